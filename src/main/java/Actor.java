@@ -1,0 +1,547 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class Actor implements Movable {
+    public static GameMap stage;
+    public Image image;
+    public byte animType;
+    public byte layer;
+    public byte animState;
+    public int id;
+    public boolean isStatic;
+    public String key;
+    public int targetX;
+    public int baseY;
+    public int screenX;
+    public int screenY;
+    public int hitWidth;
+    public int hitHeight;
+    public int tileX;
+    public int tileY;
+    public int lastTileX;
+    public int lastTileY;
+    public int speed;
+    public boolean inView;
+    public boolean alive;
+    public byte pendingDir;
+    private static byte moveSpeed = 2;
+    public byte moveStep = 6;
+    public boolean flagX;
+    public byte damageType;
+    public int damage;
+    public int damageDealt;
+    public boolean boosted;
+    public int hitPower;
+    public int evadeRate;
+    public byte facing;
+    public int knockbackDistance;
+    public int knockbackTicks;
+    public byte randomStep;
+    public int aiMode;
+    public byte zone;
+    public boolean hitSomething;
+    private int lastDeltaX;
+    public boolean tileBlocked;
+    private int lastDeltaY;
+    private int[] cachedBox = new int[4];
+    public int[] stats;
+    public boolean canBeEvaded;
+    public boolean stunned;
+    public int stunDamage;
+    public int stunTicks;
+    public int hitCount;
+    public boolean onScreen;
+    public boolean flagT;
+    public boolean flagU;
+    public static boolean flagV;
+    public boolean ignoreCollision;
+
+    public static void setStage(GameMap view) {
+        stage = view;
+    }
+
+    public static void clearStage() {
+        stage = null;
+    }
+
+    public final void setAction(byte action) {
+        animType = action;
+        updateAnimType();
+    }
+
+    public final void updateAnimType() {
+        if (animType < 20)
+            animState = GameData.itemSlots[animType - 1];
+        else if (animType >= 31 && animType <= 33) animState = GameData.itemSlots[3];
+        else if (animType == 41) animState = 5;
+        else animState = 6;
+        System.out.println(animType + " === setAnimType ==== " + animState);
+    }
+
+    public final void resetMoveStep() {
+        if (animState != 1 && animState != 4) moveStep = 6;
+        else moveStep = 0;
+    }
+
+    public final void computeHitPower() {
+        hitPower = stats[6] + stats[0];
+    }
+
+    public final void computeEvadeRate() {
+        evadeRate = stats[7] + stats[0];
+    }
+
+    public final int getScreenX() {
+        return screenX - GameMap.getViewX();
+    }
+
+    public final int getScreenY() {
+        return screenY - GameMap.getViewY();
+    }
+
+    public final void setX(int x) {
+        targetX = x;
+        screenX = targetX;
+    }
+
+    public final void setY(int y) {
+        baseY = y;
+        screenY = baseY;
+    }
+
+    public final void setFacingIfIdle(byte dir) {
+        if (knockbackTicks == 0) {
+            facing = dir;
+        }
+    }
+
+    public final void spawnAttack(int effectType, int instance, int x, int y) {
+        Effect k = new Effect();
+        k.setPosition(x, y);
+        if (effectType == 5)
+            k.configure(effectType, zone, this);
+        else k.type = effectType;
+        k.initFromEffect(GameMap.effectSlots[effectType], instance);
+        Effect.addEffect(k);
+    }
+
+    public static void spawnAttackStatic(int effectType, int instance, int x, int y) {
+        Effect k = new Effect();
+        k.setPosition(x, y);
+        k.type = effectType;
+        k.initFromEffect(GameMap.effectSlots[effectType], instance);
+        Effect.addOverlay(k);
+    }
+
+    public final void spawnStatus(int effectId, int duration, int value, byte mode) {
+        effectId += 10;
+        Skill2 k = new Skill2(effectId, this, duration, value, mode);
+        Skill2.addEffect(k);
+    }
+
+    public final boolean updateInView() {
+        if (getScreenX() >= -30 && getScreenX() <= 385 &&
+                getScreenY() >= -15 && getScreenY() <= 390)
+            inView = true;
+        else inView = false;
+        return inView;
+    }
+
+    public final void updateOnScreen() {
+        if (isStatic) {
+            onScreen = true;
+            return;
+        }
+        if (getScreenX() > -10 && getScreenX() < 355 &&
+                getScreenY() > 5 && getScreenY() < 370)
+            onScreen = true;
+        else onScreen = false;
+    }
+
+    public final void moveStep() {
+        if (knockbackTicks != 0) return;
+        int deltaX = 0;
+        int deltaY = 0;
+        int[] bounds = getBounds();
+        int[] boundsCopy = bounds;
+        bounds[0] += GameMap.getViewX();
+        boundsCopy[1] += GameMap.getViewY();
+        tileX = boundsCopy[0] / GameMap.getTileWidth();
+        tileY = boundsCopy[1] / GameMap.getTileHeight();
+        int direction = -1;
+        if (animState != 1 && animState != 4 && animState != 8) {
+            if (boosted) {
+                if (facing == 0)
+                    deltaY = moveStep;
+                else if (facing == 1)
+                    deltaY = -moveStep;
+                else if (facing == 2)
+                    deltaX = -moveStep;
+                else if (facing == 3) deltaX = moveStep;
+                boosted = false;
+            } else if (aiMode == 1 || aiMode == 6) {
+                if (pendingDir != -1) {
+                    if (pendingDir == 0)
+                        deltaY = moveSpeed;
+                    else if (pendingDir == 1)
+                        deltaY = -moveSpeed;
+                    else if (pendingDir == 2)
+                        deltaX = -moveSpeed;
+                    else if (pendingDir == 3)
+                        deltaX = moveSpeed;
+                } else {
+                    if (getZone() == 0)
+                        deltaY = randomStep;
+                    else if (getZone() == 1)
+                        deltaY = -randomStep;
+                    if (getZone() == 2)
+                        deltaX = -randomStep;
+                    else if (getZone() == 3)
+                        deltaX = randomStep;
+                }
+            }
+        } else if (boosted) {
+            boosted = false;
+        }
+        if (deltaX < 0) {
+            direction = 2;
+        } else if (deltaX > 0) {
+            direction = 3;
+            tileX = (boundsCopy[0] + boundsCopy[2]) / GameMap.getTileWidth();
+        } else if (deltaY < 0) {
+            direction = 1;
+        } else if (deltaY > 0) {
+            direction = 0;
+            tileY = (boundsCopy[1] + boundsCopy[3]) / GameMap.getTileHeight();
+        }
+        if (direction == -1) return;
+        if (direction == 0) {
+            if (baseY >= GameMap.getMapHeight() *
+                    GameMap.getTileHeight() - deltaY) return;
+        } else if (direction == 1) {
+            if (baseY <= 10) return;
+        } else if (direction == 2) {
+            if (targetX <= 10) return;
+        } else if (direction == 3) {
+            if (targetX >= GameMap.getMapWidth() *
+                    GameMap.getTileWidth() - 10) return;
+        }
+        setX(targetX + deltaX);
+        setY(baseY + deltaY);
+        boundsCopy[0] += deltaX;
+        boundsCopy[1] += deltaY;
+        int count = 0;
+        lastDeltaX = findBlockDistance((byte) direction, boundsCopy);
+        if (hitSomething) {
+            if (pendingDir != -1) {
+                pendingDir = -1;
+                switch (direction) {
+                case 0:
+                    setY(baseY - lastDeltaX);
+                    reorderByY((byte) direction, lastDeltaX);
+                    break;
+                case 1:
+                    setY(baseY + lastDeltaX);
+                    reorderByY((byte) direction, lastDeltaX);
+                    break;
+                case 2:
+                    setX(targetX + lastDeltaX);
+                    break;
+                case 3:
+                    setX(targetX - lastDeltaX);
+                    break;
+                }
+                return;
+            }
+            lastDeltaY = computeLimit((byte) direction, boundsCopy);
+            if (tileBlocked) {
+                switch (direction) {
+                case 0: {
+                    int step = MathUtil.max(lastDeltaY, lastDeltaX);
+                    setY(baseY - step);
+                    reorderByY((byte) direction, step);
+                    break;
+                }
+                case 1: {
+                    int step = MathUtil.max(lastDeltaY, lastDeltaX);
+                    setY(baseY + step);
+                    reorderByY((byte) direction, step);
+                    break;
+                }
+                case 2: {
+                    int step = MathUtil.max(lastDeltaY, lastDeltaX);
+                    setX(targetX + step);
+                    break;
+                }
+                case 3: {
+                    int step = MathUtil.max(lastDeltaY, lastDeltaX);
+                    setX(targetX - step);
+                    break;
+                }
+                }
+                return;
+            }
+            switch (direction) {
+            case 0:
+                setY(baseY - lastDeltaX);
+                reorderByY((byte) direction, lastDeltaX);
+                break;
+            case 1:
+                setY(baseY + lastDeltaX);
+                reorderByY((byte) direction, lastDeltaX);
+                break;
+            case 2:
+                setX(targetX + lastDeltaX);
+                break;
+            case 3:
+                setX(targetX - lastDeltaX);
+                break;
+            }
+        } else {
+            lastDeltaY = computeLimit((byte) direction, boundsCopy);
+            if (tileBlocked) {
+                switch (direction) {
+                case 0:
+                    setY(baseY - lastDeltaY);
+                    reorderByY((byte) direction, lastDeltaY);
+                    break;
+                case 1:
+                    setY(baseY + lastDeltaY);
+                    reorderByY((byte) direction, lastDeltaY);
+                    break;
+                case 2:
+                    setX(targetX + lastDeltaY);
+                    break;
+                case 3:
+                    setX(targetX - lastDeltaY);
+                    break;
+                }
+                return;
+            }
+            switch (direction) {
+            case 0:
+                if (tileY != lastTileY && pendingDir != -1) {
+                    setY(baseY - lastDeltaY);
+                    pendingDir = -1;
+                    reorderByY((byte) direction, lastDeltaY);
+                } else {
+                    reorderByY((byte) direction, deltaY);
+                }
+                break;
+            case 1:
+                if (tileY != lastTileY && pendingDir != -1) {
+                    setY(baseY + lastDeltaY);
+                    pendingDir = -1;
+                    reorderByY((byte) direction, lastDeltaY);
+                } else {
+                    reorderByY((byte) direction, deltaY);
+                }
+                break;
+            case 2:
+                if (tileX != lastTileX && pendingDir != -1) {
+                    setX(targetX + lastDeltaY);
+                    pendingDir = -1;
+                }
+                break;
+            case 3:
+                if (tileX != lastTileX && pendingDir != -1) {
+                    setX(targetX - lastDeltaY);
+                    pendingDir = -1;
+                }
+                break;
+            }
+        }
+    }
+
+    public final int findBlockDistance(byte direction, int[] box) {
+        int result = moveStep;
+        hitSomething = false;
+        for (int i = GameMap.activeSprites.length - 1; i >= 0; i--) {
+            Actor other = GameMap.getRole(GameMap.activeSprites[i]);
+            if (id == other.id) continue;
+            if (other.ignoreCollision || !other.alive) continue;
+            cachedBox = other.getBounds();
+            cachedBox[0] += GameMap.getViewX();
+            cachedBox[1] += GameMap.getViewY();
+            if (other.animType > 41) continue;
+            if (!Utils.boxesOverlap(box, cachedBox)) continue;
+            switch (direction) {
+            case 0:
+                result = MathUtil.min(result, MathUtil.abs(
+                        box[1] + box[3] - cachedBox[1]));
+                break;
+            case 1:
+                result = MathUtil.min(result, MathUtil.abs(
+                        box[1] - (cachedBox[1] + cachedBox[3])));
+                break;
+            case 2:
+                result = MathUtil.min(result, MathUtil.abs(
+                        box[0] - (cachedBox[0] + cachedBox[2])));
+                break;
+            case 3:
+                result = MathUtil.min(result, MathUtil.abs(
+                        box[0] + box[2] - cachedBox[0]));
+                break;
+            }
+            hitSomething = true;
+        }
+        if (hitSomething && aiMode == 1) {
+            moveTo(0, zone);
+        }
+        return result;
+    }
+
+    // keeps the sprite list sorted by y after a vertical move
+    public final void reorderByY(byte direction, int distance) {
+        if (distance == 0) return;
+        if (direction == 1) {
+            int target = 0;
+            int idx = GameMap.sprites.indexOf(this);
+            for (int i = idx - 1; i >= 0; i--) {
+                if (baseY < GameMap.getRole(i).baseY)
+                    target++;
+                else break;
+            }
+            if (target != 0)
+                Utils.moveElement(GameMap.sprites, idx, idx - target);
+        } else if (direction == 0) {
+            int target = 0;
+            int idx = GameMap.sprites.indexOf(this);
+            for (int i = idx + 1; i < GameMap.spriteCount; i++) {
+                if (baseY > GameMap.getRole(i).baseY)
+                    target++;
+                else break;
+            }
+            if (target != 0)
+                Utils.moveElement(GameMap.sprites, idx, idx + target);
+        }
+    }
+
+    public final void updateKnockback() {
+        if (knockbackTicks > 0) {
+            switch (facing) {
+            case 0:
+                screenY += knockbackDistance;
+                break;
+            case 1:
+                screenY -= knockbackDistance;
+                break;
+            case 2:
+                screenX -= knockbackDistance;
+                break;
+            case 3:
+                screenX += knockbackDistance;
+                break;
+            }
+            if (knockbackTicks == 1) {
+                knockbackDistance = 3;
+            } else if (knockbackTicks == 2) {
+                knockbackDistance = -5;
+            } else if (knockbackTicks == 3) {
+                knockbackDistance = 2;
+            } else if (knockbackTicks == 4) {
+                knockbackTicks = 0;
+                knockbackDistance = 0;
+                return;
+            }
+            knockbackTicks++;
+        }
+    }
+
+    public abstract void update();
+
+    public abstract void applyDamage(int amount);
+
+    public final void setAttackParams(byte effectType, int damage) {
+        damageType = effectType;
+        this.damage = damage;
+    }
+
+    public static boolean rollHit(int chance, int penalty) {
+        if (Utils.randomInt(100) <=
+                (chance - penalty)) return true;
+        return false;
+    }
+
+    public static boolean rollChance(int chance) {
+        if (Utils.randomInt(100) <=
+                chance) return true;
+        return false;
+    }
+
+    public final boolean rollIfEnabled(int chance) {
+        if (!canBeEvaded) return false;
+        if (Utils.randomInt(100) <=
+                chance) return true;
+        return false;
+    }
+
+    public final void startStun(int amount) {
+        if (!stunned) {
+            spawnAttack(5, 0, targetX, baseY);
+        }
+        stunned = true;
+        stunDamage = amount - (amount * stats[11] / 100);
+        stunTicks = 300;
+    }
+
+    public final void updateStun() {
+        if (!stunned) return;
+        if (stunTicks > 0) {
+            if ((stunTicks % 30) == 0) {
+                applyDamage(-stunDamage);
+                FloatText text = new FloatText(2, 1, getScreenX(),
+                        getScreenY() - 20, stunDamage, 33);
+                FloatText.addText(text);
+            }
+            stunTicks--;
+        } else {
+            stunned = false;
+        }
+    }
+
+    public final void attack() {
+        damageDealt = 0;
+        if (damageType == 0) {
+            if (damage > stats[3])
+                damageDealt = Utils.randomInt(damage - stats[3]) +
+                        (damage - stats[3]);
+            else damageDealt = 1;
+        } else {
+            System.out.println("magic attack : " + damage);
+            if (damage > stats[damageType])
+                damageDealt = Utils.randomInt(damage -
+                        stats[damageType]) + (damage - stats[damageType]);
+            else damageDealt = 1;
+        }
+        if (boosted) damageDealt *= 2;
+        applyDamage(-damageDealt);
+    }
+
+    public final void addMagic(int amount) {
+        if (13 < stats.length)
+            stats[13] += amount;
+    }
+
+    public final int getMagic() {
+        if (13 < stats.length)
+            return stats[13];
+        return 0;
+    }
+
+    public abstract int computeLimit(byte direction, int[] box);
+
+    public abstract void handleMessage(Stage message);
+
+    public abstract void moveTo(int i, int p);
+
+    public abstract void reset();
+
+    public abstract void draw(Graphics g);
+
+    public byte getZone() {
+        return zone;
+    }
+
+    public abstract int[] getBounds();
+}

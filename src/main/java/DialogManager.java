@@ -1,0 +1,1699 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class DialogManager {
+    public GameCanvas canvas;
+    public GameMap world;
+
+    public static int targetState;
+    public static int currentState;
+    public static boolean paused;
+    public static Image[] images;
+
+    private static int frameTick;
+    public static long lastActionTime;
+
+    private int rowHeight;
+    private int itemCount;
+    private int visibleCount;
+    public static int menuLength;
+    private Frame cursor;
+    private Frame[] selectors;
+    private int menuDepth;
+
+    private static byte SLOT_OPERA = 0;
+    private static byte SLOT_EQUIP = 1;
+    private static byte SLOT_SKILL = 2;
+    private byte[] selectorSlots = new byte[3];
+    private byte loadedState;
+    private byte pendingState;
+    public byte visibleRows;
+    private boolean subListOpen;
+    private boolean operaOpen;
+    private byte menuGroup;
+    private byte operaCount;
+    private int selectedIndex;
+    private boolean pickingItem;
+    private boolean equipPicking;
+    public static int[] equipSlots = new int[4];
+    public static Item[] equipItems;
+    public static boolean dialogOpen;
+    public static SpeechBubble dialog;
+    public static int dialogTicks;
+    public static boolean menuActive;
+    public static GameScene player;
+    public byte savedMode;
+    public int savedX;
+    public int savedY;
+    private Equipment selectedEntry;
+    private byte[] skillIcons;
+    private boolean attrEditing;
+    private int[] savedAttrs;
+
+    public DialogManager(GameCanvas owner) {
+        canvas = owner;
+        world = new GameMap();
+        currentState = -1;
+        loadedState = -1;
+        setTargetState(41);
+    }
+
+    public final void shutdown() {
+        if (world != null) {
+            world.closeMap();
+        }
+        Actor.clearStage();
+    }
+
+    private static void setTargetState(int newState) {
+        targetState = newState;
+    }
+
+    public final void leaveState() {
+        if (targetState == currentState) {
+            return;
+        }
+
+        switch (currentState) {
+            case 12:
+                closeGameMenu();
+                return;
+            case 13:
+                exitMessageMenu();
+                break;
+            case 41:
+                break;
+            default: {
+                return;
+            }
+        }
+    }
+
+    public final void enterTargetState() {
+        if (targetState == currentState) {
+            return;
+        }
+
+        switch (targetState) {
+            case 12:
+                initGameMenu();
+                break;
+            case 13:
+                initMessageMenu();
+                break;
+            case 41:
+                resumeGame();
+        }
+
+        currentState = targetState;
+    }
+
+    public final void tick() {
+        frameTick++;
+        if (frameTick > 5000) {
+            frameTick = 0;
+        }
+        switch (currentState) {
+            case 12:
+                refresh();
+                break;
+            case 41:
+                tickMap();
+                break;
+            default: {
+                return;
+            }
+        }
+    }
+
+    public final void paint(Graphics g) {
+        try {
+            switch (currentState) {
+                case 12:
+                    paintGameMenu(g);
+                    return;
+                case 13:
+                    paintMap(g);
+                    break;
+                case 41:
+                    paintMap(g);
+                    return;
+                default: {
+                    return;
+                }
+            }
+
+        } catch (Exception e) {
+            System.out.println((new StringBuffer("game paint err : ")).append(currentState).toString());
+            e.printStackTrace();
+        }
+    }
+
+    public final void keyPressed(int code) {
+        switch (currentState) {
+            case 12:
+                handleMenuKey(code);
+                return;
+            case 13:
+                handleConfirmKey(code);
+                break;
+            case 41:
+                handleMapKey(code);
+                return;
+            default: {
+                return;
+            }
+        }
+    }
+
+    public final void keyHeld(int code) {
+        switch (currentState) {
+            case 41:
+                handleMapAction(code);
+                break;
+            default: {
+                return;
+            }
+        }
+    }
+
+    private void resumeGame() {
+        canvas.clearHints();
+        paused = false;
+        menuActive = true;
+    }
+
+    public final void loadMap() {
+        world.loadMap((new StringBuffer("map")).append(GameMap.mapName).toString());
+    }
+
+    private void tickMap() {
+        if (paused) {
+            return;
+        } else {
+            world.updateMap();
+            return;
+        }
+    }
+
+    private void paintMap(Graphics g) {
+        g.setClip(0, 0, 360, 360);
+        g.setColor(0);
+        g.fillRect(0, 0, 360, 360);
+        world.drawMap(g);
+        if (GameMap.dialog.cutscene != null && GameMap.dialog.cutscene.type == 6) {
+            return;
+        }
+
+        paintHud(g);
+    }
+
+    private void paintHud(Graphics g) {
+        g.setClip(0, 320, 360, 40);
+        g.drawImage(images[0], 0, GameData.panelY, 0);
+        g.drawImage(images[0], GameData.panelX, GameData.panelY, 0);
+        g.drawImage(images[2], GameData.titleX, GameData.footerY, 0);
+        int hpBar = (GameMap.player.hp * 90) / GameMap.player.attrs[12];
+        g.setColor(GameData.colors[5]);
+        g.drawLine(GameData.titleX + 3, GameData.footerY + 2, GameData.titleX + 3 + hpBar, GameData.footerY + 2);
+        for (int i = 0; i < GameData.gradeCount; i++) {
+            int x = GameData.listStartX + GameData.panelSizes[1][0] * i;
+            g.drawImage(images[1], x, GameData.listY, 0);
+            paintSlotIcon(g, x, GameData.listY, i);
+            g.drawRegion(images[16], i * GameData.margins[0], 0, GameData.margins[0], GameData.margins[1], 0, x + GameData.panelSizes[1][0] - GameData.margins[0], GameData.listY, 0);
+        }
+
+        int bossH = (GameData.panelSizes[3][1] * GameMap.getPlayerWidth()) / GameMap.getPlayerX();
+        g.setClip(GameData.offsetX, GameData.contentY + (GameData.panelSizes[3][1] - bossH), GameData.panelSizes[3][0] >> 1, bossH);
+        g.drawImage(images[3], GameData.offsetX, GameData.contentY, 0);
+        int capH = (GameData.panelSizes[3][1] * GameMap.getPlayerHeight()) / GameMap.getPlayerY();
+        g.setClip(GameData.contentX, GameData.contentY + (GameData.panelSizes[3][1] - capH), GameData.panelSizes[3][0] >> 1, capH);
+        g.drawImage(images[3], GameData.contentX - (GameData.panelSizes[3][0] >> 1), GameData.contentY, 0);
+        if (GameMap.player.attrs[13] > 0) {
+            if (frameTick % 15 < 7) {
+                paintSkillSlot(g, 1);
+            } else {
+                paintSkillSlot(g, 2);
+            }
+        } else {
+            paintSkillSlot(g, 0);
+        }
+        paintSkillSlot(g, 3);
+    }
+
+    private static void paintSkillSlot(Graphics g, int index) {
+        int oy = 360 - GameData.panelSizes[4][1];
+        int ox;
+        if (index < 3) {
+            ox = 0;
+        } else {
+            ox = 360 - GameData.panelSizes[4][0];
+        }
+        g.setClip(ox, oy, GameData.panelSizes[4][0], GameData.panelSizes[4][1]);
+        g.drawImage(images[4], ox - GameData.panelSizes[4][0] * index, oy, 0);
+    }
+
+    private void handleMapKey(int keyCode) {
+        if (paused) {
+            return;
+        }
+        if (GameMap.dialog.messageBox != null) {
+            GameMap.dialog.messageBox.keyPressed(keyCode);
+            return;
+        }
+        if (GameMap.dialog.choiceBox != null) {
+            GameMap.dialog.choiceBox.keyPressed(keyCode);
+            return;
+        }
+        if (GameMap.dialog.playerControl || !GameMap.dialog.scriptRunning) {
+            if (GameMap.menuOpen) {
+                GameMap.menu.keyPressed(keyCode);
+                return;
+            }
+            if (menuActive) {
+                if (dialogOpen) {
+                    System.out.println("controlMainSprite dialog =================");
+                    world.onTileEvent(1, keyCode);
+                    return;
+                } else {
+                    world.onTileEvent(1, keyCode);
+                }
+            }
+            if (!(GameMap.mapName.equals("03") || GameMap.player.actionState != 0 && GameMap.player.actionState != 1)) {
+                if (keyCode == 7) {
+                    targetState = 12;
+                } else if (keyCode == 3) {
+                    targetState = 13;
+                }
+            }
+        }
+    }
+
+    private void handleMapAction(int keyCode) {
+        if (paused) {
+            return;
+        }
+        if (keyCode != -100 && !GameMap.dialog.playerControl && GameMap.dialog.scriptRunning) {
+            GameMap.player.release();
+            return;
+        }
+        if (GameMap.dialog.messageBox != null) {
+            GameMap.player.release();
+            return;
+        }
+        if (GameMap.dialog.choiceBox != null) {
+            GameMap.player.release();
+            return;
+        }
+        if (GameMap.menuOpen) {
+            GameMap.player.release();
+            return;
+        }
+        if (menuActive) {
+            GameMap.onPlayerEvent(1, keyCode);
+        }
+    }
+
+    private void startState(int newState) {
+        canvas.clearHints();
+        paused = false;
+        targetState = newState;
+        menuActive = true;
+    }
+
+    private static void suspend() {
+        paused = true;
+        GameCanvas.soundState = 0;
+        GameMap.saveMapState();
+        menuActive = false;
+    }
+
+    private void initGameMenu() {
+        System.out.println("init game menu===========");
+        suspend();
+        canvas.clearHints();
+        frameTick = 0;
+        canvas.slotWidth = 360;
+        canvas.slotHeight = 360;
+        pendingState = 1;
+        menuLength = GameStrings.menuTabs.length;
+        cursor = new Frame(0, menuLength, menuLength, true);
+        selectors = new Frame[3];
+        player = GameMap.player;
+        savedMode = player.getFacing();
+        savedX = player.x;
+        savedY = player.y;
+        player.setAction(0, (byte) 0);
+        player.setX(GameData.hitOffsetX + 118 + GameMap.getViewX());
+        player.setY(GameData.hitOffsetY + 82 + GameMap.getViewY());
+    }
+
+    private void layoutMenu() {
+        if (loadedState == pendingState) {
+            return;
+        }
+
+        subListOpen = false;
+        switch (pendingState) {
+            case 1:
+                // GAMEMENU_MAIN
+                player.setAction(0, (byte) 0);
+                itemCount = 3;
+                visibleCount = 3;
+                break;
+            case 2:
+                // GAMEMENU_ITEM
+                visibleCount = (byte) ((96) / GameData.lineHeight);
+                if (visibleCount > 6) {
+                    visibleCount = 6;
+                }
+                itemCount = 6;
+                break;
+            case 3:
+                // GAMEMENU_BAG
+                visibleRows = (byte) ((145) / GameData.lineHeight);
+                itemCount = Item.itemList.size();
+                visibleCount = visibleRows - 1;
+                break;
+            case 4:
+                // GAMEMENU_SKILL
+                visibleRows = (byte) ((140) / GameData.lineHeight);
+                itemCount = Skill3.activeSkills.size();
+                System.out.println((new StringBuffer("GAMEMENU_SKILL length ======== ")).append(itemCount).toString());
+                visibleCount = visibleRows;
+                break;
+            case 5: {
+                // GAMEMENU_TASK
+                rowHeight = GameData.fontHeight + 4;
+                int count = 0;
+                for (int i = Quest.quests.size() - 1; i >= 0; i--) {
+                    Quest quest;
+                    if ((quest = (Quest) Quest.quests.elementAt(i)).state != 0) {
+                        count++;
+                    }
+                }
+                itemCount = count;
+
+                visibleCount = GameData.labelOffsetY / rowHeight;
+                break;
+            }
+            case 6:
+                // GAMEMENU_OPTION
+                itemCount = GameStrings.pauseMenuItems.length;
+                visibleCount = itemCount;
+                break;
+        }
+        selectors[0] = new Frame(0, itemCount, visibleCount, true);
+        menuDepth = 0;
+        for (int i = 0; i < 15; i++) {
+            if (GameData.flagTable[pendingState - 1][i]) {
+                if (Resources.stateImages[i] == null) {
+                    Resources.stateImages[i] = GameCanvas.resourceLoader.loadImage((new StringBuffer("stateui")).append(i).toString());
+                }
+            } else {
+                Resources.stateImages[i] = null;
+            }
+        }
+        loadedState = pendingState;
+    }
+
+    private void openOperaMenu() {
+        operaOpen = true;
+        System.out.println((new StringBuffer("initOperaMenu : ")).append(operaCount).toString());
+        operaCount = (byte) GameData.operaOptions[menuGroup].length;
+        menuDepth++;
+        selectors[menuDepth] = new Frame(0, operaCount, operaCount, false);
+        selectorSlots[SLOT_OPERA] = (byte) menuDepth;
+    }
+
+    private void closeOperaMenu() {
+        operaOpen = false;
+        menuDepth--;
+    }
+
+    private void setSelection(byte group, int idx) {
+        menuGroup = group;
+        selectedIndex = idx;
+    }
+
+    public static void clampSelector(Frame sel) {
+        sel.count--;
+        if (sel.selected > sel.count) {
+            sel.selected = sel.count;
+            if (sel.selected <= 0) {
+                sel.selected = 1;
+            }
+        }
+        if (sel.count - (sel.top - 1) < sel.visible && sel.top > 1) {
+            sel.top--;
+        }
+    }
+
+    public static void clearEquipSlot(int itemId) {
+        for (int i = equipSlots.length - 1; i >= 0; i--) {
+            if (itemId == equipSlots[i]) {
+                equipSlots[i] = 0;
+            }
+        }
+    }
+
+    private void useItem() {
+        if (player.getFreePoints() <= 0) {
+            return;
+        }
+
+        beginAttrEdit();
+        switch (selectors[menuDepth].selected) {
+            case 1:
+                player.addStrength(1);
+                break;
+            case 2:
+                player.addAgility(1);
+                break;
+            case 3:
+                player.addIntellect(1);
+                break;
+        }
+        player.addFreePoints(-1);
+    }
+
+    private void closeGameMenu() {
+        System.out.println("close game menu =====");
+        GameCanvas.soundState = 2;
+        clearStateImages();
+        loadedState = -1;
+        player.setAction(0, savedMode);
+        player.facing = savedMode;
+        player.setX(savedX);
+        player.setY(savedY);
+        player = null;
+        selectors = null;
+        cursor = null;
+    }
+
+    private static void clearStateImages() {
+        for (int i = 0; i < 15; i++) {
+            Resources.stateImages[i] = null;
+        }
+    }
+
+    private void refresh() {
+        canvas.setHintFlag(1);
+        canvas.setHintFlag(2);
+        layoutMenu();
+    }
+
+    private void paintGameMenu(Graphics g) {
+        GameCanvas.drawTiledPanel(g, Resources.backgrounds[0], 0, 0, canvas.slotWidth, canvas.slotHeight);
+        paintItemList(g);
+        switch (loadedState) {
+            case 1:
+                paintMainMenu(g);
+                break;
+            case 2:
+                paintItemMenu(g);
+                break;
+            case 3:
+                paintBagMenu(g);
+                break;
+            case 4:
+                paintSkillList(g);
+                break;
+            case 5:
+                paintTaskMenu(g);
+                break;
+            case 6:
+                paintOptionList(g);
+                break;
+        }
+        if (operaOpen) {
+            paintOperaMenu(g);
+        }
+    }
+
+    public static void openDialog(byte type, String text, int x, int y, int w, int h, int mode) {
+        dialogOpen = true;
+        dialogTicks = 0;
+        dialog = new SpeechBubble(type, text, x, y, w, h, mode);
+    }
+
+    public static void closeDialog(boolean instant) {
+        if (dialog == null) {
+            return;
+        }
+
+        if (dialog.type == 23) {
+            return;
+        }
+
+        if (!instant) {
+            dialog.reset();
+            dialog = null;
+            dialogOpen = false;
+            return;
+        } else {
+            dialog.dismiss(instant);
+            return;
+        }
+    }
+
+    public final void handleDialogKey(int keyCode) {
+        if (keyCode == 2) {
+            dialog.prevPage();
+        } else if (keyCode == 8) {
+            dialog.nextPage();
+        }
+        if (pickingItem) {
+            if (keyCode == 7) {
+                if (selectedIndex != -1) {
+                    Item item;
+                    if ((item = (Item) Item.itemList.elementAt(selectedIndex)).itemId == 0) {
+                        if (GameMap.dialog.getFlag((byte) 0) < 5) {
+                            openDialog((byte) 31, null, 100, 155, 160, 50, 0);
+                            pickingItem = false;
+                            closeOperaMenu();
+                            return;
+                        }
+                    }
+                    if (item.group == 3) {
+                        player.unequip((Equipment) item);
+                    }
+                    Item.removeAt(selectedIndex);
+                    if (loadedState == 2) {
+                        clampSelector(selectors[selectorSlots[SLOT_SKILL]]);
+                    } else {
+                        clearEquipSlot(item.itemId);
+                        clampSelector(selectors[0]);
+                    }
+                    pickingItem = false;
+                    closeOperaMenu();
+                    dialogOpen = false;
+                    return;
+                }
+            } else if (keyCode == 3) {
+                pickingItem = false;
+                return;
+            }
+        } else if (equipPicking) {
+            if (keyCode == 4) {
+                selectors[menuDepth].handleKey(keyCode);
+                return;
+            } else if (keyCode == 6) {
+                selectors[menuDepth].handleKey(keyCode);
+                return;
+            } else if (keyCode == 7) {
+                if (selectedIndex != -1) {
+                    if (loadedState == 4) {
+                        Skill3 skill = (Skill3) Skill3.activeSkills.elementAt(selectedIndex);
+                        if (equipSlots[selectors[menuDepth].selected - 1] != 1000 + skill.skillId) {
+                            if (equipSlots[selectors[menuDepth].selected - 1] != 0) {
+                                GameMap.releaseMagicEffect(selectors[menuDepth].selected - 1);
+                            }
+                            GameMap.loadMagicEffect(Skill3.indexOf(skill.skillId));
+                        }
+                        equipSlots[selectors[menuDepth].selected - 1] = 1000 + skill.skillId;
+                        return;
+                    } else {
+                        Item item = (Item) Item.itemList.elementAt(selectedIndex);
+                        equipSlots[selectors[menuDepth].selected - 1] = item.itemId;
+                        equipItems[selectors[menuDepth].selected - 1] = item;
+                        return;
+                    }
+                }
+            } else if (keyCode == 3) {
+                menuDepth--;
+                equipPicking = false;
+                return;
+            }
+        } else if (dialog.type != 2) {
+            if (dialog.type == 20) {
+                if (keyCode == 7) {
+                    returnToTitle();
+                    return;
+                }
+            } else if (dialog.type == 22) {
+                if (keyCode == 7) {
+                    if (!Resources.inSafeZone && !GameCanvas.unlockedE) {
+                        openDialog((byte) 39, "\u975e\u5b89\u5168\u533a\u65e0\u6cd5\u5b58\u6863\uff0c\u662f\u5426\u5f00\u542f\u5373\u65f6\u5b58\u6863\u529f\u80fd\uff1f", 90, 140, 180, 80, 0);
+                        return;
+                    }
+                    openDialog((byte) 23, null, 100, 155, 160, 50, 0);
+                    GameCanvas.persistAll();
+                    return;
+                }
+            } else if (dialog.type == 26) {
+                if (keyCode == 7) {
+                    GameCanvas.setSaveSlot(GameCanvas.selectedIndex - 1);
+                    lastActionTime = System.currentTimeMillis();
+                    GameCanvas.loadGame(GameCanvas.getSaveSlot());
+                    GameCanvas.setScene(11);
+                    return;
+                }
+            } else if (dialog.type == 27) {
+                if (keyCode == 7) {
+                    GameCanvas.setSaveSlot(GameCanvas.selectedIndex - 1);
+                    GameCanvas.newSaveSlot(GameCanvas.getSaveSlot());
+                    GameCanvas.setScene(17);
+                    return;
+                }
+            } else if (dialog.type == 3
+                    || dialog.type == 29
+                    || dialog.type == 30
+                    || dialog.type == 31) {
+                closeDialog(true);
+                return;
+            } else if (dialog.type == 33) {
+                if (keyCode == 7) {
+                    int mapIndex = getDialogSelection();
+                    Item item;
+                    boolean consumed;
+                    if ((consumed = Item.use(item = (Item) Item.itemList.elementAt(selectedIndex))) && item.count <= 0) {
+                        clearEquipSlot(item.itemId);
+                        Item.removeAt(selectedIndex);
+                        clampSelector(selectors[0]);
+                    }
+                    GameMap.mapName = GameStrings.mapData[mapIndex][0];
+                    GameMap.dialog.changeMap(GameMap.mapName, GameStrings.mapCoordinates[mapIndex][0], GameStrings.mapCoordinates[mapIndex][1]);
+                    return;
+                }
+                dialog.options.handleKey(keyCode);
+                return;
+            } else if (dialog.type == 34) {
+                if (keyCode == 7) {
+                    closeDialog(false);
+                    cancelAttrEdit();
+                    return;
+                }
+                if (keyCode == 3) {
+                    commitAttrEdit();
+                    return;
+                }
+            } else if (dialog.type == 39) {
+                if (keyCode == 7) {
+                    GameCanvas.setChapter(6);
+                    closeDialog(false);
+                    return;
+                } else if (keyCode == 3) {
+                    closeDialog(false);
+                    return;
+                }
+            } else if (dialog.type == 40
+                    || dialog.type == 41
+                    || dialog.type == 42) {
+                if (keyCode == 7 || keyCode == 3) {
+                    closeDialog(true);
+                    return;
+                }
+            }
+        }
+    }
+
+    public static int getDialogSelection() {
+        int index = 0;
+        switch (dialog.options.selected) {
+            case 1:
+                index = 5;
+                break;
+            case 2:
+                index = 8;
+                break;
+            case 3:
+                index = 11;
+                break;
+        }
+        return index;
+    }
+
+    private static void returnToTitle() {
+        closeDialog(false);
+        GameMap.player.release();
+        GameMap.player = null;
+        Item.clearAll();
+        Skill3.clearActive();
+        CreditsScroller.clear();
+        Quest.clearAll();
+        GameMap.dialog.reset();
+        GameMap.dialog.clear();
+        equipItems = null;
+        Buff.clearAll();
+        GameCanvas.gameStarted = false;
+        GameCanvas.setScene(-4);
+    }
+
+    public static void updateDialog() {
+        if (dialog == null) {
+            return;
+        }
+
+        dialogTicks++;
+        if (dialog.type == 23) {
+            if (dialogTicks == 10) {
+                openDialog((byte) 24, null, 110, 160, 140, 40, 0);
+            }
+        } else if (dialog.type == 24) {
+            if (dialogTicks == 25) {
+                closeDialog(true);
+            }
+        }
+        dialog.tick();
+        if (!dialogOpen) {
+            dialog = null;
+        }
+    }
+
+    public static void paintDialog(Graphics g) {
+        if (dialog == null) {
+            System.out.println("dlg is null ================ ");
+            return;
+        } else {
+            dialog.paint(g);
+            return;
+        }
+    }
+
+    private void paintItemList(Graphics g) {
+        paintBackground(g);
+        for (int i = 0; i < menuLength; i++) {
+            if (i == cursor.selected - 1) {
+                g.drawRegion(Resources.stateImages[6], 0, i * GameData.labelSize[1], GameData.labelSize[0], GameData.labelSize[1], 0, GameData.hitOffsetX + GameData.tabOrigin[0] + i * GameData.labelSize[0],
+                        GameData.hitOffsetY + GameData.tabOrigin[1], 0);
+            } else {
+                g.drawRegion(Resources.stateImages[6], 0, (menuLength + i) * GameData.labelSize[1], GameData.labelSize[0], GameData.labelSize[1], 0, GameData.hitOffsetX + GameData.tabOrigin[0]
+                        + i * GameData.labelSize[0], GameData.hitOffsetY + GameData.tabOrigin[1], 0);
+            }
+        }
+
+    }
+
+    public static void paintBackground(Graphics g) {
+        for (int i = 0; i < 13; i++) {
+            for (int j = 0; j < 11; j++) {
+                if (i == 0) {
+                    if (j == 0) {
+                        g.drawRegion(Resources.stateImages[0], 0 * GameData.slotSize[0], 0, GameData.slotSize[0], GameData.slotSize[1], 0, GameData.hitOffsetX, GameData.hitOffsetY, 0);
+                    } else if (j == 10) {
+                        g.drawRegion(Resources.stateImages[0], 2 * GameData.slotSize[0], 0, GameData.slotSize[0], GameData.slotSize[1], 0, GameData.hitOffsetX + j * GameData.slotSize[0], GameData.hitOffsetY, 0);
+                    } else {
+                        g.drawRegion(Resources.stateImages[0], 1 * GameData.slotSize[0], 0, GameData.slotSize[0], GameData.slotSize[1], 0, GameData.hitOffsetX + j * GameData.slotSize[0], GameData.hitOffsetY, 0);
+                    }
+                } else if (i == 11) {
+                    if (j == 0) {
+                        g.drawRegion(Resources.stateImages[0], 5 * GameData.slotSize[0], 0, GameData.slotSize[0], GameData.slotSize[1], 0, GameData.hitOffsetX, GameData.hitOffsetY + i * GameData.slotSize[0], 0);
+                    } else if (j == 10) {
+                        g.drawRegion(Resources.stateImages[0], 7 * GameData.slotSize[0], 0, GameData.slotSize[0], GameData.slotSize[1], 0, GameData.hitOffsetX + j * GameData.slotSize[0], GameData.hitOffsetY
+                                + i * GameData.slotSize[0], 0);
+                    } else {
+                        g.drawRegion(Resources.stateImages[0], 6 * GameData.slotSize[0], 0, GameData.slotSize[0], GameData.slotSize[1], 0, GameData.hitOffsetX + j * GameData.slotSize[0], GameData.hitOffsetY
+                                + i * GameData.slotSize[0], 0);
+                    }
+                } else if (i > 1 && i < 11) {
+                    if (j == 0) {
+                        if (i % 2 == 0) {
+                            g.drawRegion(Resources.stateImages[0], 3 * GameData.slotSize[0], 0, GameData.slotSize[0], GameData.slotSize[1], 0, GameData.hitOffsetX, GameData.hitOffsetY + i * GameData.slotSize[0], 0);
+                        }
+                    } else if (j == 10) {
+                        if (i % 2 == 0) {
+                            g.drawRegion(Resources.stateImages[0], 4 * GameData.slotSize[0], 0, GameData.slotSize[0], GameData.slotSize[1], 0, GameData.hitOffsetX + j * GameData.slotSize[0], GameData.hitOffsetY
+                                    + i * GameData.slotSize[0], 0);
+                        }
+                    } else {
+                        g.drawRegion(Resources.stateImages[0], 6 * GameData.slotSize[0], 0, GameData.slotSize[0], GameData.slotSize[0], 0, GameData.hitOffsetX + j * GameData.slotSize[0], GameData.hitOffsetY
+                                + i * GameData.slotSize[0], 0);
+                    }
+                }
+            }
+        }
+
+    }
+
+    private void paintMainMenu(Graphics g) {
+        byte hitOffset = 0;
+        for (int i = 0; i <= 3; i++) {
+            g.drawRegion(Resources.stateImages[7], 0, (hitOffset + i) * GameData.cursorSize[1], GameData.cursorSize[0], GameData.cursorSize[1], 0, GameData.hitOffsetX
+                    + GameData.slotPositions[hitOffset + i][0], GameData.hitOffsetY + GameData.slotPositions[hitOffset + i][1], 0);
+            SpriteDrawer.drawNumber(g, (byte) 3, GameData.hitOffsetX + GameData.slotPositions[hitOffset + i][0] + 30, GameData.hitOffsetY + GameData.slotPositions[hitOffset + i][1] + 4,
+                    GameData.dimensions[3][0], GameData.dimensions[3][1], String.valueOf(player.attrs[GameData.frameMap[i]]), 0);
+            if (i > 0) {
+                if (player.getFreePoints() > 0) {
+                    g.drawRegion(Resources.stateImages[2], 0, 0, 10, 10, 0, GameData.hitOffsetX + GameData.slotPositions[hitOffset + i][0] + 50, GameData.hitOffsetY + GameData.slotPositions[hitOffset + i][1]
+                            + 2, 0);
+                } else {
+                    g.drawRegion(Resources.stateImages[2], 10, 0, 10, 10, 0, GameData.hitOffsetX + GameData.slotPositions[hitOffset + i][0] + 50, GameData.hitOffsetY + GameData.slotPositions[hitOffset + i][1]
+                            + 2, 0);
+                }
+            }
+        }
+
+        if (player.getFreePoints() > 0) {
+            g.drawImage(Resources.stateImages[3], GameData.hitOffsetX + GameData.slotPositions[hitOffset + selectors[0].selected][0] + 46, GameData.hitOffsetY
+                    + GameData.slotPositions[hitOffset + selectors[0].selected][1] - 2, 0);
+        }
+        g.drawImage(Resources.stateImages[8], GameData.hitOffsetX + GameData.bannerSize[0], GameData.hitOffsetY + GameData.bannerSize[1], 0);
+        SpriteDrawer.drawNumber(g, (byte) 3, GameData.hitOffsetX + GameData.bannerSize[0] + 45, GameData.hitOffsetY + GameData.bannerSize[1] + 4, GameData.dimensions[3][0],
+                GameData.dimensions[3][1], String.valueOf(player.attrs[13]), 0);
+        for (int i = 0; i < 3; i++) {
+            g.drawRegion(Resources.stateImages[5], 0, GameData.buttonSize[1] * i, GameData.buttonSize[0], GameData.buttonSize[1], 0, GameData.hitOffsetX + GameData.tabPositions[i][0], GameData.hitOffsetY
+                    + GameData.tabPositions[i][1], 0);
+            SpriteDrawer.drawGlyph(g, 4, '/', GameData.hitOffsetX + 103, GameData.hitOffsetY + GameData.tabPositions[i][1] + 1, GameData.dimensions[4][0], GameData.dimensions[4][1]);
+            boolean showDashes = false;
+            int current;
+            if (i == 0) {
+                current = GameMap.getPlayerWidth();
+            } else if (i == 1) {
+                current = GameMap.getPlayerHeight();
+            } else {
+                current = GameMap.getPlayerLevel();
+                showDashes = player.isLevelCapped();
+            }
+            if (showDashes) {
+                g.setColor(0xFFFFFF);
+                g.drawString("--", GameData.hitOffsetX + 110, GameData.hitOffsetY + GameData.tabPositions[2][1] - (GameData.fontHeight - 7 >> 1), 0);
+                g.drawString("--", GameData.hitOffsetX + 101, GameData.hitOffsetY + GameData.tabPositions[2][1] - (GameData.fontHeight - 7 >> 1), 24);
+            } else {
+                SpriteDrawer.drawNumber(g, (byte) 4, GameData.hitOffsetX + 110, GameData.hitOffsetY + GameData.tabPositions[i][1] + 1, GameData.dimensions[4][0], GameData.dimensions[4][1],
+                        String.valueOf(player.attrs[GameData.layerIds[i]]), 0);
+
+                SpriteDrawer.drawNumber(g, (byte) 4, GameData.hitOffsetX + 101, GameData.hitOffsetY + GameData.tabPositions[i][1] + 1, GameData.dimensions[4][0], GameData.dimensions[4][1],
+                        String.valueOf(current), 24);
+            }
+        }
+
+        paintStatusBars(g);
+        player.updateAnimation();
+        player.paint(g);
+    }
+
+    private void paintStatusBars(Graphics g) {
+        if (selectedEntry != null) {
+            if (selectedEntry.kind == 0) {
+                skillIcons = GameData.weaponSlots;
+            } else if (selectedEntry.kind < 5) {
+                skillIcons = GameData.armorSlots;
+            } else if (selectedEntry.kind == 5) {
+                skillIcons = GameData.shieldSlots;
+            }
+
+        }
+        for (int i = 4; i < 10; i++) {
+            g.drawRegion(Resources.stateImages[7], 0, (0 + i) * GameData.cursorSize[1], GameData.cursorSize[0], GameData.cursorSize[1], 0, GameData.hitOffsetX + GameData.slotPositions[0 + i][0],
+                    GameData.hitOffsetY + GameData.slotPositions[0 + i][1], 0);
+            SpriteDrawer.drawNumber(g, (byte) 3, GameData.hitOffsetX + GameData.slotPositions[0 + i][0] + 43,
+                    GameData.hitOffsetY + GameData.slotPositions[0 + i][1] + 3, GameData.dimensions[3][0], GameData.dimensions[3][1], String.valueOf(player.attrs[GameData.frameMap[i]]), 24);
+            if (subListOpen) {
+                paintAttrDelta(g, i - 4, GameData.hitOffsetX + GameData.slotPositions[0 + i][0] + 46, GameData.hitOffsetY + GameData.slotPositions[0 + i][1] + 3);
+            }
+        }
+
+        g.setColor(GameData.colors[0]);
+        for (int i = 0; i < 4; i++) {
+            int j = GameData.hitOffsetX + 16;
+            int k = GameData.hitOffsetY + GameData.slotPositions[4][1] + i * GameData.rowSize[1] - 1;
+            g.drawLine(j, k, j + 144, k);
+        }
+
+        for (int i = 0; i < 4; i++) {
+            g.drawRegion(Resources.stateImages[1], i * GameData.tabSize[0], 0, GameData.tabSize[0], GameData.tabSize[1], 0, GameData.hitOffsetX + 20 + i * 35, GameData.hitOffsetY + 178, 0);
+            SpriteDrawer.drawNumber(g, (byte) 3, GameData.hitOffsetX + 20 + i * 35 + 9, GameData.hitOffsetY + 178 + 3, GameData.dimensions[3][0], GameData.dimensions[3][1],
+                    String.valueOf(player.attrs[GameData.paletteIds[i]]), 20);
+            if (subListOpen) {
+                paintAttrDelta(g, i + 10 - 4, GameData.hitOffsetX + 20 + i * 35 + 20, GameData.hitOffsetY + 178 + 3);
+            }
+        }
+
+    }
+
+    private void paintAttrDelta(Graphics g, int slot, int x, int y) {
+        if (selectedEntry == null) {
+            return;
+        }
+        if (skillIcons[slot] < 0) {
+            return;
+        }
+        byte selectedValue = selectedEntry.stats[skillIcons[slot]];
+        byte equippedValue;
+        if (player.equipSlots[selectedEntry.kind] == null) {
+            equippedValue = 0;
+        } else {
+            equippedValue = player.equipSlots[selectedEntry.kind].stats[skillIcons[slot]];
+        }
+        if (equippedValue < selectedValue) {
+            g.drawRegion(Resources.stateImages[12], (frameTick % 3) * GameData.borderSize[0], 0, GameData.borderSize[0], GameData.borderSize[1], 0, x, y, 0);
+            SpriteDrawer.drawNumber(g, (byte) 3, x + 4, y, GameData.dimensions[3][0], GameData.dimensions[3][1], String.valueOf(selectedValue - equippedValue), 0);
+        } else if (equippedValue > selectedValue) {
+            g.drawRegion(Resources.stateImages[12], (frameTick % 3) * GameData.borderSize[0], GameData.borderSize[1], GameData.borderSize[0], GameData.borderSize[1], 0, x, y, 0);
+            SpriteDrawer.drawNumber(g, (byte) 3, x + 4, y, GameData.dimensions[3][0], GameData.dimensions[3][1], String.valueOf(equippedValue - selectedValue), 0);
+        }
+    }
+
+    private void enterSkillSelect() {
+        int count = 0;
+        for (int i = Item.itemList.size() - 1; i >= 0; i--) {
+            Item item;
+            if ((item = (Item) Item.itemList.elementAt(i)).kind == 0 + selectors[menuDepth].selected - 1) {
+                count++;
+            }
+        }
+
+        subListOpen = true;
+        menuDepth++;
+        selectors[menuDepth] = new Frame(0, count, visibleCount, true);
+        selectorSlots[SLOT_SKILL] = (byte) menuDepth;
+        selectedEntry = null;
+    }
+
+    private void paintItemMenu(Graphics g) {
+        byte slot = 0;
+        int paintX = GameData.hitOffsetX + 18;
+        int paintY = GameData.hitOffsetY + 29;
+        int cursorY = 0;
+        int lw = GameData.font.stringWidth(GameStrings.equipSlotNames[slot]);
+        g.setColor(GameData.colors[2]);
+        g.fillRect(paintX, paintY, GameData.labelOffsetX, GameData.lineHeight * selectors[0].visible);
+        if (subListOpen) {
+            int count1 = Item.itemList.size();
+            int btnY;
+            int lineY;
+            int count2 = 0;
+            g.setColor(GameData.colors[4]);
+            g.fillRect(paintX, paintY + (selectors[selectorSlots[SLOT_SKILL]].selected - selectors[selectorSlots[SLOT_SKILL]].top) * GameData.lineHeight, GameData.labelOffsetX, GameData.lineHeight);
+            for (int i = 0; i < selectors[selectorSlots[SLOT_SKILL]].visible; i++) {
+                btnY = paintY + i * GameData.lineHeight;
+                g.setColor(GameData.colors[0]);
+                g.drawRect(paintX, btnY, GameData.labelOffsetX, GameData.lineHeight);
+            }
+
+            selectedEntry = null;
+
+            for (int i = 0; i < count1; i++) {
+                Item item;
+                if ((item = (Item) Item.itemList.elementAt(i)).kind == 0 + selectors[selectorSlots[SLOT_SKILL] - 1].selected - 1) {
+                    if (count2 >= selectors[selectorSlots[SLOT_SKILL]].top - 1 && count2 < selectors[selectorSlots[SLOT_SKILL]].visible + selectors[selectorSlots[SLOT_SKILL]].top - 1) {
+                        lineY = paintY + (count2 - selectors[selectorSlots[SLOT_SKILL]].top + 1) * GameData.lineHeight;
+                        g.setColor(GameData.colors[1]);
+                        if (selectors[selectorSlots[SLOT_SKILL]].selected - 1 == count2) {
+                            item.drawDetail(g, paintX + 25, lineY + 2, GameData.labelOffsetX - 30, true);
+                        } else {
+                            item.drawDetail(g, paintX + 25, lineY + 2, GameData.labelOffsetX - 30, false);
+                        }
+                        Item.drawItemIcon(g, paintX + 4, lineY + (GameData.lineHeight - GameData.gridSize[1] >> 1), item.kind, item.iconIndex, item.group);
+
+                    }
+                    count2++;
+                    if (selectors[selectorSlots[SLOT_SKILL]].selected == count2) {
+                        setSelection(item.group, i);
+                        selectedEntry = (Equipment) item;
+                    }
+                }
+            }
+
+            Utils.drawBar(g, paintX + GameData.labelOffsetX - 5, paintY, 5, GameData.lineHeight * selectors[selectorSlots[SLOT_SKILL]].visible, selectors[selectorSlots[SLOT_SKILL]].selected - 1,
+                    selectors[selectorSlots[SLOT_SKILL]].count, true);
+        } else {
+            g.setColor(GameData.colors[4]);
+            g.fillRect(paintX, paintY + (selectors[0].selected - selectors[0].top) * GameData.lineHeight, GameData.labelOffsetX, GameData.lineHeight);
+            for (int i = selectors[0].top - 1; i < selectors[0].top - 1 + selectors[0].visible; i++) {
+                int lineY = paintY + (i - selectors[0].top + 1) * GameData.lineHeight;
+                g.setColor(GameData.colors[0]);
+                g.drawRect(paintX, lineY, GameData.labelOffsetX, GameData.lineHeight);
+                g.setColor(GameData.colors[1]);
+                g.drawString(GameStrings.equipSlotNames[i], paintX + 2, lineY + 2, 0);
+                if (player.equipSlots[i] == null) {
+                    g.drawRegion(Resources.stateImages[9], 0, i * GameData.itemSize[1], GameData.itemSize[0], GameData.itemSize[1], 0, paintX + 4 + lw, lineY + (GameData.lineHeight - GameData.itemSize[1] >> 1), 0);
+                } else {
+                    g.drawRegion(Resources.stateImages[10], 0, i * GameData.gridSize[1], GameData.gridSize[0], GameData.gridSize[1], 0, paintX + 4 + lw, lineY + (GameData.lineHeight - GameData.gridSize[1] >> 1), 0);
+                    if (selectors[0].selected - 1 == i) {
+                        player.equipSlots[i].drawDetail(g, paintX + lw + 24, lineY + 2, GameData.labelOffsetX - lw - 30, true);
+                    } else {
+                        player.equipSlots[i].drawDetail(g, paintX + lw + 24, lineY + 2, GameData.labelOffsetX - lw - 30, false);
+                    }
+                }
+            }
+
+            Utils.drawBar(g, paintX + GameData.labelOffsetX - 5, paintY, 5, GameData.lineHeight * selectors[0].visible, selectors[0].selected - 1, 6, true);
+        }
+        paintStatusBars(g);
+    }
+
+    private void paintOperaMenu(Graphics g) {
+        int selCount = selectors[selectorSlots[SLOT_OPERA]].count;
+        int menuHeight = selCount * 26 + 10;
+        g.setColor(0x555555);
+        g.fillRect(140, 130, 80, menuHeight);
+        g.setColor(GameData.colors[4]);
+        g.fillRect(140, 140 + (selectors[selectorSlots[SLOT_OPERA]].selected - 1) * 26, 80, GameData.fontHeight);
+        g.setColor(GameData.colors[1]);
+        for (int i = 0; i < selCount; i++) {
+            g.drawString(GameData.menuLabels[GameData.operaOptions[menuGroup][i]], 180, 140 + i * 26, 17);
+        }
+    }
+
+    public final void paintEquipSlots(Graphics g) {
+        int slotCount = selectors[selectorSlots[SLOT_EQUIP]].count;
+        for (int i = 0; i < slotCount; i++) {
+            g.drawImage(images[1], dialog.getX() + 40 + i * 25, dialog.getY() + 50, 0);
+            g.drawChar(GameData.slotKeys[i], dialog.getX() + 40 + i * 25, dialog.getY() + 30, 0);
+            paintSlotIcon(g, dialog.getX() + 40 + i * 25, dialog.getY() + 50, i);
+        }
+        int frameX = dialog.getX() + 39 + (selectors[selectorSlots[SLOT_EQUIP]].selected - 1) * 25;
+        int frameY = dialog.getY() + 50;
+        g.setColor(GameData.colors[1]);
+        g.drawRect(frameX, frameY, GameData.panelSizes[1][0], GameData.panelSizes[1][1]);
+        g.drawRect(frameX + 1, frameY + 1, GameData.panelSizes[1][0] - 2, GameData.panelSizes[1][1] - 2);
+    }
+
+    private static void paintSlotIcon(Graphics g, int x, int y, int slot) {
+        if (equipSlots[slot] > 0) {
+            if (equipSlots[slot] < 1000) {
+                int icon = equipSlots[slot] - GameData.itemIdBounds[6];
+                if (equipSlots[slot] > GameData.itemIdBounds[9]) {
+                    icon = GameData.itemIdBounds[9] - GameData.itemIdBounds[6];
+                }
+                g.drawRegion(images[9], icon % 7 * GameData.gridSize[0], icon / 7 * GameData.gridSize[1], GameData.gridSize[0], GameData.gridSize[1], 0, x, y, 0);
+                if (equipItems[slot] != null) {
+                    SpriteDrawer.drawNumber(g, (byte) 4, x + GameData.panelSizes[1][0], y + GameData.panelSizes[1][1], GameData.dimensions[4][0], GameData.dimensions[4][1],
+                            String.valueOf(equipItems[slot].count), 40);
+                    return;
+                }
+            } else {
+                // values from 1000 up hold skill ids
+                int icon = equipSlots[slot] - 1000;
+                g.drawRegion(images[8], icon % 11 * GameData.gridSize[1], icon / 11 * GameData.gridSize[1], GameData.gridSize[0], GameData.gridSize[1], 0, x, y, 0);
+            }
+        }
+    }
+
+    private void paintBagMenu(Graphics g) {
+        int paintX = GameData.hitOffsetX + 18;
+        int paintY = GameData.hitOffsetY + 29;
+        int cursorY = 0;
+        g.setColor(GameData.colors[2]);
+        g.fillRect(paintX, paintY, GameData.labelOffsetX, GameData.lineHeight * visibleRows);
+        if (selectors[0].count > 0) {
+            g.setColor(GameData.colors[4]);
+            g.fillRect(paintX, paintY + (selectors[0].selected - selectors[0].top) * GameData.lineHeight, GameData.labelOffsetX, GameData.lineHeight);
+        }
+        for (int i = 0; i < visibleRows; i++) {
+            int lineY = paintY + i * GameData.lineHeight;
+            g.setColor(GameData.colors[0]);
+            g.drawRect(paintX, lineY, GameData.labelOffsetX, GameData.lineHeight);
+        }
+
+        int showCount = selectors[0].count - selectors[0].top + 1 > selectors[0].visible ? selectors[0].visible : selectors[0].count - selectors[0].top + 1;
+        new StringBuffer();
+        g.setColor(GameData.colors[1]);
+        for (int i = selectors[0].top - 1; i < showCount + selectors[0].top - 1; i++) {
+            Item item = (Item) Item.itemList.elementAt(i);
+            int lineY = paintY + (i - selectors[0].top + 1) * GameData.lineHeight;
+            Item.drawItemIcon(g, paintX + 4, lineY + 2, item.kind, item.iconIndex, item.group);
+            int sqReserved = 0;
+            if (item.kind > 5) {
+                StringBuffer scratch;
+                (scratch = new StringBuffer()).append("X");
+                scratch.append(item.count);
+                g.setColor(GameData.colors[1]);
+                g.drawString(scratch.toString(), paintX + GameData.labelOffsetX - 5, lineY + 2, 24);
+                sqReserved = GameData.font.stringWidth(scratch.toString());
+            }
+            if (selectors[0].selected - 1 == i) {
+                item.drawDetail(g, paintX + 25, lineY + 2, GameData.labelOffsetX - 32 - sqReserved, true);
+            } else {
+                item.drawDetail(g, paintX + 25, lineY + 2, GameData.labelOffsetX - 32 - sqReserved, false);
+            }
+            if (selectors[0].selected == i + 1) {
+                setSelection(item.group, i);
+            }
+        }
+
+        g.drawImage(Resources.stateImages[4], paintX + 5, paintY + (visibleRows - 1) * GameData.lineHeight + 4, 0);
+        SpriteDrawer.drawNumber(g, (byte) 3, 360 - GameData.hitOffsetX - 30, paintY + (visibleRows - 1) * GameData.lineHeight + 4, GameData.dimensions[3][0], GameData.dimensions[3][1],
+                String.valueOf(player.getMoney()), 24);
+        g.setColor(GameData.colors[1]);
+        g.drawString("\u70b9\u51fb\u7ffb\u9875", 180, paintY + 145 - 4, 17);
+        Utils.drawBar(g, paintX + GameData.labelOffsetX - 5, paintY, 5, GameData.lineHeight * selectors[0].visible, selectors[0].selected - 1, selectors[0].count, selectors[0].visible < 50);
+    }
+
+    private void paintSkillList(Graphics g) {
+        int paintX = GameData.hitOffsetX + 18;
+        int paintY = GameData.hitOffsetY + 29;
+        int cursorY = 0;
+        g.setColor(GameData.colors[2]);
+        g.fillRect(paintX, paintY, GameData.labelOffsetX, GameData.lineHeight * selectors[0].visible);
+        if (selectors[0].count > 0) {
+            g.setColor(GameData.colors[4]);
+            g.fillRect(paintX, paintY + (selectors[0].selected - selectors[0].top) * GameData.lineHeight, GameData.labelOffsetX, GameData.lineHeight);
+        }
+        for (int i = 0; i < selectors[0].visible; i++) {
+            int lineY = paintY + i * GameData.lineHeight;
+            g.setColor(GameData.colors[0]);
+            g.drawRect(paintX, lineY, GameData.labelOffsetX, GameData.lineHeight);
+        }
+
+        int showCount = selectors[0].count > selectors[0].visible ? selectors[0].visible : selectors[0].count;
+        g.setColor(GameData.colors[1]);
+        for (int i = selectors[0].top - 1; i < showCount + selectors[0].top - 1; i++) {
+            Skill3 skill = (Skill3) Skill3.activeSkills.elementAt(i);
+            int lineY = paintY + (i - selectors[0].top + 1) * GameData.lineHeight;
+            skill.drawIcon(g, paintX + 4, lineY + 2);
+            if (selectors[0].selected - 1 == i) {
+                Utils.drawScrollingText(g, skill.getTitle(), paintX + 25, lineY + 2, GameData.labelOffsetX - 30, true);
+            } else {
+                Utils.drawScrollingText(g, skill.getTitle(), paintX + 25, lineY + 2, GameData.labelOffsetX - 30, false);
+            }
+            if (selectors[0].selected == i + 1) {
+                setSelection(skill.slotCount, i);
+            }
+        }
+
+        g.setColor(GameData.colors[1]);
+        Utils.drawBar(g, paintX + GameData.labelOffsetX - 5, paintY, 5, GameData.lineHeight * selectors[0].visible, selectors[0].selected - 1, selectors[0].count, true);
+        if (Skill3.activeSkills.size() > 0) {
+            Skill3 skill;
+            byte level = Skill3.getLevel((skill = (Skill3) Skill3.activeSkills.elementAt(selectors[0].selected - 1)).skillId);
+            StringBuffer sb;
+            (sb = new StringBuffer("\u7b49\u7ea7")).append(level);
+            g.drawString(sb.toString(), paintX, paintY + 140, 0);
+            sb = null;
+            (sb = new StringBuffer("\u719f\u7ec3 ")).append(level >= 9 ? "max" : (new StringBuffer(String.valueOf(skill.progress))).append("/").append(skill.getMaxProgress()).toString());
+            g.drawString(sb.toString(), paintX + GameData.labelOffsetX, paintY + 140, 24);
+        }
+    }
+
+    private void paintTaskMenu(Graphics g) {
+        int paintY = GameData.hitOffsetY + 25;
+        int paintX = GameData.hitOffsetX + 20;
+        int rowW = 360 - (paintX << 1);
+        int cursorY = 0;
+        g.setColor(GameData.colors[1]);
+        g.drawString("\u5f53\u524d\u4efb\u52a1", 180, paintY, 17);
+        g.setColor(GameData.colors[2]);
+        g.fillRect(paintX, paintY + GameData.lineHeight, rowW, selectors[0].visible * rowHeight);
+        if (itemCount > 0) {
+            g.setColor(GameData.colors[4]);
+            g.fillRect(paintX, paintY + GameData.lineHeight + (selectors[0].selected - selectors[0].top) * rowHeight, rowW, rowHeight);
+        }
+        g.setColor(GameData.colors[1]);
+        int total = Quest.quests.size();
+        int count = 0;
+        for (int i = 0; i < total; i++) {
+            Quest quest = (Quest) Quest.quests.elementAt(i);
+            int lineY = paintY + GameData.lineHeight + i * rowHeight;
+            Quest quest1;
+            if (i < selectors[0].visible) {
+                g.setColor(GameData.colors[0]);
+                g.drawRect(paintX, lineY, GameData.labelOffsetX, rowHeight);
+            }
+            if ((quest1 = quest).state != 0) {
+                if (count >= selectors[0].top - 1 && count < selectors[0].visible + selectors[0].top - 1) {
+                    lineY = paintY + GameData.lineHeight + (count - selectors[0].top + 1) * rowHeight;
+                    g.setColor(GameData.colors[1]);
+                    if (selectors[0].selected - 1 == count) {
+                        Utils.drawScrollingText(g, quest1.title, paintX + 18, lineY + 2, GameData.labelOffsetX - 20, true);
+                    } else {
+                        Utils.drawScrollingText(g, quest1.title, paintX + 18, lineY + 2, GameData.labelOffsetX - 20, false);
+                    }
+                    paintSlotBadge(g, quest1, paintX + 3, lineY + 2);
+                }
+                count++;
+                if (selectors[0].selected == count) {
+                    selectedIndex = quest1.typeIndex;
+                }
+            }
+        }
+
+        Utils.drawBar(g, paintX + GameData.labelOffsetX - 5, paintY + GameData.lineHeight, 5, selectors[0].visible * rowHeight, selectors[0].selected - 1, selectors[0].count, true);
+    }
+
+    private static void paintSlotBadge(Graphics g, Quest quest, int x, int y) {
+        g.setClip(x, y, Resources.stateImages[14].getWidth() >> 2, Resources.stateImages[14].getHeight());
+        int ox = 0;
+        if (quest.typeIndex <= 8) {
+            if (quest.state == 1) {
+                g.drawImage(Resources.stateImages[14], x, y, 0);
+            } else {
+                ox = x - ((Resources.stateImages[14].getWidth() >> 2) * 2);
+                g.drawImage(Resources.stateImages[14], ox, y, 0);
+            }
+        } else if (quest.state == 1) {
+            ox = x - (Resources.stateImages[14].getWidth() >> 2);
+            g.drawImage(Resources.stateImages[14], ox, y, 0);
+        } else {
+            ox = x - ((Resources.stateImages[14].getWidth() >> 2) * 3);
+            g.drawImage(Resources.stateImages[14], ox, y, 0);
+        }
+        g.setClip(0, 0, 360, 360);
+    }
+
+    private void paintOptionList(Graphics g) {
+        byte lineHeight = 35;
+        int paintY = GameData.barSize[1] - GameData.fontHeight >> 1;
+        int paintX = 180;
+        int startY = 360 - lineHeight * selectors[0].count >> 1;
+        g.drawImage(Resources.cursorImage, paintX, startY + (selectors[0].selected - 1) * lineHeight, 17);
+        for (int i = 0; i < selectors[0].count; i++) {
+            if (i == selectors[0].selected - 1) {
+                g.setColor(GameData.colors[1]);
+            } else {
+                g.setColor(GameData.colors[0]);
+            }
+            g.drawString(GameStrings.pauseMenuItems[i], paintX, startY + i * lineHeight + paintY, 17);
+        }
+    }
+
+    private void handleMenuKey(int keyCode) {
+        switch (keyCode) {
+            case 2:
+            case 12:
+                Utils.resetScroll();
+                if (dialogOpen) {
+                    handleDialogKey(2);
+                    return;
+                }
+                if (operaOpen) {
+                    selectors[selectorSlots[SLOT_OPERA]].handleKey(keyCode);
+                    return;
+                }
+                switch (loadedState) {
+                    case 1:
+                        // GAMEMENU_MAIN
+                        selectors[menuDepth].handleKey(2);
+                        return;
+                    case 2:
+                        // GAMEMENU_ITEM
+                        selectors[menuDepth].handleKey(2);
+                        return;
+                    case 3:
+                        // GAMEMENU_BAG
+                        selectors[menuDepth].handleKey(2);
+                        return;
+                    case 4:
+                        // GAMEMENU_SKILL
+                        selectors[menuDepth].handleKey(2);
+                        return;
+                    case 5:
+                        // GAMEMENU_TASK
+                        selectors[menuDepth].handleKey(2);
+                        return;
+                    case 6:
+                        // GAMEMENU_OPTIONS
+                        selectors[menuDepth].handleKey(2);
+                        return;
+                }
+                return;
+            case 3:
+                if (attrEditing) {
+                    closeAttrEdit();
+                    return;
+                }
+                if (dialogOpen) {
+                    closeDialog(true);
+                    handleDialogKey(3);
+                    return;
+                }
+                if (operaOpen) {
+                    closeOperaMenu();
+                    return;
+                }
+                switch (loadedState) {
+                    case 1:
+                        // GAMEMENU_MAIN
+                        startState(41);
+                        return;
+                    case 2:
+                        // GAMEMENU_ITEM
+                        if (subListOpen) {
+                            subListOpen = false;
+                            menuDepth = 0;
+                            return;
+                        } else {
+                            startState(41);
+                        }
+                        return;
+                    case 3:
+                        // GAMEMENU_BAG
+                        startState(41);
+                        return;
+                    case 4:
+                        // GAMEMENU_SKILL
+                        startState(41);
+                        return;
+                    case 5:
+                        // GAMEMENU_TASK
+                        startState(41);
+                        return;
+                    case 6:
+                        // GAMEMENU_OPTIONS
+                        startState(41);
+                        return;
+                }
+                return;
+            case 14:
+            case 4:
+                if (attrEditing) {
+                    closeAttrEdit();
+                    return;
+                }
+                if (dialogOpen) {
+                    handleDialogKey(4);
+                    return;
+                }
+                if (operaOpen) {
+                    return;
+                }
+                cursor.handleKey(keyCode);
+                pendingState = GameData.sequence[cursor.selected - 1];
+                return;
+            case 15:
+            case 5:
+            case 7:
+                if (dialogOpen) {
+                    handleDialogKey(7);
+                    return;
+                }
+                if (operaOpen) {
+                    confirmOperaItem();
+                    return;
+                }
+                switch (pendingState) {
+                    case 1:
+                        // GAMEMENU_MAIN
+                        useItem();
+                        return;
+                    case 2:
+                        // GAMEMENU_ITEM
+                        if (subListOpen) {
+                            if (selectors[selectorSlots[SLOT_SKILL]].selected <= selectors[selectorSlots[SLOT_SKILL]].count) {
+                                openOperaMenu();
+                                return;
+                            }
+                        } else {
+                            enterSkillSelect();
+                            return;
+                        }
+                        return;
+                    case 3:
+                        // GAMEMENU_BAG
+                        if (selectors[0].selected <= selectors[0].count) {
+                            openOperaMenu();
+                            return;
+                        }
+                        return;
+                    case 4:
+                        // GAMEMENU_SKILL
+                        if (selectors[0].selected <= selectors[0].count) {
+                            openOperaMenu();
+                            return;
+                        }
+                        return;
+                    case 5:
+                        // GAMEMENU_TASK
+                        Quest quest;
+                        if ((quest = Quest.find((byte) selectedIndex)) != null) {
+                            if (quest.state == 0) {
+                                return;
+                            }
+                            openDialog((byte) 2, (new StringBuffer(String.valueOf(GameStrings.questDescriptions[selectedIndex]))).append(Quest.find((byte) selectedIndex).label).toString(), 180,
+                                    170, 160, 160, 1);
+                            return;
+                        }
+                        return;
+                    case 6:
+                        // GAMEMENU_OPTIONS
+                        switch (selectors[0].selected) {
+                            case 1:
+                                openDialog((byte) 22, null, 180, 180, 200, 60, 1);
+                                return;
+                            case 2:
+                                GameCanvas.setScene(2);
+                                return;
+                            case 3:
+                                GameCanvas.setScene(4);
+                                return;
+                            case 4:
+                                openDialog((byte) 20, null, 180, 180, 220, 60, 1);
+                                return;
+                        }
+                        return;
+                }
+                return;
+            case 16:
+            case 6:
+                if (attrEditing) {
+                    closeAttrEdit();
+                    return;
+                }
+                if (dialogOpen) {
+                    handleDialogKey(6);
+                    return;
+                }
+                if (operaOpen) {
+                    return;
+                }
+                cursor.handleKey(keyCode);
+                pendingState = GameData.sequence[cursor.selected - 1];
+                return;
+            case 18:
+            case 8:
+                Utils.resetScroll();
+                if (dialogOpen) {
+                    handleDialogKey(8);
+                    return;
+                }
+                if (operaOpen) {
+                    selectors[selectorSlots[SLOT_OPERA]].handleKey(keyCode);
+                    return;
+                }
+                switch (loadedState) {
+                    case 1:
+                        // GAMEMENU_MAIN
+                        selectors[menuDepth].handleKey(8);
+                        return;
+                    case 2:
+                        // GAMEMENU_ITEM
+                        selectors[menuDepth].handleKey(8);
+                        return;
+                    case 3:
+                        // GAMEMENU_BAG
+                        selectors[menuDepth].handleKey(8);
+                        return;
+                    case 4:
+                        // GAMEMENU_SKILL
+                        selectors[menuDepth].handleKey(8);
+                        return;
+                    case 5:
+                        // GAMEMENU_TASK
+                        selectors[menuDepth].handleKey(8);
+                        return;
+                    case 6:
+                        // GAMEMENU_OPTIONS
+                        selectors[menuDepth].handleKey(8);
+                        return;
+                }
+                return;
+            case 20:
+                if (dialogOpen) {
+                    return;
+                }
+                if (operaOpen) {
+                    return;
+                } else {
+                    switch (loadedState) {
+                        case 3:
+                            // GAMEMENU_BAG
+                            selectors[menuDepth].handleKey(20);
+                            return;
+                    }
+                }
+        }
+    }
+
+    private void confirmOperaItem() {
+        switch (GameData.operaOptions[menuGroup][selectors[selectorSlots[SLOT_OPERA]].selected - 1]) {
+            default:
+                break;
+            case 1:
+            case 7: {
+                Item item;
+                if ((item = (Item) Item.itemList.elementAt(selectedIndex)).itemId == 66) {
+                    openDialog((byte) 33, null, 180, 180, 180, 160, 1);
+                } else {
+                    boolean useOk;
+                    if (useOk = Item.use(item)) {
+                        if (item.count <= 0) {
+                            clearEquipSlot(item.itemId);
+                            Item.removeAt(selectedIndex);
+                            clampSelector(selectors[0]);
+                        }
+                    } else if (item.kind == 9) {
+                        openDialog((byte) 29, null, 180, 180, 200, 50, 1);
+                    }
+                }
+
+                closeOperaMenu();
+                return;
+            }
+            case 2: {
+                String desc = null;
+                if (loadedState == 4) {
+                    Skill3 skill;
+                    desc = (skill = (Skill3) Skill3.activeSkills.elementAt(selectedIndex)).getDescription();
+                } else {
+                    Item item;
+                    desc = (item = (Item) Item.itemList.elementAt(selectedIndex)).getDescription();
+                }
+                openDialog((byte) 2, desc, 180, 170, 180, 180, 1);
+                desc = null;
+                return;
+            }
+            case 0: {
+                Equipment equipment;
+                if (canAfford(equipment = (Equipment) Item.itemList.elementAt(selectedIndex))) {
+                    equipment.group = 3;
+                    player.equip(equipment);
+                    closeOperaMenu();
+                    return;
+                } else {
+                    openDialog((byte) 3, null, 180, 170, 200, 50, 1);
+                    System.out.println("not fill require ====");
+                    return;
+                }
+            }
+            case 3:
+                pickingItem = true;
+                selectedIndex = -1;
+                openDialog((byte) 0, null, 180, 170, 200, 50, 1);
+                return;
+            case 4: {
+                Equipment equipment = (Equipment) Item.itemList.elementAt(selectedIndex);
+                player.unequip(equipment);
+                closeOperaMenu();
+                return;
+            }
+            case 5:
+                equipPicking = true;
+                selectedIndex = -1;
+                menuDepth++;
+                selectors[menuDepth] = new Frame(0, equipSlots.length, equipSlots.length, true);
+                selectorSlots[SLOT_EQUIP] = (byte) menuDepth;
+                openDialog((byte) 1, null, 180, 170, 180, 85, 1);
+                break;
+        }
+    }
+
+    private static boolean canAfford(Equipment equipment) {
+        boolean ok = true;
+        int j = 0;
+        for (; j < 3; j++) {
+            int have;
+            if ((have = player.attrs[14 + j]) < GameData.materialCounts[equipment.itemId][j]) {
+                ok = false;
+                break;
+            }
+        }
+
+        return ok;
+    }
+
+    private void beginAttrEdit() {
+        if (attrEditing) {
+            return;
+        }
+        attrEditing = true;
+        savedAttrs = new int[4];
+        for (int i = 0; i < savedAttrs.length; i++) {
+            savedAttrs[i] = player.attrs[13 + i];
+        }
+    }
+
+    private void commitAttrEdit() {
+        attrEditing = false;
+        int unused = 0;
+        for (int i = 0; i < savedAttrs.length; i++) {
+            int delta = savedAttrs[i] - player.attrs[13 + i];
+            if (13 + i == 13) {
+                player.attrs[13] += delta;
+            } else if (13 + i == 14) {
+                player.addStrength(delta);
+            } else if (13 + i == 15) {
+                player.addAgility(delta);
+            } else if (13 + i == 16) {
+                player.addIntellect(delta);
+            }
+        }
+        savedAttrs = null;
+    }
+
+    private void cancelAttrEdit() {
+        savedAttrs = null;
+        attrEditing = false;
+    }
+
+    private void closeAttrEdit() {
+        attrEditing = false;
+        openDialog((byte) 34, null, 180, 180, 200, 45, 1);
+    }
+
+    private void initMessageMenu() {
+        System.out.println("InitMesMenu ============ ");
+        suspend();
+        canvas.slotWidth = 240;
+        canvas.slotHeight = 240;
+        GameCanvas.rowHeight = 30;
+        menuLength = GameStrings.vipItems.length;
+        visibleCount = (canvas.slotHeight - 30) / GameCanvas.rowHeight;
+        if (visibleCount > menuLength) {
+            visibleCount = menuLength;
+        }
+        openDialog((byte) 37, null, 360 - canvas.slotWidth >> 1, 360 - canvas.slotHeight >> 1, canvas.slotWidth, canvas.slotHeight, 0);
+        dialog.options = new Frame(0, menuLength, visibleCount, true);
+    }
+
+    private void exitMessageMenu() {
+        cursor = null;
+        GameCanvas.soundState = 2;
+    }
+
+    private void handleConfirmKey(int keyCode) {
+        switch (keyCode) {
+            case 2:
+            case 8:
+            case 12:
+            case 18:
+                dialog.options.handleKey(keyCode);
+                return;
+            case 3:
+                dialog.dismiss(false);
+                startState(41);
+                return;
+            case 5:
+            case 7:
+            case 15:
+                boolean chapterUnlocked = false;
+                switch (dialog.options.selected - 1) {
+                    case 0:
+                        if (GameCanvas.unlockedA) {
+                            chapterUnlocked = true;
+                        }
+                        break;
+                    case 1:
+                        if (GameCanvas.unlockedB) {
+                            chapterUnlocked = true;
+                        }
+                        break;
+                    case 7:
+                        if (GameCanvas.unlockedC) {
+                            chapterUnlocked = true;
+                        }
+                        break;
+                }
+                if (chapterUnlocked) {
+                    canvas.showPopup((byte) 3);
+                } else {
+                    currentState = -1;
+                    GameCanvas.setChapter(dialog.options.selected - 1);
+                }
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,1353 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameMap {
+
+	public GameMap()
+	{
+		new Random();
+	}
+
+	public static int getPlayerX()
+	{
+		return player.getMaxHealth();
+	}
+
+	public static int getPlayerY()
+	{
+		return player.getMaxMana();
+	}
+
+	public static int getPlayerWidth() {
+		return player.getHealth();
+	}
+
+	public static int getPlayerHeight() {
+		return player.getMana();
+	}
+
+	public static int getPlayerLevel() {
+		return player.exp;
+	}
+
+	public static int getPlayerTileX() {
+		return player.targetX;
+	}
+
+	public static int getPlayerTileY() {
+		return player.baseY;
+	}
+
+	public static Actor getRole(int id)
+	{
+		return (Actor) sprites.elementAt(id);
+	}
+
+	public static void setFlashType(int i)
+	{
+		if(flashType == 2)
+			return;
+		flashActive = true;
+		flashType = (byte) i;
+		switch(flashType)
+		{
+		case 1:
+			flashTimer = 7;
+			break;
+
+		case 2:
+			flashTimer = 60;
+			break;
+		}
+	}
+
+	public static void setFlashColor(int i)
+	{
+		flashColor = i;
+	}
+
+	public static void resetFlash()
+	{
+		flashType = 0;
+		flashActive = false;
+	}
+
+	private static void drawFlash(Graphics g)
+	{
+		if(!flashActive)
+			return;
+		flashTimer--;
+		if(flashTimer == 0)
+			resetFlash();
+		g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
+		switch(flashType)
+		{
+		case 1:
+			if(flashTimer > 0 && flashTimer < 7)
+				setFlashColor(0);
+			else
+				setFlashColor(0xffffff);
+			// fall through
+
+		default:
+			g.setColor(flashColor);
+			g.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
+			break;
+		}
+	}
+
+	public static void setHud(Actor actor)
+	{
+		currentHud = actor;
+	}
+
+	public static void saveMapState()
+	{
+		player.resetKeys();
+		player.moveTo(0, player.zone);
+	}
+
+	public final void closeMap()
+	{
+		System.out.println("=======close map =======");
+		if(Resources.tileSetImages != null)
+			for(int i = 0; i < Resources.tileSetImages.length; i++)
+				Resources.tileSetImages[i] = null;
+
+		Resources.tileSetImages = null;
+		if(Resources.mapImages != null)
+			for(int i = 0; i < Resources.mapImages.length; i++)
+				Resources.mapImages[i] = null;
+
+		viewX = 0;
+		viewY = 0;
+		Resources.mapImages = null;
+		mapObjects = null;
+		tileSets = null;
+		terrainLayer = null;
+		eventLayer = null;
+		spriteLayer = null;
+		tileLayer = null;
+		activeSprites = null;
+		spriteIndexList = null;
+		ItemPickup.clearAll();
+		if(dialog != null)
+			dialog.clearAll();
+		if(sprites != null)
+			sprites.removeAllElements();
+		Effect.clearEffects();
+		Skill2.clearEffects();
+		if(mapLayer != null)
+		{
+			mapLayer.release();
+			mapLayer = null;
+		}
+		if(minimap != null)
+		{
+			minimap.release();
+			minimap = null;
+		}
+		showEffect = false;
+		FloatText.clearTexts();
+		resetFlash();
+		if(currentMapIndex == 26)
+		{
+			System.out.println("=======close map \u5e8f\u7ae0=======");
+			System.arraycopy(GameCanvas.savedInventory, 0, GameScene.slotCodes, 0, GameData.equipSlotFlags.length);
+			Item.clearAll();
+			Skill3.clearActive();
+			Buff.clearAll();
+			player = null;
+			DialogManager.equipSlots = new int[DialogManager.equipSlots.length];
+		}
+	}
+
+	public final void changeMap(int i, int j)
+	{
+		// gate tiles hold -100 minus the gate index
+		gateIndex = -100 - tileLayer[i][j];
+		if(gateData[gateIndex][0].equals("\u8DEF\u724C"))
+		{
+			StringBuffer stringbuffer = new StringBuffer();
+			for(int k = 1; k < gateData[gateIndex].length && !gateData[gateIndex][k].equals(""); k++)
+				stringbuffer.append(gateData[gateIndex][k]);
+
+			dialog.startText(stringbuffer.toString());
+			return;
+		}
+		if(!gateData[gateIndex][3].equals(""))
+		{
+			int l = Integer.parseInt(gateData[gateIndex][3]);
+			int i1 = dialog.getTriggerState((byte) 0);
+			if(i1 < l)
+			{
+				System.out.println(gateData[gateIndex][4]);
+				dialog.startText(gateData[gateIndex][4]);
+				return;
+			}
+		}
+		System.out.println((new StringBuffer("change map ==== ")).append(gateIndex).toString());
+		startX = Integer.parseInt(gateData[gateIndex][1]);
+		startY = Integer.parseInt(gateData[gateIndex][2]);
+		mapName = gateData[gateIndex][0];
+		if(mapName.equals("05"))
+		{
+			if(!GameCanvas.unlockedC)
+			{
+				saveMapState();
+				GameCanvas.setChapter(7);
+				return;
+			}
+		} else
+		if(mapName.equals("14"))
+		{
+			if(!GameCanvas.unlockedD)
+			{
+				saveMapState();
+				GameCanvas.setChapter(8);
+				return;
+			}
+		}
+		loading = true;
+		if(mapName.equals("in"))
+		{
+			player.setX(startX * tileWidth);
+			player.setY((startY + 1) * tileHeight);
+			loading = false;
+			return;
+		} else
+		{
+			saveMapState();
+			GameCanvas.gameStarted = false;
+			GameCanvas.sceneId = 11;
+			return;
+		}
+	}
+
+	public static void setStartPosition(int x, int y)
+	{
+		startX = x;
+		startY = y;
+	}
+
+	public static String getMapName()
+	{
+		return mapName;
+	}
+
+	public static void enterMap(String s)
+	{
+		StringBuffer stringbuffer = new StringBuffer();
+		nearSmallMap = false;
+		Resources.mapFlag = false;
+		for(int i = GameStrings.mapData.length - 1; i >= 0; i--)
+		{
+			if(!s.equals(GameStrings.mapData[i][0]))
+				continue;
+			stringbuffer.append(GameStrings.mapData[i][1]);
+			if(stringbuffer.toString().equals("00") || stringbuffer.toString().equals("04") || stringbuffer.toString().equals("07"))
+				stringbuffer.append("\u4E00\u5C42");
+			else
+			if(stringbuffer.toString().equals("01") || stringbuffer.toString().equals("05") || stringbuffer.toString().equals("08"))
+				stringbuffer.append("\u4E8C\u5C42");
+			else
+			if(stringbuffer.toString().equals("02") || stringbuffer.toString().equals("06") || stringbuffer.toString().equals("09"))
+				stringbuffer.append("\u4E09\u5C42");
+			else
+			if(stringbuffer.toString().equals("03") || stringbuffer.toString().equals("10"))
+				stringbuffer.append("\u56DB\u5C42");
+			if(i > 0 && i < 14)
+				nearSmallMap = true;
+			if(GameStrings.mapData[i][5].equals("1"))
+				Resources.mapFlag = true;
+			currentMapIndex = i;
+			mapTitleA = GameStrings.mapData[i][2];
+			mapTitleB = GameStrings.mapData[i][3];
+			if(!GameStrings.mapData[i][4].equals(""))
+			{
+				// range is written as "min-max" or a single number
+				int j = 0;
+				int k = 0;
+				int l = 0;
+				for(int i1 = 0; i1 < GameStrings.mapData[i][4].length() - 1; i1++)
+				{
+					if(GameStrings.mapData[i][4].substring(i1, i1 + 1).equals("-"))
+					{
+						j = Integer.parseInt(GameStrings.mapData[i][4].substring(0, i1));
+						l = i1 + 1;
+					}
+					if(i1 + 1 >= GameStrings.mapData[i][4].length() - 1)
+					{
+						k = Integer.parseInt(GameStrings.mapData[i][4].substring(l, i1 + 2));
+						if(j == 0)
+							j = k;
+					}
+				}
+
+				Monster.setStatRange(j, k);
+				break;
+			}
+			Monster.setStatRange(0, 0);
+			break;
+		}
+
+		currentMapInfo = stringbuffer.toString();
+	}
+
+	public static String getMapInfo()
+	{
+		return currentMapInfo;
+	}
+
+	public final void updateMap()
+	{
+		if(menuOpen)
+		{
+			menu.update();
+			return;
+		}
+		updateMinimapState();
+		updateView();
+		if(shakeCount > 0)
+		{
+			toggleShake();
+			shakeCount--;
+		}
+		for(int i = 0; i < spriteCount; i++)
+		{
+			Actor actor;
+			(actor = getRole(i)).updateInView();
+			if(actor.animType == 1 || actor.frozen)
+				continue;
+			actor.reset();
+		}
+
+		if(showMinimap && nearSmallMap)
+			updateMiniView();
+	}
+
+	public final void updateSprites()
+	{
+		int i = 0;
+		spriteIndexList = new int[spriteCount];
+		for(int j = 0; j < spriteCount; j++)
+		{
+			Actor actor;
+			if((actor = getRole(j)).inView)
+			{
+				spriteIndexList[i] = j;
+				i++;
+				actor.updateOnScreen();
+				continue;
+			}
+		}
+
+		activeSprites = new int[i];
+		System.arraycopy(spriteIndexList, 0, activeSprites, 0, i);
+	}
+
+	public final void drawMap(Graphics g)
+	{
+		if(!flashActive)
+			mapLayer.paint(g, viewX, viewY);
+		drawFlash(g);
+		Effect.drawOverlays(g);
+		drawSprites(g);
+		Skill2.updateEffects();
+		Effect.drawEffects(g);
+		if(!flashActive)
+			drawTiles(g);
+		FloatText.drawAll(g);
+		CreditsScroller.render(g);
+		if(showEffect)
+			drawHudBar(g, currentHud);
+		Buff.drawAll(g);
+		dialog.drawFrame(g);
+		if(showMinimap)
+		{
+			if(nearSmallMap)
+				drawMinimap(g);
+		} else
+		if(nearSmallMap && dialog.overlay == null)
+			g.drawImage(DialogManager.images[15], MINIMAP_TOGGLE_X, MINIMAP_TOGGLE_Y, Graphics.TOP | Graphics.RIGHT);
+		g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
+		drawMessage(g);
+		if(menuOpen)
+			menu.paint(g);
+	}
+
+	private void drawMinimap(Graphics g)
+	{
+		// the minimap drops in from above the screen
+		switch(minimapState)
+		{
+		case 1:
+			miniY += minimapSpeed;
+			if(minimapSpeed >= 0)
+				minimapSpeed -= 2;
+			if(miniY > MINIMAP_DROP_LIMIT)
+				minimapState = 2;
+			minimap.setPosition(miniX, miniY);
+			break;
+
+		case 2:
+			miniY = MINIMAP_DROP_LIMIT;
+			minimap.setPosition(miniX, miniY);
+			minimapState = 0;
+			break;
+		}
+		minimap.paint(g, miniViewX, miniViewY);
+		g.setClip(miniX, miniY, 60, 60);
+		g.setColor(0xff00);
+g.fillRect(miniX + player.targetX / tileWidth * 2 - miniViewX, miniY + (player.baseY / tileHeight - 1) * 2 - miniViewY, 2, 2);
+g.setClip(miniX - 5, miniY - 5, 6, 70);
+g.drawImage(DialogManager.images[11], miniX - 5, miniY - 5, 0);
+g.setClip(miniX + 60 - 1, miniY - 5, 6, 70);
+g.drawImage(DialogManager.images[11], miniX + 60 - 7, miniY - 5, 0);
+g.setClip(miniX, miniY - 5, 58, 6);
+g.drawImage(DialogManager.images[12], miniX, miniY - 5, 0);
+g.setClip(miniX, miniY + 60 - 1, 58, 6);
+g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
+	}
+
+	private void updateView()
+	{
+		if(dialog.inputLocked)
+			return;
+		player.reset();
+		viewX = player.targetX - (Resources.screenWidth >> 1);
+		viewY = player.baseY - (Resources.screenHeight >> 1);
+		mapLayer.setView(viewX, viewY);
+		if(viewX < 0)
+			viewX = 0;
+		else
+		if(viewX > mapCols * tileWidth - Resources.screenWidth)
+			viewX = mapCols * tileWidth - Resources.screenWidth;
+		if(viewY < 0)
+			viewY = 0;
+		else
+		if(viewY > mapRows * tileHeight - Resources.screenHeight)
+			viewY = mapRows * tileHeight - Resources.screenHeight;
+		firstTileX = viewX / tileWidth;
+		lastTileX = (viewX + Resources.screenWidth) / tileWidth + 1;
+		if(lastTileX > mapCols)
+			lastTileX = mapCols;
+		firstTileY = viewY / tileHeight;
+		lastTileY = (viewY + Resources.screenHeight) / tileHeight + 1;
+		if(lastTileY > mapRows)
+			lastTileY = mapRows;
+	}
+
+	private void updateMiniView()
+	{
+		miniViewX = (player.targetX / tileWidth) * 2 - MINIMAP_HALF;
+		miniViewY = (player.baseY / tileHeight) * 2 - MINIMAP_HALF;
+		minimap.setView(miniViewX, miniViewY);
+		if(miniViewX < 0)
+			miniViewX = 0;
+		else
+		if(miniViewX > mapCols * 2 - MINIMAP_WIDTH)
+			miniViewX = mapCols * 2 - MINIMAP_WIDTH;
+		if(miniViewY < 0)
+			miniViewY = 0;
+		else
+		if(miniViewY > mapRows * 2 - MINIMAP_HEIGHT)
+			miniViewY = mapRows * 2 - MINIMAP_HEIGHT;
+	}
+
+	private void drawSprites(Graphics g)
+	{
+		updateSprites();
+		activeCount = activeSprites.length;
+		for(int i = 0; i < activeCount; i++)
+		{
+			Actor actor;
+			if((actor = getRole(activeSprites[i])).alive)
+				continue;
+			if(actor.blinkTimer <= 30)
+				actor.draw(g);
+			else
+			if(actor.blinkTimer <= 42 && actor.blinkTimer % 2 == 0)
+				actor.draw(g);
+		}
+
+		ItemPickup.drawAll(g);
+		for(int j = 0; j < activeCount; j++)
+		{
+			Actor actor1;
+			if((actor1 = getRole(activeSprites[j])).alive)
+				actor1.draw(g);
+		}
+
+	}
+
+	private void drawTiles(Graphics g)
+	{
+		for(int i = firstTileY - 2; i < lastTileY - 1; i++)
+		{
+			if(i < 0)
+				continue;
+			for(int j = firstTileX - 2; j < lastTileX; j++)
+				if(j >= 0 && eventLayer[i][j] != 0)
+					tileSets[eventLayer[i][j] - 1].draw(g, j * tileWidth - viewX, i * tileHeight - viewY);
+
+		}
+
+	}
+
+	private static void drawHudBar(Graphics g, Actor actor)
+	{
+		if(actor.alive)
+		{
+			g.setClip(GameData.centerX, 14, GameData.panelSizes[5][0], GameData.panelSizes[5][1]);
+			g.drawImage(DialogManager.images[5], GameData.centerX, 14, Graphics.TOP | Graphics.LEFT);
+			g.setColor(0xb41010);
+			g.fillRect(GameData.centerX + 14, 19, actor.speed * GameData.spacing[0] / actor.stats[1], GameData.spacing[1]);
+			if(actor.image == null)
+				System.out.println("draw sprite name null ================== ");
+			else
+				g.drawImage(actor.image, GameData.innerX, 14, Graphics.TOP | Graphics.LEFT);
+		}
+		if(effectTimer <= 0)
+		{
+			showEffect = false;
+			return;
+		} else
+		{
+			effectTimer--;
+			return;
+		}
+	}
+
+	public static void openMenu(byte byte0)
+	{
+		menuOpen = true;
+		DialogManager.menuActive = false;
+		menu = new ShopMenu(byte0);
+	}
+
+	public static void closeMenu()
+	{
+		menuOpen = false;
+		DialogManager.menuActive = true;
+		menu.clearItemRows();
+	}
+
+	private static void clearUnusedEffects()
+	{
+		for(int i = 0; i < Resources.nameImageUsed.length; i++)
+			if(!Resources.nameImageUsed[i])
+				Resources.nameImages[i] = null;
+
+	}
+
+	public final void loadMap(String s)
+	{
+		if(GameCanvas.loadStep == 2)
+		{
+			prepareEffects();
+			showEffect = false;
+			imageLoader = new ResourceLoader();
+			magicFlags = new boolean[magicFlags.length];
+			loadRoles(s);
+			updateMagicFlags();
+			clearUnusedMagic();
+		} else
+		if(GameCanvas.loadStep == 3)
+		{
+			loadMapData(s);
+			clearUnusedEffects();
+		} else
+		if(GameCanvas.loadStep == 4)
+			loadMapTitle(s);
+		else
+		if(GameCanvas.loadStep == 5)
+		{
+			loadEffects();
+			loadDropItem();
+		} else
+		if(GameCanvas.loadStep == 6)
+		{
+			loading = false;
+			mapLayer = new MapLayer(CANVAS_WIDTH, CANVAS_HEIGHT, tileWidth, tileHeight, mapCols * tileWidth, mapRows * tileHeight, 0, 0);
+			mapLayer.setData(terrainLayer, Resources.mapImages);
+			if(showMinimap && nearSmallMap)
+				loadMinimap();
+		} else
+		if(GameCanvas.loadStep == 7);
+		else
+		if(GameCanvas.loadStep == 8)
+			loadMagicEffects();
+		if(s.equals("map06"))
+		{
+			if(dialog.getTriggerState((byte) 0) > 7 && Monster.defeatedFlags[0] != 1)
+				dialog.triggers[0].state = 7;
+		} else
+		if(s.equals("map02"))
+		{
+			if(dialog.getTriggerState((byte) 0) > 11 && Monster.defeatedFlags[1] != 1)
+				dialog.triggers[0].state = 11;
+		} else
+		if(s.equals("map09") && dialog.getTriggerState((byte) 0) > 16 && Monster.defeatedFlags[2] != 1)
+			dialog.triggers[0].state = 16;
+	}
+
+	private void loadMinimap()
+	{
+		minimap = new MapLayer(MINIMAP_WIDTH, MINIMAP_HEIGHT, MINIMAP_TILE_SIZE, MINIMAP_TILE_SIZE, mapCols * MINIMAP_TILE_SIZE, mapRows * MINIMAP_TILE_SIZE, 0, 0);
+		minimap.setData(tileLayer, null);
+		miniY = -MINIMAP_WIDTH;
+		minimapSpeed = MINIMAP_INITIAL_SPEED;
+		minimapState = 1;
+		minimap.setPosition(miniX, miniY);
+	}
+
+	private void loadMapTitle(String s)
+	{
+		System.out.println((new StringBuffer("load map tilte : ")).append(s).toString());
+		InputStream inputstream;
+		if((inputstream = getClass().getResourceAsStream((new StringBuffer("/")).append(s).append(".title").toString())) == null)
+			return;
+		DataInputStream datainputstream = new DataInputStream(inputstream);
+		try
+		{
+			int k = datainputstream.readByte();
+			int l = datainputstream.readByte();
+			Resources.tileSetImages = new Image[k];
+			for(int i1 = 0; i1 < k; i1++)
+				Resources.tileSetImages[i1] = imageLoader.loadImage(datainputstream.readUTF());
+
+			tileSets = new TileSet[l];
+			for(int j1 = 0; j1 < l; j1++)
+			{
+				tileSets[j1] = new TileSet();
+				tileSets[j1].read(datainputstream);
+			}
+
+			datainputstream.close();
+		}
+		catch(IOException ioexception)
+		{
+			ioexception.printStackTrace();
+		}
+	}
+
+	private void loadMapData(String s)
+	{
+		System.out.println((new StringBuffer("load map ======== ")).append(s).toString());
+		InputStream inputstream = getClass().getResourceAsStream((new StringBuffer("/")).append(s).append(".map").toString());
+		DataInputStream datainputstream = new DataInputStream(inputstream);
+		try
+		{
+			datainputstream.readLong();
+			mapCols = datainputstream.readByte();
+			mapRows = datainputstream.readByte();
+			tileWidth = datainputstream.readByte();
+			tileHeight = datainputstream.readByte();
+			int k = datainputstream.readByte();
+			roleCount = datainputstream.readByte();
+			System.out.println("load map 1111");
+			terrainLayer = new byte[mapRows][mapCols];
+			eventLayer = new byte[mapRows][mapCols];
+			spriteLayer = new byte[mapRows][mapCols];
+			tileLayer = new byte[mapRows][mapCols];
+			Resources.mapImages = new Image[k];
+			for(int i1 = 0; i1 < k; i1++)
+				Resources.mapImages[i1] = imageLoader.loadImage(datainputstream.readUTF());
+
+			int j1 = datainputstream.readByte();
+			mapObjects = new MapObject[j1];
+			for(int k1 = 0; k1 < j1; k1++)
+			{
+				mapObjects[k1] = new MapObject();
+				mapObjects[k1].read(datainputstream);
+				if(Resources.cacheMode == 1)
+					mapObjects[k1].cache();
+			}
+
+			if(Resources.cacheMode == 1)
+			{
+				for(int l1 = 0; l1 < k; l1++)
+					Resources.mapImages[l1] = null;
+
+				Resources.mapImages = null;
+				System.gc();
+			}
+			System.out.println("load map 2222");
+			spriteCount = 0;
+			sprites = new Vector(roleCount);
+			for(int i2 = 0; i2 < mapRows; i2++)
+			{
+				for(int j2 = 0; j2 < mapCols; j2++)
+				{
+					tileLayer[i2][j2] = datainputstream.readByte();
+					if(spriteLayer[i2][j2] == 0)
+						spriteLayer[i2][j2] = datainputstream.readByte();
+					else
+						datainputstream.readByte();
+					eventLayer[i2][j2] = datainputstream.readByte();
+					terrainLayer[i2][j2] = datainputstream.readByte();
+					if(spriteLayer[i2][j2] > 0)
+					{
+						System.out.println((new StringBuffer(String.valueOf(i2))).append(",").append(j2).append(":").append(spriteLayer[i2][j2]).toString());
+						createMapSprite(spriteLayer[i2][j2], spriteCount, i2, j2);
+						spriteLayer[i2][j2] = (byte)(spriteCount + 1);
+						spriteCount++;
+					}
+				}
+
+			}
+			
+			createSprite(1, startY, startX);
+			System.out.println((new StringBuffer("role Number : ")).append(roleCount).toString());
+			System.out.println((new StringBuffer("roleIndex : ")).append(spriteCount).toString());
+			dialog.readScript(datainputstream);
+			dialog.game = this;
+			datainputstream.readByte();
+			int l2 = datainputstream.readByte();
+			System.out.println((new StringBuffer("gate num === : ")).append(l2).toString());
+			gateData = new String[l2][5];
+			for(int i3 = 0; i3 < l2; i3++)
+			{
+				for(int j3 = 0; j3 < gateData[i3].length; j3++)
+					gateData[i3][j3] = datainputstream.readUTF();
+
+			}
+
+			System.out.println((new StringBuffer("loadmap free Memory 11 : ")).append(Runtime.getRuntime().freeMemory()).toString());
+			if(roleResources != null)
+			{
+				for(int k3 = 0; k3 < roleResources.length; k3++)
+					roleResources[k3] = null;
+
+				roleResources = null;
+			}
+			System.out.println((new StringBuffer("loadmap free Memory 22 : ")).append(Runtime.getRuntime().freeMemory()).toString());
+			datainputstream.close();
+		}
+		catch(IOException ioexception)
+		{
+			ioexception.printStackTrace();
+		}
+	}
+
+	public final void createSprite(int i, int j, int k)
+	{
+		Actor actor = null;
+		try
+		{
+			if(i == 1)
+			{
+				if(player == null)
+				{
+					actor = new GameScene();
+					String label;
+					currentRes = StageLoader.load(label = GameScene.getStatusLabel(), label, false, ImageLoader.getInstance());
+					actor.handleMessage(currentRes);
+					player = (GameScene)actor;
+				} else
+				{
+					actor = player;
+				}
+				if(getMapName().equals("03"))
+					player.key = "\u53E4\u4EE3\u82F1\u96C4";
+				else
+					player.key = "\u5C0F\u4E0D\u70B9";
+			} else
+			if(i < 20)
+			{
+				actor = new Monster();
+				StringBuffer stringbuffer;
+				(stringbuffer = new StringBuffer("monster")).append(i - 2);
+				currentRes = StageLoader.load(stringbuffer.toString(), stringbuffer.toString(), false, ImageLoader.getInstance());
+				actor.handleMessage(currentRes);
+			} else
+			{
+				actor = new Npc();
+				if(i >= 20 && i <= 30)
+				{
+					currentRes = StageLoader.load(GameData.spriteNames[14], (new StringBuffer(String.valueOf(GameData.spriteNames[14]))).append(i - 20).toString(), false, ImageLoader.getInstance());
+				} else
+				if(i >= 34 && i <= 40)
+				{
+					currentRes = StageLoader.load(GameData.spriteNames[31], (new StringBuffer(String.valueOf(GameData.spriteNames[31]))).append(i - 34).toString(), false, ImageLoader.getInstance());
+				} else
+				if(i == 41)
+				{
+					currentRes = StageLoader.load(GameData.spriteNames[32], (new StringBuffer(String.valueOf(GameData.spriteNames[32]))).append(i - 41).toString(), false, ImageLoader.getInstance());
+				} else
+				if(i >= 31 && i <= 33)
+					currentRes = StageLoader.load(GameData.spriteNames[33], GameData.spriteNames[33], false, ImageLoader.getInstance());
+				actor.handleMessage(currentRes);
+			}
+		}
+		catch(Exception exception)
+		{
+			exception.printStackTrace();
+		}
+		int l = k * tileWidth + (tileWidth >> 1);
+		int i1 = (j + 1) * tileHeight;
+		actor.hitWidth = l;
+		actor.hitHeight = i1;
+		actor.setX(l);
+		actor.setY(i1);
+		actor.setAction((byte)i);
+		actor.update();
+		actor.id = spriteCount;
+		int j1;
+		if((j1 = actor.animType - 2) >= 0 && j1 < Resources.nameImages.length)
+		{
+			actor.image = Resources.nameImages[j1];
+			Resources.nameImageUsed[j1] = true;
+		}
+		if(sprites != null)
+		{
+			sprites.addElement(actor);
+			System.out.println("create role reque =====");
+			actor.reorderByY((byte)1, 1);
+		}
+		if(actor.stunned)
+			actor.spawnAttack(5, 0, actor.targetX, actor.baseY);
+		spriteCount++;
+	}
+
+	private void createMapSprite(int i, int j, int k, int l)
+	{
+		System.out.println((new StringBuffer(String.valueOf(roleTypes.length))).append("=== create map role ==== ").append(i).toString());
+		byte byte0 = roleTypes[i - 1];
+		try
+		{
+			System.out.println((new StringBuffer("create map role ==== ")).append(byte0).toString());
+			if(byte0 == 1)
+			{
+				System.out.println((new StringBuffer("create map main role ==== ")).append(j).toString());
+			}
+			Actor actor;
+			if(byte0 < 20)
+			{
+				(actor = new Monster()).handleMessage(roleResources[i - 1]);
+				if((mapName.equals("02") || mapName.equals("03") || mapName.equals("06") || mapName.equals("09")) && (byte0 == 13 || byte0 == 14 || byte0 == 15))
+				{
+					actor.isStatic = true;
+					Actor.movableFlag = false;
+				}
+			} else
+			{
+				(actor = new Npc()).handleMessage(roleResources[i - 1]);
+			}
+			int i1 = l * tileWidth + (tileWidth >> 1);
+			int j1 = (k + 1) * tileHeight;
+			actor.hitWidth = i1;
+			actor.hitHeight = j1;
+			actor.setX(i1);
+			actor.setY(j1);
+			actor.setAction(roleTypes[i - 1]);
+			actor.update();
+			actor.id = j;
+			dialog.updateSpriteHidden(actor);
+			ScriptEngine.slotOfType[roleTypes[i - 1]] = (byte)ScriptEngine.sprites.size();
+			ScriptEngine.sprites.addElement(actor);
+			int k1;
+			if((k1 = actor.animType - 2) >= 0 && k1 < Resources.nameImages.length)
+			{
+				actor.image = Resources.nameImages[k1];
+				Resources.nameImageUsed[k1] = true;
+				System.out.println((new StringBuffer(String.valueOf(actor.animType))).append(" === name load ============ ").append(k1).toString());
+			}
+			sprites.addElement(actor);
+		}
+		catch(Exception exception)
+		{
+			System.out.println((new StringBuffer("create spriteType :")).append(roleTypes[i - 1]).toString());
+			exception.printStackTrace();
+			return;
+		}
+	}
+
+	private void loadRoles(String s)
+	{
+		byte byte0 = 0;
+		Actor.setStage(this);
+		InputStream inputstream;
+		if((inputstream = getClass().getResourceAsStream((new StringBuffer("/")).append(s).append(".bin").toString())) == null)
+			return;
+		DataInputStream datainputstream = new DataInputStream(inputstream);
+		try
+		{
+			roleNames = new String[byte0 = datainputstream.readByte()];
+			roleTypes = new byte[byte0];
+			for(int i1 = 0; i1 < byte0; i1++)
+			{
+				roleNames[i1] = datainputstream.readUTF();
+				roleTypes[i1] = spriteIdOf(roleNames[i1]);
+				System.out.println((new StringBuffer("role === ")).append(roleTypes[i1]).append(" , ").append(roleNames[i1]).toString());
+			}
+
+			roleTypeCount = datainputstream.readInt();
+			System.out.println((new StringBuffer(String.valueOf(byte0))).append(",role type num : ").append(roleTypeCount).toString());
+			roleResources = new Stage[roleTypeCount];
+			int j1 = 0;
+			try
+			{
+				for(j1 = 0; j1 < roleTypeCount; j1++)
+					if(roleTypes[j1] >= 20 && roleTypes[j1] <= 30)
+						roleResources[j1] = StageLoader.load(GameData.spriteNames[14], roleNames[j1], false, ImageLoader.getInstance());
+					else
+					if(roleTypes[j1] >= 34 && roleTypes[j1] <= 40)
+						roleResources[j1] = StageLoader.load(GameData.spriteNames[31], roleNames[j1], false, ImageLoader.getInstance());
+					else
+					if(roleTypes[j1] == 41)
+						roleResources[j1] = StageLoader.load(GameData.spriteNames[32], roleNames[j1], false, ImageLoader.getInstance());
+					else
+					if(roleTypes[j1] >= 31 && roleTypes[j1] <= 33)
+					{
+						roleResources[j1] = StageLoader.load(GameData.spriteNames[33], GameData.spriteNames[33], false, ImageLoader.getInstance());
+					} else
+					if(roleTypes[j1] >= 42 && roleTypes[j1] <= 44)
+					{
+						roleResources[j1] = StageLoader.load(GameData.spriteNames[50], roleNames[j1], false, ImageLoader.getInstance());
+					} else
+					if(roleTypes[j1] != 1)
+					{
+						// some monsters need their magic effects preloaded
+						if(roleTypes[j1] == 3)
+							magicFlags[13] = true;
+						else
+						if(roleTypes[j1] == 11)
+							magicFlags[14] = true;
+						else
+						if(roleTypes[j1] == 10)
+							magicFlags[7] = true;
+						else
+						if(roleTypes[j1] == 13)
+							magicFlags[5] = true;
+						else
+						if(roleTypes[j1] == 15)
+						{
+							magicFlags[16] = true;
+							magicFlags[15] = true;
+							effectLoaded[3] = true;
+						} else
+						if(roleTypes[j1] == 18)
+							magicFlags[17] = true;
+						roleResources[j1] = StageLoader.load(roleNames[j1], roleNames[j1], false, ImageLoader.getInstance());
+					}
+
+			}
+			catch(Exception exception)
+			{
+				System.out.println("load role err=======");
+				exception.printStackTrace();
+			}
+			datainputstream.close();
+		}
+		catch(IOException ioexception)
+		{
+			ioexception.printStackTrace();
+		}
+	}
+
+	private void prepareEffects()
+	{
+		Effect.setWorld(this);
+		effectLoaded = new boolean[10];
+		if(effectSlots == null)
+			effectSlots = new Effect[10];
+		effectLoaded[0] = true;
+		effectLoaded[1] = true;
+		effectLoaded[2] = true;
+		effectLoaded[4] = true;
+		effectLoaded[5] = true;
+		for(int i = 0; i < effectLoaded.length; i++)
+			if(!effectLoaded[i])
+				effectSlots[i] = null;
+
+	}
+
+	private void loadEffects()
+	{
+		Effect.setWorld(this);
+		for(int i = 0; i < effectLoaded.length; i++)
+			if(effectLoaded[i] && effectSlots[i] == null)
+				try
+				{
+					Stage stage = StageLoader.load(GameData.effectNames[i], GameData.effectNames[i], false, ImageLoader.getInstance());
+					effectSlots[i] = new Effect(stage);
+				}
+				catch(Exception exception)
+				{
+					System.out.println("Error loading effect anu ");
+					exception.printStackTrace();
+				}
+
+	}
+
+	private static void loadDropItem()
+	{
+		try
+		{
+			ItemPickup.stage = StageLoader.load("box", "box", false, ImageLoader.getInstance());
+		}
+		catch(Exception exception)
+		{
+			System.out.println("Error loading dropItem anu ");
+			exception.printStackTrace();
+		}
+	}
+
+	public static void updateMagicFlags()
+	{
+		int i = 0;
+		for(int j = 0; j < DialogManager.equipSlots.length; j++)
+			if(DialogManager.equipSlots[j] >= 1000)
+			{
+				i = Skill3.indexOf(DialogManager.equipSlots[j] % 1000);
+				int k = mapMagicId(i);
+				magicFlags[k] = true;
+			}
+
+	}
+
+	private static void clearUnusedMagic()
+	{
+		for(int i = 0; i < magicFlags.length; i++)
+			if(!magicFlags[i])
+				magicEffects[i] = null;
+
+	}
+
+	private static void loadMagicEffects()
+	{
+		for(int i = 0; i < magicFlags.length; i++)
+			if(magicFlags[i] && magicEffects[i] == null)
+				loadMagicEffect(i);
+
+	}
+
+	public static void loadMagicEffect(int i)
+	{
+		int j = mapMagicId(i);
+		System.out.println((new StringBuffer("load magic effect ======== ")).append(j).toString());
+		if(magicEffects[j] != null)
+		{
+			magicFlags[j] = true;
+			return;
+		}
+		magicFlags[j] = true;
+		StringBuffer stringbuffer;
+		(stringbuffer = new StringBuffer()).append("magic");
+		stringbuffer.append(j);
+		try
+		{
+			Stage stage;
+			if((stage = StageLoader.load(stringbuffer.toString(), stringbuffer.toString(), false, ImageLoader.getInstance())) == null)
+				System.out.println((new StringBuffer("load effect is null == ")).append(j).toString());
+			magicEffects[j] = new Effect(stage);
+			return;
+		}
+		catch(Exception exception)
+		{
+			exception.printStackTrace();
+		}
+	}
+
+	public static void releaseMagicEffect(int i)
+	{
+		int j = 0;
+		j = mapMagicId(j = Skill3.indexOf(DialogManager.equipSlots[i] - 1000));
+		int k = -1;
+		boolean flag = false;
+		for(int l = DialogManager.equipSlots.length - 1; l >= 0; l--)
+			if(l != i && DialogManager.equipSlots[l] >= 1000)
+			{
+				k = mapMagicId(Skill3.indexOf(DialogManager.equipSlots[l] % 1000));
+				if(j == k)
+				{
+					flag = true;
+					break;
+				}
+			}
+
+		if(!flag)
+		{
+			for(int i1 = 0; i1 < roleTypeCount; i1++)
+			{
+				if(roleTypes[i1] == 3)
+					k = 13;
+				else
+				if(roleTypes[i1] == 11)
+					k = 14;
+				else
+				if(roleTypes[i1] == 10)
+					k = 7;
+				else
+				if(roleTypes[i1] == 13)
+					k = 5;
+				else
+				if(roleTypes[i1] == 15)
+					k = 12;
+				if(j == k)
+				{
+					flag = true;
+					break;
+				}
+			}
+
+		}
+		if(!flag)
+			disableMagic(j);
+	}
+
+	private static void disableMagic(int i)
+	{
+		magicFlags[i] = false;
+		magicEffects[i] = null;
+	}
+
+	private static int mapMagicId(int i)
+	{
+		if(i == 8)
+			i = 5;
+		else
+		if(i == 9 || i == 17)
+			i = 6;
+		else
+		if(i == 10)
+			i = 7;
+		else
+		if(i == 16)
+			i = 12;
+		return i;
+	}
+
+	private static byte spriteIdOf(String s)
+	{
+		byte byte0 = 0;
+		for(int i = 0; i < GameData.npcSpriteNames.length; i++)
+			if(s.equals(GameData.npcSpriteNames[i]))
+			{
+				byte0 = GameData.animationIds[i];
+				break;
+			}
+
+		System.out.println((new StringBuffer("setSpriteID =============== ")).append(byte0).toString());
+		return byte0;
+	}
+
+	public final void onTileEvent(int i, int j)
+	{
+		if(loading)
+			return;
+		if(i == 1)
+		{
+			player.onKeyPressed(j);
+			if(j == 10)
+				if(!nearSmallMap)
+				{
+					dialog.startText("\u82F1\u96C4\uFF0C\u8FD9\u91CC\u6CA1\u6CD5\u663E\u793A\u5C0F\u5730\u56FE\uFF01");
+					return;
+				} else
+				{
+					showMinimap = !showMinimap;
+					if(!showMinimap)
+					{
+						minimap.release();
+						return;
+					} else
+					{
+						loadMinimap();
+						return;
+					}
+				}
+		} else
+		{
+			spriteLayer[getRole(i).baseY / tileHeight][getRole(i).targetX / tileWidth] = 0;
+			return;
+		}
+	}
+
+	public static void onPlayerEvent(int i, int j)
+	{
+		if(i == 1)
+			player.releaseKeyCode(j);
+	}
+
+	public static int getViewX()
+	{
+		return viewX;
+	}
+
+	public static int getViewY()
+	{
+		return viewY;
+	}
+
+	public static byte getMapHeight()
+	{
+		return mapRows;
+	}
+
+	public static byte getMapWidth()
+	{
+		return mapCols;
+	}
+
+	public static byte getTileHeight()
+	{
+		return tileHeight;
+	}
+
+	public static byte getTileWidth()
+	{
+		return tileWidth;
+	}
+
+	public final void setShake(int i)
+	{
+		shakeCount = (byte) i;
+	}
+
+	public final void toggleShake()
+	{
+		if(shakeToggle)
+		{
+			viewX += 2;
+			viewY += 2;
+			shakeToggle = false;
+			return;
+		} else
+		{
+			shakeToggle = true;
+			viewX -= 2;
+			viewY -= 2;
+			return;
+		}
+	}
+
+	private static void updateMinimapState()
+	{
+		if(dialog.triggerCount > 0 && !dialog.commandActive)
+			dialog.runTriggers();
+	}
+
+	public static void scrollView(int i, int j)
+	{
+		viewX += i;
+		viewY += j;
+	}
+
+	public static void showMessage(String s)
+	{
+		messageShown = true;
+		if(messageIsSystem)
+			messageIsSystem = false;
+		if(s.equals("\u7CFB\u7EDF\u63D0\u793A"))
+			messageIsSystem = true;
+		messageText = s;
+	}
+
+	public static void hideMessage()
+	{
+		messageShown = false;
+		messageText = null;
+	}
+
+	private static void drawMessage(Graphics g)
+	{
+		if(messageShown)
+		{
+			g.drawImage(Resources.messageBox, (CANVAS_WIDTH - Resources.messageBoxWidth) / 2, 300, Graphics.TOP | Graphics.LEFT);
+			if(messageIsSystem)
+				g.setColor(0xff0000);
+			else
+				g.setColor(0xffffff);
+			g.drawString(messageText, (CANVAS_WIDTH - GameData.font.stringWidth(messageText)) / 2, 303, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	private static final int MINIMAP_WIDTH = 60;
+	private static final int MINIMAP_HEIGHT = 60;
+	private static final int MINIMAP_TILE_SIZE = 2;
+	private static final int MINIMAP_TOGGLE_X = 350;
+	private static final int MINIMAP_TOGGLE_Y = 10;
+	private static final int CANVAS_WIDTH = 360;
+	private static final int CANVAS_HEIGHT = 360;
+	private static final int MINIMAP_INITIAL_SPEED = 18;
+	private static final int MINIMAP_DROP_LIMIT = 10;
+	private static final int MINIMAP_HALF = 30;
+	private static int miniViewX;
+	private static int miniViewY;
+	public int firstTileX;
+	public int firstTileY;
+	public int lastTileX;
+	public int lastTileY;
+	private MapLayer mapLayer;
+	private MapLayer minimap;
+	private ResourceLoader imageLoader;
+	public static boolean showMinimap;
+	private static boolean nearSmallMap;
+	private static int miniX = 290;
+	private static int miniY = -60;
+	private int minimapSpeed;
+	private byte minimapState;
+	private static byte tileWidth;
+	private static byte tileHeight;
+	private static byte mapCols;
+	private static byte mapRows;
+	public static MapObject mapObjects[];
+	private TileSet tileSets[];
+	private static Stage currentRes;
+	private Stage roleResources[];
+	public static String roleNames[];
+	public static byte roleTypes[];
+	public static int roleTypeCount;
+	public static int roleCount;
+	public static int spriteCount;
+	public static int activeSprites[];
+	public int spriteIndexList[];
+	private int activeCount;
+	public static GameScene player;
+	public static Vector sprites;
+	private static int viewX;
+	private static int viewY;
+	public static boolean menuOpen;
+	public static ShopMenu menu;
+	public byte terrainLayer[][];
+	public byte eventLayer[][];
+	public byte spriteLayer[][];
+	public byte tileLayer[][];
+	private String gateData[][];
+	public static int currentMapIndex;
+	private static String currentMapInfo;
+	public static String mapName;
+	public static String mapTitleA;
+	public static String mapTitleB;
+	private static int gateIndex;
+	public static int startX;
+	public static int startY;
+	public static boolean loading;
+	public static boolean effectLoaded[];
+	public static Effect effectSlots[];
+	public static boolean showEffect;
+	public static int effectTimer;
+	public static Actor currentHud;
+	private static boolean flashActive;
+	private static byte flashType;
+	public static int flashTimer;
+	private static int flashColor;
+	public static ScriptEngine dialog;
+	public byte shakeCount;
+	private boolean shakeToggle;
+	public static boolean magicFlags[] = new boolean[18];
+	public static Effect magicEffects[] = new Effect[magicFlags.length];
+	private static boolean messageShown;
+	private static String messageText;
+	private static boolean messageIsSystem;
+
+}

@@ -1,0 +1,1412 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Monster extends Actor {
+
+    private Animator animator;
+
+    public byte tier;
+
+    private static int minStat;
+
+    private static int maxStat;
+
+    private int[] attackRect;
+
+    private int[] collisionRect;
+
+    private int tileX3;
+
+    private int tileY3;
+
+    private int deltaX;
+
+    private int deltaY;
+
+    private boolean chasing;
+
+    public boolean attacking;
+
+    private int idleTimer;
+
+    private int idleInterval;
+
+    private int moveDuration;
+
+    private int moveTimer;
+
+    private byte skillId;
+
+    private int attackRange;
+
+    private int actionTimer;
+
+    private byte nextActionDelay;
+
+    private byte castTimer;
+
+    private int targetX2;
+
+    private int targetY;
+
+    private boolean recovering;
+
+    private int skillTargetX;
+
+    private int skillTargetY;
+
+    private int attackRangeLong;
+
+    private boolean alerted;
+
+    private boolean steeringFlag;
+
+    public static byte[] defeatedFlags = new byte[3];
+
+    public Monster() {
+        this.moveSpeed = 3;
+        this.idleInterval = Utils.randomInt(20);
+        this.nextActionDelay = (byte) (Utils.randomInt(30) + 30);
+    }
+
+    public final void handleMessage(Stage stage) {
+        this.animator = new Animation(stage, this);
+        this.zone = 0;
+        this.moveTo(0, this.zone);
+    }
+
+    public final void moveTo(int mode, int offset) {
+        int sequence = 0;
+        switch (this.animState) {
+            case 0:  
+            case 9:  
+                if (mode < 4) {
+                    sequence = GameData.buffTypes[this.animState][mode] + offset;
+                    break;
+                }
+                if (mode == 4) {
+                    sequence = GameData.buffTypes[this.animState][mode];
+                    this.alive = false;
+                }
+                break;
+            case 1:  
+                sequence = GameData.buffTypes[this.animState][mode];
+                if (mode == 4) {
+                    this.alive = false;
+                }
+                break;
+            case 2:  
+                if (mode < 4) {
+                    sequence = GameData.buffTypes[this.animState][mode] + offset;
+                    break;
+                }
+                if (mode == 4) {
+                    sequence = GameData.buffTypes[this.animState][mode];
+                    this.alive = false;
+                }
+                break;
+            case 3:  
+                if (mode < 4) {
+                    sequence = GameData.buffTypes[this.animState][mode] + offset;
+                    break;
+                }
+                if (mode == 4) {
+                    sequence = GameData.buffTypes[this.animState][mode];
+                    this.alive = false;
+                    break;
+                }
+                sequence = GameData.buffTypes[this.animState][mode];
+                break;
+            case 4:  
+                sequence = GameData.buffTypes[this.animState][mode];
+                if (mode == 4) {
+                    this.alive = false;
+                }
+                break;
+            case 8:  
+                sequence = GameData.buffTypes[this.animState][mode];
+                if (mode == 4) {
+                    this.alive = false;
+                }
+                break;
+        }
+        this.animator.setSequence(sequence);
+        this.animator.elapsed = 0;
+        this.aiMode = mode;
+        this.loadCollisionRect();
+    }
+
+    private void loadAttackRect() {
+        this.attackRect = this.animator.getRect(1);
+    }
+
+    private int[] getAttackRect() {
+        if (attackRect == null)
+            return null;
+        int[] rect = new int[4];
+        rect[0] = this.attackRect[0] + this.getScreenX();
+        rect[1] = this.attackRect[1] + this.getScreenY();
+        rect[2] = this.attackRect[2];
+        rect[3] = this.attackRect[3];
+        return rect;
+    }
+
+    private void loadCollisionRect() {
+        if (aiMode != 4) {
+            this.collisionRect = this.animator.getRect(0);
+        }
+        if (this.collisionRect == null) {
+            System.out.println(" enemy collision rect is null ===");
+        }
+    }
+
+    public final int[] getBounds() {
+        int[] rect = new int[4];
+        rect[0] = this.collisionRect[0] + this.getScreenX();
+        rect[1] = this.collisionRect[1] + this.getScreenY();
+        rect[2] = this.collisionRect[2] - 1;
+        rect[3] = this.collisionRect[3] - 1;
+        return rect;
+    }
+
+    public final byte getZone() {
+        return this.zone;
+    }
+
+    // Returns how far the rect reaches into a blocking tile on the given side, or 0.
+    public final int computeLimit(byte side, int[] rect) {
+        int result = 0;
+        int id = 0;
+        int ai = 0;
+        this.flagL = false;
+        if (side == 0) {
+            this.tileX3 = rect[0] / GameWorld.getTileWidth();
+            this.tileY3 = (rect[1] + rect[3]) / GameWorld.getTileHeight();
+            id = (rect[0] + rect[2]) / GameWorld.getTileWidth() - this.tileX3;
+            if (this.tileY != this.tileY3) {
+                for (int ei = tileX3; ei <= this.tileX3 + id; ei++) {
+                    if (Actor.stage.tileLayer[this.tileY3][ei] < 0) {
+                        this.flagL = true;
+                        result = (rect[1] + rect[3]) % GameWorld.getTileHeight() + 1;
+                        break;
+                    }
+                }
+            }
+        } else if (side == 1) {
+            this.tileX3 = rect[0] / GameWorld.getTileWidth();
+            this.tileY3 = rect[1] / GameWorld.getTileHeight();
+            id = (rect[0] + rect[2]) / GameWorld.getTileWidth() - this.tileX3;
+            if (this.tileY != this.tileY3) {
+                for (int ei = tileX3; ei <= this.tileX3 + id; ei++) {
+                    if (Actor.stage.tileLayer[this.tileY3][ei] < 0) {
+                        this.flagL = true;
+                        result = GameWorld.getTileHeight() - rect[1] % GameWorld.getTileWidth();
+                        break;
+                    }
+                }
+            }
+        } else if (side == 2) {
+            this.tileX3 = rect[0] / GameWorld.getTileWidth();
+            this.tileY3 = rect[1] / GameWorld.getTileHeight();
+            ai = (rect[1] + rect[3]) / GameWorld.getTileHeight() - this.tileY3;
+            if (this.tileX != this.tileX3) {
+                for (int ej = tileY3; ej <= this.tileY3 + ai; ej++) {
+                    if (Actor.stage.tileLayer[ej][this.tileX3] < 0) {
+                        this.flagL = true;
+                        result = GameWorld.getTileWidth() - rect[0] % GameWorld.getTileWidth();
+                        break;
+                    }
+                }
+            }
+        } else if (side == 3) {
+            this.tileX3 = (rect[0] + rect[2]) / GameWorld.getTileWidth();
+            this.tileY3 = rect[1] / GameWorld.getTileHeight();
+            ai = (rect[1] + rect[3]) / GameWorld.getTileHeight() - this.tileY3;
+            if (this.tileX != this.tileX3) {
+                for (int ej = tileY3; ej <= this.tileY3 + ai; ej++) {
+                    if (Actor.stage.tileLayer[ej][this.tileX3] < 0) {
+                        this.flagL = true;
+                        result = (rect[0] + rect[2]) % GameWorld.getTileWidth() + 1;
+                        break;
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    public final void update() {
+        this.alive = true;
+        if (this.animType - 1 >= GameData.monsterTemplates.length) {
+            return;
+        }
+        int length = GameData.monsterTemplates[this.animType - 1].length;
+        this.stats = new int[length];
+        System.arraycopy(GameData.monsterTemplates[this.animType - 1], 0, this.stats, 0, length);
+        if (this.isStatic) {
+            this.stats[1] *= 3;
+        }
+        this.stats[0] = minStat + Utils.randomInt(maxStat - minStat);
+        for (int i = 0; i < GameData.recoveryTimes.length; i++) {
+            this.stats[i + 1] += (this.stats[0] - 1) * this.stats[i + 1] * GameData.recoveryTimes[i] / 100;
+        }
+        this.setHp(this.stats[1]);
+        this.computeHitPower();
+        this.computeEvadeRate();
+        this.tier = (byte) (this.stats[0] / 6);
+        if (this.tier > 4) {
+            this.tier = 4;
+        }
+        this.resetMoveStep();
+        this.setAttackRanges();
+        if (this.animType == 3 || this.animType == 6 || this.animType == 9 || this.animType == 11) {
+            this.canBeEvaded = true;
+        }
+        if (this.animType == 19) {
+            this.layer = 8;
+        }
+        if (this.animType == 15) {
+            this.key = "诅咒面具";
+            return;
+        }
+        if (this.animType == 13) {
+            this.key = "血法师";
+            return;
+        }
+        if (this.animType == 14) {
+            this.key = "地狱咆哮";
+        }
+    }
+
+    public static void setStatRange(int aiMode, int zone) {
+        minStat = aiMode;
+        maxStat = zone;
+    }
+
+    
+    private void setAttackRanges() {
+        if (this.animState == 0) {
+            this.attackRange = 28;
+            this.attackRangeLong = 50;
+            return;
+        }
+        if (this.animState == 1) {
+            this.attackRange = 70;
+            return;
+        }
+        if (this.animState == 2) {
+            this.attackRange = 40;
+            this.attackRangeLong = 50;
+            return;
+        }
+        if (this.animState == 3) {
+            this.attackRange = 38;
+            this.attackRangeLong = 50;
+            return;
+        }
+        if (this.animState == 4) {
+            this.attackRange = 300;
+            this.attackRangeLong = 300;
+            return;
+        }
+        if (this.animState == 9) {
+            this.attackRange = 70;
+            this.attackRangeLong = 80;
+        }
+    }
+
+    private int getDamage() {
+        if (Player.isBoosted)
+            return this.stats[12] * 2;
+        return this.stats[12];
+    }
+
+    private void setHp(int aiMode) {
+        this.speed = aiMode;
+    }
+
+    public final void applyDamage(int aiMode) {
+        this.speed += aiMode;
+        if (this.speed < 0) {
+            this.speed = 0;
+            if (GameWorld.currentMapIndex == 26)
+                return;
+            this.die();
+        }
+    }
+
+    public final void draw(Graphics graphics) {
+        this.animator.draw(graphics);
+    }
+
+    public final void reset() {
+        if (DialogManager.dialogOpen) {
+            return;
+        }
+        this.animator.update();
+        if (this.alive) {
+            if (GameWorld.dialog.isIdle() && GameWorld.player.alive) {
+                this.updateAi();
+                this.updateStun();
+            } else if (!GameWorld.player.alive && this.aiMode != 0) {
+                this.moveTo(0, this.zone);
+            }
+            this.drawAttackEffect();
+            if (GameWorld.dialog.dialog != null && this.aiMode != 0) {
+                this.moveTo(0, this.zone);
+            }
+            this.moveStep();
+            return;
+        }
+        if (this.animator.frame >= this.animator.frameCount - 1) {
+            this.animator.setFrame(this.animator.frameCount - 1);
+        }
+        if (GameWorld.dialog.isIdle() && GameWorld.player.alive) {
+            this.reviveTimer++;
+        }
+        // Respawn after 300 ticks, retried every 30 ticks until the spot is free.
+        if (this.reviveTimer >= 300) {
+            if (this.reviveTimer == 300) {
+                this.setX(this.hitWidth);
+                if (this.baseY < this.hitHeight) {
+                    this.setY(this.hitHeight);
+                    this.reorderByY((byte) 0, 1);
+                } else {
+                    this.setY(this.hitHeight);
+                    this.reorderByY((byte) 1, 1);
+                }
+            }
+            if (this.reviveTimer % 30 == 0 && !this.isStatic) {
+                this.hitSomething = this.overlapsOtherEnemy(this.getBounds());
+                System.out.println("Relive false === " + this.hitSomething);
+                if (!this.hitSomething) {
+                    this.resetState();
+                }
+            }
+        }
+    }
+
+    
+    private boolean overlapsOtherEnemy(int[] rect) {
+        int i = GameWorld.sprites.size();
+        while (--i >= 0) {
+            Actor actor = (Actor) GameWorld.sprites.elementAt(i);
+            if (this.id != actor.id && actor.aiMode != 4 &&
+                    Utils.boxesOverlap(rect, actor.getBounds())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    
+    private void resetState() {
+        this.moveTo(0, 0);
+        this.loadCollisionRect();
+        this.reviveTimer = 0;
+        this.recovering = false;
+        this.chasing = false;
+        this.attacking = false;
+        this.alerted = false;
+        this.update();
+    }
+
+    private void updateAi() {
+        if (this.animState == 0) {
+            this.updateBruteAi();
+            return;
+        }
+        if (this.animState == 1) {
+            this.updateRangedAi();
+            return;
+        }
+        if (this.animState == 2) {
+            this.updateCasterAi();
+            return;
+        }
+        if (this.animState == 3) {
+            this.updateDodgeAi();
+            return;
+        }
+        if (this.animState == 4) {
+            this.updateBossAi();
+            return;
+        }
+        if (this.animState == 9) {
+            this.updateChaseAi();
+        }
+    }
+
+    
+    private void updateChaseAi() {
+        this.deltaX = this.targetX - GameWorld.player.targetX;
+        this.deltaY = this.baseY - GameWorld.player.baseY;
+        int xDist = MathUtil.abs(this.deltaX);
+        int yDist = MathUtil.abs(this.deltaY);
+        if (xDist <= this.attackRange && yDist < 14) {
+            this.chasing = true;
+            this.attacking = false;
+            this.alerted = false;
+            if (this.deltaX < 0) {
+                this.zone = 3;
+            } else {
+                this.zone = 2;
+            }
+            if (this.aiMode == 1) {
+                this.moveTo(0, this.zone);
+            }
+        } else if (yDist <= this.attackRange && xDist < 14) {
+            this.chasing = true;
+            this.attacking = false;
+            this.alerted = false;
+            if (this.deltaY < 0) {
+                this.zone = 0;
+            } else {
+                this.zone = 1;
+            }
+            if (this.aiMode == 1) {
+                this.moveTo(0, this.zone);
+            }
+        } else {
+            this.chasing = false;
+            this.actionTimer = 0;
+            if (!this.onScreen) {
+                if (this.aiMode != 0) {
+                    this.moveTo(0, this.zone);
+                }
+                return;
+            }
+            if (!this.attacking) {
+                this.idleTimer++;
+            }
+            if (xDist <= this.attackRangeLong && yDist <= this.attackRangeLong) {
+                this.startAlert();
+            } else {
+                this.idle();
+            }
+        }
+        if (this.alerted) {
+            this.chaseTarget(8, xDist, yDist);
+        } else if (this.attacking) {
+            this.finishMove();
+        } else if (this.chasing) {
+            this.actionTimer++;
+            if (this.actionTimer > 30) {
+                this.actionTimer = 0;
+            }
+            if (this.actionTimer % 30 == 5) {
+                this.triggerAction(2);
+            }
+        }
+        if (this.aiMode == 2) {
+            if (this.animator.frame >= this.animator.frameCount - 1) {
+                this.moveTo(0, this.zone);
+            }
+            this.loadAttackRect();
+            this.attackPlayer(this.getAttackRect());
+        }
+    }
+
+    
+    private void updateBruteAi() {
+        this.deltaX = this.targetX - GameWorld.player.targetX;
+        this.deltaY = this.baseY - GameWorld.player.baseY;
+        int xDist = MathUtil.abs(this.deltaX);
+        int yDist = MathUtil.abs(this.deltaY);
+        if (xDist <= this.attackRange && yDist < 14) {
+            this.chasing = true;
+            this.attacking = false;
+            this.alerted = false;
+            if (this.deltaX < 0) {
+                this.zone = 3;
+            } else {
+                this.zone = 2;
+            }
+            if (this.aiMode == 1) {
+                this.moveTo(0, this.zone);
+            }
+        } else if (yDist <= this.attackRange && xDist < 14) {
+            this.chasing = true;
+            this.attacking = false;
+            this.alerted = false;
+            if (this.deltaY < 0) {
+                this.zone = 0;
+            } else {
+                this.zone = 1;
+            }
+            if (this.aiMode == 1) {
+                this.moveTo(0, this.zone);
+            }
+        } else {
+            this.chasing = false;
+            this.actionTimer = 0;
+            if (!this.onScreen) {
+                if (this.aiMode != 0) {
+                    this.moveTo(0, this.zone);
+                }
+                return;
+            }
+            if (!this.attacking) {
+                this.idleTimer++;
+            }
+            if (xDist <= this.attackRangeLong && yDist <= this.attackRangeLong) {
+                this.startAlert();
+            } else {
+                this.idle();
+            }
+        }
+        if (this.alerted) {
+            this.chaseTarget(8, xDist, yDist);
+        } else if (this.attacking) {
+            this.finishMove();
+        } else if (this.chasing) {
+            this.actionTimer++;
+            if (this.actionTimer > 30) {
+                this.actionTimer = 0;
+            }
+            if (this.actionTimer % 30 == 5) {
+                this.triggerAction(2);
+            }
+        }
+        if (this.aiMode == 2) {
+            if (this.animator.frame >= this.animator.frameCount - 1) {
+                this.moveTo(0, this.zone);
+            }
+            this.loadAttackRect();
+            this.attackPlayer(this.getAttackRect());
+        }
+    }
+
+    private void updateRangedAi() {
+        this.deltaX = this.targetX - GameWorld.player.targetX;
+        this.deltaY = this.baseY - GameWorld.player.baseY;
+        int xDist = MathUtil.abs(this.deltaX);
+        int yDist = MathUtil.abs(this.deltaY);
+        if (xDist < this.attackRange && yDist < this.attackRange) {
+            this.chasing = true;
+        } else {
+            this.chasing = false;
+        }
+        if (this.chasing) {
+            this.actionTimer++;
+            if (this.actionTimer % 10 == 0) {
+                this.triggerAction(2);
+                if (this.animType == 3) {
+                    this.skillId = (byte) 13;
+                } else {
+                    if (this.animType == 11) {
+                        this.skillId = (byte) 14;
+                    } else if (this.animType == 18) {
+                        this.skillId = (byte) 17;
+                    }
+                }
+                this.skillTargetX = GameWorld.player.targetX;
+                this.skillTargetY = GameWorld.player.baseY;
+            }
+        }
+        if (this.aiMode == 2) {
+            if (this.animator.frame == 5) {
+                this.spawnAttack(this.skillId, this.skillTargetX, this.skillTargetY, this.zone);
+            } else if (this.animator.frame >= this.animator.frameCount - 1) {
+                this.moveTo(0, this.zone);
+                this.actionTimer = 0;
+            }
+        }
+    }
+
+    private void updateCasterAi() {
+        this.deltaX = this.targetX - GameWorld.player.targetX;
+        this.deltaY = this.baseY - GameWorld.player.baseY;
+        int xDist = MathUtil.abs(this.deltaX);
+        int yDist = MathUtil.abs(this.deltaY);
+        if (xDist < this.attackRange && yDist < this.attackRange) {
+            this.chasing = true;
+            this.attacking = false;
+            this.alerted = false;
+            if (!this.steeringFlag) {
+                if (xDist < yDist) {
+                    if (this.deltaY > 0) {
+                        this.zone = 1;
+                    } else {
+                        this.zone = 0;
+                    }
+                } else if (this.deltaX > 0) {
+                    this.zone = 2;
+                } else {
+                    this.zone = 3;
+                }
+                if (this.aiMode == 1) {
+                    this.attacking = false;
+                    this.moveTo(0, this.zone);
+                }
+            }
+        } else {
+            this.chasing = false;
+            this.actionTimer = 0;
+            if (!this.onScreen) {
+                if (this.aiMode != 0) {
+                    this.moveTo(0, this.zone);
+                }
+                return;
+            }
+            if (!this.attacking) {
+                this.idleTimer++;
+            }
+            int range = this.attackRangeLong;
+            if (this.isStatic) {
+                range += 200;
+            }
+            if (xDist <= range && yDist <= range) {
+                this.startAlert();
+            } else {
+                this.idle();
+            }
+        }
+        if (this.alerted) {
+            this.chaseTarget(this.attackRange, xDist, yDist);
+        } else if (this.attacking) {
+            if (this.steeringFlag) {
+                this.finishRetreat();
+            } else {
+                this.finishMove();
+            }
+        } else if (this.chasing) {
+            this.actionTimer++;
+            if (this.actionTimer > 35) {
+                this.actionTimer = 0;
+            }
+            if (this.actionTimer % 35 == 10) {
+                int ai;
+                if (this.animType == 10) {
+                    if (xDist >= 14 && yDist >= 14) {
+                        ai = 20;
+                    } else {
+                        ai = Utils.randomInt(2);
+                        if (ai == 0) {
+                            ai = 20;
+                        } else {
+                            ai = 17;
+                        }
+                    }
+                } else {
+                    if (xDist >= 14 && yDist >= 14) {
+                        ai = 18;
+                    } else {
+                        ai = Utils.randomInt(2);
+                        if (ai == 0) {
+                            ai = 18;
+                        } else {
+                            ai = 15;
+                        }
+                    }
+                }
+                this.startSkill(ai);
+            }
+        }
+        if (this.aiMode == 2 || this.aiMode == 3) {
+            if (this.animator.frame == this.animator.frameCount - 4) {
+                this.spawnAttack(this.skillId, this.targetX, this.baseY, this.zone);
+            } else if (this.animator.frame >= this.animator.frameCount - 1) {
+                this.moveTo(0, this.zone);
+            }
+        }
+    }
+
+    private void updateDodgeAi() {
+        this.deltaX = this.targetX - GameWorld.player.targetX;
+        this.deltaY = this.baseY - GameWorld.player.baseY;
+        int xDist = MathUtil.abs(this.deltaX);
+        int yDist = MathUtil.abs(this.deltaY);
+        if (this.recovering) {
+            this.chasing = false;
+            this.alerted = false;
+            if (this.aiMode != 6) {
+                this.recovering = false;
+            }
+        } else if (xDist <= this.attackRange && yDist < 18) {
+            this.chasing = true;
+            this.attacking = false;
+            this.alerted = false;
+            if (this.deltaX < 0) {
+                this.zone = 3;
+            } else {
+                this.zone = 2;
+            }
+            if (this.aiMode == 1) {
+                this.moveTo(0, this.zone);
+            }
+        } else if (yDist <= this.attackRange && xDist < 18) {
+            this.chasing = true;
+            this.attacking = false;
+            this.alerted = false;
+            if (this.deltaY < 0) {
+                this.zone = 0;
+            } else {
+                this.zone = 1;
+            }
+            if (this.aiMode == 1) {
+                this.moveTo(0, this.zone);
+            }
+        } else {
+            this.chasing = false;
+            this.actionTimer = 0;
+            if (!this.onScreen) {
+                if (this.aiMode != 0) {
+                    this.moveTo(0, this.zone);
+                }
+                return;
+            }
+            if (!this.attacking) {
+                this.idleTimer++;
+            }
+            int range = this.attackRangeLong;
+            if (this.isStatic) {
+                range += 200;
+            }
+            if (xDist <= range && yDist <= range) {
+                this.startAlert();
+            } else {
+                this.idle();
+            }
+        }
+        if (this.recovering) {
+            this.steerTarget(8, xDist, yDist);
+        } else if (this.alerted) {
+            this.chaseTarget(8, xDist, yDist);
+        } else if (this.attacking) {
+            this.finishMove();
+        } else if (this.chasing) {
+            this.actionTimer++;
+            if (this.actionTimer == 12) {
+                int round = Utils.randomInt(2);
+                if (round == 0) {
+                    Actor.stage.setShake(14);
+                    this.moveTo(5, this.zone);
+                } else if (this.aiMode == 0 || this.aiMode == 1) {
+                    this.moveTo(2, this.zone);
+                }
+            }
+        }
+        if (this.aiMode == 2) {
+            if (this.animator.frame >= this.animator.frameCount - 1) {
+                this.moveTo(0, this.zone);
+                this.actionTimer = 0;
+            }
+            this.loadAttackRect();
+            this.attackPlayer(this.getAttackRect());
+            return;
+        }
+        if (this.aiMode == 5) {
+            if (this.animator.frame >= this.animator.frameCount - 1) {
+                this.actionTimer = 0;
+                this.nextActionDelay = 8;
+                this.recovering = true;
+                this.attacking = false;
+                this.alerted = false;
+                this.moveSpeed = 4;
+                this.moveTo(6, this.zone);
+                return;
+            }
+        } else if (this.aiMode == 6) {
+            if (this.animator.frame >= this.animator.frameCount - 1) {
+                this.nextActionDelay--;
+                if (this.nextActionDelay == 0) {
+                    this.moveSpeed = 3;
+                    this.moveTo(0, this.zone);
+                } else {
+                    this.actionTimer = 0;
+                }
+            }
+            this.loadAttackRect();
+            this.attackPlayer(this.getAttackRect());
+        }
+    }
+
+    private void updateBossAi() {
+        this.actionTimer++;
+        if (nextActionDelay == this.actionTimer) {
+            this.chasing = true;
+        } else {
+            this.chasing = false;
+        }
+        if (this.chasing) {
+            this.nextActionDelay = (byte) (Utils.randomInt(30) + 30);
+            if (this.nextActionDelay % 2 == 0) {
+                this.castTimer = 0;
+                this.moveTo(7, this.zone);
+                this.targetX2 = GameWorld.player.targetX;
+                this.targetY = GameWorld.player.baseY;
+                Actor.spawnAttackStatic(3, 0, this.targetX2, this.targetY);
+                this.skillId = 16;
+            } else {
+                this.moveTo(9, this.zone);
+            }
+            this.chasing = false;
+            this.actionTimer = 0;
+        }
+        if (this.aiMode == 7) {
+            this.castTimer++;
+            if (this.animator.frame >= this.animator.frameCount - 1 && this.castTimer >= 10) {
+                this.moveTo(8, this.zone);
+                this.spawnAttack(this.skillId, this.targetX2, this.targetY, this.zone);
+            }
+        } else if (this.aiMode == 8) {
+            if (this.animator.frame >= this.animator.frameCount - 1) {
+                moveTo(0, this.zone);
+            }
+        } else if (this.aiMode == 9) {
+            if (this.animator.frame >= this.animator.frameCount - 1) {
+                this.moveTo(0, this.zone);
+                Actor.stage.setShake(5);
+                this.skillId = 15;
+                this.spawnAttack(this.skillId, this.targetX, this.baseY, this.zone);
+            }
+        }
+    }
+
+    private void startAlert() {
+        if (this.aiMode != 0) {
+            return;
+        }
+        if (!this.alerted) {
+            this.alerted = true;
+            this.attacking = false;
+        }
+    }
+
+    // Walks toward the player, turning once the distance on the current axis is within ai.
+    private void chaseTarget(int ai, int xDist, int yDist) {
+        if (this.aiMode == 0) {
+            this.moveTo(1, this.zone);
+        }
+        if (!this.attacking) {
+            if (xDist > yDist) {
+                if (this.deltaX < 0) {
+                    this.zone = 3;
+                } else {
+                    this.zone = 2;
+                }
+            } else {
+                if (this.deltaY < 0) {
+                    this.zone = 0;
+                } else {
+                    this.zone = 1;
+                }
+            }
+            this.attacking = true;
+            if (!this.recovering) {
+                this.moveTo(1, this.zone);
+            }
+        }
+        switch (this.zone) {
+            case 0:
+                if (this.deltaY >= -ai) {
+                    if (this.deltaX > 0) {
+                        this.zone = 2;
+                    } else {
+                        this.zone = 3;
+                    }
+                    this.moveTo(1, this.zone);
+                    return;
+                }
+                return;
+            case 1:
+                if (this.deltaY <= ai) {
+                    if (this.deltaX > 0) {
+                        this.zone = 2;
+                    } else {
+                        this.zone = 3;
+                    }
+                    this.moveTo(1, this.zone);
+                    return;
+                }
+                return;
+            case 2:
+                if (this.deltaX <= ai) {
+                    if (this.deltaY > 0) {
+                        this.zone = 1;
+                    } else {
+                        this.zone = 0;
+                    }
+                    this.moveTo(1, this.zone);
+                    return;
+                }
+                return;
+            case 3:
+                if (this.deltaX >= -ai) {
+                    if (this.deltaY > 0) {
+                        this.zone = 1;
+                    } else {
+                        this.zone = 0;
+                    }
+                    this.moveTo(1, this.zone);
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    // Same turning as chaseTarget, but only changes the facing, not the animation.
+    private void steerTarget(int ai, int xDist, int yDist) {
+        if (!this.attacking) {
+            if (xDist > yDist) {
+                if (this.deltaX < 0) {
+                    this.zone = 3;
+                } else {
+                    this.zone = 2;
+                }
+            } else {
+                if (this.deltaY < 0) {
+                    this.zone = 0;
+                } else {
+                    this.zone = 1;
+                }
+            }
+            this.attacking = true;
+        }
+        switch (this.zone) {
+            case 0:
+                if (this.deltaY >= -ai) {
+                    if (this.deltaX > 0) {
+                        this.zone = 2;
+                        return;
+                    } else {
+                        this.zone = 3;
+                        return;
+                    }
+                }
+                return;
+            case 1:
+                if (this.deltaY <= ai) {
+                    if (this.deltaX > 0) {
+                        this.zone = 2;
+                        return;
+                    } else {
+                        this.zone = 3;
+                        return;
+                    }
+                }
+                return;
+            case 2:
+                if (this.deltaX <= ai) {
+                    if (this.deltaY > 0) {
+                        this.zone = 1;
+                        return;
+                    } else {
+                        this.zone = 0;
+                        return;
+                    }
+                }
+                return;
+            case 3:
+                if (this.deltaX >= -ai) {
+                    if (this.deltaY > 0) {
+                        this.zone = 1;
+                        return;
+                    } else {
+                        this.zone = 0;
+                        return;
+                    }
+                }
+            default:
+                return;
+        }
+    }
+
+    private void idle() {
+        this.alerted = false;
+        if (this.flagL || this.hitSomething) {
+            this.attacking = false;
+            if (this.aiMode != 0) {
+                this.moveTo(0, this.zone);
+            }
+        }
+        if (this.idleTimer % 40 == this.idleInterval &&
+                this.aiMode == 0) {
+            this.idleInterval = Utils.randomInt(40);
+            this.attacking = true;
+            this.zone = (byte) Utils.randomInt(4);
+            this.moveTo(1, this.zone);
+            this.moveDuration = Utils.randomInt(32) + 16;
+            this.moveTimer = 0;
+            this.idleTimer = 0;
+        }
+    }
+
+    private void finishMove() {
+        this.moveTimer += this.moveSpeed;
+        if (this.moveTimer >= this.moveDuration) {
+            this.attacking = false;
+            this.idleTimer = 0;
+            if (this.aiMode != 2 && this.aiMode != 3) {
+                this.moveTo(0, this.zone);
+            }
+        }
+    }
+
+    private void finishRetreat() {
+        if (this.flagL || this.hitSomething) {
+            this.steeringFlag = false;
+            this.moveTo(0, this.zone);
+        }
+        this.moveTimer += this.moveSpeed;
+        if (this.moveTimer >= this.moveDuration) {
+            this.steeringFlag = false;
+            this.attacking = false;
+            this.idleTimer = 0;
+            this.moveTo(0, this.zone);
+        }
+    }
+
+    private void drawAttackEffect() {
+        if (this.flagX) {
+            this.attack();
+
+            FloatText.addText(new FloatText(1, 1, this.getScreenX(), 
+                    this.getScreenY() - 20, this.damageDealt, 33));
+            this.spawnAttack(0, 0, this.targetX, this.baseY);
+            if (this.alive) {
+                bumpHitCount();
+                focusCamera();
+            }
+            this.flagX = false;
+        } else if (this.boosted) {
+            this.attack();
+            FloatText.addText(new FloatText(
+                    3, 1, 
+                    this.getScreenX(), this.getScreenY() - 20, 
+                    this.damageDealt, 33));
+            this.spawnAttack(0, 1, this.targetX, this.baseY);
+            if (this.alive) {
+                focusCamera();
+            }
+        }
+        fullAttackEffect();
+        updateKnockback();
+    }
+
+    private void bumpHitCount() {
+        if (this.knockbackTicks == 0) {
+            this.knockbackTicks++;
+        }
+    }
+
+    private void fullAttackEffect() {
+        if (Skill2.active && onScreen) {
+            System.out.println("full atk ========== " + GameData.skillDamage[GameData.effectIds[Skill2.pendingParam - 10]]);
+            this.moveTo(Skill2.pendingType, GameWorld.player.stats[4] + Skill3.getEffectValue(Skill2.pendingParam));
+            this.attack();
+            FloatText.addText(new FloatText(
+                    1, 1, this.getScreenX(), 
+                    this.getScreenY() - 20, this.damageDealt, 33));
+
+            this.spawnAttack(0, 0, this.targetX, this.baseY);
+        }
+    }
+
+    private void die() {
+        System.out.println("enemy ANIM_DIE ===="+this.reviveTimer);
+        if (this.animType != 15) {
+            this.moveTo(4, 0);
+        } else {
+            Actor.flagV = true;
+        }
+        if (this.isStatic) {
+            if (this.animType == 13 || this.animType == 14 || this.animType == 15) {
+                defeatedFlags[this.animType - 13] = 1;
+            }
+        }
+        this.alive = false;
+        this.flagX = false;
+        this.boosted = false;
+        this.stunned = false;
+        this.setHp(0);
+        this.actionTimer = 0;
+        this.idleTimer = 0;
+        this.showExpMessage();
+        GameWorld.player.addExp(this.getDamage());
+        updateQuest();
+        this.dropLoot();
+        Skill3.tickPassive();
+    }
+
+    private void updateQuest() {
+        Quest quest;
+        if (this.animType == 16) {
+            quest = Quest.find((byte) 0);
+            if (quest != null) {
+                if (quest.state == 1) {
+                    byte questState = GameWorld.dialog.getTriggerState((byte) 0);
+                    if (questState >= 4) {
+                        if (quest.state != 2) {
+                            quest.addCount();
+                            quest.collected++;
+                        }
+                        quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.rewardWeights[0] + GameStrings.monsterNames[0];
+                        quest.hint = "已杀死" + quest.collected + "/" + GameData.rewardWeights[0] + GameStrings.monsterNames[0];
+                    }
+                    if (quest.count >= GameData.rewardWeights[0]) {
+                        quest.state = 2;
+                        quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.rewardWeights[0] + GameStrings.monsterNames[0];
+                        quest.hint = quest.title + "完成";
+                    }
+                    CreditsScroller.add(new CreditsScroller(quest.hint));
+                    return;
+                }
+                return;
+            }
+            return;
+        }
+        if (this.animType == 15) {
+            quest = Quest.find((byte) 7);
+            if (quest != null && quest.state == 1) {
+                if (quest.state != 2) {
+                    quest.addCount();
+                    quest.collected++;
+                }
+                quest.hint = "已杀死" + quest.collected + "/" + GameData.rewardWeights[3] + GameStrings.monsterNames[3];
+                quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.rewardWeights[3] + GameStrings.monsterNames[3];
+                if (quest.count >= GameData.rewardWeights[3]) {
+                    quest.state = 2;
+                    quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.rewardWeights[3] + GameStrings.monsterNames[3];
+                    quest.hint = quest.title + "完成";
+                }
+                CreditsScroller.add(new CreditsScroller(quest.hint));
+                return;
+            }
+            return;
+        }
+        if (this.animType == 2) {
+            quest = Quest.find((byte) 10);
+            if (quest != null && quest.state == 1) {
+                if (quest.state != 2) {
+                    quest.addCount();
+                    quest.collected++;
+                }
+                quest.hint = "已杀死" + quest.collected + "/" + GameData.rewardWeights[4] + GameStrings.monsterNames[4];
+                quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.rewardWeights[4] + GameStrings.monsterNames[4];
+                if (quest.count >= GameData.rewardWeights[4]) {
+                    quest.state = 2;
+                    quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.rewardWeights[4] + GameStrings.monsterNames[4];
+                    quest.hint = quest.title + "完成";
+                }
+                CreditsScroller.add(new CreditsScroller(quest.hint));
+                return;
+            }
+            return;
+        }
+        if (this.animType == 7) {
+            quest = Quest.find((byte) 12);
+            if (quest != null && quest.state == 1) {
+                if (quest.state != 2) {
+                    quest.addCount();
+                    quest.collected++;
+                }
+                quest.hint = "已杀死" + quest.collected + "/" + GameData.rewardWeights[5] + GameStrings.monsterNames[5];
+                quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.rewardWeights[5] + GameStrings.monsterNames[5];
+                if (quest.count >= GameData.rewardWeights[5]) {
+                    quest.state = 2;
+                    quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.rewardWeights[5] + GameStrings.monsterNames[5];
+                    quest.hint = quest.title + "完成";
+                }
+                CreditsScroller.add(new CreditsScroller(quest.hint));
+                return;
+            }
+            return;
+        }
+        if (this.animType == 8) {
+            quest = Quest.find((byte) 13);
+            if (quest != null && quest.state == 1) {
+                if (quest.state != 2) {
+                    quest.addCount();
+                    quest.collected++;
+                }
+                quest.hint = "已杀死" + quest.collected + "/" + GameData.rewardWeights[6] + GameStrings.monsterNames[6];
+                quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.rewardWeights[6] + GameStrings.monsterNames[6];
+                if (quest.count >= GameData.rewardWeights[6]) {
+                    quest.state = 2;
+                    quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.rewardWeights[6] + GameStrings.monsterNames[6];
+                    quest.hint = quest.title + "完成";
+                }
+                CreditsScroller.add(new CreditsScroller(quest.hint));
+            }
+        }
+    }
+
+    
+    private void dropLoot() {
+        if (this.animState == 8) {
+            return;
+        }
+        System.out.println("drop item ========");
+        ItemPickup chest = new ItemPickup(this.tier);
+
+        int targetId = -1;
+        boolean flag = this.isStatic;
+        boolean drop = false;
+        int i = GameData.monsterStats[flag ? 1 : 0].length - 1;
+        while (i >= 0) {
+            int chance = Utils.randomInt(1000);
+            if (chance <= GameData.monsterStats[flag ? 1 : 0][i]) {
+                switch (i) {
+                    case 0:
+                        targetId = GameData.slotGroups[this.tier][Utils.randomInt(GameData.slotGroups[this.tier].length)];
+                        drop = true;
+                        break;
+                    case 1:
+                        targetId = GameData.armorTypeIds[this.tier][Utils.randomInt(GameData.armorTypeIds[this.tier].length)];
+                        drop = true;
+                        break;
+                    case 2:
+                        targetId = this.pickDropId();
+                        if (targetId >= 0) {
+                            drop = true;
+                        }
+                        break;
+                    case 3:
+                        targetId = GameData.expLevel7 + 3;
+                        drop = true;
+                        break;
+                    case 4:
+                        targetId = Utils.randomInt(21) + GameData.expLevel9;
+                        drop = true;
+                        break;
+                    case 5:
+                        targetId = GameData.equipTypeIds[this.tier][Utils.randomInt(GameData.equipTypeIds[this.tier].length)];
+                        drop = true;
+                        break;
+                }
+                if (targetId >= 0) {
+                    chest.addItem(Item.create(targetId, 1));
+                }
+            }
+            i--;
+        }
+        if (drop) {
+            chest.setOrigin(this.targetX, this.baseY);
+            chest.start();
+
+            ItemPickup.register(chest);
+        }
+    }
+
+    private int pickDropId() {
+        int targetId = -1;
+        int chance = Utils.randomInt(100);
+        if (this.animType == 12) {
+            if (Quest.find((byte) 6) != null && Quest.find((byte) 6).state == 1 &&
+                    Item.getTaskCount(74) < GameData.dropChances[0][0] && GameWorld.mapName.equals("14")) {
+                targetId = 74;
+            }
+        } else if (this.animType != 4 && this.animType != 5) {
+            if (this.animType == 11) {
+                if (Quest.find((byte) 15) != null && Quest.find((byte) 15).state == 1 &&
+                        Item.getTaskCount(76) < GameData.dropChances[2][0] && GameWorld.mapName.equals("14")) {
+                    targetId = 76;
+                }
+            } else if (this.animType == 9) {
+                if (Quest.find((byte) 16) != null && Quest.find((byte) 16).state == 1 &&
+                        Item.getTaskCount(73) < GameData.dropChances[3][0] && (GameWorld.mapName.equals("00") || GameWorld.mapName.equals("01"))) {
+                    targetId = 73;
+                }
+            } else if (this.animType == 10) {
+                if (Quest.find((byte) 16) != null && Quest.find((byte) 16).state == 1 &&
+                        Item.getTaskCount(75) < GameData.dropChances[3][1] && (GameWorld.mapName.equals("00") || GameWorld.mapName.equals("01"))) {
+                    targetId = 75;
+                }
+            } else if (this.animType == 13) {
+                if (Quest.find((byte) 1) != null && Quest.find((byte) 1).state == 1 &&
+                        Item.getTaskCount(78) < GameData.dropChances[4][0]) {
+                    targetId = 78;
+                }
+            } else if (this.animType == 14) {
+                if (Quest.find((byte) 4) != null && Quest.find((byte) 4).state == 1 &&
+                        Item.getTaskCount(81) < GameData.dropChances[5][0]) {
+                    targetId = 81;
+                }
+            }
+        } else if (Quest.find((byte) 11) != null && Quest.find((byte) 11).state == 1 &&
+                Item.getTaskCount(83) < GameData.dropChances[1][0] && (GameWorld.mapName.equals("04") || GameWorld.mapName.equals("05"))) {
+            targetId = 83;
+        }
+        if (targetId != -1 && chance > GameData.monsterHp[targetId - GameData.expLevel8]) {
+            targetId = -1;
+        }
+        return targetId;
+    }
+
+    private void showExpMessage() {
+        StringBuffer text = new StringBuffer("获得经验");
+        text.append(getDamage());
+        text.append("点");
+        CreditsScroller scroller = new CreditsScroller(text.toString());
+        CreditsScroller.add(scroller);
+    }
+
+    private void focusCamera() {
+        GameWorld.showEffect = true;
+        GameWorld.setHud(this);
+        GameWorld.effectTimer = 80;
+    }
+
+    private void attackPlayer(int[] rect) {
+        if (rect == null) {
+            return;
+        }
+        Actor actor;
+        if (Utils.boxesOverlap(rect, (actor = GameWorld.player).getBounds())) {
+            if (Actor.rollHit(this.hitPower, actor.evadeRate)) {
+                if (Actor.rollChance(this.stats[5])) {
+                    actor.boosted = true;
+                } else {
+                    actor.flagX = true;
+                }
+                System.out.println(this.animType + " type enemy pois ======== " + this.canBeEvaded);
+                if (rollIfEnabled(6)) {
+                    actor.startStun(this.stats[4]);
+                }
+            } else {
+                FloatText.addText(new FloatText(
+                        0, 1,
+                        actor.getScreenX(), actor.getScreenY() - 20, 0, 33));
+            }
+            actor.setFacingIfIdle(this.zone);
+            actor.setAttackParams(this.layer, this.stats[2]);
+        }
+    }
+
+    private void triggerAction(int i) {
+        switch (i) {
+            case 1:
+                if (this.aiMode == 2 || this.aiMode == 3) {
+                    return;
+                }
+                this.moveTo(1, this.zone);
+                return;
+            case 2:
+            case 3:
+                if (this.aiMode != 2 && this.aiMode != 3) {
+                    this.moveTo(2, this.zone);
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    private void startSkill(int type) {
+        int mode;
+        if (type == 18 || type == 20) {
+            mode = 3;
+        } else {
+            if (type == 15 || type == 17) {
+                mode = 2;
+            } else {
+                mode = 0;
+            }
+        }
+        this.skillId = (byte) (type - 10);
+        this.spawnAttack(1, 0, this.targetX, this.baseY);
+        this.moveTo(mode, this.zone);
+    }
+}

@@ -1,0 +1,456 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Npc extends Actor {
+   private Animator ai;
+   private int[] collisionRect;
+   private int tileX2;
+   private int tileY2;
+   public boolean attacking;
+   private int idleTimer;
+   private int nextAttackTime;
+   private int attackDistance;
+   private int attackProgress;
+   private static int attackStep;
+
+   public Npc() {
+      this.randomStep = 2;
+      this.nextAttackTime = Utils.randomInt(80);
+      this.alive = true;
+   }
+
+   private void setNameByType(byte npcType) {
+      switch(npcType) {
+      case 20:
+         this.key = GameStrings.speakerNames[0][0];
+         return;
+      case 21:
+         this.key = GameStrings.speakerNames[1][0];
+         return;
+      case 22:
+         this.key = GameStrings.speakerNames[2][0];
+         return;
+      case 23:
+         if(GameMap.getMapName().equals("7")) {
+            this.key = GameStrings.speakerNames[3][0];
+            return;
+         }
+
+         if(GameMap.getMapName().equals("10")) {
+            this.key = GameStrings.speakerNames[3][1];
+            return;
+         }
+         break;
+      case 24:
+         if(GameMap.getMapName().equals("13")) {
+            this.key = GameStrings.speakerNames[4][0];
+            return;
+         }
+
+         if(GameMap.getMapName().equals("19")) {
+            this.key = GameStrings.speakerNames[4][1];
+            return;
+         }
+
+         if(GameMap.getMapName().equals("2")) {
+            this.key = GameStrings.speakerNames[4][2];
+            return;
+         }
+
+         if(GameMap.getMapName().equals("17")) {
+            this.key = GameStrings.speakerNames[4][3];
+            return;
+         }
+         break;
+      case 25:
+         this.key = GameStrings.speakerNames[5][0];
+         return;
+      case 26:
+         if(GameMap.getMapName().equals("7")) {
+            this.key = GameStrings.speakerNames[6][0];
+            return;
+         }
+
+         if(GameMap.getMapName().equals("10")) {
+            this.key = GameStrings.speakerNames[6][1];
+            return;
+         }
+
+         if(GameMap.getMapName().equals("13")) {
+            this.key = GameStrings.speakerNames[6][2];
+            return;
+         }
+
+         if(GameMap.getMapName().equals("20")) {
+            this.key = GameStrings.speakerNames[6][3];
+            return;
+         }
+
+         if(GameMap.getMapName().equals("21")) {
+            this.key = GameStrings.speakerNames[6][4];
+            return;
+         }
+         break;
+      case 27:
+         if(GameMap.getMapName().equals("7")) {
+            this.key = GameStrings.speakerNames[7][0];
+            return;
+         }
+
+         if(GameMap.getMapName().equals("18")) {
+            this.key = GameStrings.speakerNames[7][1];
+            return;
+         }
+
+         if(GameMap.getMapName().equals("21")) {
+            this.key = GameStrings.speakerNames[7][2];
+            return;
+         }
+
+         if(GameMap.getMapName().equals("23")) {
+            this.key = GameStrings.speakerNames[7][3];
+            return;
+         }
+         break;
+      case 28:
+         if(GameMap.getMapName().equals("7")) {
+            this.key = GameStrings.speakerNames[8][0];
+            return;
+         }
+
+         if(GameMap.getMapName().equals("17") || GameMap.getMapName().equals("8")) {
+            this.key = GameStrings.speakerNames[8][1];
+            return;
+         }
+
+         if(GameMap.getMapName().equals("10")) {
+            this.key = GameStrings.speakerNames[8][2];
+            return;
+         }
+
+         if(GameMap.getMapName().equals("13")) {
+            this.key = GameStrings.speakerNames[8][3];
+            return;
+         }
+
+         if(GameMap.getMapName().equals("20")) {
+            this.key = GameStrings.speakerNames[8][4];
+            return;
+         }
+
+         if(GameMap.getMapName().equals("24")) {
+            this.key = GameStrings.speakerNames[8][5];
+            return;
+         }
+
+         if(GameMap.getMapName().equals("2")) {
+            this.key = GameStrings.speakerNames[8][6];
+            return;
+         }
+         break;
+      case 29:
+         if(GameMap.getMapName().equals("13")) {
+            this.key = GameStrings.speakerNames[9][0];
+            return;
+         }
+
+         if(GameMap.getMapName().equals("20")) {
+            this.key = GameStrings.speakerNames[9][1];
+            return;
+         }
+         break;
+      case 30:
+         this.key = GameStrings.speakerNames[10][0];
+         return;
+      case 31:
+         this.key = GameStrings.speakerNames[11][0];
+         return;
+      case 32:
+         this.key = GameStrings.speakerNames[12][0];
+         return;
+      case 33:
+         this.key = GameStrings.speakerNames[13][0];
+         return;
+      case 34:
+      case 35:
+      default:
+         break;
+      case 36:
+         this.key = GameStrings.speakerNames[16][0];
+         return;
+      case 37:
+         if(GameMap.getMapName().equals("7")) {
+            this.key = GameStrings.speakerNames[17][0];
+            return;
+         }
+
+         if(GameMap.getMapName().equals("13")) {
+            this.key = GameStrings.speakerNames[17][1];
+            return;
+         }
+
+         if(GameMap.getMapName().equals("2")) {
+            this.key = GameStrings.speakerNames[17][2];
+            return;
+         }
+         break;
+      case 38:
+         if(GameMap.getMapName().equals("7")) {
+            this.key = GameStrings.speakerNames[18][0];
+            return;
+         }
+
+         if(GameMap.getMapName().equals("5")) {
+            this.key = GameStrings.speakerNames[18][1];
+            return;
+         }
+
+         if(GameMap.getMapName().equals("22")) {
+            this.key = GameStrings.speakerNames[18][2];
+            return;
+         }
+         break;
+      case 39:
+         this.key = GameStrings.speakerNames[19][0];
+         return;
+      case 40:
+         this.key = GameStrings.speakerNames[20][0];
+         return;
+      case 41:
+         this.key = GameStrings.speakerNames[21][0];
+      }
+
+   }
+
+   public final void handleMessage(Stage stage) {
+      this.ai = new Animation(stage, this);
+      this.zone = 0;
+      this.moveTo(0, this.zone);
+      this.refreshRect();
+   }
+
+   public final void moveTo(int mode, int dir) {
+      int animId = 0;
+      if(this.animState == 5) {
+         if(mode != 0) {
+            if(mode == 2) {
+               animId = GameData.buffTypes[this.animState][mode];
+            }
+         } else {
+            animId = GameData.buffTypes[this.animState][mode] + dir;
+         }
+      } else if(this.animState == 0 && mode >= 4) {
+         if(mode == 4) {
+            animId = GameData.buffTypes[this.animState][mode];
+            this.alive = false;
+         }
+      } else {
+         animId = GameData.buffTypes[this.animState][mode] + dir;
+      }
+
+      this.zone = (byte)dir;
+      this.ai.setAction(animId);
+      this.ai.frameTimer = 0;
+      this.ai.setFrame(0);
+      this.aiMode = mode;
+   }
+
+   private void refreshRect() {
+      this.collisionRect = this.ai.getCollisionRect(0);
+      if(this.collisionRect == null) {
+         System.out.println("npc collision rect is null ===");
+      }
+
+   }
+
+   public final int[] getBounds() {
+      int[] out = new int[]{this.collisionRect[0] + this.getScreenX(), this.collisionRect[1] + this.getScreenY(), this.collisionRect[2], this.collisionRect[3]};
+      return out;
+   }
+
+   public final void update() {
+      this.setNameByType(this.animType);
+   }
+
+   public final void applyDamage(int amount) {
+   }
+
+   public final byte getZone() {
+      return this.zone;
+   }
+
+   public final int computeLimit(byte direction, int[] size) {
+      int rimit = 0;
+      this.blocked = false;
+      int baseX = 0;
+      int baseY = 0;
+      if(direction == 0) {
+         this.tileX2 = size[0] / GameMap.getTileWidth();
+         this.tileY2 = (size[1] + size[3]) / GameMap.getTileHeight();
+         baseX = (size[0] + size[2]) / GameMap.getTileWidth() - this.tileX2;
+         if(this.tileY != this.tileY2) {
+            for(int x = this.tileX2; x <= this.tileX2 + baseX; ++x) {
+               if(Actor.stage.collisionMap[this.tileY2][x] < 0) {
+                  this.blocked = true;
+                  rimit = (size[1] + size[3]) % GameMap.getTileHeight() + 1;
+                  return rimit;
+               }
+            }
+         }
+      } else {
+         int y;
+         if(direction == 1) {
+            this.tileX2 = size[0] / GameMap.getTileWidth();
+            this.tileY2 = size[1] / GameMap.getTileHeight();
+            baseX = (size[0] + size[2]) / GameMap.getTileWidth() - this.tileX2;
+            if(this.tileY != this.tileY2) {
+               for(y = this.tileX2; y <= this.tileX2 + baseX; ++y) {
+                  if(Actor.stage.collisionMap[this.tileY2][y] < 0) {
+                     this.blocked = true;
+                     rimit = GameMap.getTileHeight() - size[1] % GameMap.getTileWidth();
+                     return rimit;
+                  }
+               }
+            }
+         } else if(direction == 2) {
+            this.tileX2 = size[0] / GameMap.getTileWidth();
+            this.tileY2 = size[1] / GameMap.getTileHeight();
+            baseY = (size[1] + size[3]) / GameMap.getTileHeight() - this.tileY2;
+            if(this.tileX != this.tileX2) {
+               for(y = this.tileY2; y <= this.tileY2 + baseY; ++y) {
+                  if(Actor.stage.collisionMap[y][this.tileX2] < 0) {
+                     this.blocked = true;
+                     rimit = GameMap.getTileWidth() - size[0] % GameMap.getTileWidth();
+                     return rimit;
+                  }
+               }
+            }
+         } else if(direction == 3) {
+            this.tileX2 = (size[0] + size[2]) / GameMap.getTileWidth();
+            this.tileY2 = size[1] / GameMap.getTileHeight();
+            baseY = (size[1] + size[3]) / GameMap.getTileHeight() - this.tileY2;
+            if(this.tileX != this.tileX2) {
+               for(y = this.tileY2; y <= this.tileY2 + baseY; ++y) {
+                  if(Actor.stage.collisionMap[y][this.tileX2] < 0) {
+                     this.blocked = true;
+                     rimit = (size[0] + size[2]) % GameMap.getTileWidth() + 1;
+                     return rimit;
+                  }
+               }
+            }
+         }
+      }
+
+      return rimit;
+   }
+
+   public final void draw(Graphics g) {
+      if(!this.hidden) {
+         this.ai.draw(g);
+      }
+
+   }
+
+   public final void reset() {
+      if(!this.hidden) {
+         this.ai.update();
+         if(this.animType == 41) {
+            if(GameMap.dialog.isClosed() && !this.triggered && this.aiMode != 2) {
+               this.moveTo(2, 0);
+            }
+         } else {
+            if(GameMap.dialog.isClosed()) {
+               if(this.inView && !this.stationary) {
+                  this.updateChase();
+               } else if(this.aiMode != 0) {
+                  this.moveTo(0, this.zone);
+               }
+            }
+
+            if(GameMap.dialog.current != null && this.aiMode != 0) {
+               this.moveTo(0, this.zone);
+            }
+
+            this.moveStep();
+         }
+      }
+   }
+
+   private void updateChase() {
+      if(!this.onScreen) {
+         if(this.aiMode != 0) {
+            this.moveTo(0, this.zone);
+         }
+      } else {
+         if(this.key != null && this.key.equals("詹姆斯先生")) {
+            return;
+         }
+
+         if(!this.attacking) {
+            ++this.idleTimer;
+         }
+
+         this.updateIdle();
+         if(this.attacking) {
+            this.updateAttack();
+         }
+
+      }
+   }
+
+   private void updateIdle() {
+      if(this.blocked | this.hitSomething) {
+         this.attacking = false;
+         if(this.aiMode != 0) {
+            this.moveTo(0, this.zone);
+         }
+      }
+
+      if(this.idleTimer % 80 == this.nextAttackTime && this.aiMode == 0) {
+         this.nextAttackTime = Utils.randomInt(80);
+         this.attacking = true;
+         this.zone = (byte)Utils.randomInt(4);
+         this.moveTo(1, this.zone);
+         this.attackDistance = Utils.randomInt(32) + 16;
+         this.attackProgress = 0;
+         this.idleTimer = 0;
+      }
+
+   }
+
+   private void updateAttack() {
+      this.attackProgress += this.randomStep;
+      this.checkAttackRange(attackStep);
+      if(this.attackProgress >= this.attackDistance) {
+         this.attacking = false;
+      }
+
+      if(!this.attacking) {
+         this.idleTimer = 0;
+         this.moveTo(0, this.zone);
+      }
+
+   }
+
+   private void checkAttackRange(int range) {
+      if(this.zone == 0) {
+         if(this.baseY >= this.hitHeight + range) {
+            this.attacking = false;
+         }
+      } else if(this.zone == 1) {
+         if(this.baseY <= this.hitHeight - range) {
+            this.attacking = false;
+         }
+      } else if(this.zone == 2) {
+         if(this.targetX <= this.hitWidth - range) {
+            this.attacking = false;
+         }
+      } else if(this.zone == 3 && this.targetX >= this.hitWidth + range) {
+         this.attacking = false;
+      }
+
+   }
+
+   static {
+      attackStep = 40;
+   }
+}

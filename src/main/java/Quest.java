@@ -1,0 +1,266 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Quest {
+    public int typeIndex;
+    public String title;
+    public int count;
+    public static Vector quests;
+    public static byte[] slots;
+
+    public byte state;
+    public int collected;
+    public int target;
+    public String label;
+    public String hint;
+
+    private int posX;
+    private int posY;
+    private long lastBlinkTime;
+
+    public Quest(int type) {
+        lastBlinkTime = 0;
+        label = "";
+        hint = "";
+        typeIndex = type;
+        title = GameStrings.chapterTitles[type];
+        // 记录该Quest在列表中的位置（1-based索引）
+        slots[type] = (byte)(quests.size() + 1);
+        updateLabel(type);
+    }
+
+    // ========================================================================
+    // updateLabel - 更新Quest显示标签
+    // ========================================================================
+
+    public final void updateLabel(int type) {
+        switch (type) {
+            case 0:
+                label = "%c0%" + "未完成" + "%c%"
+                        + "：" + collected + "/" + GameData.rewardWeights[0] + GameStrings.monsterNames[0];
+                GameMap.dialog.questTrackers[0].quest = this;
+                break;
+            case 1:
+                if(state == 2) {
+                    label = "%c1%" + "已完成" + "%c%"
+                            + "：" + "已收集" + collected + "/" + GameData.dropChances[4][0] + GameStrings.itemNames[5];
+                } else {
+                    label = "%c0%" + "未完成" + "%c%"
+                            + "：" + "已收集" + collected + "/" + GameData.dropChances[4][0] + GameStrings.itemNames[5];
+                    GameMap.dialog.questTrackers[0].quest = this;
+                }
+                break;
+            case 2:
+                GameMap.dialog.questTrackers[0].quest = this;
+                break;
+            case 3:
+                GameMap.dialog.questTrackers[0].quest = this;
+                break;
+            case 4:
+                if(state == 2) {
+                    label = "%c1%" + "已完成" + "%c%"
+                            + "：" + "已收集" + collected + "/" + GameData.dropChances[5][0] + GameStrings.itemNames[6];
+                } else {
+                    label = "%c0%" + "未完成" + "%c%"
+                            + "：" + "已收集" + collected + "/" + GameData.dropChances[5][0] + GameStrings.itemNames[6];
+                    GameMap.dialog.questTrackers[0].quest = this;
+                }
+                break;
+            case 5:
+                GameMap.dialog.questTrackers[0].quest = this;
+                break;
+            case 6:
+                if(state == 2) {
+                    label = "%c1%" + "已完成" + "%c%"
+                            + "：" + "已收集" + collected + "/" + GameData.dropChances[0][0] + GameStrings.itemNames[0];
+                } else {
+                    GameMap.dialog.questTrackers[0].quest = this;
+                    label = "%c0%" + "未完成" + "%c%"
+                            + "：" + "已收集" + collected + "/" + GameData.dropChances[0][0] + GameStrings.itemNames[0];
+                }
+                break;
+            case 7:
+                GameMap.dialog.questTrackers[0].quest = this;
+                break;
+            case 8:
+                if(state == 2) {
+                    label = "%c1%" + "已完成" + "%c%"
+                            + "：" + collected + "/" + GameData.rewardWeights[3] + GameStrings.monsterNames[3];
+                } else {
+                    label = "%c0%" + "未完成" + "%c%"
+                            + "：" + collected + "/" + GameData.rewardWeights[3] + GameStrings.monsterNames[3];
+                    GameMap.dialog.questTrackers[0].quest = this;
+                }
+                break;
+            case 9:
+                GameMap.dialog.questTrackers[1].quest = this;
+                break;
+            case 10:
+                if(state == 2) {
+                    label = "%c1%" + "已完成" + "%c%"
+                            + "：" + collected + "/" + GameData.rewardWeights[4] + GameStrings.monsterNames[4];
+                } else {
+                    label = "%c0%" + "未完成" + "%c%"
+                            + "：" + collected + "/" + GameData.rewardWeights[4] + GameStrings.monsterNames[4];
+                    GameMap.dialog.questTrackers[2].quest = this;
+                }
+                break;
+            case 11:
+                if(state == 2) {
+                    label = "%c1%" + "已完成" + "%c%"
+                            + "：" + "已收集" + collected + "/" + GameData.dropChances[1][0] + GameStrings.itemNames[1];
+                } else {
+                    GameMap.dialog.questTrackers[3].quest = this;
+                    label = "%c0%" + "未完成" + "%c%"
+                            + "：" + "已收集" + collected + "/" + GameData.dropChances[1][0] + GameStrings.itemNames[1];
+                }
+                break;
+            case 12:
+                if(state == 2) {
+                    label = "%c1%" + "已完成" + "%c%"
+                            + "：" + collected + "/" + GameData.rewardWeights[5] + GameStrings.monsterNames[5];
+                } else {
+                    label = "%c0%" + "未完成" + "%c%"
+                            + "：" + collected + "/" + GameData.rewardWeights[5] + GameStrings.monsterNames[5];
+                    GameMap.dialog.questTrackers[4].quest = this;
+                }
+                break;
+            case 13:
+                if(state == 2) {
+                    label = "%c1%" + "已完成" + "%c%"
+                            + "：" + collected + "/" + GameData.rewardWeights[6] + GameStrings.monsterNames[6];
+                } else {
+                    label = "%c0%" + "未完成" + "%c%"
+                            + "：" + collected + "/" + GameData.rewardWeights[6] + GameStrings.monsterNames[6];
+                    GameMap.dialog.questTrackers[5].quest = this;
+                }
+                break;
+            case 14:
+                GameMap.dialog.questTrackers[6].quest = this;
+                break;
+            case 15:
+                if(state == 2) {
+                    label = "%c1%" + "已完成" + "%c%"
+                            + "：" + "已收集" + collected + "/" + GameData.dropChances[2][0] + GameStrings.itemNames[2];
+                } else {
+                    label = "%c0%" + "未完成" + "%c%"
+                            + "：" + "已收集" + collected + "/" + GameData.dropChances[2][0] + GameStrings.itemNames[2];
+                    GameMap.dialog.questTrackers[7].quest = this;
+                }
+                break;
+            case 16:
+                if(state == 2) {
+                    label = "%c1%" + "已完成" + "%c%"
+                            + "：" + "已收集" + collected + "/" + GameData.dropChances[3][0] + GameStrings.itemNames[3]
+                            + "         已收集" + target + "/"+GameData.dropChances[3][1] + GameStrings.itemNames[4];
+                } else {
+                    label = "%c0%" + "未完成" + "%c%"
+                            + "：" + "已收集" + collected + "/" + GameData.dropChances[3][0] + GameStrings.itemNames[3]
+                            + "         已收集" + target + "/"+GameData.dropChances[3][1] + GameStrings.itemNames[4];
+                    GameMap.dialog.questTrackers[8].quest = this;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // ========================================================================
+    // 静态管理方法
+    // ========================================================================
+
+    /**
+     * 清空Quest列表。
+     */
+    public static void clearAll() {
+        quests.removeAllElements();
+    }
+
+    /**
+     * 将Quest插入到列表首位，并更新slots索引。
+     */
+    public static void insertFirst(Quest quest) {
+        quests.insertElementAt(quest, 0);
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i] != 0) {
+                slots[i]++;
+            }
+        }
+        slots[quest.typeIndex] = 1;
+    }
+
+    /**
+     * 从指定位置删除Quest，并更新后续Quest的索引。
+     */
+    public static void removeFrom(int index) {
+        int count = quests.size();
+        if (slots[index] < count) {
+            for (int i = slots[index]; i < count; i++) {
+                Quest q = (Quest) Quest.quests.elementAt(i);
+                slots[q.typeIndex]--;
+                System.out.println("script_Sprite.getType() ====" + q.typeIndex);
+                System.out.println("script_Sprite.state ====" + q.state);
+                System.out.println("script_Sprite_Seq[script_Sprite.getType()] ====" + slots[q.typeIndex]);
+            }
+        }
+        quests.removeElementAt(slots[index] - 1);
+        slots[index] = 0;
+    }
+
+    public final void addCount() {
+        count++;
+    }
+
+    /**
+     * 根据type查找Quest。
+     *
+     * @return 找到返回Quest对象，否则返回null
+     */
+    public static Quest find(byte type) {
+        Quest quest = null;
+        int count = quests.size();
+        if (slots[type] > 0 && slots[type] <= count && count != 0) {
+            quest = (Quest) quests.elementAt(slots[type] - 1);
+        }
+        return quest;
+    }
+
+    // ========================================================================
+    // 绘制
+    // ========================================================================
+
+    /**
+     * 绘制Quest的图标，图标随时间向上移动。
+     */
+    public final void draw(Graphics g) {
+        // 每500ms向上移动3像素
+        long now = System.currentTimeMillis();
+        if (now - lastBlinkTime > 500) {
+            posY -= 3;
+            lastBlinkTime = System.currentTimeMillis();
+        }
+
+        g.setClip(posX, posY, Resources.questIconWidth, Resources.questIconHeight);
+        g.drawImage(Resources.questIcons, posX - state * Resources.questIconWidth, posY, 0);
+        g.setClip(0, 0, 360, 360);
+    }
+
+    // ========================================================================
+    // 位置设置
+    // ========================================================================
+
+    public final void setPosition(int x, int y) {
+        posX = x;
+        posY = y;
+    }
+
+    // ========================================================================
+    // static - 静态初始化
+    // ========================================================================
+
+    static {
+        quests = new Vector();
+        slots = new byte[20];
+    }
+}

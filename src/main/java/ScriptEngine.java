@@ -1,0 +1,1867 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ScriptEngine
+{
+	public  EmotionEngine sceneEffect;//场景特效
+	public  Prompt prompt;
+	public  GameMap map;
+	public  int eventIndex;//当前事件指针
+	public  int triggerNum;
+	public  String[][] evtScript;
+	public  String strScript;//脚本命令
+	public  boolean flagScript;
+	public  boolean hasScript;
+	public  String[] m_strArray = new String[10];//脚本参数
+	public  long startTime;
+	private int parsePos;
+
+	public  Trigger[] triggers = {
+		new Trigger((byte)0), new Trigger((byte)1), new Trigger((byte)2),
+		new Trigger((byte)3), new Trigger((byte)4), new Trigger((byte)5),
+		new Trigger((byte)6), new Trigger((byte)7), new Trigger((byte)8)
+	};
+	private int triggerCount = triggers.length;
+	public static byte[] script_Sprite_Seq = new byte[45];
+	public static Vector script_Sprite = new Vector();
+	public  boolean waitTalk = false, flagLock = false;
+	public  boolean flagTalk;//布尔值决定对话框绘制
+	public  byte flagLable = 0;
+	public  boolean flagTalk_today = false;
+	private String soundPath;//对话信息
+
+	public final void addTasks()
+	{
+		addTask((byte)9);
+		addTask((byte)10);
+		addTask((byte)11);
+		addTask((byte)12);
+		addTask((byte)13);
+		addTask((byte)14);
+		addTask((byte)15);
+		addTask((byte)16);
+	}
+
+	public final boolean isIdle()
+	{
+		if (GameMap.hud.activeMenu != null || 
+			GameMap.hud.activePanel != null||
+			GameMap.hud.activeWindow != null)
+			return false;
+		if (eventIndex != 0 && eventIndex != 1)
+			return false;
+		return true;
+	}
+
+	private void markWaiting()
+	{
+		waitTalk = true;
+	}
+
+	public final byte getTriggerState(byte trigger_id)
+	{
+		Trigger tmp_Event = triggers[trigger_id];
+		return tmp_Event.stage;
+	}
+
+	private static Actor getSprite(byte actor_type)
+	{
+		Actor sprite1 = (Actor)script_Sprite.elementAt(script_Sprite_Seq[actor_type]);
+		return sprite1;
+	}
+
+	private static void removeSprite(byte actor_type)
+	{
+		System.out.println("start remove----------------------------------------");
+
+		Object tmp_Sprite = script_Sprite.elementAt(script_Sprite_Seq[actor_type]);
+		tmp_Sprite = null;
+		script_Sprite.removeElementAt(script_Sprite_Seq[actor_type]);
+		int t_width = script_Sprite.size();
+		if (script_Sprite_Seq[actor_type] < t_width - 1)
+			for (int i = script_Sprite_Seq[actor_type] + 1; i < t_width; i++)
+			{
+				Actor tmpSprite_i = (Actor)script_Sprite.elementAt(i);
+				script_Sprite_Seq[tmpSprite_i.animType]--;
+				System.out.println("script_Sprite.getType() ====" + tmpSprite_i.animType);
+				System.out.println("script_Sprite_Seq[script_Sprite.getType()] ====" + script_Sprite_Seq[tmpSprite_i.animType]);
+			}
+		script_Sprite_Seq[actor_type] = 0;
+	}
+	
+	public final void readScript(DataInputStream localDataInputStream)
+	{
+		try {
+			hasScript =false;
+			triggerNum = localDataInputStream.readByte();
+			System.out.println("triggerNum = " +triggerNum);
+			evtScript = new String[triggerNum][];
+			if (triggerNum > 0) hasScript = true;
+			String[] strScriptArray = new String[triggerNum];
+			for (int iidx = 0; iidx < triggerNum; iidx++)
+			{
+				strScriptArray[iidx] = localDataInputStream.readUTF()+"";
+				
+				parseCommand(strScriptArray[iidx], iidx);
+			}
+		}catch (IOException localIOException)
+		{
+			localIOException.printStackTrace();
+		}
+	}
+
+	//分离事件脚本
+	private void parseCommand(String strScript, int event_id)
+	{
+		System.out.println("copying cmd ====");
+		Vector parsedTokens = new Vector();
+		String strTmp_frag = "";
+		int idx;
+		for (idx = 0; idx < strScript.length(); idx++)
+		{
+			if (strScript.substring(idx, idx+1).equals(")"))
+			{
+				strTmp_frag += strScript.substring(idx, idx+1);//片段末尾加上右括号
+				parsedTokens.addElement(strTmp_frag);
+				strTmp_frag = "";
+			}
+			else strTmp_frag += strScript.substring(idx, idx +1);
+		}
+		
+		if (idx>= strScript.length())
+		{
+			int cmd_length = parsedTokens.size();
+			evtScript[event_id] = new String[cmd_length];
+			for (int iidx = 0; iidx < cmd_length; iidx++)
+			{
+				evtScript[event_id][iidx] = (String)parsedTokens.elementAt(iidx);
+				
+				System.out.println("event_id=" + event_id + "   j=" + iidx +"    "+ evtScript[event_id][iidx]);
+			}
+		}
+	}
+
+	private void parseCurrentCommand()//正在解析的事件脚本
+	{
+		flagScript = true;//事件脚本开关
+		startTime = System.currentTimeMillis();
+		int checkIndex1 = 0, paramIndex = 1;
+		for (int checkIndex2 = parsePos; checkIndex2 < strScript.length(); checkIndex2++)
+		{
+			if (strScript.substring(checkIndex2, checkIndex2+1).equals("("))//左括号后为参数
+			{
+				checkIndex1 = checkIndex2 + 1;
+				m_strArray[0] = strScript.substring(parsePos, checkIndex2);//事件脚本中左括号前的信息
+			}
+			else if (strScript.substring(checkIndex2, checkIndex2+1).equals(","))//参数的分割符
+			{
+				m_strArray[(paramIndex)] = strScript.substring(checkIndex1, checkIndex2);
+				checkIndex1 = checkIndex2 + 1;
+				paramIndex++;
+			}
+			else if (strScript.substring(checkIndex2, checkIndex2+1).equals(")"))
+			{
+				m_strArray[(paramIndex)] = strScript.substring(checkIndex1, checkIndex2);
+				parsePos = 0;
+				return;
+			}
+		}
+	}
+
+	public final void resetState()
+	{
+		dialog = null;
+		prompt = null;
+		clearFlags();
+		if (GameMap.player.flagT)GameMap.player.flagT = false;
+	}
+
+	public final void advanceScene()
+	{
+		flagTalk_today = false;
+		if (GameMap.hud.savedX == 41)
+		{
+			if (GameMap.mapName.equals("18"))
+			{
+				GameMap.triggerChapter((byte)0);
+			}
+			else
+			if (GameMap.mapName.equals("10"))
+			{
+				GameMap.triggerChapter((byte)1);
+			}
+			else
+			if (GameMap.mapName.equals("23"))
+			{
+				GameMap.triggerChapter((byte)2);
+			}
+		}
+		else
+		if (GameMap.hud.savedX == 30) GameMap.triggerChapter((byte)3);
+		flagLable = 0;
+		dialog = null;
+		if (GameMap.player.flagT) GameMap.player.flagT = false;
+	}
+
+	private void clearFlags()
+	{
+		flagScript = false;
+		if (waitTalk) waitTalk = false;
+		if (flagLable != 0) flagLable = 0;
+	}
+
+	public final void runTriggers()
+	{
+		for (int event_iter = 0; event_iter < triggerCount; event_iter++)
+		{
+			if ((event_iter == 6)){
+			}
+			else{
+				if ((!triggers[event_iter].flagTalk) && (triggers[event_iter].check()))
+				{
+					String tmp_strScript = evtScript[triggers[event_iter].getCmdID()][eventIndex];
+					System.out.println("tmp_strScript=" + tmp_strScript);
+					strScript = tmp_strScript;
+					parseCurrentCommand();
+					if (eventIndex < evtScript[triggers[event_iter].getCmdID()].length - 1)
+					{
+						eventIndex++;
+					}
+					else{
+						eventIndex = 0;
+						if ((!triggers[event_iter].isRepeating() ))//1次性事件
+						{
+							triggers[event_iter].reset();
+							GameMap.refreshTriggers();
+						}
+					}
+					return;
+				}
+				if (event_iter == triggerCount - 1 && !waitTalk) markWaiting();
+			}
+		}
+	}
+
+	public final void clearAll()
+	{
+		script_Sprite.removeAllElements();
+		for (int idx = 0; idx < script_Sprite_Seq.length; idx++)
+			script_Sprite_Seq[idx] = 0;
+		clearFlags();
+		evtScript = null;
+		eventIndex = 0;
+		hasScript = false;
+		triggerNum = 0;
+	}
+
+	public final void drawFrame(Graphics paramGraphics)//绘制脚本中的事件
+	{
+		paramGraphics.setColor(0);
+		paramGraphics.setClip(0, 0, Resources.width, Resources.height);
+		drawTriggers(paramGraphics);
+		if (flagScript)
+		{
+			if (m_strArray[0].equals("a"))
+			{
+				drawDialogFor(Byte.parseByte(m_strArray[1]), m_strArray[2], paramGraphics);
+			}
+			else
+			if (m_strArray[0].equals("b"))
+			{
+				runBranch(paramGraphics, Byte.parseByte(m_strArray[1]), Byte.parseByte(m_strArray[2]));
+			}
+			else
+			if (m_strArray[0].equals("c"))
+			{
+				setEventIndex(Byte.parseByte(m_strArray[1]));
+			}
+			else
+			if (m_strArray[0].equals("d"))
+			{
+				runScene(m_strArray[1], paramGraphics);
+			}
+			else
+			if (m_strArray[0].equals("e"))
+			{
+				setCameraFlag(m_strArray[1]);
+			}
+			else
+			if (m_strArray[0].equals("f"))
+			{
+				moveSprite(Byte.parseByte(m_strArray[1]), Integer.parseInt(m_strArray[2]), Integer.parseInt(m_strArray[3]));
+			}
+			else
+			if (m_strArray[0].equals("g"))
+			{
+				setSpritePos(Byte.parseByte(m_strArray[1]), Byte.parseByte(m_strArray[2]), Byte.parseByte(m_strArray[3]));
+			}
+			else
+			if (m_strArray[0].equals("h"))
+			{
+				waitMillis(Integer.parseInt(m_strArray[1]));
+			}
+			else
+			if (m_strArray[0].equals("i"))
+			{
+				int i = Integer.parseInt(m_strArray[2]);
+				int j = Integer.parseInt(m_strArray[3]);
+				startBattle(m_strArray[1], i, j);
+				paramGraphics.setColor(0);
+				paramGraphics.fillRect(0, 0, 360, 360);
+				return;
+			}
+			else
+			if (m_strArray[0].equals("j"))
+			{
+			}
+			else
+			if (m_strArray[0].equals("k"))
+			{
+				byte belong = Byte.parseByte(m_strArray[2]);
+				int counts = Integer.parseInt(m_strArray[3]);
+				addTaskOrItem(m_strArray[1], belong, counts);
+			}
+			else
+			if (m_strArray[0].equals("l"))
+			{
+				byte i = Byte.parseByte(m_strArray[2]);
+				int counts = Integer.parseInt(m_strArray[3]);
+				runItemOrTask(m_strArray[1], i);
+			}
+			else
+			if (m_strArray[0].equals("m"))
+			{
+			}
+			else
+			if (m_strArray[0].equals("n"))
+			{
+				drawEffect(paramGraphics, Byte.parseByte(m_strArray[1]));
+			}
+			else
+			if (m_strArray[0].equals("o"))
+			{
+				int x = Integer.parseInt(m_strArray[1]);
+				int y = Integer.parseInt(m_strArray[2]);
+			}
+			else if (m_strArray[0].equals("p"))
+			{
+				checkHelpFlag();
+			}
+			else
+			if (m_strArray[0].equals("q"))
+			{
+			}
+			else
+			if (m_strArray[0].equals("r"))
+			{
+				panCamera(Byte.parseByte(m_strArray[1]));
+			}
+			else
+			if ((!m_strArray[0].equals("s")) && !m_strArray[0].equals("t")){if (m_strArray[0].equals("u"))
+				{
+					finishWait();
+				}
+				else
+				if (m_strArray[0].equals("v")){
+				}
+				else
+				if (m_strArray[0].equals("w"))
+				{
+					byte actor_type = Byte.parseByte(m_strArray[1]);
+					int seq = Integer.parseInt(m_strArray[3]);
+					waitSpritePosition(actor_type, m_strArray[2], seq);
+				}
+				else
+				if (m_strArray[0].equals("x")){
+				}
+				else
+				if (m_strArray[0].equals("y"))
+				{
+					placeSprite(Byte.parseByte(m_strArray[1]), Integer.parseInt(m_strArray[2]), Integer.parseInt(m_strArray[3]));
+				}
+				else
+				if (m_strArray[0].equals("z"))
+				{
+					deleteSprite(Byte.parseByte(m_strArray[1]));
+					clearFlags();
+				}
+			}
+		}
+		drawActive(paramGraphics);
+		drawText(paramGraphics);
+	}
+
+	private void finishWait()
+	{
+		GameMap.player.restore();
+		clearFlags();
+	}
+
+	public final void startText(String dialog)
+	{
+		flagTalk = true;
+		soundPath = dialog;
+		if (GameMap.player.aiMode != 0)
+		{
+			GameMap.player.moveTo(0, GameMap.player.getZone());
+		}
+		
+		GameMap.player.refreshStats();
+		if (GameMap.hud.savedX != 0)
+			GameMap.hud.savedX = 0;
+	}
+
+	public final void stopText()
+	{
+		flagTalk = false;
+		soundPath = null;
+		dialog = null;
+	}
+
+	private void drawText(Graphics paramGraphics)
+	{
+		if (!flagTalk) return;
+		if (dialog == null)
+		{
+			dialog = new TypewriterDialog();
+			dialog.setText(soundPath);
+			dialog.hideArrow();
+			System.out.println("2222222222222222222222222222222");
+		}
+		dialog.paint(paramGraphics,100, 152);
+		if (GameMap.player.aiMode != 0)
+			GameMap.player.moveTo(0, GameMap.player.getZone());
+	}
+
+	private void drawActive(Graphics paramGraphics)
+	{
+		if (flagLable == 0) return;
+		Actor ss = getSprite(flagLable);
+		if (ss.flagT)
+		{
+			flagTalk_today = true;
+			ss.flagT = false;
+		}
+		if (flagTalk_today) drawSpriteLabel(ss, paramGraphics);
+		if (GameMap.player.aiMode != 0) GameMap.player.moveTo(0, GameMap.player.getZone());
+	}
+
+	public static void selectSprite(Actor sprite_)
+	{
+		GameMap.hud.savedX = sprite_.animType;
+		GameMap.moving = false;
+	}
+
+	private void setCameraFlag(String paramString)
+	{
+		if (paramString.equals("关闭镜头随主")) {
+			flagLock = true;
+		} else {
+			flagLock = false;
+		}
+		clearFlags();
+	}
+
+	private void runBranch(Graphics paramGraphics, byte check_mode, byte id)
+	{
+		if (!waitTalk) markWaiting();
+		switch (check_mode) {
+		case 0:
+			runEventCommand(id);
+			break;
+		case 1:
+			checkSpriteFlags27(id);
+			break;
+		case 2:
+			checkTaskGate23(id);
+			break;
+		case 3:
+			checkBagSpace27(id);
+			break;
+		case 4:
+			checkBagSpace23(id);
+			break;
+		case 5:
+			checkSpriteFlags28(id);
+			break;
+		case 6:
+			checkSpriteFlags40(id);
+			break;
+		case 7:
+			checkBagSpace28(id);
+			break;
+		case 8:
+			checkBagSpace29(id);
+			break;
+		}
+		if (GameMap.player.flagT) GameMap.player.flagT = false;
+	}
+
+	private void checkBagSpace29(byte id) {
+		switch (id) {
+		case 0:
+			if (getSprite((byte)29).flagT)
+			{
+				getSprite((byte)29).flagT = false;
+			}
+			else return;
+			break;
+		case 1:
+			if (Quest.find((byte)16).state == 2) break; return;
+		case 2:
+			if (getSprite((byte)29).flagT) {
+				getSprite((byte)29).flagT = false;
+				if (Item.freeSlots() < 1) {
+					GameMap.hud.showHint("\u82F1\u96C4\uFF0C\u5305\u88F9\u5269\u4F59\u7A7A\u95F4\u4E0D\u8DB3\uFF0C\u8BF7\u7ACB\u523B\u6574\u7406\u540E\u518D\u6765\u4EA4\u4E88\u4EFB\u52A1\uFF01");
+					return;}
+				break;
+			} return;
+		default:
+			return;
+		}
+		clearFlags();
+	}
+
+	private void checkBagSpace28(byte id) {
+		switch (id) {
+			case 0:
+				if (getSprite((byte)28).flagT)
+				{
+					getSprite((byte)28).flagT = false;
+				}
+				else return;
+				break;
+			case 1:
+				if (Quest.find((byte)15).state == 2) break; return;
+			case 2:
+				if (getSprite((byte)28).flagT) {
+					getSprite((byte)28).flagT = false;
+					if (Item.freeSlots() < 1) {
+						GameMap.hud.showHint("\u82F1\u96C4\uFF0C\u5305\u88F9\u5269\u4F59\u7A7A\u95F4\u4E0D\u8DB3\uFF0C\u8BF7\u7ACB\u523B\u6574\u7406\u540E\u518D\u6765\u4EA4\u4E88\u4EFB\u52A1\uFF01");
+						return;}
+					break;
+				} return;
+			default:
+				return;
+			}
+			clearFlags();
+	}
+
+	private void checkSpriteFlags40(byte id) {
+		switch (id) {
+		case 0:
+			if (!getSprite((byte)40).flagT) break;
+			getSprite((byte)40).flagT = false;
+			clearFlags();
+			return;
+		case 1:
+			if (!getSprite((byte)38).flagT) break;
+			getSprite((byte)38).flagT = false;
+			clearFlags();
+			return;
+		case 2:
+			return;
+		case 3:
+			if (!getSprite((byte)40).flagT) return;
+			getSprite((byte)40).flagT = false;
+			clearFlags();}
+	}
+
+	private void checkSpriteFlags28(byte id)
+	{
+		switch (id) {
+		case 0:
+			if (!getSprite((byte)28).flagT) break;
+			getSprite((byte)28).flagT = false;
+			clearFlags();
+			return;
+		case 1:
+			if (!(Quest.find((byte)13).state == 2)) break;
+			clearFlags();
+			return;
+		case 2:
+			if (!getSprite((byte)28).flagT) return;
+			getSprite((byte)28).flagT = false;
+			clearFlags();
+		}
+	}
+
+	private void checkBagSpace23(byte id)
+	{
+		switch (id) {
+		case 0:
+			if (getSprite((byte)23).flagT)
+			{
+				getSprite((byte)23).flagT = false;
+			}
+			else return;
+			break;
+		case 1:
+			if (Quest.find((byte)12).state == 2) break;return; 
+		case 2:
+			if (getSprite((byte)23).flagT) {
+				getSprite((byte)23).flagT = false;
+				if (Item.freeSlots() < 2) {
+					GameMap.hud.showHint("\u82F1\u96C4\uFF0C\u5305\u88F9\u5269\u4F59\u7A7A\u95F4\u4E0D\u8DB3\uFF0C\u8BF7\u7ACB\u523B\u6574\u7406\u540E\u518D\u6765\u4EA4\u4E88\u4EFB\u52A1\uFF01");
+					return;}
+				break;
+			}
+			return;
+		default:
+			return;
+		}
+		clearFlags();
+	}
+
+	private void checkBagSpace27(byte id) {
+		switch (id) {
+		case 0:
+			if (getSprite((byte)27).flagT)
+			{
+				getSprite((byte)27).flagT = false;
+			}
+			else return;
+			break;
+		case 1:
+			if (Quest.find((byte)11).state == 2) break;return; 
+		case 2:
+			if (getSprite((byte)27).flagT) {
+				getSprite((byte)27).flagT = false;
+				if (Item.freeSlots() < 2) {
+					GameMap.hud.showHint("\u82F1\u96C4\uFF0C\u5305\u88F9\u5269\u4F59\u7A7A\u95F4\u4E0D\u8DB3\uFF0C\u8BF7\u7ACB\u523B\u6574\u7406\u540E\u518D\u6765\u4EA4\u4E88\u4EFB\u52A1\uFF01");
+					return;}
+				break;
+			}
+			return;
+		default:
+			return;
+		}
+		clearFlags();
+	}
+
+	private void checkTaskGate23(byte id) {
+		switch (id) {
+		case 0:
+			if (getSprite((byte)23).flagT)
+			{
+				getSprite((byte)23).flagT = false;
+			}
+			else return;
+			break;
+		case 1:
+			if (Quest.find((byte)10).state == 2) break;return; 
+		case 2:
+			if (getSprite((byte)23).flagT) {
+				getSprite((byte)23).flagT = false;
+				if (Item.freeSlots() < 2) {
+					GameMap.hud.showHint("\u82F1\u96C4\uFF0C\u5305\u88F9\u5269\u4F59\u7A7A\u95F4\u4E0D\u8DB3\uFF0C\u8BF7\u7ACB\u523B\u6574\u7406\u540E\u518D\u6765\u4EA4\u4E88\u4EFB\u52A1\uFF01");
+					return;}
+				break;
+			}
+			return;
+		default:
+			return;
+		}
+		clearFlags();
+	}
+
+	private void checkSpriteFlags27(byte id)
+	{
+		switch (id) {
+		case 0:
+			if (getSprite((byte)27).flagT)
+			{
+				getSprite((byte)27).flagT = false;
+				clearFlags();
+			}
+			return; 
+		case 1:
+			if (getSprite((byte)28).flagT)
+			{
+				getSprite((byte)28).flagT = false;
+				Quest.find((byte)9).state = 2;
+				clearFlags();
+			}
+			return; 
+		case 2:
+			if (getSprite((byte)27).flagT) {
+				getSprite((byte)27).flagT = false;
+				clearFlags();
+			}
+			return;
+		}
+	}
+
+	private void runEventCommand(byte type)
+	{
+		switch (type) {
+		case 1:
+			if (GameMap.player.getStatus() == 0)
+			{
+				GameMap.controlLocked = false;
+				clearFlags();
+			}
+			return;
+		case 2:
+			if (!(getSprite((byte)28)).flagActive)
+				(getSprite((byte)28)).flagActive = true;
+			clearFlags();
+			return;
+		case 3:
+			if ((getSprite((byte)28)).flagT)
+			{
+				if (GameMap.player.bagItems[0] != null && GameMap.player.bagItems[0].count == 0)
+					setEventIndex((byte)4);
+				(getSprite((byte)28)).flagT = false;
+				clearFlags();
+			}
+			return;
+		case 4:
+			if (!(getSprite((byte)28)).flagActive)
+				(getSprite((byte)28)).flagActive = true;
+			if (Quest.find((byte)0).count >= 1)
+			{
+				setEventIndex((byte)4);
+				GameMap.player.restore();
+				clearFlags();
+			}
+			if ((getSprite((byte)28)).flagT)
+			{
+				(getSprite((byte)28)).flagT = false;
+				clearFlags();
+			}
+			return;
+		case 5:
+			if (Quest.find((byte)0).state == 2) clearFlags();
+			return;
+		case 7:
+			if (GameMap.getMapName().equals("06"))
+			{
+				placeSpriteAt((byte)1, (byte)0, (byte)1, 12, 11);
+				clearFlags();
+			}
+			return;
+		case 8: if ((getSprite((byte)21)).flagT)
+			{
+				(getSprite((byte)21)).flagT = false;
+				clearFlags();
+			}
+			return;
+		case 9:
+			if ((getSprite((byte)25)).flagT)
+			{
+				(getSprite((byte)25)).flagT = false;
+				clearFlags();
+			}
+			return;
+		case 10:
+			int x = GameMap.player.targetX / GameMap.tileWidth();
+			int y = GameMap.player.baseY / GameMap.tileHeight();
+			if (x != 24) return;
+			if ((y< 13) || (y > 18)) return;
+			GameMap.player.aiMode = 0;
+			GameMap.player.refreshStats();
+			clearFlags();
+			return;
+		case 11:
+			if (GameMap.getMapName().equals("02"))
+			{
+				placeSpriteAt((byte)1, (byte)0, (byte)0, 13, 13);
+				placeSpriteAt((byte)14, (byte)0, (byte)1, 13, 17);
+				
+				clearFlags();
+			}
+			return;
+		case 12:
+			if ((getSprite((byte)20)).flagT)
+			{
+				(getSprite((byte)20)).flagT = false;
+				clearFlags();
+			}
+			return;
+		case 13:
+			if ((getSprite((byte)22)).flagT)
+			{
+				(getSprite((byte)22)).flagT = false;
+				clearFlags();
+			}
+			return;
+		case 14:
+			if (Quest.find((byte)6).state == 2) clearFlags();
+			return;
+		case 15:
+			if ((getSprite((byte)22)).flagT)
+			{
+				(getSprite((byte)22)).flagT = false;
+				clearFlags();
+			}
+			return;
+		case 16:
+			if (GameMap.getMapName().equals("09"))
+			{
+				placeSpriteAt((byte)1, (byte)0, (byte)1, 11, 9);
+				clearFlags();
+			}
+			return;
+		case 17:
+			if (Actor.flagV) clearFlags();
+			return;
+		case 18:
+			if ((getSprite((byte)22)).flagT)
+			{
+				(getSprite((byte)22)).flagT = false;
+				clearFlags();
+			}
+		}
+	}
+
+	private void setEventIndex(byte paramByte)
+	{
+		eventIndex = paramByte;
+		clearFlags();
+	}
+
+	private void waitSpritePosition(byte actor_type, String direction, int x_refs)
+	{
+		Actor sprite;
+		if (actor_type == 1) sprite = GameMap.player;
+		else sprite = getSprite(actor_type);
+		if (direction.equals("x"))
+		{
+			if ((sprite.targetX - GameMap.tileWidth() / 2) / GameMap.tileWidth() == x_refs)
+			{
+				sprite.moveTo(0, sprite.getZone());
+				clearFlags();
+			}
+			return;
+		}
+		if (direction.equals("y"))
+		{
+			if (sprite.baseY / GameMap.tileHeight()== x_refs)
+			{
+				sprite.moveTo(0, sprite.getZone());
+				clearFlags();
+			}
+		}
+	}
+
+	private void moveSprite(byte actor_type, int x_off, int y_off)
+	{
+		Actor sprite;
+		if (actor_type == 1) sprite = GameMap.player;
+		else sprite = getSprite(actor_type);
+		sprite.setX(sprite.targetX + x_off);
+		sprite.setY(sprite.baseY + y_off);
+		clearFlags();
+	}
+
+	private void runScene(String scene_label, Graphics paramGraphics)
+	{
+		if (scene_label.equals("白屏渐没"))
+		{
+			flagLock = true;
+			if (sceneEffect == null) sceneEffect = new EmotionEngine((byte)1);
+			if (sceneEffect.finished)
+			{
+				flagLock = false;
+				sceneEffect.dispose();
+				sceneEffect = null;
+				clearFlags();
+			}
+			else
+			{
+				sceneEffect.paint(paramGraphics);
+				if (getTriggerState((byte)0) >= 16)
+				{
+					map.pause();
+				}
+			}
+		}
+		else{
+			if (scene_label.equals("序章"))
+			{
+				System.out.println("setScene =========== " + scene_label);
+				if (sceneEffect == null)
+				{
+					flagLock = true;
+					sceneEffect = new EmotionEngine((byte)2);
+					sceneEffect.setText("魔王被封锁在晶石之中，英雄的灵魂永远守护着这座被诅咒的地下城。", true);
+					System.out.println("script use magic 基督启示=========== ");
+					GameMap.player.learnMagic(21);
+				}
+				if (!sceneEffect.finished)
+				{
+					map.pause();
+					sceneEffect.paint(paramGraphics);
+				}
+				else
+				{
+					paramGraphics.setColor(0);
+					paramGraphics.fillRect(0, 0, 360, 360);
+					flagLock = false;
+					sceneEffect.dispose();
+					sceneEffect = null;
+					clearFlags();
+				}
+			}
+			else
+			if (scene_label.equals("黑幕"))
+			{
+				if (sceneEffect == null) sceneEffect = new EmotionEngine((byte)4);
+				if (sceneEffect.finished)
+				{
+					sceneEffect.dispose();
+					sceneEffect = null;
+					clearFlags();
+				}
+				else
+				{
+					sceneEffect.paint(paramGraphics);
+					if (sceneEffect.isShowing) {
+						placeSpriteAt((byte)1, (byte)0, (byte)0, 29, 11);
+						placeSpriteAt((byte)20, (byte)0, (byte)0, 29, 12);
+						placeSpriteAt((byte)31, (byte)0, (byte)3, 29, 16);
+						placeSpriteAt((byte)32, (byte)0, (byte)2, 30, 18);
+						placeSpriteAt((byte)33, (byte)0, (byte)2, 32, 17);
+						GameCanvas.soundState = 0;
+					}
+				}
+			}
+			else if (scene_label.equals("黑幕2"))
+			{
+				if (sceneEffect == null) sceneEffect = new EmotionEngine((byte)4);
+
+				if (sceneEffect.finished)
+				{
+					sceneEffect.dispose();
+					sceneEffect = null;
+					clearFlags();
+				}
+				else
+				{
+					sceneEffect.paint(paramGraphics);
+					if (sceneEffect.isShowing)
+						placeSpriteAt((byte)1, (byte)0, (byte)0, 31, 16);
+				}
+			}
+			else if (scene_label.equals("黑幕3"))
+			{
+				if (sceneEffect == null) sceneEffect = new EmotionEngine((byte)4);
+				if (sceneEffect.finished)
+				{
+					sceneEffect.dispose();
+					sceneEffect = null;
+					clearFlags();
+				}
+				else
+				{
+					sceneEffect.paint(paramGraphics);
+					if (sceneEffect.isShowing)
+					{
+						placeSpriteAt((byte)1, (byte)0, (byte)1, 12, 11);
+						placeSpriteAt((byte)15, (byte)0, (byte)0, 12, 9);
+					}
+				}
+			}
+			else if (scene_label.equals("黑幕4"))
+			{
+				if (sceneEffect == null) sceneEffect = new EmotionEngine((byte)4);
+				if (sceneEffect.finished)
+				{
+					sceneEffect.dispose();
+					sceneEffect = null;
+					clearFlags();
+				}
+				else
+				{
+					sceneEffect.paint(paramGraphics);
+					if (sceneEffect.isShowing)
+						deleteSprite((byte)28);
+				}
+			}
+			else if (scene_label.equals("黑幕5"))
+			{
+				if (sceneEffect == null) sceneEffect = new EmotionEngine((byte)4);
+				if (sceneEffect.finished)
+				{
+					sceneEffect.dispose();
+					sceneEffect = null;
+					clearFlags();
+				}
+				else
+				{
+					sceneEffect.paint(paramGraphics);
+					if (sceneEffect.isShowing)
+						deleteSprite((byte)20);
+				}
+			}
+			else
+			if (scene_label.equals("黑幕显字1"))
+			{
+				if (sceneEffect == null)
+				{
+					sceneEffect = new EmotionEngine((byte)5);
+					sceneEffect.setText("\u4f60\u76ee\u7779\u4e86\u77ee\u4eba\u4eec\u60e8\u65e0\u4eba\u9053\u7684\u5c60\u6740\u4e0e\u5012\u5728\u8840\u6cca\u4e4b\u4e2d\u7684\u4eb2\u4eba\u3002\u6628\u65e5\u7684\u6e29\u99a8\u77ac\u95f4\u6210\u4e3a\u4e00\u7247\u706b\u6d77\u3002\u707e\u96be\u7ec8\u5c06\u8fc7\u53bb\uff0c\u800c\u901d\u53bb\u7684\u751f\u547d\u5219\u65e0\u6cd5\u633d\u56de\u3002", true);
+				}
+				if (sceneEffect.textDone)
+				{
+					sceneEffect.dispose();
+					sceneEffect = null;
+					resetState();
+					paramGraphics.setColor(0);
+					paramGraphics.fillRect(0, 0, 360, 360);
+				}
+				else{
+					sceneEffect.paint(paramGraphics);
+					
+				}
+			}
+			else
+			if (scene_label.equals("CG"))
+			{
+				if (sceneEffect == null)
+				{
+					sceneEffect = new EmotionEngine((byte)6);
+					sceneEffect.setText("\u5669\u68a6\u867d\u7136\u8fc7\u53bb\uff0c\u5728\u4f60\u5185\u5fc3\u5374\u4f9d\u7136\u5145\u6ee1\u6050\u60e7\u3002\u6b63\u662f\u5982\u6b64\uff0c\u6bcf\u5f53\u4eba\u4eec\u7edd\u671b\u7740\u60f3\u8981\u653e\u5f03\u7684\u65f6\u523b\uff0c\u4ecd\u4f1a\u53d1\u73b0\u9762\u524d\u7684\u9053\u8def\u5e76\u4e0d\u662f\u7ec8\u70b9\u3002", false);
+					GameCanvas.changeSound(11);
+					GameCanvas.soundState = 2;
+				}
+				if (!sceneEffect.finished)
+				{
+					sceneEffect.paint(paramGraphics);
+				}
+				else
+				{
+					paramGraphics.setColor(0);
+					paramGraphics.fillRect(0, 0, 360, 360);
+					sceneEffect.dispose();
+					sceneEffect = null;
+					clearFlags();
+				}
+			}
+			else if (scene_label.equals("黑幕3"))
+			{
+
+				if (sceneEffect == null) sceneEffect = new EmotionEngine((byte)4);
+				if (sceneEffect.finished)
+				{
+					sceneEffect.dispose();
+					sceneEffect = null;
+					clearFlags();
+				}
+				else
+				{
+
+					sceneEffect.paint(paramGraphics);
+					if (sceneEffect.isShowing)
+						deleteSprite((byte)20);
+				}
+			}
+			else if (scene_label.equals("黑幕4"))
+			{
+
+				if (sceneEffect == null) sceneEffect = new EmotionEngine((byte)4);
+				if (sceneEffect.finished)
+				{
+
+					sceneEffect.dispose();
+					sceneEffect = null;
+					clearFlags();
+				}
+				else
+				{
+					sceneEffect.paint(paramGraphics);
+					if (sceneEffect.isShowing)
+						deleteSprite((byte)28);
+				}
+			}
+			else if (scene_label.equals("黑幕5"))
+			{
+				if (sceneEffect == null) sceneEffect = new EmotionEngine((byte)4);
+				if (sceneEffect.finished)
+				{
+					sceneEffect.dispose();
+					sceneEffect = null;
+					clearFlags();
+				}
+				else
+				{
+					sceneEffect.paint(paramGraphics);
+					if (sceneEffect.isShowing)
+					{
+						deleteSprite((byte)38);
+						deleteSprite((byte)40);
+					}
+				}
+			}
+			else if (scene_label.equals("黑幕显字2"))
+			{
+				if (sceneEffect == null)
+				{
+					sceneEffect = new EmotionEngine((byte)5);
+					sceneEffect.setText("你感受到体内血液开始沸腾", true);
+				}
+				if (sceneEffect.textDone)
+				{
+					sceneEffect.dispose();
+					sceneEffect = null;
+					
+					GameMap.player.stats[13] += 5;
+					resetState();
+					paramGraphics.setColor(0);
+					paramGraphics.fillRect(0, 0, 360, 360);
+				}
+				else{
+					sceneEffect.paint(paramGraphics);
+				}
+			}
+			else if (scene_label.equals("末章"))
+			{
+				if (sceneEffect == null)
+				{
+					flagLock = true;
+					sceneEffect = new EmotionEngine((byte)2);
+					sceneEffect.setText("\u4e0e\u8bc5\u5492\u9762\u5177\u7684\u5bf9\u6297\u5df2\u7ecf\u7ed3\u675f\u4e86\uff0c\u5b83\u7559\u5728\u6bcf\u4e2a\u4eba\u5fc3\u91cc\u7684\u90fd\u662f\u4e0d\u613f\u56de\u9996\u7684\u56de\u5fc6\u2026\u2026\u4f46\u662f\u6076\u9b54\u519b\u56e2\u901a\u5f80\u5927\u9646\u7684\u5927\u95e8\u968f\u65f6\u53ef\u80fd\u91cd\u65b0\u5f00\u542f\uff0c\u800c\u8fd9\u573a\u6218\u4e89\u5c31\u5f88\u53ef\u80fd\u4e00\u76f4\u5ef6\u7eed\u5230\u672a\u6765\u2026\u2026", true);
+				}
+				if (!sceneEffect.finished)
+				{
+					map.pause();
+					sceneEffect.paint(paramGraphics);
+				}
+				else
+				{
+					deleteSprite((byte)15);
+					paramGraphics.setColor(0);
+					paramGraphics.fillRect(0, 0, 360, 360);
+					flagLock = false;
+					sceneEffect.dispose();
+					sceneEffect = null;
+					clearFlags();
+				}
+			}
+		}
+	}
+
+	private void deleteSprite(byte actor_type)
+	{
+		Actor tmp_Sprite;
+		if (actor_type == 1) tmp_Sprite = GameMap.player;
+		else tmp_Sprite = getSprite(actor_type);
+		removeSprite(actor_type);
+		GameMap.sprites.removeElement(tmp_Sprite);
+		GameMap.spriteCount--;
+		map.refresh();
+	}
+
+	private void placeSprite(byte actor_type, int paramInt2, int paramInt3)
+	{
+		Actor tmp_Sprite;
+		if (actor_type == 1) tmp_Sprite = GameMap.player;
+		else tmp_Sprite = getSprite(actor_type);
+		int x_ = paramInt2 * GameMap.tileWidth() + (GameMap.tileWidth() >> 1);
+		int y_ = (paramInt3 + 1) * GameMap.tileHeight();
+		tmp_Sprite.setX(x_);
+		tmp_Sprite.setY(y_);
+		clearFlags();
+	}
+
+	private void panCamera(byte actor_type)
+	{
+		flagLock = true;
+		Actor tmp_Sprite;
+		if (actor_type == 1) tmp_Sprite = GameMap.player;
+		else tmp_Sprite = getSprite(actor_type);
+		int offset_;
+		int x_ = GameMap.getViewX();
+		if ((offset_ = x_ - (tmp_Sprite.targetX - 180)) > 0)
+		{
+			if (offset_ > 10) GameMap.scrollView(-5, 0);
+			else {
+				clearFlags();
+				if (tmp_Sprite.equals(GameMap.player))
+				flagLock = false;
+			}
+		}
+		else if (offset_ >= -10)
+		{
+			clearFlags();
+			if (tmp_Sprite.equals(GameMap.player))
+			flagLock = false;
+		}
+		else GameMap.scrollView(5, 0);
+	}
+
+	private void addTaskOrItem(String cmd, byte type_id, int count)
+	{
+		if (cmd.equals("装备"))
+		{
+			Item item;
+			Item.addOrMerge(item = Item.create(type_id, count));
+		}
+		else if (cmd.equals("物品"))
+		{
+			System.out.println("script get item ==================");
+			Item item;
+			Item.addOrMerge(item = Item.create(type_id, count));
+		}
+		else if (cmd.equals("金币")) {
+			GameMap.player.addGold(count);
+		}
+		else if (cmd.equals("经验")){
+		}
+		else if (cmd.equals("任务"))
+		{
+			if (type_id <= 8)
+			{
+				addTask(type_id);
+				if (type_id != 0)
+					Quest.find(type_id).state = 1;
+			}
+			else
+			{
+				Quest tmp_Task = Quest.find(type_id);
+				tmp_Task.state = 1;
+			}
+		}
+		else if (cmd.equals("记载"))
+		{	
+			Item tmp_item = Item.create(GameConfig.expTable[9]+type_id, 1);
+			Item.addOrMerge(tmp_item);
+		}
+		clearFlags();
+	}
+
+	//l命令
+	private void runItemOrTask(String type, byte id)
+	{
+		if (type.equals("物品"))
+		{
+			Item.insertFirst(Item.findIndex(id));
+		}
+		else if (type.equals("经验"))
+		{
+		}
+		else if (type.equals("任务"))
+		{
+			removeTask(id);
+		}
+		else if (type.equals("技能"))
+		{
+		}
+		clearFlags();
+	}
+
+	private static void addTask(byte id)
+	{
+		Quest tmpTask = new Quest(id);
+		Quest.insertFirst(tmpTask);
+	}
+
+	private static void removeTask(byte id)
+	{
+		System.out.println("Task.task_Seq[id]--==============" + Quest.slots[id]);
+		Quest.removeFrom(id);
+	}
+	
+	public final void startBattle(String mapName, int paramInt1, int paramInt2)
+	{
+		GameMap.startX = paramInt1;
+		GameMap.startY = paramInt2;
+		GameMap.loading = true;
+		GameMap.mapName = mapName;
+		GameMap.saveMapState();
+		GameCanvas.gameStarted = false;
+		GameCanvas.sceneId = 11;
+		clearFlags();
+	}
+
+	private void setSpritePos(byte actor_type, byte paramByte2, byte paramByte3)
+	{
+		Actor tmp_Sprite;
+		if (actor_type == 1)
+		{
+			tmp_Sprite = GameMap.player;
+			if (paramByte2 == 8)
+			{
+				GameMap.loadMagicEffect(12);
+				GameMap.player.learnMagic(21);
+				clearFlags();
+				return;
+			}
+		}
+		else tmp_Sprite = getSprite(actor_type);
+		
+		if (paramByte3 == 4)
+			tmp_Sprite.moveTo(paramByte2, tmp_Sprite.getZone());
+		else
+			tmp_Sprite.moveTo(paramByte2, paramByte3);
+		if (tmp_Sprite.flagW)
+		{
+			tmp_Sprite.flagW = false;
+		}
+		clearFlags();
+	}
+
+	private void waitMillis(int millseconds)
+	{
+		if (System.currentTimeMillis() - startTime > millseconds)
+			clearFlags();
+	}
+
+	private void placeSpriteAt(byte actor_type, byte direction, byte anim, int x_idx, int y_idx)
+	{
+		Actor tmp_Sprite;
+		if (actor_type == 1) tmp_Sprite = GameMap.player;
+		else tmp_Sprite = getSprite(actor_type);
+		tmp_Sprite.flagW = false;
+		tmp_Sprite.moveTo(direction, anim);
+		int x_ = x_idx * GameMap.tileWidth() + (GameMap.tileWidth() >> 1);
+		int y_ = (y_idx + 1) * GameMap.tileHeight();
+		tmp_Sprite.setX(x_);
+		tmp_Sprite.setY(y_);
+	}
+	private void drawEffect(Graphics paramGraphics, byte evt_id)
+	{
+		if (prompt == null)
+		{
+			prompt = new Prompt();
+			prompt.show(evt_id);
+		}
+		if (prompt.visible) Prompt.paint(paramGraphics);
+	}
+    public TypewriterDialog dialog;//对话框
+	private void drawDialogFor(byte type, String dialogText, Graphics paramGraphics)
+	{
+		if (dialog == null){
+			dialog = new TypewriterDialog();
+			dialog.setText(dialogText);
+			if (type == 19) dialog.hideArrow();
+		}
+		Actor tmp_Sprite;
+		if (type == 1) tmp_Sprite = GameMap.player;
+		else{
+			if (type == 19){
+				dialog.paint(paramGraphics,100, 152);
+				GameMap.showMessage("系统提示");
+				return;
+			}
+			else
+				tmp_Sprite = getSprite(type);
+		}
+
+		
+		if (tmp_Sprite.animType == 15)
+		{
+			dialog.paint(paramGraphics, tmp_Sprite.getScreenX() + 10, tmp_Sprite.getScreenY()-40);
+		}
+		else{
+			dialog.paint(paramGraphics, tmp_Sprite.getScreenX() - 80 + 3, tmp_Sprite.getScreenY()-80);
+		}
+		if (GameMap.player.aiMode != 0)
+			GameMap.player.moveTo(0, GameMap.player.getZone());
+		GameMap.showMessage(tmp_Sprite.key);
+	}
+
+	private void drawSpriteLabel(Actor sprite_, Graphics paramGraphics)
+	{
+		String dialogText="";
+		switch (sprite_.animType) {
+		case 20:
+		{
+			if (triggers[0].stage < 13){
+				dialogText = GameStrings.dialogueLines[0][0];}
+			else if (triggers[0].stage <= 18)
+			{
+				dialogText = GameStrings.dialogueLines[0][1];
+			}
+			if ((triggers[0].flagTalk)) {
+				dialogText = GameStrings.dialogueLines[0][2];
+			}
+			break;
+		}
+		case 21:
+		{
+			if (triggers[0].stage < 18){
+				dialogText = GameStrings.dialogueLines[1][0];}
+			else if ((triggers[0].flagTalk )){
+				dialogText = GameStrings.dialogueLines[1][1];}
+			break;
+		}
+		case 22:
+		{
+			if (triggers[0].stage < 16){
+				dialogText = GameStrings.dialogueLines[2][0];}
+			else if (triggers[0].stage < 18)
+			{
+				dialogText = GameStrings.dialogueLines[2][1];}
+			if ((triggers[0].flagTalk )) {
+				dialogText = GameStrings.dialogueLines[2][2];
+			}
+			break;
+		}
+		case 23:
+		{
+			if ((GameMap.getMapName().equals("7"))){
+				if (triggers[2].stage < 4) {
+					dialogText = GameStrings.dialogueLines[3][0];
+				}
+				if (triggers[2].flagTalk){
+					dialogText = GameStrings.dialogueLines[3][1];}
+			}else if (GameMap.getMapName().equals("10")){
+				if (triggers[4].stage < 1) {
+					dialogText = GameStrings.dialogueLines[4][0];
+				}
+				else if (triggers[4].stage < 3){
+					dialogText = GameStrings.dialogueLines[4][1];}
+				if (triggers[4].flagTalk){
+					dialogText = GameStrings.dialogueLines[4][2];}
+			}
+			break;
+		}
+		case 24:
+		{
+			if ((GameMap.getMapName().equals("13"))){
+				dialogText = GameStrings.dialogueLines[5][0];
+			}else if (GameMap.getMapName().equals("19")){
+				dialogText = GameStrings.dialogueLines[6][0];
+			}else if (GameMap.getMapName().equals("2")){
+				dialogText = GameStrings.dialogueLines[7][0];
+			}else if (GameMap.getMapName().equals("17")){
+				if (triggers[1].stage < 3) {
+					dialogText = GameStrings.dialogueLines[15][0];
+				}
+				if (triggers[1].flagTalk){
+					dialogText = GameStrings.dialogueLines[15][1];}
+			}
+			
+			break;
+		}
+		case 25:
+		{
+			if (triggers[0].stage < 10){
+				dialogText = GameStrings.dialogueLines[8][0];}
+			else if (triggers[0].stage < 11){
+				dialogText = GameStrings.dialogueLines[8][1];
+			}else if (triggers[0].stage < 18){
+				dialogText = GameStrings.dialogueLines[8][2];}
+			if (triggers[0].flagTalk){
+				dialogText = GameStrings.dialogueLines[8][3];}
+			break;
+		}
+		case 26:{
+			if ((GameMap.getMapName().equals("7"))){
+				dialogText = GameStrings.dialogueLines[9][0];
+			}else if (GameMap.getMapName().equals("10")){
+				dialogText = GameStrings.dialogueLines[10][0];
+			}else if ((GameMap.getMapName().equals("13"))) {
+				dialogText = GameStrings.dialogueLines[11][0];
+			}else if ((GameMap.getMapName().equals("20"))) {
+				dialogText = GameStrings.dialogueLines[12][0];
+			}else if ((GameMap.getMapName().equals("21"))) {
+				dialogText = GameStrings.dialogueLines[13][0];
+			}
+			break;
+		}
+		case 27:{
+			if ((GameMap.getMapName().equals("7"))){
+				dialogText = GameStrings.dialogueLines[14][0];
+			}else if (GameMap.getMapName().equals("18")){
+				if (triggers[3].stage < 3) {
+					dialogText = GameStrings.dialogueLines[16][0];
+				}
+				if (triggers[3].flagTalk){
+					dialogText = GameStrings.dialogueLines[16][1];}
+			}else if ((GameMap.getMapName().equals("21"))) {
+				dialogText = GameStrings.dialogueLines[17][0];
+			}else if ((GameMap.getMapName().equals("23"))) {
+				dialogText = GameStrings.dialogueLines[18][0];
+			}break;
+		}
+		case 28:{
+			if ((GameMap.getMapName().equals("7"))){
+				dialogText = GameStrings.dialogueLines[19][0];
+			}else if ((GameMap.getMapName().equals("17"))) {
+				dialogText = GameStrings.dialogueLines[20][0];
+			}else if ((GameMap.getMapName().equals("10"))) {
+				if (triggers[5].stage < 1) {
+					dialogText = GameStrings.dialogueLines[21][0];
+				}else if (triggers[5].stage < 3){
+					dialogText = GameStrings.dialogueLines[21][1];}
+				if (triggers[5].flagTalk){
+					dialogText = GameStrings.dialogueLines[21][2];}
+			}else if (GameMap.getMapName().equals("13")){
+				if (triggers[7].stage < 3) {
+					dialogText = GameStrings.dialogueLines[22][0];
+				}
+				if (triggers[7].flagTalk){
+					dialogText = GameStrings.dialogueLines[22][1];}
+			} else if ((GameMap.getMapName().equals("20"))) {
+				dialogText = GameStrings.dialogueLines[23][0];
+			}else if ((GameMap.getMapName().equals("24"))) {
+				dialogText = GameStrings.dialogueLines[24][0];
+			}break;
+		}
+		case 29:{
+			if ((GameMap.getMapName().equals("13"))){
+				dialogText = GameStrings.dialogueLines[25][0];
+				if (triggers[8].flagTalk){
+					dialogText = GameStrings.dialogueLines[25][1];}
+			}else if ((GameMap.getMapName().equals("20"))) {
+				dialogText = GameStrings.dialogueLines[26][0];
+			}break;
+		}
+		case 30:{
+			dialogText = GameStrings.dialogueLines[27][0];
+			break;
+		}
+		case 36:{
+			if (triggers[1].stage < 2){
+				dialogText = GameStrings.dialogueLines[28][0];}
+			if (triggers[1].stage >= 2 || triggers[1].flagTalk){
+				dialogText = GameStrings.dialogueLines[28][1];}
+			break;
+		}
+		case 37:{
+			if ((GameMap.getMapName().equals("7"))){
+				dialogText = GameStrings.dialogueLines[29][0];
+			}else if ((GameMap.getMapName().equals("13"))) {
+				dialogText = GameStrings.dialogueLines[30][0];
+			}else if ((GameMap.getMapName().equals("2"))) {
+				dialogText = GameStrings.dialogueLines[31][0];
+			}break;
+		}
+		case 38:{
+			if ((GameMap.getMapName().equals("7"))){
+				dialogText = GameStrings.dialogueLines[32][0];
+			}else if ((GameMap.getMapName().equals("5"))) {
+				dialogText = GameStrings.dialogueLines[33][0];
+			}else if ((GameMap.getMapName().equals("22"))) {
+				dialogText = GameStrings.dialogueLines[34][0];
+			}break;
+		}
+		case 39:{
+			dialogText = GameStrings.dialogueLines[35][0];
+			break;
+		}
+		case 40:{
+			dialogText = GameStrings.dialogueLines[36][0];
+			break;
+		}
+		case 41:{
+			dialogText = GameStrings.dialogueLines[37][0];
+			break;
+		}
+		}
+		if (dialog == null)
+		{
+			dialog = new TypewriterDialog();
+			dialog.setText(dialogText);
+		}
+		dialog.paint(paramGraphics, sprite_.getScreenX()-80+3, sprite_.getScreenY()-80);
+		if (GameMap.player.aiMode != 0) GameMap.player.moveTo(0, GameMap.player.getZone());
+	}
+
+	public final void updateSpriteHidden(Actor sprite_)
+	{
+		if (sprite_.animType == 28)
+		{
+			if (GameMap.getMapName().equals("2")){
+				byte s = getTriggerState((byte)0);
+				if (s >= 5)
+				{
+					sprite_.flagW = true;
+					return;
+				}
+			}
+			else if (GameMap.getMapName().equals("17"))
+			{
+				byte s = getTriggerState((byte)1);
+				if (s < 2)
+				{
+					sprite_.flagW = true;
+					return;
+				}
+			}
+			else if (GameMap.getMapName().equals("8"))
+			{
+				byte s = getTriggerState((byte)1);
+				if (s != 1)
+				{
+					sprite_.flagW = true;
+					return;
+				}
+			}
+		}
+		else if (sprite_.animType == 31 || sprite_.animType == 32 || sprite_.animType == 33)
+		{
+			if (GameMap.getMapName().equals("2"))
+			{
+				byte s = getTriggerState((byte)0);
+				if (s <= 5)
+				{
+					sprite_.flagW = true;
+					return;
+				}
+			}
+		}
+		else
+		if (sprite_.animType == 25)
+		{
+			if (GameMap.getMapName().equals("16"))
+			{
+				byte s = getTriggerState((byte)0);
+				if (s != 7)
+				{
+					sprite_.flagW = true;
+					return;
+				}
+			}
+		}
+		else if (sprite_.animType == 20)
+		{
+			if (GameMap.getMapName().equals("4"))
+			{
+				byte s = getTriggerState((byte)0);
+				if (s > 10)
+				{
+					sprite_.flagW = true;
+					return;
+				}
+			}
+		}
+		else if (sprite_.animType == 38 || sprite_.animType == 40)
+		{
+			if (GameMap.getMapName().equals("5"))
+			{
+				sprite_.flagW = true;
+				return;
+			}
+		}
+	}
+
+	private void drawTriggers(Graphics paramGraphics)
+	{
+		if (GameMap.loading) return;
+		int j = triggers.length;
+		for (int idx = 0; idx < j; idx++)
+			if ((triggers[idx].sprite != null) && (!triggers[idx].flagTalk))
+			{
+				Trigger evt = triggers[idx];
+				switch (idx) {
+				case 0:
+					switch (evt.stage) {
+					case 3:
+						GameMap.getMapName().equals("2");
+						evt.drawState(paramGraphics, (byte)0, getSprite((byte)28));
+						break;
+					case 4:
+						if (((GameMap.getMapName().equals("2"))) && 
+								(eventIndex <= 5))
+							evt.drawState(paramGraphics, (byte)1, getSprite((byte)28));
+						break;
+					case 7:
+						if (GameMap.getMapName().equals("16"))
+							evt.drawState(paramGraphics, (byte)1, getSprite((byte)25));
+						break;
+					case 12:
+						if (GameMap.getMapName().equals("21"))
+							evt.drawState(paramGraphics, (byte)2, getSprite((byte)20));
+						break;
+					case 13:
+					case 15:
+					case 18:
+						if (GameMap.getMapName().equals("21"))
+							evt.drawState(paramGraphics, (byte)2, getSprite((byte)22));
+						break;
+					case 14:
+					case 16:
+						if (GameMap.getMapName().equals("21"))
+							evt.drawState(paramGraphics, (byte)1, getSprite((byte)22));
+						break;
+					case 8:
+						if (GameMap.getMapName().equals("16"))
+							evt.drawState(paramGraphics, (byte)2, getSprite((byte)21));
+						break;
+					case 9:
+						if (GameMap.getMapName().equals("10"))
+							evt.drawState(paramGraphics, (byte)2, getSprite((byte)25));
+						break;
+					case 5: case 6: case 10: case 11: case 17: default:
+						break;
+					}
+					break;
+				case 1:
+					switch (evt.stage) {
+					case 0:
+						if (GameMap.getMapName().equals("17")) {
+							evt.drawState(paramGraphics, (byte)0, getSprite((byte)27));
+						}
+						break;
+					case 1:
+						if (GameMap.getMapName().equals("17")) {
+							evt.drawState(paramGraphics, (byte)1, getSprite((byte)27));
+						}
+						if (GameMap.getMapName().equals("8"))
+						{
+							evt.drawState(paramGraphics, (byte)1, getSprite((byte)28));
+						}
+						break;
+					case 2:
+						if (((GameMap.getMapName().equals("17")) && 
+								(eventIndex < 5)))
+							evt.drawState(paramGraphics, (byte)2, getSprite((byte)27));
+						break;
+					}
+					break;
+				case 3:
+					switch (evt.stage) {
+					case 0:
+						if (GameMap.getMapName().equals("18")) {
+							evt.drawState(paramGraphics, (byte)0, getSprite((byte)27));
+						}
+						break;
+					case 1:
+						if (GameMap.getMapName().equals("18")) {
+							evt.drawState(paramGraphics, (byte)1, getSprite((byte)27));
+						}
+						break;
+					case 2:
+						if (GameMap.getMapName().equals("18")) {
+							evt.drawState(paramGraphics, (byte)2, getSprite((byte)27));
+						}
+						break;
+					}
+					break;
+				case 5:
+				{	if (triggers[4].flagTalk)
+				switch (evt.stage) {
+				case 0:
+					if (GameMap.getMapName().equals("10")) {
+						evt.drawState(paramGraphics, (byte)0, getSprite((byte)28));
+					}
+					break;
+				case 1:
+					if (GameMap.getMapName().equals("10")) {
+						evt.drawState(paramGraphics, (byte)1, getSprite((byte)28));
+					}
+					break;
+				case 2:
+					if (GameMap.getMapName().equals("10")) {
+						evt.drawState(paramGraphics, (byte)2, getSprite((byte)28));
+					}
+					break;
+				default:
+					break;
+				}
+				break;}
+				case 4:
+				{	if (!(getTriggerState((byte)0) >= 10))
+				break;
+				switch (evt.stage) {
+				case 0:
+					if (GameMap.getMapName().equals("10")) {
+						evt.drawState(paramGraphics, (byte)0, getSprite((byte)23));
+					}
+					break;
+				case 1:
+					if (GameMap.getMapName().equals("10")) {
+						evt.drawState(paramGraphics, (byte)1, getSprite((byte)23));
+					}
+					break;
+				case 2:
+					if (GameMap.getMapName().equals("10")) {
+						evt.drawState(paramGraphics, (byte)2, getSprite((byte)23));
+					}
+					break;
+
+				}
+				break;}
+				case 7:
+				{
+
+					switch (evt.stage) {
+					case 0:
+						if (GameMap.getMapName().equals("13")) {
+							evt.drawState(paramGraphics, (byte)0, getSprite((byte)28));
+						}
+						break;
+					case 1:
+						if (GameMap.getMapName().equals("13")) {
+							evt.drawState(paramGraphics, (byte)1, getSprite((byte)28));
+						}
+						break;
+					case 2:
+						if (GameMap.getMapName().equals("13")) {
+							evt.drawState(paramGraphics, (byte)2, getSprite((byte)28));
+						}
+						break;
+					}
+					break;
+				}
+				case 8:
+				{
+					if ((triggers[7].flagTalk ))
+					{
+						switch (evt.stage) {
+						case 0:
+							if (GameMap.getMapName().equals("13")) {
+								evt.drawState(paramGraphics, (byte)0, getSprite((byte)29));
+							}
+							break;
+						case 1:
+							if (GameMap.getMapName().equals("13")) {
+								evt.drawState(paramGraphics, (byte)1, getSprite((byte)29));
+							}
+							break;
+						case 2:
+							if (GameMap.getMapName().equals("13")) {
+								evt.drawState(paramGraphics, (byte)2, getSprite((byte)29));
+							}
+							break;
+						}
+						break;
+					}else break;
+				}
+				case 2:
+				{	
+
+					switch (evt.stage) {
+					case 0:
+						if (GameMap.getMapName().equals("7")) {
+							evt.drawState(paramGraphics, (byte)0, getSprite((byte)23));
+						}
+						break;
+					case 1:
+						if (GameMap.getMapName().equals("7")) {
+							evt.drawState(paramGraphics, (byte)1, getSprite((byte)23));
+						}
+						break;
+					case 2:
+						if (GameMap.getMapName().equals("7")) {
+							evt.drawState(paramGraphics, (byte)2, getSprite((byte)23));
+						}
+						break;
+					}
+					break;
+				}
+				}
+			}
+	}
+
+	private void checkHelpFlag()
+	{
+		if (Actor.flagV) clearFlags();
+	}
+	public final void resetTriggers()
+	{
+		for (int idx = 0; idx < triggers.length; idx++)
+		{
+			triggers[idx].clearSprite();
+			triggers[idx].stage = 0;
+		}
+	}
+
+}

@@ -1,0 +1,787 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class ShopMenu {
+   private byte shopType;
+   private Frame menu;
+   private Frame itemList;
+   public int count;
+   private int selectedSlot;
+   private byte quantity;
+   private int price;
+   private int itemCount;
+   private int rowHeight;
+   private byte lastState;
+   private byte state;
+   private byte[] itemIds;
+   private byte[][] itemRows;
+   private Item selectedItem;
+   private int selectedIndex;
+   private byte[][] recipeIngredients;
+   private Item[] ingredientItems;
+   private byte[][] ingredientDisplay;
+   private boolean subOpen;
+   private byte category;
+   private Frame subMenu;
+   private boolean craftable;
+   private byte tier;
+   public int successRate;
+
+   public ShopMenu(byte shopType) {
+      this.shopType = shopType;
+      this.initMenus();
+      this.lastState = -1;
+      this.state = (byte)this.menu.cursor;
+      System.out.println(new StringBuffer("shopMenu === ").append(this.menu.cursor).append(", ").append(this.lastState).toString());
+   }
+
+   private void initMenus() {
+      byte actionCount;
+      if (this.shopType == 3) {
+         actionCount = (byte)(MenuData.shopActions.length - 1);
+      } else {
+         actionCount = (byte)MenuData.shopActions.length;
+      }
+
+      for(int i = 0; i < 14; ++i) {
+         if (GameData.flags[i]) {
+            if (Images.images[i] == null) {
+               Images.images[i] = Game.resourceLoader.loadImage(new StringBuffer("stateui").append(i).toString());
+            }
+         } else {
+            Images.images[i] = null;
+         }
+      }
+
+      this.menu = new Frame(0, actionCount, actionCount, true);
+      this.count = 1;
+   }
+
+   public final void clearItemRows() {
+      this.itemRows = null;
+   }
+
+   private void changeState() {
+      if (this.lastState != this.state) {
+         switch(this.state) {
+            case 1:
+               this.loadBuyItems();
+               break;
+            case 2:
+               this.loadInventory();
+               break;
+            case 3:
+               this.loadSellableItems();
+         }
+
+         this.itemList = new Frame(0, this.itemCount, this.rowHeight, true);
+         this.lastState = this.state;
+      }
+   }
+
+   public final void update() {
+      this.changeState();
+   }
+
+   private void loadBuyItems() {
+      this.rowHeight = (byte)(145 / GameData.lineHeight);
+      this.itemIds = GameData.skillSlots[this.shopType];
+      this.itemCount = this.itemIds.length;
+      System.out.println(new StringBuffer("init buy === ").append(this.itemCount).toString());
+      this.itemRows = new byte[this.itemCount][3];
+
+      for(int i = 0; i < this.itemCount; ++i) {
+         byte[] parts = Item.splitIndex(this.itemIds[i]);
+         this.itemRows[i][0] = Item.computeIcon(parts[0], parts[1]);
+         this.itemRows[i][1] = parts[0];
+         this.itemRows[i][2] = parts[1];
+      }
+
+   }
+
+   private void loadInventory() {
+      this.rowHeight = (byte)(145 / GameData.lineHeight);
+      this.itemCount = Item.itemList.size();
+   }
+
+   private void loadSellableItems() {
+      int sellable = 0;
+      this.rowHeight = (byte)(145 / GameData.lineHeight);
+
+      for(int i = Item.itemList.size() - 1; i >= 0; --i) {
+         Item item;
+         if ((item = (Item)Item.itemList.elementAt(i)).kind < 5) {
+            ++sellable;
+         }
+      }
+
+      this.itemCount = sellable;
+      this.selectedIndex = -1;
+   }
+
+   private void loadRecipe() {
+      byte level;
+      if ((level = ((Equipment)this.selectedItem).enhanceLevel) < 3) {
+         this.recipeIngredients = GameData.bossRewards;
+      } else if (level < 6) {
+         this.recipeIngredients = GameData.miniBossRewards;
+      } else {
+         this.recipeIngredients = GameData.eliteRewards;
+      }
+
+      this.craftable = true;
+      int length = this.recipeIngredients.length;
+      this.ingredientItems = new Item[length];
+      this.ingredientDisplay = new byte[length][2];
+
+      for(int i = 0; i < length; ++i) {
+         byte[] parts = Item.splitIndex(this.recipeIngredients[i][0]);
+         this.ingredientDisplay[i][0] = parts[0];
+         this.ingredientDisplay[i][1] = Item.computeIcon(parts[0], parts[1]);
+
+         for(int j = Item.itemList.size() - 1; j >= 0; --j) {
+            Item item = (Item)Item.itemList.elementAt(j);
+            if (this.recipeIngredients[i][0] == item.itemId) {
+               this.ingredientItems[i] = item;
+            }
+         }
+
+         if (this.ingredientItems[i] == null) {
+            this.craftable = false;
+         } else if (this.recipeIngredients[i][1] > this.ingredientItems[i].count) {
+            this.craftable = false;
+         }
+      }
+
+      if (GameScreen.player.getGold() < 300) {
+         this.craftable = false;
+      }
+
+   }
+
+   private void drawListFrame(Graphics graphics, int x, int y) {
+      graphics.setColor(GameData.colors[2]);
+      graphics.fillRect(x, y, GameData.labelOffsetX, GameData.lineHeight * this.rowHeight);
+      if (this.itemList.total > 0) {
+         graphics.setColor(GameData.colors[4]);
+         graphics.fillRect(x, y + (this.itemList.cursor - this.itemList.top) * GameData.lineHeight, GameData.labelOffsetX, GameData.lineHeight);
+      }
+
+      int i = 0;
+
+      while(true) {
+         if (i >= this.itemList.visible) {
+            return;
+         }
+
+         int rowY = y + i * GameData.lineHeight;
+         graphics.setColor(GameData.colors[0]);
+         graphics.drawRect(x, rowY, GameData.labelOffsetX, GameData.lineHeight);
+         ++i;
+      }
+   }
+
+   private void drawBuyList(Graphics graphics) {
+      int x = GameData.hitOffsetX + 18;
+      int y = GameData.hitOffsetY + 29;
+      int unused = 0;
+      this.drawListFrame(graphics, x, y);
+      graphics.setColor(GameData.colors[1]);
+      int shown = this.itemList.total > this.itemList.visible ? this.itemList.visible : this.itemList.total;
+
+      for(int i = this.itemList.top - 1; i < shown + this.itemList.top - 1; ++i) {
+         int rowY = y + (i - this.itemList.top + 1) * GameData.lineHeight;
+         Item.drawItemIcon(graphics, x + 4, rowY + 2, this.itemRows[i][1], this.itemRows[i][0], 0);
+         StringBuffer buffer;
+         (buffer = new StringBuffer("$")).append(GameData.prices[this.itemIds[i]]);
+         int stringWidth = GameData.font.stringWidth(buffer.toString());
+         if (this.itemList.cursor - 1 == i) {
+            Util.drawScrollingText(graphics, Item.getName(this.itemRows[i][1], this.itemRows[i][2]), x + 22, rowY + 2, GameData.labelOffsetX - 30 - stringWidth, true);
+         } else {
+            Util.drawScrollingText(graphics, Item.getName(this.itemRows[i][1], this.itemRows[i][2]), x + 22, rowY + 2, GameData.labelOffsetX - 30 - stringWidth, false);
+         }
+
+         graphics.drawString(buffer.toString(), x + GameData.labelOffsetX - 7, rowY + 2, 24);
+      }
+
+      drawFooter(graphics, x, y);
+      Util.drawBar(graphics, x + GameData.labelOffsetX - 5, y, 5, GameData.lineHeight * this.itemList.visible, this.itemList.cursor - 1, this.itemList.total, true);
+   }
+
+   private void drawSellList(Graphics graphics) {
+      int x = GameData.hitOffsetX + 18;
+      int y = GameData.hitOffsetY + 29;
+      int unused = 0;
+      this.drawListFrame(graphics, x, y);
+      int shown = this.itemList.total > this.itemList.visible ? this.itemList.visible : this.itemList.total;
+
+      for(int i = this.itemList.top - 1; i < shown + this.itemList.top - 1; ++i) {
+         Item item = (Item)Item.itemList.elementAt(i);
+         int rowY = y + (i - this.itemList.top + 1) * GameData.lineHeight;
+         Item.drawItemIcon(graphics, x + 4, rowY + 2, item.kind, item.iconIndex, item.group);
+         int countWidth = 0;
+         // stackable items show their count on the right
+         if (item.kind > 5) {
+            StringBuffer buffer;
+            (buffer = new StringBuffer("x")).append(item.count);
+            graphics.setColor(GameData.colors[1]);
+            graphics.drawString(buffer.toString(), x + GameData.labelOffsetX - 5, rowY + 2, 24);
+            countWidth = GameData.font.stringWidth(buffer.toString());
+         }
+
+         if (this.itemList.cursor - 1 == i) {
+            item.drawDetail(graphics, x + 22, rowY + 2, GameData.labelOffsetX - 35 - countWidth, true);
+         } else {
+            item.drawDetail(graphics, x + 22, rowY + 2, GameData.labelOffsetX - 35 - countWidth, false);
+         }
+      }
+
+      drawFooter(graphics, x, y);
+      Util.drawBar(graphics, x + GameData.labelOffsetX - 5, y, 5, GameData.lineHeight * this.itemList.visible, this.itemList.cursor - 1, this.itemList.total, true);
+   }
+
+   private void drawInventoryList(Graphics graphics) {
+      int x = GameData.hitOffsetX + 18;
+      int y = GameData.hitOffsetY + 29;
+      int unused = 0;
+      this.drawListFrame(graphics, x, y);
+      int size = Item.itemList.size();
+      int visibleRow = 0;
+      this.selectedItem = null;
+
+      for(int i = 0; i < size; ++i) {
+         Item item = (Item)Item.itemList.elementAt(i);
+         int rowY = y + i * GameData.lineHeight;
+         if (i < this.itemList.visible) {
+            graphics.setColor(GameData.colors[0]);
+            graphics.drawRect(x, rowY, GameData.labelOffsetX, GameData.lineHeight);
+         }
+
+         if (item.kind < 5) {
+            if (visibleRow >= this.itemList.top - 1 && visibleRow < this.itemList.visible + this.itemList.top - 1) {
+               int itemY = y + (visibleRow - this.itemList.top + 1) * GameData.lineHeight;
+               graphics.setColor(GameData.colors[1]);
+               if (this.itemList.cursor - 1 == visibleRow) {
+                  item.drawDetail(graphics, x + 25, itemY + 2, GameData.labelOffsetX - 40, true);
+               } else {
+                  item.drawDetail(graphics, x + 25, itemY + 2, GameData.labelOffsetX - 40, false);
+               }
+
+               Item.drawItemIcon(graphics, x + 4, itemY + (GameData.lineHeight - GameData.gridSize[1] >> 1), item.kind, item.iconIndex, item.group);
+            }
+
+            ++visibleRow;
+            if (this.itemList.cursor == visibleRow) {
+               this.selectedIndex = this.itemList.cursor;
+               this.selectedItem = item;
+            }
+         }
+      }
+
+      drawFooter(graphics, x, y);
+      Util.drawBar(graphics, x + GameData.labelOffsetX - 5, y, 5, GameData.lineHeight * this.itemList.visible, this.itemList.cursor - 1, this.itemList.total, true);
+   }
+
+   private static void drawFooter(Graphics graphics, int x, int y) {
+      graphics.drawImage(Images.images[4], x + 5, y + 145, 0);
+      NumberRenderer.drawNumber(graphics, (byte)3, 360 - GameData.hitOffsetX - 30, y + 145 + 2, GameData.cellSizes[3][0], GameData.cellSizes[3][1], String.valueOf(GameScreen.player.getGold()), 24);
+   }
+
+   private void openCategory(byte category) {
+      this.subOpen = true;
+      this.category = category;
+      int length = GameData.categoryItems[this.category].length;
+      this.subMenu = new Frame(0, length, length, false);
+   }
+
+   private void confirmAction() {
+      switch(GameData.categoryItems[this.category][this.subMenu.cursor - 1]) {
+         case 2:
+            Ui.openDialog((byte)2, this.selectedItem.getDescription(), 180, 180, 120, 140, 1);
+            return;
+         case 3:
+         case 4:
+         case 5:
+         default:
+            return;
+         case 6:
+            this.subOpen = false;
+            this.loadRecipe();
+            byte level;
+            if ((level = ((Equipment)this.selectedItem).enhanceLevel) < 9) {
+               if (level < 3) {
+                  this.tier = 0;
+               } else if (level < 6) {
+                  this.tier = 1;
+               } else {
+                  this.tier = 2;
+               }
+
+               if (Game.unlockedB) {
+                  this.successRate = 100;
+               } else {
+                  this.successRate = GameData.thresholdPercents[this.tier];
+               }
+
+               Ui.openDialog((byte)13, null, 180, 180, 180, 200, 1);
+            } else {
+               Ui.openDialog((byte)35, null, 180, 180, 180, 40, 1);
+            }
+      }
+   }
+
+   private void drawSubMenu(Graphics graphics) {
+      graphics.setColor(5592405);
+      graphics.fillRect(140, 130, 80, 80);
+      graphics.setColor(GameData.colors[4]);
+      graphics.fillRect(140, 140 + (this.subMenu.cursor - 1) * 26, 80, GameData.fontHeight);
+      graphics.setColor(GameData.colors[1]);
+
+      for(int i = 0; i < this.subMenu.total; ++i) {
+         graphics.drawString(GameData.menuLabels[GameData.categoryItems[this.category][i]], 180, 140 + i * 26, 17);
+      }
+
+   }
+
+   public final void paint(Graphics graphics) {
+      Ui.paintBackground(graphics);
+      this.drawShelf(graphics);
+      switch(this.lastState) {
+         case 1:
+            this.drawBuyList(graphics);
+            break;
+         case 2:
+            this.drawSellList(graphics);
+            break;
+         case 3:
+            this.drawInventoryList(graphics);
+      }
+
+      if (this.subOpen) {
+         this.drawSubMenu(graphics);
+      }
+
+      graphics.drawRegion(Ui.images[6], GameData.padding[0], 0, GameData.padding[0], GameData.padding[1], 0, GameData.hitOffsetX + GameData.hitBoxW - GameData.padding[0] - 2, GameData.hitOffsetY + GameData.hitBoxH - GameData.padding[1] - 2, 0);
+   }
+
+   public final void drawOverlay(Graphics graphics) {
+      if (!Ui.dialog.hidden) {
+         if (Ui.dialog.kind != 5 && Ui.dialog.kind != 11) {
+            if (Ui.dialog.kind == 7) {
+               StringBuffer buffer;
+               (buffer = new StringBuffer("$")).append(this.price);
+               graphics.drawString(buffer.toString(), Ui.dialog.getX() + (Ui.dialog.width >> 1), Ui.dialog.getY() + 30, 17);
+            } else if (Ui.dialog.kind == 13) {
+               int y = Ui.dialog.getY() + 5;
+               this.selectedItem.drawDetail(graphics, Ui.dialog.getX() + (Ui.dialog.width - GameData.font.stringWidth(this.selectedItem.name) >> 1), y, Ui.dialog.width, false);
+
+               for(int i = 0; i < this.recipeIngredients.length; ++i) {
+                  y += 22;
+                  Item.drawItemIcon(graphics, Ui.dialog.getX() + 20, y, this.ingredientDisplay[i][0], this.ingredientDisplay[i][1], 0);
+                  StringBuffer buffer;
+                  (buffer = new StringBuffer()).append(GameData.itemNames[7][this.recipeIngredients[i][0] - GameData.expLevel7]);
+                  buffer.append("x");
+                  buffer.append(this.recipeIngredients[i][1]);
+                  // missing or insufficient ingredients are drawn in red
+                  if (this.ingredientItems[i] != null && this.recipeIngredients[i][1] <= this.ingredientItems[i].count) {
+                     graphics.setColor(GameData.colors[1]);
+                  } else {
+                     graphics.setColor(16711680);
+                  }
+
+                  graphics.drawString(buffer.toString(), Ui.dialog.getX() + 45, y, 0);
+               }
+
+               y += 22;
+               graphics.drawImage(Images.images[4], Ui.dialog.getX() + 20, y, 0);
+               if (300 <= GameScreen.player.getGold()) {
+                  graphics.setColor(GameData.colors[1]);
+               } else {
+                  graphics.setColor(16711680);
+               }
+
+               graphics.drawString(String.valueOf(300), Ui.dialog.getX() + 45, y, 0);
+               y += 22;
+               graphics.setColor(GameData.colors[1]);
+               if (this.craftable) {
+                  StringBuffer buffer;
+                  (buffer = new StringBuffer("\u6210\u529f\u7387\uff1a")).append(this.successRate);
+                  buffer.append("%");
+                  graphics.drawString(buffer.toString(), Ui.dialog.getX() + (Ui.dialog.width >> 1), y, 17);
+               } else {
+                  graphics.drawString("\u65e0\u6cd5\u953b\u9020", Ui.dialog.getX() + (Ui.dialog.width >> 1), y, 17);
+               }
+            }
+         } else {
+            graphics.setColor(GameData.colors[0]);
+            graphics.fillRect(Ui.dialog.getX() + 40, Ui.dialog.getY() + 30, 25, 15);
+            graphics.setColor(GameData.colors[1]);
+            Util.drawCrackEffect(graphics, Ui.dialog.getX() + 23, Ui.dialog.getY() + 35, (byte)1);
+            Util.drawCrackEffect(graphics, Ui.dialog.getX() + 75, Ui.dialog.getY() + 35, (byte)2);
+            NumberRenderer.drawNumber(graphics, (byte)3, Ui.dialog.getX() + 50, Ui.dialog.getY() + 35, GameData.cellSizes[3][0], GameData.cellSizes[3][1], String.valueOf(this.quantity), 17);
+            if (Ui.dialog.kind == 11) {
+               StringBuffer buffer;
+               (buffer = new StringBuffer("$")).append(this.price);
+               graphics.drawString(buffer.toString(), Ui.dialog.getX() + (Ui.dialog.width >> 1), Ui.dialog.getY() + 50, 17);
+            }
+         }
+      }
+   }
+
+   private void drawShelf(Graphics graphics) {
+      int i;
+      for(i = 0; i < this.menu.total; ++i) {
+         if (i == this.menu.cursor - 1) {
+            graphics.drawRegion(Images.images[13], 0, i * GameData.labelSize[1], GameData.labelSize[0], GameData.labelSize[1], 0, GameData.hitOffsetX + GameData.dotSize[0] + 5 + i * 60, GameData.hitOffsetY + GameData.dotSize[1], 0);
+         } else {
+            graphics.drawRegion(Images.images[13], 0, (MenuData.shopActions.length + i) * GameData.labelSize[1], GameData.labelSize[0], GameData.labelSize[1], 0, GameData.hitOffsetX + GameData.dotSize[0] + 5 + i * 60, GameData.hitOffsetY + GameData.dotSize[1], 0);
+         }
+      }
+
+   }
+
+   private void handleAction(int action) {
+      if (Ui.dialog.kind == 2) {
+         if (action != 3) {
+            return;
+         }
+      } else if (Ui.dialog.kind == 4) {
+         if (action == 7) {
+            int cost = GameData.prices[this.itemIds[this.itemList.cursor - 1]];
+            if (GameScreen.player.getGold() >= cost) {
+               Item newItem;
+               Item.insertFirst(newItem = Item.create(this.itemIds[this.itemList.cursor - 1], 1));
+               GameScreen.player.addGold(-cost);
+               Ui.closeDialog(false);
+               Ui.openDialog((byte)9, null, 120, 155, 120, 50, 0);
+               return;
+            }
+
+            System.out.println("金币不足===");
+            Ui.openDialog((byte)6, null, 120, 155, 120, 50, 0);
+            return;
+         }
+
+         if (action != 3) {
+            return;
+         }
+      } else if (Ui.dialog.kind == 5) {
+         if (action == 4) {
+            if (this.quantity > 1) {
+               --this.quantity;
+            }
+
+            return;
+         }
+
+         if (action == 6) {
+            if (this.quantity < this.count) {
+               ++this.quantity;
+            }
+
+            return;
+         }
+
+         if (action == 7) {
+            this.price = this.quantity * GameData.prices[this.itemIds[this.itemList.cursor - 1]];
+            if (GameScreen.player.getGold() >= this.price) {
+               Item newItem = Item.create(this.itemIds[this.itemList.cursor - 1], this.quantity);
+               // stack onto an existing slot when the item is already owned
+               if (this.selectedSlot != -1) {
+                  Item.addCount(this.selectedSlot, newItem.count);
+               } else {
+                  Item.insertFirst(newItem);
+               }
+
+               GameScreen.player.addGold(-this.price);
+               Ui.closeDialog(false);
+               Ui.openDialog((byte)9, null, 120, 155, 120, 50, 0);
+               return;
+            }
+
+            Ui.openDialog((byte)6, null, 120, 155, 120, 50, 0);
+            return;
+         }
+
+         if (action != 3) {
+            return;
+         }
+      } else if (Ui.dialog.kind != 6) {
+         if (Ui.dialog.kind == 7) {
+            if (action == 7) {
+               this.price = GameData.prices[this.selectedItem.itemId] * 33 / 100;
+               GameScreen.player.addGold(this.price);
+               if (this.selectedItem.group == 3) {
+                  GameScreen.player.unequip((Equipment)this.selectedItem);
+               }
+
+               Item.removeAt(this.itemList.cursor - 1);
+               Ui.clampSelector(this.itemList);
+               Ui.closeDialog(false);
+               return;
+            }
+
+            if (action != 3) {
+               return;
+            }
+         } else if (Ui.dialog.kind != 8 && Ui.dialog.kind != 9 && Ui.dialog.kind != 10 && Ui.dialog.kind != 35) {
+            if (Ui.dialog.kind == 11) {
+               if (action == 4) {
+                  if (this.quantity > 1) {
+                     --this.quantity;
+                  }
+
+                  if (this.selectedItem.itemId >= GameData.expLevel9) {
+                     this.price = this.quantity * 66;
+                  } else {
+                     this.price = this.quantity * (GameData.prices[this.selectedItem.itemId] * 33 / 100);
+                  }
+
+                  return;
+               }
+
+               if (action == 6) {
+                  if (this.quantity < this.count) {
+                     ++this.quantity;
+                  }
+
+                  if (this.selectedItem.itemId >= GameData.expLevel9) {
+                     this.price = this.quantity * 66;
+                  } else {
+                     this.price = this.quantity * (GameData.prices[this.selectedItem.itemId] * 33 / 100);
+                  }
+
+                  return;
+               }
+
+               if (action == 7) {
+                  GameScreen.player.addGold(this.price);
+                  this.selectedItem.count -= this.quantity;
+                  if (this.quantity == this.count) {
+                     Item.removeAt(this.itemList.cursor - 1);
+                     Ui.clampSelector(this.itemList);
+                     Ui.clearEquipSlot(this.selectedItem.itemId);
+                  }
+
+                  Ui.closeDialog(false);
+                  return;
+               }
+
+               if (action != 3) {
+                  return;
+               }
+            } else if (Ui.dialog.kind != 12) {
+               if (Ui.dialog.kind == 13) {
+                  if (action == 7) {
+                     if (this.craftable) {
+                        if (Util.randomInt(100) <= this.successRate) {
+                           ((Equipment)this.selectedItem).computeGroup();
+                           Ui.openDialog((byte)14, null, 180, 180, 120, 40, 1);
+                        } else {
+                           Ui.openDialog((byte)15, null, 180, 180, 120, 40, 1);
+                        }
+
+                        // ingredients and gold are consumed whether or not the attempt succeeds
+                        for(int i = 0; i < this.recipeIngredients.length; ++i) {
+                           this.ingredientItems[i].count -= this.recipeIngredients[i][1];
+                           if (this.ingredientItems[i].count <= 0) {
+                              Item.removeItem(this.ingredientItems[i]);
+                           }
+                        }
+
+                        GameScreen.player.addGold(-300);
+                        Game.persistAll();
+                        return;
+                     }
+
+                     Ui.openDialog((byte)16, null, 180, 180, 200, 40, 1);
+                     return;
+                  }
+
+                  if (action != 3) {
+                     return;
+                  }
+               } else if (Ui.dialog.kind != 14 && Ui.dialog.kind != 15 && Ui.dialog.kind != 16) {
+                  return;
+               }
+            }
+         }
+      }
+
+      Ui.closeDialog(true);
+   }
+
+   public final void onKey(int key) {
+      switch(key) {
+         case 2:
+         case 12:
+            Util.resetScroll();
+            if (Ui.dialogOpen) {
+               Ui.dialog.moveUp();
+               return;
+            } else {
+               if (this.subOpen) {
+                  this.subMenu.moveCursor(2);
+                  return;
+               }
+
+               this.itemList.moveCursor(key);
+               return;
+            }
+         case 3:
+            if (Ui.dialogOpen) {
+               this.handleAction(3);
+               return;
+            } else if (this.subOpen) {
+               this.subOpen = false;
+               return;
+            } else {
+               GameScreen.closeMenu();
+               return;
+            }
+         case 4:
+         case 14:
+            if (Ui.dialogOpen) {
+               this.handleAction(4);
+               return;
+            } else if (this.subOpen) {
+               return;
+            } else {
+               this.menu.moveCursor(key);
+               this.state = (byte)this.menu.cursor;
+               return;
+            }
+         case 5:
+         case 7:
+         case 15:
+            if (Ui.dialogOpen) {
+               this.handleAction(7);
+               return;
+            } else if (this.subOpen) {
+               this.confirmAction();
+               return;
+            } else {
+               int capacity;
+               StringBuffer buffer;
+               switch(this.lastState) {
+                  case 1:
+                     this.selectedSlot = Item.findIndex(this.itemIds[this.itemList.cursor - 1]);
+                     if ((capacity = Item.remainingCapacity(this.selectedSlot)) > 0) {
+                        this.count = capacity;
+                        if (this.itemRows[this.itemList.cursor - 1][1] <= 5) {
+                           this.price = GameData.prices[this.itemIds[this.itemList.cursor - 1]];
+                           buffer = new StringBuffer();
+                           int index = GameData.expTable[this.itemRows[this.itemList.cursor - 1][1]] + this.itemRows[this.itemList.cursor - 1][2];
+                           int flag = 0;
+                           byte rowCount = 0;
+
+                           // list the stat requirements, marking unmet ones with colour codes
+                           for(int i = 0; i < 3; ++i) {
+                              if (GameData.materialCounts[index][i] > 0) {
+                                 if (rowCount != 0) {
+                                    buffer.append("%n%");
+                                 }
+
+                                 ++rowCount;
+                                 if (GameScreen.player.stats[14 + i] < GameData.materialCounts[index][i]) {
+                                    flag = 1;
+                                 }
+
+                                 if (flag != 0) {
+                                    buffer.append("%c0%");
+                                 }
+
+                                 buffer.append(GameData.baseStatNames[i]);
+                                 buffer.append("  ");
+                                 buffer.append(GameData.materialCounts[index][i]);
+                                 if (flag != 0) {
+                                    flag = 0;
+                                    buffer.append("%c%");
+                                 }
+                              }
+                           }
+
+                           buffer.append(" ");
+                           Ui.openDialog((byte)4, buffer.toString(), 180, 180, 120, 40 + rowCount * 25, 1);
+                           return;
+                        }
+
+                        this.quantity = 1;
+                        this.price = this.quantity * GameData.prices[this.itemIds[this.itemList.cursor - 1]];
+                        Ui.openDialog((byte)5, null, 180, 180, 100, 60, 1);
+                        return;
+                     } else if (capacity == 0) {
+                        Ui.openDialog((byte)8, null, 180, 180, 100, 50, 1);
+                        return;
+                     } else {
+                        if (capacity == -1) {
+                           Ui.openDialog((byte)10, null, 180, 180, 100, 50, 1);
+                        }
+
+                        return;
+                     }
+                  case 2:
+                     if (Item.itemList.size() <= 0) {
+                        return;
+                     } else {
+                        this.selectedItem = (Item)Item.itemList.elementAt(this.itemList.cursor - 1);
+                        this.count = this.selectedItem.count;
+                        if (this.selectedItem.kind == 8) {
+                           Ui.openDialog((byte)12, null, 180, 180, 100, 50, 1);
+                           return;
+                        } else if (this.selectedItem.kind <= 5) {
+                           this.price = GameData.prices[this.selectedItem.itemId] * 33 / 100;
+                           Ui.openDialog((byte)7, null, 180, 180, 120, 60, 1);
+                           return;
+                        } else {
+                           this.quantity = 1;
+                           if (this.selectedItem.itemId >= GameData.expLevel9) {
+                              this.price = this.quantity * 66;
+                           } else {
+                              this.price = this.quantity * (GameData.prices[this.selectedItem.itemId] * 33 / 100);
+                           }
+
+                           Ui.openDialog((byte)11, null, 180, 180, 100, 80, 1);
+                           return;
+                        }
+                     }
+                  case 3:
+                     if (this.selectedIndex != -1 && !this.subOpen) {
+                        this.openCategory((byte)6);
+                        return;
+                     }
+
+                     return;
+                  default:
+                     return;
+               }
+            }
+         case 6:
+         case 16:
+            if (Ui.dialogOpen) {
+               this.handleAction(6);
+               return;
+            } else if (this.subOpen) {
+               return;
+            } else {
+               this.menu.moveCursor(key);
+               this.state = (byte)this.menu.cursor;
+               return;
+            }
+         case 8:
+         case 18:
+            Util.resetScroll();
+            if (Ui.dialogOpen) {
+               Ui.dialog.moveDown();
+               return;
+            } else {
+               if (this.subOpen) {
+                  this.subMenu.moveCursor(8);
+                  return;
+               }
+
+               this.itemList.moveCursor(key);
+               return;
+            }
+      }
+   }
+}

@@ -1,0 +1,49 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Skill extends Item {
+    public Skill(int itemId, int kind, byte subType) {
+        super(itemId, kind, subType);
+        if (kind == 9) {
+            requirements = new byte[3];
+            itemId -= GameData.expTable[9];
+            if (itemId == 21) {
+                requirements[0] = GameData.effectParams[itemId][1];
+                requirements[1] = GameData.effectParams[itemId][1];
+                requirements[2] = GameData.effectParams[itemId][1];
+            } else {
+                requirements[GameData.effectParams[itemId][0]] = GameData.effectParams[itemId][1];
+            }
+        }
+    }
+
+    public final String getDescription() {
+        StringBuffer sb = new StringBuffer("");
+        if (kind == 9) {
+            int idx = itemId - GameData.expTable[9];
+            sb.append(GameStrings.statDescriptions[idx]);
+            sb.append("%n%");
+            sb.append("学习需求：%n%");
+            for (int i = 0; i < requirements.length; i++) {
+                if (requirements[i] != 0) {
+                    sb.append(GameData.baseStatNames[i]);
+                    sb.append("  ");
+                    sb.append(requirements[i]);
+                    sb.append("%n%");
+                }
+            }
+        } else if (kind >= 6) {
+            int idx = itemId - GameData.expTable[6];
+            sb.append(GameStrings.consumableDescriptions[idx]);
+        }
+        return sb.toString();
+    }
+
+    public final void setAmount(int amount) {
+        count = amount;
+    }
+
+    public final void drawDetail(Graphics g, int x, int y, int w, boolean selected) {
+        g.setColor(GameData.colors[1]);
+        Utils.drawScrollingText(g, name, x, y, w, selected);
+    }
+}

@@ -1,0 +1,296 @@
+import java.util.Vector;
+
+public final class Skill2 {
+   public int skillId;
+   private int level;
+   public int stepCount;
+   private Actor owner;
+   private byte direction;
+   private int mode;
+   public byte phase;
+   public static boolean active;
+   public static byte pendingType;
+   public static byte pendingParam;
+   public int frame;
+   private int posX;
+   private int posY;
+   public boolean alive;
+   private static byte[][][] offsets = new byte[][][]{{{-1, -1}, {1, -1}, {-1, 1}, {1, 1}}, {{-2, 0}, {0, -2}, {2, 0}, {0, 2}}, {{-2, -2}, {2, -2}, {-2, 2}, {2, 2}}};
+   public static Vector effects = new Vector(10);
+
+   public Skill2(int skillId, Actor owner, int x, int y, byte direction) {
+      this.skillId = skillId;
+      this.owner = owner;
+      this.frame = 0;
+      this.alive = true;
+      this.posX = x;
+      this.posY = y;
+      this.direction = direction;
+      this.initLevel();
+      this.initPhase();
+   }
+
+   private void initLevel() {
+      if(this.owner.animType == 1) {
+         this.level = Skill3.getLevel(GameData.effectIds[this.skillId - 10]);
+      } else {
+         this.level = 9;
+      }
+   }
+
+   public final int computeValue() {
+      byte effectIdx = GameData.effectIds[this.skillId - 10];
+      int skillDamage = GameData.skillDamage[effectIdx];
+      int cooldown = GameData.skillCooldowns[effectIdx];
+      return skillDamage + (this.level - 1) * cooldown;
+   }
+
+   private void initPhase() {
+      byte effectIdx;
+      switch(this.skillId) {
+      case 10:
+      case 14:
+         this.phase = 0;
+         this.mode = 0;
+         Buff buff = new Buff(1, this.skillId, GameData.effectIds[this.skillId - 10]);
+         Buff.register(buff);
+         return;
+      case 11:
+      case 13:
+      case 23:
+      case 24:
+      case 26:
+      case 27:
+      default:
+         this.phase = 0;
+         this.mode = 0;
+         this.stepCount = 1;
+         return;
+      case 12:
+         this.phase = 11;
+         this.mode = 0;
+         Buff skill = new Buff(1, this.skillId, GameData.effectIds[this.skillId - 10]);
+         Buff.register(skill);
+         return;
+      case 15:
+         this.phase = 8;
+         this.mode = 0;
+         this.initMode(0);
+         return;
+      case 16:
+         this.phase = 9;
+         this.mode = 0;
+         this.initMode(0);
+         return;
+      case 17:
+         this.phase = 10;
+         this.mode = 0;
+         this.initMode(0);
+         return;
+      case 18:
+         this.phase = 8;
+         this.mode = 1;
+         this.initMode(1);
+         return;
+      case 19:
+         this.phase = 9;
+         this.mode = 1;
+         this.initMode(1);
+         return;
+      case 20:
+         this.phase = 10;
+         this.mode = 1;
+         this.initMode(1);
+         return;
+      case 21:
+         effectIdx = GameData.effectIds[this.skillId - 10];
+         int damage = GameData.skillDamage[effectIdx];
+         int cooldown = GameData.skillCooldowns[effectIdx];
+         GameMap.player.applySkillValue(damage + (this.level - 1) * cooldown);
+         return;
+      case 22:
+         pendingType = 10;
+         pendingParam = GameData.effectIds[this.skillId - 10];
+         this.mode = 0;
+         this.stepCount = 5;
+         return;
+      case 25:
+         this.phase = 0;
+         this.mode = 0;
+         this.stepCount = 12;
+      }
+   }
+
+   private void initMode(int kind) {
+      byte step;
+      if(kind == 0) {
+         if(this.level < 4) {
+            step = 3;
+         } else if(this.level < 7) {
+            step = 4;
+         } else {
+            step = 5;
+         }
+
+         this.stepCount = step;
+         this.mode = 0;
+      } else {
+         if(this.level < 4) {
+            step = 3;
+         } else if(this.level < 7) {
+            step = 3;
+         } else {
+            step = 3;
+         }
+
+         this.stepCount = step;
+         this.mode = 1;
+      }
+   }
+
+   private void update() {
+      if(this.skillId != 15 && this.skillId != 16 && this.skillId != 17) {
+         if(this.skillId != 18 && this.skillId != 19 && this.skillId != 20) {
+            if(this.skillId == 13 || this.skillId == 11) {
+               if(this.frame == 0) {
+                  Effect e2 = new Effect(this);
+                  e2.configure(this.skillId, this.direction, this.owner);
+                  e2.setPosition(this.posX, this.posY);
+                  e2.setAnimation(GameMap.magicEffects[this.skillId - 10], this.mode + this.direction);
+                  Effect.register(e2);
+               }
+
+               this.alive = false;
+            } else {
+               int i;
+               Effect spark;
+               if(this.skillId == 22) {
+                  GameMap.setFlashColor(0);
+                  if(this.frame / 5 < this.stepCount) {
+                     if(this.frame % 5 == 0) {
+                        for(i = 0; i < 5; ++i) {
+                           spark = new Effect(this);
+                           spark.configure(this.skillId, this.direction, this.owner);
+                           spark.setPosition(GameMap.getViewX() + Utils.randomInt(360), GameMap.getViewY() + Utils.randomInt(260) + 100);
+                           spark.setAnimation(GameMap.magicEffects[this.skillId - 10], this.mode);
+                           Effect.register(spark);
+                        }
+                     }
+                  } else if(this.frame / 5 > this.stepCount) {
+                     GameMap.resetFlash();
+                     this.alive = false;
+                  }
+               } else if(this.skillId == 25) {
+                  if(this.frame < this.stepCount) {
+                     for(i = 0; i < 3; ++i) {
+                        spark = new Effect(this);
+                        spark.configure(this.skillId, this.direction, this.owner);
+                        spark.setPosition(GameMap.getViewX() + Utils.randomInt(360), GameMap.getViewY() + Utils.randomInt(260) + 100);
+                        spark.setAnimation(GameMap.magicEffects[this.skillId - 10], this.mode);
+                        Effect.register(spark);
+                     }
+                  } else if(this.frame > this.stepCount) {
+                     this.alive = false;
+                  }
+               } else if(this.skillId == 26) {
+                  if(this.frame == 0) {
+                     Effect e3 = new Effect(this);
+                     e3.configure(this.skillId, this.direction, this.owner);
+                     e3.setPosition(this.posX, this.posY);
+                     e3.setAnimation(GameMap.magicEffects[12], this.mode);
+                     Effect.register(e3);
+                  }
+
+                  this.alive = false;
+               } else if(this.skillId == 27) {
+                  if(this.frame == 0) {
+                     spark = new Effect(this);
+                     spark.configure(this.skillId, this.direction, this.owner);
+                     spark.setPosition(this.posX, this.posY);
+                     spark.setAnimation(GameMap.magicEffects[6], this.mode);
+                     Effect.register(spark);
+                  }
+
+                  this.alive = false;
+               } else {
+                  if(this.frame == 0) {
+                     Effect effect = new Effect(this);
+                     effect.configure(this.skillId, this.direction, this.owner);
+                     effect.setPosition(this.posX, this.posY);
+                     effect.setAnimation(GameMap.magicEffects[this.skillId - 10], this.mode);
+                     Effect.register(effect);
+                  }
+
+                  this.alive = false;
+               }
+            }
+         } else if(this.frame / 5 < this.stepCount) {
+            if(this.frame % 5 == 0) {
+               int effectIndex = 5 + this.skillId - 18;
+
+               for(int i = 0; i < 4; ++i) {
+                  Effect effect = new Effect(this);
+                  int x = this.posX + offsets[this.frame / 5][i][0] * 16;
+                  int y = this.posY + offsets[this.frame / 5][i][1] * 16;
+                  effect.setPosition(x, y);
+                  effect.configure(this.skillId, this.direction, this.owner);
+                  effect.setAnimation(GameMap.magicEffects[effectIndex], this.mode);
+                  Effect.register(effect);
+               }
+            }
+         } else {
+            this.alive = false;
+         }
+      } else if(this.frame / 5 < this.stepCount) {
+         if(this.frame % 5 == 0) {
+            Effect swordEffect = new Effect(this);
+            swordEffect.configure(this.skillId, this.direction, this.owner);
+            switch(this.direction) {
+            case 0:
+               swordEffect.setPosition(this.posX, this.posY + 16 * (this.frame / 5 + 1));
+               break;
+            case 1:
+               swordEffect.setPosition(this.posX, this.posY - 16 * (this.frame / 5 + 1));
+               break;
+            case 2:
+               swordEffect.setPosition(this.posX - 16 * (this.frame / 5 + 1), this.posY);
+               break;
+            case 3:
+               swordEffect.setPosition(this.posX + 16 * (this.frame / 5 + 1), this.posY);
+            }
+
+            swordEffect.setAnimation(GameMap.magicEffects[this.skillId - 10], this.mode);
+            Effect.register(swordEffect);
+         }
+      } else {
+         this.alive = false;
+      }
+
+      ++this.frame;
+   }
+
+   public static void addEffect(Skill2 skill) {
+      effects.addElement(skill);
+      if(skill.skillId == 22) {
+         GameMap.setFlashType(2);
+      }
+
+   }
+
+   public static void clearEffects() {
+      effects.removeAllElements();
+      active = false;
+   }
+
+   public static void updateEffects() {
+      for(int index = effects.size() - 1; index >= 0; --index) {
+         Skill2 skill;
+         if((skill = (Skill2)effects.elementAt(index)).alive) {
+            skill.update();
+         } else {
+            effects.removeElementAt(index);
+         }
+      }
+
+   }
+}
