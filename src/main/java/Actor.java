@@ -71,8 +71,8 @@ public abstract class Actor implements Movable {
 
     public final void updateAnimType() {
         if (animType < 20)
-            animState = GameData.itemSlots[animType - 1];
-        else if (animType >= 31 && animType <= 33) animState = GameData.itemSlots[3];
+            animState = GameData.monsterAnimationTypes[animType - 1];
+        else if (animType >= 31 && animType <= 33) animState = GameData.monsterAnimationTypes[3];
         else if (animType == 41) animState = 5;
         else animState = 6;
         System.out.println(animType + " === setAnimType ==== " + animState);
@@ -257,24 +257,24 @@ public abstract class Actor implements Movable {
             if (tileBlocked) {
                 switch (direction) {
                 case 0: {
-                    int step = MathUtil.max(lastDeltaY, lastDeltaX);
+                    int step = Math.max(lastDeltaY, lastDeltaX);
                     setY(baseY - step);
                     reorderByY((byte) direction, step);
                     break;
                 }
                 case 1: {
-                    int step = MathUtil.max(lastDeltaY, lastDeltaX);
+                    int step = Math.max(lastDeltaY, lastDeltaX);
                     setY(baseY + step);
                     reorderByY((byte) direction, step);
                     break;
                 }
                 case 2: {
-                    int step = MathUtil.max(lastDeltaY, lastDeltaX);
+                    int step = Math.max(lastDeltaY, lastDeltaX);
                     setX(targetX + step);
                     break;
                 }
                 case 3: {
-                    int step = MathUtil.max(lastDeltaY, lastDeltaX);
+                    int step = Math.max(lastDeltaY, lastDeltaX);
                     setX(targetX - step);
                     break;
                 }
@@ -367,19 +367,19 @@ public abstract class Actor implements Movable {
             if (!Utils.boxesOverlap(box, cachedBox)) continue;
             switch (direction) {
             case 0:
-                result = MathUtil.min(result, MathUtil.abs(
+                result = Math.min(result, Math.abs(
                         box[1] + box[3] - cachedBox[1]));
                 break;
             case 1:
-                result = MathUtil.min(result, MathUtil.abs(
+                result = Math.min(result, Math.abs(
                         box[1] - (cachedBox[1] + cachedBox[3])));
                 break;
             case 2:
-                result = MathUtil.min(result, MathUtil.abs(
+                result = Math.min(result, Math.abs(
                         box[0] - (cachedBox[0] + cachedBox[2])));
                 break;
             case 3:
-                result = MathUtil.min(result, MathUtil.abs(
+                result = Math.min(result, Math.abs(
                         box[0] + box[2] - cachedBox[0]));
                 break;
             }

@@ -31,21 +31,21 @@ public final class Buff {
                 case 7:
                 case 8:
                 case 9:
-                    cost = GameData.buffAmounts[kind];
+                    cost = GameData.consumableValues[kind];
                     GameMap.player.stats[2] += cost;
                     tier = 1;
                     break;
                 case 10:
                 case 11:
                 case 12:
-                    cost = GameData.buffAmounts[kind];
+                    cost = GameData.consumableValues[kind];
                     GameMap.player.stats[4] += cost;
                     tier = 2;
                     break;
                 case 13:
                 case 14:
                 case 15:
-                    cost = GameData.buffAmounts[kind];
+                    cost = GameData.consumableValues[kind];
                     GameMap.player.stats[6] += cost;
                     GameMap.player.stats[7] += cost;
                     tier = 3;
@@ -162,7 +162,7 @@ public final class Buff {
     }
 
     private void tick() {
-        if (GameMap.dialog.isActive()) {
+        if (GameMap.dialog.isIdle()) {
             elapsed++;
         }
         if (elapsed >= duration) {
@@ -189,17 +189,17 @@ public final class Buff {
         int img;
         if (category == 0) {
             img = 9;
-            int srcX = param % 7 * GameData.gridSize[0];
-            int srcY = param / 7 * GameData.gridSize[1];
+            int srcX = param % 7 * GameData.slotIconSize[0];
+            int srcY = param / 7 * GameData.slotIconSize[1];
             g.drawRegion(DialogManager.images[img], srcX, srcY,
-                    GameData.gridSize[0], GameData.gridSize[1],
+                    GameData.slotIconSize[0], GameData.slotIconSize[1],
                     0, 8, 8 + index * 20, 0);
         } else if (category == 1) {
             img = 8;
-            int srcX = param % 11 * GameData.gridSize[1];
-            int srcY = param / 11 * GameData.gridSize[1];
+            int srcX = param % 11 * GameData.slotIconSize[1];
+            int srcY = param / 11 * GameData.slotIconSize[1];
             g.drawRegion(DialogManager.images[img], srcX, srcY,
-                    GameData.gridSize[0], GameData.gridSize[1],
+                    GameData.slotIconSize[0], GameData.slotIconSize[1],
                     0, 8, 8 + index * 20, 0);
         }
 

@@ -201,7 +201,7 @@ public final class DialogManager {
         g.setColor(0);
         g.fillRect(0, 0, 360, 360);
         world.drawMap(g);
-        if (GameMap.dialog.cutscene != null && GameMap.dialog.cutscene.type == 6) {
+        if (GameMap.dialog.sceneEffect != null && GameMap.dialog.sceneEffect.type == 6) {
             return;
         }
 
@@ -210,26 +210,26 @@ public final class DialogManager {
 
     private void paintHud(Graphics g) {
         g.setClip(0, 320, 360, 40);
-        g.drawImage(images[0], 0, GameData.panelY, 0);
-        g.drawImage(images[0], GameData.panelX, GameData.panelY, 0);
-        g.drawImage(images[2], GameData.titleX, GameData.footerY, 0);
-        int hpBar = (GameMap.player.hp * 90) / GameMap.player.attrs[12];
+        g.drawImage(images[0], 0, GameData.hudY, 0);
+        g.drawImage(images[0], GameData.hudX, GameData.hudY, 0);
+        g.drawImage(images[2], GameData.progressX, GameData.progressY, 0);
+        int hpBar = (GameMap.player.exp * 90) / GameMap.player.stats[12];
         g.setColor(GameData.colors[5]);
-        g.drawLine(GameData.titleX + 3, GameData.footerY + 2, GameData.titleX + 3 + hpBar, GameData.footerY + 2);
-        for (int i = 0; i < GameData.gradeCount; i++) {
-            int x = GameData.listStartX + GameData.panelSizes[1][0] * i;
-            g.drawImage(images[1], x, GameData.listY, 0);
-            paintSlotIcon(g, x, GameData.listY, i);
-            g.drawRegion(images[16], i * GameData.margins[0], 0, GameData.margins[0], GameData.margins[1], 0, x + GameData.panelSizes[1][0] - GameData.margins[0], GameData.listY, 0);
+        g.drawLine(GameData.progressX + 3, GameData.progressY + 2, GameData.progressX + 3 + hpBar, GameData.progressY + 2);
+        for (int i = 0; i < GameData.choiceCount; i++) {
+            int x = GameData.choiceX + GameData.panelSizes[1][0] * i;
+            g.drawImage(images[1], x, GameData.choiceY, 0);
+            paintSlotIcon(g, x, GameData.choiceY, i);
+            g.drawRegion(images[16], i * GameData.digitSize[0], 0, GameData.digitSize[0], GameData.digitSize[1], 0, x + GameData.panelSizes[1][0] - GameData.digitSize[0], GameData.choiceY, 0);
         }
 
         int bossH = (GameData.panelSizes[3][1] * GameMap.getPlayerWidth()) / GameMap.getPlayerX();
-        g.setClip(GameData.offsetX, GameData.contentY + (GameData.panelSizes[3][1] - bossH), GameData.panelSizes[3][0] >> 1, bossH);
-        g.drawImage(images[3], GameData.offsetX, GameData.contentY, 0);
+        g.setClip(GameData.leftGaugeX, GameData.gaugeY + (GameData.panelSizes[3][1] - bossH), GameData.panelSizes[3][0] >> 1, bossH);
+        g.drawImage(images[3], GameData.leftGaugeX, GameData.gaugeY, 0);
         int capH = (GameData.panelSizes[3][1] * GameMap.getPlayerHeight()) / GameMap.getPlayerY();
-        g.setClip(GameData.contentX, GameData.contentY + (GameData.panelSizes[3][1] - capH), GameData.panelSizes[3][0] >> 1, capH);
-        g.drawImage(images[3], GameData.contentX - (GameData.panelSizes[3][0] >> 1), GameData.contentY, 0);
-        if (GameMap.player.attrs[13] > 0) {
+        g.setClip(GameData.rightGaugeX, GameData.gaugeY + (GameData.panelSizes[3][1] - capH), GameData.panelSizes[3][0] >> 1, capH);
+        g.drawImage(images[3], GameData.rightGaugeX - (GameData.panelSizes[3][0] >> 1), GameData.gaugeY, 0);
+        if (GameMap.player.stats[13] > 0) {
             if (frameTick % 15 < 7) {
                 paintSkillSlot(g, 1);
             } else {
@@ -257,17 +257,17 @@ public final class DialogManager {
         if (paused) {
             return;
         }
-        if (GameMap.dialog.messageBox != null) {
-            GameMap.dialog.messageBox.keyPressed(keyCode);
+        if (GameMap.dialog.dialog != null) {
+            GameMap.dialog.dialog.onKey(keyCode);
             return;
         }
-        if (GameMap.dialog.choiceBox != null) {
-            GameMap.dialog.choiceBox.keyPressed(keyCode);
+        if (GameMap.dialog.prompt != null) {
+            GameMap.dialog.prompt.onAction(keyCode);
             return;
         }
-        if (GameMap.dialog.playerControl || !GameMap.dialog.scriptRunning) {
+        if (GameMap.dialog.waitTalk || !GameMap.dialog.flagScript) {
             if (GameMap.menuOpen) {
-                GameMap.menu.keyPressed(keyCode);
+                GameMap.menu.onKey(keyCode);
                 return;
             }
             if (menuActive) {
@@ -279,7 +279,7 @@ public final class DialogManager {
                     world.onTileEvent(1, keyCode);
                 }
             }
-            if (!(GameMap.mapName.equals("03") || GameMap.player.actionState != 0 && GameMap.player.actionState != 1)) {
+            if (!(GameMap.mapName.equals("03") || GameMap.player.aiMode != 0 && GameMap.player.aiMode != 1)) {
                 if (keyCode == 7) {
                     targetState = 12;
                 } else if (keyCode == 3) {
@@ -293,20 +293,20 @@ public final class DialogManager {
         if (paused) {
             return;
         }
-        if (keyCode != -100 && !GameMap.dialog.playerControl && GameMap.dialog.scriptRunning) {
-            GameMap.player.release();
+        if (keyCode != -100 && !GameMap.dialog.waitTalk && GameMap.dialog.flagScript) {
+            GameMap.player.resetKeys();
             return;
         }
-        if (GameMap.dialog.messageBox != null) {
-            GameMap.player.release();
+        if (GameMap.dialog.dialog != null) {
+            GameMap.player.resetKeys();
             return;
         }
-        if (GameMap.dialog.choiceBox != null) {
-            GameMap.player.release();
+        if (GameMap.dialog.prompt != null) {
+            GameMap.player.resetKeys();
             return;
         }
         if (GameMap.menuOpen) {
-            GameMap.player.release();
+            GameMap.player.resetKeys();
             return;
         }
         if (menuActive) {
@@ -340,12 +340,12 @@ public final class DialogManager {
         cursor = new Frame(0, menuLength, menuLength, true);
         selectors = new Frame[3];
         player = GameMap.player;
-        savedMode = player.getFacing();
-        savedX = player.x;
-        savedY = player.y;
+        savedMode = player.getZone();
+        savedX = player.targetX;
+        savedY = player.baseY;
         player.setAction(0, (byte) 0);
-        player.setX(GameData.hitOffsetX + 118 + GameMap.getViewX());
-        player.setY(GameData.hitOffsetY + 82 + GameMap.getViewY());
+        player.setX(GameData.gridX + 118 + GameMap.getViewX());
+        player.setY(GameData.gridY + 82 + GameMap.getViewY());
     }
 
     private void layoutMenu() {
@@ -394,7 +394,7 @@ public final class DialogManager {
                 }
                 itemCount = count;
 
-                visibleCount = GameData.labelOffsetY / rowHeight;
+                visibleCount = GameData.gridInnerHeight / rowHeight;
                 break;
             }
             case 6:
@@ -406,7 +406,7 @@ public final class DialogManager {
         selectors[0] = new Frame(0, itemCount, visibleCount, true);
         menuDepth = 0;
         for (int i = 0; i < 15; i++) {
-            if (GameData.flagTable[pendingState - 1][i]) {
+            if (GameData.panelFlags[pendingState - 1][i]) {
                 if (Resources.stateImages[i] == null) {
                     Resources.stateImages[i] = GameCanvas.resourceLoader.loadImage((new StringBuffer("stateui")).append(i).toString());
                 }
@@ -420,7 +420,7 @@ public final class DialogManager {
     private void openOperaMenu() {
         operaOpen = true;
         System.out.println((new StringBuffer("initOperaMenu : ")).append(operaCount).toString());
-        operaCount = (byte) GameData.operaOptions[menuGroup].length;
+        operaCount = (byte) GameData.itemMenuOptionSets[menuGroup].length;
         menuDepth++;
         selectors[menuDepth] = new Frame(0, operaCount, operaCount, false);
         selectorSlots[SLOT_OPERA] = (byte) menuDepth;
@@ -458,7 +458,7 @@ public final class DialogManager {
     }
 
     private void useItem() {
-        if (player.getFreePoints() <= 0) {
+        if (player.getMagic() <= 0) {
             return;
         }
 
@@ -468,13 +468,13 @@ public final class DialogManager {
                 player.addStrength(1);
                 break;
             case 2:
-                player.addAgility(1);
+                player.addVitality(1);
                 break;
             case 3:
-                player.addIntellect(1);
+                player.addSpirit(1);
                 break;
         }
-        player.addFreePoints(-1);
+        player.addMagic(-1);
     }
 
     private void closeGameMenu() {
@@ -504,7 +504,7 @@ public final class DialogManager {
     }
 
     private void paintGameMenu(Graphics g) {
-        GameCanvas.drawTiledPanel(g, Resources.backgrounds[0], 0, 0, canvas.slotWidth, canvas.slotHeight);
+        GameCanvas.drawTiledPanel(g, Resources.dialogImages[0], 0, 0, canvas.slotWidth, canvas.slotHeight);
         paintItemList(g);
         switch (loadedState) {
             case 1:
@@ -568,7 +568,7 @@ public final class DialogManager {
                 if (selectedIndex != -1) {
                     Item item;
                     if ((item = (Item) Item.itemList.elementAt(selectedIndex)).itemId == 0) {
-                        if (GameMap.dialog.getFlag((byte) 0) < 5) {
+                        if (GameMap.dialog.getTriggerState((byte) 0) < 5) {
                             openDialog((byte) 31, null, 100, 155, 160, 50, 0);
                             pickingItem = false;
                             closeOperaMenu();
@@ -633,7 +633,7 @@ public final class DialogManager {
                 }
             } else if (dialog.type == 22) {
                 if (keyCode == 7) {
-                    if (!Resources.inSafeZone && !GameCanvas.unlockedE) {
+                    if (!Resources.mapFlag && !GameCanvas.unlockedE) {
                         openDialog((byte) 39, "\u975e\u5b89\u5168\u533a\u65e0\u6cd5\u5b58\u6863\uff0c\u662f\u5426\u5f00\u542f\u5373\u65f6\u5b58\u6863\u529f\u80fd\uff1f", 90, 140, 180, 80, 0);
                         return;
                     }
@@ -673,7 +673,7 @@ public final class DialogManager {
                         clampSelector(selectors[0]);
                     }
                     GameMap.mapName = GameStrings.mapData[mapIndex][0];
-                    GameMap.dialog.changeMap(GameMap.mapName, GameStrings.mapCoordinates[mapIndex][0], GameStrings.mapCoordinates[mapIndex][1]);
+                    GameMap.dialog.startBattle(GameMap.mapName, GameStrings.mapCoordinates[mapIndex][0], GameStrings.mapCoordinates[mapIndex][1]);
                     return;
                 }
                 dialog.options.handleKey(keyCode);
@@ -726,14 +726,14 @@ public final class DialogManager {
 
     private static void returnToTitle() {
         closeDialog(false);
-        GameMap.player.release();
+        GameMap.player.resetKeys();
         GameMap.player = null;
         Item.clearAll();
         Skill3.clearActive();
         CreditsScroller.clear();
         Quest.clearAll();
-        GameMap.dialog.reset();
-        GameMap.dialog.clear();
+        GameMap.dialog.resetTriggers();
+        GameMap.dialog.clearAll();
         equipItems = null;
         Buff.clearAll();
         GameCanvas.gameStarted = false;
@@ -775,11 +775,11 @@ public final class DialogManager {
         paintBackground(g);
         for (int i = 0; i < menuLength; i++) {
             if (i == cursor.selected - 1) {
-                g.drawRegion(Resources.stateImages[6], 0, i * GameData.labelSize[1], GameData.labelSize[0], GameData.labelSize[1], 0, GameData.hitOffsetX + GameData.tabOrigin[0] + i * GameData.labelSize[0],
-                        GameData.hitOffsetY + GameData.tabOrigin[1], 0);
+                g.drawRegion(Resources.stateImages[6], 0, i * GameData.tabSize[1], GameData.tabSize[0], GameData.tabSize[1], 0, GameData.gridX + GameData.pointerSize[0] + i * GameData.tabSize[0],
+                        GameData.gridY + GameData.pointerSize[1], 0);
             } else {
-                g.drawRegion(Resources.stateImages[6], 0, (menuLength + i) * GameData.labelSize[1], GameData.labelSize[0], GameData.labelSize[1], 0, GameData.hitOffsetX + GameData.tabOrigin[0]
-                        + i * GameData.labelSize[0], GameData.hitOffsetY + GameData.tabOrigin[1], 0);
+                g.drawRegion(Resources.stateImages[6], 0, (menuLength + i) * GameData.tabSize[1], GameData.tabSize[0], GameData.tabSize[1], 0, GameData.gridX + GameData.pointerSize[0]
+                        + i * GameData.tabSize[0], GameData.gridY + GameData.pointerSize[1], 0);
             }
         }
 
@@ -790,35 +790,35 @@ public final class DialogManager {
             for (int j = 0; j < 11; j++) {
                 if (i == 0) {
                     if (j == 0) {
-                        g.drawRegion(Resources.stateImages[0], 0 * GameData.slotSize[0], 0, GameData.slotSize[0], GameData.slotSize[1], 0, GameData.hitOffsetX, GameData.hitOffsetY, 0);
+                        g.drawRegion(Resources.stateImages[0], 0 * GameData.gridCellSize[0], 0, GameData.gridCellSize[0], GameData.gridCellSize[1], 0, GameData.gridX, GameData.gridY, 0);
                     } else if (j == 10) {
-                        g.drawRegion(Resources.stateImages[0], 2 * GameData.slotSize[0], 0, GameData.slotSize[0], GameData.slotSize[1], 0, GameData.hitOffsetX + j * GameData.slotSize[0], GameData.hitOffsetY, 0);
+                        g.drawRegion(Resources.stateImages[0], 2 * GameData.gridCellSize[0], 0, GameData.gridCellSize[0], GameData.gridCellSize[1], 0, GameData.gridX + j * GameData.gridCellSize[0], GameData.gridY, 0);
                     } else {
-                        g.drawRegion(Resources.stateImages[0], 1 * GameData.slotSize[0], 0, GameData.slotSize[0], GameData.slotSize[1], 0, GameData.hitOffsetX + j * GameData.slotSize[0], GameData.hitOffsetY, 0);
+                        g.drawRegion(Resources.stateImages[0], 1 * GameData.gridCellSize[0], 0, GameData.gridCellSize[0], GameData.gridCellSize[1], 0, GameData.gridX + j * GameData.gridCellSize[0], GameData.gridY, 0);
                     }
                 } else if (i == 11) {
                     if (j == 0) {
-                        g.drawRegion(Resources.stateImages[0], 5 * GameData.slotSize[0], 0, GameData.slotSize[0], GameData.slotSize[1], 0, GameData.hitOffsetX, GameData.hitOffsetY + i * GameData.slotSize[0], 0);
+                        g.drawRegion(Resources.stateImages[0], 5 * GameData.gridCellSize[0], 0, GameData.gridCellSize[0], GameData.gridCellSize[1], 0, GameData.gridX, GameData.gridY + i * GameData.gridCellSize[0], 0);
                     } else if (j == 10) {
-                        g.drawRegion(Resources.stateImages[0], 7 * GameData.slotSize[0], 0, GameData.slotSize[0], GameData.slotSize[1], 0, GameData.hitOffsetX + j * GameData.slotSize[0], GameData.hitOffsetY
-                                + i * GameData.slotSize[0], 0);
+                        g.drawRegion(Resources.stateImages[0], 7 * GameData.gridCellSize[0], 0, GameData.gridCellSize[0], GameData.gridCellSize[1], 0, GameData.gridX + j * GameData.gridCellSize[0], GameData.gridY
+                                + i * GameData.gridCellSize[0], 0);
                     } else {
-                        g.drawRegion(Resources.stateImages[0], 6 * GameData.slotSize[0], 0, GameData.slotSize[0], GameData.slotSize[1], 0, GameData.hitOffsetX + j * GameData.slotSize[0], GameData.hitOffsetY
-                                + i * GameData.slotSize[0], 0);
+                        g.drawRegion(Resources.stateImages[0], 6 * GameData.gridCellSize[0], 0, GameData.gridCellSize[0], GameData.gridCellSize[1], 0, GameData.gridX + j * GameData.gridCellSize[0], GameData.gridY
+                                + i * GameData.gridCellSize[0], 0);
                     }
                 } else if (i > 1 && i < 11) {
                     if (j == 0) {
                         if (i % 2 == 0) {
-                            g.drawRegion(Resources.stateImages[0], 3 * GameData.slotSize[0], 0, GameData.slotSize[0], GameData.slotSize[1], 0, GameData.hitOffsetX, GameData.hitOffsetY + i * GameData.slotSize[0], 0);
+                            g.drawRegion(Resources.stateImages[0], 3 * GameData.gridCellSize[0], 0, GameData.gridCellSize[0], GameData.gridCellSize[1], 0, GameData.gridX, GameData.gridY + i * GameData.gridCellSize[0], 0);
                         }
                     } else if (j == 10) {
                         if (i % 2 == 0) {
-                            g.drawRegion(Resources.stateImages[0], 4 * GameData.slotSize[0], 0, GameData.slotSize[0], GameData.slotSize[1], 0, GameData.hitOffsetX + j * GameData.slotSize[0], GameData.hitOffsetY
-                                    + i * GameData.slotSize[0], 0);
+                            g.drawRegion(Resources.stateImages[0], 4 * GameData.gridCellSize[0], 0, GameData.gridCellSize[0], GameData.gridCellSize[1], 0, GameData.gridX + j * GameData.gridCellSize[0], GameData.gridY
+                                    + i * GameData.gridCellSize[0], 0);
                         }
                     } else {
-                        g.drawRegion(Resources.stateImages[0], 6 * GameData.slotSize[0], 0, GameData.slotSize[0], GameData.slotSize[0], 0, GameData.hitOffsetX + j * GameData.slotSize[0], GameData.hitOffsetY
-                                + i * GameData.slotSize[0], 0);
+                        g.drawRegion(Resources.stateImages[0], 6 * GameData.gridCellSize[0], 0, GameData.gridCellSize[0], GameData.gridCellSize[0], 0, GameData.gridX + j * GameData.gridCellSize[0], GameData.gridY
+                                + i * GameData.gridCellSize[0], 0);
                     }
                 }
             }
@@ -829,32 +829,32 @@ public final class DialogManager {
     private void paintMainMenu(Graphics g) {
         byte hitOffset = 0;
         for (int i = 0; i <= 3; i++) {
-            g.drawRegion(Resources.stateImages[7], 0, (hitOffset + i) * GameData.cursorSize[1], GameData.cursorSize[0], GameData.cursorSize[1], 0, GameData.hitOffsetX
-                    + GameData.slotPositions[hitOffset + i][0], GameData.hitOffsetY + GameData.slotPositions[hitOffset + i][1], 0);
-            SpriteDrawer.drawNumber(g, (byte) 3, GameData.hitOffsetX + GameData.slotPositions[hitOffset + i][0] + 30, GameData.hitOffsetY + GameData.slotPositions[hitOffset + i][1] + 4,
-                    GameData.dimensions[3][0], GameData.dimensions[3][1], String.valueOf(player.attrs[GameData.frameMap[i]]), 0);
+            g.drawRegion(Resources.stateImages[7], 0, (hitOffset + i) * GameData.tagSize[1], GameData.tagSize[0], GameData.tagSize[1], 0, GameData.gridX
+                    + GameData.labelPositions[hitOffset + i][0], GameData.gridY + GameData.labelPositions[hitOffset + i][1], 0);
+            SpriteDrawer.drawNumber(g, (byte) 3, GameData.gridX + GameData.labelPositions[hitOffset + i][0] + 30, GameData.gridY + GameData.labelPositions[hitOffset + i][1] + 4,
+                    GameData.markSizes[3][0], GameData.markSizes[3][1], String.valueOf(player.stats[GameData.npcSpriteIds[i]]), 0);
             if (i > 0) {
-                if (player.getFreePoints() > 0) {
-                    g.drawRegion(Resources.stateImages[2], 0, 0, 10, 10, 0, GameData.hitOffsetX + GameData.slotPositions[hitOffset + i][0] + 50, GameData.hitOffsetY + GameData.slotPositions[hitOffset + i][1]
+                if (player.getMagic() > 0) {
+                    g.drawRegion(Resources.stateImages[2], 0, 0, 10, 10, 0, GameData.gridX + GameData.labelPositions[hitOffset + i][0] + 50, GameData.gridY + GameData.labelPositions[hitOffset + i][1]
                             + 2, 0);
                 } else {
-                    g.drawRegion(Resources.stateImages[2], 10, 0, 10, 10, 0, GameData.hitOffsetX + GameData.slotPositions[hitOffset + i][0] + 50, GameData.hitOffsetY + GameData.slotPositions[hitOffset + i][1]
+                    g.drawRegion(Resources.stateImages[2], 10, 0, 10, 10, 0, GameData.gridX + GameData.labelPositions[hitOffset + i][0] + 50, GameData.gridY + GameData.labelPositions[hitOffset + i][1]
                             + 2, 0);
                 }
             }
         }
 
-        if (player.getFreePoints() > 0) {
-            g.drawImage(Resources.stateImages[3], GameData.hitOffsetX + GameData.slotPositions[hitOffset + selectors[0].selected][0] + 46, GameData.hitOffsetY
-                    + GameData.slotPositions[hitOffset + selectors[0].selected][1] - 2, 0);
+        if (player.getMagic() > 0) {
+            g.drawImage(Resources.stateImages[3], GameData.gridX + GameData.labelPositions[hitOffset + selectors[0].selected][0] + 46, GameData.gridY
+                    + GameData.labelPositions[hitOffset + selectors[0].selected][1] - 2, 0);
         }
-        g.drawImage(Resources.stateImages[8], GameData.hitOffsetX + GameData.bannerSize[0], GameData.hitOffsetY + GameData.bannerSize[1], 0);
-        SpriteDrawer.drawNumber(g, (byte) 3, GameData.hitOffsetX + GameData.bannerSize[0] + 45, GameData.hitOffsetY + GameData.bannerSize[1] + 4, GameData.dimensions[3][0],
-                GameData.dimensions[3][1], String.valueOf(player.attrs[13]), 0);
+        g.drawImage(Resources.stateImages[8], GameData.gridX + GameData.bannerSize[0], GameData.gridY + GameData.bannerSize[1], 0);
+        SpriteDrawer.drawNumber(g, (byte) 3, GameData.gridX + GameData.bannerSize[0] + 45, GameData.gridY + GameData.bannerSize[1] + 4, GameData.markSizes[3][0],
+                GameData.markSizes[3][1], String.valueOf(player.stats[13]), 0);
         for (int i = 0; i < 3; i++) {
-            g.drawRegion(Resources.stateImages[5], 0, GameData.buttonSize[1] * i, GameData.buttonSize[0], GameData.buttonSize[1], 0, GameData.hitOffsetX + GameData.tabPositions[i][0], GameData.hitOffsetY
-                    + GameData.tabPositions[i][1], 0);
-            SpriteDrawer.drawGlyph(g, 4, '/', GameData.hitOffsetX + 103, GameData.hitOffsetY + GameData.tabPositions[i][1] + 1, GameData.dimensions[4][0], GameData.dimensions[4][1]);
+            g.drawRegion(Resources.stateImages[5], 0, GameData.smallButtonSize[1] * i, GameData.smallButtonSize[0], GameData.smallButtonSize[1], 0, GameData.gridX + GameData.smallButtonPositions[i][0], GameData.gridY
+                    + GameData.smallButtonPositions[i][1], 0);
+            SpriteDrawer.drawGlyph(g, 4, '/', GameData.gridX + 103, GameData.gridY + GameData.smallButtonPositions[i][1] + 1, GameData.markSizes[4][0], GameData.markSizes[4][1]);
             boolean showDashes = false;
             int current;
             if (i == 0) {
@@ -863,60 +863,60 @@ public final class DialogManager {
                 current = GameMap.getPlayerHeight();
             } else {
                 current = GameMap.getPlayerLevel();
-                showDashes = player.isLevelCapped();
+                showDashes = player.isMaxLevel();
             }
             if (showDashes) {
                 g.setColor(0xFFFFFF);
-                g.drawString("--", GameData.hitOffsetX + 110, GameData.hitOffsetY + GameData.tabPositions[2][1] - (GameData.fontHeight - 7 >> 1), 0);
-                g.drawString("--", GameData.hitOffsetX + 101, GameData.hitOffsetY + GameData.tabPositions[2][1] - (GameData.fontHeight - 7 >> 1), 24);
+                g.drawString("--", GameData.gridX + 110, GameData.gridY + GameData.smallButtonPositions[2][1] - (GameData.fontHeight - 7 >> 1), 0);
+                g.drawString("--", GameData.gridX + 101, GameData.gridY + GameData.smallButtonPositions[2][1] - (GameData.fontHeight - 7 >> 1), 24);
             } else {
-                SpriteDrawer.drawNumber(g, (byte) 4, GameData.hitOffsetX + 110, GameData.hitOffsetY + GameData.tabPositions[i][1] + 1, GameData.dimensions[4][0], GameData.dimensions[4][1],
-                        String.valueOf(player.attrs[GameData.layerIds[i]]), 0);
+                SpriteDrawer.drawNumber(g, (byte) 4, GameData.gridX + 110, GameData.gridY + GameData.smallButtonPositions[i][1] + 1, GameData.markSizes[4][0], GameData.markSizes[4][1],
+                        String.valueOf(player.stats[GameData.extraSpriteIds[i]]), 0);
 
-                SpriteDrawer.drawNumber(g, (byte) 4, GameData.hitOffsetX + 101, GameData.hitOffsetY + GameData.tabPositions[i][1] + 1, GameData.dimensions[4][0], GameData.dimensions[4][1],
+                SpriteDrawer.drawNumber(g, (byte) 4, GameData.gridX + 101, GameData.gridY + GameData.smallButtonPositions[i][1] + 1, GameData.markSizes[4][0], GameData.markSizes[4][1],
                         String.valueOf(current), 24);
             }
         }
 
         paintStatusBars(g);
         player.updateAnimation();
-        player.paint(g);
+        player.draw(g);
     }
 
     private void paintStatusBars(Graphics g) {
         if (selectedEntry != null) {
             if (selectedEntry.kind == 0) {
-                skillIcons = GameData.weaponSlots;
+                skillIcons = GameData.firstSlotMap;
             } else if (selectedEntry.kind < 5) {
-                skillIcons = GameData.armorSlots;
+                skillIcons = GameData.secondSlotMap;
             } else if (selectedEntry.kind == 5) {
-                skillIcons = GameData.shieldSlots;
+                skillIcons = GameData.thirdSlotMap;
             }
 
         }
         for (int i = 4; i < 10; i++) {
-            g.drawRegion(Resources.stateImages[7], 0, (0 + i) * GameData.cursorSize[1], GameData.cursorSize[0], GameData.cursorSize[1], 0, GameData.hitOffsetX + GameData.slotPositions[0 + i][0],
-                    GameData.hitOffsetY + GameData.slotPositions[0 + i][1], 0);
-            SpriteDrawer.drawNumber(g, (byte) 3, GameData.hitOffsetX + GameData.slotPositions[0 + i][0] + 43,
-                    GameData.hitOffsetY + GameData.slotPositions[0 + i][1] + 3, GameData.dimensions[3][0], GameData.dimensions[3][1], String.valueOf(player.attrs[GameData.frameMap[i]]), 24);
+            g.drawRegion(Resources.stateImages[7], 0, (0 + i) * GameData.tagSize[1], GameData.tagSize[0], GameData.tagSize[1], 0, GameData.gridX + GameData.labelPositions[0 + i][0],
+                    GameData.gridY + GameData.labelPositions[0 + i][1], 0);
+            SpriteDrawer.drawNumber(g, (byte) 3, GameData.gridX + GameData.labelPositions[0 + i][0] + 43,
+                    GameData.gridY + GameData.labelPositions[0 + i][1] + 3, GameData.markSizes[3][0], GameData.markSizes[3][1], String.valueOf(player.stats[GameData.npcSpriteIds[i]]), 24);
             if (subListOpen) {
-                paintAttrDelta(g, i - 4, GameData.hitOffsetX + GameData.slotPositions[0 + i][0] + 46, GameData.hitOffsetY + GameData.slotPositions[0 + i][1] + 3);
+                paintAttrDelta(g, i - 4, GameData.gridX + GameData.labelPositions[0 + i][0] + 46, GameData.gridY + GameData.labelPositions[0 + i][1] + 3);
             }
         }
 
         g.setColor(GameData.colors[0]);
         for (int i = 0; i < 4; i++) {
-            int j = GameData.hitOffsetX + 16;
-            int k = GameData.hitOffsetY + GameData.slotPositions[4][1] + i * GameData.rowSize[1] - 1;
+            int j = GameData.gridX + 16;
+            int k = GameData.gridY + GameData.labelPositions[4][1] + i * GameData.labelSize[1] - 1;
             g.drawLine(j, k, j + 144, k);
         }
 
         for (int i = 0; i < 4; i++) {
-            g.drawRegion(Resources.stateImages[1], i * GameData.tabSize[0], 0, GameData.tabSize[0], GameData.tabSize[1], 0, GameData.hitOffsetX + 20 + i * 35, GameData.hitOffsetY + 178, 0);
-            SpriteDrawer.drawNumber(g, (byte) 3, GameData.hitOffsetX + 20 + i * 35 + 9, GameData.hitOffsetY + 178 + 3, GameData.dimensions[3][0], GameData.dimensions[3][1],
-                    String.valueOf(player.attrs[GameData.paletteIds[i]]), 20);
+            g.drawRegion(Resources.stateImages[1], i * GameData.cursorSize[0], 0, GameData.cursorSize[0], GameData.cursorSize[1], 0, GameData.gridX + 20 + i * 35, GameData.gridY + 178, 0);
+            SpriteDrawer.drawNumber(g, (byte) 3, GameData.gridX + 20 + i * 35 + 9, GameData.gridY + 178 + 3, GameData.markSizes[3][0], GameData.markSizes[3][1],
+                    String.valueOf(player.stats[GameData.secondarySpriteIds[i]]), 20);
             if (subListOpen) {
-                paintAttrDelta(g, i + 10 - 4, GameData.hitOffsetX + 20 + i * 35 + 20, GameData.hitOffsetY + 178 + 3);
+                paintAttrDelta(g, i + 10 - 4, GameData.gridX + 20 + i * 35 + 20, GameData.gridY + 178 + 3);
             }
         }
 
@@ -929,19 +929,19 @@ public final class DialogManager {
         if (skillIcons[slot] < 0) {
             return;
         }
-        byte selectedValue = selectedEntry.stats[skillIcons[slot]];
+        byte selectedValue = selectedEntry.payload[skillIcons[slot]];
         byte equippedValue;
         if (player.equipSlots[selectedEntry.kind] == null) {
             equippedValue = 0;
         } else {
-            equippedValue = player.equipSlots[selectedEntry.kind].stats[skillIcons[slot]];
+            equippedValue = player.equipSlots[selectedEntry.kind].payload[skillIcons[slot]];
         }
         if (equippedValue < selectedValue) {
-            g.drawRegion(Resources.stateImages[12], (frameTick % 3) * GameData.borderSize[0], 0, GameData.borderSize[0], GameData.borderSize[1], 0, x, y, 0);
-            SpriteDrawer.drawNumber(g, (byte) 3, x + 4, y, GameData.dimensions[3][0], GameData.dimensions[3][1], String.valueOf(selectedValue - equippedValue), 0);
+            g.drawRegion(Resources.stateImages[12], (frameTick % 3) * GameData.scrollBarSize[0], 0, GameData.scrollBarSize[0], GameData.scrollBarSize[1], 0, x, y, 0);
+            SpriteDrawer.drawNumber(g, (byte) 3, x + 4, y, GameData.markSizes[3][0], GameData.markSizes[3][1], String.valueOf(selectedValue - equippedValue), 0);
         } else if (equippedValue > selectedValue) {
-            g.drawRegion(Resources.stateImages[12], (frameTick % 3) * GameData.borderSize[0], GameData.borderSize[1], GameData.borderSize[0], GameData.borderSize[1], 0, x, y, 0);
-            SpriteDrawer.drawNumber(g, (byte) 3, x + 4, y, GameData.dimensions[3][0], GameData.dimensions[3][1], String.valueOf(equippedValue - selectedValue), 0);
+            g.drawRegion(Resources.stateImages[12], (frameTick % 3) * GameData.scrollBarSize[0], GameData.scrollBarSize[1], GameData.scrollBarSize[0], GameData.scrollBarSize[1], 0, x, y, 0);
+            SpriteDrawer.drawNumber(g, (byte) 3, x + 4, y, GameData.markSizes[3][0], GameData.markSizes[3][1], String.valueOf(equippedValue - selectedValue), 0);
         }
     }
 
@@ -963,23 +963,23 @@ public final class DialogManager {
 
     private void paintItemMenu(Graphics g) {
         byte slot = 0;
-        int paintX = GameData.hitOffsetX + 18;
-        int paintY = GameData.hitOffsetY + 29;
+        int paintX = GameData.gridX + 18;
+        int paintY = GameData.gridY + 29;
         int cursorY = 0;
         int lw = GameData.font.stringWidth(GameStrings.equipSlotNames[slot]);
         g.setColor(GameData.colors[2]);
-        g.fillRect(paintX, paintY, GameData.labelOffsetX, GameData.lineHeight * selectors[0].visible);
+        g.fillRect(paintX, paintY, GameData.gridInnerWidth, GameData.lineHeight * selectors[0].visible);
         if (subListOpen) {
             int count1 = Item.itemList.size();
             int btnY;
             int lineY;
             int count2 = 0;
             g.setColor(GameData.colors[4]);
-            g.fillRect(paintX, paintY + (selectors[selectorSlots[SLOT_SKILL]].selected - selectors[selectorSlots[SLOT_SKILL]].top) * GameData.lineHeight, GameData.labelOffsetX, GameData.lineHeight);
+            g.fillRect(paintX, paintY + (selectors[selectorSlots[SLOT_SKILL]].selected - selectors[selectorSlots[SLOT_SKILL]].top) * GameData.lineHeight, GameData.gridInnerWidth, GameData.lineHeight);
             for (int i = 0; i < selectors[selectorSlots[SLOT_SKILL]].visible; i++) {
                 btnY = paintY + i * GameData.lineHeight;
                 g.setColor(GameData.colors[0]);
-                g.drawRect(paintX, btnY, GameData.labelOffsetX, GameData.lineHeight);
+                g.drawRect(paintX, btnY, GameData.gridInnerWidth, GameData.lineHeight);
             }
 
             selectedEntry = null;
@@ -991,11 +991,11 @@ public final class DialogManager {
                         lineY = paintY + (count2 - selectors[selectorSlots[SLOT_SKILL]].top + 1) * GameData.lineHeight;
                         g.setColor(GameData.colors[1]);
                         if (selectors[selectorSlots[SLOT_SKILL]].selected - 1 == count2) {
-                            item.drawDetail(g, paintX + 25, lineY + 2, GameData.labelOffsetX - 30, true);
+                            item.drawDetail(g, paintX + 25, lineY + 2, GameData.gridInnerWidth - 30, true);
                         } else {
-                            item.drawDetail(g, paintX + 25, lineY + 2, GameData.labelOffsetX - 30, false);
+                            item.drawDetail(g, paintX + 25, lineY + 2, GameData.gridInnerWidth - 30, false);
                         }
-                        Item.drawItemIcon(g, paintX + 4, lineY + (GameData.lineHeight - GameData.gridSize[1] >> 1), item.kind, item.iconIndex, item.group);
+                        Item.drawItemIcon(g, paintX + 4, lineY + (GameData.lineHeight - GameData.slotIconSize[1] >> 1), item.kind, item.iconIndex, item.group);
 
                     }
                     count2++;
@@ -1006,30 +1006,30 @@ public final class DialogManager {
                 }
             }
 
-            Utils.drawBar(g, paintX + GameData.labelOffsetX - 5, paintY, 5, GameData.lineHeight * selectors[selectorSlots[SLOT_SKILL]].visible, selectors[selectorSlots[SLOT_SKILL]].selected - 1,
+            Utils.drawBar(g, paintX + GameData.gridInnerWidth - 5, paintY, 5, GameData.lineHeight * selectors[selectorSlots[SLOT_SKILL]].visible, selectors[selectorSlots[SLOT_SKILL]].selected - 1,
                     selectors[selectorSlots[SLOT_SKILL]].count, true);
         } else {
             g.setColor(GameData.colors[4]);
-            g.fillRect(paintX, paintY + (selectors[0].selected - selectors[0].top) * GameData.lineHeight, GameData.labelOffsetX, GameData.lineHeight);
+            g.fillRect(paintX, paintY + (selectors[0].selected - selectors[0].top) * GameData.lineHeight, GameData.gridInnerWidth, GameData.lineHeight);
             for (int i = selectors[0].top - 1; i < selectors[0].top - 1 + selectors[0].visible; i++) {
                 int lineY = paintY + (i - selectors[0].top + 1) * GameData.lineHeight;
                 g.setColor(GameData.colors[0]);
-                g.drawRect(paintX, lineY, GameData.labelOffsetX, GameData.lineHeight);
+                g.drawRect(paintX, lineY, GameData.gridInnerWidth, GameData.lineHeight);
                 g.setColor(GameData.colors[1]);
                 g.drawString(GameStrings.equipSlotNames[i], paintX + 2, lineY + 2, 0);
                 if (player.equipSlots[i] == null) {
-                    g.drawRegion(Resources.stateImages[9], 0, i * GameData.itemSize[1], GameData.itemSize[0], GameData.itemSize[1], 0, paintX + 4 + lw, lineY + (GameData.lineHeight - GameData.itemSize[1] >> 1), 0);
+                    g.drawRegion(Resources.stateImages[9], 0, i * GameData.iconSize[1], GameData.iconSize[0], GameData.iconSize[1], 0, paintX + 4 + lw, lineY + (GameData.lineHeight - GameData.iconSize[1] >> 1), 0);
                 } else {
-                    g.drawRegion(Resources.stateImages[10], 0, i * GameData.gridSize[1], GameData.gridSize[0], GameData.gridSize[1], 0, paintX + 4 + lw, lineY + (GameData.lineHeight - GameData.gridSize[1] >> 1), 0);
+                    g.drawRegion(Resources.stateImages[10], 0, i * GameData.slotIconSize[1], GameData.slotIconSize[0], GameData.slotIconSize[1], 0, paintX + 4 + lw, lineY + (GameData.lineHeight - GameData.slotIconSize[1] >> 1), 0);
                     if (selectors[0].selected - 1 == i) {
-                        player.equipSlots[i].drawDetail(g, paintX + lw + 24, lineY + 2, GameData.labelOffsetX - lw - 30, true);
+                        player.equipSlots[i].drawDetail(g, paintX + lw + 24, lineY + 2, GameData.gridInnerWidth - lw - 30, true);
                     } else {
-                        player.equipSlots[i].drawDetail(g, paintX + lw + 24, lineY + 2, GameData.labelOffsetX - lw - 30, false);
+                        player.equipSlots[i].drawDetail(g, paintX + lw + 24, lineY + 2, GameData.gridInnerWidth - lw - 30, false);
                     }
                 }
             }
 
-            Utils.drawBar(g, paintX + GameData.labelOffsetX - 5, paintY, 5, GameData.lineHeight * selectors[0].visible, selectors[0].selected - 1, 6, true);
+            Utils.drawBar(g, paintX + GameData.gridInnerWidth - 5, paintY, 5, GameData.lineHeight * selectors[0].visible, selectors[0].selected - 1, 6, true);
         }
         paintStatusBars(g);
     }
@@ -1043,7 +1043,7 @@ public final class DialogManager {
         g.fillRect(140, 140 + (selectors[selectorSlots[SLOT_OPERA]].selected - 1) * 26, 80, GameData.fontHeight);
         g.setColor(GameData.colors[1]);
         for (int i = 0; i < selCount; i++) {
-            g.drawString(GameData.menuLabels[GameData.operaOptions[menuGroup][i]], 180, 140 + i * 26, 17);
+            g.drawString(GameData.itemMenuOptions[GameData.itemMenuOptionSets[menuGroup][i]], 180, 140 + i * 26, 17);
         }
     }
 
@@ -1051,7 +1051,7 @@ public final class DialogManager {
         int slotCount = selectors[selectorSlots[SLOT_EQUIP]].count;
         for (int i = 0; i < slotCount; i++) {
             g.drawImage(images[1], dialog.getX() + 40 + i * 25, dialog.getY() + 50, 0);
-            g.drawChar(GameData.slotKeys[i], dialog.getX() + 40 + i * 25, dialog.getY() + 30, 0);
+            g.drawChar(GameData.choiceLetters[i], dialog.getX() + 40 + i * 25, dialog.getY() + 30, 0);
             paintSlotIcon(g, dialog.getX() + 40 + i * 25, dialog.getY() + 50, i);
         }
         int frameX = dialog.getX() + 39 + (selectors[selectorSlots[SLOT_EQUIP]].selected - 1) * 25;
@@ -1064,38 +1064,38 @@ public final class DialogManager {
     private static void paintSlotIcon(Graphics g, int x, int y, int slot) {
         if (equipSlots[slot] > 0) {
             if (equipSlots[slot] < 1000) {
-                int icon = equipSlots[slot] - GameData.itemIdBounds[6];
-                if (equipSlots[slot] > GameData.itemIdBounds[9]) {
-                    icon = GameData.itemIdBounds[9] - GameData.itemIdBounds[6];
+                int icon = equipSlots[slot] - GameData.categoryStarts[6];
+                if (equipSlots[slot] > GameData.categoryStarts[9]) {
+                    icon = GameData.categoryStarts[9] - GameData.categoryStarts[6];
                 }
-                g.drawRegion(images[9], icon % 7 * GameData.gridSize[0], icon / 7 * GameData.gridSize[1], GameData.gridSize[0], GameData.gridSize[1], 0, x, y, 0);
+                g.drawRegion(images[9], icon % 7 * GameData.slotIconSize[0], icon / 7 * GameData.slotIconSize[1], GameData.slotIconSize[0], GameData.slotIconSize[1], 0, x, y, 0);
                 if (equipItems[slot] != null) {
-                    SpriteDrawer.drawNumber(g, (byte) 4, x + GameData.panelSizes[1][0], y + GameData.panelSizes[1][1], GameData.dimensions[4][0], GameData.dimensions[4][1],
+                    SpriteDrawer.drawNumber(g, (byte) 4, x + GameData.panelSizes[1][0], y + GameData.panelSizes[1][1], GameData.markSizes[4][0], GameData.markSizes[4][1],
                             String.valueOf(equipItems[slot].count), 40);
                     return;
                 }
             } else {
                 // values from 1000 up hold skill ids
                 int icon = equipSlots[slot] - 1000;
-                g.drawRegion(images[8], icon % 11 * GameData.gridSize[1], icon / 11 * GameData.gridSize[1], GameData.gridSize[0], GameData.gridSize[1], 0, x, y, 0);
+                g.drawRegion(images[8], icon % 11 * GameData.slotIconSize[1], icon / 11 * GameData.slotIconSize[1], GameData.slotIconSize[0], GameData.slotIconSize[1], 0, x, y, 0);
             }
         }
     }
 
     private void paintBagMenu(Graphics g) {
-        int paintX = GameData.hitOffsetX + 18;
-        int paintY = GameData.hitOffsetY + 29;
+        int paintX = GameData.gridX + 18;
+        int paintY = GameData.gridY + 29;
         int cursorY = 0;
         g.setColor(GameData.colors[2]);
-        g.fillRect(paintX, paintY, GameData.labelOffsetX, GameData.lineHeight * visibleRows);
+        g.fillRect(paintX, paintY, GameData.gridInnerWidth, GameData.lineHeight * visibleRows);
         if (selectors[0].count > 0) {
             g.setColor(GameData.colors[4]);
-            g.fillRect(paintX, paintY + (selectors[0].selected - selectors[0].top) * GameData.lineHeight, GameData.labelOffsetX, GameData.lineHeight);
+            g.fillRect(paintX, paintY + (selectors[0].selected - selectors[0].top) * GameData.lineHeight, GameData.gridInnerWidth, GameData.lineHeight);
         }
         for (int i = 0; i < visibleRows; i++) {
             int lineY = paintY + i * GameData.lineHeight;
             g.setColor(GameData.colors[0]);
-            g.drawRect(paintX, lineY, GameData.labelOffsetX, GameData.lineHeight);
+            g.drawRect(paintX, lineY, GameData.gridInnerWidth, GameData.lineHeight);
         }
 
         int showCount = selectors[0].count - selectors[0].top + 1 > selectors[0].visible ? selectors[0].visible : selectors[0].count - selectors[0].top + 1;
@@ -1111,13 +1111,13 @@ public final class DialogManager {
                 (scratch = new StringBuffer()).append("X");
                 scratch.append(item.count);
                 g.setColor(GameData.colors[1]);
-                g.drawString(scratch.toString(), paintX + GameData.labelOffsetX - 5, lineY + 2, 24);
+                g.drawString(scratch.toString(), paintX + GameData.gridInnerWidth - 5, lineY + 2, 24);
                 sqReserved = GameData.font.stringWidth(scratch.toString());
             }
             if (selectors[0].selected - 1 == i) {
-                item.drawDetail(g, paintX + 25, lineY + 2, GameData.labelOffsetX - 32 - sqReserved, true);
+                item.drawDetail(g, paintX + 25, lineY + 2, GameData.gridInnerWidth - 32 - sqReserved, true);
             } else {
-                item.drawDetail(g, paintX + 25, lineY + 2, GameData.labelOffsetX - 32 - sqReserved, false);
+                item.drawDetail(g, paintX + 25, lineY + 2, GameData.gridInnerWidth - 32 - sqReserved, false);
             }
             if (selectors[0].selected == i + 1) {
                 setSelection(item.group, i);
@@ -1125,27 +1125,27 @@ public final class DialogManager {
         }
 
         g.drawImage(Resources.stateImages[4], paintX + 5, paintY + (visibleRows - 1) * GameData.lineHeight + 4, 0);
-        SpriteDrawer.drawNumber(g, (byte) 3, 360 - GameData.hitOffsetX - 30, paintY + (visibleRows - 1) * GameData.lineHeight + 4, GameData.dimensions[3][0], GameData.dimensions[3][1],
-                String.valueOf(player.getMoney()), 24);
+        SpriteDrawer.drawNumber(g, (byte) 3, 360 - GameData.gridX - 30, paintY + (visibleRows - 1) * GameData.lineHeight + 4, GameData.markSizes[3][0], GameData.markSizes[3][1],
+                String.valueOf(player.getGold()), 24);
         g.setColor(GameData.colors[1]);
         g.drawString("\u70b9\u51fb\u7ffb\u9875", 180, paintY + 145 - 4, 17);
-        Utils.drawBar(g, paintX + GameData.labelOffsetX - 5, paintY, 5, GameData.lineHeight * selectors[0].visible, selectors[0].selected - 1, selectors[0].count, selectors[0].visible < 50);
+        Utils.drawBar(g, paintX + GameData.gridInnerWidth - 5, paintY, 5, GameData.lineHeight * selectors[0].visible, selectors[0].selected - 1, selectors[0].count, selectors[0].visible < 50);
     }
 
     private void paintSkillList(Graphics g) {
-        int paintX = GameData.hitOffsetX + 18;
-        int paintY = GameData.hitOffsetY + 29;
+        int paintX = GameData.gridX + 18;
+        int paintY = GameData.gridY + 29;
         int cursorY = 0;
         g.setColor(GameData.colors[2]);
-        g.fillRect(paintX, paintY, GameData.labelOffsetX, GameData.lineHeight * selectors[0].visible);
+        g.fillRect(paintX, paintY, GameData.gridInnerWidth, GameData.lineHeight * selectors[0].visible);
         if (selectors[0].count > 0) {
             g.setColor(GameData.colors[4]);
-            g.fillRect(paintX, paintY + (selectors[0].selected - selectors[0].top) * GameData.lineHeight, GameData.labelOffsetX, GameData.lineHeight);
+            g.fillRect(paintX, paintY + (selectors[0].selected - selectors[0].top) * GameData.lineHeight, GameData.gridInnerWidth, GameData.lineHeight);
         }
         for (int i = 0; i < selectors[0].visible; i++) {
             int lineY = paintY + i * GameData.lineHeight;
             g.setColor(GameData.colors[0]);
-            g.drawRect(paintX, lineY, GameData.labelOffsetX, GameData.lineHeight);
+            g.drawRect(paintX, lineY, GameData.gridInnerWidth, GameData.lineHeight);
         }
 
         int showCount = selectors[0].count > selectors[0].visible ? selectors[0].visible : selectors[0].count;
@@ -1155,9 +1155,9 @@ public final class DialogManager {
             int lineY = paintY + (i - selectors[0].top + 1) * GameData.lineHeight;
             skill.drawIcon(g, paintX + 4, lineY + 2);
             if (selectors[0].selected - 1 == i) {
-                Utils.drawScrollingText(g, skill.getTitle(), paintX + 25, lineY + 2, GameData.labelOffsetX - 30, true);
+                Utils.drawScrollingText(g, skill.getTitle(), paintX + 25, lineY + 2, GameData.gridInnerWidth - 30, true);
             } else {
-                Utils.drawScrollingText(g, skill.getTitle(), paintX + 25, lineY + 2, GameData.labelOffsetX - 30, false);
+                Utils.drawScrollingText(g, skill.getTitle(), paintX + 25, lineY + 2, GameData.gridInnerWidth - 30, false);
             }
             if (selectors[0].selected == i + 1) {
                 setSelection(skill.slotCount, i);
@@ -1165,7 +1165,7 @@ public final class DialogManager {
         }
 
         g.setColor(GameData.colors[1]);
-        Utils.drawBar(g, paintX + GameData.labelOffsetX - 5, paintY, 5, GameData.lineHeight * selectors[0].visible, selectors[0].selected - 1, selectors[0].count, true);
+        Utils.drawBar(g, paintX + GameData.gridInnerWidth - 5, paintY, 5, GameData.lineHeight * selectors[0].visible, selectors[0].selected - 1, selectors[0].count, true);
         if (Skill3.activeSkills.size() > 0) {
             Skill3 skill;
             byte level = Skill3.getLevel((skill = (Skill3) Skill3.activeSkills.elementAt(selectors[0].selected - 1)).skillId);
@@ -1174,13 +1174,13 @@ public final class DialogManager {
             g.drawString(sb.toString(), paintX, paintY + 140, 0);
             sb = null;
             (sb = new StringBuffer("\u719f\u7ec3 ")).append(level >= 9 ? "max" : (new StringBuffer(String.valueOf(skill.progress))).append("/").append(skill.getMaxProgress()).toString());
-            g.drawString(sb.toString(), paintX + GameData.labelOffsetX, paintY + 140, 24);
+            g.drawString(sb.toString(), paintX + GameData.gridInnerWidth, paintY + 140, 24);
         }
     }
 
     private void paintTaskMenu(Graphics g) {
-        int paintY = GameData.hitOffsetY + 25;
-        int paintX = GameData.hitOffsetX + 20;
+        int paintY = GameData.gridY + 25;
+        int paintX = GameData.gridX + 20;
         int rowW = 360 - (paintX << 1);
         int cursorY = 0;
         g.setColor(GameData.colors[1]);
@@ -1200,16 +1200,16 @@ public final class DialogManager {
             Quest quest1;
             if (i < selectors[0].visible) {
                 g.setColor(GameData.colors[0]);
-                g.drawRect(paintX, lineY, GameData.labelOffsetX, rowHeight);
+                g.drawRect(paintX, lineY, GameData.gridInnerWidth, rowHeight);
             }
             if ((quest1 = quest).state != 0) {
                 if (count >= selectors[0].top - 1 && count < selectors[0].visible + selectors[0].top - 1) {
                     lineY = paintY + GameData.lineHeight + (count - selectors[0].top + 1) * rowHeight;
                     g.setColor(GameData.colors[1]);
                     if (selectors[0].selected - 1 == count) {
-                        Utils.drawScrollingText(g, quest1.title, paintX + 18, lineY + 2, GameData.labelOffsetX - 20, true);
+                        Utils.drawScrollingText(g, quest1.title, paintX + 18, lineY + 2, GameData.gridInnerWidth - 20, true);
                     } else {
-                        Utils.drawScrollingText(g, quest1.title, paintX + 18, lineY + 2, GameData.labelOffsetX - 20, false);
+                        Utils.drawScrollingText(g, quest1.title, paintX + 18, lineY + 2, GameData.gridInnerWidth - 20, false);
                     }
                     paintSlotBadge(g, quest1, paintX + 3, lineY + 2);
                 }
@@ -1220,7 +1220,7 @@ public final class DialogManager {
             }
         }
 
-        Utils.drawBar(g, paintX + GameData.labelOffsetX - 5, paintY + GameData.lineHeight, 5, selectors[0].visible * rowHeight, selectors[0].selected - 1, selectors[0].count, true);
+        Utils.drawBar(g, paintX + GameData.gridInnerWidth - 5, paintY + GameData.lineHeight, 5, selectors[0].visible * rowHeight, selectors[0].selected - 1, selectors[0].count, true);
     }
 
     private static void paintSlotBadge(Graphics g, Quest quest, int x, int y) {
@@ -1245,10 +1245,10 @@ public final class DialogManager {
 
     private void paintOptionList(Graphics g) {
         byte lineHeight = 35;
-        int paintY = GameData.barSize[1] - GameData.fontHeight >> 1;
+        int paintY = GameData.messageBoxSize[1] - GameData.fontHeight >> 1;
         int paintX = 180;
         int startY = 360 - lineHeight * selectors[0].count >> 1;
-        g.drawImage(Resources.cursorImage, paintX, startY + (selectors[0].selected - 1) * lineHeight, 17);
+        g.drawImage(Resources.selectBar, paintX, startY + (selectors[0].selected - 1) * lineHeight, 17);
         for (int i = 0; i < selectors[0].count; i++) {
             if (i == selectors[0].selected - 1) {
                 g.setColor(GameData.colors[1]);
@@ -1360,7 +1360,7 @@ public final class DialogManager {
                     return;
                 }
                 cursor.handleKey(keyCode);
-                pendingState = GameData.sequence[cursor.selected - 1];
+                pendingState = GameData.pageNumbers[cursor.selected - 1];
                 return;
             case 15:
             case 5:
@@ -1449,7 +1449,7 @@ public final class DialogManager {
                     return;
                 }
                 cursor.handleKey(keyCode);
-                pendingState = GameData.sequence[cursor.selected - 1];
+                pendingState = GameData.pageNumbers[cursor.selected - 1];
                 return;
             case 18:
             case 8:
@@ -1507,7 +1507,7 @@ public final class DialogManager {
     }
 
     private void confirmOperaItem() {
-        switch (GameData.operaOptions[menuGroup][selectors[selectorSlots[SLOT_OPERA]].selected - 1]) {
+        switch (GameData.itemMenuOptionSets[menuGroup][selectors[selectorSlots[SLOT_OPERA]].selected - 1]) {
             default:
                 break;
             case 1:
@@ -1584,7 +1584,7 @@ public final class DialogManager {
         int j = 0;
         for (; j < 3; j++) {
             int have;
-            if ((have = player.attrs[14 + j]) < GameData.materialCounts[equipment.itemId][j]) {
+            if ((have = player.stats[14 + j]) < GameData.equipmentStatRequirements[equipment.itemId][j]) {
                 ok = false;
                 break;
             }
@@ -1600,7 +1600,7 @@ public final class DialogManager {
         attrEditing = true;
         savedAttrs = new int[4];
         for (int i = 0; i < savedAttrs.length; i++) {
-            savedAttrs[i] = player.attrs[13 + i];
+            savedAttrs[i] = player.stats[13 + i];
         }
     }
 
@@ -1608,15 +1608,15 @@ public final class DialogManager {
         attrEditing = false;
         int unused = 0;
         for (int i = 0; i < savedAttrs.length; i++) {
-            int delta = savedAttrs[i] - player.attrs[13 + i];
+            int delta = savedAttrs[i] - player.stats[13 + i];
             if (13 + i == 13) {
-                player.attrs[13] += delta;
+                player.stats[13] += delta;
             } else if (13 + i == 14) {
                 player.addStrength(delta);
             } else if (13 + i == 15) {
-                player.addAgility(delta);
+                player.addVitality(delta);
             } else if (13 + i == 16) {
-                player.addIntellect(delta);
+                player.addSpirit(delta);
             }
         }
         savedAttrs = null;

@@ -42,9 +42,9 @@ public final class Effect implements Movable {
     public final void initFromEffect(Effect other, int animMode) {
         stage = other.stage;
         animation = new Animation(stage, this);
-        animation.setMode(animMode);
+        animation.setSequence(animMode);
         animation.setFrame(0);
-        animation.timer = 0;
+        animation.delay = 0;
     }
 
     public static void addEffect(Effect eff) {
@@ -82,7 +82,7 @@ public final class Effect implements Movable {
     }
 
     private void refreshBounds() {
-        bounds = animation.getFrameBounds(0);
+        bounds = animation.getCollisionRect(0);
     }
 
     private int[] calcBounds() {
@@ -113,9 +113,9 @@ public final class Effect implements Movable {
                     }
                     npc.setFacingIfIdle(power);
                     if (owner.phase == 0) {
-                        npc.moveTo(owner.phase, GameMap.player.stats[2] + owner.computeValue());
+                        npc.setAttackParams(owner.phase, GameMap.player.stats[2] + owner.computeValue());
                     } else {
-                        npc.moveTo(owner.phase, GameMap.player.stats[4] + owner.computeValue());
+                        npc.setAttackParams(owner.phase, GameMap.player.stats[4] + owner.computeValue());
                     }
                 }
             }
@@ -131,14 +131,14 @@ public final class Effect implements Movable {
         }
         GameMap.player.setFacingIfIdle(power);
         if (owner.phase == 0) {
-            int dmg = source.stats[2] + GameData.skillDamage[GameData.effectIds[type - 10]];
-            GameMap.player.moveTo(owner.phase, dmg);
+            int dmg = source.stats[2] + GameData.skillBaseValues[GameData.activeSkillIds[type - 10]];
+            GameMap.player.setAttackParams(owner.phase, dmg);
             if (source.rollIfEnabled(6)) {
                 GameMap.player.startStun(source.stats[4]);
             }
         } else {
             System.out.println(new StringBuffer("msprite by effect attack ========== ").append(source.stats[4]).toString());
-            GameMap.player.moveTo(owner.phase, source.stats[4]);
+            GameMap.player.setAttackParams(owner.phase, source.stats[4]);
         }
     }
 
@@ -146,7 +146,7 @@ public final class Effect implements Movable {
     private boolean isBlocked() {
         int gridX = posX / GameMap.getTileWidth();
         int gridY = posY / GameMap.getTileHeight();
-        if (gridX >= GameMap.getMapWidth() || gridY >= GameMap.getMapHeight()) {
+        if ((posX | posY) < 0 || gridX >= GameMap.getMapWidth() || gridY >= GameMap.getMapHeight()) {
             return true;
         }
         return world.tileLayer[gridY][gridX] == -127;
@@ -157,7 +157,7 @@ public final class Effect implements Movable {
         posY = py;
     }
 
-    public final byte getPower() {
+    public final byte getZone() {
         return power;
     }
 
@@ -181,7 +181,7 @@ public final class Effect implements Movable {
                 setPosition(source.targetX, source.baseY);
             }
         } else if (type == 2 || type == 4 || type == 10 || type == 14 || type == 21) {
-            setPosition(GameMap.getPlayerX(), GameMap.getPlayerY());
+            setPosition(GameMap.getPlayerTileX(), GameMap.getPlayerTileY());
         } else if (type == 22) {
             Skill2.active = false;
             if (animation.frame == animation.frameCount - 3) {
@@ -198,7 +198,7 @@ public final class Effect implements Movable {
         if (animation.frame >= animation.frameCount - 1) {
             if (type == 5) {
                 if (animation.mode == 0) {
-                    animation.setMode(1);
+                    animation.setSequence(1);
                     return;
                 }
             } else {
@@ -214,7 +214,7 @@ public final class Effect implements Movable {
             if (eff.state == 0) {
                 removeEffect(i);
             } else if (eff.state == 1) {
-                eff.animation.tick();
+                eff.animation.update();
                 eff.animation.draw(gc);
                 eff.update();
                 if (eff.type == 2) {
@@ -232,7 +232,7 @@ public final class Effect implements Movable {
             if (eff.state == 0) {
                 removeOverlay(i);
             } else if (eff.state == 1) {
-                eff.animation.tick();
+                eff.animation.update();
                 eff.animation.draw(gc);
                 eff.update();
             }

@@ -16,19 +16,19 @@ public final class Equipment extends Item {
 
     public Equipment(int id, int slot, byte arg) {
         super(id, slot, arg);
-        family = GameData.itemTiers[id];
+        family = GameData.equipmentTiers[id];
         quality = (byte) (Utils.randomInt(100) / 50);
         if (slot == 0) {
             statCount = 2;
-            statIds = GameData.weaponCodes;
+            statIds = GameData.stageIds;
             payload = new byte[statIds.length];
         } else if (slot < 5) {
             statCount = 1;
-            statIds = GameData.itemCodes;
+            statIds = GameData.firstNpcOrder;
             payload = new byte[statIds.length];
         } else if (slot == 5) {
             statCount = 0;
-            statIds = GameData.itemCodesExt;
+            statIds = GameData.secondNpcOrder;
             payload = new byte[statIds.length];
         } else {
             System.out.println("===This item isn't equItem====");
@@ -39,7 +39,7 @@ public final class Equipment extends Item {
 
     private void rollStats() {
         for (int i = 0; i < statCount; i++) {
-            byte baseVal = GameData.upgradeCosts[itemId][i];
+            byte baseVal = GameData.equipmentBaseStats[itemId][i];
             payload[i] = (byte) (Utils.randomInt(baseVal) + baseVal);
         }
         if (quality > 0) {
@@ -81,8 +81,8 @@ public final class Equipment extends Item {
         for (int k = 0; k < attributeCount; k++) {
             i = Utils.randomInt(remaining);
             byte[] chosen = (byte[]) pool.elementAt(i);
-            byte catIdx = GameData.directionMap[chosen[1]];
-            byte baseVal = GameData.skillValues[catIdx][family];
+            byte catIdx = GameData.spriteImageIndex[chosen[1]];
+            byte baseVal = GameData.extraAttributeLevels[catIdx][family];
             payload[chosen[0]] = (byte) (Utils.randomInt(baseVal + 1) + baseVal);
             pool.removeElementAt(i);
             remaining--;
@@ -94,11 +94,11 @@ public final class Equipment extends Item {
         int tier = (kind == 0) ? 0 : 1;
         int total;
         if (this.enhanceLevel <= 3) {
-            total = this.enhanceLevel * GameData.buffLevels[tier][0];
+            total = this.enhanceLevel * GameData.forgeCosts[tier][0];
         } else if (this.enhanceLevel <= 6) {
-            total = 3 * GameData.buffLevels[tier][0] + (this.enhanceLevel - 3) * GameData.buffLevels[tier][1];
+            total = 3 * GameData.forgeCosts[tier][0] + (this.enhanceLevel - 3) * GameData.forgeCosts[tier][1];
         } else {
-            total = 3 * GameData.buffLevels[tier][0] + 3 * GameData.buffLevels[tier][1] + (this.enhanceLevel - 6) * GameData.buffLevels[tier][2];
+            total = 3 * GameData.forgeCosts[tier][0] + 3 * GameData.forgeCosts[tier][1] + (this.enhanceLevel - 6) * GameData.forgeCosts[tier][2];
         }
         return total;
     }
@@ -109,14 +109,14 @@ public final class Equipment extends Item {
         for (int i = 0; i < payload.length; i++) {
             if (payload[i] > 0) {
                 if (statIds[i] == 2) {
-                    sb.append(GameData.statCategories[0]);
+                    sb.append(GameData.baseAttributeNames[0]);
                 } else if (statIds[i] == 4) {
-                    sb.append(GameData.statCategories[1]);
+                    sb.append(GameData.baseAttributeNames[1]);
                 } else if (statIds[i] == 3) {
-                    sb.append(GameData.statCategories[2]);
+                    sb.append(GameData.baseAttributeNames[2]);
                 } else {
-                    byte catIdx = GameData.directionMap[statIds[i]];
-                    sb.append(GameData.statNames[catIdx]);
+                    byte catIdx = GameData.spriteImageIndex[statIds[i]];
+                    sb.append(GameData.extraAttributeNames[catIdx]);
                 }
                 sb.append("  ");
                 if (statIds[i] == 2 || statIds[i] == 4 || statIds[i] == 3) {
@@ -135,11 +135,11 @@ public final class Equipment extends Item {
         sb.append("%n%");
         boolean hasReq = false;
         for (int i = 0; i < attrSlots; i++) {
-            if (GameData.materialCounts[itemId][i] > 0) {
+            if (GameData.equipmentStatRequirements[itemId][i] > 0) {
                 hasReq = true;
-                sb.append(GameData.baseStatNames[i]);
+                sb.append(GameData.statNames[i]);
                 sb.append("  ");
-                sb.append(GameData.materialCounts[itemId][i]);
+                sb.append(GameData.equipmentStatRequirements[itemId][i]);
                 sb.append("%n%");
             }
         }
@@ -170,11 +170,11 @@ public final class Equipment extends Item {
         int tier = (kind == 0) ? 0 : 1;
         byte buff;
         if (this.enhanceLevel <= 3) {
-            buff = GameData.buffLevels[tier][0];
+            buff = GameData.forgeCosts[tier][0];
         } else if (this.enhanceLevel <= 6) {
-            buff = GameData.buffLevels[tier][1];
+            buff = GameData.forgeCosts[tier][1];
         } else {
-            buff = GameData.buffLevels[tier][2];
+            buff = GameData.forgeCosts[tier][2];
         }
         if (kind == 0) {
             payload[0] += buff;

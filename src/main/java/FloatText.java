@@ -66,10 +66,10 @@ public final class FloatText {
             if (k.type == 0)
                 g.drawImage(DialogManager.images[10], k.x, k.y, k.color);
             else
-                SpriteDrawer.drawNumberText(g, k.kind,
+                SpriteDrawer.drawNumber(g, k.kind,
                         k.x, k.y,
-                        GameData.cellSizes[k.kind][0],
-                        GameData.cellSizes[k.kind][1], k.text, k.color);
+                        GameData.markSizes[k.kind][0],
+                        GameData.markSizes[k.kind][1], k.text, k.color);
         }
     }
 }

@@ -122,6 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         storage = new  Storage();
         keyPadPanel = new KeyPadPanel(this);
         setFullScreenMode(true);
+        KeyState.lastKeyCode = getKeyCode(FIRE);
         soundState = 0;
         startThread();
     }
@@ -139,9 +140,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             pendingScene = 52;
         }
         if (GameMap.player != null) {
-            GameMap.player.stopAction();
-            if (GameMap.player.actionState != 4) {
-                GameMap.player.setAction(0, GameMap.player.facing);
+            GameMap.player.resetKeys();
+            if (GameMap.player.aiMode != 4) {
+                GameMap.player.setAction(0, GameMap.player.getZone());
             }
         }
         if (soundOn) {
@@ -602,9 +603,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (curSceneId) {
             case -5:
                 int action = 0;
-                int startX = GameData.listStartX + 140;
+                int startX = GameData.choiceX + 140;
                 int totalWidth = GameData.panelSizes[1][0] * DialogManager.equipSlots.length;
-                if (Utils.pointInRectangle(x, y, startX, GameData.listY, totalWidth, GameData.panelSizes[1][1])) {
+                if (Utils.pointInRectangle(x, y, startX, GameData.choiceY, totalWidth, GameData.panelSizes[1][1])) {
                     int slot;
                     switch (slot = (x - startX) / GameData.panelSizes[1][0]) {
                         case 0:
@@ -625,9 +626,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (x > 440 && x < 500 && y < 60) {
                     forwardKeyA(10);
                 }
-                int hitLeft = GameData.hitOffsetX + 18 + 140;
-                int hitWidth = GameData.labelOffsetX;
-                int hitTop = GameData.hitOffsetY + 29 + 145;
+                int hitLeft = GameData.gridX + 18 + 140;
+                int hitWidth = GameData.gridInnerWidth;
+                int hitTop = GameData.gridY + 29 + 145;
                 int hitHeight = GameData.lineHeight;
                 if (x > hitLeft && x < hitLeft + hitWidth && y > hitTop && y < hitTop + hitHeight) {
                     forwardKeyA(20);
@@ -719,7 +720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16777215);
         graphics.drawRect(0, 182, 360, 8);
         for (int x = 0; x < loadProgress; x++) {
-            int shade = 64 + (MathUtil.abs(32 - (x + loadProgress & 0x3f)) << 2);
+            int shade = 64 + (Math.abs(32 - (x + loadProgress & 0x3f)) << 2);
             graphics.setColor(shade, shade, shade);
             graphics.fillRect(x, 184, 1, 5);
         }
@@ -748,7 +749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 break;
             case 4:
-                Resources.iconImages = new Image[15];
+                Resources.stateImages = new Image[15];
                 keyImage = GameCanvas.resourceLoader.loadImage("key");
                 Resources.selectBar = resourceLoader.loadImage("stateui11");
                 Resources.selectBarWidth = Resources.selectBar.getWidth();
@@ -850,10 +851,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadSpriteSheet() {
         Object placeholder = null;
         Image spriteImage;
-        Resources.spriteNames = new Image[(spriteImage = resourceLoader.loadImage("spritename")).getHeight() / GameData.innerSize[1]];
-        Resources.spriteNameFlags = new boolean[Resources.spriteNames.length];
-        for (int row = 0; row < Resources.spriteNames.length; row++) {
-            Resources.spriteNames[row] = Image.createImage(spriteImage, 0, row * GameData.innerSize[1], GameData.innerSize[0] - 1, GameData.innerSize[1], 0);
+        Resources.nameImages = new Image[(spriteImage = resourceLoader.loadImage("spritename")).getHeight() / GameData.captionSize[1]];
+        Resources.nameImageUsed = new boolean[Resources.nameImages.length];
+        for (int row = 0; row < Resources.nameImages.length; row++) {
+            Resources.nameImages[row] = Image.createImage(spriteImage, 0, row * GameData.captionSize[1], GameData.captionSize[0] - 1, GameData.captionSize[1], 0);
         }
     }
 
@@ -867,7 +868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(x, 60, 30 + offset, 160);
         graphics.drawImage(stageImages[1], x, 60, 0);
         graphics.setClip(0, 230, 360, 130);
-        textPanel.paint(graphics, 30, 230, 0, scrollPos, true);
+        textPanel.draw(graphics, 30, 230, 0, scrollPos, true);
     }
 
     private static void drawContinueHint(Graphics graphics) {
@@ -1032,7 +1033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameMap.mapName = "03";
         GameMap.showMinimap = false;
         coins = 0;
-        Item.taskProgress = new byte[GameData.expSteps[8]];
+        Item.taskProgress = new byte[GameData.categorySizes[8]];
     }
 
     private void drawScene(Graphics graphics) {
@@ -1047,7 +1048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 x -= 80;
                 x1 += 80;
             } else if (phaseTimer < 10) {
-                srcX = GameData.dimensions[0] * (phaseTimer % 3);
+                srcX = GameData.windowSize[0] * (phaseTimer % 3);
             } else if (phaseTimer < 13) {
                 regionY = 150 + (phaseTimer % 2 == 0 ? 2 : -2);
                 x -= (phaseTimer % 2 == 0 ? 1 : -1);
@@ -1068,7 +1069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.drawImage(panelImages[2], x, 360, 36);
         graphics.drawRegion(panelImages[2], 0, 0, 94, 161, 2, x1, 360, 40);
-        graphics.drawRegion(panelImages[1], srcX, 0, GameData.dimensions[0], GameData.dimensions[1], 0, 180, regionY, 17);
+        graphics.drawRegion(panelImages[1], srcX, 0, GameData.windowSize[0], GameData.windowSize[1], 0, 180, regionY, 17);
         AfClosure.paintAll(graphics);
         graphics.drawImage(panelImages[3], 0, 0, 0);
     }
@@ -1109,8 +1110,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         slotHeight = 55;
         rowHeight = 60;
         GameMap.player = null;
-        System.arraycopy(GameData.equipSlotFlags, 0, GameScene.slotCodes, 0, GameData.equipSlotFlags.length);
-        dialogs.panel.init(1, 0, 0);
+        System.arraycopy(GameData.playerLayerFlags, 0, GameScene.slotCodes, 0, GameData.playerLayerFlags.length);
+        dialogs.world.createSprite(1, 0, 0);
         GameMap.setStartPosition(12, 12);
     }
 
@@ -1249,9 +1250,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int slotType = 0;
                 if (menuCursors[0].selected == 1) {
                     if (selectedIndex == 1) {
-                        GameMap.player.setPart(GameScene.slotWeapon, menuCursors[1].selected - 1, 3);
-                        GameMap.player.setPart(GameScene.slotHelmet, menuCursors[2].selected - 1, 4);
-                        GameMap.player.setPart(GameScene.slotBoots, 0, 2);
+                        GameMap.player.showLabel(GameScene.slotWeapon, menuCursors[1].selected - 1, 3);
+                        GameMap.player.showLabel(GameScene.slotHelmet, menuCursors[2].selected - 1, 4);
+                        GameMap.player.showLabel(GameScene.slotBoots, 0, 2);
                     } else if (selectedIndex == 2) {
                         slotId = GameScene.slotWeapon;
                         slotIndex = menuCursors[1].selected - 1;
@@ -1262,9 +1263,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         slotType = 4;
                     }
                 } else if (selectedIndex == 1) {
-                    GameMap.player.setPart(GameScene.slotWeapon, 3 + menuCursors[1].selected - 1, 3);
-                    GameMap.player.setPart(GameScene.slotHelmet, 3 + menuCursors[2].selected - 1, 4);
-                    GameMap.player.setPart(GameScene.slotBoots, 10, 2);
+                    GameMap.player.showLabel(GameScene.slotWeapon, 3 + menuCursors[1].selected - 1, 3);
+                    GameMap.player.showLabel(GameScene.slotHelmet, 3 + menuCursors[2].selected - 1, 4);
+                    GameMap.player.showLabel(GameScene.slotBoots, 10, 2);
                 } else if (selectedIndex == 2) {
                     slotId = GameScene.slotWeapon;
                     slotIndex = 3 + menuCursors[1].selected - 1;
@@ -1275,7 +1276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     slotType = 4;
                 }
                 if (selectedIndex == 2 || selectedIndex == 3) {
-                    GameMap.player.setPart(slotId, slotIndex, slotType);
+                    GameMap.player.showLabel(slotId, slotIndex, slotType);
                     break;
                 }
                 break;
@@ -1305,20 +1306,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             savedInventory[GameScene.slotWeapon] = (byte) (3 + menuCursors[1].selected - 1);
             savedInventory[GameScene.slotBoots] = 10;
         }
-        for (int index = 0; index < GameData.expAdjust.length; index++) {
-            if (GameData.expAdjust[index] != 0) {
+        for (int index = 0; index < GameData.playerLayerLastItems.length; index++) {
+            if (GameData.playerLayerLastItems[index] != 0) {
                 Item item;
-                Item.addOrMerge(item = Item.create(GameData.expAdjust[index], 1));
+                Item.addOrMerge(item = Item.create(GameData.playerLayerLastItems[index], 1));
                 item.group = 3;
                 GameMap.player.equip((Equipment) item);
             } else {
                 GameScene.slotCodes[index] = savedInventory[index];
             }
         }
-        for (int index = 0; index < GameData.gradeCount; index++) {
-            DialogManager.equipSlots[index] = 1000 + GameData.specialIds[index];
+        for (int index = 0; index < GameData.choiceCount; index++) {
+            DialogManager.equipSlots[index] = 1000 + GameData.specialMonsterIds[index];
             Skill3 skill;
-            Skill3.registerSkill(skill = new Skill3((byte) GameData.specialIds[index]));
+            Skill3.registerSkill(skill = new Skill3((byte) GameData.specialMonsterIds[index]));
         }
         Skill3 skill;
         Skill3.registerSkill(skill = new Skill3((byte) 21));
@@ -1338,7 +1339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void recordProgress() {
-        saveSlots[stateCode - 3][0] = GameMap.player.attributes[0];
+        saveSlots[stateCode - 3][0] = GameMap.player.stats[0];
         saveSlots[stateCode - 3][1] = GameMap.currentMapIndex;
         int[] slot = saveSlots[stateCode - 3];
         slot[2] = (int) (slot[2] + (System.currentTimeMillis() - DialogManager.lastActionTime) / 1000L);
@@ -1635,7 +1636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (key) {
             case 2:
             case 12:
-                DialogManager.dialog.selectPrevious();
+                DialogManager.dialog.prevPage();
                 break;
             case 3:
                 if (DialogManager.dialog.type == 18) {
@@ -1658,7 +1659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 8:
             case 18:
-                DialogManager.dialog.selectNext();
+                DialogManager.dialog.nextPage();
                 break;
         }
     }
@@ -1744,8 +1745,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuCount = (byte) GameStrings.hairStyles[0].length;
         menuCursors[2] = new Frame(0, menuCount, 1, true);
         rowHeight = 35;
-        savedInventory = new byte[GameData.equipSlotFlags.length];
-        System.arraycopy(GameData.equipSlotFlags, 0, savedInventory, 0, GameData.equipSlotFlags.length);
+        savedInventory = new byte[GameData.playerLayerFlags.length];
+        System.arraycopy(GameData.playerLayerFlags, 0, savedInventory, 0, GameData.playerLayerFlags.length);
     }
 
     private void clearMenus() {
@@ -1773,9 +1774,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillArc(165, labelY, 30, 15, 0, 360);
         labelY += 10;
         if (sceneId != 11) {
-            GameMap.player.x = 180;
-            GameMap.player.y = labelY;
-            GameMap.player.paint(graphics);
+            GameMap.player.setX(180);
+            GameMap.player.setY(labelY);
+            GameMap.player.draw(graphics);
         }
     }
 
@@ -1885,12 +1886,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 330, 360, 30);
         graphics.setColor(16777215);
         if (hintFire) {
-            graphics.drawRegion(DialogManager.images[6], 0, 0, GameData.padding[0], GameData.padding[1], 0, 6, 360 - GameData.padding[1] - 6, 0);
+            graphics.drawRegion(DialogManager.images[6], 0, 0, GameData.tagSize[0], GameData.tagSize[1], 0, 6, 360 - GameData.tagSize[1] - 6, 0);
         } else if (hintSoftRight) {
             graphics.drawString(GameStrings.smsButtonNames[0], 5, 360 - GameData.fontHeight - 2, 20);
         }
         if (hintUp) {
-            graphics.drawRegion(DialogManager.images[6], GameData.padding[0], 0, GameData.padding[0], GameData.padding[1], 0, 360 - GameData.padding[0] - 6, 360 - GameData.padding[1] - 6, 0);
+            graphics.drawRegion(DialogManager.images[6], GameData.tagSize[0], 0, GameData.tagSize[0], GameData.tagSize[1], 0, 360 - GameData.tagSize[0] - 6, 360 - GameData.tagSize[1] - 6, 0);
         } else if (hintDown) {
             graphics.drawString(GameStrings.smsButtonNames[1], 355, 360 - GameData.fontHeight - 2, 24);
         }
@@ -2025,7 +2026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawInfo(Graphics graphics) {
-        textPanel.paint(graphics, 10, 20, 20, scrollPos, true);
+        textPanel.draw(graphics, 10, 20, 20, scrollPos, true);
         if (scrollPos > 0) {
             Utils.drawCrackEffect(graphics, 170, 345, (byte) 3);
         }
@@ -2092,7 +2093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawPopup(Graphics graphics) {
         int y = 360 - popupHeight >> 1;
         drawTiledPanel(graphics, Resources.dialogImages[0], 0, y, 360, popupHeight);
-        popupText.paint(graphics, 10, y + 5, 17, scrollPos, true);
+        popupText.draw(graphics, 10, y + 5, 17, scrollPos, true);
     }
 
     private void dismissPopup() {
@@ -2126,14 +2127,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         unlockedB = true;
                         break;
                     case 2:
-                        GameMap.player.recover();
-                        GameMap.player.refreshStats();
+                        GameMap.player.restart();
+                        GameMap.player.resetKeys();
                         break;
                     case 3:
-                        GameMap.player.attributes[13] += 10;
+                        GameMap.player.stats[13] += 10;
                         break;
                     case 4:
-                        GameMap.player.attributes[22] += 30000;
+                        GameMap.player.stats[22] += 30000;
                         break;
                     case 5:
                         coins += 5;
@@ -2216,29 +2217,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameMap.mapName = GameStrings.mapData[GameMap.currentMapIndex][0];
                     GameMap.setStartPosition(GameStrings.mapCoordinates[GameMap.currentMapIndex][0], GameStrings.mapCoordinates[GameMap.currentMapIndex][1]);
                     GameScene.hardMode = stream.readByte();
-                    int length = GameData.monsterTemplates[GameMap.player.roleType - 1].length;
-                    GameMap.player.attributes = new int[length];
-                    System.arraycopy(GameData.monsterTemplates[0], 0, GameMap.player.attributes, 0, length);
-                    GameMap.player.attributes[0] = stream.readInt();
-                    GameMap.player.applyLevel();
-                    System.out.println(new StringBuffer("loadgame setExp =========== ").append(GameMap.player.attributes[12]).toString());
-                    GameMap.player.setHpBonus((GameMap.player.attributes[0] - 1) * 10);
-                    GameMap.player.setMpBonus((GameMap.player.attributes[0] - 1) * 10);
-                    GameMap.player.attributes[13] = stream.readInt();
-                    GameMap.player.attributes[14] = 0;
-                    GameMap.player.attributes[15] = 0;
-                    GameMap.player.attributes[16] = 0;
+                    int length = GameData.monsterStats[GameMap.player.animType - 1].length;
+                    GameMap.player.stats = new int[length];
+                    System.arraycopy(GameData.monsterStats[0], 0, GameMap.player.stats, 0, length);
+                    GameMap.player.stats[0] = stream.readInt();
+                    GameMap.player.initExpCost();
+                    System.out.println(new StringBuffer("loadgame setExp =========== ").append(GameMap.player.stats[12]).toString());
+                    GameMap.player.addMaxHealth((GameMap.player.stats[0] - 1) * 10);
+                    GameMap.player.addMaxMana((GameMap.player.stats[0] - 1) * 10);
+                    GameMap.player.stats[13] = stream.readInt();
+                    GameMap.player.stats[14] = 0;
+                    GameMap.player.stats[15] = 0;
+                    GameMap.player.stats[16] = 0;
                     GameMap.player.addStrength(stream.readInt());
-                    GameMap.player.addAgility(stream.readInt());
                     GameMap.player.addVitality(stream.readInt());
-                    GameMap.player.attributes[22] = stream.readInt();
-                    GameMap.player.setHp(stream.readInt());
-                    GameMap.player.setMp(stream.readInt());
-                    GameMap.player.setStatPoints(stream.readInt());
+                    GameMap.player.addSpirit(stream.readInt());
+                    GameMap.player.stats[22] = stream.readInt();
+                    GameMap.player.setHealth(stream.readInt());
+                    GameMap.player.setMana(stream.readInt());
+                    GameMap.player.exp = stream.readInt();
                     GameScene.slotCodes[GameScene.slotHelmet] = stream.readByte();
                     GameScene.slotCodes[GameScene.slotWeapon] = stream.readByte();
-                    GameMap.player.setPart(GameScene.slotWeapon, GameScene.slotCodes[GameScene.slotWeapon], 3);
-                    GameMap.player.setPart(GameScene.slotHelmet, GameScene.slotCodes[GameScene.slotHelmet], 4);
+                    GameMap.player.showLabel(GameScene.slotWeapon, GameScene.slotCodes[GameScene.slotWeapon], 3);
+                    GameMap.player.showLabel(GameScene.slotHelmet, GameScene.slotCodes[GameScene.slotHelmet], 4);
                     int itemCount = stream.readInt();
                     for (int index = 0; index < itemCount; index++) {
                         int itemId;
@@ -2277,10 +2278,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int triggerCount = stream.readInt();
                     for (int index = 0; index < triggerCount; index++) {
-                        GameMap.dialog.triggers[index].state = (byte) stream.readInt();
+                        GameMap.dialog.triggers[index].stage = (byte) stream.readInt();
                         if (stream.readInt() == 1) {
                             GameMap.dialog.triggers[index].activate();
-                        } else if (GameMap.dialog.triggers[index].active) {
+                        } else if (GameMap.dialog.triggers[index].flagTalk) {
                             GameMap.dialog.triggers[index].deactivate();
                         }
                     }
@@ -2366,15 +2367,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 4:
                     output.writeInt(GameMap.currentMapIndex);
                     output.writeByte(GameScene.hardMode);
-                    output.writeInt(GameMap.player.attributes[0]);
-                    output.writeInt(GameMap.player.attributes[13]);
-                    output.writeInt(GameMap.player.attributes[14]);
-                    output.writeInt(GameMap.player.attributes[15]);
-                    output.writeInt(GameMap.player.attributes[16]);
-                    output.writeInt(GameMap.player.attributes[22]);
-                    output.writeInt(GameMap.player.getHp());
-                    output.writeInt(GameMap.player.getMp());
-                    output.writeInt(GameMap.player.statPoints);
+                    output.writeInt(GameMap.player.stats[0]);
+                    output.writeInt(GameMap.player.stats[13]);
+                    output.writeInt(GameMap.player.stats[14]);
+                    output.writeInt(GameMap.player.stats[15]);
+                    output.writeInt(GameMap.player.stats[16]);
+                    output.writeInt(GameMap.player.stats[22]);
+                    output.writeInt(GameMap.player.getHealth());
+                    output.writeInt(GameMap.player.getMana());
+                    output.writeInt(GameMap.player.exp);
                     output.writeByte(GameScene.slotCodes[GameScene.slotHelmet]);
                     output.writeByte(GameScene.slotCodes[GameScene.slotWeapon]);
                     int itemCount = Item.itemList.size();
@@ -2412,7 +2413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     output.writeInt(triggerCount);
                     for (int index = 0; index < triggerCount; index++) {
                         output.writeInt(GameMap.dialog.getTriggerState((byte) index));
-                        output.writeInt(GameMap.dialog.triggers[index].active ? 1 : 0);
+                        output.writeInt(GameMap.dialog.triggers[index].flagTalk ? 1 : 0);
                     }
                     int questCount = Quest.quests.size();
                     output.writeInt(questCount);

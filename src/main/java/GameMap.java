@@ -159,7 +159,7 @@ public final class GameMap {
 		if(currentMapIndex == 26)
 		{
 			System.out.println("=======close map \u5e8f\u7ae0=======");
-			System.arraycopy(GameCanvas.savedInventory, 0, GameScene.slotCodes, 0, GameData.equipSlotFlags.length);
+			System.arraycopy(GameCanvas.savedInventory, 0, GameScene.slotCodes, 0, GameData.playerLayerFlags.length);
 			Item.clearAll();
 			Skill3.clearActive();
 			Buff.clearAll();
@@ -323,7 +323,7 @@ public final class GameMap {
 		{
 			Actor actor;
 			(actor = getRole(i)).updateInView();
-			if(actor.animType == 1 || actor.frozen)
+			if(actor.animType == 1 || actor.ignoreCollision)
 				continue;
 			actor.reset();
 		}
@@ -374,7 +374,7 @@ public final class GameMap {
 			if(nearSmallMap)
 				drawMinimap(g);
 		} else
-		if(nearSmallMap && dialog.overlay == null)
+		if(nearSmallMap && dialog.dialog == null)
 			g.drawImage(DialogManager.images[15], MINIMAP_TOGGLE_X, MINIMAP_TOGGLE_Y, Graphics.TOP | Graphics.RIGHT);
 		g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 		drawMessage(g);
@@ -418,7 +418,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 
 	private void updateView()
 	{
-		if(dialog.inputLocked)
+		if(dialog.flagLock)
 			return;
 		player.reset();
 		viewX = player.targetX - (Resources.screenWidth >> 1);
@@ -470,10 +470,10 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 			Actor actor;
 			if((actor = getRole(activeSprites[i])).alive)
 				continue;
-			if(actor.blinkTimer <= 30)
+			if(actor.hitCount <= 30)
 				actor.draw(g);
 			else
-			if(actor.blinkTimer <= 42 && actor.blinkTimer % 2 == 0)
+			if(actor.hitCount <= 42 && actor.hitCount % 2 == 0)
 				actor.draw(g);
 		}
 
@@ -505,14 +505,14 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 	{
 		if(actor.alive)
 		{
-			g.setClip(GameData.centerX, 14, GameData.panelSizes[5][0], GameData.panelSizes[5][1]);
-			g.drawImage(DialogManager.images[5], GameData.centerX, 14, Graphics.TOP | Graphics.LEFT);
+			g.setClip(GameData.titleX, 14, GameData.panelSizes[5][0], GameData.panelSizes[5][1]);
+			g.drawImage(DialogManager.images[5], GameData.titleX, 14, Graphics.TOP | Graphics.LEFT);
 			g.setColor(0xb41010);
-			g.fillRect(GameData.centerX + 14, 19, actor.speed * GameData.spacing[0] / actor.stats[1], GameData.spacing[1]);
+			g.fillRect(GameData.titleX + 14, 19, actor.speed * GameData.gaugeSize[0] / actor.stats[1], GameData.gaugeSize[1]);
 			if(actor.image == null)
 				System.out.println("draw sprite name null ================== ");
 			else
-				g.drawImage(actor.image, GameData.innerX, 14, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(actor.image, GameData.captionX, 14, Graphics.TOP | Graphics.LEFT);
 		}
 		if(effectTimer <= 0)
 		{
@@ -587,15 +587,15 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 		if(s.equals("map06"))
 		{
 			if(dialog.getTriggerState((byte) 0) > 7 && Monster.defeatedFlags[0] != 1)
-				dialog.triggers[0].state = 7;
+				dialog.triggers[0].stage = 7;
 		} else
 		if(s.equals("map02"))
 		{
 			if(dialog.getTriggerState((byte) 0) > 11 && Monster.defeatedFlags[1] != 1)
-				dialog.triggers[0].state = 11;
+				dialog.triggers[0].stage = 11;
 		} else
 		if(s.equals("map09") && dialog.getTriggerState((byte) 0) > 16 && Monster.defeatedFlags[2] != 1)
-			dialog.triggers[0].state = 16;
+			dialog.triggers[0].stage = 16;
 	}
 
 	private void loadMinimap()
@@ -708,7 +708,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 			System.out.println((new StringBuffer("role Number : ")).append(roleCount).toString());
 			System.out.println((new StringBuffer("roleIndex : ")).append(spriteCount).toString());
 			dialog.readScript(datainputstream);
-			dialog.game = this;
+			dialog.map = this;
 			datainputstream.readByte();
 			int l2 = datainputstream.readByte();
 			System.out.println((new StringBuffer("gate num === : ")).append(l2).toString());
@@ -748,7 +748,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 				{
 					actor = new GameScene();
 					String label;
-					currentRes = StageLoader.load(label = GameScene.getStatusLabel(), label, false, ImageLoader.getInstance());
+					currentRes = StageLoader.load(label = GameScene.getDefaultLabel(), label, false, ImageLoader.getInstance());
 					actor.handleMessage(currentRes);
 					player = (GameScene)actor;
 				} else
@@ -835,7 +835,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 				if((mapName.equals("02") || mapName.equals("03") || mapName.equals("06") || mapName.equals("09")) && (byte0 == 13 || byte0 == 14 || byte0 == 15))
 				{
 					actor.isStatic = true;
-					Actor.movableFlag = false;
+					Actor.flagV = false;
 				}
 			} else
 			{
@@ -851,8 +851,8 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 			actor.update();
 			actor.id = j;
 			dialog.updateSpriteHidden(actor);
-			ScriptEngine.slotOfType[roleTypes[i - 1]] = (byte)ScriptEngine.sprites.size();
-			ScriptEngine.sprites.addElement(actor);
+			ScriptEngine.script_Sprite_Seq[roleTypes[i - 1]] = (byte)ScriptEngine.script_Sprite.size();
+			ScriptEngine.script_Sprite.addElement(actor);
 			int k1;
 			if((k1 = actor.animType - 2) >= 0 && k1 < Resources.nameImages.length)
 			{
@@ -1129,10 +1129,10 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 	private static byte spriteIdOf(String s)
 	{
 		byte byte0 = 0;
-		for(int i = 0; i < GameData.npcSpriteNames.length; i++)
-			if(s.equals(GameData.npcSpriteNames[i]))
+		for(int i = 0; i < GameData.imageNames.length; i++)
+			if(s.equals(GameData.imageNames[i]))
 			{
-				byte0 = GameData.animationIds[i];
+				byte0 = GameData.imageIds[i];
 				break;
 			}
 
@@ -1232,7 +1232,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 
 	private static void updateMinimapState()
 	{
-		if(dialog.triggerCount > 0 && !dialog.commandActive)
+		if(dialog.triggerNum > 0 && !dialog.flagScript)
 			dialog.runTriggers();
 	}
 
@@ -1262,7 +1262,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 	{
 		if(messageShown)
 		{
-			g.drawImage(Resources.messageBox, (CANVAS_WIDTH - Resources.messageBoxWidth) / 2, 300, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(Resources.selectBar, (CANVAS_WIDTH - Resources.selectBarWidth) / 2, 300, Graphics.TOP | Graphics.LEFT);
 			if(messageIsSystem)
 				g.setColor(0xff0000);
 			else

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameScene extends Actor {
 
-    private View view;
+    private Animation view;
 
     public static byte slotHelmet = 0;
     public static byte slotWeapon = 1;
@@ -33,6 +33,7 @@ public final class GameScene extends Actor {
     private int keyDown;
     public static byte hardMode;
     public static byte[] cooldowns = new byte[4];
+    public boolean skillBuffActive;
     public Equipment[] equipSlots;
 
     public GameScene() {
@@ -49,17 +50,17 @@ public final class GameScene extends Actor {
     }
 
     public final void handleMessage(Stage otherPlayer) {
-        view = new View(otherPlayer, this);
+        view = new Animation(otherPlayer, this);
         zone = 0;
         moveTo(0, zone);
         fetchBodyBox();
     }
 
     public final void equip(Equipment item) {
-        System.out.println(new StringBuffer("set equ ").append(item.enhanceLevel).toString());
-        if (equipSlots[item.enhanceLevel] != null) {
-            equipSlots[item.enhanceLevel].equipped = 0;
-            removeStats(equipSlots[item.enhanceLevel]);
+        System.out.println(new StringBuffer("set equ ").append(item.kind).toString());
+        if (equipSlots[item.kind] != null) {
+            equipSlots[item.kind].group = 0;
+            removeStats(equipSlots[item.kind]);
         }
         placeEquip(item);
         applyStats(item);
@@ -68,10 +69,10 @@ public final class GameScene extends Actor {
     private void placeEquip(Equipment item) {
         int partIndex = 0;
         byte slot = 0;
-        equipSlots[item.enhanceLevel] = null;
-        equipSlots[item.enhanceLevel] = item;
-        int value = item.quality + Resources.unlockFlags[item.enhanceLevel] + 1;
-        switch (item.enhanceLevel) {
+        equipSlots[item.kind] = null;
+        equipSlots[item.kind] = item;
+        int value = item.subType + GameData.defaultShortcuts[item.kind] + 1;
+        switch (item.kind) {
             case 0:
                 slot = slotArmor;
                 partIndex = 7;
@@ -120,14 +121,14 @@ public final class GameScene extends Actor {
 
     private void applyStats(Equipment item) {
         for (int i = 0; i < item.statIds.length; ++i) {
-            stats[item.statIds[i]] += item.bonusBases[i];
+            stats[item.statIds[i]] += item.payload[i];
         }
 
     }
 
     private void removeStats(Equipment item) {
         for (int i = 0; i < item.statIds.length; ++i) {
-            stats[item.statIds[i]] -= item.bonusBases[i];
+            stats[item.statIds[i]] -= item.payload[i];
             if (item.statIds[i] == 1) {
                 setHealth(getHealth());
             } else if (item.statIds[i] == 17) {
@@ -140,10 +141,10 @@ public final class GameScene extends Actor {
     public final void unequip(Equipment item) {
         int partIndex = 0;
         byte slot = 0;
-        item.equipped = 0;
-        equipSlots[item.enhanceLevel] = null;
-        int value = Resources.unlockFlags[item.enhanceLevel];
-        switch (item.enhanceLevel) {
+        item.group = 0;
+        equipSlots[item.kind] = null;
+        int value = GameData.defaultShortcuts[item.kind];
+        switch (item.kind) {
             case 0:
                 slot = slotArmor;
                 partIndex = 7;
@@ -194,37 +195,37 @@ public final class GameScene extends Actor {
     }
 
     public static String getDefaultLabel() {
-        return Resources.spriteNames[30];
+        return GameData.spriteNames[30];
     }
 
     private static String labelFor(int code) {
-        return Resources.spriteNames[code];
+        return GameData.spriteNames[code];
     }
 
     public final void update() {
         alive = true;
-        deathTimer = 0;
-        phaseCount = 0;
+        hitCount = 0;
+        knockbackTicks = 0;
         fireHeld = false;
-        if (animType - 1 >= Resources.monsterTemplates.length) {
+        if (animType - 1 >= GameData.monsterStats.length) {
             return;
         }
 
-        int length = Resources.monsterTemplates[animType - 1].length;
+        int length = GameData.monsterStats[animType - 1].length;
         if (stats == null) {
             stats = new int[length];
-            if (MapUtil.engine.getRecord((byte) 0) == 0) {
-                System.arraycopy(Resources.thresholds, 0, stats, 0, length);
+            if (GameMap.dialog.getTriggerState((byte) 0) == 0) {
+                System.arraycopy(GameData.maxStats, 0, stats, 0, length);
             } else {
-                System.arraycopy(Resources.monsterTemplates[animType - 1], 0, stats, 0, length);
+                System.arraycopy(GameData.monsterStats[animType - 1], 0, stats, 0, length);
             }
 
             setHealth(stats[1]);
             setMana(stats[17]);
             addGold(stats[22]);
             addExp(0);
-            recalcStats();
-            recalcBonuses();
+            computeHitPower();
+            computeEvadeRate();
         }
 
         setAction(0, zone);
@@ -233,8 +234,8 @@ public final class GameScene extends Actor {
     private void die() {
         setAction(4, zone);
         resetKeys();
-        phaseCount = 0;
-        deathTimer = 0;
+        knockbackTicks = 0;
+        hitCount = 0;
         alive = false;
         stunned = false;
         fireHeld = false;
@@ -257,7 +258,7 @@ public final class GameScene extends Actor {
         if (speed < 0) {
             speed = 0;
 
-            if (MapUtil.sceneId == 26) {
+            if (GameMap.currentMapIndex == 26) {
                 return;
             }
 
@@ -356,7 +357,7 @@ public final class GameScene extends Actor {
     }
 
     public final void initExpCost() {
-        stats[12] = Resources.monsterTemplates[0][12];
+        stats[12] = GameData.monsterStats[0][12];
 
         for (int i = 0; i < stats[0] - 1; ++i) {
             stats[12] = stats[12] * 130 / 100;
@@ -367,19 +368,19 @@ public final class GameScene extends Actor {
     public final void levelUp() {
         stats[12] = stats[12] * 130 / 100;
         ++stats[0];
-        applyState(3);
+        addMagic(3);
         addMaxHealth(10);
         addMaxMana(10);
         setHealth(getMaxHealth());
         setMana(getMaxMana());
-        spawnEffect(2, 0, x, baseY);
-        MapUtil.playSound(1);
+        spawnAttack(2, 0, targetX, baseY);
+        GameCanvas.notifyAdEvent(1, 1);
         showLevelUp();
     }
 
     private static void showLevelUp() {
-        Toast notice;
-        Toast.add(notice = new Toast("等级提升"));
+        CreditsScroller notice;
+        CreditsScroller.add(notice = new CreditsScroller("等级提升"));
     }
 
     public final boolean isMaxLevel() {
@@ -414,8 +415,8 @@ public final class GameScene extends Actor {
             stats[7] -= (remainder - delta) / 3;
         }
 
-        recalcStats();
-        recalcBonuses();
+        computeHitPower();
+        computeEvadeRate();
     }
 
     public final void addSpirit(int delta) {
@@ -444,7 +445,7 @@ public final class GameScene extends Actor {
 
     public final void reset() {
         view.update();
-        if (currentAction == 0) {
+        if (aiMode == 0) {
             if (fireHeld) {
                 if (nextAnim == 0) {
                     setAction(2, zone);
@@ -452,12 +453,12 @@ public final class GameScene extends Actor {
                     setAction(3, zone);
                 }
 
-                nextAnim = MathUtil.randomInt(2);
+                nextAnim = Utils.randomInt(2);
             }
-        } else if (currentAction != 2 && currentAction != 3) {
-            if (currentAction == 8) {
+        } else if (aiMode != 2 && aiMode != 3) {
+            if (aiMode == 8) {
                 if (view.frame == view.frameCount - 4) {
-                    spawnEffect(pendingSkill, x, baseY, zone);
+                    spawnStatus(pendingSkill, targetX, baseY, zone);
                 } else if (view.frame >= view.frameCount - 1) {
                     castPending = false;
                     setAction(0, zone);
@@ -472,54 +473,54 @@ public final class GameScene extends Actor {
 
             if (view.frame >= view.frameCount - 1) {
                 setAction(0, zone);
-                nextAnim = MathUtil.randomInt(2);
+                nextAnim = Utils.randomInt(2);
                 castPending = false;
             }
         }
 
         tryQueuedMove();
-        if (currentAction != 4) {
+        if (aiMode != 4) {
             handleEvents();
-            collectNearby();
-            if (MapUtil.engine.isRunning() && Window.menuActive) {
+            updateStun();
+            if (GameMap.dialog.isIdle() && DialogManager.menuActive) {
                 regenOverTime();
-                updateMotion();
+                moveStep();
             }
         } else {
-            if (deathTimer < 30) {
-                ++deathTimer;
+            if (hitCount < 30) {
+                ++hitCount;
             }
 
-            if (deathTimer >= 5 && Window.dialog == null) {
-                Window.openDialog((byte) 32, null, 80, 150, 200, 60, 0);
+            if (hitCount >= 5 && DialogManager.dialog == null) {
+                DialogManager.openDialog((byte) 32, null, 80, 150, 200, 60, 0);
             }
         }
 
     }
 
     private void handleEvents() {
-        if (wasHit) {
-            cancelAction();
+        if (flagX) {
+            attack();
             FloatText text;
-            FloatText.addText(text = new FloatText(1, 1, getScreenX(), getScreenY() - 20, lastDamage, 33));
-            spawnEffect(0, 0, x, baseY);
-            if (phaseCount == 0) {
-                ++phaseCount;
+            FloatText.addText(text = new FloatText(1, 1, getScreenX(), getScreenY() - 20, damageDealt, 33));
+            spawnAttack(0, 0, targetX, baseY);
+            if (knockbackTicks == 0) {
+                ++knockbackTicks;
             }
 
-            wasHit = false;
+            flagX = false;
         } else if (boosted) {
-            cancelAction();
+            attack();
             FloatText text;
-            FloatText.addText(text = new FloatText(3, 1, getScreenX(), getScreenY() - 20, lastDamage, 33));
-            spawnEffect(0, 1, x, baseY);
+            FloatText.addText(text = new FloatText(3, 1, getScreenX(), getScreenY() - 20, damageDealt, 33));
+            spawnAttack(0, 1, targetX, baseY);
         }
 
         updateKnockback();
     }
 
     public final void draw(Graphics graphics) {
-        view.paint(graphics);
+        view.draw(graphics);
     }
 
     private void fetchAttackBox() {
@@ -540,7 +541,7 @@ public final class GameScene extends Actor {
     }
 
     private void fetchBodyBox() {
-        if (currentAction != 4) {
+        if (aiMode != 4) {
             bodyBox = view.getCollisionRect(0);
         }
     }
@@ -564,31 +565,31 @@ public final class GameScene extends Actor {
         int limit = 0;
         int col = 0;
         int span = 0;
-        hitWall = false;
+        tileBlocked = false;
         byte wallCount = 0;
         int wallIndex = 0;
         directions:
         {
             if (dir == 0) {
-                lastTileY = (box[1] + box[3]) / MapUtil.tileHeight();
+                lastTileY = (box[1] + box[3]) / GameMap.getTileHeight();
                 if (tileY != lastTileY) {
-                    lastTileX = box[0] / MapUtil.tileWidth();
-                    span = (box[0] + box[2]) / MapUtil.tileWidth() - lastTileX;
+                    lastTileX = box[0] / GameMap.getTileWidth();
+                    span = (box[0] + box[2]) / GameMap.getTileWidth() - lastTileX;
 
                     for (col = lastTileX; col <= lastTileX + span; ++col) {
-                        if (Actor.stage.tileFlags[lastTileY][col] == -127) {
-                            hitWall = true;
+                        if (Actor.stage.tileLayer[lastTileY][col] == -127) {
+                            tileBlocked = true;
                             ++wallCount;
                             wallIndex = col;
-                        } else if (Actor.stage.tileFlags[lastTileY][col] < 0) {
-                            Actor.stage.markTile(lastTileY, col);
+                        } else if (Actor.stage.tileLayer[lastTileY][col] < 0) {
+                            Actor.stage.changeMap(lastTileY, col);
                             break;
                         }
                     }
 
-                    if (hitWall) {
+                    if (tileBlocked) {
                         pendingDir = -1;
-                        limit = (box[1] + box[3]) % MapUtil.tileHeight() + 1;
+                        limit = (box[1] + box[3]) % GameMap.getTileHeight() + 1;
                     }
 
                     if (span > 0 && wallCount == 1) {
@@ -604,30 +605,30 @@ public final class GameScene extends Actor {
                         }
                     }
 
-                    limit = (box[1] + box[3]) % MapUtil.tileHeight() + 1;
+                    limit = (box[1] + box[3]) % GameMap.getTileHeight() + 1;
                 }
             } else {
                 int row;
                 if (dir == 1) {
-                    lastTileY = box[1] / MapUtil.tileHeight();
+                    lastTileY = box[1] / GameMap.getTileHeight();
                     if (tileY != lastTileY) {
-                        lastTileX = box[0] / MapUtil.tileWidth();
-                        span = (box[0] + box[2]) / MapUtil.tileWidth() - lastTileX;
+                        lastTileX = box[0] / GameMap.getTileWidth();
+                        span = (box[0] + box[2]) / GameMap.getTileWidth() - lastTileX;
 
                         for (col = lastTileX; col <= lastTileX + span; ++col) {
-                            if (Actor.stage.tileFlags[lastTileY][col] == -127) {
-                                hitWall = true;
+                            if (Actor.stage.tileLayer[lastTileY][col] == -127) {
+                                tileBlocked = true;
                                 ++wallCount;
                                 wallIndex = col;
-                            } else if (Actor.stage.tileFlags[lastTileY][col] < 0) {
-                                Actor.stage.markTile(lastTileY, col);
+                            } else if (Actor.stage.tileLayer[lastTileY][col] < 0) {
+                                Actor.stage.changeMap(lastTileY, col);
                                 break;
                             }
                         }
 
-                        if (hitWall) {
+                        if (tileBlocked) {
                             pendingDir = -1;
-                            limit = MapUtil.tileHeight() - box[1] % MapUtil.tileWidth();
+                            limit = GameMap.getTileHeight() - box[1] % GameMap.getTileWidth();
                         }
 
                         if (span > 0 && wallCount == 1) {
@@ -643,28 +644,28 @@ public final class GameScene extends Actor {
                             }
                         }
 
-                        limit = MapUtil.tileHeight() - box[1] % MapUtil.tileWidth();
+                        limit = GameMap.getTileHeight() - box[1] % GameMap.getTileWidth();
                     }
                 } else if (dir == 2) {
-                    lastTileX = box[0] / MapUtil.tileWidth();
+                    lastTileX = box[0] / GameMap.getTileWidth();
                     if (tileX != lastTileX) {
-                        lastTileY = box[1] / MapUtil.tileHeight();
-                        span = (box[1] + box[3]) / MapUtil.tileHeight() - lastTileY;
+                        lastTileY = box[1] / GameMap.getTileHeight();
+                        span = (box[1] + box[3]) / GameMap.getTileHeight() - lastTileY;
 
                         for (row = lastTileY; row <= lastTileY + span; ++row) {
-                            if (Actor.stage.tileFlags[row][lastTileX] == -127) {
-                                hitWall = true;
+                            if (Actor.stage.tileLayer[row][lastTileX] == -127) {
+                                tileBlocked = true;
                                 ++wallCount;
                                 wallIndex = row;
-                            } else if (Actor.stage.tileFlags[row][lastTileX] < 0) {
-                                Actor.stage.markTile(row, lastTileX);
+                            } else if (Actor.stage.tileLayer[row][lastTileX] < 0) {
+                                Actor.stage.changeMap(row, lastTileX);
                                 break;
                             }
                         }
 
-                        if (hitWall) {
+                        if (tileBlocked) {
                             pendingDir = -1;
-                            limit = MapUtil.tileWidth() - box[0] % MapUtil.tileWidth();
+                            limit = GameMap.getTileWidth() - box[0] % GameMap.getTileWidth();
                         }
 
                         if (span > 0 && wallCount == 1) {
@@ -680,31 +681,31 @@ public final class GameScene extends Actor {
                             }
                         }
 
-                        limit = MapUtil.tileWidth() - box[0] % MapUtil.tileWidth();
+                        limit = GameMap.getTileWidth() - box[0] % GameMap.getTileWidth();
                     }
                 } else {
                     if (dir != 3) {
                         break directions;
                     }
 
-                    lastTileX = (box[0] + box[2]) / MapUtil.tileWidth();
+                    lastTileX = (box[0] + box[2]) / GameMap.getTileWidth();
                     if (tileX != lastTileX) {
-                        lastTileY = box[1] / MapUtil.tileHeight();
-                        span = (box[1] + box[3]) / MapUtil.tileHeight() - lastTileY;
+                        lastTileY = box[1] / GameMap.getTileHeight();
+                        span = (box[1] + box[3]) / GameMap.getTileHeight() - lastTileY;
 
                         for (row = lastTileY; row <= lastTileY + span; ++row) {
-                            if (Actor.stage.tileFlags[row][lastTileX] == -127) {
-                                hitWall = true;
+                            if (Actor.stage.tileLayer[row][lastTileX] == -127) {
+                                tileBlocked = true;
                                 ++wallCount;
                                 wallIndex = row;
-                            } else if (Actor.stage.tileFlags[row][lastTileX] < 0) {
-                                Actor.stage.markTile(row, lastTileX);
+                            } else if (Actor.stage.tileLayer[row][lastTileX] < 0) {
+                                Actor.stage.changeMap(row, lastTileX);
                                 break;
                             }
                         }
 
-                        if (hitWall) {
-                            limit = (box[0] + box[2]) % MapUtil.tileWidth() + 1;
+                        if (tileBlocked) {
+                            limit = (box[0] + box[2]) % GameMap.getTileWidth() + 1;
                             pendingDir = -1;
                         }
 
@@ -721,7 +722,7 @@ public final class GameScene extends Actor {
                             }
                         }
 
-                        limit = (box[0] + box[2]) % MapUtil.tileWidth() + 1;
+                        limit = (box[0] + box[2]) % GameMap.getTileWidth() + 1;
                     }
                 }
             }
@@ -749,28 +750,28 @@ public final class GameScene extends Actor {
                 break;
         }
 
-        this.currentAction = state;
+        this.aiMode = state;
     }
 
     public final void setAction(int state, byte direction) {
         int frame = 0;
         if (state != 2 && state != 3) {
             if (state == 4) {
-                frame = Resources.buffTypes[this.spriteId][state];
+                frame = GameData.actionFrameStarts[this.animState][state];
             } else {
-                frame = Resources.buffTypes[this.spriteId][state] + direction;
+                frame = GameData.actionFrameStarts[this.animState][state] + direction;
             }
         } else {
-            frame = Resources.buffTypes[this.spriteId][state] + direction;
+            frame = GameData.actionFrameStarts[this.animState][state] + direction;
         }
 
         this.setState(this.view, state, frame);
-        this.currentAction = state;
+        this.aiMode = state;
         this.zone = direction;
     }
 
     private void tryQueuedMove() {
-        if (this.currentAction == 0 && this.queuedDir > 0) {
+        if (this.aiMode == 0 && this.queuedDir > 0) {
             this.zone = (byte) (this.queuedDir - 1);
             this.setAction(1, this.zone);
         }
@@ -789,7 +790,7 @@ public final class GameScene extends Actor {
             --GameScene.cooldowns[key - 1];
             if (key == this.queuedDir) {
                 this.queuedDir = 0;
-                if (this.currentAction == 1) {
+                if (this.aiMode == 1) {
                     this.setAction(0, this.zone);
                 }
             }
@@ -808,21 +809,21 @@ public final class GameScene extends Actor {
 
     private void hitEnemies(int[] box) {
         if (box != null) {
-            for (int i = 0; i < MapUtil.activeSprites.length; ++i) {
+            for (int i = 0; i < GameMap.activeSprites.length; ++i) {
                 Actor target;
-                if (this.id != (target = MapUtil.enterMap(MapUtil.activeSprites[i])).id && target.animType < 20 && target.alive && MathUtil.boxesOverlap(box, target.getBounds())) {
+                if (this.id != (target = GameMap.getRole(GameMap.activeSprites[i])).id && target.animType < 20 && target.alive && Utils.boxesOverlap(box, target.getBounds())) {
                     if (Actor.rollHit(this.hitPower + 60, target.evadeRate)) {
                         hitAny = true;
                         if (Actor.rollChance(this.stats[5])) {
                             target.boosted = true;
                         } else {
-                            target.wasHit = true;
+                            target.flagX = true;
                         }
 
-                        target.knockBack(zone);
-                        target.takeDamage((byte) 0, this.stats[2]);
-                        if (hasSkill(6)) {
-                            target.startStun(Resources.skillDamage[8] + (Skill3.levels[8] - 1) * Resources.skillCooldowns[8]);
+                        target.setFacingIfIdle(zone);
+                        target.setAttackParams((byte) 0, this.stats[2]);
+                        if (skillBuffActive) {
+                            target.startStun(GameData.skillBaseValues[8] + (Skill3.levels[8] - 1) * GameData.skillGrowthValues[8]);
                         }
                     } else {
                         FloatText text;
@@ -832,9 +833,9 @@ public final class GameScene extends Actor {
             }
 
             if (hitAny) {
-                Effects.playEffect(1, 1);
+                GameCanvas.notifyAdEvent(1, 1);
             } else {
-                Effects.playEffect(0, 1);
+                GameCanvas.notifyAdEvent(0, 1);
             }
         }
     }
@@ -858,13 +859,13 @@ public final class GameScene extends Actor {
                 break;
         }
 
-        for (int i = 0; i < MapUtil.activeSprites.length; ++i) {
+        for (int i = 0; i < GameMap.activeSprites.length; ++i) {
             Actor npc;
-            if (this.id != (npc = MapUtil.enterMap(MapUtil.activeSprites[i])).id && !npc.inactive && npc.animType >= 20 && npc.animType < 42 && npc.alive && MathUtil.boxesOverlap(rect, npc.getBounds())) {
-                npc.talking = true;
-                talking = true;
-                Conversation.begin(npc);
-                MapUtil.showMessage(npc.key);
+            if (this.id != (npc = GameMap.getRole(GameMap.activeSprites[i])).id && !npc.ignoreCollision && npc.animType >= 20 && npc.animType < 42 && npc.alive && Utils.boxesOverlap(rect, npc.getBounds())) {
+                npc.flagT = true;
+                flagT = true;
+                ScriptEngine.selectSprite(npc);
+                GameMap.showMessage(npc.key);
                 if (this.zone == 1) {
                     npc.moveTo(0, 0);
                 } else if (this.zone == 0) {
@@ -878,55 +879,71 @@ public final class GameScene extends Actor {
         }
     }
 
-    private void restart() {
+    public final void restart() {
         resetKeys();
-        deathTimer = 0;
+        hitCount = 0;
         alive = true;
         setAction(0, zone);
         setHealth(stats[1]);
         setMana(stats[17]);
     }
 
+    public final void updateAnimation() {
+        view.update();
+    }
+
+    public final void learnMagic(int id) {
+        if (Skill3.findById(id) == null) Skill3.registerSkill(new Skill3((byte) id));
+        for (int i = 0; i < DialogManager.equipSlots.length; ++i) {
+            if (DialogManager.equipSlots[i] == 1000 + id) break;
+            if (DialogManager.equipSlots[i] == 0) {
+                DialogManager.equipSlots[i] = 1000 + id;
+                break;
+            }
+        }
+        GameMap.updateMagicFlags();
+    }
+
     private void handleSoftKey(int key) {
-        if (Window.dialog.type == 32) {
+        if (DialogManager.dialog.type == 32) {
             switch (key) {
                 case 3:
-                    Window.openDialog((byte) 38, "你将损失%n%30%经验与金币%n%确认继续", 105, 135, 150, 90, 0);
-                    Window.dialog.state = 17;
+                    DialogManager.openDialog((byte) 38, "你将损失%n%30%经验与金币%n%确认继续", 105, 135, 150, 90, 0);
+                    DialogManager.dialog.delay = 17;
                     break;
                 case 7:
-                    if (Effects.coins > 0) {
-                        --Effects.coins;
+                    if (GameCanvas.coins > 0) {
+                        --GameCanvas.coins;
                         this.restart();
-                        Window.closeDialog(false);
+                        DialogManager.closeDialog(false);
                     } else {
-                        Effects.setChapter(5);
+                        GameCanvas.setChapter(5);
                     }
             }
-        } else if (Window.dialog.type == 33) {
+        } else if (DialogManager.dialog.type == 33) {
             if (key == 7) {
-                int selection = Window.getDialogSelection();
+                int selection = DialogManager.getDialogSelection();
                 Item item;
                 Item.use(item = (Item) Item.itemList.elementAt(this.itemIndex));
                 if (item.count <= 0) {
-                    Window.clearEquipSlot(item.itemId);
+                    DialogManager.clearEquipSlot(item.itemId);
                     Item.removeAt(this.itemIndex);
                 }
 
-                MapUtil.mapName = GameStrings.mapData[selection][0];
-                MapUtil.engine.loadMap(MapUtil.mapName, GameStrings.mapCoordinates[selection][0], GameStrings.mapCoordinates[selection][1]);
+                GameMap.mapName = GameStrings.mapData[selection][0];
+                GameMap.dialog.startBattle(GameMap.mapName, GameStrings.mapCoordinates[selection][0], GameStrings.mapCoordinates[selection][1]);
             } else {
-                Window.dialog.handler.onKey(key);
+                DialogManager.dialog.options.handleKey(key);
             }
         } else {
-            if (Window.dialog.type == 38) {
+            if (DialogManager.dialog.type == 38) {
                 switch (key) {
                     case 2:
                     case 12:
-                        Window.dialog.selectPrevious();
+                        DialogManager.dialog.prevPage();
                         return;
                     case 3:
-                        Window.openDialog((byte) 32, null, 80, 150, 200, 60, 0);
+                        DialogManager.openDialog((byte) 32, null, 80, 150, 200, 60, 0);
                         return;
                     case 7:
                         this.addExp(penaltyFor(this.getExpCap()));
@@ -935,7 +952,7 @@ public final class GameScene extends Actor {
                         return;
                     case 8:
                     case 18:
-                        Window.dialog.selectNext();
+                        DialogManager.dialog.nextPage();
                         return;
                     default:
                     	break;
@@ -948,7 +965,7 @@ public final class GameScene extends Actor {
     private static void chooseStartMap() {
         int mapIndex = 0;
         byte record;
-        if ((record = MapUtil.engine.getRecord((byte) 0)) < 10) {
+        if ((record = GameMap.dialog.getTriggerState((byte) 0)) < 10) {
             mapIndex = 5;
         } else if (record < 13) {
             mapIndex = 8;
@@ -956,8 +973,8 @@ public final class GameScene extends Actor {
             mapIndex = 11;
         }
 
-        MapUtil.mapName = GameStrings.mapData[mapIndex][0];
-        MapUtil.engine.loadMap(MapUtil.mapName, GameStrings.mapCoordinates[mapIndex][0], GameStrings.mapCoordinates[mapIndex][1]);
+        GameMap.mapName = GameStrings.mapData[mapIndex][0];
+        GameMap.dialog.startBattle(GameMap.mapName, GameStrings.mapCoordinates[mapIndex][0], GameStrings.mapCoordinates[mapIndex][1]);
     }
 
     private static int penaltyFor(int value) {
@@ -965,7 +982,7 @@ public final class GameScene extends Actor {
     }
 
     public final void onKeyPressed(int keyCode) {
-        if (Window.dialogOpen) {
+        if (DialogManager.dialogOpen) {
             switch (keyCode) {
                 case 5:
                 case 7:
@@ -980,7 +997,7 @@ public final class GameScene extends Actor {
                 case 2:
                 case 12:
                     this.pressKey(this.keyLeft);
-                    if (this.currentAction != 0 && (this.currentAction != 1 || this.phaseCount != 0)) {
+                    if (this.aiMode != 0 && (this.aiMode != 1 || this.knockbackTicks != 0)) {
                         return;
                     }
 
@@ -993,7 +1010,7 @@ public final class GameScene extends Actor {
                 case 4:
                 case 14:
                     this.pressKey(this.keyRight);
-                    if (this.currentAction != 0 && (this.currentAction != 1 || this.phaseCount != 0)) {
+                    if (this.aiMode != 0 && (this.aiMode != 1 || this.knockbackTicks != 0)) {
                         return;
                     }
 
@@ -1006,12 +1023,12 @@ public final class GameScene extends Actor {
                 case 5:
                 case 15:
                     this.attackRect2();
-                    if (this.talking) {
+                    if (this.flagT) {
                         return;
                     }
 
                     fireHeld = true;
-                    if (this.currentAction == 0 || this.currentAction == 1) {
+                    if (this.aiMode == 0 || this.aiMode == 1) {
                         if (nextAnim == 0) {
                             this.setAction(2, this.zone);
                             return;
@@ -1024,7 +1041,7 @@ public final class GameScene extends Actor {
                 case 6:
                 case 16:
                     this.pressKey(this.keyDown);
-                    if (this.currentAction != 0 && (this.currentAction != 1 || this.phaseCount != 0)) {
+                    if (this.aiMode != 0 && (this.aiMode != 1 || this.knockbackTicks != 0)) {
                         return;
                     }
 
@@ -1037,7 +1054,7 @@ public final class GameScene extends Actor {
                 case 8:
                 case 18:
                     this.pressKey(this.keyUp);
-                    if (this.currentAction != 0 && (this.currentAction != 1 || this.phaseCount != 0)) {
+                    if (this.aiMode != 0 && (this.aiMode != 1 || this.knockbackTicks != 0)) {
                         return;
                     }
 
@@ -1064,32 +1081,32 @@ public final class GameScene extends Actor {
     }
 
     private void useSlot(int slot) {
-        if (this.currentAction == 0 || this.currentAction == 1) {
-            if (Window.equipSlots[slot] != 0) {
+        if (this.aiMode == 0 || this.aiMode == 1) {
+            if (DialogManager.equipSlots[slot] != 0) {
                 int index;
-                if (Window.equipSlots[slot] < 1000) {
-                    if ((index = Item.findIndex(Window.equipSlots[slot])) != -1) {
+                if (DialogManager.equipSlots[slot] < 1000) {
+                    if ((index = Item.findIndex(DialogManager.equipSlots[slot])) != -1) {
                         itemIndex = index;
                         Item item;
                         if ((item = (Item) Item.itemList.elementAt(index)).itemId == 66) {
-                            Window.openDialog((byte) 33, null, 180, 180, 180, 160, 1);
+                            DialogManager.openDialog((byte) 33, null, 180, 180, 180, 160, 1);
                             return;
                         }
 
                         Item.use(item);
                         if (item.itemId >= 51 && item.itemId <= 53) {
-                            this.spawnEffect(4, 0, x, baseY);
+                            this.spawnAttack(4, 0, targetX, baseY);
                         } else if (item.itemId >= 54 && item.itemId <= 56) {
-                            this.spawnEffect(4, 1, x, baseY);
+                            this.spawnAttack(4, 1, targetX, baseY);
                         }
 
                         if (item.count <= 0) {
-                            Window.clearEquipSlot(Window.equipSlots[slot]);
+                            DialogManager.clearEquipSlot(DialogManager.equipSlots[slot]);
                             Item.removeAt(index);
                         }
                     }
-                } else if (!GameFlags.hardModeFlag && this.currentAction != 2 && this.currentAction != 3 && this.currentAction != 8) {
-                    this.castSpell(Window.equipSlots[slot] - 1000);
+                } else if (!Resources.mapFlag && this.aiMode != 2 && this.aiMode != 3 && this.aiMode != 8) {
+                    this.castSpell(DialogManager.equipSlots[slot] - 1000);
                 }
             }
 
@@ -1099,18 +1116,18 @@ public final class GameScene extends Actor {
     public final void castSpell(int spellId) {
         pendingSkill = Skill3.indexOf(spellId);
         castPending = true;
-        int cost = Resources.effectDurations[pendingSkill] + (Skill3.levels[spellId] - 1) * Resources.effectIntensities[pendingSkill];
-        if (this.getMana() < Resources.effectDurations[pendingSkill]) {
-            Toast notice;
-            Toast.add(notice = new Toast("魔法值过低"));
+        int cost = GameData.activeSkillCosts[pendingSkill] + (Skill3.levels[spellId] - 1) * GameData.activeSkillCooldowns[pendingSkill];
+        if (this.getMana() < GameData.activeSkillCosts[pendingSkill]) {
+            CreditsScroller notice;
+            CreditsScroller.add(notice = new CreditsScroller("魔法值过低"));
         } else {
             Skill3.findById(spellId).addProgress(1);
             this.changeMana(-cost);
-            if (Resources.autoAttackFlags[pendingSkill] == 0) {
+            if (GameData.activeSkillFlags[pendingSkill] == 0) {
                 this.setAction(2, this.zone);
-                this.spawnEffect(pendingSkill, x, baseY, this.zone);
+                this.spawnStatus(pendingSkill, targetX, baseY, this.zone);
             } else {
-                this.spawnEffect(1, 0, x, baseY);
+                this.spawnAttack(1, 0, targetX, baseY);
                 this.setAction(8, this.zone);
             }
         }
@@ -1118,7 +1135,7 @@ public final class GameScene extends Actor {
     }
 
     public final void releaseKeyCode(int keyCode) {
-        if (!Window.dialogOpen) {
+        if (!DialogManager.dialogOpen) {
             if (keyCode != -100) {
                 pendingDir = -1;
                 switch (keyCode) {

@@ -67,9 +67,9 @@ public abstract class Item {
 		if (itemKind <= 5) {
 			iconIndex = (byte) itemKind;
 		} else if (itemKind < 9) {
-			iconIndex = (byte) (GameData.expTable[itemKind] - GameData.expTable[6] + sub);
+			iconIndex = (byte) (GameData.categoryStarts[itemKind] - GameData.categoryStarts[6] + sub);
 		} else {
-			iconIndex = (byte) (GameData.expTable[itemKind] - GameData.expTable[6]);
+			iconIndex = (byte) (GameData.categoryStarts[itemKind] - GameData.categoryStarts[6]);
 		}
 		return iconIndex;
 	}
@@ -101,10 +101,10 @@ public abstract class Item {
 	 */
 	public static byte[] splitIndex(int index) {
 		byte[] parts = new byte[2];
-		for (int i = 1; i < GameData.expTable.length; ++i) {
-			if (index < GameData.expTable[i]) {
+		for (int i = 1; i < GameData.categoryStarts.length; ++i) {
+			if (index < GameData.categoryStarts[i]) {
 				parts[0] = (byte) (i - 1);
-				parts[1] = (byte) ((index - GameData.expTable[parts[0]]) % GameData.expSteps[parts[0]]);
+				parts[1] = (byte) ((index - GameData.categoryStarts[parts[0]]) % GameData.categorySizes[parts[0]]);
 				break;
 			}
 		}
@@ -281,11 +281,11 @@ public abstract class Item {
 			Quest task = Quest.find((byte) 6);
 			if (task != null) {
 				task.collected++;
-				task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.dropChances[0][0]).append(GameStrings.itemNames[0]).toString();
-				task.hint = new StringBuffer("已收集").append(task.collected).append("/").append(GameData.dropChances[0][0]).append(GameStrings.itemNames[0]).toString();
-				if (item.count >= GameData.dropChances[0][0]) {
+				task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.bonusChances[0][0]).append(GameStrings.itemNames[0]).toString();
+				task.hint = new StringBuffer("已收集").append(task.collected).append("/").append(GameData.bonusChances[0][0]).append(GameStrings.itemNames[0]).toString();
+				if (item.count >= GameData.bonusChances[0][0]) {
 					Quest.find((byte) 6).state = 2;
-					task.label = new StringBuffer("%c1%已完成%c%：已收集").append(task.collected).append("/").append(GameData.dropChances[0][0]).append(GameStrings.itemNames[0]).toString();
+					task.label = new StringBuffer("%c1%已完成%c%：已收集").append(task.collected).append("/").append(GameData.bonusChances[0][0]).append(GameStrings.itemNames[0]).toString();
 					task.hint = new StringBuffer(String.valueOf(task.title)).append("完成").toString();
 				}
 				CreditsScroller.add(new CreditsScroller(task.hint));
@@ -294,11 +294,11 @@ public abstract class Item {
 			Quest task = Quest.find((byte) 11);
 			if (task != null) {
 				task.collected++;
-				task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.dropChances[1][0]).append(GameStrings.itemNames[1]).toString();
-				task.hint = new StringBuffer("已收集").append(task.collected).append("/").append(GameData.dropChances[1][0]).append(GameStrings.itemNames[1]).toString();
-				if (item.count >= GameData.dropChances[1][0]) {
+				task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.bonusChances[1][0]).append(GameStrings.itemNames[1]).toString();
+				task.hint = new StringBuffer("已收集").append(task.collected).append("/").append(GameData.bonusChances[1][0]).append(GameStrings.itemNames[1]).toString();
+				if (item.count >= GameData.bonusChances[1][0]) {
 					Quest.find((byte) 11).state = 2;
-					task.label = new StringBuffer("%c1%已完成%c%：已收集").append(task.collected).append("/").append(GameData.dropChances[1][0]).append(GameStrings.itemNames[1]).toString();
+					task.label = new StringBuffer("%c1%已完成%c%：已收集").append(task.collected).append("/").append(GameData.bonusChances[1][0]).append(GameStrings.itemNames[1]).toString();
 					task.hint = new StringBuffer(String.valueOf(task.title)).append("完成").toString();
 				}
 				CreditsScroller.add(new CreditsScroller(task.hint));
@@ -307,11 +307,11 @@ public abstract class Item {
 			Quest task = Quest.find((byte) 15);
 			if (task != null) {
 				task.collected++;
-				task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.dropChances[2][0]).append(GameStrings.itemNames[2]).toString();
-				task.hint = new StringBuffer("已收集").append(task.collected).append("/").append(GameData.dropChances[2][0]).append(GameStrings.itemNames[2]).toString();
-				if (item.count >= GameData.dropChances[2][0]) {
+				task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.bonusChances[2][0]).append(GameStrings.itemNames[2]).toString();
+				task.hint = new StringBuffer("已收集").append(task.collected).append("/").append(GameData.bonusChances[2][0]).append(GameStrings.itemNames[2]).toString();
+				if (item.count >= GameData.bonusChances[2][0]) {
 					Quest.find((byte) 15).state = 2;
-					task.label = new StringBuffer("%c1%已完成%c%：已收集").append(task.collected).append("/").append(GameData.dropChances[2][0]).append(GameStrings.itemNames[2]).toString();
+					task.label = new StringBuffer("%c1%已完成%c%：已收集").append(task.collected).append("/").append(GameData.bonusChances[2][0]).append(GameStrings.itemNames[2]).toString();
 					task.hint = new StringBuffer(String.valueOf(task.title)).append("完成").toString();
 				}
 				CreditsScroller.add(new CreditsScroller(task.hint));
@@ -320,11 +320,11 @@ public abstract class Item {
 		Quest task = Quest.find((byte) 16);
 		if (task != null) {
 			task.collected++;
-			task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.dropChances[3][0]).append(GameStrings.itemNames[3]).append("         已收集").append(task.target).append("/").append(GameData.dropChances[3][1]).append(GameStrings.itemNames[4]).toString();
-			task.hint = new StringBuffer("已收集").append(task.collected).append("/").append(GameData.dropChances[3][0]).append(GameStrings.itemNames[3]).toString();
-			if (item.count >= GameData.dropChances[3][0] && getTaskCount(75) >= GameData.dropChances[3][1]) {
+			task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.bonusChances[3][0]).append(GameStrings.itemNames[3]).append("         已收集").append(task.target).append("/").append(GameData.bonusChances[3][1]).append(GameStrings.itemNames[4]).toString();
+			task.hint = new StringBuffer("已收集").append(task.collected).append("/").append(GameData.bonusChances[3][0]).append(GameStrings.itemNames[3]).toString();
+			if (item.count >= GameData.bonusChances[3][0] && getTaskCount(75) >= GameData.bonusChances[3][1]) {
 				Quest.find((byte) 16).state = 2;
-				task.label = new StringBuffer("%c1%已完成%c%：已收集").append(task.collected).append("/").append(GameData.dropChances[3][0]).append(GameStrings.itemNames[3]).append("         已收集").append(task.target).append("/").append(GameData.dropChances[3][1]).append(GameStrings.itemNames[4]).toString();
+				task.label = new StringBuffer("%c1%已完成%c%：已收集").append(task.collected).append("/").append(GameData.bonusChances[3][0]).append(GameStrings.itemNames[3]).append("         已收集").append(task.target).append("/").append(GameData.bonusChances[3][1]).append(GameStrings.itemNames[4]).toString();
 				task.hint = new StringBuffer(String.valueOf(task.title)).append("完成").toString();
 			}
 			CreditsScroller.add(new CreditsScroller(task.hint));
@@ -333,11 +333,11 @@ public abstract class Item {
 		Quest task = Quest.find((byte) 16);
 		if (task != null) {
 			task.target++;
-			task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.dropChances[3][0]).append(GameStrings.itemNames[3]).append("         已收集").append(task.target).append("/").append(GameData.dropChances[3][1]).append(GameStrings.itemNames[4]).toString();
-			task.hint = new StringBuffer("已收集").append(task.target).append("/").append(GameData.dropChances[3][1]).append(GameStrings.itemNames[4]).toString();
-			if (item.count >= GameData.dropChances[3][1] && getTaskCount(73) >= GameData.dropChances[3][0]) {
+			task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.bonusChances[3][0]).append(GameStrings.itemNames[3]).append("         已收集").append(task.target).append("/").append(GameData.bonusChances[3][1]).append(GameStrings.itemNames[4]).toString();
+			task.hint = new StringBuffer("已收集").append(task.target).append("/").append(GameData.bonusChances[3][1]).append(GameStrings.itemNames[4]).toString();
+			if (item.count >= GameData.bonusChances[3][1] && getTaskCount(73) >= GameData.bonusChances[3][0]) {
 				Quest.find((byte) 16).state = 2;
-				task.label = new StringBuffer("%c1%已完成%c%：已收集").append(task.collected).append("/").append(GameData.dropChances[3][0]).append(GameStrings.itemNames[3]).append("         已收集").append(task.target).append("/").append(GameData.dropChances[3][1]).append(GameStrings.itemNames[4]).toString();
+				task.label = new StringBuffer("%c1%已完成%c%：已收集").append(task.collected).append("/").append(GameData.bonusChances[3][0]).append(GameStrings.itemNames[3]).append("         已收集").append(task.target).append("/").append(GameData.bonusChances[3][1]).append(GameStrings.itemNames[4]).toString();
 				task.hint = new StringBuffer(String.valueOf(task.title)).append("完成").toString();
 			}
 			CreditsScroller.add(new CreditsScroller(task.hint));
@@ -346,11 +346,11 @@ public abstract class Item {
 		Quest task = Quest.find((byte) 1);
 		if (task != null) {
 			task.collected++;
-			task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.dropChances[4][0]).append(GameStrings.itemNames[5]).toString();
-			task.hint = new StringBuffer("已收集").append(task.collected).append("/").append(GameData.dropChances[4][0]).append(GameStrings.itemNames[5]).toString();
-			if (item.count >= GameData.dropChances[4][0]) {
+			task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.bonusChances[4][0]).append(GameStrings.itemNames[5]).toString();
+			task.hint = new StringBuffer("已收集").append(task.collected).append("/").append(GameData.bonusChances[4][0]).append(GameStrings.itemNames[5]).toString();
+			if (item.count >= GameData.bonusChances[4][0]) {
 				Quest.find((byte) 1).state = 2;
-				task.label = new StringBuffer("%c1%已完成%c%：已收集").append(task.collected).append("/").append(GameData.dropChances[4][0]).append(GameStrings.itemNames[5]).toString();
+				task.label = new StringBuffer("%c1%已完成%c%：已收集").append(task.collected).append("/").append(GameData.bonusChances[4][0]).append(GameStrings.itemNames[5]).toString();
 				task.hint = new StringBuffer(String.valueOf(task.title)).append("完成").toString();
 			}
 			CreditsScroller.add(new CreditsScroller(task.hint));
@@ -359,11 +359,11 @@ public abstract class Item {
 		Quest task = Quest.find((byte) 4);
 		if (task != null) {
 			task.collected++;
-			task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.dropChances[5][0]).append(GameStrings.itemNames[6]).toString();
-			task.hint = new StringBuffer("已收集").append(task.collected).append("/").append(GameData.dropChances[5][0]).append(GameStrings.itemNames[6]).toString();
-			if (item.count >= GameData.dropChances[5][0]) {
+			task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.bonusChances[5][0]).append(GameStrings.itemNames[6]).toString();
+			task.hint = new StringBuffer("已收集").append(task.collected).append("/").append(GameData.bonusChances[5][0]).append(GameStrings.itemNames[6]).toString();
+			if (item.count >= GameData.bonusChances[5][0]) {
 				Quest.find((byte) 4).state = 2;
-				task.label = new StringBuffer("%c1%已完成%c%：已收集").append(task.collected).append("/").append(GameData.dropChances[5][0]).append(GameStrings.itemNames[6]).toString();
+				task.label = new StringBuffer("%c1%已完成%c%：已收集").append(task.collected).append("/").append(GameData.bonusChances[5][0]).append(GameStrings.itemNames[6]).toString();
 				task.hint = new StringBuffer(String.valueOf(task.title)).append("完成").toString();
 			}
 			CreditsScroller.add(new CreditsScroller(task.hint));
@@ -392,19 +392,19 @@ public abstract class Item {
 				--item.count;
 				switch (item.subType) {
 					case 0: {
-						GameMap.player.afflicted = false;
+						GameMap.player.stunned = false;
 						break;
 					}
 					case 1:
 					case 2:
 					case 3: {
-						GameMap.player.restoreHp(GameData.buffAmounts[item.subType]);
+						GameMap.player.applyDamage(GameData.consumableValues[item.subType]);
 						break;
 					}
 					case 4:
 					case 5:
 					case 6: {
-						GameMap.player.restoreMp(GameData.buffAmounts[item.subType]);
+						GameMap.player.changeMana(GameData.consumableValues[item.subType]);
 						break;
 					}
 					case 7:
@@ -425,21 +425,21 @@ public abstract class Item {
 			} else if (item.kind == 9) {
 				for (int i = item.requirements.length - 1; i >= 0; --i) {
 					if (i == 2) {
-						if (item.requirements[i] <= GameMap.player.attributes[16]) continue;
+						if (item.requirements[i] <= GameMap.player.stats[16]) continue;
 						success = false;
 						continue;
 					}
 					if (i == 1) {
-						if (item.requirements[i] <= GameMap.player.attributes[15]) continue;
+						if (item.requirements[i] <= GameMap.player.stats[15]) continue;
 						success = false;
 						continue;
 					}
-					if (item.requirements[i] <= GameMap.player.attributes[14]) continue;
+					if (item.requirements[i] <= GameMap.player.stats[14]) continue;
 					success = false;
 				}
 				if (success) {
 					--item.count;
-					byte skillId = (byte) (item.itemId - GameData.expTable[9]);
+					byte skillId = (byte) (item.itemId - GameData.categoryStarts[9]);
 					Skill3 existingSkill = Skill3.findById(skillId);
 					if (existingSkill == null) {
 						Skill3 newSkill = new Skill3(skillId);
@@ -508,9 +508,9 @@ public abstract class Item {
 	 */
 	public static void drawItemIcon(Graphics g, int x, int y, int itemType, int spriteIdx, int selectMode) {
 		if (itemType <= 5) {
-			g.drawRegion(Resources.icons[10], 0, spriteIdx * GameData.gridSize[1], GameData.gridSize[0], GameData.gridSize[1], 0, x, y, 0);
+			g.drawRegion(Resources.stateImages[10], 0, spriteIdx * GameData.slotIconSize[1], GameData.slotIconSize[0], GameData.slotIconSize[1], 0, x, y, 0);
 		} else {
-			g.drawRegion(DialogManager.images[9], spriteIdx % 7 * GameData.gridSize[0], spriteIdx / 7 * GameData.gridSize[1], GameData.gridSize[0], GameData.gridSize[1], 0, x, y, 0);
+			g.drawRegion(DialogManager.images[9], spriteIdx % 7 * GameData.slotIconSize[0], spriteIdx / 7 * GameData.slotIconSize[1], GameData.slotIconSize[0], GameData.slotIconSize[1], 0, x, y, 0);
 		}
 		if (selectMode == 3) {
 			g.drawImage(DialogManager.images[7], x + 9, y + 9, 0);
@@ -546,8 +546,8 @@ public abstract class Item {
 	 * @return the collected count
 	 */
 	public static byte getTaskCount(int itemId) {
-		if (itemId >= GameData.expLevel8 && itemId - GameData.expLevel8 < GameData.expSteps[8]) {
-			return taskProgress[itemId - GameData.expLevel8];
+		if (itemId >= GameData.materialStart && itemId - GameData.materialStart < GameData.categorySizes[8]) {
+			return taskProgress[itemId - GameData.materialStart];
 		}
 		System.out.println("item not task item =========");
 		return 0;

@@ -27,9 +27,9 @@ public final class ItemPickup implements Movable {
 
     public final void start() {
         sprite = new Animation(stage, this);
-        sprite.setAction(priority);
+        sprite.setSequence(priority);
         sprite.setFrame(0);
-        sprite.playMode = 0;
+        sprite.delay = 0;
     }
 
     public static void clearAll() {
@@ -68,7 +68,7 @@ public final class ItemPickup implements Movable {
     // --- Collision detection ---
 
     private void loadBounds() {
-        bounds = sprite.getCollisionBox(0);
+        bounds = sprite.getCollisionRect(0);
     }
 
     private int[] computeBounds() {
@@ -133,7 +133,7 @@ public final class ItemPickup implements Movable {
 
     // --- Movable interface ---
 
-    public final byte getDepth() {
+    public final byte getZone() {
         return 0;
     }
 
@@ -145,7 +145,7 @@ public final class ItemPickup implements Movable {
     // --- Game loop ---
 
     private void update() {
-        if (GameMap.dialog.isActive()) {
+        if (GameMap.dialog.isIdle()) {
             age++;
             if (age > 170) {
                 if (age % 3 == 0) {
@@ -155,7 +155,7 @@ public final class ItemPickup implements Movable {
                 }
             }
         }
-        if (sprite.currentFrame >= sprite.frameCount - 1) {
+        if (sprite.frame >= sprite.frameCount - 1) {
             sprite.setFrame(sprite.frameCount - 1);
             loadBounds();
             checkCollision(computeBounds());
@@ -168,7 +168,7 @@ public final class ItemPickup implements Movable {
             if (pickup.dismissed || pickup.age >= 200) {
                 unregister(i);
             } else {
-                pickup.sprite.nextFrame();
+                pickup.sprite.update();
                 if (pickup.visible) {
                     pickup.sprite.draw(g);
                 }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Monster extends Actor {
 
-    private Animator animator;
+    private Animation animator;
 
     public byte tier;
 
@@ -63,7 +63,7 @@ public final class Monster extends Actor {
     public static byte[] defeatedFlags = new byte[3];
 
     public Monster() {
-        this.moveSpeed = 3;
+        this.randomStep = 3;
         this.idleInterval = Utils.randomInt(20);
         this.nextActionDelay = (byte) (Utils.randomInt(30) + 30);
     }
@@ -80,63 +80,63 @@ public final class Monster extends Actor {
             case 0:  
             case 9:  
                 if (mode < 4) {
-                    sequence = GameData.buffTypes[this.animState][mode] + offset;
+                    sequence = GameData.actionFrameStarts[this.animState][mode] + offset;
                     break;
                 }
                 if (mode == 4) {
-                    sequence = GameData.buffTypes[this.animState][mode];
+                    sequence = GameData.actionFrameStarts[this.animState][mode];
                     this.alive = false;
                 }
                 break;
             case 1:  
-                sequence = GameData.buffTypes[this.animState][mode];
+                sequence = GameData.actionFrameStarts[this.animState][mode];
                 if (mode == 4) {
                     this.alive = false;
                 }
                 break;
             case 2:  
                 if (mode < 4) {
-                    sequence = GameData.buffTypes[this.animState][mode] + offset;
+                    sequence = GameData.actionFrameStarts[this.animState][mode] + offset;
                     break;
                 }
                 if (mode == 4) {
-                    sequence = GameData.buffTypes[this.animState][mode];
+                    sequence = GameData.actionFrameStarts[this.animState][mode];
                     this.alive = false;
                 }
                 break;
             case 3:  
                 if (mode < 4) {
-                    sequence = GameData.buffTypes[this.animState][mode] + offset;
+                    sequence = GameData.actionFrameStarts[this.animState][mode] + offset;
                     break;
                 }
                 if (mode == 4) {
-                    sequence = GameData.buffTypes[this.animState][mode];
+                    sequence = GameData.actionFrameStarts[this.animState][mode];
                     this.alive = false;
                     break;
                 }
-                sequence = GameData.buffTypes[this.animState][mode];
+                sequence = GameData.actionFrameStarts[this.animState][mode];
                 break;
             case 4:  
-                sequence = GameData.buffTypes[this.animState][mode];
+                sequence = GameData.actionFrameStarts[this.animState][mode];
                 if (mode == 4) {
                     this.alive = false;
                 }
                 break;
             case 8:  
-                sequence = GameData.buffTypes[this.animState][mode];
+                sequence = GameData.actionFrameStarts[this.animState][mode];
                 if (mode == 4) {
                     this.alive = false;
                 }
                 break;
         }
         this.animator.setSequence(sequence);
-        this.animator.elapsed = 0;
+        this.animator.delay = 0;
         this.aiMode = mode;
         this.loadCollisionRect();
     }
 
     private void loadAttackRect() {
-        this.attackRect = this.animator.getRect(1);
+        this.attackRect = this.animator.getCollisionRect(1);
     }
 
     private int[] getAttackRect() {
@@ -152,7 +152,7 @@ public final class Monster extends Actor {
 
     private void loadCollisionRect() {
         if (aiMode != 4) {
-            this.collisionRect = this.animator.getRect(0);
+            this.collisionRect = this.animator.getCollisionRect(0);
         }
         if (this.collisionRect == null) {
             System.out.println(" enemy collision rect is null ===");
@@ -177,55 +177,55 @@ public final class Monster extends Actor {
         int result = 0;
         int id = 0;
         int ai = 0;
-        this.flagL = false;
+        this.tileBlocked = false;
         if (side == 0) {
-            this.tileX3 = rect[0] / GameWorld.getTileWidth();
-            this.tileY3 = (rect[1] + rect[3]) / GameWorld.getTileHeight();
-            id = (rect[0] + rect[2]) / GameWorld.getTileWidth() - this.tileX3;
+            this.tileX3 = rect[0] / GameMap.getTileWidth();
+            this.tileY3 = (rect[1] + rect[3]) / GameMap.getTileHeight();
+            id = (rect[0] + rect[2]) / GameMap.getTileWidth() - this.tileX3;
             if (this.tileY != this.tileY3) {
                 for (int ei = tileX3; ei <= this.tileX3 + id; ei++) {
                     if (Actor.stage.tileLayer[this.tileY3][ei] < 0) {
-                        this.flagL = true;
-                        result = (rect[1] + rect[3]) % GameWorld.getTileHeight() + 1;
+                        this.tileBlocked = true;
+                        result = (rect[1] + rect[3]) % GameMap.getTileHeight() + 1;
                         break;
                     }
                 }
             }
         } else if (side == 1) {
-            this.tileX3 = rect[0] / GameWorld.getTileWidth();
-            this.tileY3 = rect[1] / GameWorld.getTileHeight();
-            id = (rect[0] + rect[2]) / GameWorld.getTileWidth() - this.tileX3;
+            this.tileX3 = rect[0] / GameMap.getTileWidth();
+            this.tileY3 = rect[1] / GameMap.getTileHeight();
+            id = (rect[0] + rect[2]) / GameMap.getTileWidth() - this.tileX3;
             if (this.tileY != this.tileY3) {
                 for (int ei = tileX3; ei <= this.tileX3 + id; ei++) {
                     if (Actor.stage.tileLayer[this.tileY3][ei] < 0) {
-                        this.flagL = true;
-                        result = GameWorld.getTileHeight() - rect[1] % GameWorld.getTileWidth();
+                        this.tileBlocked = true;
+                        result = GameMap.getTileHeight() - rect[1] % GameMap.getTileWidth();
                         break;
                     }
                 }
             }
         } else if (side == 2) {
-            this.tileX3 = rect[0] / GameWorld.getTileWidth();
-            this.tileY3 = rect[1] / GameWorld.getTileHeight();
-            ai = (rect[1] + rect[3]) / GameWorld.getTileHeight() - this.tileY3;
+            this.tileX3 = rect[0] / GameMap.getTileWidth();
+            this.tileY3 = rect[1] / GameMap.getTileHeight();
+            ai = (rect[1] + rect[3]) / GameMap.getTileHeight() - this.tileY3;
             if (this.tileX != this.tileX3) {
                 for (int ej = tileY3; ej <= this.tileY3 + ai; ej++) {
                     if (Actor.stage.tileLayer[ej][this.tileX3] < 0) {
-                        this.flagL = true;
-                        result = GameWorld.getTileWidth() - rect[0] % GameWorld.getTileWidth();
+                        this.tileBlocked = true;
+                        result = GameMap.getTileWidth() - rect[0] % GameMap.getTileWidth();
                         break;
                     }
                 }
             }
         } else if (side == 3) {
-            this.tileX3 = (rect[0] + rect[2]) / GameWorld.getTileWidth();
-            this.tileY3 = rect[1] / GameWorld.getTileHeight();
-            ai = (rect[1] + rect[3]) / GameWorld.getTileHeight() - this.tileY3;
+            this.tileX3 = (rect[0] + rect[2]) / GameMap.getTileWidth();
+            this.tileY3 = rect[1] / GameMap.getTileHeight();
+            ai = (rect[1] + rect[3]) / GameMap.getTileHeight() - this.tileY3;
             if (this.tileX != this.tileX3) {
                 for (int ej = tileY3; ej <= this.tileY3 + ai; ej++) {
                     if (Actor.stage.tileLayer[ej][this.tileX3] < 0) {
-                        this.flagL = true;
-                        result = (rect[0] + rect[2]) % GameWorld.getTileWidth() + 1;
+                        this.tileBlocked = true;
+                        result = (rect[0] + rect[2]) % GameMap.getTileWidth() + 1;
                         break;
                     }
                 }
@@ -236,18 +236,18 @@ public final class Monster extends Actor {
 
     public final void update() {
         this.alive = true;
-        if (this.animType - 1 >= GameData.monsterTemplates.length) {
+        if (this.animType - 1 >= GameData.monsterStats.length) {
             return;
         }
-        int length = GameData.monsterTemplates[this.animType - 1].length;
+        int length = GameData.monsterStats[this.animType - 1].length;
         this.stats = new int[length];
-        System.arraycopy(GameData.monsterTemplates[this.animType - 1], 0, this.stats, 0, length);
+        System.arraycopy(GameData.monsterStats[this.animType - 1], 0, this.stats, 0, length);
         if (this.isStatic) {
             this.stats[1] *= 3;
         }
         this.stats[0] = minStat + Utils.randomInt(maxStat - minStat);
-        for (int i = 0; i < GameData.recoveryTimes.length; i++) {
-            this.stats[i + 1] += (this.stats[0] - 1) * this.stats[i + 1] * GameData.recoveryTimes[i] / 100;
+        for (int i = 0; i < GameData.materialCounts.length; i++) {
+            this.stats[i + 1] += (this.stats[0] - 1) * this.stats[i + 1] * GameData.materialCounts[i] / 100;
         }
         this.setHp(this.stats[1]);
         this.computeHitPower();
@@ -315,7 +315,7 @@ public final class Monster extends Actor {
     }
 
     private int getDamage() {
-        if (Player.isBoosted)
+        if (GameCanvas.unlockedA)
             return this.stats[12] * 2;
         return this.stats[12];
     }
@@ -328,7 +328,7 @@ public final class Monster extends Actor {
         this.speed += aiMode;
         if (this.speed < 0) {
             this.speed = 0;
-            if (GameWorld.currentMapIndex == 26)
+            if (GameMap.currentMapIndex == 26)
                 return;
             this.die();
         }
@@ -344,14 +344,14 @@ public final class Monster extends Actor {
         }
         this.animator.update();
         if (this.alive) {
-            if (GameWorld.dialog.isIdle() && GameWorld.player.alive) {
+            if (GameMap.dialog.isIdle() && GameMap.player.alive) {
                 this.updateAi();
                 this.updateStun();
-            } else if (!GameWorld.player.alive && this.aiMode != 0) {
+            } else if (!GameMap.player.alive && this.aiMode != 0) {
                 this.moveTo(0, this.zone);
             }
             this.drawAttackEffect();
-            if (GameWorld.dialog.dialog != null && this.aiMode != 0) {
+            if (GameMap.dialog.dialog != null && this.aiMode != 0) {
                 this.moveTo(0, this.zone);
             }
             this.moveStep();
@@ -360,12 +360,12 @@ public final class Monster extends Actor {
         if (this.animator.frame >= this.animator.frameCount - 1) {
             this.animator.setFrame(this.animator.frameCount - 1);
         }
-        if (GameWorld.dialog.isIdle() && GameWorld.player.alive) {
-            this.reviveTimer++;
+        if (GameMap.dialog.isIdle() && GameMap.player.alive) {
+            this.hitCount++;
         }
         // Respawn after 300 ticks, retried every 30 ticks until the spot is free.
-        if (this.reviveTimer >= 300) {
-            if (this.reviveTimer == 300) {
+        if (this.hitCount >= 300) {
+            if (this.hitCount == 300) {
                 this.setX(this.hitWidth);
                 if (this.baseY < this.hitHeight) {
                     this.setY(this.hitHeight);
@@ -375,7 +375,7 @@ public final class Monster extends Actor {
                     this.reorderByY((byte) 1, 1);
                 }
             }
-            if (this.reviveTimer % 30 == 0 && !this.isStatic) {
+            if (this.hitCount % 30 == 0 && !this.isStatic) {
                 this.hitSomething = this.overlapsOtherEnemy(this.getBounds());
                 System.out.println("Relive false === " + this.hitSomething);
                 if (!this.hitSomething) {
@@ -387,9 +387,9 @@ public final class Monster extends Actor {
 
     
     private boolean overlapsOtherEnemy(int[] rect) {
-        int i = GameWorld.sprites.size();
+        int i = GameMap.sprites.size();
         while (--i >= 0) {
-            Actor actor = (Actor) GameWorld.sprites.elementAt(i);
+            Actor actor = (Actor) GameMap.sprites.elementAt(i);
             if (this.id != actor.id && actor.aiMode != 4 &&
                     Utils.boxesOverlap(rect, actor.getBounds())) {
                 return true;
@@ -402,7 +402,7 @@ public final class Monster extends Actor {
     private void resetState() {
         this.moveTo(0, 0);
         this.loadCollisionRect();
-        this.reviveTimer = 0;
+        this.hitCount = 0;
         this.recovering = false;
         this.chasing = false;
         this.attacking = false;
@@ -438,10 +438,10 @@ public final class Monster extends Actor {
 
     
     private void updateChaseAi() {
-        this.deltaX = this.targetX - GameWorld.player.targetX;
-        this.deltaY = this.baseY - GameWorld.player.baseY;
-        int xDist = MathUtil.abs(this.deltaX);
-        int yDist = MathUtil.abs(this.deltaY);
+        this.deltaX = this.targetX - GameMap.player.targetX;
+        this.deltaY = this.baseY - GameMap.player.baseY;
+        int xDist = Math.abs(this.deltaX);
+        int yDist = Math.abs(this.deltaY);
         if (xDist <= this.attackRange && yDist < 14) {
             this.chasing = true;
             this.attacking = false;
@@ -508,10 +508,10 @@ public final class Monster extends Actor {
 
     
     private void updateBruteAi() {
-        this.deltaX = this.targetX - GameWorld.player.targetX;
-        this.deltaY = this.baseY - GameWorld.player.baseY;
-        int xDist = MathUtil.abs(this.deltaX);
-        int yDist = MathUtil.abs(this.deltaY);
+        this.deltaX = this.targetX - GameMap.player.targetX;
+        this.deltaY = this.baseY - GameMap.player.baseY;
+        int xDist = Math.abs(this.deltaX);
+        int yDist = Math.abs(this.deltaY);
         if (xDist <= this.attackRange && yDist < 14) {
             this.chasing = true;
             this.attacking = false;
@@ -577,10 +577,10 @@ public final class Monster extends Actor {
     }
 
     private void updateRangedAi() {
-        this.deltaX = this.targetX - GameWorld.player.targetX;
-        this.deltaY = this.baseY - GameWorld.player.baseY;
-        int xDist = MathUtil.abs(this.deltaX);
-        int yDist = MathUtil.abs(this.deltaY);
+        this.deltaX = this.targetX - GameMap.player.targetX;
+        this.deltaY = this.baseY - GameMap.player.baseY;
+        int xDist = Math.abs(this.deltaX);
+        int yDist = Math.abs(this.deltaY);
         if (xDist < this.attackRange && yDist < this.attackRange) {
             this.chasing = true;
         } else {
@@ -599,13 +599,13 @@ public final class Monster extends Actor {
                         this.skillId = (byte) 17;
                     }
                 }
-                this.skillTargetX = GameWorld.player.targetX;
-                this.skillTargetY = GameWorld.player.baseY;
+                this.skillTargetX = GameMap.player.targetX;
+                this.skillTargetY = GameMap.player.baseY;
             }
         }
         if (this.aiMode == 2) {
             if (this.animator.frame == 5) {
-                this.spawnAttack(this.skillId, this.skillTargetX, this.skillTargetY, this.zone);
+                this.spawnStatus(this.skillId, this.skillTargetX, this.skillTargetY, this.zone);
             } else if (this.animator.frame >= this.animator.frameCount - 1) {
                 this.moveTo(0, this.zone);
                 this.actionTimer = 0;
@@ -614,10 +614,10 @@ public final class Monster extends Actor {
     }
 
     private void updateCasterAi() {
-        this.deltaX = this.targetX - GameWorld.player.targetX;
-        this.deltaY = this.baseY - GameWorld.player.baseY;
-        int xDist = MathUtil.abs(this.deltaX);
-        int yDist = MathUtil.abs(this.deltaY);
+        this.deltaX = this.targetX - GameMap.player.targetX;
+        this.deltaY = this.baseY - GameMap.player.baseY;
+        int xDist = Math.abs(this.deltaX);
+        int yDist = Math.abs(this.deltaY);
         if (xDist < this.attackRange && yDist < this.attackRange) {
             this.chasing = true;
             this.attacking = false;
@@ -704,7 +704,7 @@ public final class Monster extends Actor {
         }
         if (this.aiMode == 2 || this.aiMode == 3) {
             if (this.animator.frame == this.animator.frameCount - 4) {
-                this.spawnAttack(this.skillId, this.targetX, this.baseY, this.zone);
+                this.spawnStatus(this.skillId, this.targetX, this.baseY, this.zone);
             } else if (this.animator.frame >= this.animator.frameCount - 1) {
                 this.moveTo(0, this.zone);
             }
@@ -712,10 +712,10 @@ public final class Monster extends Actor {
     }
 
     private void updateDodgeAi() {
-        this.deltaX = this.targetX - GameWorld.player.targetX;
-        this.deltaY = this.baseY - GameWorld.player.baseY;
-        int xDist = MathUtil.abs(this.deltaX);
-        int yDist = MathUtil.abs(this.deltaY);
+        this.deltaX = this.targetX - GameMap.player.targetX;
+        this.deltaY = this.baseY - GameMap.player.baseY;
+        int xDist = Math.abs(this.deltaX);
+        int yDist = Math.abs(this.deltaY);
         if (this.recovering) {
             this.chasing = false;
             this.alerted = false;
@@ -802,7 +802,7 @@ public final class Monster extends Actor {
                 this.recovering = true;
                 this.attacking = false;
                 this.alerted = false;
-                this.moveSpeed = 4;
+                this.randomStep = 4;
                 this.moveTo(6, this.zone);
                 return;
             }
@@ -810,7 +810,7 @@ public final class Monster extends Actor {
             if (this.animator.frame >= this.animator.frameCount - 1) {
                 this.nextActionDelay--;
                 if (this.nextActionDelay == 0) {
-                    this.moveSpeed = 3;
+                    this.randomStep = 3;
                     this.moveTo(0, this.zone);
                 } else {
                     this.actionTimer = 0;
@@ -833,8 +833,8 @@ public final class Monster extends Actor {
             if (this.nextActionDelay % 2 == 0) {
                 this.castTimer = 0;
                 this.moveTo(7, this.zone);
-                this.targetX2 = GameWorld.player.targetX;
-                this.targetY = GameWorld.player.baseY;
+                this.targetX2 = GameMap.player.targetX;
+                this.targetY = GameMap.player.baseY;
                 Actor.spawnAttackStatic(3, 0, this.targetX2, this.targetY);
                 this.skillId = 16;
             } else {
@@ -847,7 +847,7 @@ public final class Monster extends Actor {
             this.castTimer++;
             if (this.animator.frame >= this.animator.frameCount - 1 && this.castTimer >= 10) {
                 this.moveTo(8, this.zone);
-                this.spawnAttack(this.skillId, this.targetX2, this.targetY, this.zone);
+                this.spawnStatus(this.skillId, this.targetX2, this.targetY, this.zone);
             }
         } else if (this.aiMode == 8) {
             if (this.animator.frame >= this.animator.frameCount - 1) {
@@ -858,7 +858,7 @@ public final class Monster extends Actor {
                 this.moveTo(0, this.zone);
                 Actor.stage.setShake(5);
                 this.skillId = 15;
-                this.spawnAttack(this.skillId, this.targetX, this.baseY, this.zone);
+                this.spawnStatus(this.skillId, this.targetX, this.baseY, this.zone);
             }
         }
     }
@@ -1015,7 +1015,7 @@ public final class Monster extends Actor {
 
     private void idle() {
         this.alerted = false;
-        if (this.flagL || this.hitSomething) {
+        if (this.tileBlocked || this.hitSomething) {
             this.attacking = false;
             if (this.aiMode != 0) {
                 this.moveTo(0, this.zone);
@@ -1034,7 +1034,7 @@ public final class Monster extends Actor {
     }
 
     private void finishMove() {
-        this.moveTimer += this.moveSpeed;
+        this.moveTimer += this.randomStep;
         if (this.moveTimer >= this.moveDuration) {
             this.attacking = false;
             this.idleTimer = 0;
@@ -1045,11 +1045,11 @@ public final class Monster extends Actor {
     }
 
     private void finishRetreat() {
-        if (this.flagL || this.hitSomething) {
+        if (this.tileBlocked || this.hitSomething) {
             this.steeringFlag = false;
             this.moveTo(0, this.zone);
         }
-        this.moveTimer += this.moveSpeed;
+        this.moveTimer += this.randomStep;
         if (this.moveTimer >= this.moveDuration) {
             this.steeringFlag = false;
             this.attacking = false;
@@ -1093,8 +1093,8 @@ public final class Monster extends Actor {
 
     private void fullAttackEffect() {
         if (Skill2.active && onScreen) {
-            System.out.println("full atk ========== " + GameData.skillDamage[GameData.effectIds[Skill2.pendingParam - 10]]);
-            this.moveTo(Skill2.pendingType, GameWorld.player.stats[4] + Skill3.getEffectValue(Skill2.pendingParam));
+            System.out.println("full atk ========== " + GameData.skillBaseValues[GameData.activeSkillIds[Skill2.pendingParam - 10]]);
+            this.setAttackParams(Skill2.pendingType, GameMap.player.stats[4] + Skill3.getEffectValue(Skill2.pendingParam));
             this.attack();
             FloatText.addText(new FloatText(
                     1, 1, this.getScreenX(), 
@@ -1105,7 +1105,7 @@ public final class Monster extends Actor {
     }
 
     private void die() {
-        System.out.println("enemy ANIM_DIE ===="+this.reviveTimer);
+        System.out.println("enemy ANIM_DIE ===="+this.hitCount);
         if (this.animType != 15) {
             this.moveTo(4, 0);
         } else {
@@ -1124,7 +1124,7 @@ public final class Monster extends Actor {
         this.actionTimer = 0;
         this.idleTimer = 0;
         this.showExpMessage();
-        GameWorld.player.addExp(this.getDamage());
+        GameMap.player.addExp(this.getDamage());
         updateQuest();
         this.dropLoot();
         Skill3.tickPassive();
@@ -1136,18 +1136,18 @@ public final class Monster extends Actor {
             quest = Quest.find((byte) 0);
             if (quest != null) {
                 if (quest.state == 1) {
-                    byte questState = GameWorld.dialog.getTriggerState((byte) 0);
+                    byte questState = GameMap.dialog.getTriggerState((byte) 0);
                     if (questState >= 4) {
                         if (quest.state != 2) {
                             quest.addCount();
                             quest.collected++;
                         }
-                        quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.rewardWeights[0] + GameStrings.monsterNames[0];
-                        quest.hint = "已杀死" + quest.collected + "/" + GameData.rewardWeights[0] + GameStrings.monsterNames[0];
+                        quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.bonusValues[0] + GameStrings.monsterNames[0];
+                        quest.hint = "已杀死" + quest.collected + "/" + GameData.bonusValues[0] + GameStrings.monsterNames[0];
                     }
-                    if (quest.count >= GameData.rewardWeights[0]) {
+                    if (quest.count >= GameData.bonusValues[0]) {
                         quest.state = 2;
-                        quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.rewardWeights[0] + GameStrings.monsterNames[0];
+                        quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.bonusValues[0] + GameStrings.monsterNames[0];
                         quest.hint = quest.title + "完成";
                     }
                     CreditsScroller.add(new CreditsScroller(quest.hint));
@@ -1164,11 +1164,11 @@ public final class Monster extends Actor {
                     quest.addCount();
                     quest.collected++;
                 }
-                quest.hint = "已杀死" + quest.collected + "/" + GameData.rewardWeights[3] + GameStrings.monsterNames[3];
-                quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.rewardWeights[3] + GameStrings.monsterNames[3];
-                if (quest.count >= GameData.rewardWeights[3]) {
+                quest.hint = "已杀死" + quest.collected + "/" + GameData.bonusValues[3] + GameStrings.monsterNames[3];
+                quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.bonusValues[3] + GameStrings.monsterNames[3];
+                if (quest.count >= GameData.bonusValues[3]) {
                     quest.state = 2;
-                    quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.rewardWeights[3] + GameStrings.monsterNames[3];
+                    quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.bonusValues[3] + GameStrings.monsterNames[3];
                     quest.hint = quest.title + "完成";
                 }
                 CreditsScroller.add(new CreditsScroller(quest.hint));
@@ -1183,11 +1183,11 @@ public final class Monster extends Actor {
                     quest.addCount();
                     quest.collected++;
                 }
-                quest.hint = "已杀死" + quest.collected + "/" + GameData.rewardWeights[4] + GameStrings.monsterNames[4];
-                quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.rewardWeights[4] + GameStrings.monsterNames[4];
-                if (quest.count >= GameData.rewardWeights[4]) {
+                quest.hint = "已杀死" + quest.collected + "/" + GameData.bonusValues[4] + GameStrings.monsterNames[4];
+                quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.bonusValues[4] + GameStrings.monsterNames[4];
+                if (quest.count >= GameData.bonusValues[4]) {
                     quest.state = 2;
-                    quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.rewardWeights[4] + GameStrings.monsterNames[4];
+                    quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.bonusValues[4] + GameStrings.monsterNames[4];
                     quest.hint = quest.title + "完成";
                 }
                 CreditsScroller.add(new CreditsScroller(quest.hint));
@@ -1202,11 +1202,11 @@ public final class Monster extends Actor {
                     quest.addCount();
                     quest.collected++;
                 }
-                quest.hint = "已杀死" + quest.collected + "/" + GameData.rewardWeights[5] + GameStrings.monsterNames[5];
-                quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.rewardWeights[5] + GameStrings.monsterNames[5];
-                if (quest.count >= GameData.rewardWeights[5]) {
+                quest.hint = "已杀死" + quest.collected + "/" + GameData.bonusValues[5] + GameStrings.monsterNames[5];
+                quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.bonusValues[5] + GameStrings.monsterNames[5];
+                if (quest.count >= GameData.bonusValues[5]) {
                     quest.state = 2;
-                    quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.rewardWeights[5] + GameStrings.monsterNames[5];
+                    quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.bonusValues[5] + GameStrings.monsterNames[5];
                     quest.hint = quest.title + "完成";
                 }
                 CreditsScroller.add(new CreditsScroller(quest.hint));
@@ -1221,11 +1221,11 @@ public final class Monster extends Actor {
                     quest.addCount();
                     quest.collected++;
                 }
-                quest.hint = "已杀死" + quest.collected + "/" + GameData.rewardWeights[6] + GameStrings.monsterNames[6];
-                quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.rewardWeights[6] + GameStrings.monsterNames[6];
-                if (quest.count >= GameData.rewardWeights[6]) {
+                quest.hint = "已杀死" + quest.collected + "/" + GameData.bonusValues[6] + GameStrings.monsterNames[6];
+                quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.bonusValues[6] + GameStrings.monsterNames[6];
+                if (quest.count >= GameData.bonusValues[6]) {
                     quest.state = 2;
-                    quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.rewardWeights[6] + GameStrings.monsterNames[6];
+                    quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.bonusValues[6] + GameStrings.monsterNames[6];
                     quest.hint = quest.title + "完成";
                 }
                 CreditsScroller.add(new CreditsScroller(quest.hint));
@@ -1244,17 +1244,17 @@ public final class Monster extends Actor {
         int targetId = -1;
         boolean flag = this.isStatic;
         boolean drop = false;
-        int i = GameData.monsterStats[flag ? 1 : 0].length - 1;
+        int i = GameData.rewardLimits[flag ? 1 : 0].length - 1;
         while (i >= 0) {
             int chance = Utils.randomInt(1000);
-            if (chance <= GameData.monsterStats[flag ? 1 : 0][i]) {
+            if (chance <= GameData.rewardLimits[flag ? 1 : 0][i]) {
                 switch (i) {
                     case 0:
-                        targetId = GameData.slotGroups[this.tier][Utils.randomInt(GameData.slotGroups[this.tier].length)];
+                        targetId = GameData.equipmentByTier[this.tier][Utils.randomInt(GameData.equipmentByTier[this.tier].length)];
                         drop = true;
                         break;
                     case 1:
-                        targetId = GameData.armorTypeIds[this.tier][Utils.randomInt(GameData.armorTypeIds[this.tier].length)];
+                        targetId = GameData.consumablesByTier[this.tier][Utils.randomInt(GameData.consumablesByTier[this.tier].length)];
                         drop = true;
                         break;
                     case 2:
@@ -1264,15 +1264,15 @@ public final class Monster extends Actor {
                         }
                         break;
                     case 3:
-                        targetId = GameData.expLevel7 + 3;
+                        targetId = GameData.oreStart + 3;
                         drop = true;
                         break;
                     case 4:
-                        targetId = Utils.randomInt(21) + GameData.expLevel9;
+                        targetId = Utils.randomInt(21) + GameData.recordStart;
                         drop = true;
                         break;
                     case 5:
-                        targetId = GameData.equipTypeIds[this.tier][Utils.randomInt(GameData.equipTypeIds[this.tier].length)];
+                        targetId = GameData.oresByTier[this.tier][Utils.randomInt(GameData.oresByTier[this.tier].length)];
                         drop = true;
                         break;
                 }
@@ -1295,41 +1295,41 @@ public final class Monster extends Actor {
         int chance = Utils.randomInt(100);
         if (this.animType == 12) {
             if (Quest.find((byte) 6) != null && Quest.find((byte) 6).state == 1 &&
-                    Item.getTaskCount(74) < GameData.dropChances[0][0] && GameWorld.mapName.equals("14")) {
+                    Item.getTaskCount(74) < GameData.bonusChances[0][0] && GameMap.mapName.equals("14")) {
                 targetId = 74;
             }
         } else if (this.animType != 4 && this.animType != 5) {
             if (this.animType == 11) {
                 if (Quest.find((byte) 15) != null && Quest.find((byte) 15).state == 1 &&
-                        Item.getTaskCount(76) < GameData.dropChances[2][0] && GameWorld.mapName.equals("14")) {
+                        Item.getTaskCount(76) < GameData.bonusChances[2][0] && GameMap.mapName.equals("14")) {
                     targetId = 76;
                 }
             } else if (this.animType == 9) {
                 if (Quest.find((byte) 16) != null && Quest.find((byte) 16).state == 1 &&
-                        Item.getTaskCount(73) < GameData.dropChances[3][0] && (GameWorld.mapName.equals("00") || GameWorld.mapName.equals("01"))) {
+                        Item.getTaskCount(73) < GameData.bonusChances[3][0] && (GameMap.mapName.equals("00") || GameMap.mapName.equals("01"))) {
                     targetId = 73;
                 }
             } else if (this.animType == 10) {
                 if (Quest.find((byte) 16) != null && Quest.find((byte) 16).state == 1 &&
-                        Item.getTaskCount(75) < GameData.dropChances[3][1] && (GameWorld.mapName.equals("00") || GameWorld.mapName.equals("01"))) {
+                        Item.getTaskCount(75) < GameData.bonusChances[3][1] && (GameMap.mapName.equals("00") || GameMap.mapName.equals("01"))) {
                     targetId = 75;
                 }
             } else if (this.animType == 13) {
                 if (Quest.find((byte) 1) != null && Quest.find((byte) 1).state == 1 &&
-                        Item.getTaskCount(78) < GameData.dropChances[4][0]) {
+                        Item.getTaskCount(78) < GameData.bonusChances[4][0]) {
                     targetId = 78;
                 }
             } else if (this.animType == 14) {
                 if (Quest.find((byte) 4) != null && Quest.find((byte) 4).state == 1 &&
-                        Item.getTaskCount(81) < GameData.dropChances[5][0]) {
+                        Item.getTaskCount(81) < GameData.bonusChances[5][0]) {
                     targetId = 81;
                 }
             }
         } else if (Quest.find((byte) 11) != null && Quest.find((byte) 11).state == 1 &&
-                Item.getTaskCount(83) < GameData.dropChances[1][0] && (GameWorld.mapName.equals("04") || GameWorld.mapName.equals("05"))) {
+                Item.getTaskCount(83) < GameData.bonusChances[1][0] && (GameMap.mapName.equals("04") || GameMap.mapName.equals("05"))) {
             targetId = 83;
         }
-        if (targetId != -1 && chance > GameData.monsterHp[targetId - GameData.expLevel8]) {
+        if (targetId != -1 && chance > GameData.materialDropRates[targetId - GameData.materialStart]) {
             targetId = -1;
         }
         return targetId;
@@ -1344,9 +1344,9 @@ public final class Monster extends Actor {
     }
 
     private void focusCamera() {
-        GameWorld.showEffect = true;
-        GameWorld.setHud(this);
-        GameWorld.effectTimer = 80;
+        GameMap.showEffect = true;
+        GameMap.setHud(this);
+        GameMap.effectTimer = 80;
     }
 
     private void attackPlayer(int[] rect) {
@@ -1354,7 +1354,7 @@ public final class Monster extends Actor {
             return;
         }
         Actor actor;
-        if (Utils.boxesOverlap(rect, (actor = GameWorld.player).getBounds())) {
+        if (Utils.boxesOverlap(rect, (actor = GameMap.player).getBounds())) {
             if (Actor.rollHit(this.hitPower, actor.evadeRate)) {
                 if (Actor.rollChance(this.stats[5])) {
                     actor.boosted = true;

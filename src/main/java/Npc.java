@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Npc extends Actor {
-   private Animator ai;
+   private Animation ai;
    private int[] collisionRect;
    private int tileX2;
    private int tileY2;
@@ -233,23 +233,23 @@ public final class Npc extends Actor {
       if(this.animState == 5) {
          if(mode != 0) {
             if(mode == 2) {
-               animId = GameData.buffTypes[this.animState][mode];
+               animId = GameData.actionFrameStarts[this.animState][mode];
             }
          } else {
-            animId = GameData.buffTypes[this.animState][mode] + dir;
+            animId = GameData.actionFrameStarts[this.animState][mode] + dir;
          }
       } else if(this.animState == 0 && mode >= 4) {
          if(mode == 4) {
-            animId = GameData.buffTypes[this.animState][mode];
+            animId = GameData.actionFrameStarts[this.animState][mode];
             this.alive = false;
          }
       } else {
-         animId = GameData.buffTypes[this.animState][mode] + dir;
+         animId = GameData.actionFrameStarts[this.animState][mode] + dir;
       }
 
       this.zone = (byte)dir;
-      this.ai.setAction(animId);
-      this.ai.frameTimer = 0;
+      this.ai.setSequence(animId);
+      this.ai.delay = 0;
       this.ai.setFrame(0);
       this.aiMode = mode;
    }
@@ -280,7 +280,7 @@ public final class Npc extends Actor {
 
    public final int computeLimit(byte direction, int[] size) {
       int rimit = 0;
-      this.blocked = false;
+      this.tileBlocked = false;
       int baseX = 0;
       int baseY = 0;
       if(direction == 0) {
@@ -289,8 +289,8 @@ public final class Npc extends Actor {
          baseX = (size[0] + size[2]) / GameMap.getTileWidth() - this.tileX2;
          if(this.tileY != this.tileY2) {
             for(int x = this.tileX2; x <= this.tileX2 + baseX; ++x) {
-               if(Actor.stage.collisionMap[this.tileY2][x] < 0) {
-                  this.blocked = true;
+               if(Actor.stage.tileLayer[this.tileY2][x] < 0) {
+                  this.tileBlocked = true;
                   rimit = (size[1] + size[3]) % GameMap.getTileHeight() + 1;
                   return rimit;
                }
@@ -304,8 +304,8 @@ public final class Npc extends Actor {
             baseX = (size[0] + size[2]) / GameMap.getTileWidth() - this.tileX2;
             if(this.tileY != this.tileY2) {
                for(y = this.tileX2; y <= this.tileX2 + baseX; ++y) {
-                  if(Actor.stage.collisionMap[this.tileY2][y] < 0) {
-                     this.blocked = true;
+                  if(Actor.stage.tileLayer[this.tileY2][y] < 0) {
+                     this.tileBlocked = true;
                      rimit = GameMap.getTileHeight() - size[1] % GameMap.getTileWidth();
                      return rimit;
                   }
@@ -317,8 +317,8 @@ public final class Npc extends Actor {
             baseY = (size[1] + size[3]) / GameMap.getTileHeight() - this.tileY2;
             if(this.tileX != this.tileX2) {
                for(y = this.tileY2; y <= this.tileY2 + baseY; ++y) {
-                  if(Actor.stage.collisionMap[y][this.tileX2] < 0) {
-                     this.blocked = true;
+                  if(Actor.stage.tileLayer[y][this.tileX2] < 0) {
+                     this.tileBlocked = true;
                      rimit = GameMap.getTileWidth() - size[0] % GameMap.getTileWidth();
                      return rimit;
                   }
@@ -330,8 +330,8 @@ public final class Npc extends Actor {
             baseY = (size[1] + size[3]) / GameMap.getTileHeight() - this.tileY2;
             if(this.tileX != this.tileX2) {
                for(y = this.tileY2; y <= this.tileY2 + baseY; ++y) {
-                  if(Actor.stage.collisionMap[y][this.tileX2] < 0) {
-                     this.blocked = true;
+                  if(Actor.stage.tileLayer[y][this.tileX2] < 0) {
+                     this.tileBlocked = true;
                      rimit = (size[0] + size[2]) % GameMap.getTileWidth() + 1;
                      return rimit;
                   }
@@ -344,29 +344,29 @@ public final class Npc extends Actor {
    }
 
    public final void draw(Graphics g) {
-      if(!this.hidden) {
+      if(!this.ignoreCollision) {
          this.ai.draw(g);
       }
 
    }
 
    public final void reset() {
-      if(!this.hidden) {
+      if(!this.ignoreCollision) {
          this.ai.update();
          if(this.animType == 41) {
-            if(GameMap.dialog.isClosed() && !this.triggered && this.aiMode != 2) {
+            if(GameMap.dialog.isIdle() && !this.flagT && this.aiMode != 2) {
                this.moveTo(2, 0);
             }
          } else {
-            if(GameMap.dialog.isClosed()) {
-               if(this.inView && !this.stationary) {
+            if(GameMap.dialog.isIdle()) {
+               if(this.inView && !this.flagU) {
                   this.updateChase();
                } else if(this.aiMode != 0) {
                   this.moveTo(0, this.zone);
                }
             }
 
-            if(GameMap.dialog.current != null && this.aiMode != 0) {
+            if(GameMap.dialog.dialog != null && this.aiMode != 0) {
                this.moveTo(0, this.zone);
             }
 
@@ -398,7 +398,7 @@ public final class Npc extends Actor {
    }
 
    private void updateIdle() {
-      if(this.blocked | this.hitSomething) {
+      if(this.tileBlocked | this.hitSomething) {
          this.attacking = false;
          if(this.aiMode != 0) {
             this.moveTo(0, this.zone);

@@ -23,15 +23,15 @@ public final class Prompt {
         switch (key) {
             case 2:
             case 12:
-                DialogManager.dialog.scrollUp();
+                DialogManager.dialog.prevPage();
                 break;
             case 3:
                 hide();
-                GameMap.dialog.resume();
+                GameMap.dialog.resetState();
                 break;
             case 8:
             case 18:
-                DialogManager.dialog.scrollDown();
+                DialogManager.dialog.nextPage();
                 break;
             default:
                 break;

@@ -38,127 +38,127 @@ public final class Quest {
         switch (type) {
             case 0:
                 label = "%c0%" + "未完成" + "%c%"
-                        + "：" + collected + "/" + GameData.rewardWeights[0] + GameStrings.monsterNames[0];
-                GameMap.dialog.questTrackers[0].quest = this;
+                        + "：" + collected + "/" + GameData.bonusValues[0] + GameStrings.monsterNames[0];
+                GameMap.dialog.triggers[0].quest = this;
                 break;
             case 1:
                 if(state == 2) {
                     label = "%c1%" + "已完成" + "%c%"
-                            + "：" + "已收集" + collected + "/" + GameData.dropChances[4][0] + GameStrings.itemNames[5];
+                            + "：" + "已收集" + collected + "/" + GameData.bonusChances[4][0] + GameStrings.itemNames[5];
                 } else {
                     label = "%c0%" + "未完成" + "%c%"
-                            + "：" + "已收集" + collected + "/" + GameData.dropChances[4][0] + GameStrings.itemNames[5];
-                    GameMap.dialog.questTrackers[0].quest = this;
+                            + "：" + "已收集" + collected + "/" + GameData.bonusChances[4][0] + GameStrings.itemNames[5];
+                    GameMap.dialog.triggers[0].quest = this;
                 }
                 break;
             case 2:
-                GameMap.dialog.questTrackers[0].quest = this;
+                GameMap.dialog.triggers[0].quest = this;
                 break;
             case 3:
-                GameMap.dialog.questTrackers[0].quest = this;
+                GameMap.dialog.triggers[0].quest = this;
                 break;
             case 4:
                 if(state == 2) {
                     label = "%c1%" + "已完成" + "%c%"
-                            + "：" + "已收集" + collected + "/" + GameData.dropChances[5][0] + GameStrings.itemNames[6];
+                            + "：" + "已收集" + collected + "/" + GameData.bonusChances[5][0] + GameStrings.itemNames[6];
                 } else {
                     label = "%c0%" + "未完成" + "%c%"
-                            + "：" + "已收集" + collected + "/" + GameData.dropChances[5][0] + GameStrings.itemNames[6];
-                    GameMap.dialog.questTrackers[0].quest = this;
+                            + "：" + "已收集" + collected + "/" + GameData.bonusChances[5][0] + GameStrings.itemNames[6];
+                    GameMap.dialog.triggers[0].quest = this;
                 }
                 break;
             case 5:
-                GameMap.dialog.questTrackers[0].quest = this;
+                GameMap.dialog.triggers[0].quest = this;
                 break;
             case 6:
                 if(state == 2) {
                     label = "%c1%" + "已完成" + "%c%"
-                            + "：" + "已收集" + collected + "/" + GameData.dropChances[0][0] + GameStrings.itemNames[0];
+                            + "：" + "已收集" + collected + "/" + GameData.bonusChances[0][0] + GameStrings.itemNames[0];
                 } else {
-                    GameMap.dialog.questTrackers[0].quest = this;
+                    GameMap.dialog.triggers[0].quest = this;
                     label = "%c0%" + "未完成" + "%c%"
-                            + "：" + "已收集" + collected + "/" + GameData.dropChances[0][0] + GameStrings.itemNames[0];
+                            + "：" + "已收集" + collected + "/" + GameData.bonusChances[0][0] + GameStrings.itemNames[0];
                 }
                 break;
             case 7:
-                GameMap.dialog.questTrackers[0].quest = this;
+                GameMap.dialog.triggers[0].quest = this;
                 break;
             case 8:
                 if(state == 2) {
                     label = "%c1%" + "已完成" + "%c%"
-                            + "：" + collected + "/" + GameData.rewardWeights[3] + GameStrings.monsterNames[3];
+                            + "：" + collected + "/" + GameData.bonusValues[3] + GameStrings.monsterNames[3];
                 } else {
                     label = "%c0%" + "未完成" + "%c%"
-                            + "：" + collected + "/" + GameData.rewardWeights[3] + GameStrings.monsterNames[3];
-                    GameMap.dialog.questTrackers[0].quest = this;
+                            + "：" + collected + "/" + GameData.bonusValues[3] + GameStrings.monsterNames[3];
+                    GameMap.dialog.triggers[0].quest = this;
                 }
                 break;
             case 9:
-                GameMap.dialog.questTrackers[1].quest = this;
+                GameMap.dialog.triggers[1].quest = this;
                 break;
             case 10:
                 if(state == 2) {
                     label = "%c1%" + "已完成" + "%c%"
-                            + "：" + collected + "/" + GameData.rewardWeights[4] + GameStrings.monsterNames[4];
+                            + "：" + collected + "/" + GameData.bonusValues[4] + GameStrings.monsterNames[4];
                 } else {
                     label = "%c0%" + "未完成" + "%c%"
-                            + "：" + collected + "/" + GameData.rewardWeights[4] + GameStrings.monsterNames[4];
-                    GameMap.dialog.questTrackers[2].quest = this;
+                            + "：" + collected + "/" + GameData.bonusValues[4] + GameStrings.monsterNames[4];
+                    GameMap.dialog.triggers[2].quest = this;
                 }
                 break;
             case 11:
                 if(state == 2) {
                     label = "%c1%" + "已完成" + "%c%"
-                            + "：" + "已收集" + collected + "/" + GameData.dropChances[1][0] + GameStrings.itemNames[1];
+                            + "：" + "已收集" + collected + "/" + GameData.bonusChances[1][0] + GameStrings.itemNames[1];
                 } else {
-                    GameMap.dialog.questTrackers[3].quest = this;
+                    GameMap.dialog.triggers[3].quest = this;
                     label = "%c0%" + "未完成" + "%c%"
-                            + "：" + "已收集" + collected + "/" + GameData.dropChances[1][0] + GameStrings.itemNames[1];
+                            + "：" + "已收集" + collected + "/" + GameData.bonusChances[1][0] + GameStrings.itemNames[1];
                 }
                 break;
             case 12:
                 if(state == 2) {
                     label = "%c1%" + "已完成" + "%c%"
-                            + "：" + collected + "/" + GameData.rewardWeights[5] + GameStrings.monsterNames[5];
+                            + "：" + collected + "/" + GameData.bonusValues[5] + GameStrings.monsterNames[5];
                 } else {
                     label = "%c0%" + "未完成" + "%c%"
-                            + "：" + collected + "/" + GameData.rewardWeights[5] + GameStrings.monsterNames[5];
-                    GameMap.dialog.questTrackers[4].quest = this;
+                            + "：" + collected + "/" + GameData.bonusValues[5] + GameStrings.monsterNames[5];
+                    GameMap.dialog.triggers[4].quest = this;
                 }
                 break;
             case 13:
                 if(state == 2) {
                     label = "%c1%" + "已完成" + "%c%"
-                            + "：" + collected + "/" + GameData.rewardWeights[6] + GameStrings.monsterNames[6];
+                            + "：" + collected + "/" + GameData.bonusValues[6] + GameStrings.monsterNames[6];
                 } else {
                     label = "%c0%" + "未完成" + "%c%"
-                            + "：" + collected + "/" + GameData.rewardWeights[6] + GameStrings.monsterNames[6];
-                    GameMap.dialog.questTrackers[5].quest = this;
+                            + "：" + collected + "/" + GameData.bonusValues[6] + GameStrings.monsterNames[6];
+                    GameMap.dialog.triggers[5].quest = this;
                 }
                 break;
             case 14:
-                GameMap.dialog.questTrackers[6].quest = this;
+                GameMap.dialog.triggers[6].quest = this;
                 break;
             case 15:
                 if(state == 2) {
                     label = "%c1%" + "已完成" + "%c%"
-                            + "：" + "已收集" + collected + "/" + GameData.dropChances[2][0] + GameStrings.itemNames[2];
+                            + "：" + "已收集" + collected + "/" + GameData.bonusChances[2][0] + GameStrings.itemNames[2];
                 } else {
                     label = "%c0%" + "未完成" + "%c%"
-                            + "：" + "已收集" + collected + "/" + GameData.dropChances[2][0] + GameStrings.itemNames[2];
-                    GameMap.dialog.questTrackers[7].quest = this;
+                            + "：" + "已收集" + collected + "/" + GameData.bonusChances[2][0] + GameStrings.itemNames[2];
+                    GameMap.dialog.triggers[7].quest = this;
                 }
                 break;
             case 16:
                 if(state == 2) {
                     label = "%c1%" + "已完成" + "%c%"
-                            + "：" + "已收集" + collected + "/" + GameData.dropChances[3][0] + GameStrings.itemNames[3]
-                            + "         已收集" + target + "/"+GameData.dropChances[3][1] + GameStrings.itemNames[4];
+                            + "：" + "已收集" + collected + "/" + GameData.bonusChances[3][0] + GameStrings.itemNames[3]
+                            + "         已收集" + target + "/"+GameData.bonusChances[3][1] + GameStrings.itemNames[4];
                 } else {
                     label = "%c0%" + "未完成" + "%c%"
-                            + "：" + "已收集" + collected + "/" + GameData.dropChances[3][0] + GameStrings.itemNames[3]
-                            + "         已收集" + target + "/"+GameData.dropChances[3][1] + GameStrings.itemNames[4];
-                    GameMap.dialog.questTrackers[8].quest = this;
+                            + "：" + "已收集" + collected + "/" + GameData.bonusChances[3][0] + GameStrings.itemNames[3]
+                            + "         已收集" + target + "/"+GameData.bonusChances[3][1] + GameStrings.itemNames[4];
+                    GameMap.dialog.triggers[8].quest = this;
                 }
                 break;
             default:
@@ -241,8 +241,8 @@ public final class Quest {
             lastBlinkTime = System.currentTimeMillis();
         }
 
-        g.setClip(posX, posY, Resources.questIconWidth, Resources.questIconHeight);
-        g.drawImage(Resources.questIcons, posX - state * Resources.questIconWidth, posY, 0);
+        g.setClip(posX, posY, Resources.missionFrameWidth, Resources.missionFrameHeight);
+        g.drawImage(Resources.missionImage, posX - state * Resources.missionFrameWidth, posY, 0);
         g.setClip(0, 0, 360, 360);
     }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ScriptEngine
 {
-	public  EmotionEngine sceneEffect;//场景特效
+	public  SplashScreen sceneEffect;//场景特效
 	public  Prompt prompt;
 	public  GameMap map;
 	public  int eventIndex;//当前事件指针
@@ -47,9 +47,9 @@ public final class ScriptEngine
 
 	public final boolean isIdle()
 	{
-		if (GameMap.hud.activeMenu != null || 
-			GameMap.hud.activePanel != null||
-			GameMap.hud.activeWindow != null)
+		if (GameMap.dialog.dialog != null || 
+			GameMap.dialog.prompt != null||
+			GameMap.dialog.sceneEffect != null)
 			return false;
 		if (eventIndex != 0 && eventIndex != 1)
 			return false;
@@ -81,8 +81,8 @@ public final class ScriptEngine
 		tmp_Sprite = null;
 		script_Sprite.removeElementAt(script_Sprite_Seq[actor_type]);
 		int t_width = script_Sprite.size();
-		if (script_Sprite_Seq[actor_type] < t_width - 1)
-			for (int i = script_Sprite_Seq[actor_type] + 1; i < t_width; i++)
+		if (script_Sprite_Seq[actor_type] < t_width)
+			for (int i = script_Sprite_Seq[actor_type]; i < t_width; i++)
 			{
 				Actor tmpSprite_i = (Actor)script_Sprite.elementAt(i);
 				script_Sprite_Seq[tmpSprite_i.animType]--;
@@ -182,25 +182,25 @@ public final class ScriptEngine
 	public final void advanceScene()
 	{
 		flagTalk_today = false;
-		if (GameMap.hud.savedX == 41)
+		if (GameMap.dialog.flagLable == 41)
 		{
 			if (GameMap.mapName.equals("18"))
 			{
-				GameMap.triggerChapter((byte)0);
+				GameMap.openMenu((byte)0);
 			}
 			else
 			if (GameMap.mapName.equals("10"))
 			{
-				GameMap.triggerChapter((byte)1);
+				GameMap.openMenu((byte)1);
 			}
 			else
 			if (GameMap.mapName.equals("23"))
 			{
-				GameMap.triggerChapter((byte)2);
+				GameMap.openMenu((byte)2);
 			}
 		}
 		else
-		if (GameMap.hud.savedX == 30) GameMap.triggerChapter((byte)3);
+		if (GameMap.dialog.flagLable == 30) GameMap.openMenu((byte)3);
 		flagLable = 0;
 		dialog = null;
 		if (GameMap.player.flagT) GameMap.player.flagT = false;
@@ -235,7 +235,7 @@ public final class ScriptEngine
 						if ((!triggers[event_iter].isRepeating() ))//1次性事件
 						{
 							triggers[event_iter].reset();
-							GameMap.refreshTriggers();
+							GameMap.saveMapState();
 						}
 					}
 					return;
@@ -260,7 +260,7 @@ public final class ScriptEngine
 	public final void drawFrame(Graphics paramGraphics)//绘制脚本中的事件
 	{
 		paramGraphics.setColor(0);
-		paramGraphics.setClip(0, 0, Resources.width, Resources.height);
+		paramGraphics.setClip(0, 0, Resources.screenWidth, Resources.screenHeight);
 		drawTriggers(paramGraphics);
 		if (flagScript)
 		{
@@ -396,7 +396,7 @@ public final class ScriptEngine
 
 	private void finishWait()
 	{
-		GameMap.player.restore();
+		GameMap.player.restart();
 		clearFlags();
 	}
 
@@ -409,9 +409,9 @@ public final class ScriptEngine
 			GameMap.player.moveTo(0, GameMap.player.getZone());
 		}
 		
-		GameMap.player.refreshStats();
-		if (GameMap.hud.savedX != 0)
-			GameMap.hud.savedX = 0;
+		GameMap.player.resetKeys();
+		if (GameMap.dialog.flagLable != 0)
+			GameMap.dialog.flagLable = 0;
 	}
 
 	public final void stopText()
@@ -451,8 +451,8 @@ public final class ScriptEngine
 
 	public static void selectSprite(Actor sprite_)
 	{
-		GameMap.hud.savedX = sprite_.animType;
-		GameMap.moving = false;
+		GameMap.dialog.flagLable = sprite_.animType;
+		GameMap.showMinimap = false;
 	}
 
 	private void setCameraFlag(String paramString)
@@ -515,7 +515,7 @@ public final class ScriptEngine
 			if (getSprite((byte)29).flagT) {
 				getSprite((byte)29).flagT = false;
 				if (Item.freeSlots() < 1) {
-					GameMap.hud.showHint("\u82F1\u96C4\uFF0C\u5305\u88F9\u5269\u4F59\u7A7A\u95F4\u4E0D\u8DB3\uFF0C\u8BF7\u7ACB\u523B\u6574\u7406\u540E\u518D\u6765\u4EA4\u4E88\u4EFB\u52A1\uFF01");
+					GameMap.dialog.startText("\u82F1\u96C4\uFF0C\u5305\u88F9\u5269\u4F59\u7A7A\u95F4\u4E0D\u8DB3\uFF0C\u8BF7\u7ACB\u523B\u6574\u7406\u540E\u518D\u6765\u4EA4\u4E88\u4EFB\u52A1\uFF01");
 					return;}
 				break;
 			} return;
@@ -540,7 +540,7 @@ public final class ScriptEngine
 				if (getSprite((byte)28).flagT) {
 					getSprite((byte)28).flagT = false;
 					if (Item.freeSlots() < 1) {
-						GameMap.hud.showHint("\u82F1\u96C4\uFF0C\u5305\u88F9\u5269\u4F59\u7A7A\u95F4\u4E0D\u8DB3\uFF0C\u8BF7\u7ACB\u523B\u6574\u7406\u540E\u518D\u6765\u4EA4\u4E88\u4EFB\u52A1\uFF01");
+						GameMap.dialog.startText("\u82F1\u96C4\uFF0C\u5305\u88F9\u5269\u4F59\u7A7A\u95F4\u4E0D\u8DB3\uFF0C\u8BF7\u7ACB\u523B\u6574\u7406\u540E\u518D\u6765\u4EA4\u4E88\u4EFB\u52A1\uFF01");
 						return;}
 					break;
 				} return;
@@ -605,7 +605,7 @@ public final class ScriptEngine
 			if (getSprite((byte)23).flagT) {
 				getSprite((byte)23).flagT = false;
 				if (Item.freeSlots() < 2) {
-					GameMap.hud.showHint("\u82F1\u96C4\uFF0C\u5305\u88F9\u5269\u4F59\u7A7A\u95F4\u4E0D\u8DB3\uFF0C\u8BF7\u7ACB\u523B\u6574\u7406\u540E\u518D\u6765\u4EA4\u4E88\u4EFB\u52A1\uFF01");
+					GameMap.dialog.startText("\u82F1\u96C4\uFF0C\u5305\u88F9\u5269\u4F59\u7A7A\u95F4\u4E0D\u8DB3\uFF0C\u8BF7\u7ACB\u523B\u6574\u7406\u540E\u518D\u6765\u4EA4\u4E88\u4EFB\u52A1\uFF01");
 					return;}
 				break;
 			}
@@ -631,7 +631,7 @@ public final class ScriptEngine
 			if (getSprite((byte)27).flagT) {
 				getSprite((byte)27).flagT = false;
 				if (Item.freeSlots() < 2) {
-					GameMap.hud.showHint("\u82F1\u96C4\uFF0C\u5305\u88F9\u5269\u4F59\u7A7A\u95F4\u4E0D\u8DB3\uFF0C\u8BF7\u7ACB\u523B\u6574\u7406\u540E\u518D\u6765\u4EA4\u4E88\u4EFB\u52A1\uFF01");
+					GameMap.dialog.startText("\u82F1\u96C4\uFF0C\u5305\u88F9\u5269\u4F59\u7A7A\u95F4\u4E0D\u8DB3\uFF0C\u8BF7\u7ACB\u523B\u6574\u7406\u540E\u518D\u6765\u4EA4\u4E88\u4EFB\u52A1\uFF01");
 					return;}
 				break;
 			}
@@ -657,7 +657,7 @@ public final class ScriptEngine
 			if (getSprite((byte)23).flagT) {
 				getSprite((byte)23).flagT = false;
 				if (Item.freeSlots() < 2) {
-					GameMap.hud.showHint("\u82F1\u96C4\uFF0C\u5305\u88F9\u5269\u4F59\u7A7A\u95F4\u4E0D\u8DB3\uFF0C\u8BF7\u7ACB\u523B\u6574\u7406\u540E\u518D\u6765\u4EA4\u4E88\u4EFB\u52A1\uFF01");
+					GameMap.dialog.startText("\u82F1\u96C4\uFF0C\u5305\u88F9\u5269\u4F59\u7A7A\u95F4\u4E0D\u8DB3\uFF0C\u8BF7\u7ACB\u523B\u6574\u7406\u540E\u518D\u6765\u4EA4\u4E88\u4EFB\u52A1\uFF01");
 					return;}
 				break;
 			}
@@ -699,33 +699,33 @@ public final class ScriptEngine
 	{
 		switch (type) {
 		case 1:
-			if (GameMap.player.getStatus() == 0)
+			if (GameMap.player.aiMode == 0)
 			{
-				GameMap.controlLocked = false;
+				GameMap.loading = false;
 				clearFlags();
 			}
 			return;
 		case 2:
-			if (!(getSprite((byte)28)).flagActive)
-				(getSprite((byte)28)).flagActive = true;
+			if (!(getSprite((byte)28)).flagU)
+				(getSprite((byte)28)).flagU = true;
 			clearFlags();
 			return;
 		case 3:
 			if ((getSprite((byte)28)).flagT)
 			{
-				if (GameMap.player.bagItems[0] != null && GameMap.player.bagItems[0].count == 0)
+				if (DialogManager.equipItems[0] != null && DialogManager.equipItems[0].count == 0)
 					setEventIndex((byte)4);
 				(getSprite((byte)28)).flagT = false;
 				clearFlags();
 			}
 			return;
 		case 4:
-			if (!(getSprite((byte)28)).flagActive)
-				(getSprite((byte)28)).flagActive = true;
+			if (!(getSprite((byte)28)).flagU)
+				(getSprite((byte)28)).flagU = true;
 			if (Quest.find((byte)0).count >= 1)
 			{
 				setEventIndex((byte)4);
-				GameMap.player.restore();
+				GameMap.player.restart();
 				clearFlags();
 			}
 			if ((getSprite((byte)28)).flagT)
@@ -758,12 +758,12 @@ public final class ScriptEngine
 			}
 			return;
 		case 10:
-			int x = GameMap.player.targetX / GameMap.tileWidth();
-			int y = GameMap.player.baseY / GameMap.tileHeight();
+			int x = GameMap.player.targetX / GameMap.getTileWidth();
+			int y = GameMap.player.baseY / GameMap.getTileHeight();
 			if (x != 24) return;
 			if ((y< 13) || (y > 18)) return;
 			GameMap.player.aiMode = 0;
-			GameMap.player.refreshStats();
+			GameMap.player.resetKeys();
 			clearFlags();
 			return;
 		case 11:
@@ -831,7 +831,7 @@ public final class ScriptEngine
 		else sprite = getSprite(actor_type);
 		if (direction.equals("x"))
 		{
-			if ((sprite.targetX - GameMap.tileWidth() / 2) / GameMap.tileWidth() == x_refs)
+			if ((sprite.targetX - GameMap.getTileWidth() / 2) / GameMap.getTileWidth() == x_refs)
 			{
 				sprite.moveTo(0, sprite.getZone());
 				clearFlags();
@@ -840,7 +840,7 @@ public final class ScriptEngine
 		}
 		if (direction.equals("y"))
 		{
-			if (sprite.baseY / GameMap.tileHeight()== x_refs)
+			if (sprite.baseY / GameMap.getTileHeight()== x_refs)
 			{
 				sprite.moveTo(0, sprite.getZone());
 				clearFlags();
@@ -863,11 +863,11 @@ public final class ScriptEngine
 		if (scene_label.equals("白屏渐没"))
 		{
 			flagLock = true;
-			if (sceneEffect == null) sceneEffect = new EmotionEngine((byte)1);
+			if (sceneEffect == null) sceneEffect = new SplashScreen((byte)1);
 			if (sceneEffect.finished)
 			{
 				flagLock = false;
-				sceneEffect.dispose();
+				sceneEffect.release();
 				sceneEffect = null;
 				clearFlags();
 			}
@@ -876,7 +876,7 @@ public final class ScriptEngine
 				sceneEffect.paint(paramGraphics);
 				if (getTriggerState((byte)0) >= 16)
 				{
-					map.pause();
+					GameMap.saveMapState();
 				}
 			}
 		}
@@ -887,14 +887,14 @@ public final class ScriptEngine
 				if (sceneEffect == null)
 				{
 					flagLock = true;
-					sceneEffect = new EmotionEngine((byte)2);
-					sceneEffect.setText("魔王被封锁在晶石之中，英雄的灵魂永远守护着这座被诅咒的地下城。", true);
+					sceneEffect = new SplashScreen((byte)2);
+					sceneEffect.showText("魔王被封锁在晶石之中，英雄的灵魂永远守护着这座被诅咒的地下城。", true);
 					System.out.println("script use magic 基督启示=========== ");
 					GameMap.player.learnMagic(21);
 				}
 				if (!sceneEffect.finished)
 				{
-					map.pause();
+					GameMap.saveMapState();
 					sceneEffect.paint(paramGraphics);
 				}
 				else
@@ -902,7 +902,7 @@ public final class ScriptEngine
 					paramGraphics.setColor(0);
 					paramGraphics.fillRect(0, 0, 360, 360);
 					flagLock = false;
-					sceneEffect.dispose();
+					sceneEffect.release();
 					sceneEffect = null;
 					clearFlags();
 				}
@@ -910,17 +910,17 @@ public final class ScriptEngine
 			else
 			if (scene_label.equals("黑幕"))
 			{
-				if (sceneEffect == null) sceneEffect = new EmotionEngine((byte)4);
+				if (sceneEffect == null) sceneEffect = new SplashScreen((byte)4);
 				if (sceneEffect.finished)
 				{
-					sceneEffect.dispose();
+					sceneEffect.release();
 					sceneEffect = null;
 					clearFlags();
 				}
 				else
 				{
 					sceneEffect.paint(paramGraphics);
-					if (sceneEffect.isShowing) {
+					if (sceneEffect.fadingIn) {
 						placeSpriteAt((byte)1, (byte)0, (byte)0, 29, 11);
 						placeSpriteAt((byte)20, (byte)0, (byte)0, 29, 12);
 						placeSpriteAt((byte)31, (byte)0, (byte)3, 29, 16);
@@ -932,34 +932,34 @@ public final class ScriptEngine
 			}
 			else if (scene_label.equals("黑幕2"))
 			{
-				if (sceneEffect == null) sceneEffect = new EmotionEngine((byte)4);
+				if (sceneEffect == null) sceneEffect = new SplashScreen((byte)4);
 
 				if (sceneEffect.finished)
 				{
-					sceneEffect.dispose();
+					sceneEffect.release();
 					sceneEffect = null;
 					clearFlags();
 				}
 				else
 				{
 					sceneEffect.paint(paramGraphics);
-					if (sceneEffect.isShowing)
+					if (sceneEffect.fadingIn)
 						placeSpriteAt((byte)1, (byte)0, (byte)0, 31, 16);
 				}
 			}
 			else if (scene_label.equals("黑幕3"))
 			{
-				if (sceneEffect == null) sceneEffect = new EmotionEngine((byte)4);
+				if (sceneEffect == null) sceneEffect = new SplashScreen((byte)4);
 				if (sceneEffect.finished)
 				{
-					sceneEffect.dispose();
+					sceneEffect.release();
 					sceneEffect = null;
 					clearFlags();
 				}
 				else
 				{
 					sceneEffect.paint(paramGraphics);
-					if (sceneEffect.isShowing)
+					if (sceneEffect.fadingIn)
 					{
 						placeSpriteAt((byte)1, (byte)0, (byte)1, 12, 11);
 						placeSpriteAt((byte)15, (byte)0, (byte)0, 12, 9);
@@ -968,33 +968,33 @@ public final class ScriptEngine
 			}
 			else if (scene_label.equals("黑幕4"))
 			{
-				if (sceneEffect == null) sceneEffect = new EmotionEngine((byte)4);
+				if (sceneEffect == null) sceneEffect = new SplashScreen((byte)4);
 				if (sceneEffect.finished)
 				{
-					sceneEffect.dispose();
+					sceneEffect.release();
 					sceneEffect = null;
 					clearFlags();
 				}
 				else
 				{
 					sceneEffect.paint(paramGraphics);
-					if (sceneEffect.isShowing)
+					if (sceneEffect.fadingIn)
 						deleteSprite((byte)28);
 				}
 			}
 			else if (scene_label.equals("黑幕5"))
 			{
-				if (sceneEffect == null) sceneEffect = new EmotionEngine((byte)4);
+				if (sceneEffect == null) sceneEffect = new SplashScreen((byte)4);
 				if (sceneEffect.finished)
 				{
-					sceneEffect.dispose();
+					sceneEffect.release();
 					sceneEffect = null;
 					clearFlags();
 				}
 				else
 				{
 					sceneEffect.paint(paramGraphics);
-					if (sceneEffect.isShowing)
+					if (sceneEffect.fadingIn)
 						deleteSprite((byte)20);
 				}
 			}
@@ -1003,12 +1003,12 @@ public final class ScriptEngine
 			{
 				if (sceneEffect == null)
 				{
-					sceneEffect = new EmotionEngine((byte)5);
-					sceneEffect.setText("\u4f60\u76ee\u7779\u4e86\u77ee\u4eba\u4eec\u60e8\u65e0\u4eba\u9053\u7684\u5c60\u6740\u4e0e\u5012\u5728\u8840\u6cca\u4e4b\u4e2d\u7684\u4eb2\u4eba\u3002\u6628\u65e5\u7684\u6e29\u99a8\u77ac\u95f4\u6210\u4e3a\u4e00\u7247\u706b\u6d77\u3002\u707e\u96be\u7ec8\u5c06\u8fc7\u53bb\uff0c\u800c\u901d\u53bb\u7684\u751f\u547d\u5219\u65e0\u6cd5\u633d\u56de\u3002", true);
+					sceneEffect = new SplashScreen((byte)5);
+					sceneEffect.showText("\u4f60\u76ee\u7779\u4e86\u77ee\u4eba\u4eec\u60e8\u65e0\u4eba\u9053\u7684\u5c60\u6740\u4e0e\u5012\u5728\u8840\u6cca\u4e4b\u4e2d\u7684\u4eb2\u4eba\u3002\u6628\u65e5\u7684\u6e29\u99a8\u77ac\u95f4\u6210\u4e3a\u4e00\u7247\u706b\u6d77\u3002\u707e\u96be\u7ec8\u5c06\u8fc7\u53bb\uff0c\u800c\u901d\u53bb\u7684\u751f\u547d\u5219\u65e0\u6cd5\u633d\u56de\u3002", true);
 				}
-				if (sceneEffect.textDone)
+				if (sceneEffect.fadedOut)
 				{
-					sceneEffect.dispose();
+					sceneEffect.release();
 					sceneEffect = null;
 					resetState();
 					paramGraphics.setColor(0);
@@ -1024,8 +1024,8 @@ public final class ScriptEngine
 			{
 				if (sceneEffect == null)
 				{
-					sceneEffect = new EmotionEngine((byte)6);
-					sceneEffect.setText("\u5669\u68a6\u867d\u7136\u8fc7\u53bb\uff0c\u5728\u4f60\u5185\u5fc3\u5374\u4f9d\u7136\u5145\u6ee1\u6050\u60e7\u3002\u6b63\u662f\u5982\u6b64\uff0c\u6bcf\u5f53\u4eba\u4eec\u7edd\u671b\u7740\u60f3\u8981\u653e\u5f03\u7684\u65f6\u523b\uff0c\u4ecd\u4f1a\u53d1\u73b0\u9762\u524d\u7684\u9053\u8def\u5e76\u4e0d\u662f\u7ec8\u70b9\u3002", false);
+					sceneEffect = new SplashScreen((byte)6);
+					sceneEffect.showText("\u5669\u68a6\u867d\u7136\u8fc7\u53bb\uff0c\u5728\u4f60\u5185\u5fc3\u5374\u4f9d\u7136\u5145\u6ee1\u6050\u60e7\u3002\u6b63\u662f\u5982\u6b64\uff0c\u6bcf\u5f53\u4eba\u4eec\u7edd\u671b\u7740\u60f3\u8981\u653e\u5f03\u7684\u65f6\u523b\uff0c\u4ecd\u4f1a\u53d1\u73b0\u9762\u524d\u7684\u9053\u8def\u5e76\u4e0d\u662f\u7ec8\u70b9\u3002", false);
 					GameCanvas.changeSound(11);
 					GameCanvas.soundState = 2;
 				}
@@ -1037,7 +1037,7 @@ public final class ScriptEngine
 				{
 					paramGraphics.setColor(0);
 					paramGraphics.fillRect(0, 0, 360, 360);
-					sceneEffect.dispose();
+					sceneEffect.release();
 					sceneEffect = null;
 					clearFlags();
 				}
@@ -1045,10 +1045,10 @@ public final class ScriptEngine
 			else if (scene_label.equals("黑幕3"))
 			{
 
-				if (sceneEffect == null) sceneEffect = new EmotionEngine((byte)4);
+				if (sceneEffect == null) sceneEffect = new SplashScreen((byte)4);
 				if (sceneEffect.finished)
 				{
-					sceneEffect.dispose();
+					sceneEffect.release();
 					sceneEffect = null;
 					clearFlags();
 				}
@@ -1056,41 +1056,41 @@ public final class ScriptEngine
 				{
 
 					sceneEffect.paint(paramGraphics);
-					if (sceneEffect.isShowing)
+					if (sceneEffect.fadingIn)
 						deleteSprite((byte)20);
 				}
 			}
 			else if (scene_label.equals("黑幕4"))
 			{
 
-				if (sceneEffect == null) sceneEffect = new EmotionEngine((byte)4);
+				if (sceneEffect == null) sceneEffect = new SplashScreen((byte)4);
 				if (sceneEffect.finished)
 				{
 
-					sceneEffect.dispose();
+					sceneEffect.release();
 					sceneEffect = null;
 					clearFlags();
 				}
 				else
 				{
 					sceneEffect.paint(paramGraphics);
-					if (sceneEffect.isShowing)
+					if (sceneEffect.fadingIn)
 						deleteSprite((byte)28);
 				}
 			}
 			else if (scene_label.equals("黑幕5"))
 			{
-				if (sceneEffect == null) sceneEffect = new EmotionEngine((byte)4);
+				if (sceneEffect == null) sceneEffect = new SplashScreen((byte)4);
 				if (sceneEffect.finished)
 				{
-					sceneEffect.dispose();
+					sceneEffect.release();
 					sceneEffect = null;
 					clearFlags();
 				}
 				else
 				{
 					sceneEffect.paint(paramGraphics);
-					if (sceneEffect.isShowing)
+					if (sceneEffect.fadingIn)
 					{
 						deleteSprite((byte)38);
 						deleteSprite((byte)40);
@@ -1101,12 +1101,12 @@ public final class ScriptEngine
 			{
 				if (sceneEffect == null)
 				{
-					sceneEffect = new EmotionEngine((byte)5);
-					sceneEffect.setText("你感受到体内血液开始沸腾", true);
+					sceneEffect = new SplashScreen((byte)5);
+					sceneEffect.showText("你感受到体内血液开始沸腾", true);
 				}
-				if (sceneEffect.textDone)
+				if (sceneEffect.fadedOut)
 				{
-					sceneEffect.dispose();
+					sceneEffect.release();
 					sceneEffect = null;
 					
 					GameMap.player.stats[13] += 5;
@@ -1123,12 +1123,12 @@ public final class ScriptEngine
 				if (sceneEffect == null)
 				{
 					flagLock = true;
-					sceneEffect = new EmotionEngine((byte)2);
-					sceneEffect.setText("\u4e0e\u8bc5\u5492\u9762\u5177\u7684\u5bf9\u6297\u5df2\u7ecf\u7ed3\u675f\u4e86\uff0c\u5b83\u7559\u5728\u6bcf\u4e2a\u4eba\u5fc3\u91cc\u7684\u90fd\u662f\u4e0d\u613f\u56de\u9996\u7684\u56de\u5fc6\u2026\u2026\u4f46\u662f\u6076\u9b54\u519b\u56e2\u901a\u5f80\u5927\u9646\u7684\u5927\u95e8\u968f\u65f6\u53ef\u80fd\u91cd\u65b0\u5f00\u542f\uff0c\u800c\u8fd9\u573a\u6218\u4e89\u5c31\u5f88\u53ef\u80fd\u4e00\u76f4\u5ef6\u7eed\u5230\u672a\u6765\u2026\u2026", true);
+					sceneEffect = new SplashScreen((byte)2);
+					sceneEffect.showText("\u4e0e\u8bc5\u5492\u9762\u5177\u7684\u5bf9\u6297\u5df2\u7ecf\u7ed3\u675f\u4e86\uff0c\u5b83\u7559\u5728\u6bcf\u4e2a\u4eba\u5fc3\u91cc\u7684\u90fd\u662f\u4e0d\u613f\u56de\u9996\u7684\u56de\u5fc6\u2026\u2026\u4f46\u662f\u6076\u9b54\u519b\u56e2\u901a\u5f80\u5927\u9646\u7684\u5927\u95e8\u968f\u65f6\u53ef\u80fd\u91cd\u65b0\u5f00\u542f\uff0c\u800c\u8fd9\u573a\u6218\u4e89\u5c31\u5f88\u53ef\u80fd\u4e00\u76f4\u5ef6\u7eed\u5230\u672a\u6765\u2026\u2026", true);
 				}
 				if (!sceneEffect.finished)
 				{
-					map.pause();
+					GameMap.saveMapState();
 					sceneEffect.paint(paramGraphics);
 				}
 				else
@@ -1137,7 +1137,7 @@ public final class ScriptEngine
 					paramGraphics.setColor(0);
 					paramGraphics.fillRect(0, 0, 360, 360);
 					flagLock = false;
-					sceneEffect.dispose();
+					sceneEffect.release();
 					sceneEffect = null;
 					clearFlags();
 				}
@@ -1153,7 +1153,7 @@ public final class ScriptEngine
 		removeSprite(actor_type);
 		GameMap.sprites.removeElement(tmp_Sprite);
 		GameMap.spriteCount--;
-		map.refresh();
+		map.updateSprites();
 	}
 
 	private void placeSprite(byte actor_type, int paramInt2, int paramInt3)
@@ -1161,8 +1161,8 @@ public final class ScriptEngine
 		Actor tmp_Sprite;
 		if (actor_type == 1) tmp_Sprite = GameMap.player;
 		else tmp_Sprite = getSprite(actor_type);
-		int x_ = paramInt2 * GameMap.tileWidth() + (GameMap.tileWidth() >> 1);
-		int y_ = (paramInt3 + 1) * GameMap.tileHeight();
+		int x_ = paramInt2 * GameMap.getTileWidth() + (GameMap.getTileWidth() >> 1);
+		int y_ = (paramInt3 + 1) * GameMap.getTileHeight();
 		tmp_Sprite.setX(x_);
 		tmp_Sprite.setY(y_);
 		clearFlags();
@@ -1228,7 +1228,7 @@ public final class ScriptEngine
 		}
 		else if (cmd.equals("记载"))
 		{	
-			Item tmp_item = Item.create(GameConfig.expTable[9]+type_id, 1);
+			Item tmp_item = Item.create(GameData.categoryStarts[9]+type_id, 1);
 			Item.addOrMerge(tmp_item);
 		}
 		clearFlags();
@@ -1239,7 +1239,7 @@ public final class ScriptEngine
 	{
 		if (type.equals("物品"))
 		{
-			Item.insertFirst(Item.findIndex(id));
+			Item.removeAt(Item.findIndex(id));
 		}
 		else if (type.equals("经验"))
 		{
@@ -1298,9 +1298,9 @@ public final class ScriptEngine
 			tmp_Sprite.moveTo(paramByte2, tmp_Sprite.getZone());
 		else
 			tmp_Sprite.moveTo(paramByte2, paramByte3);
-		if (tmp_Sprite.flagW)
+		if (tmp_Sprite.ignoreCollision)
 		{
-			tmp_Sprite.flagW = false;
+			tmp_Sprite.ignoreCollision = false;
 		}
 		clearFlags();
 	}
@@ -1316,10 +1316,10 @@ public final class ScriptEngine
 		Actor tmp_Sprite;
 		if (actor_type == 1) tmp_Sprite = GameMap.player;
 		else tmp_Sprite = getSprite(actor_type);
-		tmp_Sprite.flagW = false;
+		tmp_Sprite.ignoreCollision = false;
 		tmp_Sprite.moveTo(direction, anim);
-		int x_ = x_idx * GameMap.tileWidth() + (GameMap.tileWidth() >> 1);
-		int y_ = (y_idx + 1) * GameMap.tileHeight();
+		int x_ = x_idx * GameMap.getTileWidth() + (GameMap.getTileWidth() >> 1);
+		int y_ = (y_idx + 1) * GameMap.getTileHeight();
 		tmp_Sprite.setX(x_);
 		tmp_Sprite.setY(y_);
 	}
@@ -1572,7 +1572,7 @@ public final class ScriptEngine
 				byte s = getTriggerState((byte)0);
 				if (s >= 5)
 				{
-					sprite_.flagW = true;
+					sprite_.ignoreCollision = true;
 					return;
 				}
 			}
@@ -1581,7 +1581,7 @@ public final class ScriptEngine
 				byte s = getTriggerState((byte)1);
 				if (s < 2)
 				{
-					sprite_.flagW = true;
+					sprite_.ignoreCollision = true;
 					return;
 				}
 			}
@@ -1590,7 +1590,7 @@ public final class ScriptEngine
 				byte s = getTriggerState((byte)1);
 				if (s != 1)
 				{
-					sprite_.flagW = true;
+					sprite_.ignoreCollision = true;
 					return;
 				}
 			}
@@ -1602,7 +1602,7 @@ public final class ScriptEngine
 				byte s = getTriggerState((byte)0);
 				if (s <= 5)
 				{
-					sprite_.flagW = true;
+					sprite_.ignoreCollision = true;
 					return;
 				}
 			}
@@ -1615,7 +1615,7 @@ public final class ScriptEngine
 				byte s = getTriggerState((byte)0);
 				if (s != 7)
 				{
-					sprite_.flagW = true;
+					sprite_.ignoreCollision = true;
 					return;
 				}
 			}
@@ -1627,7 +1627,7 @@ public final class ScriptEngine
 				byte s = getTriggerState((byte)0);
 				if (s > 10)
 				{
-					sprite_.flagW = true;
+					sprite_.ignoreCollision = true;
 					return;
 				}
 			}
@@ -1636,7 +1636,7 @@ public final class ScriptEngine
 		{
 			if (GameMap.getMapName().equals("5"))
 			{
-				sprite_.flagW = true;
+				sprite_.ignoreCollision = true;
 				return;
 			}
 		}
@@ -1647,15 +1647,15 @@ public final class ScriptEngine
 		if (GameMap.loading) return;
 		int j = triggers.length;
 		for (int idx = 0; idx < j; idx++)
-			if ((triggers[idx].sprite != null) && (!triggers[idx].flagTalk))
+			if ((triggers[idx].quest != null) && (!triggers[idx].flagTalk))
 			{
 				Trigger evt = triggers[idx];
 				switch (idx) {
 				case 0:
 					switch (evt.stage) {
 					case 3:
-						GameMap.getMapName().equals("2");
-						evt.drawState(paramGraphics, (byte)0, getSprite((byte)28));
+						if (GameMap.getMapName().equals("2"))
+							evt.drawState(paramGraphics, (byte)0, getSprite((byte)28));
 						break;
 					case 4:
 						if (((GameMap.getMapName().equals("2"))) && 

@@ -30,25 +30,25 @@ public final class ShopMenu {
       this.shopType = shopType;
       this.initMenus();
       this.lastState = -1;
-      this.state = (byte)this.menu.cursor;
-      System.out.println(new StringBuffer("shopMenu === ").append(this.menu.cursor).append(", ").append(this.lastState).toString());
+      this.state = (byte)this.menu.selected;
+      System.out.println(new StringBuffer("shopMenu === ").append(this.menu.selected).append(", ").append(this.lastState).toString());
    }
 
    private void initMenus() {
       byte actionCount;
       if (this.shopType == 3) {
-         actionCount = (byte)(MenuData.shopActions.length - 1);
+         actionCount = (byte)(GameStrings.shopActions.length - 1);
       } else {
-         actionCount = (byte)MenuData.shopActions.length;
+         actionCount = (byte)GameStrings.shopActions.length;
       }
 
       for(int i = 0; i < 14; ++i) {
-         if (GameData.flags[i]) {
-            if (Images.images[i] == null) {
-               Images.images[i] = Game.resourceLoader.loadImage(new StringBuffer("stateui").append(i).toString());
+         if (GameData.extraAttributeFlags[i]) {
+            if (Resources.stateImages[i] == null) {
+               Resources.stateImages[i] = GameCanvas.resourceLoader.loadImage(new StringBuffer("stateui").append(i).toString());
             }
          } else {
-            Images.images[i] = null;
+            Resources.stateImages[i] = null;
          }
       }
 
@@ -84,7 +84,7 @@ public final class ShopMenu {
 
    private void loadBuyItems() {
       this.rowHeight = (byte)(145 / GameData.lineHeight);
-      this.itemIds = GameData.skillSlots[this.shopType];
+      this.itemIds = GameData.shopItems[this.shopType];
       this.itemCount = this.itemIds.length;
       System.out.println(new StringBuffer("init buy === ").append(this.itemCount).toString());
       this.itemRows = new byte[this.itemCount][3];
@@ -121,11 +121,11 @@ public final class ShopMenu {
    private void loadRecipe() {
       byte level;
       if ((level = ((Equipment)this.selectedItem).enhanceLevel) < 3) {
-         this.recipeIngredients = GameData.bossRewards;
+         this.recipeIngredients = GameData.forgeOresLevel1;
       } else if (level < 6) {
-         this.recipeIngredients = GameData.miniBossRewards;
+         this.recipeIngredients = GameData.forgeOresLevel2;
       } else {
-         this.recipeIngredients = GameData.eliteRewards;
+         this.recipeIngredients = GameData.forgeOresLevel3;
       }
 
       this.craftable = true;
@@ -152,7 +152,7 @@ public final class ShopMenu {
          }
       }
 
-      if (GameScreen.player.getGold() < 300) {
+      if (GameMap.player.getGold() < 300) {
          this.craftable = false;
       }
 
@@ -160,10 +160,10 @@ public final class ShopMenu {
 
    private void drawListFrame(Graphics graphics, int x, int y) {
       graphics.setColor(GameData.colors[2]);
-      graphics.fillRect(x, y, GameData.labelOffsetX, GameData.lineHeight * this.rowHeight);
-      if (this.itemList.total > 0) {
+      graphics.fillRect(x, y, GameData.gridInnerWidth, GameData.lineHeight * this.rowHeight);
+      if (this.itemList.count > 0) {
          graphics.setColor(GameData.colors[4]);
-         graphics.fillRect(x, y + (this.itemList.cursor - this.itemList.top) * GameData.lineHeight, GameData.labelOffsetX, GameData.lineHeight);
+         graphics.fillRect(x, y + (this.itemList.selected - this.itemList.top) * GameData.lineHeight, GameData.gridInnerWidth, GameData.lineHeight);
       }
 
       int i = 0;
@@ -175,44 +175,44 @@ public final class ShopMenu {
 
          int rowY = y + i * GameData.lineHeight;
          graphics.setColor(GameData.colors[0]);
-         graphics.drawRect(x, rowY, GameData.labelOffsetX, GameData.lineHeight);
+         graphics.drawRect(x, rowY, GameData.gridInnerWidth, GameData.lineHeight);
          ++i;
       }
    }
 
    private void drawBuyList(Graphics graphics) {
-      int x = GameData.hitOffsetX + 18;
-      int y = GameData.hitOffsetY + 29;
+      int x = GameData.gridX + 18;
+      int y = GameData.gridY + 29;
       int unused = 0;
       this.drawListFrame(graphics, x, y);
       graphics.setColor(GameData.colors[1]);
-      int shown = this.itemList.total > this.itemList.visible ? this.itemList.visible : this.itemList.total;
+      int shown = this.itemList.count > this.itemList.visible ? this.itemList.visible : this.itemList.count;
 
       for(int i = this.itemList.top - 1; i < shown + this.itemList.top - 1; ++i) {
          int rowY = y + (i - this.itemList.top + 1) * GameData.lineHeight;
          Item.drawItemIcon(graphics, x + 4, rowY + 2, this.itemRows[i][1], this.itemRows[i][0], 0);
          StringBuffer buffer;
-         (buffer = new StringBuffer("$")).append(GameData.prices[this.itemIds[i]]);
+         (buffer = new StringBuffer("$")).append(GameData.itemPrices[this.itemIds[i]]);
          int stringWidth = GameData.font.stringWidth(buffer.toString());
-         if (this.itemList.cursor - 1 == i) {
-            Util.drawScrollingText(graphics, Item.getName(this.itemRows[i][1], this.itemRows[i][2]), x + 22, rowY + 2, GameData.labelOffsetX - 30 - stringWidth, true);
+         if (this.itemList.selected - 1 == i) {
+            Utils.drawScrollingText(graphics, Item.getName(this.itemRows[i][1], this.itemRows[i][2]), x + 22, rowY + 2, GameData.gridInnerWidth - 30 - stringWidth, true);
          } else {
-            Util.drawScrollingText(graphics, Item.getName(this.itemRows[i][1], this.itemRows[i][2]), x + 22, rowY + 2, GameData.labelOffsetX - 30 - stringWidth, false);
+            Utils.drawScrollingText(graphics, Item.getName(this.itemRows[i][1], this.itemRows[i][2]), x + 22, rowY + 2, GameData.gridInnerWidth - 30 - stringWidth, false);
          }
 
-         graphics.drawString(buffer.toString(), x + GameData.labelOffsetX - 7, rowY + 2, 24);
+         graphics.drawString(buffer.toString(), x + GameData.gridInnerWidth - 7, rowY + 2, 24);
       }
 
       drawFooter(graphics, x, y);
-      Util.drawBar(graphics, x + GameData.labelOffsetX - 5, y, 5, GameData.lineHeight * this.itemList.visible, this.itemList.cursor - 1, this.itemList.total, true);
+      Utils.drawBar(graphics, x + GameData.gridInnerWidth - 5, y, 5, GameData.lineHeight * this.itemList.visible, this.itemList.selected - 1, this.itemList.count, true);
    }
 
    private void drawSellList(Graphics graphics) {
-      int x = GameData.hitOffsetX + 18;
-      int y = GameData.hitOffsetY + 29;
+      int x = GameData.gridX + 18;
+      int y = GameData.gridY + 29;
       int unused = 0;
       this.drawListFrame(graphics, x, y);
-      int shown = this.itemList.total > this.itemList.visible ? this.itemList.visible : this.itemList.total;
+      int shown = this.itemList.count > this.itemList.visible ? this.itemList.visible : this.itemList.count;
 
       for(int i = this.itemList.top - 1; i < shown + this.itemList.top - 1; ++i) {
          Item item = (Item)Item.itemList.elementAt(i);
@@ -224,24 +224,24 @@ public final class ShopMenu {
             StringBuffer buffer;
             (buffer = new StringBuffer("x")).append(item.count);
             graphics.setColor(GameData.colors[1]);
-            graphics.drawString(buffer.toString(), x + GameData.labelOffsetX - 5, rowY + 2, 24);
+            graphics.drawString(buffer.toString(), x + GameData.gridInnerWidth - 5, rowY + 2, 24);
             countWidth = GameData.font.stringWidth(buffer.toString());
          }
 
-         if (this.itemList.cursor - 1 == i) {
-            item.drawDetail(graphics, x + 22, rowY + 2, GameData.labelOffsetX - 35 - countWidth, true);
+         if (this.itemList.selected - 1 == i) {
+            item.drawDetail(graphics, x + 22, rowY + 2, GameData.gridInnerWidth - 35 - countWidth, true);
          } else {
-            item.drawDetail(graphics, x + 22, rowY + 2, GameData.labelOffsetX - 35 - countWidth, false);
+            item.drawDetail(graphics, x + 22, rowY + 2, GameData.gridInnerWidth - 35 - countWidth, false);
          }
       }
 
       drawFooter(graphics, x, y);
-      Util.drawBar(graphics, x + GameData.labelOffsetX - 5, y, 5, GameData.lineHeight * this.itemList.visible, this.itemList.cursor - 1, this.itemList.total, true);
+      Utils.drawBar(graphics, x + GameData.gridInnerWidth - 5, y, 5, GameData.lineHeight * this.itemList.visible, this.itemList.selected - 1, this.itemList.count, true);
    }
 
    private void drawInventoryList(Graphics graphics) {
-      int x = GameData.hitOffsetX + 18;
-      int y = GameData.hitOffsetY + 29;
+      int x = GameData.gridX + 18;
+      int y = GameData.gridY + 29;
       int unused = 0;
       this.drawListFrame(graphics, x, y);
       int size = Item.itemList.size();
@@ -253,50 +253,50 @@ public final class ShopMenu {
          int rowY = y + i * GameData.lineHeight;
          if (i < this.itemList.visible) {
             graphics.setColor(GameData.colors[0]);
-            graphics.drawRect(x, rowY, GameData.labelOffsetX, GameData.lineHeight);
+            graphics.drawRect(x, rowY, GameData.gridInnerWidth, GameData.lineHeight);
          }
 
          if (item.kind < 5) {
             if (visibleRow >= this.itemList.top - 1 && visibleRow < this.itemList.visible + this.itemList.top - 1) {
                int itemY = y + (visibleRow - this.itemList.top + 1) * GameData.lineHeight;
                graphics.setColor(GameData.colors[1]);
-               if (this.itemList.cursor - 1 == visibleRow) {
-                  item.drawDetail(graphics, x + 25, itemY + 2, GameData.labelOffsetX - 40, true);
+               if (this.itemList.selected - 1 == visibleRow) {
+                  item.drawDetail(graphics, x + 25, itemY + 2, GameData.gridInnerWidth - 40, true);
                } else {
-                  item.drawDetail(graphics, x + 25, itemY + 2, GameData.labelOffsetX - 40, false);
+                  item.drawDetail(graphics, x + 25, itemY + 2, GameData.gridInnerWidth - 40, false);
                }
 
-               Item.drawItemIcon(graphics, x + 4, itemY + (GameData.lineHeight - GameData.gridSize[1] >> 1), item.kind, item.iconIndex, item.group);
+               Item.drawItemIcon(graphics, x + 4, itemY + (GameData.lineHeight - GameData.slotIconSize[1] >> 1), item.kind, item.iconIndex, item.group);
             }
 
             ++visibleRow;
-            if (this.itemList.cursor == visibleRow) {
-               this.selectedIndex = this.itemList.cursor;
+            if (this.itemList.selected == visibleRow) {
+               this.selectedIndex = this.itemList.selected;
                this.selectedItem = item;
             }
          }
       }
 
       drawFooter(graphics, x, y);
-      Util.drawBar(graphics, x + GameData.labelOffsetX - 5, y, 5, GameData.lineHeight * this.itemList.visible, this.itemList.cursor - 1, this.itemList.total, true);
+      Utils.drawBar(graphics, x + GameData.gridInnerWidth - 5, y, 5, GameData.lineHeight * this.itemList.visible, this.itemList.selected - 1, this.itemList.count, true);
    }
 
    private static void drawFooter(Graphics graphics, int x, int y) {
-      graphics.drawImage(Images.images[4], x + 5, y + 145, 0);
-      NumberRenderer.drawNumber(graphics, (byte)3, 360 - GameData.hitOffsetX - 30, y + 145 + 2, GameData.cellSizes[3][0], GameData.cellSizes[3][1], String.valueOf(GameScreen.player.getGold()), 24);
+      graphics.drawImage(Resources.stateImages[4], x + 5, y + 145, 0);
+      SpriteDrawer.drawNumber(graphics, (byte)3, 360 - GameData.gridX - 30, y + 145 + 2, GameData.markSizes[3][0], GameData.markSizes[3][1], String.valueOf(GameMap.player.getGold()), 24);
    }
 
    private void openCategory(byte category) {
       this.subOpen = true;
       this.category = category;
-      int length = GameData.categoryItems[this.category].length;
+      int length = GameData.itemMenuOptionSets[this.category].length;
       this.subMenu = new Frame(0, length, length, false);
    }
 
    private void confirmAction() {
-      switch(GameData.categoryItems[this.category][this.subMenu.cursor - 1]) {
+      switch(GameData.itemMenuOptionSets[this.category][this.subMenu.selected - 1]) {
          case 2:
-            Ui.openDialog((byte)2, this.selectedItem.getDescription(), 180, 180, 120, 140, 1);
+            DialogManager.openDialog((byte)2, this.selectedItem.getDescription(), 180, 180, 120, 140, 1);
             return;
          case 3:
          case 4:
@@ -316,15 +316,15 @@ public final class ShopMenu {
                   this.tier = 2;
                }
 
-               if (Game.unlockedB) {
+               if (GameCanvas.unlockedB) {
                   this.successRate = 100;
                } else {
-                  this.successRate = GameData.thresholdPercents[this.tier];
+                  this.successRate = GameData.forgeSuccessRates[this.tier];
                }
 
-               Ui.openDialog((byte)13, null, 180, 180, 180, 200, 1);
+               DialogManager.openDialog((byte)13, null, 180, 180, 180, 200, 1);
             } else {
-               Ui.openDialog((byte)35, null, 180, 180, 180, 40, 1);
+               DialogManager.openDialog((byte)35, null, 180, 180, 180, 40, 1);
             }
       }
    }
@@ -333,17 +333,17 @@ public final class ShopMenu {
       graphics.setColor(5592405);
       graphics.fillRect(140, 130, 80, 80);
       graphics.setColor(GameData.colors[4]);
-      graphics.fillRect(140, 140 + (this.subMenu.cursor - 1) * 26, 80, GameData.fontHeight);
+      graphics.fillRect(140, 140 + (this.subMenu.selected - 1) * 26, 80, GameData.fontHeight);
       graphics.setColor(GameData.colors[1]);
 
-      for(int i = 0; i < this.subMenu.total; ++i) {
-         graphics.drawString(GameData.menuLabels[GameData.categoryItems[this.category][i]], 180, 140 + i * 26, 17);
+      for(int i = 0; i < this.subMenu.count; ++i) {
+         graphics.drawString(GameData.itemMenuOptions[GameData.itemMenuOptionSets[this.category][i]], 180, 140 + i * 26, 17);
       }
 
    }
 
    public final void paint(Graphics graphics) {
-      Ui.paintBackground(graphics);
+      DialogManager.paintBackground(graphics);
       this.drawShelf(graphics);
       switch(this.lastState) {
          case 1:
@@ -360,25 +360,25 @@ public final class ShopMenu {
          this.drawSubMenu(graphics);
       }
 
-      graphics.drawRegion(Ui.images[6], GameData.padding[0], 0, GameData.padding[0], GameData.padding[1], 0, GameData.hitOffsetX + GameData.hitBoxW - GameData.padding[0] - 2, GameData.hitOffsetY + GameData.hitBoxH - GameData.padding[1] - 2, 0);
+      graphics.drawRegion(DialogManager.images[6], GameData.tagSize[0], 0, GameData.tagSize[0], GameData.tagSize[1], 0, GameData.gridX + GameData.gridWidth - GameData.tagSize[0] - 2, GameData.gridY + GameData.gridHeight - GameData.tagSize[1] - 2, 0);
    }
 
    public final void drawOverlay(Graphics graphics) {
-      if (!Ui.dialog.hidden) {
-         if (Ui.dialog.kind != 5 && Ui.dialog.kind != 11) {
-            if (Ui.dialog.kind == 7) {
+      if (!DialogManager.dialog.finished) {
+         if (DialogManager.dialog.type != 5 && DialogManager.dialog.type != 11) {
+            if (DialogManager.dialog.type == 7) {
                StringBuffer buffer;
                (buffer = new StringBuffer("$")).append(this.price);
-               graphics.drawString(buffer.toString(), Ui.dialog.getX() + (Ui.dialog.width >> 1), Ui.dialog.getY() + 30, 17);
-            } else if (Ui.dialog.kind == 13) {
-               int y = Ui.dialog.getY() + 5;
-               this.selectedItem.drawDetail(graphics, Ui.dialog.getX() + (Ui.dialog.width - GameData.font.stringWidth(this.selectedItem.name) >> 1), y, Ui.dialog.width, false);
+               graphics.drawString(buffer.toString(), DialogManager.dialog.getX() + (DialogManager.dialog.width >> 1), DialogManager.dialog.getY() + 30, 17);
+            } else if (DialogManager.dialog.type == 13) {
+               int y = DialogManager.dialog.getY() + 5;
+               this.selectedItem.drawDetail(graphics, DialogManager.dialog.getX() + (DialogManager.dialog.width - GameData.font.stringWidth(this.selectedItem.name) >> 1), y, DialogManager.dialog.width, false);
 
                for(int i = 0; i < this.recipeIngredients.length; ++i) {
                   y += 22;
-                  Item.drawItemIcon(graphics, Ui.dialog.getX() + 20, y, this.ingredientDisplay[i][0], this.ingredientDisplay[i][1], 0);
+                  Item.drawItemIcon(graphics, DialogManager.dialog.getX() + 20, y, this.ingredientDisplay[i][0], this.ingredientDisplay[i][1], 0);
                   StringBuffer buffer;
-                  (buffer = new StringBuffer()).append(GameData.itemNames[7][this.recipeIngredients[i][0] - GameData.expLevel7]);
+                  (buffer = new StringBuffer()).append(GameData.itemNames[7][this.recipeIngredients[i][0] - GameData.oreStart]);
                   buffer.append("x");
                   buffer.append(this.recipeIngredients[i][1]);
                   // missing or insufficient ingredients are drawn in red
@@ -388,40 +388,40 @@ public final class ShopMenu {
                      graphics.setColor(16711680);
                   }
 
-                  graphics.drawString(buffer.toString(), Ui.dialog.getX() + 45, y, 0);
+                  graphics.drawString(buffer.toString(), DialogManager.dialog.getX() + 45, y, 0);
                }
 
                y += 22;
-               graphics.drawImage(Images.images[4], Ui.dialog.getX() + 20, y, 0);
-               if (300 <= GameScreen.player.getGold()) {
+               graphics.drawImage(Resources.stateImages[4], DialogManager.dialog.getX() + 20, y, 0);
+               if (300 <= GameMap.player.getGold()) {
                   graphics.setColor(GameData.colors[1]);
                } else {
                   graphics.setColor(16711680);
                }
 
-               graphics.drawString(String.valueOf(300), Ui.dialog.getX() + 45, y, 0);
+               graphics.drawString(String.valueOf(300), DialogManager.dialog.getX() + 45, y, 0);
                y += 22;
                graphics.setColor(GameData.colors[1]);
                if (this.craftable) {
                   StringBuffer buffer;
                   (buffer = new StringBuffer("\u6210\u529f\u7387\uff1a")).append(this.successRate);
                   buffer.append("%");
-                  graphics.drawString(buffer.toString(), Ui.dialog.getX() + (Ui.dialog.width >> 1), y, 17);
+                  graphics.drawString(buffer.toString(), DialogManager.dialog.getX() + (DialogManager.dialog.width >> 1), y, 17);
                } else {
-                  graphics.drawString("\u65e0\u6cd5\u953b\u9020", Ui.dialog.getX() + (Ui.dialog.width >> 1), y, 17);
+                  graphics.drawString("\u65e0\u6cd5\u953b\u9020", DialogManager.dialog.getX() + (DialogManager.dialog.width >> 1), y, 17);
                }
             }
          } else {
             graphics.setColor(GameData.colors[0]);
-            graphics.fillRect(Ui.dialog.getX() + 40, Ui.dialog.getY() + 30, 25, 15);
+            graphics.fillRect(DialogManager.dialog.getX() + 40, DialogManager.dialog.getY() + 30, 25, 15);
             graphics.setColor(GameData.colors[1]);
-            Util.drawCrackEffect(graphics, Ui.dialog.getX() + 23, Ui.dialog.getY() + 35, (byte)1);
-            Util.drawCrackEffect(graphics, Ui.dialog.getX() + 75, Ui.dialog.getY() + 35, (byte)2);
-            NumberRenderer.drawNumber(graphics, (byte)3, Ui.dialog.getX() + 50, Ui.dialog.getY() + 35, GameData.cellSizes[3][0], GameData.cellSizes[3][1], String.valueOf(this.quantity), 17);
-            if (Ui.dialog.kind == 11) {
+            Utils.drawCrackEffect(graphics, DialogManager.dialog.getX() + 23, DialogManager.dialog.getY() + 35, (byte)1);
+            Utils.drawCrackEffect(graphics, DialogManager.dialog.getX() + 75, DialogManager.dialog.getY() + 35, (byte)2);
+            SpriteDrawer.drawNumber(graphics, (byte)3, DialogManager.dialog.getX() + 50, DialogManager.dialog.getY() + 35, GameData.markSizes[3][0], GameData.markSizes[3][1], String.valueOf(this.quantity), 17);
+            if (DialogManager.dialog.type == 11) {
                StringBuffer buffer;
                (buffer = new StringBuffer("$")).append(this.price);
-               graphics.drawString(buffer.toString(), Ui.dialog.getX() + (Ui.dialog.width >> 1), Ui.dialog.getY() + 50, 17);
+               graphics.drawString(buffer.toString(), DialogManager.dialog.getX() + (DialogManager.dialog.width >> 1), DialogManager.dialog.getY() + 50, 17);
             }
          }
       }
@@ -429,42 +429,42 @@ public final class ShopMenu {
 
    private void drawShelf(Graphics graphics) {
       int i;
-      for(i = 0; i < this.menu.total; ++i) {
-         if (i == this.menu.cursor - 1) {
-            graphics.drawRegion(Images.images[13], 0, i * GameData.labelSize[1], GameData.labelSize[0], GameData.labelSize[1], 0, GameData.hitOffsetX + GameData.dotSize[0] + 5 + i * 60, GameData.hitOffsetY + GameData.dotSize[1], 0);
+      for(i = 0; i < this.menu.count; ++i) {
+         if (i == this.menu.selected - 1) {
+            graphics.drawRegion(Resources.stateImages[13], 0, i * GameData.tabSize[1], GameData.tabSize[0], GameData.tabSize[1], 0, GameData.gridX + GameData.pointerSize[0] + 5 + i * 60, GameData.gridY + GameData.pointerSize[1], 0);
          } else {
-            graphics.drawRegion(Images.images[13], 0, (MenuData.shopActions.length + i) * GameData.labelSize[1], GameData.labelSize[0], GameData.labelSize[1], 0, GameData.hitOffsetX + GameData.dotSize[0] + 5 + i * 60, GameData.hitOffsetY + GameData.dotSize[1], 0);
+            graphics.drawRegion(Resources.stateImages[13], 0, (GameStrings.shopActions.length + i) * GameData.tabSize[1], GameData.tabSize[0], GameData.tabSize[1], 0, GameData.gridX + GameData.pointerSize[0] + 5 + i * 60, GameData.gridY + GameData.pointerSize[1], 0);
          }
       }
 
    }
 
    private void handleAction(int action) {
-      if (Ui.dialog.kind == 2) {
+      if (DialogManager.dialog.type == 2) {
          if (action != 3) {
             return;
          }
-      } else if (Ui.dialog.kind == 4) {
+      } else if (DialogManager.dialog.type == 4) {
          if (action == 7) {
-            int cost = GameData.prices[this.itemIds[this.itemList.cursor - 1]];
-            if (GameScreen.player.getGold() >= cost) {
+            int cost = GameData.itemPrices[this.itemIds[this.itemList.selected - 1]];
+            if (GameMap.player.getGold() >= cost) {
                Item newItem;
-               Item.insertFirst(newItem = Item.create(this.itemIds[this.itemList.cursor - 1], 1));
-               GameScreen.player.addGold(-cost);
-               Ui.closeDialog(false);
-               Ui.openDialog((byte)9, null, 120, 155, 120, 50, 0);
+               Item.insertFirst(newItem = Item.create(this.itemIds[this.itemList.selected - 1], 1));
+               GameMap.player.addGold(-cost);
+               DialogManager.closeDialog(false);
+               DialogManager.openDialog((byte)9, null, 120, 155, 120, 50, 0);
                return;
             }
 
             System.out.println("金币不足===");
-            Ui.openDialog((byte)6, null, 120, 155, 120, 50, 0);
+            DialogManager.openDialog((byte)6, null, 120, 155, 120, 50, 0);
             return;
          }
 
          if (action != 3) {
             return;
          }
-      } else if (Ui.dialog.kind == 5) {
+      } else if (DialogManager.dialog.type == 5) {
          if (action == 4) {
             if (this.quantity > 1) {
                --this.quantity;
@@ -482,9 +482,9 @@ public final class ShopMenu {
          }
 
          if (action == 7) {
-            this.price = this.quantity * GameData.prices[this.itemIds[this.itemList.cursor - 1]];
-            if (GameScreen.player.getGold() >= this.price) {
-               Item newItem = Item.create(this.itemIds[this.itemList.cursor - 1], this.quantity);
+            this.price = this.quantity * GameData.itemPrices[this.itemIds[this.itemList.selected - 1]];
+            if (GameMap.player.getGold() >= this.price) {
+               Item newItem = Item.create(this.itemIds[this.itemList.selected - 1], this.quantity);
                // stack onto an existing slot when the item is already owned
                if (this.selectedSlot != -1) {
                   Item.addCount(this.selectedSlot, newItem.count);
@@ -492,48 +492,48 @@ public final class ShopMenu {
                   Item.insertFirst(newItem);
                }
 
-               GameScreen.player.addGold(-this.price);
-               Ui.closeDialog(false);
-               Ui.openDialog((byte)9, null, 120, 155, 120, 50, 0);
+               GameMap.player.addGold(-this.price);
+               DialogManager.closeDialog(false);
+               DialogManager.openDialog((byte)9, null, 120, 155, 120, 50, 0);
                return;
             }
 
-            Ui.openDialog((byte)6, null, 120, 155, 120, 50, 0);
+            DialogManager.openDialog((byte)6, null, 120, 155, 120, 50, 0);
             return;
          }
 
          if (action != 3) {
             return;
          }
-      } else if (Ui.dialog.kind != 6) {
-         if (Ui.dialog.kind == 7) {
+      } else if (DialogManager.dialog.type != 6) {
+         if (DialogManager.dialog.type == 7) {
             if (action == 7) {
-               this.price = GameData.prices[this.selectedItem.itemId] * 33 / 100;
-               GameScreen.player.addGold(this.price);
+               this.price = GameData.itemPrices[this.selectedItem.itemId] * 33 / 100;
+               GameMap.player.addGold(this.price);
                if (this.selectedItem.group == 3) {
-                  GameScreen.player.unequip((Equipment)this.selectedItem);
+                  GameMap.player.unequip((Equipment)this.selectedItem);
                }
 
-               Item.removeAt(this.itemList.cursor - 1);
-               Ui.clampSelector(this.itemList);
-               Ui.closeDialog(false);
+               Item.removeAt(this.itemList.selected - 1);
+               DialogManager.clampSelector(this.itemList);
+               DialogManager.closeDialog(false);
                return;
             }
 
             if (action != 3) {
                return;
             }
-         } else if (Ui.dialog.kind != 8 && Ui.dialog.kind != 9 && Ui.dialog.kind != 10 && Ui.dialog.kind != 35) {
-            if (Ui.dialog.kind == 11) {
+         } else if (DialogManager.dialog.type != 8 && DialogManager.dialog.type != 9 && DialogManager.dialog.type != 10 && DialogManager.dialog.type != 35) {
+            if (DialogManager.dialog.type == 11) {
                if (action == 4) {
                   if (this.quantity > 1) {
                      --this.quantity;
                   }
 
-                  if (this.selectedItem.itemId >= GameData.expLevel9) {
+                  if (this.selectedItem.itemId >= GameData.recordStart) {
                      this.price = this.quantity * 66;
                   } else {
-                     this.price = this.quantity * (GameData.prices[this.selectedItem.itemId] * 33 / 100);
+                     this.price = this.quantity * (GameData.itemPrices[this.selectedItem.itemId] * 33 / 100);
                   }
 
                   return;
@@ -544,40 +544,40 @@ public final class ShopMenu {
                      ++this.quantity;
                   }
 
-                  if (this.selectedItem.itemId >= GameData.expLevel9) {
+                  if (this.selectedItem.itemId >= GameData.recordStart) {
                      this.price = this.quantity * 66;
                   } else {
-                     this.price = this.quantity * (GameData.prices[this.selectedItem.itemId] * 33 / 100);
+                     this.price = this.quantity * (GameData.itemPrices[this.selectedItem.itemId] * 33 / 100);
                   }
 
                   return;
                }
 
                if (action == 7) {
-                  GameScreen.player.addGold(this.price);
+                  GameMap.player.addGold(this.price);
                   this.selectedItem.count -= this.quantity;
                   if (this.quantity == this.count) {
-                     Item.removeAt(this.itemList.cursor - 1);
-                     Ui.clampSelector(this.itemList);
-                     Ui.clearEquipSlot(this.selectedItem.itemId);
+                     Item.removeAt(this.itemList.selected - 1);
+                     DialogManager.clampSelector(this.itemList);
+                     DialogManager.clearEquipSlot(this.selectedItem.itemId);
                   }
 
-                  Ui.closeDialog(false);
+                  DialogManager.closeDialog(false);
                   return;
                }
 
                if (action != 3) {
                   return;
                }
-            } else if (Ui.dialog.kind != 12) {
-               if (Ui.dialog.kind == 13) {
+            } else if (DialogManager.dialog.type != 12) {
+               if (DialogManager.dialog.type == 13) {
                   if (action == 7) {
                      if (this.craftable) {
-                        if (Util.randomInt(100) <= this.successRate) {
+                        if (Utils.randomInt(100) <= this.successRate) {
                            ((Equipment)this.selectedItem).computeGroup();
-                           Ui.openDialog((byte)14, null, 180, 180, 120, 40, 1);
+                           DialogManager.openDialog((byte)14, null, 180, 180, 120, 40, 1);
                         } else {
-                           Ui.openDialog((byte)15, null, 180, 180, 120, 40, 1);
+                           DialogManager.openDialog((byte)15, null, 180, 180, 120, 40, 1);
                         }
 
                         // ingredients and gold are consumed whether or not the attempt succeeds
@@ -588,72 +588,72 @@ public final class ShopMenu {
                            }
                         }
 
-                        GameScreen.player.addGold(-300);
-                        Game.persistAll();
+                        GameMap.player.addGold(-300);
+                        GameCanvas.persistAll();
                         return;
                      }
 
-                     Ui.openDialog((byte)16, null, 180, 180, 200, 40, 1);
+                     DialogManager.openDialog((byte)16, null, 180, 180, 200, 40, 1);
                      return;
                   }
 
                   if (action != 3) {
                      return;
                   }
-               } else if (Ui.dialog.kind != 14 && Ui.dialog.kind != 15 && Ui.dialog.kind != 16) {
+               } else if (DialogManager.dialog.type != 14 && DialogManager.dialog.type != 15 && DialogManager.dialog.type != 16) {
                   return;
                }
             }
          }
       }
 
-      Ui.closeDialog(true);
+      DialogManager.closeDialog(true);
    }
 
    public final void onKey(int key) {
       switch(key) {
          case 2:
          case 12:
-            Util.resetScroll();
-            if (Ui.dialogOpen) {
-               Ui.dialog.moveUp();
+            Utils.resetScroll();
+            if (DialogManager.dialogOpen) {
+               DialogManager.dialog.prevPage();
                return;
             } else {
                if (this.subOpen) {
-                  this.subMenu.moveCursor(2);
+                  this.subMenu.handleKey(2);
                   return;
                }
 
-               this.itemList.moveCursor(key);
+               this.itemList.handleKey(key);
                return;
             }
          case 3:
-            if (Ui.dialogOpen) {
+            if (DialogManager.dialogOpen) {
                this.handleAction(3);
                return;
             } else if (this.subOpen) {
                this.subOpen = false;
                return;
             } else {
-               GameScreen.closeMenu();
+               GameMap.closeMenu();
                return;
             }
          case 4:
          case 14:
-            if (Ui.dialogOpen) {
+            if (DialogManager.dialogOpen) {
                this.handleAction(4);
                return;
             } else if (this.subOpen) {
                return;
             } else {
-               this.menu.moveCursor(key);
-               this.state = (byte)this.menu.cursor;
+               this.menu.handleKey(key);
+               this.state = (byte)this.menu.selected;
                return;
             }
          case 5:
          case 7:
          case 15:
-            if (Ui.dialogOpen) {
+            if (DialogManager.dialogOpen) {
                this.handleAction(7);
                return;
             } else if (this.subOpen) {
@@ -664,25 +664,25 @@ public final class ShopMenu {
                StringBuffer buffer;
                switch(this.lastState) {
                   case 1:
-                     this.selectedSlot = Item.findIndex(this.itemIds[this.itemList.cursor - 1]);
+                     this.selectedSlot = Item.findIndex(this.itemIds[this.itemList.selected - 1]);
                      if ((capacity = Item.remainingCapacity(this.selectedSlot)) > 0) {
                         this.count = capacity;
-                        if (this.itemRows[this.itemList.cursor - 1][1] <= 5) {
-                           this.price = GameData.prices[this.itemIds[this.itemList.cursor - 1]];
+                        if (this.itemRows[this.itemList.selected - 1][1] <= 5) {
+                           this.price = GameData.itemPrices[this.itemIds[this.itemList.selected - 1]];
                            buffer = new StringBuffer();
-                           int index = GameData.expTable[this.itemRows[this.itemList.cursor - 1][1]] + this.itemRows[this.itemList.cursor - 1][2];
+                           int index = GameData.categoryStarts[this.itemRows[this.itemList.selected - 1][1]] + this.itemRows[this.itemList.selected - 1][2];
                            int flag = 0;
                            byte rowCount = 0;
 
                            // list the stat requirements, marking unmet ones with colour codes
                            for(int i = 0; i < 3; ++i) {
-                              if (GameData.materialCounts[index][i] > 0) {
+                              if (GameData.equipmentStatRequirements[index][i] > 0) {
                                  if (rowCount != 0) {
                                     buffer.append("%n%");
                                  }
 
                                  ++rowCount;
-                                 if (GameScreen.player.stats[14 + i] < GameData.materialCounts[index][i]) {
+                                 if (GameMap.player.stats[14 + i] < GameData.equipmentStatRequirements[index][i]) {
                                     flag = 1;
                                  }
 
@@ -690,9 +690,9 @@ public final class ShopMenu {
                                     buffer.append("%c0%");
                                  }
 
-                                 buffer.append(GameData.baseStatNames[i]);
+                                 buffer.append(GameData.statNames[i]);
                                  buffer.append("  ");
-                                 buffer.append(GameData.materialCounts[index][i]);
+                                 buffer.append(GameData.equipmentStatRequirements[index][i]);
                                  if (flag != 0) {
                                     flag = 0;
                                     buffer.append("%c%");
@@ -701,20 +701,20 @@ public final class ShopMenu {
                            }
 
                            buffer.append(" ");
-                           Ui.openDialog((byte)4, buffer.toString(), 180, 180, 120, 40 + rowCount * 25, 1);
+                           DialogManager.openDialog((byte)4, buffer.toString(), 180, 180, 120, 40 + rowCount * 25, 1);
                            return;
                         }
 
                         this.quantity = 1;
-                        this.price = this.quantity * GameData.prices[this.itemIds[this.itemList.cursor - 1]];
-                        Ui.openDialog((byte)5, null, 180, 180, 100, 60, 1);
+                        this.price = this.quantity * GameData.itemPrices[this.itemIds[this.itemList.selected - 1]];
+                        DialogManager.openDialog((byte)5, null, 180, 180, 100, 60, 1);
                         return;
                      } else if (capacity == 0) {
-                        Ui.openDialog((byte)8, null, 180, 180, 100, 50, 1);
+                        DialogManager.openDialog((byte)8, null, 180, 180, 100, 50, 1);
                         return;
                      } else {
                         if (capacity == -1) {
-                           Ui.openDialog((byte)10, null, 180, 180, 100, 50, 1);
+                           DialogManager.openDialog((byte)10, null, 180, 180, 100, 50, 1);
                         }
 
                         return;
@@ -723,24 +723,24 @@ public final class ShopMenu {
                      if (Item.itemList.size() <= 0) {
                         return;
                      } else {
-                        this.selectedItem = (Item)Item.itemList.elementAt(this.itemList.cursor - 1);
+                        this.selectedItem = (Item)Item.itemList.elementAt(this.itemList.selected - 1);
                         this.count = this.selectedItem.count;
                         if (this.selectedItem.kind == 8) {
-                           Ui.openDialog((byte)12, null, 180, 180, 100, 50, 1);
+                           DialogManager.openDialog((byte)12, null, 180, 180, 100, 50, 1);
                            return;
                         } else if (this.selectedItem.kind <= 5) {
-                           this.price = GameData.prices[this.selectedItem.itemId] * 33 / 100;
-                           Ui.openDialog((byte)7, null, 180, 180, 120, 60, 1);
+                           this.price = GameData.itemPrices[this.selectedItem.itemId] * 33 / 100;
+                           DialogManager.openDialog((byte)7, null, 180, 180, 120, 60, 1);
                            return;
                         } else {
                            this.quantity = 1;
-                           if (this.selectedItem.itemId >= GameData.expLevel9) {
+                           if (this.selectedItem.itemId >= GameData.recordStart) {
                               this.price = this.quantity * 66;
                            } else {
-                              this.price = this.quantity * (GameData.prices[this.selectedItem.itemId] * 33 / 100);
+                              this.price = this.quantity * (GameData.itemPrices[this.selectedItem.itemId] * 33 / 100);
                            }
 
-                           Ui.openDialog((byte)11, null, 180, 180, 100, 80, 1);
+                           DialogManager.openDialog((byte)11, null, 180, 180, 100, 80, 1);
                            return;
                         }
                      }
@@ -757,29 +757,29 @@ public final class ShopMenu {
             }
          case 6:
          case 16:
-            if (Ui.dialogOpen) {
+            if (DialogManager.dialogOpen) {
                this.handleAction(6);
                return;
             } else if (this.subOpen) {
                return;
             } else {
-               this.menu.moveCursor(key);
-               this.state = (byte)this.menu.cursor;
+               this.menu.handleKey(key);
+               this.state = (byte)this.menu.selected;
                return;
             }
          case 8:
          case 18:
-            Util.resetScroll();
-            if (Ui.dialogOpen) {
-               Ui.dialog.moveDown();
+            Utils.resetScroll();
+            if (DialogManager.dialogOpen) {
+               DialogManager.dialog.nextPage();
                return;
             } else {
                if (this.subOpen) {
-                  this.subMenu.moveCursor(8);
+                  this.subMenu.handleKey(8);
                   return;
                }
 
-               this.itemList.moveCursor(key);
+               this.itemList.handleKey(key);
                return;
             }
       }

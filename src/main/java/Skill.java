@@ -5,13 +5,13 @@ public final class Skill extends Item {
         super(itemId, kind, subType);
         if (kind == 9) {
             requirements = new byte[3];
-            itemId -= GameData.expTable[9];
+            itemId -= GameData.categoryStarts[9];
             if (itemId == 21) {
-                requirements[0] = GameData.effectParams[itemId][1];
-                requirements[1] = GameData.effectParams[itemId][1];
-                requirements[2] = GameData.effectParams[itemId][1];
+                requirements[0] = GameData.skillRequirements[itemId][1];
+                requirements[1] = GameData.skillRequirements[itemId][1];
+                requirements[2] = GameData.skillRequirements[itemId][1];
             } else {
-                requirements[GameData.effectParams[itemId][0]] = GameData.effectParams[itemId][1];
+                requirements[GameData.skillRequirements[itemId][0]] = GameData.skillRequirements[itemId][1];
             }
         }
     }
@@ -19,20 +19,20 @@ public final class Skill extends Item {
     public final String getDescription() {
         StringBuffer sb = new StringBuffer("");
         if (kind == 9) {
-            int idx = itemId - GameData.expTable[9];
+            int idx = itemId - GameData.categoryStarts[9];
             sb.append(GameStrings.statDescriptions[idx]);
             sb.append("%n%");
             sb.append("学习需求：%n%");
             for (int i = 0; i < requirements.length; i++) {
                 if (requirements[i] != 0) {
-                    sb.append(GameData.baseStatNames[i]);
+                    sb.append(GameData.statNames[i]);
                     sb.append("  ");
                     sb.append(requirements[i]);
                     sb.append("%n%");
                 }
             }
         } else if (kind >= 6) {
-            int idx = itemId - GameData.expTable[6];
+            int idx = itemId - GameData.categoryStarts[6];
             sb.append(GameStrings.consumableDescriptions[idx]);
         }
         return sb.toString();

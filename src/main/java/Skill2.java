@@ -32,16 +32,16 @@ public final class Skill2 {
 
    private void initLevel() {
       if(this.owner.animType == 1) {
-         this.level = Skill3.getLevel(GameData.effectIds[this.skillId - 10]);
+         this.level = Skill3.getLevel(GameData.activeSkillIds[this.skillId - 10]);
       } else {
          this.level = 9;
       }
    }
 
    public final int computeValue() {
-      byte effectIdx = GameData.effectIds[this.skillId - 10];
-      int skillDamage = GameData.skillDamage[effectIdx];
-      int cooldown = GameData.skillCooldowns[effectIdx];
+      byte effectIdx = GameData.activeSkillIds[this.skillId - 10];
+      int skillDamage = GameData.skillBaseValues[effectIdx];
+      int cooldown = GameData.skillGrowthValues[effectIdx];
       return skillDamage + (this.level - 1) * cooldown;
    }
 
@@ -52,7 +52,7 @@ public final class Skill2 {
       case 14:
          this.phase = 0;
          this.mode = 0;
-         Buff buff = new Buff(1, this.skillId, GameData.effectIds[this.skillId - 10]);
+         Buff buff = new Buff(1, this.skillId, GameData.activeSkillIds[this.skillId - 10]);
          Buff.register(buff);
          return;
       case 11:
@@ -69,7 +69,7 @@ public final class Skill2 {
       case 12:
          this.phase = 11;
          this.mode = 0;
-         Buff skill = new Buff(1, this.skillId, GameData.effectIds[this.skillId - 10]);
+         Buff skill = new Buff(1, this.skillId, GameData.activeSkillIds[this.skillId - 10]);
          Buff.register(skill);
          return;
       case 15:
@@ -103,14 +103,14 @@ public final class Skill2 {
          this.initMode(1);
          return;
       case 21:
-         effectIdx = GameData.effectIds[this.skillId - 10];
-         int damage = GameData.skillDamage[effectIdx];
-         int cooldown = GameData.skillCooldowns[effectIdx];
-         GameMap.player.applySkillValue(damage + (this.level - 1) * cooldown);
+         effectIdx = GameData.activeSkillIds[this.skillId - 10];
+         int damage = GameData.skillBaseValues[effectIdx];
+         int cooldown = GameData.skillGrowthValues[effectIdx];
+         GameMap.player.applyDamage(damage + (this.level - 1) * cooldown);
          return;
       case 22:
          pendingType = 10;
-         pendingParam = GameData.effectIds[this.skillId - 10];
+         pendingParam = GameData.activeSkillIds[this.skillId - 10];
          this.mode = 0;
          this.stepCount = 5;
          return;
@@ -156,8 +156,8 @@ public final class Skill2 {
                   Effect e2 = new Effect(this);
                   e2.configure(this.skillId, this.direction, this.owner);
                   e2.setPosition(this.posX, this.posY);
-                  e2.setAnimation(GameMap.magicEffects[this.skillId - 10], this.mode + this.direction);
-                  Effect.register(e2);
+                  e2.initFromEffect(GameMap.magicEffects[this.skillId - 10], this.mode + this.direction);
+                  Effect.addEffect(e2);
                }
 
                this.alive = false;
@@ -172,8 +172,8 @@ public final class Skill2 {
                            spark = new Effect(this);
                            spark.configure(this.skillId, this.direction, this.owner);
                            spark.setPosition(GameMap.getViewX() + Utils.randomInt(360), GameMap.getViewY() + Utils.randomInt(260) + 100);
-                           spark.setAnimation(GameMap.magicEffects[this.skillId - 10], this.mode);
-                           Effect.register(spark);
+                           spark.initFromEffect(GameMap.magicEffects[this.skillId - 10], this.mode);
+                           Effect.addEffect(spark);
                         }
                      }
                   } else if(this.frame / 5 > this.stepCount) {
@@ -186,8 +186,8 @@ public final class Skill2 {
                         spark = new Effect(this);
                         spark.configure(this.skillId, this.direction, this.owner);
                         spark.setPosition(GameMap.getViewX() + Utils.randomInt(360), GameMap.getViewY() + Utils.randomInt(260) + 100);
-                        spark.setAnimation(GameMap.magicEffects[this.skillId - 10], this.mode);
-                        Effect.register(spark);
+                        spark.initFromEffect(GameMap.magicEffects[this.skillId - 10], this.mode);
+                        Effect.addEffect(spark);
                      }
                   } else if(this.frame > this.stepCount) {
                      this.alive = false;
@@ -197,8 +197,8 @@ public final class Skill2 {
                      Effect e3 = new Effect(this);
                      e3.configure(this.skillId, this.direction, this.owner);
                      e3.setPosition(this.posX, this.posY);
-                     e3.setAnimation(GameMap.magicEffects[12], this.mode);
-                     Effect.register(e3);
+                     e3.initFromEffect(GameMap.magicEffects[12], this.mode);
+                     Effect.addEffect(e3);
                   }
 
                   this.alive = false;
@@ -207,8 +207,8 @@ public final class Skill2 {
                      spark = new Effect(this);
                      spark.configure(this.skillId, this.direction, this.owner);
                      spark.setPosition(this.posX, this.posY);
-                     spark.setAnimation(GameMap.magicEffects[6], this.mode);
-                     Effect.register(spark);
+                     spark.initFromEffect(GameMap.magicEffects[6], this.mode);
+                     Effect.addEffect(spark);
                   }
 
                   this.alive = false;
@@ -217,8 +217,8 @@ public final class Skill2 {
                      Effect effect = new Effect(this);
                      effect.configure(this.skillId, this.direction, this.owner);
                      effect.setPosition(this.posX, this.posY);
-                     effect.setAnimation(GameMap.magicEffects[this.skillId - 10], this.mode);
-                     Effect.register(effect);
+                     effect.initFromEffect(GameMap.magicEffects[this.skillId - 10], this.mode);
+                     Effect.addEffect(effect);
                   }
 
                   this.alive = false;
@@ -234,8 +234,8 @@ public final class Skill2 {
                   int y = this.posY + offsets[this.frame / 5][i][1] * 16;
                   effect.setPosition(x, y);
                   effect.configure(this.skillId, this.direction, this.owner);
-                  effect.setAnimation(GameMap.magicEffects[effectIndex], this.mode);
-                  Effect.register(effect);
+                  effect.initFromEffect(GameMap.magicEffects[effectIndex], this.mode);
+                  Effect.addEffect(effect);
                }
             }
          } else {
@@ -259,8 +259,8 @@ public final class Skill2 {
                swordEffect.setPosition(this.posX + 16 * (this.frame / 5 + 1), this.posY);
             }
 
-            swordEffect.setAnimation(GameMap.magicEffects[this.skillId - 10], this.mode);
-            Effect.register(swordEffect);
+            swordEffect.initFromEffect(GameMap.magicEffects[this.skillId - 10], this.mode);
+            Effect.addEffect(swordEffect);
          }
       } else {
          this.alive = false;

@@ -11,12 +11,12 @@ public final class Skill3 {
     public byte slotCount;
     public int progress;
     public static Vector activeSkills = new Vector(10);
-    public static byte[] levels = new byte[GameData.skillRangeFlags.length];
+    public static byte[] levels = new byte[GameData.skillTypeFlags.length];
 
     public Skill3(byte id) {
         skillId = id;
         name = GameData.skillNames[skillId];
-        kind = GameData.skillRangeFlags[skillId];
+        kind = GameData.skillTypeFlags[skillId];
         iconIndex = skillId;
         if (kind == 0) slotCount = 4;
         else slotCount = 5;
@@ -32,8 +32,8 @@ public final class Skill3 {
 
     public final String getDescription() {
         StringBuffer s = new StringBuffer();
-        s.append(TextData.skillDescriptions[skillId]);
-        s.append(TextData.skillSuffixes[TextData.skillSuffixIndex[skillId]]);
+        s.append(GameStrings.skillDescriptions[skillId]);
+        s.append(GameStrings.skillSuffixes[GameStrings.skillSuffixIndex[skillId]]);
         return s.toString();
     }
 
@@ -42,13 +42,13 @@ public final class Skill3 {
     }
 
     public static int getEffectValue(int id) {
-        return GameData.skillDamage[id] + ((getLevel(id) - 1)
-                * GameData.skillCooldowns[id]);
+        return GameData.skillBaseValues[id] + ((getLevel(id) - 1)
+                * GameData.skillGrowthValues[id]);
     }
 
     public static int computeValue(int id, int level) {
-        return GameData.skillDamage[id] + ((level - 1)
-                * GameData.skillCooldowns[id]);
+        return GameData.skillBaseValues[id] + ((level - 1)
+                * GameData.skillGrowthValues[id]);
     }
 
     public final int getMaxProgress() {
@@ -79,9 +79,9 @@ public final class Skill3 {
         if (GameMap.player == null) return;
         int n = 0;
         if (level > 0)
-            n = GameData.skillDamage[skillId] +
-                    (level - 1) * GameData.skillCooldowns[skillId];
-        else n = GameData.skillCooldowns[skillId];
+            n = GameData.skillBaseValues[skillId] +
+                    (level - 1) * GameData.skillGrowthValues[skillId];
+        else n = GameData.skillGrowthValues[skillId];
         System.out.println("setBySkillEffect===============" + n);
         switch (skillId) {
         case 0:
@@ -127,8 +127,8 @@ public final class Skill3 {
 
     public static byte indexOf(int id) {
         int found = 0;
-        for (int i = GameData.effectIds.length - 1; i >= 0; i--) {
-            if (id == GameData.effectIds[i]) {
+        for (int i = GameData.activeSkillIds.length - 1; i >= 0; i--) {
+            if (id == GameData.activeSkillIds[i]) {
                 found = i;
                 break;
             }
@@ -155,10 +155,10 @@ public final class Skill3 {
 
     public final void drawIcon(Graphics g, int x, int y) {
         g.drawRegion(DialogManager.images[8],
-                iconIndex % 11 * GameData.gridSize[1],
-                iconIndex / 11 * GameData.gridSize[1],
-                GameData.gridSize[0],
-                GameData.gridSize[1], 0, x, y,
+                iconIndex % 11 * GameData.slotIconSize[1],
+                iconIndex / 11 * GameData.slotIconSize[1],
+                GameData.slotIconSize[0],
+                GameData.slotIconSize[1], 0, x, y,
                 0);
     }
 }

@@ -48,7 +48,7 @@ public final class SpeechBubble {
 
       this.updatePosition();
       this.timer = 0;
-      this.text = GameStrings.systemMessages[this.type];
+      this.text = GameStrings.dialogTitles[this.type];
       if(key != null) {
          this.hasText = true;
          if(this.text.equals("")) {
@@ -62,7 +62,7 @@ public final class SpeechBubble {
 
       if(this.type == 33) {
          byte value;
-         if((value = GameMap.dialog.getStat((byte)0)) < 10) {
+         if((value = GameMap.dialog.getTriggerState((byte)0)) < 10) {
             this.options = new Frame(0, 1, 1, true);
          } else if(value < 13) {
             this.options = new Frame(0, 2, 2, true);
@@ -146,7 +146,7 @@ public final class SpeechBubble {
    }
 
    public final void paint(Graphics g) {
-      GameCanvas.drawTiledPanel(g, Resources.frameImages[0], this.drawX, this.drawY, this.curWidth, this.curHeight);
+      GameCanvas.drawTiledPanel(g, Resources.dialogImages[0], this.drawX, this.drawY, this.curWidth, this.curHeight);
       g.setColor(GameData.colors[1]);
       int ypos = this.getY() + 5;
       if(!this.text.equals("") && this.type != 13) {
@@ -169,9 +169,9 @@ public final class SpeechBubble {
       if(this.type == 19) {
          GameCanvas.drawAudioOptions(g);
       } else if(this.type == 1) {
-         GameCanvas.dialogs.render(g);
+         GameCanvas.dialogs.paintEquipSlots(g);
       } else if(GameMap.menuOpen) {
-         GameMap.menu.draw(g);
+         GameMap.menu.drawOverlay(g);
       } else if(this.type == 33) {
          this.paintOptions(g);
       } else if(this.type == 37) {
@@ -184,22 +184,22 @@ public final class SpeechBubble {
       }
 
       if(this.showLeftTab) {
-         g.drawRegion(DialogManager.images[6], 0, 0, GameData.padding[0], GameData.padding[1], 0, this.getX() + 5, this.getY() + this.height - 5, 36);
+         g.drawRegion(DialogManager.images[6], 0, 0, GameData.tagSize[0], GameData.tagSize[1], 0, this.getX() + 5, this.getY() + this.height - 5, 36);
       }
 
       if(this.showRightTab) {
-         g.drawRegion(DialogManager.images[6], GameData.padding[0], 0, GameData.padding[0], GameData.padding[1], 0, this.getX() + this.width - 5, this.getY() + this.height - 5, 40);
+         g.drawRegion(DialogManager.images[6], GameData.tagSize[0], 0, GameData.tagSize[0], GameData.tagSize[1], 0, this.getX() + this.width - 5, this.getY() + this.height - 5, 40);
       }
 
    }
 
    private void paintOptions(Graphics g) {
       int ypos = DialogManager.dialog.getY();
-      g.drawImage(Resources.cursorImage, 180, ypos + 40 + (this.options.selected - 1) * GameData.lineHeight, 17);
+      g.drawImage(Resources.selectBar, 180, ypos + 40 + (this.options.selected - 1) * GameData.lineHeight, 17);
       ypos = ypos + 40 + 2;
       g.setColor(16777215);
 
-      for(int row = 0; row < this.options.total; ++row) {
+      for(int row = 0; row < this.options.count; ++row) {
          g.drawString(GameStrings.locationNames[row], 180, ypos + row * GameData.lineHeight, 17);
       }
 
@@ -207,20 +207,20 @@ public final class SpeechBubble {
 
    private void paintList(Graphics g, int y) {
       y += 5;
-      g.drawImage(Resources.cursorImage, 180, y + (this.options.selected - this.options.firstVisible) * GameCanvas.rowHeight - 3, 17);
+      g.drawImage(Resources.selectBar, 180, y + (this.options.selected - this.options.top) * GameCanvas.rowHeight - 3, 17);
       g.setColor(GameData.colors[1]);
 
-      for(int row = 0; row < this.options.visibleCount; ++row) {
-         int index = row + this.options.firstVisible - 1;
+      for(int row = 0; row < this.options.visible; ++row) {
+         int index = row + this.options.top - 1;
          g.drawString(GameStrings.vipItems[index], 180, y + row * GameCanvas.rowHeight, 17);
       }
 
       g.setColor(GameData.colors[1]);
-      if(this.options.firstVisible > 1) {
+      if(this.options.top > 1) {
          Utils.drawCrackEffect(g, 165, this.getY() + this.height - 15, (byte)3);
       }
 
-      if(this.options.firstVisible - 1 + this.options.visibleCount < this.options.total) {
+      if(this.options.top - 1 + this.options.visible < this.options.count) {
          Utils.drawCrackEffect(g, 190, this.getY() + this.height - 15, (byte)4);
       }
 

@@ -100,12 +100,12 @@ public final class TypewriterDialog {
     int arrowY = y - 10;
     if (x - 10 < 0) x = 10;
     if (x + 160 + 5 > 360) x = 195;
-    GameCanvas.drawTiledPanel(g, Resources.dialogFrames[0], x - 10, arrowY, 175, 55);
+    GameCanvas.drawTiledPanel(g, Resources.dialogImages[0], x - 10, arrowY, 175, 55);
     g.setClip(0, 0, 360, 360);
     if (!this.arrowHidden) {
-      g.drawImage(Resources.dialogFrames[1], arrowX, arrowY + 55 - 3, 33 - 16);
+      g.drawImage(Resources.dialogImages[1], arrowX, arrowY + 55 - 3, 33 - 16);
     }
-    this.textPanel.paint(g, x, arrowY + 4, 0, this.pageIndex, true);
+    this.textPanel.draw(g, x, arrowY + 4, 0, this.pageIndex, true);
   }
 
   /**
@@ -120,13 +120,13 @@ public final class TypewriterDialog {
           this.waiting = false;
         } else {
           if (GameMap.dialog == null) System.out.println("Map.script is null ========");
-          if (GameMap.dialog.state != 0) {
-            GameMap.dialog.resumeState();
+          if (GameMap.dialog.flagLable != 0) {
+            GameMap.dialog.advanceScene();
             GameMap.hideMessage();
-          } else if (GameMap.dialog.blocking) {
-            GameMap.dialog.unblock();
+          } else if (GameMap.dialog.flagTalk) {
+            GameMap.dialog.stopText();
           } else {
-            GameMap.dialog.nextCommand();
+            GameMap.dialog.resetState();
             GameMap.hideMessage();
           }
         }

@@ -7,14 +7,14 @@ public final class Utils {
 
     public static int randomInt(int maxValue) {
         if (maxValue <= 0) return 0;
-        return MathUtil.abs(GameCanvas.random.nextInt() % maxValue);
+        return Math.abs(GameCanvas.random.nextInt() % maxValue);
     }
 
     public static boolean boxesOverlap(int[] box1, int[] box2) {
         if (box1 == null || box2 == null) return false;
-        if (MathUtil.abs((((box1[0] - box2[0]) << 1) +
+        if (Math.abs((((box1[0] - box2[0]) << 1) +
                 box1[2]) - box2[2]) < (box1[2] + box2[2]) &&
-                MathUtil.abs(((box1[1] - box2[1]) << 1) +
+                Math.abs(((box1[1] - box2[1]) << 1) +
                         box1[3] - box2[3]) < box1[3] + box2[3])
             return true;
         return false;
@@ -68,30 +68,30 @@ public final class Utils {
                                        byte type) {
         switch (type) {
         case 1:
-            for (int i = MathUtil.abs(4 -
+            for (int i = Math.abs(4 -
                     (GameCanvas.frameCounter & 7));
-                    i < 9 - MathUtil.abs(4 -
+                    i < 9 - Math.abs(4 -
                             (GameCanvas.frameCounter & 7)); i++)
                 g.drawLine(x, y + 4, x + 6, y + i);
             break;
         case 2:
-            for (int i = MathUtil.abs(4 -
+            for (int i = Math.abs(4 -
                     (GameCanvas.frameCounter & 7));
-                    i < 9 - MathUtil.abs(4 -
+                    i < 9 - Math.abs(4 -
                             (GameCanvas.frameCounter & 7)); i++)
                 g.drawLine(x, y + i, x + 6, y + 4);
             break;
         case 3:
-            for (int i = MathUtil.abs(4 -
+            for (int i = Math.abs(4 -
                     GameCanvas.frameCounter % 8);
-                    i < 9 - MathUtil.abs(4 -
+                    i < 9 - Math.abs(4 -
                             GameCanvas.frameCounter % 8); i++)
                 g.drawLine(x + 4, y, x + i, y + 4);
             break;
         case 4:
-            for (int i = MathUtil.abs(4 -
+            for (int i = Math.abs(4 -
                     GameCanvas.frameCounter % 8);
-                    i < 9 - MathUtil.abs(4 -
+                    i < 9 - Math.abs(4 -
                             GameCanvas.frameCounter % 8); i++)
                 g.drawLine(x + 4, y + 4, x + i, y);
             break;
