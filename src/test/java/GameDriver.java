@@ -1,0 +1,124 @@
+import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in MicroEmulator without a window (one per test class: surefire forks a
+ * JVM per class) and plays it as a player does: key presses through the canvas, then the game
+ * loop's own state is read.
+ */
+public abstract class GameDriver {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static GameCanvas canvas;
+    /** Every scene the game loop went through, in order (polled from the start of the MIDlet). */
+    static final java.util.List<Integer> scenes = new java.util.concurrent.CopyOnWriteArrayList<Integer>();
+
+    interface Condition {
+        boolean holds();
+    }
+
+    @BeforeClass
+    public static void startMidlet() {
+        if (canvas != null) {
+            return;
+        }
+        Thread recorder = new Thread() {
+            public void run() {
+                while (true) {
+                    if (scenes.isEmpty() || scenes.get(scenes.size() - 1) != GameCanvas.sceneId) {
+                        scenes.add(GameCanvas.sceneId);
+                    }
+                    GameDriver.sleep(5);
+                }
+            }
+        };
+        recorder.setDaemon(true);
+        recorder.start();
+        new Thread() {
+            public void run() {
+                Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "640", "360", "Main"});
+            }
+        }.start();
+        waitFor("the MIDlet to start", new Condition() {
+            public boolean holds() {
+                return MIDletBridge.getCurrentMIDlet() instanceof Main;
+            }
+        }, 30000);
+        canvas = ((Main) MIDletBridge.getCurrentMIDlet()).canvas;
+    }
+
+    static void waitFor(String what, Condition c, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (scene " + GameCanvas.sceneId + ")");
+            }
+            sleep(20);
+        }
+    }
+
+    static void waitScene(final int scene, long ms) {
+        waitFor("scene " + scene, new Condition() {
+            public boolean holds() {
+                return GameCanvas.sceneId == scene;
+            }
+        }, ms);
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A short key press: down, two frames, up, two frames. */
+    static void press(int key) {
+        canvas.keyPressed(key);
+        sleep(150);
+        canvas.keyReleased(key);
+        sleep(150);
+    }
+
+    static void press(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    /** Holds a key down for the given time, as walking does. */
+    static void hold(int key, long ms) {
+        canvas.keyPressed(key);
+        sleep(ms);
+        canvas.keyReleased(key);
+        sleep(150);
+    }
+
+    /** Moves the main menu's cursor to the given row (1-based, as shown) and selects it. */
+    static void chooseMainMenuRow(int row) {
+        try {
+            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("menuCursors");
+            f.setAccessible(true);
+            Frame cursor = ((Frame[]) f.get(canvas))[0];
+            while (cursor.selected != row) {
+                press(cursor.selected < row ? DOWN : UP);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        press(FIRE);
+    }
+
+    /** From the start of the MIDlet to the main menu, answering the sound question with yes. */
+    static void toMainMenu() {
+        waitScene(9, 30000);
+        sleep(300);
+        press(FIRE);
+        waitScene(8, 5000);
+        sleep(300);
+        press(FIRE);
+        waitScene(-4, 5000);
+        sleep(3000);
+    }
+}
