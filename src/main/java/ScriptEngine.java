@@ -1217,8 +1217,7 @@ public final class ScriptEngine
 			if (type_id <= 8)
 			{
 				addTask(type_id);
-				if (type_id != 0)
-					Quest.find(type_id).state = 1;
+				Quest.find(type_id).state = 1;
 			}
 			else
 			{
@@ -1861,7 +1860,10 @@ public final class ScriptEngine
 		{
 			triggers[idx].clearSprite();
 			triggers[idx].stage = 0;
+			triggers[idx].deactivate();
 		}
+		Quest.slots = new byte[Quest.slots.length];
+		addTasks();
 	}
 
 }

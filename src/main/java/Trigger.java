@@ -13,12 +13,21 @@ public final class Trigger
 	 * (the .map's scripts, 0-based) runs. repeat 1: the script starts again when it ends and the
 	 * stage stays; repeat 0: one-shot, its end advances the stage (reset()).
 	 * A stage may have rows on several maps; a stage without a row on the current map runs nothing.
-	 * Only the prologue is filled here: the game-data issue fills the rest of the table together
-	 * with the maps and their scripts.
+	 * The maps and scripts are written by src/main/resources/make_world.py.
 	 */
 	private static final String[][] STAGES = {
-		{ "0,03,0,0" },	// 0 main story: stage 0 is the prologue on map 03
-		{}, {}, {}, {},	// 1..4 side quests 9..12
+		{ "0,03,0,0",	// 0 main story: 0 the prologue on map 03, then to the town
+		  "1,18,0,0",	//   1 arriving in town
+		  "2,18,1,0",	//   2 the knight gives quest 0 (the gate to the field opens at 3)
+		  "3,2,0,0",	//   3 the captain (NPC 28, marker "!") explains the task
+		  "4,2,1,0",	//   4 marker "...": kill 5 skeletons (quest 0), walk back to the captain
+		  "5,2,2,0" },	//   5 the reward; NPC 28 is gone from map 2 from here on
+		{}, {},		// 1, 2 side quests 9, 10
+		{ "0,18,2,0",	// 3 side quest 11 (NPC 27 on 18): 0 accept,
+		  "1,18,3,1",	//   1 in progress (repeats),
+		  "1,2,3,0",	//   1 the iron is found in the field's ruins,
+		  "2,18,4,0" },	//   2 hand in
+		{},			// 4 side quest 12
 		{}, {}, {}, {}	// 5..8 side quests 13..16
 	};
 	// stages per trigger: main story 0..18; side quests 0 accept, 1 in progress, 2 hand in

@@ -144,10 +144,11 @@ IMAGES = {
     # x+30+offset, 60; the bar area is (art width - 30) + 55 wide, so the marker is 25 wide;
     # art is clipped 160 high
     "loading0": (25, 160, (0xE0, 0xE0, 0xE0), OPAQUE),
-    # loading<GameStrings.mapData[i][2]>: map art; "2" (镇外草原) uses 1, "03" (远古战场) uses 2
-    # ("18" 晨曦镇 uses 0, i.e. the marker above). Width <= 335 so the bar fits in 360.
+    # loading<GameStrings.mapData[i][2]>: map art; "2" (镇外草原) uses 1, "03" (远古战场) uses 2,
+    # the towns ("18" 晨曦镇) 3. Width <= 335 so the bar fits in 360.
     "loading1": (300, 160, (0x30, 0x70, 0x30), OPAQUE),
     "loading2": (300, 160, (0x50, 0x30, 0x30), OPAQUE),
+    "loading3": (300, 160, (0x30, 0x50, 0x70), OPAQUE),
 
     # GameCanvas.loadSpriteSheet, GameMap: name plates of captionSize {46,13} stacked
     # vertically, row animType-2 for actor types 2..44 -> 43 rows
