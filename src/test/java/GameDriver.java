@@ -121,4 +121,114 @@ public abstract class GameDriver {
         waitScene(-4, 5000);
         sleep(3000);
     }
+
+    static GameScene player() {
+        return GameMap.player;
+    }
+
+    static int col() {
+        return GameMap.player.targetX / 24;
+    }
+
+    static int row() {
+        return (GameMap.player.baseY - 1) / 24;
+    }
+
+    static int scenesSeen;
+
+    /** Waits until the map has been loaded (scene 11 since the last wait) and play has begun on it. */
+    static void waitMap(final String id) {
+        waitFor("map " + id, new Condition() {
+            public boolean holds() {
+                return scenes.subList(scenesSeen, scenes.size()).contains(11) && GameCanvas.sceneId == -5 && id.equals(GameMap.getMapName()) && GameMap.player != null
+                        && !GameMap.loading && DialogManager.dialog == null;
+            }
+        }, 20000);
+        scenesSeen = scenes.size();
+        sleep(500);
+    }
+
+    /** From the main menu (no save yet): new game, the first empty slot, default looks, the prologue. */
+    static void newGame() {
+        chooseMainMenuRow(1);
+        waitScene(16, 3000);
+        sleep(500);
+        press(FIRE);
+        waitScene(17, 3000);
+        sleep(500);
+        press(FIRE);
+        waitMap("03");
+    }
+
+    /** Walks tile by tile until the player stands on (c, r): columns first, rows when blocked. */
+    static void walkTo(int c, int r) {
+        boolean columns = true;
+        for (int tries = 0; tries < 300 && (row() != r || col() != c); tries++) {
+            if (col() == c) {
+                columns = false;
+            } else if (row() == r) {
+                columns = true;
+            }
+            int key = columns ? (col() < c ? RIGHT : LEFT) : (row() < r ? DOWN : UP);
+            int x = GameMap.player.targetX, y = GameMap.player.baseY;
+            canvas.keyPressed(key);
+            sleep(60);
+            canvas.keyReleased(key);
+            sleep(60);
+            if (x == GameMap.player.targetX && y == GameMap.player.baseY) {
+                columns = !columns;
+            }
+        }
+        sleep(200);
+    }
+
+    /** Closes the script's text boxes and help prompts until the script is idle. */
+    static void readThrough() {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            if (GameMap.dialog.dialog != null) {
+                press(FIRE);
+            } else if (GameMap.dialog.prompt != null) {
+                press(SOFT_RIGHT);
+            } else if (GameMap.dialog.sceneEffect != null || GameCanvas.sceneId != -5 || !GameMap.dialog.isIdle()) {
+                sleep(100);
+            } else {
+                sleep(300);
+                if (GameMap.dialog.dialog == null && GameMap.dialog.prompt == null && GameMap.dialog.isIdle()) {
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("script did not end");
+    }
+
+    static Actor actor(int type) {
+        for (int i = 0; i < GameMap.sprites.size(); i++) {
+            Actor a = (Actor) GameMap.sprites.elementAt(i);
+            if (a.animType == type) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** Walks up to the NPC from its left, faces it and presses fire (talking). */
+    static void talkTo(int type) {
+        Actor npc = actor(type);
+        for (int tries = 0; tries < 10 && !npc.flagT; tries++) {
+            walkTo(npc.targetX / 24 - 1, (npc.baseY - 1) / 24);
+            press(RIGHT);
+            press(FIRE);
+            sleep(200);
+        }
+    }
+
+    /** New game through the prologue to the first town (story stage 1's arrival read). */
+    static void playToTown() {
+        newGame();
+        walkTo(24, 13);                    // the crystal: the prologue scene
+        readThrough();
+        waitMap("18");
+        readThrough();
+    }
 }
