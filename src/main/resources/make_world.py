@@ -332,7 +332,7 @@ def magic_sprites():
                11: (120, 255, 140), 12: (255, 255, 220), 13: (150, 110, 70), 14: (130, 100, 60),
                15: (110, 110, 110)}
     sizes = (12, 20, 28)
-    clips = squares(sizes)
+    clips = squares(sizes + (20, 12))   # the aura and spark frames 3 and 4 cut clips 3 and 4
     aura = grow((12, 20, 28, 20), -14, last=1)                         # buffs and heal
     bolt = grow((12, 20, 28), -12, rect_at=1, rect=(-12, -22, 24, 22))  # hits once
     blast = grow((12, 20, 28), -12, rect_at=1, rect=(-14, -26, 28, 28))
