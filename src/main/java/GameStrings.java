@@ -56,10 +56,10 @@ public final class GameStrings {
 	public static final String[] appearanceCategories = { "性别", "相貌", "发型" };
 	public static final String[] genderNames = { "男", "女" };
 	/** 相貌，按性别；第 k 项是脸部图片 face(k)，女性为 face(3+k)。 */
-	public static final String[][] personalityNames = { { "刚毅", "温和" },
-			{ "甜美", "冷静" } };
+	public static final String[][] personalityNames = { { "刚毅", "温和", "沉稳" },
+			{ "甜美", "冷静", "活泼" } };
 	/** 发型，按性别；第 k 项是头发图片 hair(k)，女性为 hair(3+k)。 */
-	public static final String[][] hairStyles = { { "短发", "寸头" }, { "长发", "马尾" } };
+	public static final String[][] hairStyles = { { "短发", "寸头", "卷发" }, { "长发", "马尾", "短发" } };
 
 	/**
 	 * 地图表：{地图编号, 名称, 载入图编号, 音乐编号, 怪物等级 "a-b" 或 "", 安全区 "1"/"0"}。

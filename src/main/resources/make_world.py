@@ -181,10 +181,11 @@ def player_images():
     for c in range(20):                  # armor0 / armor10 bare (male / female), 1..9 and 11..19
         base = (150, 150, 160) if c < 10 else (170, 140, 170)
         png('armor%d' % c, 16, 14, shade(base, (c % 10) - 4) if c % 10 else base)
-    for c in (0, 1, 3, 4):               # faces of character creation (female codes +3)
+    for c in range(6):                   # faces of character creation (female codes +3)
         png('face%d' % c, 10, 9, shade((240, 200, 160), c - 2))
-    for c in (0, 1, 3, 4):               # hair
-        png('hair%d' % c, 12, 4, [(60, 40, 20), (20, 20, 20), None, (200, 160, 60), (150, 50, 30)][c])
+    for c in range(6):                   # hair
+        png('hair%d' % c, 12, 4, [(60, 40, 20), (20, 20, 20), (90, 60, 40), (200, 160, 60), (150, 50, 30),
+                                  (230, 220, 200)][c])
     for c in range(8):                   # helmet0..7 (no helmet: code -1, no file)
         png('helmet%d' % c, 14, 6, shade((120, 120, 130), c - 3))
     for c in range(9):                   # shield0..8
