@@ -160,9 +160,10 @@ public abstract class GameDriver {
         waitMap("03");
     }
 
-    /** Walks tile by tile until the player stands on (c, r): columns first, rows when blocked. */
+    /** Walks tile by tile until the player stands on (c, r): columns first, rows when blocked, a side step when both are. */
     static void walkTo(int c, int r) {
         boolean columns = true;
+        int side = DOWN;
         for (int tries = 0; tries < 300 && (row() != r || col() != c); tries++) {
             if (col() == c) {
                 columns = false;
@@ -170,16 +171,27 @@ public abstract class GameDriver {
                 columns = true;
             }
             int key = columns ? (col() < c ? RIGHT : LEFT) : (row() < r ? DOWN : UP);
-            int x = GameMap.player.targetX, y = GameMap.player.baseY;
-            canvas.keyPressed(key);
-            sleep(60);
-            canvas.keyReleased(key);
-            sleep(60);
-            if (x == GameMap.player.targetX && y == GameMap.player.baseY) {
-                columns = !columns;
+            if (!step(key)) {
+                if (col() != c && row() != r) {
+                    columns = !columns;
+                } else {
+                    side = side == DOWN ? UP : DOWN;
+                    step(col() == c ? (side == DOWN ? RIGHT : LEFT) : side);
+                    step(col() == c ? (side == DOWN ? RIGHT : LEFT) : side);
+                }
             }
         }
         sleep(200);
+    }
+
+    /** One short step; false when the player did not move. */
+    static boolean step(int key) {
+        int x = GameMap.player.targetX, y = GameMap.player.baseY;
+        canvas.keyPressed(key);
+        sleep(60);
+        canvas.keyReleased(key);
+        sleep(60);
+        return x != GameMap.player.targetX || y != GameMap.player.baseY;
     }
 
     /** Closes the script's text boxes and help prompts until the script is idle. */
