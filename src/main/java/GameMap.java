@@ -193,10 +193,7 @@ public final class GameMap {
 			}
 		}
 		System.out.println((new StringBuffer("change map ==== ")).append(gateIndex).toString());
-		startX = Integer.parseInt(gateData[gateIndex][1]);
-		startY = Integer.parseInt(gateData[gateIndex][2]);
-		mapName = gateData[gateIndex][0];
-		if(mapName.equals("05"))
+		if(gateData[gateIndex][0].equals("05"))
 		{
 			if(!GameCanvas.unlockedC)
 			{
@@ -205,7 +202,7 @@ public final class GameMap {
 				return;
 			}
 		} else
-		if(mapName.equals("14"))
+		if(gateData[gateIndex][0].equals("14"))
 		{
 			if(!GameCanvas.unlockedD)
 			{
@@ -214,6 +211,9 @@ public final class GameMap {
 				return;
 			}
 		}
+		startX = Integer.parseInt(gateData[gateIndex][1]);
+		startY = Integer.parseInt(gateData[gateIndex][2]);
+		mapName = gateData[gateIndex][0];
 		loading = true;
 		if(mapName.equals("in"))
 		{
