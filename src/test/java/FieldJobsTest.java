@@ -4,12 +4,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Random;
 import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -25,23 +23,13 @@ public class FieldJobsTest extends GameDriver {
     /** What the game showed: "type:number" of each FloatText (0 miss, 1 hit, 3 critical), "E" + type of each Effect. */
     static final List<String> seen = new CopyOnWriteArrayList<String>();
 
-    static Object field(Object o, Class<?> c, String name) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     static void watch() {
         Thread t = new Thread(() -> {
             Set<Object> known = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
             while (true) {
-                for (Object f : ((Vector<?>) field(null, FloatText.class, "texts")).toArray()) {
+                for (Object f : ((Vector<?>) get(FloatText.class, "texts")).toArray()) {
                     if (known.add(f)) {
-                        seen.add(field(f, FloatText.class, "type") + ":" + field(f, FloatText.class, "text"));
+                        seen.add(get(f, "type") + ":" + get(f, "text"));
                     }
                 }
                 for (Object e : Effect.effects.toArray()) {
@@ -56,27 +44,13 @@ public class FieldJobsTest extends GameDriver {
         t.start();
     }
 
-    /** Every Utils.randomInt(n) gives v % n from now on (v < 0: real dice again). */
-    static void dice(final int v) {
-        GameCanvas.random = v < 0 ? new Random() : new Random() {
-            public int nextInt() {
-                return v;
-            }
-        };
-    }
-
     static boolean banner(String text) {
         for (Object line : CreditsScroller.lines.toArray()) {
-            if (text.equals(field(line, CreditsScroller.class, "text"))) {
+            if (text.equals(get(line, "text"))) {
                 return true;
             }
         }
         return false;
-    }
-
-    static void travel(String map, int c, int r) {
-        GameMap.dialog.startBattle(map, c, r);
-        waitMap(map);
     }
 
     static void holdUntil(int key, Condition c, long ms) {
@@ -132,11 +106,6 @@ public class FieldJobsTest extends GameDriver {
         box.start();
         ItemPickup.register(box);
         return box;
-    }
-
-    static int count(int id) {
-        int i = Item.findIndex(id);
-        return i < 0 ? 0 : ((Item) Item.itemList.elementAt(i)).count;
     }
 
     @Test

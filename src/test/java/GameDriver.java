@@ -97,15 +97,9 @@ public abstract class GameDriver {
 
     /** Moves the main menu's cursor to the given row (1-based, as shown) and selects it. */
     static void chooseMainMenuRow(int row) {
-        try {
-            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("menuCursors");
-            f.setAccessible(true);
-            Frame cursor = ((Frame[]) f.get(canvas))[0];
-            while (cursor.selected != row) {
-                press(cursor.selected < row ? DOWN : UP);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
+        Frame cursor = ((Frame[]) get(canvas, "menuCursors"))[0];
+        while (cursor.selected != row) {
+            press(cursor.selected < row ? DOWN : UP);
         }
         press(FIRE);
     }
@@ -224,21 +218,123 @@ public abstract class GameDriver {
         return null;
     }
 
-    /** Walks up to the NPC from its left, faces it and presses fire (talking). */
-    static void talkTo(int type) {
-        Actor npc = actor(type);
-        for (int tries = 0; tries < 10 && !npc.flagT; tries++) {
-            walkTo(npc.targetX / 24 - 1, (npc.baseY - 1) / 24);
-            press(RIGHT);
-            press(FIRE);
-            sleep(200);
+    /** Walks to (c, r) holding the arrow keys (columns, then rows), then lines up tile by tile. */
+    static void run(int c, int r) {
+        for (int k = 0; k < 2; k++) {
+            int key = k == 0 ? (col() < c ? RIGHT : LEFT) : (row() < r ? DOWN : UP);
+            canvas.keyPressed(key);
+            for (int x = -1, y = -1, still = 0; (k == 0 ? col() != c : row() != r) && still < 20; sleep(20)) {
+                still = x == GameMap.player.targetX && y == GameMap.player.baseY ? still + 1 : 0;
+                x = GameMap.player.targetX;
+                y = GameMap.player.baseY;
+            }
+            canvas.keyReleased(key);
+            sleep(100);
+        }
+        walkTo(c, r);
+    }
+
+    static void reach(Actor a, boolean untilDead) {
+        reach(a, untilDead, false);
+    }
+
+    /**
+     * Walks up to the actor, faces it and holds fire (touch: the touch pad's big button) until it answers
+     * (a text box or a shop) or, for a monster, dies.
+     */
+    static void reach(Actor a, boolean untilDead, boolean touch) {
+        run((a.targetX - 24) / 24, (a.baseY - 1) / 24);
+        for (int tries = 0; tries < 80 && waiting(a, untilDead); tries++) {
+            int dx = a.targetX - GameMap.player.targetX, dy = a.baseY - GameMap.player.baseY;
+            boolean vertical = Math.abs(dy) > 8 && Math.abs(dx) < 30 || Math.abs(dy) > Math.abs(dx);
+            int key = vertical ? (dy > 0 ? DOWN : UP) : (dx > 0 ? RIGHT : LEFT);
+            if (Math.abs(dx) + Math.abs(dy) > 26) {
+                hold(key, 60);
+                continue;
+            }
+            if (GameMap.player.zone != (vertical ? (dy > 0 ? 0 : 1) : (dx > 0 ? 3 : 2))) {
+                press(key);
+            }
+            if (touch) {
+                canvas.pointerPressed(577, 179);
+            } else {
+                canvas.keyPressed(FIRE);
+            }
+            for (int i = 0; i < 15 && waiting(a, untilDead); i++) {
+                sleep(100);
+            }
+            if (touch) {
+                canvas.pointerReleased(577, 179);
+            } else {
+                canvas.keyReleased(FIRE);
+            }
+            sleep(150);
+        }
+    }
+
+    static boolean waiting(Actor a, boolean untilDead) {
+        return untilDead ? a.alive : !a.flagT && GameMap.dialog.dialog == null && !GameMap.menuOpen;
+    }
+
+    static void travel(String map, int c, int r) {
+        GameMap.dialog.startBattle(map, c, r);
+        waitMap(map);
+    }
+
+    static int count(int itemId) {
+        int n = 0;
+        for (Object o : Item.itemList) {
+            n += ((Item) o).itemId == itemId ? ((Item) o).count : 0;
+        }
+        return n;
+    }
+
+    /** Every Utils.randomInt(n) gives v % n from now on (v < 0: real dice again). */
+    static void dice(final int v) {
+        GameCanvas.random = v < 0 ? new java.util.Random() : new java.util.Random() {
+            public int nextInt() {
+                return v;
+            }
+        };
+    }
+
+    static void waitDialog(final int type) {
+        waitFor("dialog " + type, new Condition() {
+            public boolean holds() {
+                return DialogManager.dialog != null && DialogManager.dialog.type == type;
+            }
+        }, 3000);
+    }
+
+    /** The text a TextPanel shows, its colour marks left out. */
+    static String text(TextPanel p) {
+        StringBuilder s = new StringBuilder();
+        for (Object line : (java.util.Vector<?>) get(p, "lines")) {
+            for (Object part : (java.util.Vector<?>) line) {
+                s.append(part instanceof String ? part : "");
+            }
+        }
+        return s.toString();
+    }
+
+    /** A field of the object (a Class: a static field), private or not. */
+    static Object get(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o instanceof Class ? null : o);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
         }
     }
 
     /** New game through the prologue to the first town (story stage 1's arrival read). */
     static void playToTown() {
         newGame();
-        walkTo(24, 13);                    // the crystal: the prologue scene
+        for (int i = 0; i < 3 && GameMap.dialog.eventIndex <= 1; i++) {
+            run(23, 13 + i);               // beside the crystal (a wolf may stand in the way); one step on: the prologue
+            walkTo(24, 13 + i);
+        }
         readThrough();
         waitMap("18");
         readThrough();

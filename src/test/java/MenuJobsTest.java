@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.FixMethodOrder;
@@ -14,12 +13,6 @@ import org.microemu.MIDletBridge;
 /** Jobs 1-5: start, sound, help, about, quit; run in this order on one MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest extends GameDriver {
-
-    static boolean flag(String name) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getBoolean(null);
-    }
 
     @Test
     public void job1StartRunsThroughSplashLogoLoadingSoundQuestionTitleToMenu() {
@@ -34,7 +27,7 @@ public class MenuJobsTest extends GameDriver {
 
     @Test
     public void job2SoundSettingsAreKeptInTheRecordStore() throws Exception {
-        assertTrue("yes at the sound question turns music on", flag("soundOn"));
+        assertTrue("yes at the sound question turns music on", (Boolean) get(GameCanvas.class, "soundOn"));
         assertEquals(5, GameCanvas.volume);
         chooseMainMenuRow(2);              // without a save: new game, settings, help, about, quit
         waitScene(2, 3000);
@@ -42,7 +35,7 @@ public class MenuJobsTest extends GameDriver {
         press(RIGHT);                      // row 1: music off
         press(DOWN, 2);
         press(RIGHT, 2);                   // row 3: volume 5 -> 7
-        assertFalse(flag("soundOn"));
+        assertFalse((Boolean) get(GameCanvas.class, "soundOn"));
         assertEquals(7, GameCanvas.volume);
         press(SOFT_RIGHT);                 // back: saved to record 1
         waitScene(-4, 3000);
@@ -53,7 +46,7 @@ public class MenuJobsTest extends GameDriver {
         GameCanvas.volume = 0;
         GameCanvas.loadGame(1);            // what the loading screen reads at the next start
         assertEquals(7, GameCanvas.volume);
-        assertFalse(flag("soundOn"));
+        assertFalse((Boolean) get(GameCanvas.class, "soundOn"));
     }
 
     @Test

@@ -2,9 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
@@ -17,14 +15,8 @@ import org.junit.runners.MethodSorters;
 public class SaveJobsTest extends GameDriver {
     static String before;
 
-    static Object field(Class<?> c, Object o, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     static int[][] slots() throws Exception {
-        return (int[][]) field(GameCanvas.class, null, "saveSlots");
+        return (int[][]) get(GameCanvas.class, "saveSlots");
     }
 
     static int[] pixels(Image img) {
@@ -34,15 +26,7 @@ public class SaveJobsTest extends GameDriver {
     }
 
     static Image layer(int i) throws Exception {
-        return ((Image[]) field(Animation.class, field(GameScene.class, GameMap.player, "view"), "images"))[i];
-    }
-
-    static void waitDialog(final int type) {
-        waitFor("dialog " + type, new Condition() {
-            public boolean holds() {
-                return DialogManager.dialog != null && DialogManager.dialog.type == type;
-            }
-        }, 3000);
+        return ((Image[]) get(get(GameMap.player, "view"), "images"))[i];
     }
 
     /** Opens the game menu on its system tab and picks the given row. */
@@ -119,13 +103,8 @@ public class SaveJobsTest extends GameDriver {
         assertEquals(4, GameScene.slotCodes[GameScene.slotWeapon]);
         assertEquals(4, GameScene.slotCodes[GameScene.slotHelmet]);
         assertEquals("远古战场", GameMap.getMapInfo());
-        StringBuilder tip = new StringBuilder();
-        for (Object line : (Vector<?>) field(TextPanel.class, canvas.textPanel, "lines")) {
-            for (Object part : (Vector<?>) line) {
-                tip.append(part instanceof String ? part : "");
-            }
-        }
-        assertTrue(tip.toString(), tip.toString().startsWith("温馨提示：") && tip.length() > 6);
+        String tip = text(canvas.textPanel);
+        assertTrue(tip, tip.startsWith("温馨提示：") && tip.length() > 6);
         waitMap("03");
         int[] expected = Arrays.copyOf(GameData.maxStats, GameMap.player.stats.length);
         for (Equipment e : GameMap.player.equipSlots) {

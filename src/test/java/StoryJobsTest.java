@@ -19,15 +19,6 @@ public class StoryJobsTest extends GameDriver {
         return GameMap.dialog.triggers[i];
     }
 
-    static int count(int itemId) {
-        int n = 0;
-        for (int i = 0; i < Item.itemList.size(); i++) {
-            Item item = (Item) Item.itemList.elementAt(i);
-            n += item.itemId == itemId ? item.count : 0;
-        }
-        return n;
-    }
-
     /** The quest marker icon ScriptEngine.drawTriggers draws over the actor (its frames told apart by colour), or -1. */
     static int marker(int type) throws Exception {
         int w = Resources.missionFrameWidth, h = Resources.missionFrameHeight;
@@ -53,45 +44,6 @@ public class StoryJobsTest extends GameDriver {
         return (rgb[0] & 0xff) / 0x10 - 1;
     }
 
-    /** Walks to (c, r) holding the arrow keys (columns, then rows), then lines up tile by tile. */
-    static void run(int c, int r) {
-        for (int k = 0; k < 2; k++) {
-            int key = k == 0 ? (col() < c ? RIGHT : LEFT) : (row() < r ? DOWN : UP);
-            canvas.keyPressed(key);
-            for (int x = -1, y = -1, still = 0; (k == 0 ? col() != c : row() != r) && still < 20; sleep(20)) {
-                still = x == GameMap.player.targetX && y == GameMap.player.baseY ? still + 1 : 0;
-                x = GameMap.player.targetX;
-                y = GameMap.player.baseY;
-            }
-            canvas.keyReleased(key);
-            sleep(100);
-        }
-        walkTo(c, r);
-    }
-
-    /** Walks up to the actor, faces it and holds fire until it answers (a text box) or, for a monster, dies. */
-    static void reach(Actor a, boolean untilDead) {
-        run((a.targetX - 24) / 24, (a.baseY - 1) / 24);
-        for (int tries = 0; tries < 80 && (untilDead ? a.alive : !a.flagT && GameMap.dialog.dialog == null); tries++) {
-            int dx = a.targetX - GameMap.player.targetX, dy = a.baseY - GameMap.player.baseY;
-            boolean vertical = Math.abs(dy) > 8 && Math.abs(dx) < 30 || Math.abs(dy) > Math.abs(dx);
-            int key = vertical ? (dy > 0 ? DOWN : UP) : (dx > 0 ? RIGHT : LEFT);
-            if (Math.abs(dx) + Math.abs(dy) > 26) {
-                hold(key, 60);
-                continue;
-            }
-            if (GameMap.player.zone != (vertical ? (dy > 0 ? 0 : 1) : (dx > 0 ? 3 : 2))) {
-                press(key);
-            }
-            canvas.keyPressed(FIRE);
-            for (int i = 0; i < 15 && (untilDead ? a.alive : !a.flagT && GameMap.dialog.dialog == null); i++) {
-                sleep(100);
-            }
-            canvas.keyReleased(FIRE);
-            sleep(150);
-        }
-    }
-
     static int distance(Actor a) {
         return Math.abs(a.targetX - GameMap.player.targetX) + Math.abs(a.baseY - GameMap.player.baseY);
     }
@@ -107,18 +59,13 @@ public class StoryJobsTest extends GameDriver {
         return best;
     }
 
-    static void travel(String map, int c, int r) {
-        GameMap.dialog.startBattle(map, c, r);
-        waitMap(map);
-    }
-
     @Test
     public void a1PrologueSceneLeadsToTheTownWhereTheArrivalRuns() {
         toMainMenu();
         newGame();
         assertEquals(0, trigger(0).stage);
         for (int i = 0; i < 3 && GameMap.dialog.eventIndex <= 1; i++) {
-            run(23, 13 + i);               // beside the crystal (a wolf may stand in the way); one step on: the prologue
+            run(23, 13 + i);
             walkTo(24, 13 + i);
         }
         waitFor("the hero's words at the crystal", () -> GameMap.dialog.dialog != null, 3000);
