@@ -2217,6 +2217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameMap.mapName = GameStrings.mapData[GameMap.currentMapIndex][0];
                     GameMap.setStartPosition(GameStrings.mapCoordinates[GameMap.currentMapIndex][0], GameStrings.mapCoordinates[GameMap.currentMapIndex][1]);
                     GameScene.hardMode = stream.readByte();
+                    GameScene.slotCodes[GameScene.slotBoots] = (byte) (GameScene.hardMode * 10);
                     int length = GameData.monsterStats[GameMap.player.animType - 1].length;
                     GameMap.player.stats = new int[length];
                     System.arraycopy(GameData.monsterStats[0], 0, GameMap.player.stats, 0, length);
@@ -2240,6 +2241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameScene.slotCodes[GameScene.slotWeapon] = stream.readByte();
                     GameMap.player.showLabel(GameScene.slotWeapon, GameScene.slotCodes[GameScene.slotWeapon], 3);
                     GameMap.player.showLabel(GameScene.slotHelmet, GameScene.slotCodes[GameScene.slotHelmet], 4);
+                    GameMap.player.showLabel(GameScene.slotBoots, GameScene.slotCodes[GameScene.slotBoots], 2);
                     int itemCount = stream.readInt();
                     for (int index = 0; index < itemCount; index++) {
                         int itemId;

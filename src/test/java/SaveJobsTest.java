@@ -43,7 +43,8 @@ public class SaveJobsTest extends GameDriver {
     static String snapshot() {
         GameScene p = GameMap.player;
         StringBuilder b = new StringBuilder("map " + GameMap.getMapName() + " mode " + GameScene.hardMode + " looks "
-                + GameScene.slotCodes[GameScene.slotHelmet] + "," + GameScene.slotCodes[GameScene.slotWeapon] + "\nstats "
+                + GameScene.slotCodes[GameScene.slotHelmet] + "," + GameScene.slotCodes[GameScene.slotWeapon] + ","
+                + GameScene.slotCodes[GameScene.slotBoots] + "\nstats "
                 + Arrays.toString(p.stats) + " hp " + p.getHealth() + " mp " + p.getMana() + " exp " + p.exp + "\nhotkeys "
                 + Arrays.toString(DialogManager.equipSlots) + " coins " + GameCanvas.coins + " tasks " + Arrays.toString(Item.taskProgress)
                 + " defeated " + Arrays.toString(Monster.defeatedFlags));
@@ -188,8 +189,9 @@ public class SaveJobsTest extends GameDriver {
     }
 
     @Test
-    public void test4SaveAndLoadGiveBackTheSamePlayer() {
+    public void test4SaveAndLoadGiveBackTheSamePlayer() throws Exception {
         assertEquals(before, snapshot());
+        assertArrayEquals(pixels(ImageLoader.loadImage("armor10")), pixels(layer(2)));   // her body, drawn
     }
 
     @Test
