@@ -196,7 +196,7 @@ public final class Buff {
                     0, 8, 8 + index * 20, 0);
         } else if (category == 1) {
             img = 8;
-            int srcX = param % 11 * GameData.slotIconSize[1];
+            int srcX = param % 11 * GameData.slotIconSize[0];
             int srcY = param / 11 * GameData.slotIconSize[1];
             g.drawRegion(DialogManager.images[img], srcX, srcY,
                     GameData.slotIconSize[0], GameData.slotIconSize[1],

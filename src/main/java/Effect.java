@@ -124,7 +124,7 @@ public final class Effect implements Movable {
         if (!GameMap.player.alive || !Utils.boxesOverlap(hitbox, GameMap.player.getBounds())) {
             return;
         }
-        if (Actor.rollChance(GameMap.player.stats[5])) {
+        if (Actor.rollChance(source.stats[5])) {
             GameMap.player.boosted = true;
         } else {
             GameMap.player.flagX = true;

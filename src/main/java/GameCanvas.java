@@ -145,7 +145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameMap.player.setAction(0, GameMap.player.getZone());
             }
         }
-        if (soundOn) {
+        if (soundOn && musicPlayer != null) {
             musicPlayer.pause();
         }
     }
@@ -1744,6 +1744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuCursors[1] = new Frame(0, menuCount, 1, true);
         menuCount = (byte) GameStrings.hairStyles[0].length;
         menuCursors[2] = new Frame(0, menuCount, 1, true);
+        menuCount = (byte) menuCursors.length;
         rowHeight = 35;
         savedInventory = new byte[GameData.playerLayerFlags.length];
         System.arraycopy(GameData.playerLayerFlags, 0, savedInventory, 0, GameData.playerLayerFlags.length);

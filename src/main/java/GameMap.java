@@ -275,7 +275,7 @@ public final class GameMap {
 				int j = 0;
 				int k = 0;
 				int l = 0;
-				for(int i1 = 0; i1 < GameStrings.mapData[i][4].length() - 1; i1++)
+				for(int i1 = 0; i1 < GameStrings.mapData[i][4].length(); i1++)
 				{
 					if(GameStrings.mapData[i][4].substring(i1, i1 + 1).equals("-"))
 					{
@@ -284,7 +284,7 @@ public final class GameMap {
 					}
 					if(i1 + 1 >= GameStrings.mapData[i][4].length() - 1)
 					{
-						k = Integer.parseInt(GameStrings.mapData[i][4].substring(l, i1 + 2));
+						k = Integer.parseInt(GameStrings.mapData[i][4].substring(l));
 						if(j == 0)
 							j = k;
 					}
@@ -698,7 +698,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 						System.out.println((new StringBuffer(String.valueOf(i2))).append(",").append(j2).append(":").append(spriteLayer[i2][j2]).toString());
 						createMapSprite(spriteLayer[i2][j2], spriteCount, i2, j2);
 						spriteLayer[i2][j2] = (byte)(spriteCount + 1);
-						spriteCount++;
+						spriteCount = sprites.size();
 					}
 				}
 
@@ -1091,7 +1091,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 					k = 5;
 				else
 				if(roleTypes[i1] == 15)
-					k = 12;
+					k = 15;
 				if(j == k)
 				{
 					flag = true;

@@ -255,7 +255,7 @@ public final class GameScene extends Actor {
 
     public final void applyDamage(int damage) {
         speed += damage * 100;
-        if (speed < 0) {
+        if (speed <= 0) {
             speed = 0;
 
             if (GameMap.currentMapIndex == 26) {
@@ -628,7 +628,7 @@ public final class GameScene extends Actor {
 
                         if (tileBlocked) {
                             pendingDir = -1;
-                            limit = GameMap.getTileHeight() - box[1] % GameMap.getTileWidth();
+                            limit = GameMap.getTileHeight() - box[1] % GameMap.getTileHeight();
                         }
 
                         if (span > 0 && wallCount == 1) {
@@ -644,7 +644,7 @@ public final class GameScene extends Actor {
                             }
                         }
 
-                        limit = GameMap.getTileHeight() - box[1] % GameMap.getTileWidth();
+                        limit = GameMap.getTileHeight() - box[1] % GameMap.getTileHeight();
                     }
                 } else if (dir == 2) {
                     lastTileX = box[0] / GameMap.getTileWidth();
@@ -1117,7 +1117,8 @@ public final class GameScene extends Actor {
         pendingSkill = Skill3.indexOf(spellId);
         castPending = true;
         int cost = GameData.activeSkillCosts[pendingSkill] + (Skill3.levels[spellId] - 1) * GameData.activeSkillCooldowns[pendingSkill];
-        if (this.getMana() < GameData.activeSkillCosts[pendingSkill]) {
+        if (this.getMana() < cost) {
+            castPending = false;
             CreditsScroller notice;
             CreditsScroller.add(notice = new CreditsScroller("魔法值过低"));
         } else {

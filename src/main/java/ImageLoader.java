@@ -76,6 +76,7 @@ public final class ImageLoader {
 
     /**
      * 创建图像裁剪
+     * @param source 源图像
      * @param x X坐标
      * @param y Y坐标
      * @param width 宽度
@@ -83,15 +84,15 @@ public final class ImageLoader {
      * @param mode 模式: 1或3时生成第二张, 2或3时生成第三张
      * @return Image数组
      */
-    public final Image[] createClip(int x, int y, int width, int height, int mode) {
+    public final Image[] createClip(Image source, int x, int y, int width, int height, int mode) {
         System.out.println("loadImageClip=======");
         Image[] images = new Image[3];
-        images[0] = Image.createImage(null, x, y, width, height, 0);
+        images[0] = Image.createImage(source, x, y, width, height, 0);
         if (mode == 1 || mode == 3) {
-            images[1] = Image.createImage(null, x, y, width, height, 2);
+            images[1] = Image.createImage(source, x, y, width, height, 2);
         }
         if (mode == 2 || mode == 3) {
-            images[2] = Image.createImage(null, x, y, width, height, 1);
+            images[2] = Image.createImage(source, x, y, width, height, 1);
         }
         return images;
     }

@@ -280,7 +280,7 @@ public abstract class Item {
 		if (item.itemId == 74) {
 			Quest task = Quest.find((byte) 6);
 			if (task != null) {
-				task.collected++;
+				task.collected = item.count;
 				task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.bonusChances[0][0]).append(GameStrings.itemNames[0]).toString();
 				task.hint = new StringBuffer("已收集").append(task.collected).append("/").append(GameData.bonusChances[0][0]).append(GameStrings.itemNames[0]).toString();
 				if (item.count >= GameData.bonusChances[0][0]) {
@@ -293,7 +293,7 @@ public abstract class Item {
 		} else if (item.itemId == 83) {
 			Quest task = Quest.find((byte) 11);
 			if (task != null) {
-				task.collected++;
+				task.collected = item.count;
 				task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.bonusChances[1][0]).append(GameStrings.itemNames[1]).toString();
 				task.hint = new StringBuffer("已收集").append(task.collected).append("/").append(GameData.bonusChances[1][0]).append(GameStrings.itemNames[1]).toString();
 				if (item.count >= GameData.bonusChances[1][0]) {
@@ -306,7 +306,7 @@ public abstract class Item {
 		} else if (item.itemId == 76) {
 			Quest task = Quest.find((byte) 15);
 			if (task != null) {
-				task.collected++;
+				task.collected = item.count;
 				task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.bonusChances[2][0]).append(GameStrings.itemNames[2]).toString();
 				task.hint = new StringBuffer("已收集").append(task.collected).append("/").append(GameData.bonusChances[2][0]).append(GameStrings.itemNames[2]).toString();
 				if (item.count >= GameData.bonusChances[2][0]) {
@@ -319,7 +319,7 @@ public abstract class Item {
 		} else if (item.itemId == 73) {
 		Quest task = Quest.find((byte) 16);
 		if (task != null) {
-			task.collected++;
+			task.collected = item.count;
 			task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.bonusChances[3][0]).append(GameStrings.itemNames[3]).append("         已收集").append(task.target).append("/").append(GameData.bonusChances[3][1]).append(GameStrings.itemNames[4]).toString();
 			task.hint = new StringBuffer("已收集").append(task.collected).append("/").append(GameData.bonusChances[3][0]).append(GameStrings.itemNames[3]).toString();
 			if (item.count >= GameData.bonusChances[3][0] && getTaskCount(75) >= GameData.bonusChances[3][1]) {
@@ -332,7 +332,7 @@ public abstract class Item {
 	} else if (item.itemId == 75) {
 		Quest task = Quest.find((byte) 16);
 		if (task != null) {
-			task.target++;
+			task.target = item.count;
 			task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.bonusChances[3][0]).append(GameStrings.itemNames[3]).append("         已收集").append(task.target).append("/").append(GameData.bonusChances[3][1]).append(GameStrings.itemNames[4]).toString();
 			task.hint = new StringBuffer("已收集").append(task.target).append("/").append(GameData.bonusChances[3][1]).append(GameStrings.itemNames[4]).toString();
 			if (item.count >= GameData.bonusChances[3][1] && getTaskCount(73) >= GameData.bonusChances[3][0]) {
@@ -345,7 +345,7 @@ public abstract class Item {
 	} else if (item.itemId == 78) {
 		Quest task = Quest.find((byte) 1);
 		if (task != null) {
-			task.collected++;
+			task.collected = item.count;
 			task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.bonusChances[4][0]).append(GameStrings.itemNames[5]).toString();
 			task.hint = new StringBuffer("已收集").append(task.collected).append("/").append(GameData.bonusChances[4][0]).append(GameStrings.itemNames[5]).toString();
 			if (item.count >= GameData.bonusChances[4][0]) {
@@ -358,7 +358,7 @@ public abstract class Item {
 	} else if (item.itemId == 81) {
 		Quest task = Quest.find((byte) 4);
 		if (task != null) {
-			task.collected++;
+			task.collected = item.count;
 			task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.bonusChances[5][0]).append(GameStrings.itemNames[6]).toString();
 			task.hint = new StringBuffer("已收集").append(task.collected).append("/").append(GameData.bonusChances[5][0]).append(GameStrings.itemNames[6]).toString();
 			if (item.count >= GameData.bonusChances[5][0]) {

@@ -199,7 +199,7 @@ public final class Monster extends Actor {
                 for (int ei = tileX3; ei <= this.tileX3 + id; ei++) {
                     if (Actor.stage.tileLayer[this.tileY3][ei] < 0) {
                         this.tileBlocked = true;
-                        result = GameMap.getTileHeight() - rect[1] % GameMap.getTileWidth();
+                        result = GameMap.getTileHeight() - rect[1] % GameMap.getTileHeight();
                         break;
                     }
                 }
@@ -326,7 +326,7 @@ public final class Monster extends Actor {
 
     public final void applyDamage(int aiMode) {
         this.speed += aiMode;
-        if (this.speed < 0) {
+        if (this.speed <= 0) {
             this.speed = 0;
             if (GameMap.currentMapIndex == 26)
                 return;

@@ -306,7 +306,7 @@ public final class Npc extends Actor {
                for(y = this.tileX2; y <= this.tileX2 + baseX; ++y) {
                   if(Actor.stage.tileLayer[this.tileY2][y] < 0) {
                      this.tileBlocked = true;
-                     rimit = GameMap.getTileHeight() - size[1] % GameMap.getTileWidth();
+                     rimit = GameMap.getTileHeight() - size[1] % GameMap.getTileHeight();
                      return rimit;
                   }
                }

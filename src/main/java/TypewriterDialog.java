@@ -65,7 +65,7 @@ public final class TypewriterDialog {
       String segment = this.text.substring(this.charIndex, this.charIndex + 1);
       if (segment.equals("%")) {
         // colour codes (%c...%) are taken over as one unit
-        if (this.text.substring(this.charIndex + 1, this.charIndex + 2).equals("c")) {
+        if (this.text.startsWith("c", this.charIndex + 1)) {
           if (this.text.substring(this.charIndex + 2, this.charIndex + 3).equals("%")) {
             segment = this.text.substring(this.charIndex, this.charIndex + 3);
             this.charIndex += 3;
@@ -76,6 +76,8 @@ public final class TypewriterDialog {
             segment = this.text.substring(this.charIndex, this.charIndex + 4);
             this.charIndex += 4;
           }
+        } else {
+          this.charIndex++;
         }
       } else {
         this.charIndex++;

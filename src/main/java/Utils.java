@@ -53,7 +53,7 @@ public final class Utils {
         if (showBar) {
             g.setColor(GameData.colors[1]);
             g.fillRect(x + 2,
-                    y + 2 + percent * height / segment,
+                    y + 2 + percent * (height - 4) / segment,
                     innerWidth, segmentHeight);
         }
     }

@@ -398,4 +398,12 @@ public class TownJobsTest extends GameDriver {
         assertEquals(700, player().getGold());
         press(SOFT_RIGHT);
     }
+
+    @Test
+    public void ruleTypewriterShowsPercentSignsAsText() {
+        TypewriterDialog line = new TypewriterDialog();
+        line.setText("八折：80%，100%");
+        line.onKey(5);                     // fire shows the whole line at once
+        assertEquals("八折：80%，100%", get(line, "textBuffer").toString());
+    }
 }
