@@ -135,8 +135,8 @@ public abstract class Actor implements Movable {
 
     public final void spawnStatus(int effectId, int duration, int value, byte mode) {
         effectId += 10;
-        Skill2 k = new Skill2(effectId, this, duration, value, mode);
-        Skill2.addEffect(k);
+        SkillCast k = new SkillCast(effectId, this, duration, value, mode);
+        SkillCast.addEffect(k);
     }
 
     public final boolean updateInView() {

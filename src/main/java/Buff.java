@@ -55,12 +55,12 @@ public final class Buff {
             }
         } else if (category == 1) {
             int skillIndex = param;
-            costIndex = Skill3.getLevel(skillIndex);
+            costIndex = LearnedSkill.getLevel(skillIndex);
             switch (kind) {
                 case 10:
                     duration = 900;
                     bonus = skillIndex;
-                    int value = Skill3.getEffectValue(bonus);
+                    int value = LearnedSkill.getEffectValue(bonus);
                     GameMap.player.stats[5] += value;
                     tier = 4;
                     break;
@@ -72,7 +72,7 @@ public final class Buff {
                 case 14:
                     duration = 900;
                     bonus = skillIndex;
-                    cost = Skill3.getEffectValue(bonus);
+                    cost = LearnedSkill.getEffectValue(bonus);
                     GameMap.player.stats[3] += cost;
                     break;
                 default:
@@ -141,14 +141,14 @@ public final class Buff {
             int skillIndex = param;
             switch (kind) {
                 case 10:
-                    int value = Skill3.computeValue(skillIndex, costIndex);
+                    int value = LearnedSkill.computeValue(skillIndex, costIndex);
                     GameMap.player.stats[5] -= value;
                     break;
                 case 12:
                     GameMap.player.skillBuffActive = false;
                     break;
                 case 14:
-                    int value2 = Skill3.computeValue(skillIndex, costIndex);
+                    int value2 = LearnedSkill.computeValue(skillIndex, costIndex);
                     GameMap.player.stats[3] -= value2;
                     break;
                 default:

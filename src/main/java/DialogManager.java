@@ -378,7 +378,7 @@ public final class DialogManager {
             case 4:
                 // GAMEMENU_SKILL
                 visibleRows = (byte) ((140) / GameData.lineHeight);
-                itemCount = Skill3.activeSkills.size();
+                itemCount = LearnedSkill.activeSkills.size();
                 System.out.println((new StringBuffer("GAMEMENU_SKILL length ======== ")).append(itemCount).toString());
                 visibleCount = visibleRows;
                 break;
@@ -604,12 +604,12 @@ public final class DialogManager {
             } else if (keyCode == 7) {
                 if (selectedIndex != -1) {
                     if (loadedState == 4) {
-                        Skill3 skill = (Skill3) Skill3.activeSkills.elementAt(selectedIndex);
+                        LearnedSkill skill = (LearnedSkill) LearnedSkill.activeSkills.elementAt(selectedIndex);
                         if (equipSlots[selectors[menuDepth].selected - 1] != 1000 + skill.skillId) {
                             if (equipSlots[selectors[menuDepth].selected - 1] != 0) {
                                 GameMap.releaseMagicEffect(selectors[menuDepth].selected - 1);
                             }
-                            GameMap.loadMagicEffect(Skill3.indexOf(skill.skillId));
+                            GameMap.loadMagicEffect(LearnedSkill.indexOf(skill.skillId));
                         }
                         equipSlots[selectors[menuDepth].selected - 1] = 1000 + skill.skillId;
                         return;
@@ -729,7 +729,7 @@ public final class DialogManager {
         GameMap.player.resetKeys();
         GameMap.player = null;
         Item.clearAll();
-        Skill3.clearActive();
+        LearnedSkill.clearActive();
         CreditsScroller.clear();
         Quest.clearAll();
         GameMap.dialog.resetTriggers();
@@ -1151,7 +1151,7 @@ public final class DialogManager {
         int showCount = selectors[0].count > selectors[0].visible ? selectors[0].visible : selectors[0].count;
         g.setColor(GameData.colors[1]);
         for (int i = selectors[0].top - 1; i < showCount + selectors[0].top - 1; i++) {
-            Skill3 skill = (Skill3) Skill3.activeSkills.elementAt(i);
+            LearnedSkill skill = (LearnedSkill) LearnedSkill.activeSkills.elementAt(i);
             int lineY = paintY + (i - selectors[0].top + 1) * GameData.lineHeight;
             skill.drawIcon(g, paintX + 4, lineY + 2);
             if (selectors[0].selected - 1 == i) {
@@ -1166,9 +1166,9 @@ public final class DialogManager {
 
         g.setColor(GameData.colors[1]);
         Utils.drawBar(g, paintX + GameData.gridInnerWidth - 5, paintY, 5, GameData.lineHeight * selectors[0].visible, selectors[0].selected - 1, selectors[0].count, true);
-        if (Skill3.activeSkills.size() > 0) {
-            Skill3 skill;
-            byte level = Skill3.getLevel((skill = (Skill3) Skill3.activeSkills.elementAt(selectors[0].selected - 1)).skillId);
+        if (LearnedSkill.activeSkills.size() > 0) {
+            LearnedSkill skill;
+            byte level = LearnedSkill.getLevel((skill = (LearnedSkill) LearnedSkill.activeSkills.elementAt(selectors[0].selected - 1)).skillId);
             StringBuffer sb;
             (sb = new StringBuffer("\u7b49\u7ea7")).append(level);
             g.drawString(sb.toString(), paintX, paintY + 140, 0);
@@ -1534,8 +1534,8 @@ public final class DialogManager {
             case 2: {
                 String desc = null;
                 if (loadedState == 4) {
-                    Skill3 skill;
-                    desc = (skill = (Skill3) Skill3.activeSkills.elementAt(selectedIndex)).getDescription();
+                    LearnedSkill skill;
+                    desc = (skill = (LearnedSkill) LearnedSkill.activeSkills.elementAt(selectedIndex)).getDescription();
                 } else {
                     Item item;
                     desc = (item = (Item) Item.itemList.elementAt(selectedIndex)).getDescription();

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Effect implements Movable {
 
     public static GameMap world;
-    public Skill2 owner;
+    public SkillCast owner;
     public int state;
     public int type;
     private Actor source;
@@ -21,7 +21,7 @@ public final class Effect implements Movable {
     public Effect() {
     }
 
-    public Effect(Skill2 skillRef) {
+    public Effect(SkillCast skillRef) {
         owner = skillRef;
     }
 
@@ -183,9 +183,9 @@ public final class Effect implements Movable {
         } else if (type == 2 || type == 4 || type == 10 || type == 14 || type == 21) {
             setPosition(GameMap.getPlayerTileX(), GameMap.getPlayerTileY());
         } else if (type == 22) {
-            Skill2.active = false;
+            SkillCast.active = false;
             if (animation.frame == animation.frameCount - 3) {
-                Skill2.active = true;
+                SkillCast.active = true;
                 GameMap.setFlashColor(0xFFFFFF);
             }
         } else if (type == 13 || type == 11 || type == 23 || type == 24 || type == 27) {

@@ -993,8 +993,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int index = 0; index < particleCount; index++) {
-            AfClosure particle =  new  AfClosure((byte) 0, 80 + Utils.randomInt(200), 115 + Utils.randomInt(5));
-            AfClosure.particles.addElement(particle);
+            Particle particle =  new  Particle((byte) 0, 80 + Utils.randomInt(200), 115 + Utils.randomInt(5));
+            Particle.particles.addElement(particle);
         }
     }
 
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(panelImages[2], x, 360, 36);
         graphics.drawRegion(panelImages[2], 0, 0, 94, 161, 2, x1, 360, 40);
         graphics.drawRegion(panelImages[1], srcX, 0, GameData.windowSize[0], GameData.windowSize[1], 0, 180, regionY, 17);
-        AfClosure.paintAll(graphics);
+        Particle.paintAll(graphics);
         graphics.drawImage(panelImages[3], 0, 0, 0);
     }
 
@@ -1318,11 +1318,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int index = 0; index < GameData.choiceCount; index++) {
             DialogManager.equipSlots[index] = 1000 + GameData.specialMonsterIds[index];
-            Skill3 skill;
-            Skill3.registerSkill(skill = new Skill3((byte) GameData.specialMonsterIds[index]));
+            LearnedSkill skill;
+            LearnedSkill.registerSkill(skill = new LearnedSkill((byte) GameData.specialMonsterIds[index]));
         }
-        Skill3 skill;
-        Skill3.registerSkill(skill = new Skill3((byte) 21));
+        LearnedSkill skill;
+        LearnedSkill.registerSkill(skill = new LearnedSkill((byte) 21));
         GameMap.updateMagicFlags();
     }
 
@@ -2270,10 +2270,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int skillCount = stream.readInt();
                     for (int index = 0; index < skillCount; index++) {
                         byte skillId = (byte) stream.readInt();
-                        Skill3 skill = new Skill3(skillId);
-                        Skill3.levels[skill.skillId] = (byte) stream.readInt();
+                        LearnedSkill skill = new LearnedSkill(skillId);
+                        LearnedSkill.levels[skill.skillId] = (byte) stream.readInt();
                         skill.progress = stream.readInt();
-                        Skill3.registerSkill(skill);
+                        LearnedSkill.registerSkill(skill);
                     }
                     int equipCount = DialogManager.equipSlots.length;
                     for (int index = 0; index < equipCount; index++) {
@@ -2400,12 +2400,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             output.writeInt(item.count);
                         }
                     }
-                    int skillCount = Skill3.activeSkills.size();
+                    int skillCount = LearnedSkill.activeSkills.size();
                     output.writeInt(skillCount);
                     for (int index = 0; index < skillCount; index++) {
-                        Skill3 skill = (Skill3) Skill3.activeSkills.elementAt(index);
+                        LearnedSkill skill = (LearnedSkill) LearnedSkill.activeSkills.elementAt(index);
                         output.writeInt(skill.skillId);
-                        output.writeInt(Skill3.levels[skill.skillId]);
+                        output.writeInt(LearnedSkill.levels[skill.skillId]);
                         output.writeInt(skill.progress);
                     }
                     int equipCount = DialogManager.equipSlots.length;

@@ -142,7 +142,7 @@ public final class GameMap {
 		if(sprites != null)
 			sprites.removeAllElements();
 		Effect.clearEffects();
-		Skill2.clearEffects();
+		SkillCast.clearEffects();
 		if(mapLayer != null)
 		{
 			mapLayer.release();
@@ -161,7 +161,7 @@ public final class GameMap {
 			System.out.println("=======close map \u5e8f\u7ae0=======");
 			System.arraycopy(GameCanvas.savedInventory, 0, GameScene.slotCodes, 0, GameData.playerLayerFlags.length);
 			Item.clearAll();
-			Skill3.clearActive();
+			LearnedSkill.clearActive();
 			Buff.clearAll();
 			player = null;
 			DialogManager.equipSlots = new int[DialogManager.equipSlots.length];
@@ -359,7 +359,7 @@ public final class GameMap {
 		drawFlash(g);
 		Effect.drawOverlays(g);
 		drawSprites(g);
-		Skill2.updateEffects();
+		SkillCast.updateEffects();
 		Effect.drawEffects(g);
 		if(!flashActive)
 			drawTiles(g);
@@ -1007,7 +1007,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 		for(int j = 0; j < DialogManager.equipSlots.length; j++)
 			if(DialogManager.equipSlots[j] >= 1000)
 			{
-				i = Skill3.indexOf(DialogManager.equipSlots[j] % 1000);
+				i = LearnedSkill.indexOf(DialogManager.equipSlots[j] % 1000);
 				int k = mapMagicId(i);
 				magicFlags[k] = true;
 			}
@@ -1060,13 +1060,13 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 	public static void releaseMagicEffect(int i)
 	{
 		int j = 0;
-		j = mapMagicId(j = Skill3.indexOf(DialogManager.equipSlots[i] - 1000));
+		j = mapMagicId(j = LearnedSkill.indexOf(DialogManager.equipSlots[i] - 1000));
 		int k = -1;
 		boolean flag = false;
 		for(int l = DialogManager.equipSlots.length - 1; l >= 0; l--)
 			if(l != i && DialogManager.equipSlots[l] >= 1000)
 			{
-				k = mapMagicId(Skill3.indexOf(DialogManager.equipSlots[l] % 1000));
+				k = mapMagicId(LearnedSkill.indexOf(DialogManager.equipSlots[l] % 1000));
 				if(j == k)
 				{
 					flag = true;

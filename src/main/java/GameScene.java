@@ -823,7 +823,7 @@ public final class GameScene extends Actor {
                         target.setFacingIfIdle(zone);
                         target.setAttackParams((byte) 0, this.stats[2]);
                         if (skillBuffActive) {
-                            target.startStun(GameData.skillBaseValues[8] + (Skill3.levels[8] - 1) * GameData.skillGrowthValues[8]);
+                            target.startStun(GameData.skillBaseValues[8] + (LearnedSkill.levels[8] - 1) * GameData.skillGrowthValues[8]);
                         }
                     } else {
                         FloatText text;
@@ -893,7 +893,7 @@ public final class GameScene extends Actor {
     }
 
     public final void learnMagic(int id) {
-        if (Skill3.findById(id) == null) Skill3.registerSkill(new Skill3((byte) id));
+        if (LearnedSkill.findById(id) == null) LearnedSkill.registerSkill(new LearnedSkill((byte) id));
         for (int i = 0; i < DialogManager.equipSlots.length; ++i) {
             if (DialogManager.equipSlots[i] == 1000 + id) break;
             if (DialogManager.equipSlots[i] == 0) {
@@ -1114,15 +1114,15 @@ public final class GameScene extends Actor {
     }
 
     public final void castSpell(int spellId) {
-        pendingSkill = Skill3.indexOf(spellId);
+        pendingSkill = LearnedSkill.indexOf(spellId);
         castPending = true;
-        int cost = GameData.activeSkillCosts[pendingSkill] + (Skill3.levels[spellId] - 1) * GameData.activeSkillCooldowns[pendingSkill];
+        int cost = GameData.activeSkillCosts[pendingSkill] + (LearnedSkill.levels[spellId] - 1) * GameData.activeSkillCooldowns[pendingSkill];
         if (this.getMana() < cost) {
             castPending = false;
             CreditsScroller notice;
             CreditsScroller.add(notice = new CreditsScroller("魔法值过低"));
         } else {
-            Skill3.findById(spellId).addProgress(1);
+            LearnedSkill.findById(spellId).addProgress(1);
             this.changeMana(-cost);
             if (GameData.activeSkillFlags[pendingSkill] == 0) {
                 this.setAction(2, this.zone);

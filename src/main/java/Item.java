@@ -440,10 +440,10 @@ public abstract class Item {
 				if (success) {
 					--item.count;
 					byte skillId = (byte) (item.itemId - GameData.categoryStarts[9]);
-					Skill3 existingSkill = Skill3.findById(skillId);
+					LearnedSkill existingSkill = LearnedSkill.findById(skillId);
 					if (existingSkill == null) {
-						Skill3 newSkill = new Skill3(skillId);
-						Skill3.registerSkill(newSkill);
+						LearnedSkill newSkill = new LearnedSkill(skillId);
+						LearnedSkill.registerSkill(newSkill);
 
 						StringBuffer msg = new StringBuffer();
 						msg.append("学会");
@@ -455,7 +455,7 @@ public abstract class Item {
 								180, 180, 200, 80,
 								1);
 					} else {
-						byte oldLevel = Skill3.getLevel(existingSkill.skillId);
+						byte oldLevel = LearnedSkill.getLevel(existingSkill.skillId);
 
 						existingSkill.addProgress(10);
 
@@ -472,7 +472,7 @@ public abstract class Item {
 									180, 180, 200, 80,
 									1);
 						} else {
-							byte newLevel = Skill3.getLevel(existingSkill.skillId);
+							byte newLevel = LearnedSkill.getLevel(existingSkill.skillId);
 
 							StringBuffer msg = new StringBuffer();
 							msg.append(existingSkill.getTitle());

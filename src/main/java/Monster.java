@@ -1092,9 +1092,9 @@ public final class Monster extends Actor {
     }
 
     private void fullAttackEffect() {
-        if (Skill2.active && onScreen) {
-            System.out.println("full atk ========== " + GameData.skillBaseValues[GameData.activeSkillIds[Skill2.pendingParam - 10]]);
-            this.setAttackParams(Skill2.pendingType, GameMap.player.stats[4] + Skill3.getEffectValue(Skill2.pendingParam));
+        if (SkillCast.active && onScreen) {
+            System.out.println("full atk ========== " + GameData.skillBaseValues[GameData.activeSkillIds[SkillCast.pendingParam - 10]]);
+            this.setAttackParams(SkillCast.pendingType, GameMap.player.stats[4] + LearnedSkill.getEffectValue(SkillCast.pendingParam));
             this.attack();
             FloatText.addText(new FloatText(
                     1, 1, this.getScreenX(), 
@@ -1127,7 +1127,7 @@ public final class Monster extends Actor {
         GameMap.player.addExp(this.getDamage());
         updateQuest();
         this.dropLoot();
-        Skill3.tickPassive();
+        LearnedSkill.tickPassive();
     }
 
     private void updateQuest() {

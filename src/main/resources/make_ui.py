@@ -103,7 +103,7 @@ IMAGES = {
     "gameui6": (2 * 25, 13, (0xFF, 0xFF, 0xFF), OVER),
     # Item.drawItemIcon: selection mark at icon x+9, y+9 (inside the 16x16 icon)
     "gameui7": (7, 7, (0xFF, 0x40, 0x40), OVER),
-    # Skill3.drawIcon, Buff.drawBar, DialogManager.paintSlotIcon: skill icons, 11 columns of
+    # LearnedSkill.drawIcon, Buff.drawBar, DialogManager.paintSlotIcon: skill icons, 11 columns of
     # slotIconSize {16,16}, skills 0..26 -> 3 rows
     "gameui8": (11 * 16, 3 * 16, (0x60, 0x80, 0xF0), OVER),
     # Item.drawItemIcon (kinds 6..9), Buff.drawBar, DialogManager.paintSlotIcon: item icons,

@@ -308,7 +308,7 @@ def effect_sprites():
     png('box', 16, 14, (160, 110, 40))
 
 
-# magic<j>: the spells. Skill2 uses magicEffects[skill2 id - 10] (after GameMap.mapMagicId):
+# magic<j>: the spells. SkillCast uses magicEffects[skillId - 10] (after GameMap.mapMagicId):
 #   0 狂暴 buff, 1 强力攻击 (4 directions), 2 剧毒 buff, 3 连击 (4 directions), 4 魔法护甲 buff,
 #   5/6/7 火焰/寒冰/雷击 bolt (seq 0) and 炎爆/霜冻/巨雷 blast (seq 1; 6 also 冰刺 of monsters),
 #   11 治疗, 12 基督启示 sparks (frame frameCount-3 strikes every monster on screen) and 落雷,

@@ -222,7 +222,7 @@ public class FieldJobsTest extends GameDriver {
         GameScene p = player();
         for (int id : new int[] {4, 14, 15, 17}) {            // the starting skills, on hotkeys 7, 9, *, #
             p.learnMagic(id);
-            GameMap.loadMagicEffect(Skill3.indexOf(id));
+            GameMap.loadMagicEffect(LearnedSkill.indexOf(id));
         }
         Monster skel = besideSkeleton();
         p.lastRegenTime = System.currentTimeMillis() + 60000;   // no regeneration while costs are read
@@ -250,11 +250,11 @@ public class FieldJobsTest extends GameDriver {
             waitFor("the map", () -> GameCanvas.sceneId == -5 && DialogManager.menuActive && DialogManager.dialog == null, 5000);
         }
         assertEquals(maxHp + 10, p.getMaxHealth());
-        assertEquals(11, Skill3.findById(0).progress);
+        assertEquals(11, LearnedSkill.findById(0).progress);
         assertEquals(0, count(84));
         DialogManager.equipSlots[0] = 0;
         p.learnMagic(3);                                      // 狂暴 on hotkey 7: a buff, critical chance +40
-        GameMap.loadMagicEffect(Skill3.indexOf(3));
+        GameMap.loadMagicEffect(LearnedSkill.indexOf(3));
         int crit = p.stats[5], mp = p.getMana();
         press(KEY7);
         sleep(500);

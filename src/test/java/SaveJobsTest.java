@@ -57,9 +57,9 @@ public class SaveJobsTest extends GameDriver {
                         .append(e == p.equipSlots[e.kind] ? " worn" : "");
             }
         }
-        for (Object o : Skill3.activeSkills) {
-            Skill3 s = (Skill3) o;
-            b.append("\nskill ").append(s.skillId).append(" lv ").append(Skill3.levels[s.skillId]).append(" progress ").append(s.progress);
+        for (Object o : LearnedSkill.activeSkills) {
+            LearnedSkill s = (LearnedSkill) o;
+            b.append("\nskill ").append(s.skillId).append(" lv ").append(LearnedSkill.levels[s.skillId]).append(" progress ").append(s.progress);
         }
         for (Object o : Quest.quests) {
             Quest q = (Quest) o;
@@ -135,8 +135,8 @@ public class SaveJobsTest extends GameDriver {
         p.equip(sword);
         Item.addOrMerge(Item.create(20, 1));
         p.learnMagic(4);
-        Skill3.levels[4] = 2;
-        Skill3.findById(4).progress = 5;
+        LearnedSkill.levels[4] = 2;
+        LearnedSkill.findById(4).progress = 5;
         DialogManager.equipSlots[1] = 60;
         p.setHealth(p.getMaxHealth());     // full, so no regeneration between save and load
         Quest q = new Quest(0);

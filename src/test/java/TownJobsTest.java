@@ -105,7 +105,7 @@ public class TownJobsTest extends GameDriver {
         Item potion = (Item) Item.itemList.elementAt(1);
         Equipment sword = (Equipment) Item.itemList.elementAt(0);
         Quest.find((byte) 11).state = 1;
-        Skill3.registerSkill(new Skill3((byte) 0));
+        LearnedSkill.registerSkill(new LearnedSkill((byte) 0));
         player().setHealth(20);
         press(SOFT_LEFT);
         sleep(300);
@@ -155,7 +155,7 @@ public class TownJobsTest extends GameDriver {
         assertEquals((byte) 4, menu("loadedState"));
         press(FIRE);
         press(FIRE);                       // skills: the learnt one described
-        assertEquals(((Skill3) Skill3.activeSkills.elementAt(0)).getDescription().replace("%n%", ""), text(DialogManager.dialog.textPanel));
+        assertEquals(((LearnedSkill) LearnedSkill.activeSkills.elementAt(0)).getDescription().replace("%n%", ""), text(DialogManager.dialog.textPanel));
         closeDialog(SOFT_RIGHT);
         press(SOFT_RIGHT);
         press(RIGHT);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 标题画面的火星粒子：向上飘动、逐渐变暗，寿命结束后移除。
  */
-public final class AfClosure {
+public final class Particle {
     public static Vector particles = new Vector();
 
     private byte type;
@@ -16,7 +16,7 @@ public final class AfClosure {
     private int life;
     private int maxLife;
 
-    public AfClosure(byte type, int x, int y) {
+    public Particle(byte type, int x, int y) {
         this.type = type;
         this.x = x;
         this.y = y;
@@ -29,7 +29,7 @@ public final class AfClosure {
     /** 画出、移动并移除寿命已尽的粒子。 */
     public static void paintAll(Graphics g) {
         for (int i = particles.size() - 1; i >= 0; i--) {
-            AfClosure p = (AfClosure) particles.elementAt(i);
+            Particle p = (Particle) particles.elementAt(i);
             if (p.life <= 0) {
                 particles.removeElementAt(i);
                 continue;

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Skill3 {
+public final class LearnedSkill {
     public byte skillId;
     public byte kind;
     private String[] kindLabels = {"(被动)", "(主动)"};
@@ -13,7 +13,7 @@ public final class Skill3 {
     public static Vector activeSkills = new Vector(10);
     public static byte[] levels = new byte[GameData.skillTypeFlags.length];
 
-    public Skill3(byte id) {
+    public LearnedSkill(byte id) {
         skillId = id;
         name = GameData.skillNames[skillId];
         kind = GameData.skillTypeFlags[skillId];
@@ -67,7 +67,7 @@ public final class Skill3 {
 
     public static void tickPassive() {
         for (int i = activeSkills.size() - 1; i >= 0; i--) {
-            Skill3 k = (Skill3) activeSkills.elementAt(i);
+            LearnedSkill k = (LearnedSkill) activeSkills.elementAt(i);
             if (k.kind == 0) {
                 k.addProgress(1);
             }
@@ -140,14 +140,14 @@ public final class Skill3 {
         activeSkills.removeAllElements();
     }
 
-    public static void registerSkill(Skill3 k) {
+    public static void registerSkill(LearnedSkill k) {
         activeSkills.addElement(k);
         k.applyEffect(getLevel(k.skillId));
     }
 
-    public static Skill3 findById(int id) {
+    public static LearnedSkill findById(int id) {
         for (int i = activeSkills.size() - 1; i >= 0; i--) {
-            Skill3 k = (Skill3) activeSkills.elementAt(i);
+            LearnedSkill k = (LearnedSkill) activeSkills.elementAt(i);
             if (id == k.skillId) return k;
         }
         return null;

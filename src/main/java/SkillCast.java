@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-public final class Skill2 {
+public final class SkillCast {
    public int skillId;
    private int level;
    public int stepCount;
@@ -18,7 +18,7 @@ public final class Skill2 {
    private static byte[][][] offsets = new byte[][][]{{{-1, -1}, {1, -1}, {-1, 1}, {1, 1}}, {{-2, 0}, {0, -2}, {2, 0}, {0, 2}}, {{-2, -2}, {2, -2}, {-2, 2}, {2, 2}}};
    public static Vector effects = new Vector(10);
 
-   public Skill2(int skillId, Actor owner, int x, int y, byte direction) {
+   public SkillCast(int skillId, Actor owner, int x, int y, byte direction) {
       this.skillId = skillId;
       this.owner = owner;
       this.frame = 0;
@@ -32,7 +32,7 @@ public final class Skill2 {
 
    private void initLevel() {
       if(this.owner.animType == 1) {
-         this.level = Skill3.getLevel(GameData.activeSkillIds[this.skillId - 10]);
+         this.level = LearnedSkill.getLevel(GameData.activeSkillIds[this.skillId - 10]);
       } else {
          this.level = 9;
       }
@@ -269,7 +269,7 @@ public final class Skill2 {
       ++this.frame;
    }
 
-   public static void addEffect(Skill2 skill) {
+   public static void addEffect(SkillCast skill) {
       effects.addElement(skill);
       if(skill.skillId == 22) {
          GameMap.setFlashType(2);
@@ -284,8 +284,8 @@ public final class Skill2 {
 
    public static void updateEffects() {
       for(int index = effects.size() - 1; index >= 0; --index) {
-         Skill2 skill;
-         if((skill = (Skill2)effects.elementAt(index)).alive) {
+         SkillCast skill;
+         if((skill = (SkillCast)effects.elementAt(index)).alive) {
             skill.update();
          } else {
             effects.removeElementAt(index);
