@@ -180,7 +180,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     finishChapter();
                 }
             } catch (Exception ex) {
-                Exception error = ex;
                 ex.printStackTrace();
             }
             frameDurationMs = System.currentTimeMillis() - frameStartMs;
@@ -188,7 +187,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     Thread.sleep(frameDelayMs - frameDurationMs);
                 } catch (InterruptedException ex) {
-                    InterruptedException error = ex;
                     ex.printStackTrace();
                 }
             }
@@ -388,7 +386,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         } catch (Exception ex) {
-            Exception exception = ex;
             ex.printStackTrace();
         }
         if (DialogManager.dialogOpen) {
@@ -469,20 +466,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (inputCount < 5) {
-            int[] source = inputQueue[inputCount];
-            source[0] = 1;
-            int[] source2 = inputQueue[inputCount++];
-            source2[1] = mappedKey;
+            inputQueue[inputCount][0] = 1;
+            inputQueue[inputCount++][1] = mappedKey;
         }
     }
 
     public final void keyReleased(int key) {
         int mappedKey = KeyMapper.mapKey(key);
         if (inputCount < 5) {
-            int[] source = inputQueue[inputCount];
-            source[0] = 2;
-            int[] source2 = inputQueue[inputCount++];
-            source2[1] = mappedKey;
+            inputQueue[inputCount][0] = 2;
+            inputQueue[inputCount++][1] = mappedKey;
         }
         lastKey = 0;
     }
@@ -606,8 +599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int startX = GameData.choiceX + 140;
                 int totalWidth = GameData.panelSizes[1][0] * DialogManager.equipSlots.length;
                 if (Utils.pointInRectangle(x, y, startX, GameData.choiceY, totalWidth, GameData.panelSizes[1][1])) {
-                    int slot;
-                    switch (slot = (x - startX) / GameData.panelSizes[1][0]) {
+                    switch ((x - startX) / GameData.panelSizes[1][0]) {
                         case 0:
                             action = 23;
                             break;
@@ -750,7 +742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 Resources.stateImages = new Image[15];
-                keyImage = GameCanvas.resourceLoader.loadImage("key");
+                keyImage = resourceLoader.loadImage("key");
                 Resources.selectBar = resourceLoader.loadImage("stateui11");
                 Resources.selectBarWidth = Resources.selectBar.getWidth();
                 break;
@@ -849,7 +841,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadSpriteSheet() {
-        Object placeholder = null;
         Image spriteImage;
         Resources.nameImages = new Image[(spriteImage = resourceLoader.loadImage("spritename")).getHeight() / GameData.captionSize[1]];
         Resources.nameImageUsed = new boolean[Resources.nameImages.length];
@@ -1318,11 +1309,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int index = 0; index < GameData.choiceCount; index++) {
             DialogManager.equipSlots[index] = 1000 + GameData.specialMonsterIds[index];
-            LearnedSkill skill;
-            LearnedSkill.registerSkill(skill = new LearnedSkill((byte) GameData.specialMonsterIds[index]));
+            LearnedSkill.registerSkill(new LearnedSkill((byte) GameData.specialMonsterIds[index]));
         }
-        LearnedSkill skill;
-        LearnedSkill.registerSkill(skill = new LearnedSkill((byte) 21));
+        LearnedSkill.registerSkill(new LearnedSkill((byte) 21));
         GameMap.updateMagicFlags();
     }
 
@@ -1756,7 +1745,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawCharacterSelect(Graphics graphics) {
         int x = ((360 - Resources.selectBar.getWidth()) >> 1) + 22;
-        int unusedIndex = 0;
         drawTiledPanel(graphics, Resources.dialogImages[0], 0, 0, 360, 360);
         graphics.setColor(GameData.colors[1]);
         graphics.drawString("\u8bbe\u5b9a\u89d2\u8272", 180, 60, 17);
@@ -2253,7 +2241,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             equipment.enhanceLevel = (byte) stream.readInt();
                             equipment.quality = (byte) stream.readInt();
                             int payloadLength = stream.readInt();
-                            Object placeholder = null;
                             byte[] payloadBytes = new byte[payloadLength];
                             for (int i2 = 0; i2 < payloadLength; i2++) {
                                 payloadBytes[i2] = (byte) stream.readInt();
@@ -2263,8 +2250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameMap.player.equip(equipment);
                             }
                         } else {
-                            Item item;
-                            Item.appendItem(item = Item.create(itemId, stream.readInt()));
+                            Item.appendItem(Item.create(itemId, stream.readInt()));
                         }
                     }
                     int skillCount = stream.readInt();
@@ -2346,7 +2332,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return true;
         } catch (Exception ex) {
-            Exception exception = ex;
             ex.printStackTrace();
             return false;
         }
@@ -2465,7 +2450,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         } catch (Exception ex) {
-            Exception exception = ex;
             ex.printStackTrace();
         }
         storage.save("BraveFable", slot, stream.toByteArray());
