@@ -2234,7 +2234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int itemCount = stream.readInt();
                     for (int index = 0; index < itemCount; index++) {
                         int itemId;
-                        if ((itemId = stream.readInt()) < 50) {
+                        if ((itemId = stream.readInt()) < GameData.consumableStart) {
                             Equipment equipment;
                             Item.appendItem(equipment = (Equipment) Item.create(itemId, 1));
                             equipment.group = (byte) stream.readInt();
@@ -2371,7 +2371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int index = 0; index < itemCount; index++) {
                         Item item = (Item) Item.itemList.elementAt(index);
                         output.writeInt(item.itemId);
-                        if (item.itemId < 50) {
+                        if (item.itemId < GameData.consumableStart) {
                             Equipment equipment = (Equipment) item;
                             output.writeInt(equipment.group);
                             output.writeInt(equipment.enhanceLevel);
