@@ -228,19 +228,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initSettings();
                 break;
             case 3:
-                initCredits();
-                break;
-            case 4:
                 initAbout();
                 break;
-            case 8:
-                initSave();
+            case 4:
+                initHelp();
                 break;
-            case 9:
+            case 8:
                 initTitle();
                 break;
+            case 9:
+                initSoundPrompt();
+                break;
             case 11:
-                initStory();
+                initMapLoading();
                 break;
             case 16:
                 initSaveSlots();
@@ -292,7 +292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tickQuit();
                 break;
             case -5:
-                closeGame();
+                tickGame();
                 return;
             case -4:
                 spawnParticles();
@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 onSettingsBack();
                 return;
             case 3:
-                onCreditsBack();
+                onAboutBack();
                 return;
             case 4:
                 return;
@@ -315,7 +315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateLoadingStep();
                 return;
             case 15:
-                updateScroll(panelWidth, panelHeight, 8, frameCounter);
+                growPanel(panelWidth, panelHeight, 8, frameCounter);
                 return;
         }
     }
@@ -354,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (curSceneId == -7) {
                         drawQuit(backGraphics);
                     } else {
-                        drawMenuBackground(backGraphics);
+                        drawMainMenu(backGraphics);
                     }
                     break;
                 case -5:
@@ -367,16 +367,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawLogoFrame(backGraphics);
                     break;
                 case 2:
-                    drawSlotMenu(backGraphics);
+                    drawSettings(backGraphics);
                     break;
                 case 3:
-                    drawCredits(backGraphics);
-                    break;
-                case 4:
                     drawAbout(backGraphics);
                     break;
+                case 4:
+                    drawHelp(backGraphics);
+                    break;
                 case 11:
-                    drawStory(backGraphics);
+                    drawMapLoading(backGraphics);
                     break;
                 case 16:
                     drawSaveSlots(backGraphics);
@@ -439,7 +439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9:
                 return;
             case 11:
-                releaseStory();
+                releaseMapLoading();
                 return;
             case 17:
                 clearMenus();
@@ -454,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastKey = key;
         int mappedKey = KeyMapper.mapKey(key);
         if (pendingScene == 52) {
-            handleSoftKey(mappedKey);
+            handlePauseKey(mappedKey);
             return;
         }
         if (popupActive) {
@@ -462,7 +462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (curSceneId == 8) {
-            onBack(mappedKey);
+            onTitleKey(mappedKey);
             return;
         }
         if (inputCount < 5) {
@@ -495,16 +495,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -5:
                 while (inputIndex < inputCount) {
                     if (inputQueue[inputIndex][0] == 1) {
-                        forwardKeyA(inputQueue[inputIndex++][1]);
+                        forwardKeyPress(inputQueue[inputIndex++][1]);
                     } else {
-                        forwardKeyB(inputQueue[inputIndex++][1]);
+                        forwardKeyRelease(inputQueue[inputIndex++][1]);
                     }
                 }
                 break;
             case -4:
                 while (inputIndex < inputCount) {
                     if (inputQueue[inputIndex][0] == 1) {
-                        handleOptionInput(inputQueue[inputIndex++][1]);
+                        handleMainMenuInput(inputQueue[inputIndex++][1]);
                     } else {
                         inputIndex++;
                     }
@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 while (inputIndex < inputCount) {
                     if (inputQueue[inputIndex][0] == 1) {
-                        handleCreditsKey(inputQueue[inputIndex++][1]);
+                        handleAboutKey(inputQueue[inputIndex++][1]);
                     } else {
                         inputIndex++;
                     }
@@ -545,7 +545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 while (inputIndex < inputCount) {
                     if (inputQueue[inputIndex][0] == 1) {
-                        handleDialogInput(inputQueue[inputIndex++][1]);
+                        handleHelpInput(inputQueue[inputIndex++][1]);
                     } else {
                         inputIndex++;
                     }
@@ -613,17 +613,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             action = 26;
                             break;
                     }
-                    forwardKeyA(action);
+                    forwardKeyPress(action);
                 }
                 if (x > 440 && x < 500 && y < 60) {
-                    forwardKeyA(10);
+                    forwardKeyPress(10);
                 }
                 int hitLeft = GameData.gridX + 18 + 140;
                 int hitWidth = GameData.gridInnerWidth;
                 int hitTop = GameData.gridY + 29 + 145;
                 int hitHeight = GameData.lineHeight;
                 if (x > hitLeft && x < hitLeft + hitWidth && y > hitTop && y < hitTop + hitHeight) {
-                    forwardKeyA(20);
+                    forwardKeyPress(20);
                 }
                 break;
         }
@@ -779,7 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void initStory() {
+    private void initMapLoading() {
         soundState = 0;
         clearHints();
         releaseImages();
@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         textPanel.setText(buffer.toString());
     }
 
-    private void releaseStory() {
+    private void releaseMapLoading() {
         logoImage = null;
         stageImages[0] = null;
         stageImages[1] = null;
@@ -849,7 +849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawStory(Graphics graphics) {
+    private void drawMapLoading(Graphics graphics) {
         graphics.setColor(16777215);
         graphics.drawString(GameMap.getMapInfo(), 180, 30, 17);
         int width = stageImages[1].getWidth() - 30;
@@ -867,7 +867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawString("\u6309\u5de6\u8f6f\u952e\u7ee7\u7eed", 320, 180, 17);
     }
 
-    private void handleSoftKey(int key) {
+    private void handlePauseKey(int key) {
         if (key == 7) {
             if (soundState != 0) {
                 soundState = 2;
@@ -876,7 +876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void initTitle() {
+    private void initSoundPrompt() {
         setHintFlag(1);
         setHintFlag(2);
     }
@@ -919,19 +919,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void initSave() {
+    private void initTitle() {
         clearHints();
         transitionPending = true;
     }
 
     private void drawTitleBlink(Graphics graphics) {
-        drawScene(graphics);
+        drawTitleScene(graphics);
         if (frameCounter / 4 % 2 == 0) {
             graphics.drawImage(keyImage, 180, 310, 17);
         }
     }
 
-    private void onBack(int key) {
+    private void onTitleKey(int key) {
         if (key != -100) {
             phase = 1;
             phaseTimer = 0;
@@ -939,7 +939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateScroll(int fullWidth, int fullHeight, int divisor, int step) {
+    private void growPanel(int fullWidth, int fullHeight, int divisor, int step) {
         if (transitionPending) {
             if (step <= divisor) {
                 slotWidth = fullWidth / divisor * step;
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Item.taskProgress = new byte[GameData.categorySizes[8]];
     }
 
-    private void drawScene(Graphics graphics) {
+    private void drawTitleScene(Graphics graphics) {
         graphics.drawImage(panelImages[0], 180, 360, 33);
         int x = 180 - panelImages[2].getWidth();
         int x1 = 360 - x;
@@ -1065,9 +1065,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(panelImages[3], 0, 0, 0);
     }
 
-    private void drawMenuBackground(Graphics graphics) {
+    private void drawMainMenu(Graphics graphics) {
         int baseY = 360 - panelHeight - 20;
-        drawScene(graphics);
+        drawTitleScene(graphics);
         if (phase != 2) {
             return;
         }
@@ -1353,7 +1353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         storage.delete(slot);
     }
 
-    private void handleOptionInput(int key) {
+    private void handleMainMenuInput(int key) {
         if (phase != 2) {
             return;
         }
@@ -1546,30 +1546,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogs.paint(graphics);
     }
 
-    private void drawSlotMenu(Graphics graphics) {
+    private void drawSettings(Graphics graphics) {
         if (gameStarted) {
             dialogs.paint(graphics);
         } else {
-            drawScene(graphics);
+            drawTitleScene(graphics);
         }
         if (DialogManager.dialog == null) {
             return;
         }
     }
 
-    private void drawCredits(Graphics graphics) {
+    private void drawAbout(Graphics graphics) {
         if (gameStarted) {
             dialogs.paint(graphics);
             return;
         }
-        drawMenuBackground(graphics);
+        drawMainMenu(graphics);
     }
 
-    private void drawAbout(Graphics graphics) {
+    private void drawHelp(Graphics graphics) {
         if (gameStarted) {
             dialogs.paint(graphics);
         } else {
-            drawMenuBackground(graphics);
+            drawMainMenu(graphics);
         }
         int y = 360 - panelHeight >> 1;
         drawTiledPanel(graphics, Resources.dialogImages[0], 360 - panelWidth >> 1, y, panelWidth, panelHeight);
@@ -1615,7 +1615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleCreditsKey(int key) {
+    private void handleAboutKey(int key) {
         if (DialogManager.dialogOpen) {
             handleMenuAction(key);
         }
@@ -1655,7 +1655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawQuit(Graphics graphics) {
         if (counter == 0) {
-            drawMenuBackground(graphics);
+            drawMainMenu(graphics);
             return;
         } else {
             graphics.setColor(16777215);
@@ -1674,7 +1674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameStarted = true;
     }
 
-    private static void closeGame() {
+    private static void tickGame() {
         dialogs.leaveState();
         dialogs.enterTargetState();
         dialogs.tick();
@@ -1696,11 +1696,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         CreditsScroller.clear();
     }
 
-    private static void forwardKeyA(int key) {
+    private static void forwardKeyPress(int key) {
         dialogs.keyPressed(key);
     }
 
-    private static void forwardKeyB(int key) {
+    private static void forwardKeyRelease(int key) {
         dialogs.keyHeld(key);
     }
 
@@ -1769,7 +1769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleDialogInput(int key) {
+    private void handleHelpInput(int key) {
         if (DialogManager.dialogOpen) {
             handleMenuAction(key);
             return;
@@ -1792,7 +1792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void initAbout() {
+    private void initHelp() {
         setHintFlag(2);
         panelWidth = 180;
         panelHeight = 230;
@@ -1803,7 +1803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rowHeight = 33;
     }
 
-    private void initCredits() {
+    private void initAbout() {
         slotWidth = 200;
         slotHeight = 200;
         int x = (360 - slotWidth) >> 1;
@@ -1817,7 +1817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 x, y, slotWidth, slotHeight, 2);
     }
 
-    private static void onCreditsBack() {
+    private static void onAboutBack() {
         if (!DialogManager.dialogOpen) {
             setScene(prevSceneId);
         }
@@ -1838,7 +1838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void shutdownAndDestroy() {
+    private void stopRunning() {
         musicPlayer.stop();
         running = false;
         paused = true;
@@ -1849,7 +1849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             counter--;
             if (counter == 1) {
                 releaseGame();
-                shutdownAndDestroy();
+                stopRunning();
                 midlet.destroyApp(true);
                 return;
             }
@@ -1929,9 +1929,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(x + 3, y + 3, width - 6, height - 6);
     }
 
-    public static void notifyAdEvent(int arg1, int arg2) {
+    public static void playSfx(int clip, int loops) {
         if (musicOn && volume > 0) {
-            sfxPlayer.play(arg1, arg2);
+            sfxPlayer.play(clip, loops);
         }
     }
 

@@ -374,7 +374,7 @@ public final class GameScene extends Actor {
         setHealth(getMaxHealth());
         setMana(getMaxMana());
         spawnAttack(2, 0, targetX, baseY);
-        GameCanvas.notifyAdEvent(1, 1);
+        GameCanvas.playSfx(1, 1);
         showLevelUp();
     }
 
@@ -833,9 +833,9 @@ public final class GameScene extends Actor {
             }
 
             if (hitAny) {
-                GameCanvas.notifyAdEvent(1, 1);
+                GameCanvas.playSfx(1, 1);
             } else {
-                GameCanvas.notifyAdEvent(0, 1);
+                GameCanvas.playSfx(0, 1);
             }
         }
     }

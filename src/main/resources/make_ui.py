@@ -32,7 +32,7 @@ IMAGES = {
     # GameCanvas.drawTitleBlink (scene 8): "press a key", drawn at (180,310) TOP|HCENTER
     "key": (120, 20, (0xFF, 0xFF, 0xFF), OVER),
 
-    # GameCanvas.drawScene / drawMenuBackground (scenes 8, -4 and the menu screens behind them)
+    # GameCanvas.drawTitleScene / drawMainMenu (scenes 8, -4 and the menu screens behind them)
     # title0: background, drawn at (180,360) BOTTOM|HCENTER
     "title0": (360, 360, (0x28, 0x20, 0x38), OPAQUE),
     # title1: logo, 3 frames of GameData.windowSize {191,190} side by side (srcX = 191*(t%3))
@@ -140,7 +140,7 @@ IMAGES = {
     # Quest.draw, Trigger.drawState: quest markers, 3 frames side by side (width/3 each)
     "mission": (3 * 16, 16, (0xFF, 0xE0, 0x00), OVER),
 
-    # GameCanvas.drawStory (scene 11): loading0 is the progress marker drawn at
+    # GameCanvas.drawMapLoading (scene 11): loading0 is the progress marker drawn at
     # x+30+offset, 60; the bar area is (art width - 30) + 55 wide, so the marker is 25 wide;
     # art is clipped 160 high
     "loading0": (25, 160, (0xE0, 0xE0, 0xE0), OPAQUE),
