@@ -41,42 +41,42 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte lastChoice;
     private static boolean hasSave;
     private static int[][] saveSlots = new int[2][3];
-    public static byte stateCode;
+    public static byte saveRecord;
     private static Frame menuCursor;
-    private static boolean soundOn;
     private static boolean musicOn;
+    private static boolean sfxOn;
     public static byte soundState;
     public static byte volume;
     public static int selectedIndex;
     public boolean hintSoftLeft;
-    public boolean hintFire;
-    public boolean hintSoftRight;
-    public boolean hintUp;
-    public boolean hintDown;
+    public boolean hintConfirmTag;
+    public boolean hintConfirmText;
+    public boolean hintBackTag;
+    public boolean hintBackText;
     private Frame[] menuCursors;
     private String[] menuItems;
     private byte menuCount;
     public static byte scrollTop;
-    public boolean transitionPending;
+    public boolean panelGrowing;
     private byte rowsVisible;
     private int particleCount;
     private byte phase;
     private int phaseTimer;
     private byte pendingScene;
     private Image keyImage;
-    public Image[] stageImages;
-    public Image[] panelImages;
+    public Image[] loadingImages;
+    public Image[] titleImages;
     public static boolean gameStarted;
     private static long frameStartMs;
     private static long frameDurationMs;
-    public static byte[] savedInventory;
+    public static byte[] appearanceCodes;
     public int panelWidth;
     public int panelHeight;
     public static int rowHeight;
     public int slotWidth;
     public int slotHeight;
     private static int frameDelayMs = 60;
-    private SplashScreen popup;
+    private SplashScreen fadeScreen;
     private Thread gameThread;
     public KeyPadPanel keyPadPanel;
     private Graphics backGraphics;
@@ -145,7 +145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameMap.player.setAction(0, GameMap.player.getZone());
             }
         }
-        if (soundOn && musicPlayer != null) {
+        if (musicOn && musicPlayer != null) {
             musicPlayer.pause();
         }
     }
@@ -269,7 +269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             tickPopup();
             return;
         }
-        if (soundOn && volume > 0) {
+        if (musicOn && volume > 0) {
             if (musicPlayer != null) {
                 if (soundState == 2) {
                     System.out.println(new StringBuffer("sound play ========= ").append(soundId).toString());
@@ -395,11 +395,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawPopup(backGraphics);
         }
         drawHints(backGraphics);
-        if (popup != null) {
+        if (fadeScreen != null) {
             backGraphics.setClip(0, 0, 360, 360);
-            popup.paint(backGraphics);
-            if (popup.finished) {
-                popup = null;
+            fadeScreen.paint(backGraphics);
+            if (fadeScreen.finished) {
+                fadeScreen = null;
             }
         }
         graphics.drawImage(backBuffer, 140, 0, 0);
@@ -407,12 +407,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void loadTitleImage(int index) {
         StringBuffer buffer = new StringBuffer("title");
-        if (panelImages == null && index == 0) {
-            panelImages =  new Image[6];
+        if (titleImages == null && index == 0) {
+            titleImages =  new Image[6];
         }
-        if (panelImages[index] == null) {
+        if (titleImages[index] == null) {
             buffer.append(index);
-            panelImages[index] = resourceLoader.loadImage(buffer.toString());
+            titleImages[index] = resourceLoader.loadImage(buffer.toString());
         }
     }
 
@@ -785,11 +785,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseImages();
         loadSteps = 20;
         loadStep = 0;
-        popup = null;
+        fadeScreen = null;
         GameMap.enterMap(GameMap.getMapName());
-        stageImages = new Image[2];
-        stageImages[0] = resourceLoader.loadImage("loading0");
-        stageImages[1] = resourceLoader.loadImage(new StringBuffer("loading").append(GameMap.mapTitleA).toString());
+        loadingImages = new Image[2];
+        loadingImages[0] = resourceLoader.loadImage("loading0");
+        loadingImages[1] = resourceLoader.loadImage(new StringBuffer("loading").append(GameMap.mapTitleA).toString());
         soundId = Integer.parseInt(GameMap.mapTitleB);
         int index = Utils.randomInt(GameStrings.systemMessages.length);
         StringBuffer buffer = new StringBuffer("\u6e29\u99a8\u63d0\u793a\uff1a");
@@ -800,9 +800,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void releaseMapLoading() {
         logoImage = null;
-        stageImages[0] = null;
-        stageImages[1] = null;
-        stageImages = null;
+        loadingImages[0] = null;
+        loadingImages[1] = null;
+        loadingImages = null;
     }
 
     private void updateLoadingStep() {
@@ -825,13 +825,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 18:
-                popup = new SplashScreen((byte) 4);
+                fadeScreen = new SplashScreen((byte) 4);
                 break;
             case 19:
                 musicPlayer = new  SoundPlayer(soundId, 1);
                 break;
         }
-        if (popup != null && popup.fadingIn) {
+        if (fadeScreen != null && fadeScreen.fadingIn) {
             setScene(-5);
 
         }
@@ -852,12 +852,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawMapLoading(Graphics graphics) {
         graphics.setColor(16777215);
         graphics.drawString(GameMap.getMapInfo(), 180, 30, 17);
-        int width = stageImages[1].getWidth() - 30;
+        int width = loadingImages[1].getWidth() - 30;
         int x = (360 - width - 55) >> 1;
         int offset = loadStep * width / loadSteps;
-        graphics.drawImage(stageImages[0], x + 30 + offset, 60, 0);
+        graphics.drawImage(loadingImages[0], x + 30 + offset, 60, 0);
         graphics.setClip(x, 60, 30 + offset, 160);
-        graphics.drawImage(stageImages[1], x, 60, 0);
+        graphics.drawImage(loadingImages[1], x, 60, 0);
         graphics.setClip(0, 230, 360, 130);
         textPanel.draw(graphics, 30, 230, 0, scrollPos, true);
     }
@@ -891,16 +891,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleSoundMenu(int key) {
         switch (key) {
             case 3:
-                soundOn = false;
                 musicOn = false;
+                sfxOn = false;
                 applySound(volume);
                 setScene(8);
                 break;
             case 5:
             case 7:
             case 15:
-                soundOn = true;
                 musicOn = true;
+                sfxOn = true;
                 if (volume == 0) {
                     volume = 5;
                 }
@@ -921,7 +921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void initTitle() {
         clearHints();
-        transitionPending = true;
+        panelGrowing = true;
     }
 
     private void drawTitleBlink(Graphics graphics) {
@@ -940,13 +940,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void growPanel(int fullWidth, int fullHeight, int divisor, int step) {
-        if (transitionPending) {
+        if (panelGrowing) {
             if (step <= divisor) {
                 slotWidth = fullWidth / divisor * step;
                 slotHeight = fullHeight / divisor * step;
                 return;
             }
-            transitionPending = false;
+            panelGrowing = false;
             slotWidth = fullWidth;
             slotHeight = fullHeight;
         }
@@ -954,13 +954,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void releaseImages() {
         logoImage = null;
-        if (panelImages == null) {
+        if (titleImages == null) {
             return;
         }
-        for (int index = panelImages.length - 1; index >= 0; index--) {
-            panelImages[index] = null;
+        for (int index = titleImages.length - 1; index >= 0; index--) {
+            titleImages[index] = null;
         }
-        panelImages = null;
+        titleImages = null;
         menuCursors = null;
         System.gc();
     }
@@ -1008,7 +1008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuCursors[0] =  new Frame(0, menuCount, rowsVisible, true);
         }
         particleCount = 2;
-        if (panelImages == null) {
+        if (titleImages == null) {
             for (int index = 0; index < 6; index++) {
                 loadTitleImage(index);
             }
@@ -1028,8 +1028,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawTitleScene(Graphics graphics) {
-        graphics.drawImage(panelImages[0], 180, 360, 33);
-        int x = 180 - panelImages[2].getWidth();
+        graphics.drawImage(titleImages[0], 180, 360, 33);
+        int x = 180 - titleImages[2].getWidth();
         int x1 = 360 - x;
         int srcX = 0;
         int regionY = 150;
@@ -1058,11 +1058,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 x1 += 80;
             }
         }
-        graphics.drawImage(panelImages[2], x, 360, 36);
-        graphics.drawRegion(panelImages[2], 0, 0, 94, 161, 2, x1, 360, 40);
-        graphics.drawRegion(panelImages[1], srcX, 0, GameData.windowSize[0], GameData.windowSize[1], 0, 180, regionY, 17);
+        graphics.drawImage(titleImages[2], x, 360, 36);
+        graphics.drawRegion(titleImages[2], 0, 0, 94, 161, 2, x1, 360, 40);
+        graphics.drawRegion(titleImages[1], srcX, 0, GameData.windowSize[0], GameData.windowSize[1], 0, 180, regionY, 17);
         Particle.paintAll(graphics);
-        graphics.drawImage(panelImages[3], 0, 0, 0);
+        graphics.drawImage(titleImages[3], 0, 0, 0);
     }
 
     private void drawMainMenu(Graphics graphics) {
@@ -1077,16 +1077,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             Utils.drawCrackEffect(graphics, 176, baseY + rowsVisible * rowHeight + 10, (byte) 4);
         }
         baseY += 12;
-        graphics.drawImage(panelImages[5], 180, baseY - 3 + (menuCursors[0].selected - menuCursors[0].top) * rowHeight, 17);
+        graphics.drawImage(titleImages[5], 180, baseY - 3 + (menuCursors[0].selected - menuCursors[0].top) * rowHeight, 17);
         for (int row = 0; row < menuCursors[0].visible; row++) {
             int rowOffset = (menuCursors[0].top + row - 1) * GameData.iconSize[1];
             if (!hasSave && menuCursors[0].top + row > 0) {
                 rowOffset += GameData.iconSize[1];
             }
             if (menuCursors[0].selected == menuCursors[0].top + row) {
-                graphics.drawRegion(panelImages[4], 0, rowOffset, GameData.iconSize[0], GameData.iconSize[1], 0, 180, baseY + row * rowHeight, 17);
+                graphics.drawRegion(titleImages[4], 0, rowOffset, GameData.iconSize[0], GameData.iconSize[1], 0, 180, baseY + row * rowHeight, 17);
             } else {
-                graphics.drawRegion(panelImages[4], GameData.iconSize[0], rowOffset, GameData.iconSize[0], GameData.iconSize[1], 0, 180, baseY + row * rowHeight, 17);
+                graphics.drawRegion(titleImages[4], GameData.iconSize[0], rowOffset, GameData.iconSize[0], GameData.iconSize[1], 0, 180, baseY + row * rowHeight, 17);
             }
         }
     }
@@ -1131,17 +1131,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString(GameStrings.mapData[saveSlots[slot][1]][1], x + (slotWidth >> 1), y + slotHeight / 2 + 2, 17);
                 int hours = saveSlots[slot][2] / 60 / 60;
                 int minutes = saveSlots[slot][2] / 60 % 60;
-                StringBuffer buffer2 = new StringBuffer();
+                StringBuffer timeBuffer = new StringBuffer();
                 if (hours < 10) {
-                    buffer2.append("0");
+                    timeBuffer.append("0");
                 }
-                buffer2.append(hours);
-                buffer2.append(":");
+                timeBuffer.append(hours);
+                timeBuffer.append(":");
                 if (minutes < 10) {
-                    buffer2.append("0");
+                    timeBuffer.append("0");
                 }
-                buffer2.append(minutes);
-                graphics.drawString(buffer2.toString(), x + slotWidth - (slotWidth >> 2), y + 2, 17);
+                timeBuffer.append(minutes);
+                graphics.drawString(timeBuffer.toString(), x + slotWidth - (slotWidth >> 2), y + 2, 17);
             }
         }
         int labelY = 100 + (2 * rowHeight + 10);
@@ -1288,14 +1288,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void applyCharacter() {
         if (menuCursors[0].selected == 1) {
             GameScene.hardMode = 0;
-            savedInventory[GameScene.slotHelmet] = (byte) (menuCursors[2].selected - 1);
-            savedInventory[GameScene.slotWeapon] = (byte) (menuCursors[1].selected - 1);
-            savedInventory[GameScene.slotBoots] = 0;
+            appearanceCodes[GameScene.slotHelmet] = (byte) (menuCursors[2].selected - 1);
+            appearanceCodes[GameScene.slotWeapon] = (byte) (menuCursors[1].selected - 1);
+            appearanceCodes[GameScene.slotBoots] = 0;
         } else {
             GameScene.hardMode = 1;
-            savedInventory[GameScene.slotHelmet] = (byte) (3 + menuCursors[2].selected - 1);
-            savedInventory[GameScene.slotWeapon] = (byte) (3 + menuCursors[1].selected - 1);
-            savedInventory[GameScene.slotBoots] = 10;
+            appearanceCodes[GameScene.slotHelmet] = (byte) (3 + menuCursors[2].selected - 1);
+            appearanceCodes[GameScene.slotWeapon] = (byte) (3 + menuCursors[1].selected - 1);
+            appearanceCodes[GameScene.slotBoots] = 10;
         }
         for (int index = 0; index < GameData.playerLayerLastItems.length; index++) {
             if (GameData.playerLayerLastItems[index] != 0) {
@@ -1304,7 +1304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 item.group = 3;
                 GameMap.player.equip((Equipment) item);
             } else {
-                GameScene.slotCodes[index] = savedInventory[index];
+                GameScene.slotCodes[index] = appearanceCodes[index];
             }
         }
         for (int index = 0; index < GameData.choiceCount; index++) {
@@ -1317,20 +1317,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void setSaveSlot(int slot) {
         if (slot == 0) {
-            stateCode = 3;
+            saveRecord = 3;
             return;
         }
-        stateCode = 4;
+        saveRecord = 4;
     }
 
     public static int getSaveSlot() {
-        return stateCode;
+        return saveRecord;
     }
 
     private static void recordProgress() {
-        saveSlots[stateCode - 3][0] = GameMap.player.stats[0];
-        saveSlots[stateCode - 3][1] = GameMap.currentMapIndex;
-        int[] slot = saveSlots[stateCode - 3];
+        saveSlots[saveRecord - 3][0] = GameMap.player.stats[0];
+        saveSlots[saveRecord - 3][1] = GameMap.currentMapIndex;
+        int[] slot = saveSlots[saveRecord - 3];
         slot[2] = (int) (slot[2] + (System.currentTimeMillis() - DialogManager.lastActionTime) / 1000L);
         DialogManager.lastActionTime = System.currentTimeMillis();
     }
@@ -1338,7 +1338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void persistAll() {
         recordProgress();
         saveGame(5);
-        saveGame(stateCode);
+        saveGame(saveRecord);
         hasSave = true;
         saveGame(2);
     }
@@ -1439,13 +1439,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         x += 80;
         for (int index = 0; index < menuCursor.count; index++) {
             if (index == 0) {
-                if (soundOn) {
+                if (musicOn) {
                     graphics.drawString("\u5f00", x, y + index * rowHeight, 17);
                 } else {
                     graphics.drawString("\u5173", x, y + index * rowHeight, 17);
                 }
             } else if (index == 1) {
-                if (musicOn) {
+                if (sfxOn) {
                     graphics.drawString("\u5f00", x, y + index * rowHeight, 17);
                 } else {
                     graphics.drawString("\u5173", x, y + index * rowHeight, 17);
@@ -1475,21 +1475,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 14:
                 switch (menuCursor.selected) {
                     case 1:
-                        if (soundOn) {
-                            soundOn = false;
+                        if (musicOn) {
+                            musicOn = false;
                             musicPlayer.stop();
                         } else {
-                            soundOn = true;
+                            musicOn = true;
                             if (soundState != 0) {
                                 soundState = 2;
                             }
                         }
                         break;
                     case 2:
-                        if (musicOn) {
-                            musicOn = false;
+                        if (sfxOn) {
+                            sfxOn = false;
                         } else {
-                            musicOn = true;
+                            sfxOn = true;
                         }
                         break;
                     case 3:
@@ -1507,21 +1507,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16:
                 switch (menuCursor.selected) {
                     case 1:
-                        if (soundOn) {
-                            soundOn = false;
+                        if (musicOn) {
+                            musicOn = false;
                             musicPlayer.stop();
                         } else {
-                            soundOn = true;
+                            musicOn = true;
                             if (soundState != 0) {
                                 soundState = 2;
                             }
                         }
                         break;
                     case 2:
-                        if (musicOn) {
-                            musicOn = false;
+                        if (sfxOn) {
+                            sfxOn = false;
                         } else {
-                            musicOn = true;
+                            sfxOn = true;
                         }
                         break;
                     case 3:
@@ -1735,8 +1735,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuCursors[2] = new Frame(0, menuCount, 1, true);
         menuCount = (byte) menuCursors.length;
         rowHeight = 35;
-        savedInventory = new byte[GameData.playerLayerFlags.length];
-        System.arraycopy(GameData.playerLayerFlags, 0, savedInventory, 0, GameData.playerLayerFlags.length);
+        appearanceCodes = new byte[GameData.playerLayerFlags.length];
+        System.arraycopy(GameData.playerLayerFlags, 0, appearanceCodes, 0, GameData.playerLayerFlags.length);
     }
 
     private void clearMenus() {
@@ -1874,14 +1874,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setClip(0, 330, 360, 30);
         graphics.setColor(16777215);
-        if (hintFire) {
+        if (hintConfirmTag) {
             graphics.drawRegion(DialogManager.images[6], 0, 0, GameData.tagSize[0], GameData.tagSize[1], 0, 6, 360 - GameData.tagSize[1] - 6, 0);
-        } else if (hintSoftRight) {
+        } else if (hintConfirmText) {
             graphics.drawString(GameStrings.smsButtonNames[0], 5, 360 - GameData.fontHeight - 2, 20);
         }
-        if (hintUp) {
+        if (hintBackTag) {
             graphics.drawRegion(DialogManager.images[6], GameData.tagSize[0], 0, GameData.tagSize[0], GameData.tagSize[1], 0, 360 - GameData.tagSize[0] - 6, 360 - GameData.tagSize[1] - 6, 0);
-        } else if (hintDown) {
+        } else if (hintBackText) {
             graphics.drawString(GameStrings.smsButtonNames[1], 355, 360 - GameData.fontHeight - 2, 24);
         }
         if (hintSoftLeft) {
@@ -1930,7 +1930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void playSfx(int clip, int loops) {
-        if (musicOn && volume > 0) {
+        if (sfxOn && volume > 0) {
             sfxPlayer.play(clip, loops);
         }
     }
@@ -2155,11 +2155,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void setHintFlag(int flag) {
         if (flag == 1) {
-            hintFire = true;
+            hintConfirmTag = true;
             return;
         }
         if (flag == 2) {
-            hintUp = true;
+            hintBackTag = true;
             return;
         }
         if (flag == 3) {
@@ -2167,20 +2167,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (flag == 4) {
-            hintSoftRight = true;
+            hintConfirmText = true;
             return;
         }
         if (flag == 5) {
-            hintDown = true;
+            hintBackText = true;
         }
     }
 
     public final void clearHints() {
-        hintFire = false;
-        hintUp = false;
+        hintConfirmTag = false;
+        hintBackTag = false;
         hintSoftLeft = false;
-        hintSoftRight = false;
-        hintDown = false;
+        hintConfirmText = false;
+        hintBackText = false;
     }
 
     public static boolean loadGame(int slot) {
@@ -2193,8 +2193,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             stream = new DataInputStream(new ByteArrayInputStream(data));
             switch (slot) {
                 case 1:
-                    soundOn = stream.readBoolean();
                     musicOn = stream.readBoolean();
+                    sfxOn = stream.readBoolean();
                     volume = stream.readByte();
                     break;
                 case 2:
@@ -2344,8 +2344,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             switch (slot) {
                 case 1:
-                    output.writeBoolean(soundOn);
                     output.writeBoolean(musicOn);
+                    output.writeBoolean(sfxOn);
                     output.writeByte(volume);
                     break;
                 case 2:

@@ -27,7 +27,7 @@ public class MenuJobsTest extends GameDriver {
 
     @Test
     public void job2SoundSettingsAreKeptInTheRecordStore() throws Exception {
-        assertTrue("yes at the sound question turns music on", (Boolean) get(GameCanvas.class, "soundOn"));
+        assertTrue("yes at the sound question turns music on", (Boolean) get(GameCanvas.class, "musicOn"));
         assertEquals(5, GameCanvas.volume);
         chooseMainMenuRow(2);              // without a save: new game, settings, help, about, quit
         waitScene(2, 3000);
@@ -35,7 +35,7 @@ public class MenuJobsTest extends GameDriver {
         press(RIGHT);                      // row 1: music off
         press(DOWN, 2);
         press(RIGHT, 2);                   // row 3: volume 5 -> 7
-        assertFalse((Boolean) get(GameCanvas.class, "soundOn"));
+        assertFalse((Boolean) get(GameCanvas.class, "musicOn"));
         assertEquals(7, GameCanvas.volume);
         press(SOFT_RIGHT);                 // back: saved to record 1
         waitScene(-4, 3000);
@@ -46,7 +46,7 @@ public class MenuJobsTest extends GameDriver {
         GameCanvas.volume = 0;
         GameCanvas.loadGame(1);            // what the loading screen reads at the next start
         assertEquals(7, GameCanvas.volume);
-        assertFalse((Boolean) get(GameCanvas.class, "soundOn"));
+        assertFalse((Boolean) get(GameCanvas.class, "musicOn"));
     }
 
     @Test
