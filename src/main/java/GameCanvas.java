@@ -841,8 +841,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadSpriteSheet() {
-        Image spriteImage;
-        Resources.nameImages = new Image[(spriteImage = resourceLoader.loadImage("spritename")).getHeight() / GameData.captionSize[1]];
+        Image spriteImage = resourceLoader.loadImage("spritename");
+        Resources.nameImages = new Image[spriteImage.getHeight() / GameData.captionSize[1]];
         Resources.nameImageUsed = new boolean[Resources.nameImages.length];
         for (int row = 0; row < Resources.nameImages.length; row++) {
             Resources.nameImages[row] = Image.createImage(spriteImage, 0, row * GameData.captionSize[1], GameData.captionSize[0] - 1, GameData.captionSize[1], 0);
@@ -1299,8 +1299,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int index = 0; index < GameData.playerLayerLastItems.length; index++) {
             if (GameData.playerLayerLastItems[index] != 0) {
-                Item item;
-                Item.addOrMerge(item = Item.create(GameData.playerLayerLastItems[index], 1));
+                Item item = Item.create(GameData.playerLayerLastItems[index], 1);
+                Item.addOrMerge(item);
                 item.group = 3;
                 GameMap.player.equip((Equipment) item);
             } else {
@@ -2235,8 +2235,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int index = 0; index < itemCount; index++) {
                         int itemId;
                         if ((itemId = stream.readInt()) < GameData.consumableStart) {
-                            Equipment equipment;
-                            Item.appendItem(equipment = (Equipment) Item.create(itemId, 1));
+                            Equipment equipment = (Equipment) Item.create(itemId, 1);
+                            Item.appendItem(equipment);
                             equipment.group = (byte) stream.readInt();
                             equipment.enhanceLevel = (byte) stream.readInt();
                             equipment.quality = (byte) stream.readInt();
