@@ -122,7 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         storage = new  Storage();
         keyPadPanel = new KeyPadPanel(this);
         setFullScreenMode(true);
-        KeyState.lastKeyCode = getKeyCode(FIRE);
+        KeyState.fireKeyCode = getKeyCode(FIRE);
         soundState = 0;
         startThread();
     }

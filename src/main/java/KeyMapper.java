@@ -15,8 +15,8 @@ public final class KeyMapper {
         switch (platformKeyCode) {
             case -20:
             case 20:
-                // 取决于上一次按下的按键码
-                if (KeyState.lastKeyCode == -5) {
+                // 取决于本机开火键的按键码
+                if (KeyState.fireKeyCode == -5) {
                     mappedKey = 5;
                     break;
                 }
