@@ -5,7 +5,7 @@ public final class KeyPadPanel {
     public GameCanvas game;
     private static byte keyCount = 12;
     private static Image keyPadImage;
-    private static int[] screenSize = {140, 360};
+    private static int[] halfSize = {140, 360};
     private static int[][] keyRegions = {
             {39, 76, 60, 70},
             {39, 203, 60, 70},
@@ -36,8 +36,8 @@ public final class KeyPadPanel {
             -7
     };
 
-    public KeyPadPanel(GameCanvas ga) {
-        game = ga;
+    public KeyPadPanel(GameCanvas canvas) {
+        game = canvas;
         loadKeyPadImage();
     }
 
@@ -46,21 +46,21 @@ public final class KeyPadPanel {
     }
 
     public static void drawKeyPad(Graphics g) {
-        g.drawRegion(keyPadImage, 0, 0, screenSize[0],
-                screenSize[1], 0, 0, 0, 0);
-        g.drawRegion(keyPadImage, screenSize[0], 0, screenSize[0],
-                screenSize[1], 0, 640 - screenSize[0],
+        g.drawRegion(keyPadImage, 0, 0, halfSize[0],
+                halfSize[1], 0, 0, 0, 0);
+        g.drawRegion(keyPadImage, halfSize[0], 0, halfSize[0],
+                halfSize[1], 0, 640 - halfSize[0],
                 0, 0);
     }
 
     public final void handlePointer(int x, int y) {
-        int k = 0;
+        int keyCode = 0;
         for (int i = 0; i < keyCount; i++) {
             if (Utils.pointInRect(x, y, keyRegions[i])) {
-                k = keyCodes[i];
+                keyCode = keyCodes[i];
                 break;
             }
         }
-        if (k != 0) game.keyPressed(k);
+        if (keyCode != 0) game.keyPressed(keyCode);
     }
 }

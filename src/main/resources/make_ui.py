@@ -21,7 +21,7 @@ OVER = 0xA0  # alpha of images drawn over something (overlays, icons, labels, di
 
 # name: (width, height, (r, g, b), alpha)   # caller: cut
 IMAGES = {
-    # KeyPadPanel.drawKeyPad: screenSize {140,360}; left half (0,0,140,360) drawn at x 0,
+    # KeyPadPanel.drawKeyPad: halfSize {140,360}; left half (0,0,140,360) drawn at x 0,
     # right half (140,0,140,360) at x 500 of the 640x360 canvas
     "KeyPad": (280, 360, (0x30, 0x38, 0x40), OPAQUE),
     # GameCanvas.stepLogo/drawLogoFrame (scene -2): Logo<n> centred at (180,180) on white;
