@@ -909,7 +909,7 @@ public final class GameScene extends Actor {
             switch (key) {
                 case 3:
                     DialogManager.openDialog((byte) 38, "你将损失%n%30%经验与金币%n%确认继续", 105, 135, 150, 90, 0);
-                    DialogManager.dialog.delay = 17;
+                    DialogManager.dialog.textAnchor = 17;
                     break;
                 case 7:
                     if (GameCanvas.coins > 0) {

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class SpeechBubble {
    public byte type;
    private byte shape;
-   private String text;
+   private String title;
    public boolean finished;
    public boolean started;
    private int curWidth;
@@ -17,13 +17,13 @@ public final class SpeechBubble {
    private int timer;
    private boolean showLeftTab;
    private boolean showRightTab;
-   public int delay;
+   public int textAnchor;
    private boolean hasText;
    public TextPanel textPanel = new TextPanel();
    private int pageIndex;
    public Frame options;
 
-   public SpeechBubble(byte type, String key, int drawX, int drawY, int width, int height, int shape) {
+   public SpeechBubble(byte type, String text, int x, int y, int width, int height, int shape) {
       this.type = type;
       this.shape = (byte)shape;
       if(this.shape > 0) {
@@ -32,8 +32,8 @@ public final class SpeechBubble {
 
       this.width = width;
       this.height = height;
-      this.baseX = drawX;
-      this.baseY = drawY;
+      this.baseX = x;
+      this.baseY = y;
       this.setTabs();
       if(this.shape == 1) {
          this.curWidth = 0;
@@ -48,30 +48,30 @@ public final class SpeechBubble {
 
       this.updatePosition();
       this.timer = 0;
-      this.text = GameStrings.dialogTitles[this.type];
-      if(key != null) {
+      this.title = GameStrings.dialogTitles[this.type];
+      if(text != null) {
          this.hasText = true;
-         if(this.text.equals("")) {
+         if(this.title.equals("")) {
             this.textPanel.setSize(this.width - 15, this.height - 25);
          } else {
             this.textPanel.setSize(this.width - 15, this.height - 40);
          }
 
-         this.textPanel.setText(key);
+         this.textPanel.setText(text);
       }
 
       if(this.type == 33) {
-         byte value;
-         if((value = GameMap.dialog.getTriggerState((byte)0)) < 10) {
+         byte stage = GameMap.dialog.getTriggerState((byte)0);
+         if(stage < 10) {
             this.options = new Frame(0, 1, 1, true);
-         } else if(value < 13) {
+         } else if(stage < 13) {
             this.options = new Frame(0, 2, 2, true);
          } else {
             this.options = new Frame(0, 3, 3, true);
          }
       }
 
-      this.delay = 20;
+      this.textAnchor = 20;
    }
 
    private void setTabs() {
@@ -131,7 +131,7 @@ public final class SpeechBubble {
          DialogManager.dialogOpen = false;
       }
 
-      this.text = "";
+      this.title = "";
    }
 
    public final void tick() {
@@ -149,13 +149,13 @@ public final class SpeechBubble {
       GameCanvas.drawTiledPanel(g, Resources.dialogImages[0], this.drawX, this.drawY, this.curWidth, this.curHeight);
       g.setColor(GameData.colors[1]);
       int ypos = this.getY() + 5;
-      if(!this.text.equals("") && this.type != 13) {
-         g.drawString(this.text, this.getX() + (this.width >> 1), ypos, 17);
+      if(!this.title.equals("") && this.type != 13) {
+         g.drawString(this.title, this.getX() + (this.width >> 1), ypos, 17);
          ypos += 20;
       }
 
       if(this.hasText) {
-         this.textPanel.draw(g, this.getX() + 10, ypos, this.delay, this.pageIndex, true);
+         this.textPanel.draw(g, this.getX() + 10, ypos, this.textAnchor, this.pageIndex, true);
          g.setColor(GameData.colors[1]);
          if(this.pageIndex > 0) {
             Utils.drawCrackEffect(g, this.getX() + (this.width >> 1) - 10, this.getY() + this.height - 15, (byte)3);
