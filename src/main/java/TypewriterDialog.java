@@ -9,7 +9,7 @@ public final class TypewriterDialog {
   public TextPanel textPanel;
   private String text;
   private int pageIndex = 0;
-  private int maxLength = 1;
+  private int pageCount = 1;
   private boolean done;
   private boolean waiting;
   private boolean arrowHidden;
@@ -40,7 +40,7 @@ public final class TypewriterDialog {
   public final void setText(String str) {
     this.charIndex = 0;
     this.pageIndex = 0;
-    this.maxLength = 1;
+    this.pageCount = 1;
     this.text = str;
   }
 
@@ -53,10 +53,10 @@ public final class TypewriterDialog {
       this.done = true;
       return this.textBuffer.toString();
     }
-    if (this.textPanel.getPageCount() > this.maxLength) {
+    if (this.textPanel.getPageCount() > this.pageCount) {
       this.done = true;
       this.waiting = true;
-      this.maxLength = this.textPanel.getPageCount();
+      this.pageCount = this.textPanel.getPageCount();
       this.textBuffer.delete(this.textBuffer.length() - 1, this.textBuffer.length());
       this.charIndex--;
       return this.textBuffer.toString();
@@ -99,15 +99,15 @@ public final class TypewriterDialog {
       this.textPanel.setText(snapshot);
     }
     int arrowX = x + 80 - 5;
-    int arrowY = y - 10;
+    int boxY = y - 10;
     if (x - 10 < 0) x = 10;
     if (x + 160 + 5 > 360) x = 195;
-    GameCanvas.drawTiledPanel(g, Resources.dialogImages[0], x - 10, arrowY, 175, 55);
+    GameCanvas.drawTiledPanel(g, Resources.dialogImages[0], x - 10, boxY, 175, 55);
     g.setClip(0, 0, 360, 360);
     if (!this.arrowHidden) {
-      g.drawImage(Resources.dialogImages[1], arrowX, arrowY + 55 - 3, 33 - 16);
+      g.drawImage(Resources.dialogImages[1], arrowX, boxY + 55 - 3, Graphics.TOP | Graphics.HCENTER);
     }
-    this.textPanel.draw(g, x, arrowY + 4, 0, this.pageIndex, true);
+    this.textPanel.draw(g, x, boxY + 4, 0, this.pageIndex, true);
   }
 
   /**
@@ -135,8 +135,7 @@ public final class TypewriterDialog {
         this.done = false;
       } else {
         do {
-          String snapshot = this.advanceText();
-          this.textPanel.setText(snapshot);
+          this.textPanel.setText(this.advanceText());
         } while (!this.done);
       }
     }
