@@ -4,9 +4,9 @@ public final class Prompt {
 
     public boolean visible;
 
-    public final void show(byte type) {
+    public final void show(byte helpId) {
         visible = true;
-        DialogManager.openDialog((byte) 25, GameStrings.controlsHelp[type - 1], 180, 180, 260, 200, 1);
+        DialogManager.openDialog((byte) 25, GameStrings.controlsHelp[helpId - 1], 180, 180, 260, 200, 1);
     }
 
     private void hide() {
