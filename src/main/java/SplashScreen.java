@@ -24,8 +24,8 @@ public final class SplashScreen
 	private TextPanel textPanel;
 	private int textX, textY;
 	
-	private Image logo;
-	private int logoX, logoY;
+	private Image picture;
+	private int pictureX, pictureY;
 	
 	private long phaseStart;
 	
@@ -117,13 +117,13 @@ public final class SplashScreen
 			
 			case 6:
 			{
-				// Load logo
-				logo = ImageLoader.loadImage("cg0");
-				logoX = (360 - logo.getWidth()) / 2;
-				logoY = 20;
+				// Load picture
+				picture = ImageLoader.loadImage("cg0");
+				pictureX = (360 - picture.getWidth()) / 2;
+				pictureY = 20;
 				
-				// Set text position below logo
-				textY = logoY + logo.getHeight() + 40;
+				// Set text position below picture
+				textY = pictureY + picture.getHeight() + 40;
 				
 				buffer = Image.createImage(16, 16);
 				Graphics bufferG = buffer.getGraphics();
@@ -177,10 +177,10 @@ public final class SplashScreen
 		{
 			case 0:
 			{
-				g.drawImage(logo, logoX, logoY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(picture, pictureX, pictureY, Graphics.TOP | Graphics.LEFT);
 				
 				// Draw panel, clipping to cut off bottom
-				g.setClip(0, logoY + logo.getHeight() + 30, 360, 360);
+				g.setClip(0, pictureY + picture.getHeight() + 30, 360, 360);
 				textY--;
 				textPanel.draw(g, textX, textY, 0, 0, false);
 				g.setClip(0, 0, 360, 360);
@@ -212,10 +212,10 @@ public final class SplashScreen
 			
 			case 1:
 			{
-				g.drawImage(logo, logoX, logoY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(picture, pictureX, pictureY, Graphics.TOP | Graphics.LEFT);
 				
 				// Draw panel, clipping to cut off bottom
-				g.setClip(0, logoY + logo.getHeight() + 30, 360, 360);
+				g.setClip(0, pictureY + picture.getHeight() + 30, 360, 360);
 				textY--;
 				textPanel.draw(g, textX, textY, 0, 0, false);
 				g.setClip(0, 0, 360, 360);
@@ -228,10 +228,10 @@ public final class SplashScreen
 			
 			case 2:
 			{
-				g.drawImage(logo, logoX, logoY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(picture, pictureX, pictureY, Graphics.TOP | Graphics.LEFT);
 				
 				// Draw panel, clipping to cut off bottom
-				g.setClip(0, logoY + logo.getHeight() + 30, 360, 360);
+				g.setClip(0, pictureY + picture.getHeight() + 30, 360, 360);
 				textY--;
 				textPanel.draw(g, textX, textY, 0, 0, false);
 				g.setClip(0, 0, 360, 360);
@@ -252,11 +252,11 @@ public final class SplashScreen
 				{
 					if (shift > 0)
 					{
-						// Load logo
-						logo = ImageLoader.loadImage("cg1");
+						// Load picture
+						picture = ImageLoader.loadImage("cg1");
 						
-						// Set text position below logo
-						textY = logoY + logo.getHeight() + 40;
+						// Set text position below picture
+						textY = pictureY + picture.getHeight() + 40;
 						
 						// Show next text
 						showText("\u4e00\u4f4d\u70ed\u5fc3\u7684\u65c5\u884c\u5546\u4eba\u628a\u4f60\u5e26\u51fa\u4e86\u4f24\u5fc3\u4e4b\u5730\uff0c\u5e76\u5c06\u4f60\u6258\u4ed8\u7ed9\u4ed6\u7684\u670b\u53cb\uff0c\u8001\u5175\u5934-\u970d\u7279.\u514b\u96f7\u6469\u5c14\uff0c\u65b0\u751f\u6d3b\u7531\u6b64\u5f00\u59cb\u3002 \u547d\u8fd0\u6b63\u662f\u5982\u6b64\u5fae\u5999\uff0c\u800c\u8fd9\u4e9b\u7ecf\u5386\u90fd\u5c06\u6563\u5e03\u5728\u5bd3\u8a00\u4e2d\u7684\u67d0\u4e2a\u89d2\u843d\u3002", false);
@@ -270,10 +270,10 @@ public final class SplashScreen
 			
 			case 3:
 			{
-				g.drawImage(logo, logoX, logoY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(picture, pictureX, pictureY, Graphics.TOP | Graphics.LEFT);
 				
 				// Draw panel, clipping to cut off bottom
-				g.setClip(0, logoY + logo.getHeight() + 30, 360, 360);
+				g.setClip(0, pictureY + picture.getHeight() + 30, 360, 360);
 				textY--;
 				textPanel.draw(g, textX, textY, 0, 0, false);
 				g.setClip(0, 0, 360, 360);
@@ -305,10 +305,10 @@ public final class SplashScreen
 			
 			case 4:
 			{
-				g.drawImage(logo, logoX, logoY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(picture, pictureX, pictureY, Graphics.TOP | Graphics.LEFT);
 				
 				// Draw panel, clipping to cut off bottom
-				g.setClip(0, logoY + logo.getHeight() + 30, 360, 360);
+				g.setClip(0, pictureY + picture.getHeight() + 30, 360, 360);
 				textY--;
 				textPanel.draw(g, textX, textY, 0, 0, false);
 				g.setClip(0, 0, 360, 360);
@@ -321,10 +321,10 @@ public final class SplashScreen
 			
 			case 5:
 			{
-				g.drawImage(logo, logoX, logoY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(picture, pictureX, pictureY, Graphics.TOP | Graphics.LEFT);
 				
 				// Draw panel, clipping to cut off bottom
-				g.setClip(0, logoY + logo.getHeight() + 30, 360, 360);
+				g.setClip(0, pictureY + picture.getHeight() + 30, 360, 360);
 				textY--;
 				textPanel.draw(g, textX, textY, 0, 0, false);
 				g.setClip(0, 0, 360, 360);
@@ -645,23 +645,23 @@ public final class SplashScreen
 		}
 	}
 	
-	public final void showText(String text, boolean adventureMode)
+	public final void showText(String text, boolean clearFirst)
 	{
 		// Clear old text
-		if (adventureMode)
+		if (clearFirst)
 			textPanel.clear();
 		
 		textPanel.setText(text);
 	}
 
 	// Adds the step to the alpha byte of every pixel
-	private void shiftPixels(int[] pixels, int st)
+	private void shiftPixels(int[] pixels, int step)
 	{
-		st <<= 24;
+		step <<= 24;
 		for (int i = 0; i < pixelCount; i++)
-			pixels[i] += st;
+			pixels[i] += step;
 		
-		shift = pixels[pixelCount - 1] + st;
+		shift = pixels[pixelCount - 1] + step;
 	}
 	
 	public final void release()
