@@ -54,8 +54,8 @@ public final class CreditsScroller
 		g.setClip(0, 315 - bottomOffset, 360, 315);
 		g.setColor(0xff0000);
 		
-		int size;
-		for (int i = (size = lines.size()) - 1; i >= 0; i--)
+		int size = lines.size();
+		for (int i = size - 1; i >= 0; i--)
 		{
 			CreditsScroller line = (CreditsScroller)lines.elementAt(i);
 			
