@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Placeholder art for the screens and silent sounds (issue 14, helper G1).
+"""Placeholder art for the screens and silent sounds.
 
 Run from anywhere: python3 src/main/resources/make_ui.py
 It (re)writes, beside itself, every non-sprite image the code loads on a player's
