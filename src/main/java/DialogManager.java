@@ -17,13 +17,13 @@ public final class DialogManager {
     private int itemCount;
     private int visibleCount;
     public static int menuLength;
-    private Frame cursor;
+    private Frame tabCursor;
     private Frame[] selectors;
     private int menuDepth;
 
     private static byte SLOT_OPERA = 0;
-    private static byte SLOT_EQUIP = 1;
-    private static byte SLOT_SKILL = 2;
+    private static byte SLOT_SHORTCUT = 1;
+    private static byte SLOT_EQUIP_LIST = 2;
     private byte[] selectorSlots = new byte[3];
     private byte loadedState;
     private byte pendingState;
@@ -33,8 +33,8 @@ public final class DialogManager {
     private byte menuGroup;
     private byte operaCount;
     private int selectedIndex;
-    private boolean pickingItem;
-    private boolean equipPicking;
+    private boolean confirmingDrop;
+    private boolean pickingShortcut;
     public static int[] equipSlots = new int[4];
     public static Item[] equipItems;
     public static boolean dialogOpen;
@@ -42,11 +42,11 @@ public final class DialogManager {
     public static int dialogTicks;
     public static boolean menuActive;
     public static GameScene player;
-    public byte savedMode;
+    public byte savedFacing;
     public int savedX;
     public int savedY;
-    private Equipment selectedEntry;
-    private byte[] skillIcons;
+    private Equipment selectedEquipment;
+    private byte[] statSlotMap;
     private boolean attrEditing;
     private int[] savedAttrs;
 
@@ -169,7 +169,7 @@ public final class DialogManager {
     public final void keyHeld(int code) {
         switch (currentState) {
             case 41:
-                handleMapAction(code);
+                handleMapKeyRelease(code);
                 break;
             default: {
                 return;
@@ -219,7 +219,7 @@ public final class DialogManager {
         for (int i = 0; i < GameData.choiceCount; i++) {
             int x = GameData.choiceX + GameData.panelSizes[1][0] * i;
             g.drawImage(images[1], x, GameData.choiceY, 0);
-            paintSlotIcon(g, x, GameData.choiceY, i);
+            paintShortcutIcon(g, x, GameData.choiceY, i);
             g.drawRegion(images[16], i * GameData.digitSize[0], 0, GameData.digitSize[0], GameData.digitSize[1], 0, x + GameData.panelSizes[1][0] - GameData.digitSize[0], GameData.choiceY, 0);
         }
 
@@ -231,17 +231,17 @@ public final class DialogManager {
         g.drawImage(images[3], GameData.rightGaugeX - (GameData.panelSizes[3][0] >> 1), GameData.gaugeY, 0);
         if (GameMap.player.stats[13] > 0) {
             if (frameTick % 15 < 7) {
-                paintSkillSlot(g, 1);
+                paintSoftKey(g, 1);
             } else {
-                paintSkillSlot(g, 2);
+                paintSoftKey(g, 2);
             }
         } else {
-            paintSkillSlot(g, 0);
+            paintSoftKey(g, 0);
         }
-        paintSkillSlot(g, 3);
+        paintSoftKey(g, 3);
     }
 
-    private static void paintSkillSlot(Graphics g, int index) {
+    private static void paintSoftKey(Graphics g, int index) {
         int oy = 360 - GameData.panelSizes[4][1];
         int ox;
         if (index < 3) {
@@ -289,7 +289,7 @@ public final class DialogManager {
         }
     }
 
-    private void handleMapAction(int keyCode) {
+    private void handleMapKeyRelease(int keyCode) {
         if (paused) {
             return;
         }
@@ -337,10 +337,10 @@ public final class DialogManager {
         canvas.slotHeight = 360;
         pendingState = 1;
         menuLength = GameStrings.menuTabs.length;
-        cursor = new Frame(0, menuLength, menuLength, true);
+        tabCursor = new Frame(0, menuLength, menuLength, true);
         selectors = new Frame[3];
         player = GameMap.player;
-        savedMode = player.getZone();
+        savedFacing = player.getZone();
         savedX = player.targetX;
         savedY = player.baseY;
         player.setAction(0, (byte) 0);
@@ -457,7 +457,7 @@ public final class DialogManager {
         }
     }
 
-    private void useItem() {
+    private void addAttrPoint() {
         if (player.getMagic() <= 0) {
             return;
         }
@@ -482,13 +482,13 @@ public final class DialogManager {
         GameCanvas.soundState = 2;
         clearStateImages();
         loadedState = -1;
-        player.setAction(0, savedMode);
-        player.facing = savedMode;
+        player.setAction(0, savedFacing);
+        player.facing = savedFacing;
         player.setX(savedX);
         player.setY(savedY);
         player = null;
         selectors = null;
-        cursor = null;
+        tabCursor = null;
     }
 
     private static void clearStateImages() {
@@ -505,7 +505,7 @@ public final class DialogManager {
 
     private void paintGameMenu(Graphics g) {
         GameCanvas.drawTiledPanel(g, Resources.dialogImages[0], 0, 0, canvas.slotWidth, canvas.slotHeight);
-        paintItemList(g);
+        paintTabs(g);
         switch (loadedState) {
             case 1:
                 paintMainMenu(g);
@@ -563,14 +563,14 @@ public final class DialogManager {
         } else if (keyCode == 8) {
             dialog.nextPage();
         }
-        if (pickingItem) {
+        if (confirmingDrop) {
             if (keyCode == 7) {
                 if (selectedIndex != -1) {
                     Item item;
                     if ((item = (Item) Item.itemList.elementAt(selectedIndex)).itemId == 0) {
                         if (GameMap.dialog.getTriggerState((byte) 0) < 5) {
                             openDialog((byte) 31, null, 100, 155, 160, 50, 0);
-                            pickingItem = false;
+                            confirmingDrop = false;
                             closeOperaMenu();
                             return;
                         }
@@ -580,21 +580,21 @@ public final class DialogManager {
                     }
                     Item.removeAt(selectedIndex);
                     if (loadedState == 2) {
-                        clampSelector(selectors[selectorSlots[SLOT_SKILL]]);
+                        clampSelector(selectors[selectorSlots[SLOT_EQUIP_LIST]]);
                     } else {
                         clearEquipSlot(item.itemId);
                         clampSelector(selectors[0]);
                     }
-                    pickingItem = false;
+                    confirmingDrop = false;
                     closeOperaMenu();
                     dialogOpen = false;
                     return;
                 }
             } else if (keyCode == 3) {
-                pickingItem = false;
+                confirmingDrop = false;
                 return;
             }
-        } else if (equipPicking) {
+        } else if (pickingShortcut) {
             if (keyCode == 4) {
                 selectors[menuDepth].handleKey(keyCode);
                 return;
@@ -622,7 +622,7 @@ public final class DialogManager {
                 }
             } else if (keyCode == 3) {
                 menuDepth--;
-                equipPicking = false;
+                pickingShortcut = false;
                 return;
             }
         } else if (dialog.type != 2) {
@@ -681,11 +681,11 @@ public final class DialogManager {
             } else if (dialog.type == 34) {
                 if (keyCode == 7) {
                     closeDialog(false);
-                    cancelAttrEdit();
+                    keepAttrEdit();
                     return;
                 }
                 if (keyCode == 3) {
-                    commitAttrEdit();
+                    revertAttrEdit();
                     return;
                 }
             } else if (dialog.type == 39) {
@@ -771,10 +771,10 @@ public final class DialogManager {
         }
     }
 
-    private void paintItemList(Graphics g) {
+    private void paintTabs(Graphics g) {
         paintBackground(g);
         for (int i = 0; i < menuLength; i++) {
-            if (i == cursor.selected - 1) {
+            if (i == tabCursor.selected - 1) {
                 g.drawRegion(Resources.stateImages[6], 0, i * GameData.tabSize[1], GameData.tabSize[0], GameData.tabSize[1], 0, GameData.gridX + GameData.pointerSize[0] + i * GameData.tabSize[0],
                         GameData.gridY + GameData.pointerSize[1], 0);
             } else {
@@ -878,19 +878,19 @@ public final class DialogManager {
             }
         }
 
-        paintStatusBars(g);
+        paintStats(g);
         player.updateAnimation();
         player.draw(g);
     }
 
-    private void paintStatusBars(Graphics g) {
-        if (selectedEntry != null) {
-            if (selectedEntry.kind == 0) {
-                skillIcons = GameData.firstSlotMap;
-            } else if (selectedEntry.kind < 5) {
-                skillIcons = GameData.secondSlotMap;
-            } else if (selectedEntry.kind == 5) {
-                skillIcons = GameData.thirdSlotMap;
+    private void paintStats(Graphics g) {
+        if (selectedEquipment != null) {
+            if (selectedEquipment.kind == 0) {
+                statSlotMap = GameData.firstSlotMap;
+            } else if (selectedEquipment.kind < 5) {
+                statSlotMap = GameData.secondSlotMap;
+            } else if (selectedEquipment.kind == 5) {
+                statSlotMap = GameData.thirdSlotMap;
             }
 
         }
@@ -923,18 +923,18 @@ public final class DialogManager {
     }
 
     private void paintAttrDelta(Graphics g, int slot, int x, int y) {
-        if (selectedEntry == null) {
+        if (selectedEquipment == null) {
             return;
         }
-        if (skillIcons[slot] < 0) {
+        if (statSlotMap[slot] < 0) {
             return;
         }
-        byte selectedValue = selectedEntry.payload[skillIcons[slot]];
+        byte selectedValue = selectedEquipment.payload[statSlotMap[slot]];
         byte equippedValue;
-        if (player.equipSlots[selectedEntry.kind] == null) {
+        if (player.equipSlots[selectedEquipment.kind] == null) {
             equippedValue = 0;
         } else {
-            equippedValue = player.equipSlots[selectedEntry.kind].payload[skillIcons[slot]];
+            equippedValue = player.equipSlots[selectedEquipment.kind].payload[statSlotMap[slot]];
         }
         if (equippedValue < selectedValue) {
             g.drawRegion(Resources.stateImages[12], (frameTick % 3) * GameData.scrollBarSize[0], 0, GameData.scrollBarSize[0], GameData.scrollBarSize[1], 0, x, y, 0);
@@ -945,7 +945,7 @@ public final class DialogManager {
         }
     }
 
-    private void enterSkillSelect() {
+    private void openEquipList() {
         int count = 0;
         for (int i = Item.itemList.size() - 1; i >= 0; i--) {
             Item item;
@@ -957,8 +957,8 @@ public final class DialogManager {
         subListOpen = true;
         menuDepth++;
         selectors[menuDepth] = new Frame(0, count, visibleCount, true);
-        selectorSlots[SLOT_SKILL] = (byte) menuDepth;
-        selectedEntry = null;
+        selectorSlots[SLOT_EQUIP_LIST] = (byte) menuDepth;
+        selectedEquipment = null;
     }
 
     private void paintItemMenu(Graphics g) {
@@ -975,22 +975,22 @@ public final class DialogManager {
             int lineY;
             int count2 = 0;
             g.setColor(GameData.colors[4]);
-            g.fillRect(paintX, paintY + (selectors[selectorSlots[SLOT_SKILL]].selected - selectors[selectorSlots[SLOT_SKILL]].top) * GameData.lineHeight, GameData.gridInnerWidth, GameData.lineHeight);
-            for (int i = 0; i < selectors[selectorSlots[SLOT_SKILL]].visible; i++) {
+            g.fillRect(paintX, paintY + (selectors[selectorSlots[SLOT_EQUIP_LIST]].selected - selectors[selectorSlots[SLOT_EQUIP_LIST]].top) * GameData.lineHeight, GameData.gridInnerWidth, GameData.lineHeight);
+            for (int i = 0; i < selectors[selectorSlots[SLOT_EQUIP_LIST]].visible; i++) {
                 btnY = paintY + i * GameData.lineHeight;
                 g.setColor(GameData.colors[0]);
                 g.drawRect(paintX, btnY, GameData.gridInnerWidth, GameData.lineHeight);
             }
 
-            selectedEntry = null;
+            selectedEquipment = null;
 
             for (int i = 0; i < count1; i++) {
                 Item item;
-                if ((item = (Item) Item.itemList.elementAt(i)).kind == 0 + selectors[selectorSlots[SLOT_SKILL] - 1].selected - 1) {
-                    if (count2 >= selectors[selectorSlots[SLOT_SKILL]].top - 1 && count2 < selectors[selectorSlots[SLOT_SKILL]].visible + selectors[selectorSlots[SLOT_SKILL]].top - 1) {
-                        lineY = paintY + (count2 - selectors[selectorSlots[SLOT_SKILL]].top + 1) * GameData.lineHeight;
+                if ((item = (Item) Item.itemList.elementAt(i)).kind == 0 + selectors[selectorSlots[SLOT_EQUIP_LIST] - 1].selected - 1) {
+                    if (count2 >= selectors[selectorSlots[SLOT_EQUIP_LIST]].top - 1 && count2 < selectors[selectorSlots[SLOT_EQUIP_LIST]].visible + selectors[selectorSlots[SLOT_EQUIP_LIST]].top - 1) {
+                        lineY = paintY + (count2 - selectors[selectorSlots[SLOT_EQUIP_LIST]].top + 1) * GameData.lineHeight;
                         g.setColor(GameData.colors[1]);
-                        if (selectors[selectorSlots[SLOT_SKILL]].selected - 1 == count2) {
+                        if (selectors[selectorSlots[SLOT_EQUIP_LIST]].selected - 1 == count2) {
                             item.drawDetail(g, paintX + 25, lineY + 2, GameData.gridInnerWidth - 30, true);
                         } else {
                             item.drawDetail(g, paintX + 25, lineY + 2, GameData.gridInnerWidth - 30, false);
@@ -999,15 +999,15 @@ public final class DialogManager {
 
                     }
                     count2++;
-                    if (selectors[selectorSlots[SLOT_SKILL]].selected == count2) {
+                    if (selectors[selectorSlots[SLOT_EQUIP_LIST]].selected == count2) {
                         setSelection(item.group, i);
-                        selectedEntry = (Equipment) item;
+                        selectedEquipment = (Equipment) item;
                     }
                 }
             }
 
-            Utils.drawBar(g, paintX + GameData.gridInnerWidth - 5, paintY, 5, GameData.lineHeight * selectors[selectorSlots[SLOT_SKILL]].visible, selectors[selectorSlots[SLOT_SKILL]].selected - 1,
-                    selectors[selectorSlots[SLOT_SKILL]].count, true);
+            Utils.drawBar(g, paintX + GameData.gridInnerWidth - 5, paintY, 5, GameData.lineHeight * selectors[selectorSlots[SLOT_EQUIP_LIST]].visible, selectors[selectorSlots[SLOT_EQUIP_LIST]].selected - 1,
+                    selectors[selectorSlots[SLOT_EQUIP_LIST]].count, true);
         } else {
             g.setColor(GameData.colors[4]);
             g.fillRect(paintX, paintY + (selectors[0].selected - selectors[0].top) * GameData.lineHeight, GameData.gridInnerWidth, GameData.lineHeight);
@@ -1031,7 +1031,7 @@ public final class DialogManager {
 
             Utils.drawBar(g, paintX + GameData.gridInnerWidth - 5, paintY, 5, GameData.lineHeight * selectors[0].visible, selectors[0].selected - 1, 6, true);
         }
-        paintStatusBars(g);
+        paintStats(g);
     }
 
     private void paintOperaMenu(Graphics g) {
@@ -1048,20 +1048,20 @@ public final class DialogManager {
     }
 
     public final void paintEquipSlots(Graphics g) {
-        int slotCount = selectors[selectorSlots[SLOT_EQUIP]].count;
+        int slotCount = selectors[selectorSlots[SLOT_SHORTCUT]].count;
         for (int i = 0; i < slotCount; i++) {
             g.drawImage(images[1], dialog.getX() + 40 + i * 25, dialog.getY() + 50, 0);
             g.drawChar(GameData.choiceLetters[i], dialog.getX() + 40 + i * 25, dialog.getY() + 30, 0);
-            paintSlotIcon(g, dialog.getX() + 40 + i * 25, dialog.getY() + 50, i);
+            paintShortcutIcon(g, dialog.getX() + 40 + i * 25, dialog.getY() + 50, i);
         }
-        int frameX = dialog.getX() + 39 + (selectors[selectorSlots[SLOT_EQUIP]].selected - 1) * 25;
+        int frameX = dialog.getX() + 39 + (selectors[selectorSlots[SLOT_SHORTCUT]].selected - 1) * 25;
         int frameY = dialog.getY() + 50;
         g.setColor(GameData.colors[1]);
         g.drawRect(frameX, frameY, GameData.panelSizes[1][0], GameData.panelSizes[1][1]);
         g.drawRect(frameX + 1, frameY + 1, GameData.panelSizes[1][0] - 2, GameData.panelSizes[1][1] - 2);
     }
 
-    private static void paintSlotIcon(Graphics g, int x, int y, int slot) {
+    private static void paintShortcutIcon(Graphics g, int x, int y, int slot) {
         if (equipSlots[slot] > 0) {
             if (equipSlots[slot] < 1000) {
                 int icon = equipSlots[slot] - GameData.categoryStarts[6];
@@ -1211,7 +1211,7 @@ public final class DialogManager {
                     } else {
                         Utils.drawScrollingText(g, quest1.title, paintX + 18, lineY + 2, GameData.gridInnerWidth - 20, false);
                     }
-                    paintSlotBadge(g, quest1, paintX + 3, lineY + 2);
+                    paintQuestBadge(g, quest1, paintX + 3, lineY + 2);
                 }
                 count++;
                 if (selectors[0].selected == count) {
@@ -1223,7 +1223,7 @@ public final class DialogManager {
         Utils.drawBar(g, paintX + GameData.gridInnerWidth - 5, paintY + GameData.lineHeight, 5, selectors[0].visible * rowHeight, selectors[0].selected - 1, selectors[0].count, true);
     }
 
-    private static void paintSlotBadge(Graphics g, Quest quest, int x, int y) {
+    private static void paintQuestBadge(Graphics g, Quest quest, int x, int y) {
         g.setClip(x, y, Resources.stateImages[14].getWidth() >> 2, Resources.stateImages[14].getHeight());
         int ox = 0;
         if (quest.typeIndex <= 8) {
@@ -1359,8 +1359,8 @@ public final class DialogManager {
                 if (operaOpen) {
                     return;
                 }
-                cursor.handleKey(keyCode);
-                pendingState = GameData.pageNumbers[cursor.selected - 1];
+                tabCursor.handleKey(keyCode);
+                pendingState = GameData.pageNumbers[tabCursor.selected - 1];
                 return;
             case 15:
             case 5:
@@ -1376,17 +1376,17 @@ public final class DialogManager {
                 switch (pendingState) {
                     case 1:
                         // GAMEMENU_MAIN
-                        useItem();
+                        addAttrPoint();
                         return;
                     case 2:
                         // GAMEMENU_ITEM
                         if (subListOpen) {
-                            if (selectors[selectorSlots[SLOT_SKILL]].selected <= selectors[selectorSlots[SLOT_SKILL]].count) {
+                            if (selectors[selectorSlots[SLOT_EQUIP_LIST]].selected <= selectors[selectorSlots[SLOT_EQUIP_LIST]].count) {
                                 openOperaMenu();
                                 return;
                             }
                         } else {
-                            enterSkillSelect();
+                            openEquipList();
                             return;
                         }
                         return;
@@ -1448,8 +1448,8 @@ public final class DialogManager {
                 if (operaOpen) {
                     return;
                 }
-                cursor.handleKey(keyCode);
-                pendingState = GameData.pageNumbers[cursor.selected - 1];
+                tabCursor.handleKey(keyCode);
+                pendingState = GameData.pageNumbers[tabCursor.selected - 1];
                 return;
             case 18:
             case 8:
@@ -1546,7 +1546,7 @@ public final class DialogManager {
             }
             case 0: {
                 Equipment equipment;
-                if (canAfford(equipment = (Equipment) Item.itemList.elementAt(selectedIndex))) {
+                if (meetsRequirements(equipment = (Equipment) Item.itemList.elementAt(selectedIndex))) {
                     equipment.group = 3;
                     player.equip(equipment);
                     closeOperaMenu();
@@ -1558,7 +1558,7 @@ public final class DialogManager {
                 }
             }
             case 3:
-                pickingItem = true;
+                confirmingDrop = true;
                 selectedIndex = -1;
                 openDialog((byte) 0, null, 180, 170, 200, 50, 1);
                 return;
@@ -1569,17 +1569,17 @@ public final class DialogManager {
                 return;
             }
             case 5:
-                equipPicking = true;
+                pickingShortcut = true;
                 selectedIndex = -1;
                 menuDepth++;
                 selectors[menuDepth] = new Frame(0, equipSlots.length, equipSlots.length, true);
-                selectorSlots[SLOT_EQUIP] = (byte) menuDepth;
+                selectorSlots[SLOT_SHORTCUT] = (byte) menuDepth;
                 openDialog((byte) 1, null, 180, 170, 180, 85, 1);
                 break;
         }
     }
 
-    private static boolean canAfford(Equipment equipment) {
+    private static boolean meetsRequirements(Equipment equipment) {
         boolean ok = true;
         int j = 0;
         for (; j < 3; j++) {
@@ -1604,7 +1604,7 @@ public final class DialogManager {
         }
     }
 
-    private void commitAttrEdit() {
+    private void revertAttrEdit() {
         attrEditing = false;
         int unused = 0;
         for (int i = 0; i < savedAttrs.length; i++) {
@@ -1622,7 +1622,7 @@ public final class DialogManager {
         savedAttrs = null;
     }
 
-    private void cancelAttrEdit() {
+    private void keepAttrEdit() {
         savedAttrs = null;
         attrEditing = false;
     }
@@ -1648,7 +1648,7 @@ public final class DialogManager {
     }
 
     private void exitMessageMenu() {
-        cursor = null;
+        tabCursor = null;
         GameCanvas.soundState = 2;
     }
 
