@@ -35,8 +35,8 @@ public final class DialogManager {
     private int selectedIndex;
     private boolean confirmingDrop;
     private boolean pickingShortcut;
-    public static int[] equipSlots = new int[4];
-    public static Item[] equipItems;
+    public static int[] shortcutSlots = new int[4];
+    public static Item[] shortcutItems;
     public static boolean dialogOpen;
     public static SpeechBubble dialog;
     public static int dialogTicks;
@@ -166,7 +166,7 @@ public final class DialogManager {
         }
     }
 
-    public final void keyHeld(int code) {
+    public final void keyReleased(int code) {
         switch (currentState) {
             case 41:
                 handleMapKeyRelease(code);
@@ -436,7 +436,7 @@ public final class DialogManager {
         selectedIndex = idx;
     }
 
-    public static void clampSelector(Frame sel) {
+    public static void removeRow(Frame sel) {
         sel.count--;
         if (sel.selected > sel.count) {
             sel.selected = sel.count;
@@ -449,10 +449,10 @@ public final class DialogManager {
         }
     }
 
-    public static void clearEquipSlot(int itemId) {
-        for (int i = equipSlots.length - 1; i >= 0; i--) {
-            if (itemId == equipSlots[i]) {
-                equipSlots[i] = 0;
+    public static void clearShortcut(int itemId) {
+        for (int i = shortcutSlots.length - 1; i >= 0; i--) {
+            if (itemId == shortcutSlots[i]) {
+                shortcutSlots[i] = 0;
             }
         }
     }
@@ -580,10 +580,10 @@ public final class DialogManager {
                     }
                     Item.removeAt(selectedIndex);
                     if (loadedState == 2) {
-                        clampSelector(selectors[selectorSlots[SLOT_EQUIP_LIST]]);
+                        removeRow(selectors[selectorSlots[SLOT_EQUIP_LIST]]);
                     } else {
-                        clearEquipSlot(item.itemId);
-                        clampSelector(selectors[0]);
+                        clearShortcut(item.itemId);
+                        removeRow(selectors[0]);
                     }
                     confirmingDrop = false;
                     closeOperaMenu();
@@ -605,18 +605,18 @@ public final class DialogManager {
                 if (selectedIndex != -1) {
                     if (loadedState == 4) {
                         LearnedSkill skill = (LearnedSkill) LearnedSkill.activeSkills.elementAt(selectedIndex);
-                        if (equipSlots[selectors[menuDepth].selected - 1] != 1000 + skill.skillId) {
-                            if (equipSlots[selectors[menuDepth].selected - 1] != 0) {
+                        if (shortcutSlots[selectors[menuDepth].selected - 1] != 1000 + skill.skillId) {
+                            if (shortcutSlots[selectors[menuDepth].selected - 1] != 0) {
                                 GameMap.releaseMagicEffect(selectors[menuDepth].selected - 1);
                             }
                             GameMap.loadMagicEffect(LearnedSkill.indexOf(skill.skillId));
                         }
-                        equipSlots[selectors[menuDepth].selected - 1] = 1000 + skill.skillId;
+                        shortcutSlots[selectors[menuDepth].selected - 1] = 1000 + skill.skillId;
                         return;
                     } else {
                         Item item = (Item) Item.itemList.elementAt(selectedIndex);
-                        equipSlots[selectors[menuDepth].selected - 1] = item.itemId;
-                        equipItems[selectors[menuDepth].selected - 1] = item;
+                        shortcutSlots[selectors[menuDepth].selected - 1] = item.itemId;
+                        shortcutItems[selectors[menuDepth].selected - 1] = item;
                         return;
                     }
                 }
@@ -668,9 +668,9 @@ public final class DialogManager {
                     Item item;
                     boolean consumed;
                     if ((consumed = Item.use(item = (Item) Item.itemList.elementAt(selectedIndex))) && item.count <= 0) {
-                        clearEquipSlot(item.itemId);
+                        clearShortcut(item.itemId);
                         Item.removeAt(selectedIndex);
-                        clampSelector(selectors[0]);
+                        removeRow(selectors[0]);
                     }
                     GameMap.mapName = GameStrings.mapData[mapIndex][0];
                     GameMap.dialog.startBattle(GameMap.mapName, GameStrings.mapCoordinates[mapIndex][0], GameStrings.mapCoordinates[mapIndex][1]);
@@ -734,7 +734,7 @@ public final class DialogManager {
         Quest.clearAll();
         GameMap.dialog.resetTriggers();
         GameMap.dialog.clearAll();
-        equipItems = null;
+        shortcutItems = null;
         Buff.clearAll();
         GameCanvas.gameStarted = false;
         GameCanvas.setScene(-4);
@@ -1047,7 +1047,7 @@ public final class DialogManager {
         }
     }
 
-    public final void paintEquipSlots(Graphics g) {
+    public final void paintShortcutSlots(Graphics g) {
         int slotCount = selectors[selectorSlots[SLOT_SHORTCUT]].count;
         for (int i = 0; i < slotCount; i++) {
             g.drawImage(images[1], dialog.getX() + 40 + i * 25, dialog.getY() + 50, 0);
@@ -1062,21 +1062,21 @@ public final class DialogManager {
     }
 
     private static void paintShortcutIcon(Graphics g, int x, int y, int slot) {
-        if (equipSlots[slot] > 0) {
-            if (equipSlots[slot] < 1000) {
-                int icon = equipSlots[slot] - GameData.categoryStarts[6];
-                if (equipSlots[slot] > GameData.categoryStarts[9]) {
+        if (shortcutSlots[slot] > 0) {
+            if (shortcutSlots[slot] < 1000) {
+                int icon = shortcutSlots[slot] - GameData.categoryStarts[6];
+                if (shortcutSlots[slot] > GameData.categoryStarts[9]) {
                     icon = GameData.categoryStarts[9] - GameData.categoryStarts[6];
                 }
                 g.drawRegion(images[9], icon % 7 * GameData.slotIconSize[0], icon / 7 * GameData.slotIconSize[1], GameData.slotIconSize[0], GameData.slotIconSize[1], 0, x, y, 0);
-                if (equipItems[slot] != null) {
+                if (shortcutItems[slot] != null) {
                     SpriteDrawer.drawNumber(g, (byte) 4, x + GameData.panelSizes[1][0], y + GameData.panelSizes[1][1], GameData.markSizes[4][0], GameData.markSizes[4][1],
-                            String.valueOf(equipItems[slot].count), 40);
+                            String.valueOf(shortcutItems[slot].count), 40);
                     return;
                 }
             } else {
                 // values from 1000 up hold skill ids
-                int icon = equipSlots[slot] - 1000;
+                int icon = shortcutSlots[slot] - 1000;
                 g.drawRegion(images[8], icon % 11 * GameData.slotIconSize[1], icon / 11 * GameData.slotIconSize[1], GameData.slotIconSize[0], GameData.slotIconSize[1], 0, x, y, 0);
             }
         }
@@ -1519,9 +1519,9 @@ public final class DialogManager {
                     boolean useOk;
                     if (useOk = Item.use(item)) {
                         if (item.count <= 0) {
-                            clearEquipSlot(item.itemId);
+                            clearShortcut(item.itemId);
                             Item.removeAt(selectedIndex);
-                            clampSelector(selectors[0]);
+                            removeRow(selectors[0]);
                         }
                     } else if (item.kind == 9) {
                         openDialog((byte) 29, null, 180, 180, 200, 50, 1);
@@ -1572,7 +1572,7 @@ public final class DialogManager {
                 pickingShortcut = true;
                 selectedIndex = -1;
                 menuDepth++;
-                selectors[menuDepth] = new Frame(0, equipSlots.length, equipSlots.length, true);
+                selectors[menuDepth] = new Frame(0, shortcutSlots.length, shortcutSlots.length, true);
                 selectorSlots[SLOT_SHORTCUT] = (byte) menuDepth;
                 openDialog((byte) 1, null, 180, 170, 180, 85, 1);
                 break;

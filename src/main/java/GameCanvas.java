@@ -597,7 +597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -5:
                 int action = 0;
                 int startX = GameData.choiceX + 140;
-                int totalWidth = GameData.panelSizes[1][0] * DialogManager.equipSlots.length;
+                int totalWidth = GameData.panelSizes[1][0] * DialogManager.shortcutSlots.length;
                 if (Utils.pointInRectangle(x, y, startX, GameData.choiceY, totalWidth, GameData.panelSizes[1][1])) {
                     switch ((x - startX) / GameData.panelSizes[1][0]) {
                         case 0:
@@ -814,12 +814,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadSpriteSheet();
                 break;
             case 16:
-                if (DialogManager.equipItems == null) {
-                    DialogManager.equipItems = new Item[DialogManager.equipSlots.length];
-                    for (int index = 0; index < DialogManager.equipItems.length; index++) {
-                        if (DialogManager.equipSlots[index] > 0 && DialogManager.equipSlots[index] < 1000) {
-                            int itemIndex = Item.findIndex(DialogManager.equipSlots[index]);
-                            DialogManager.equipItems[index] = (Item) Item.itemList.elementAt(itemIndex);
+                if (DialogManager.shortcutItems == null) {
+                    DialogManager.shortcutItems = new Item[DialogManager.shortcutSlots.length];
+                    for (int index = 0; index < DialogManager.shortcutItems.length; index++) {
+                        if (DialogManager.shortcutSlots[index] > 0 && DialogManager.shortcutSlots[index] < 1000) {
+                            int itemIndex = Item.findIndex(DialogManager.shortcutSlots[index]);
+                            DialogManager.shortcutItems[index] = (Item) Item.itemList.elementAt(itemIndex);
                         }
                     }
                 }
@@ -1308,7 +1308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int index = 0; index < GameData.choiceCount; index++) {
-            DialogManager.equipSlots[index] = 1000 + GameData.specialMonsterIds[index];
+            DialogManager.shortcutSlots[index] = 1000 + GameData.specialMonsterIds[index];
             LearnedSkill.registerSkill(new LearnedSkill((byte) GameData.specialMonsterIds[index]));
         }
         LearnedSkill.registerSkill(new LearnedSkill((byte) 21));
@@ -1701,7 +1701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void forwardKeyRelease(int key) {
-        dialogs.keyHeld(key);
+        dialogs.keyReleased(key);
     }
 
     public static void changeSound(int id) {
@@ -2261,9 +2261,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         skill.progress = stream.readInt();
                         LearnedSkill.registerSkill(skill);
                     }
-                    int equipCount = DialogManager.equipSlots.length;
+                    int equipCount = DialogManager.shortcutSlots.length;
                     for (int index = 0; index < equipCount; index++) {
-                        DialogManager.equipSlots[index] = stream.readInt();
+                        DialogManager.shortcutSlots[index] = stream.readInt();
                     }
                     int triggerCount = stream.readInt();
                     for (int index = 0; index < triggerCount; index++) {
@@ -2393,9 +2393,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         output.writeInt(LearnedSkill.levels[skill.skillId]);
                         output.writeInt(skill.progress);
                     }
-                    int equipCount = DialogManager.equipSlots.length;
+                    int equipCount = DialogManager.shortcutSlots.length;
                     for (int index = 0; index < equipCount; index++) {
-                        output.writeInt(DialogManager.equipSlots[index]);
+                        output.writeInt(DialogManager.shortcutSlots[index]);
                     }
                     int triggerCount = GameMap.dialog.triggers.length;
                     output.writeInt(triggerCount);

@@ -164,7 +164,7 @@ public final class GameMap {
 			LearnedSkill.clearActive();
 			Buff.clearAll();
 			player = null;
-			DialogManager.equipSlots = new int[DialogManager.equipSlots.length];
+			DialogManager.shortcutSlots = new int[DialogManager.shortcutSlots.length];
 		}
 	}
 
@@ -1004,10 +1004,10 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 	public static void updateMagicFlags()
 	{
 		int i = 0;
-		for(int j = 0; j < DialogManager.equipSlots.length; j++)
-			if(DialogManager.equipSlots[j] >= 1000)
+		for(int j = 0; j < DialogManager.shortcutSlots.length; j++)
+			if(DialogManager.shortcutSlots[j] >= 1000)
 			{
-				i = LearnedSkill.indexOf(DialogManager.equipSlots[j] % 1000);
+				i = LearnedSkill.indexOf(DialogManager.shortcutSlots[j] % 1000);
 				int k = mapMagicId(i);
 				magicFlags[k] = true;
 			}
@@ -1060,13 +1060,13 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 	public static void releaseMagicEffect(int i)
 	{
 		int j = 0;
-		j = mapMagicId(j = LearnedSkill.indexOf(DialogManager.equipSlots[i] - 1000));
+		j = mapMagicId(j = LearnedSkill.indexOf(DialogManager.shortcutSlots[i] - 1000));
 		int k = -1;
 		boolean flag = false;
-		for(int l = DialogManager.equipSlots.length - 1; l >= 0; l--)
-			if(l != i && DialogManager.equipSlots[l] >= 1000)
+		for(int l = DialogManager.shortcutSlots.length - 1; l >= 0; l--)
+			if(l != i && DialogManager.shortcutSlots[l] >= 1000)
 			{
-				k = mapMagicId(LearnedSkill.indexOf(DialogManager.equipSlots[l] % 1000));
+				k = mapMagicId(LearnedSkill.indexOf(DialogManager.shortcutSlots[l] % 1000));
 				if(j == k)
 				{
 					flag = true;

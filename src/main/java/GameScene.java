@@ -894,10 +894,10 @@ public final class GameScene extends Actor {
 
     public final void learnMagic(int id) {
         if (LearnedSkill.findById(id) == null) LearnedSkill.registerSkill(new LearnedSkill((byte) id));
-        for (int i = 0; i < DialogManager.equipSlots.length; ++i) {
-            if (DialogManager.equipSlots[i] == 1000 + id) break;
-            if (DialogManager.equipSlots[i] == 0) {
-                DialogManager.equipSlots[i] = 1000 + id;
+        for (int i = 0; i < DialogManager.shortcutSlots.length; ++i) {
+            if (DialogManager.shortcutSlots[i] == 1000 + id) break;
+            if (DialogManager.shortcutSlots[i] == 0) {
+                DialogManager.shortcutSlots[i] = 1000 + id;
                 break;
             }
         }
@@ -926,7 +926,7 @@ public final class GameScene extends Actor {
                 Item item;
                 Item.use(item = (Item) Item.itemList.elementAt(this.itemIndex));
                 if (item.count <= 0) {
-                    DialogManager.clearEquipSlot(item.itemId);
+                    DialogManager.clearShortcut(item.itemId);
                     Item.removeAt(this.itemIndex);
                 }
 
@@ -1082,10 +1082,10 @@ public final class GameScene extends Actor {
 
     private void useSlot(int slot) {
         if (this.aiMode == 0 || this.aiMode == 1) {
-            if (DialogManager.equipSlots[slot] != 0) {
+            if (DialogManager.shortcutSlots[slot] != 0) {
                 int index;
-                if (DialogManager.equipSlots[slot] < 1000) {
-                    if ((index = Item.findIndex(DialogManager.equipSlots[slot])) != -1) {
+                if (DialogManager.shortcutSlots[slot] < 1000) {
+                    if ((index = Item.findIndex(DialogManager.shortcutSlots[slot])) != -1) {
                         itemIndex = index;
                         Item item;
                         if ((item = (Item) Item.itemList.elementAt(index)).itemId == 66) {
@@ -1101,12 +1101,12 @@ public final class GameScene extends Actor {
                         }
 
                         if (item.count <= 0) {
-                            DialogManager.clearEquipSlot(DialogManager.equipSlots[slot]);
+                            DialogManager.clearShortcut(DialogManager.shortcutSlots[slot]);
                             Item.removeAt(index);
                         }
                     }
                 } else if (!Resources.mapFlag && this.aiMode != 2 && this.aiMode != 3 && this.aiMode != 8) {
-                    this.castSpell(DialogManager.equipSlots[slot] - 1000);
+                    this.castSpell(DialogManager.shortcutSlots[slot] - 1000);
                 }
             }
 

@@ -713,7 +713,7 @@ public final class ScriptEngine
 		case 3:
 			if ((getSprite((byte)28)).flagT)
 			{
-				if (DialogManager.equipItems[0] != null && DialogManager.equipItems[0].count == 0)
+				if (DialogManager.shortcutItems[0] != null && DialogManager.shortcutItems[0].count == 0)
 					setEventIndex((byte)4);
 				(getSprite((byte)28)).flagT = false;
 				clearFlags();

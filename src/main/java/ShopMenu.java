@@ -515,7 +515,7 @@ public final class ShopMenu {
                }
 
                Item.removeAt(this.itemList.selected - 1);
-               DialogManager.clampSelector(this.itemList);
+               DialogManager.removeRow(this.itemList);
                DialogManager.closeDialog(false);
                return;
             }
@@ -558,8 +558,8 @@ public final class ShopMenu {
                   this.selectedItem.count -= this.quantity;
                   if (this.quantity == this.count) {
                      Item.removeAt(this.itemList.selected - 1);
-                     DialogManager.clampSelector(this.itemList);
-                     DialogManager.clearEquipSlot(this.selectedItem.itemId);
+                     DialogManager.removeRow(this.itemList);
+                     DialogManager.clearShortcut(this.selectedItem.itemId);
                   }
 
                   DialogManager.closeDialog(false);

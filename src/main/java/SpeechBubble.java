@@ -169,7 +169,7 @@ public final class SpeechBubble {
       if(this.type == 19) {
          GameCanvas.drawAudioOptions(g);
       } else if(this.type == 1) {
-         GameCanvas.dialogs.paintEquipSlots(g);
+         GameCanvas.dialogs.paintShortcutSlots(g);
       } else if(GameMap.menuOpen) {
          GameMap.menu.drawOverlay(g);
       } else if(this.type == 33) {

@@ -87,7 +87,7 @@ IMAGES = {
 
     # DialogManager.paintHud: corner panels panelSizes[0] {116,40} at (0,hudY) and (hudX,hudY)
     "gameui0": (116, 40, (0x40, 0x30, 0x20), OVER),
-    # DialogManager.paintHud/paintEquipSlots: hotkey slot panelSizes[1] {24,24}
+    # DialogManager.paintHud/paintShortcutSlots: hotkey slot panelSizes[1] {24,24}
     "gameui1": (24, 24, (0x50, 0x50, 0x60), OVER),
     # DialogManager.paintHud: EXP bar panelSizes[2] {96,4}
     "gameui2": (96, 4, (0x30, 0x30, 0x30), OVER),

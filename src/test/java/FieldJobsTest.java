@@ -252,7 +252,7 @@ public class FieldJobsTest extends GameDriver {
         assertEquals(maxHp + 10, p.getMaxHealth());
         assertEquals(11, LearnedSkill.findById(0).progress);
         assertEquals(0, count(84));
-        DialogManager.equipSlots[0] = 0;
+        DialogManager.shortcutSlots[0] = 0;
         p.learnMagic(3);                                      // 狂暴 on hotkey 7: a buff, critical chance +40
         GameMap.loadMagicEffect(LearnedSkill.indexOf(3));
         int crit = p.stats[5], mp = p.getMana();
@@ -271,9 +271,9 @@ public class FieldJobsTest extends GameDriver {
         Item.addOrMerge(Item.create(54, 3));
         Item.addOrMerge(Item.create(66, 1));
         int hp = count(51), mp = count(54);
-        DialogManager.equipSlots[0] = 51;
-        DialogManager.equipSlots[1] = 54;
-        DialogManager.equipSlots[2] = 66;
+        DialogManager.shortcutSlots[0] = 51;
+        DialogManager.shortcutSlots[1] = 54;
+        DialogManager.shortcutSlots[2] = 66;
         p.lastRegenTime = System.currentTimeMillis() + 60000;
         p.setHealth(10);
         press(KEY7);
@@ -289,7 +289,7 @@ public class FieldJobsTest extends GameDriver {
         waitMap("18");
         assertTrue(col() == 15 && row() == 20);
         assertEquals(-1, Item.findIndex(66));
-        assertEquals(0, DialogManager.equipSlots[2]);
+        assertEquals(0, DialogManager.shortcutSlots[2]);
     }
 
     @Test

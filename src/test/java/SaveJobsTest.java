@@ -46,7 +46,7 @@ public class SaveJobsTest extends GameDriver {
                 + GameScene.slotCodes[GameScene.slotHelmet] + "," + GameScene.slotCodes[GameScene.slotWeapon] + ","
                 + GameScene.slotCodes[GameScene.slotBoots] + "\nstats "
                 + Arrays.toString(p.stats) + " hp " + p.getHealth() + " mp " + p.getMana() + " exp " + p.exp + "\nhotkeys "
-                + Arrays.toString(DialogManager.equipSlots) + " coins " + GameCanvas.coins + " tasks " + Arrays.toString(Item.taskProgress)
+                + Arrays.toString(DialogManager.shortcutSlots) + " coins " + GameCanvas.coins + " tasks " + Arrays.toString(Item.taskProgress)
                 + " defeated " + Arrays.toString(Monster.defeatedFlags));
         for (Object o : Item.itemList) {
             Item i = (Item) o;
@@ -137,7 +137,7 @@ public class SaveJobsTest extends GameDriver {
         p.learnMagic(4);
         LearnedSkill.levels[4] = 2;
         LearnedSkill.findById(4).progress = 5;
-        DialogManager.equipSlots[1] = 60;
+        DialogManager.shortcutSlots[1] = 60;
         p.setHealth(p.getMaxHealth());     // full, so no regeneration between save and load
         Quest q = new Quest(0);
         Quest.insertFirst(q);

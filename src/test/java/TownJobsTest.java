@@ -142,7 +142,7 @@ public class TownJobsTest extends GameDriver {
         press(DOWN, 3);
         press(FIRE);
         press(FIRE);                       // on hotkey 1
-        assertEquals(51, DialogManager.equipSlots[0]);
+        assertEquals(51, DialogManager.shortcutSlots[0]);
         closeDialog(SOFT_RIGHT);
         press(SOFT_RIGHT);
         press(FIRE);
@@ -150,7 +150,7 @@ public class TownJobsTest extends GameDriver {
         press(FIRE);
         closeDialog(FIRE);                 // discard, confirmed
         assertFalse(Item.itemList.contains(potion));
-        assertEquals(0, DialogManager.equipSlots[0]);
+        assertEquals(0, DialogManager.shortcutSlots[0]);
         press(RIGHT);
         assertEquals((byte) 4, menu("loadedState"));
         press(FIRE);
