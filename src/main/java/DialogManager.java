@@ -213,9 +213,9 @@ public final class DialogManager {
         g.drawImage(images[0], 0, GameData.hudY, 0);
         g.drawImage(images[0], GameData.hudX, GameData.hudY, 0);
         g.drawImage(images[2], GameData.progressX, GameData.progressY, 0);
-        int hpBar = (GameMap.player.exp * 90) / GameMap.player.stats[12];
+        int expWidth = (GameMap.player.exp * 90) / GameMap.player.stats[12];
         g.setColor(GameData.colors[5]);
-        g.drawLine(GameData.progressX + 3, GameData.progressY + 2, GameData.progressX + 3 + hpBar, GameData.progressY + 2);
+        g.drawLine(GameData.progressX + 3, GameData.progressY + 2, GameData.progressX + 3 + expWidth, GameData.progressY + 2);
         for (int i = 0; i < GameData.choiceCount; i++) {
             int x = GameData.choiceX + GameData.panelSizes[1][0] * i;
             g.drawImage(images[1], x, GameData.choiceY, 0);
@@ -223,11 +223,11 @@ public final class DialogManager {
             g.drawRegion(images[16], i * GameData.digitSize[0], 0, GameData.digitSize[0], GameData.digitSize[1], 0, x + GameData.panelSizes[1][0] - GameData.digitSize[0], GameData.choiceY, 0);
         }
 
-        int bossH = (GameData.panelSizes[3][1] * GameMap.getPlayerWidth()) / GameMap.getPlayerX();
-        g.setClip(GameData.leftGaugeX, GameData.gaugeY + (GameData.panelSizes[3][1] - bossH), GameData.panelSizes[3][0] >> 1, bossH);
+        int hpHeight = (GameData.panelSizes[3][1] * GameMap.getPlayerWidth()) / GameMap.getPlayerX();
+        g.setClip(GameData.leftGaugeX, GameData.gaugeY + (GameData.panelSizes[3][1] - hpHeight), GameData.panelSizes[3][0] >> 1, hpHeight);
         g.drawImage(images[3], GameData.leftGaugeX, GameData.gaugeY, 0);
-        int capH = (GameData.panelSizes[3][1] * GameMap.getPlayerHeight()) / GameMap.getPlayerY();
-        g.setClip(GameData.rightGaugeX, GameData.gaugeY + (GameData.panelSizes[3][1] - capH), GameData.panelSizes[3][0] >> 1, capH);
+        int mpHeight = (GameData.panelSizes[3][1] * GameMap.getPlayerHeight()) / GameMap.getPlayerY();
+        g.setClip(GameData.rightGaugeX, GameData.gaugeY + (GameData.panelSizes[3][1] - mpHeight), GameData.panelSizes[3][0] >> 1, mpHeight);
         g.drawImage(images[3], GameData.rightGaugeX - (GameData.panelSizes[3][0] >> 1), GameData.gaugeY, 0);
         if (GameMap.player.stats[13] > 0) {
             if (frameTick % 15 < 7) {
@@ -827,26 +827,26 @@ public final class DialogManager {
     }
 
     private void paintMainMenu(Graphics g) {
-        byte hitOffset = 0;
+        byte firstRow = 0;
         for (int i = 0; i <= 3; i++) {
-            g.drawRegion(Resources.stateImages[7], 0, (hitOffset + i) * GameData.tagSize[1], GameData.tagSize[0], GameData.tagSize[1], 0, GameData.gridX
-                    + GameData.labelPositions[hitOffset + i][0], GameData.gridY + GameData.labelPositions[hitOffset + i][1], 0);
-            SpriteDrawer.drawNumber(g, (byte) 3, GameData.gridX + GameData.labelPositions[hitOffset + i][0] + 30, GameData.gridY + GameData.labelPositions[hitOffset + i][1] + 4,
+            g.drawRegion(Resources.stateImages[7], 0, (firstRow + i) * GameData.tagSize[1], GameData.tagSize[0], GameData.tagSize[1], 0, GameData.gridX
+                    + GameData.labelPositions[firstRow + i][0], GameData.gridY + GameData.labelPositions[firstRow + i][1], 0);
+            SpriteDrawer.drawNumber(g, (byte) 3, GameData.gridX + GameData.labelPositions[firstRow + i][0] + 30, GameData.gridY + GameData.labelPositions[firstRow + i][1] + 4,
                     GameData.markSizes[3][0], GameData.markSizes[3][1], String.valueOf(player.stats[GameData.npcSpriteIds[i]]), 0);
             if (i > 0) {
                 if (player.getMagic() > 0) {
-                    g.drawRegion(Resources.stateImages[2], 0, 0, 10, 10, 0, GameData.gridX + GameData.labelPositions[hitOffset + i][0] + 50, GameData.gridY + GameData.labelPositions[hitOffset + i][1]
+                    g.drawRegion(Resources.stateImages[2], 0, 0, 10, 10, 0, GameData.gridX + GameData.labelPositions[firstRow + i][0] + 50, GameData.gridY + GameData.labelPositions[firstRow + i][1]
                             + 2, 0);
                 } else {
-                    g.drawRegion(Resources.stateImages[2], 10, 0, 10, 10, 0, GameData.gridX + GameData.labelPositions[hitOffset + i][0] + 50, GameData.gridY + GameData.labelPositions[hitOffset + i][1]
+                    g.drawRegion(Resources.stateImages[2], 10, 0, 10, 10, 0, GameData.gridX + GameData.labelPositions[firstRow + i][0] + 50, GameData.gridY + GameData.labelPositions[firstRow + i][1]
                             + 2, 0);
                 }
             }
         }
 
         if (player.getMagic() > 0) {
-            g.drawImage(Resources.stateImages[3], GameData.gridX + GameData.labelPositions[hitOffset + selectors[0].selected][0] + 46, GameData.gridY
-                    + GameData.labelPositions[hitOffset + selectors[0].selected][1] - 2, 0);
+            g.drawImage(Resources.stateImages[3], GameData.gridX + GameData.labelPositions[firstRow + selectors[0].selected][0] + 46, GameData.gridY
+                    + GameData.labelPositions[firstRow + selectors[0].selected][1] - 2, 0);
         }
         g.drawImage(Resources.stateImages[8], GameData.gridX + GameData.bannerSize[0], GameData.gridY + GameData.bannerSize[1], 0);
         SpriteDrawer.drawNumber(g, (byte) 3, GameData.gridX + GameData.bannerSize[0] + 45, GameData.gridY + GameData.bannerSize[1] + 4, GameData.markSizes[3][0],
@@ -906,9 +906,9 @@ public final class DialogManager {
 
         g.setColor(GameData.colors[0]);
         for (int i = 0; i < 4; i++) {
-            int j = GameData.gridX + 16;
-            int k = GameData.gridY + GameData.labelPositions[4][1] + i * GameData.labelSize[1] - 1;
-            g.drawLine(j, k, j + 144, k);
+            int x = GameData.gridX + 16;
+            int y = GameData.gridY + GameData.labelPositions[4][1] + i * GameData.labelSize[1] - 1;
+            g.drawLine(x, y, x + 144, y);
         }
 
         for (int i = 0; i < 4; i++) {
@@ -966,31 +966,31 @@ public final class DialogManager {
         int paintX = GameData.gridX + 18;
         int paintY = GameData.gridY + 29;
         int cursorY = 0;
-        int lw = GameData.font.stringWidth(GameStrings.equipSlotNames[slot]);
+        int labelWidth = GameData.font.stringWidth(GameStrings.equipSlotNames[slot]);
         g.setColor(GameData.colors[2]);
         g.fillRect(paintX, paintY, GameData.gridInnerWidth, GameData.lineHeight * selectors[0].visible);
         if (subListOpen) {
-            int count1 = Item.itemList.size();
-            int btnY;
+            int itemTotal = Item.itemList.size();
+            int rowY;
             int lineY;
-            int count2 = 0;
+            int listed = 0;
             g.setColor(GameData.colors[4]);
             g.fillRect(paintX, paintY + (selectors[selectorSlots[SLOT_EQUIP_LIST]].selected - selectors[selectorSlots[SLOT_EQUIP_LIST]].top) * GameData.lineHeight, GameData.gridInnerWidth, GameData.lineHeight);
             for (int i = 0; i < selectors[selectorSlots[SLOT_EQUIP_LIST]].visible; i++) {
-                btnY = paintY + i * GameData.lineHeight;
+                rowY = paintY + i * GameData.lineHeight;
                 g.setColor(GameData.colors[0]);
-                g.drawRect(paintX, btnY, GameData.gridInnerWidth, GameData.lineHeight);
+                g.drawRect(paintX, rowY, GameData.gridInnerWidth, GameData.lineHeight);
             }
 
             selectedEquipment = null;
 
-            for (int i = 0; i < count1; i++) {
+            for (int i = 0; i < itemTotal; i++) {
                 Item item;
                 if ((item = (Item) Item.itemList.elementAt(i)).kind == 0 + selectors[selectorSlots[SLOT_EQUIP_LIST] - 1].selected - 1) {
-                    if (count2 >= selectors[selectorSlots[SLOT_EQUIP_LIST]].top - 1 && count2 < selectors[selectorSlots[SLOT_EQUIP_LIST]].visible + selectors[selectorSlots[SLOT_EQUIP_LIST]].top - 1) {
-                        lineY = paintY + (count2 - selectors[selectorSlots[SLOT_EQUIP_LIST]].top + 1) * GameData.lineHeight;
+                    if (listed >= selectors[selectorSlots[SLOT_EQUIP_LIST]].top - 1 && listed < selectors[selectorSlots[SLOT_EQUIP_LIST]].visible + selectors[selectorSlots[SLOT_EQUIP_LIST]].top - 1) {
+                        lineY = paintY + (listed - selectors[selectorSlots[SLOT_EQUIP_LIST]].top + 1) * GameData.lineHeight;
                         g.setColor(GameData.colors[1]);
-                        if (selectors[selectorSlots[SLOT_EQUIP_LIST]].selected - 1 == count2) {
+                        if (selectors[selectorSlots[SLOT_EQUIP_LIST]].selected - 1 == listed) {
                             item.drawDetail(g, paintX + 25, lineY + 2, GameData.gridInnerWidth - 30, true);
                         } else {
                             item.drawDetail(g, paintX + 25, lineY + 2, GameData.gridInnerWidth - 30, false);
@@ -998,8 +998,8 @@ public final class DialogManager {
                         Item.drawItemIcon(g, paintX + 4, lineY + (GameData.lineHeight - GameData.slotIconSize[1] >> 1), item.kind, item.iconIndex, item.group);
 
                     }
-                    count2++;
-                    if (selectors[selectorSlots[SLOT_EQUIP_LIST]].selected == count2) {
+                    listed++;
+                    if (selectors[selectorSlots[SLOT_EQUIP_LIST]].selected == listed) {
                         setSelection(item.group, i);
                         selectedEquipment = (Equipment) item;
                     }
@@ -1018,13 +1018,13 @@ public final class DialogManager {
                 g.setColor(GameData.colors[1]);
                 g.drawString(GameStrings.equipSlotNames[i], paintX + 2, lineY + 2, 0);
                 if (player.equipSlots[i] == null) {
-                    g.drawRegion(Resources.stateImages[9], 0, i * GameData.iconSize[1], GameData.iconSize[0], GameData.iconSize[1], 0, paintX + 4 + lw, lineY + (GameData.lineHeight - GameData.iconSize[1] >> 1), 0);
+                    g.drawRegion(Resources.stateImages[9], 0, i * GameData.iconSize[1], GameData.iconSize[0], GameData.iconSize[1], 0, paintX + 4 + labelWidth, lineY + (GameData.lineHeight - GameData.iconSize[1] >> 1), 0);
                 } else {
-                    g.drawRegion(Resources.stateImages[10], 0, i * GameData.slotIconSize[1], GameData.slotIconSize[0], GameData.slotIconSize[1], 0, paintX + 4 + lw, lineY + (GameData.lineHeight - GameData.slotIconSize[1] >> 1), 0);
+                    g.drawRegion(Resources.stateImages[10], 0, i * GameData.slotIconSize[1], GameData.slotIconSize[0], GameData.slotIconSize[1], 0, paintX + 4 + labelWidth, lineY + (GameData.lineHeight - GameData.slotIconSize[1] >> 1), 0);
                     if (selectors[0].selected - 1 == i) {
-                        player.equipSlots[i].drawDetail(g, paintX + lw + 24, lineY + 2, GameData.gridInnerWidth - lw - 30, true);
+                        player.equipSlots[i].drawDetail(g, paintX + labelWidth + 24, lineY + 2, GameData.gridInnerWidth - labelWidth - 30, true);
                     } else {
-                        player.equipSlots[i].drawDetail(g, paintX + lw + 24, lineY + 2, GameData.gridInnerWidth - lw - 30, false);
+                        player.equipSlots[i].drawDetail(g, paintX + labelWidth + 24, lineY + 2, GameData.gridInnerWidth - labelWidth - 30, false);
                     }
                 }
             }
@@ -1105,19 +1105,19 @@ public final class DialogManager {
             Item item = (Item) Item.itemList.elementAt(i);
             int lineY = paintY + (i - selectors[0].top + 1) * GameData.lineHeight;
             Item.drawItemIcon(g, paintX + 4, lineY + 2, item.kind, item.iconIndex, item.group);
-            int sqReserved = 0;
+            int countWidth = 0;
             if (item.kind > 5) {
-                StringBuffer scratch;
-                (scratch = new StringBuffer()).append("X");
-                scratch.append(item.count);
+                StringBuffer buffer;
+                (buffer = new StringBuffer()).append("X");
+                buffer.append(item.count);
                 g.setColor(GameData.colors[1]);
-                g.drawString(scratch.toString(), paintX + GameData.gridInnerWidth - 5, lineY + 2, 24);
-                sqReserved = GameData.font.stringWidth(scratch.toString());
+                g.drawString(buffer.toString(), paintX + GameData.gridInnerWidth - 5, lineY + 2, 24);
+                countWidth = GameData.font.stringWidth(buffer.toString());
             }
             if (selectors[0].selected - 1 == i) {
-                item.drawDetail(g, paintX + 25, lineY + 2, GameData.gridInnerWidth - 32 - sqReserved, true);
+                item.drawDetail(g, paintX + 25, lineY + 2, GameData.gridInnerWidth - 32 - countWidth, true);
             } else {
-                item.drawDetail(g, paintX + 25, lineY + 2, GameData.gridInnerWidth - 32 - sqReserved, false);
+                item.drawDetail(g, paintX + 25, lineY + 2, GameData.gridInnerWidth - 32 - countWidth, false);
             }
             if (selectors[0].selected == i + 1) {
                 setSelection(item.group, i);
@@ -1245,7 +1245,7 @@ public final class DialogManager {
 
     private void paintOptionList(Graphics g) {
         byte lineHeight = 35;
-        int paintY = GameData.messageBoxSize[1] - GameData.fontHeight >> 1;
+        int textOffsetY = GameData.messageBoxSize[1] - GameData.fontHeight >> 1;
         int paintX = 180;
         int startY = 360 - lineHeight * selectors[0].count >> 1;
         g.drawImage(Resources.selectBar, paintX, startY + (selectors[0].selected - 1) * lineHeight, 17);
@@ -1255,7 +1255,7 @@ public final class DialogManager {
             } else {
                 g.setColor(GameData.colors[0]);
             }
-            g.drawString(GameStrings.pauseMenuItems[i], paintX, startY + i * lineHeight + paintY, 17);
+            g.drawString(GameStrings.pauseMenuItems[i], paintX, startY + i * lineHeight + textOffsetY, 17);
         }
     }
 
