@@ -387,8 +387,7 @@ public final class DialogManager {
                 rowHeight = GameData.fontHeight + 4;
                 int count = 0;
                 for (int i = Quest.quests.size() - 1; i >= 0; i--) {
-                    Quest quest;
-                    if ((quest = (Quest) Quest.quests.elementAt(i)).state != 0) {
+                    if (((Quest) Quest.quests.elementAt(i)).state != 0) {
                         count++;
                     }
                 }
@@ -666,8 +665,7 @@ public final class DialogManager {
                 if (keyCode == 7) {
                     int mapIndex = getDialogSelection();
                     Item item;
-                    boolean consumed;
-                    if ((consumed = Item.use(item = (Item) Item.itemList.elementAt(selectedIndex))) && item.count <= 0) {
+                    if (Item.use(item = (Item) Item.itemList.elementAt(selectedIndex)) && item.count <= 0) {
                         clearShortcut(item.itemId);
                         Item.removeAt(selectedIndex);
                         removeRow(selectors[0]);
@@ -948,8 +946,7 @@ public final class DialogManager {
     private void openEquipList() {
         int count = 0;
         for (int i = Item.itemList.size() - 1; i >= 0; i--) {
-            Item item;
-            if ((item = (Item) Item.itemList.elementAt(i)).kind == 0 + selectors[menuDepth].selected - 1) {
+            if (((Item) Item.itemList.elementAt(i)).kind == 0 + selectors[menuDepth].selected - 1) {
                 count++;
             }
         }
@@ -962,11 +959,9 @@ public final class DialogManager {
     }
 
     private void paintItemMenu(Graphics g) {
-        byte slot = 0;
         int paintX = GameData.gridX + 18;
         int paintY = GameData.gridY + 29;
-        int cursorY = 0;
-        int labelWidth = GameData.font.stringWidth(GameStrings.equipSlotNames[slot]);
+        int labelWidth = GameData.font.stringWidth(GameStrings.equipSlotNames[0]);
         g.setColor(GameData.colors[2]);
         g.fillRect(paintX, paintY, GameData.gridInnerWidth, GameData.lineHeight * selectors[0].visible);
         if (subListOpen) {
@@ -1085,7 +1080,6 @@ public final class DialogManager {
     private void paintBagMenu(Graphics g) {
         int paintX = GameData.gridX + 18;
         int paintY = GameData.gridY + 29;
-        int cursorY = 0;
         g.setColor(GameData.colors[2]);
         g.fillRect(paintX, paintY, GameData.gridInnerWidth, GameData.lineHeight * visibleRows);
         if (selectors[0].count > 0) {
@@ -1099,7 +1093,6 @@ public final class DialogManager {
         }
 
         int showCount = selectors[0].count - selectors[0].top + 1 > selectors[0].visible ? selectors[0].visible : selectors[0].count - selectors[0].top + 1;
-        new StringBuffer();
         g.setColor(GameData.colors[1]);
         for (int i = selectors[0].top - 1; i < showCount + selectors[0].top - 1; i++) {
             Item item = (Item) Item.itemList.elementAt(i);
@@ -1135,7 +1128,6 @@ public final class DialogManager {
     private void paintSkillList(Graphics g) {
         int paintX = GameData.gridX + 18;
         int paintY = GameData.gridY + 29;
-        int cursorY = 0;
         g.setColor(GameData.colors[2]);
         g.fillRect(paintX, paintY, GameData.gridInnerWidth, GameData.lineHeight * selectors[0].visible);
         if (selectors[0].count > 0) {
@@ -1172,7 +1164,6 @@ public final class DialogManager {
             StringBuffer sb;
             (sb = new StringBuffer("\u7b49\u7ea7")).append(level);
             g.drawString(sb.toString(), paintX, paintY + 140, 0);
-            sb = null;
             (sb = new StringBuffer("\u719f\u7ec3 ")).append(level >= 9 ? "max" : (new StringBuffer(String.valueOf(skill.progress))).append("/").append(skill.getMaxProgress()).toString());
             g.drawString(sb.toString(), paintX + GameData.gridInnerWidth, paintY + 140, 24);
         }
@@ -1182,7 +1173,6 @@ public final class DialogManager {
         int paintY = GameData.gridY + 25;
         int paintX = GameData.gridX + 20;
         int rowW = 360 - (paintX << 1);
-        int cursorY = 0;
         g.setColor(GameData.colors[1]);
         g.drawString("\u5f53\u524d\u4efb\u52a1", 180, paintY, 17);
         g.setColor(GameData.colors[2]);
@@ -1197,25 +1187,24 @@ public final class DialogManager {
         for (int i = 0; i < total; i++) {
             Quest quest = (Quest) Quest.quests.elementAt(i);
             int lineY = paintY + GameData.lineHeight + i * rowHeight;
-            Quest quest1;
             if (i < selectors[0].visible) {
                 g.setColor(GameData.colors[0]);
                 g.drawRect(paintX, lineY, GameData.gridInnerWidth, rowHeight);
             }
-            if ((quest1 = quest).state != 0) {
+            if (quest.state != 0) {
                 if (count >= selectors[0].top - 1 && count < selectors[0].visible + selectors[0].top - 1) {
                     lineY = paintY + GameData.lineHeight + (count - selectors[0].top + 1) * rowHeight;
                     g.setColor(GameData.colors[1]);
                     if (selectors[0].selected - 1 == count) {
-                        Utils.drawScrollingText(g, quest1.title, paintX + 18, lineY + 2, GameData.gridInnerWidth - 20, true);
+                        Utils.drawScrollingText(g, quest.title, paintX + 18, lineY + 2, GameData.gridInnerWidth - 20, true);
                     } else {
-                        Utils.drawScrollingText(g, quest1.title, paintX + 18, lineY + 2, GameData.gridInnerWidth - 20, false);
+                        Utils.drawScrollingText(g, quest.title, paintX + 18, lineY + 2, GameData.gridInnerWidth - 20, false);
                     }
-                    paintQuestBadge(g, quest1, paintX + 3, lineY + 2);
+                    paintQuestBadge(g, quest, paintX + 3, lineY + 2);
                 }
                 count++;
                 if (selectors[0].selected == count) {
-                    selectedIndex = quest1.typeIndex;
+                    selectedIndex = quest.typeIndex;
                 }
             }
         }
@@ -1516,8 +1505,7 @@ public final class DialogManager {
                 if ((item = (Item) Item.itemList.elementAt(selectedIndex)).itemId == 66) {
                     openDialog((byte) 33, null, 180, 180, 180, 160, 1);
                 } else {
-                    boolean useOk;
-                    if (useOk = Item.use(item)) {
+                    if (Item.use(item)) {
                         if (item.count <= 0) {
                             clearShortcut(item.itemId);
                             Item.removeAt(selectedIndex);
@@ -1532,16 +1520,13 @@ public final class DialogManager {
                 return;
             }
             case 2: {
-                String desc = null;
+                String desc;
                 if (loadedState == 4) {
-                    LearnedSkill skill;
-                    desc = (skill = (LearnedSkill) LearnedSkill.activeSkills.elementAt(selectedIndex)).getDescription();
+                    desc = ((LearnedSkill) LearnedSkill.activeSkills.elementAt(selectedIndex)).getDescription();
                 } else {
-                    Item item;
-                    desc = (item = (Item) Item.itemList.elementAt(selectedIndex)).getDescription();
+                    desc = ((Item) Item.itemList.elementAt(selectedIndex)).getDescription();
                 }
                 openDialog((byte) 2, desc, 180, 170, 180, 180, 1);
-                desc = null;
                 return;
             }
             case 0: {
@@ -1581,10 +1566,8 @@ public final class DialogManager {
 
     private static boolean meetsRequirements(Equipment equipment) {
         boolean ok = true;
-        int j = 0;
-        for (; j < 3; j++) {
-            int have;
-            if ((have = player.stats[14 + j]) < GameData.equipmentStatRequirements[equipment.itemId][j]) {
+        for (int j = 0; j < 3; j++) {
+            if (player.stats[14 + j] < GameData.equipmentStatRequirements[equipment.itemId][j]) {
                 ok = false;
                 break;
             }
@@ -1606,7 +1589,6 @@ public final class DialogManager {
 
     private void revertAttrEdit() {
         attrEditing = false;
-        int unused = 0;
         for (int i = 0; i < savedAttrs.length; i++) {
             int delta = savedAttrs[i] - player.stats[13 + i];
             if (13 + i == 13) {
