@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ShopMenu {
    private byte shopType;
-   private Frame menu;
-   private Frame itemList;
-   public int count;
-   private int selectedSlot;
+   private Frame tabCursor;
+   private Frame listCursor;
+   public int maxQuantity;
+   private int ownedIndex;
    private byte quantity;
    private int price;
    private int itemCount;
-   private int rowHeight;
+   private int visibleRows;
    private byte lastState;
    private byte state;
    private byte[] itemIds;
@@ -30,8 +30,8 @@ public final class ShopMenu {
       this.shopType = shopType;
       this.initMenus();
       this.lastState = -1;
-      this.state = (byte)this.menu.selected;
-      System.out.println(new StringBuffer("shopMenu === ").append(this.menu.selected).append(", ").append(this.lastState).toString());
+      this.state = (byte)this.tabCursor.selected;
+      System.out.println(new StringBuffer("shopMenu === ").append(this.tabCursor.selected).append(", ").append(this.lastState).toString());
    }
 
    private void initMenus() {
@@ -52,8 +52,8 @@ public final class ShopMenu {
          }
       }
 
-      this.menu = new Frame(0, actionCount, actionCount, true);
-      this.count = 1;
+      this.tabCursor = new Frame(0, actionCount, actionCount, true);
+      this.maxQuantity = 1;
    }
 
    public final void clearItemRows() {
@@ -67,13 +67,13 @@ public final class ShopMenu {
                this.loadBuyItems();
                break;
             case 2:
-               this.loadInventory();
+               this.loadSellItems();
                break;
             case 3:
-               this.loadSellableItems();
+               this.loadForgeItems();
          }
 
-         this.itemList = new Frame(0, this.itemCount, this.rowHeight, true);
+         this.listCursor = new Frame(0, this.itemCount, this.visibleRows, true);
          this.lastState = this.state;
       }
    }
@@ -83,7 +83,7 @@ public final class ShopMenu {
    }
 
    private void loadBuyItems() {
-      this.rowHeight = (byte)(145 / GameData.lineHeight);
+      this.visibleRows = (byte)(145 / GameData.lineHeight);
       this.itemIds = GameData.shopItems[this.shopType];
       this.itemCount = this.itemIds.length;
       System.out.println(new StringBuffer("init buy === ").append(this.itemCount).toString());
@@ -98,14 +98,14 @@ public final class ShopMenu {
 
    }
 
-   private void loadInventory() {
-      this.rowHeight = (byte)(145 / GameData.lineHeight);
+   private void loadSellItems() {
+      this.visibleRows = (byte)(145 / GameData.lineHeight);
       this.itemCount = Item.itemList.size();
    }
 
-   private void loadSellableItems() {
+   private void loadForgeItems() {
       int sellable = 0;
-      this.rowHeight = (byte)(145 / GameData.lineHeight);
+      this.visibleRows = (byte)(145 / GameData.lineHeight);
 
       for(int i = Item.itemList.size() - 1; i >= 0; --i) {
          Item item;
@@ -160,16 +160,16 @@ public final class ShopMenu {
 
    private void drawListFrame(Graphics graphics, int x, int y) {
       graphics.setColor(GameData.colors[2]);
-      graphics.fillRect(x, y, GameData.gridInnerWidth, GameData.lineHeight * this.rowHeight);
-      if (this.itemList.count > 0) {
+      graphics.fillRect(x, y, GameData.gridInnerWidth, GameData.lineHeight * this.visibleRows);
+      if (this.listCursor.count > 0) {
          graphics.setColor(GameData.colors[4]);
-         graphics.fillRect(x, y + (this.itemList.selected - this.itemList.top) * GameData.lineHeight, GameData.gridInnerWidth, GameData.lineHeight);
+         graphics.fillRect(x, y + (this.listCursor.selected - this.listCursor.top) * GameData.lineHeight, GameData.gridInnerWidth, GameData.lineHeight);
       }
 
       int i = 0;
 
       while(true) {
-         if (i >= this.itemList.visible) {
+         if (i >= this.listCursor.visible) {
             return;
          }
 
@@ -186,15 +186,15 @@ public final class ShopMenu {
       int unused = 0;
       this.drawListFrame(graphics, x, y);
       graphics.setColor(GameData.colors[1]);
-      int shown = this.itemList.count > this.itemList.visible ? this.itemList.visible : this.itemList.count;
+      int shown = this.listCursor.count > this.listCursor.visible ? this.listCursor.visible : this.listCursor.count;
 
-      for(int i = this.itemList.top - 1; i < shown + this.itemList.top - 1; ++i) {
-         int rowY = y + (i - this.itemList.top + 1) * GameData.lineHeight;
+      for(int i = this.listCursor.top - 1; i < shown + this.listCursor.top - 1; ++i) {
+         int rowY = y + (i - this.listCursor.top + 1) * GameData.lineHeight;
          Item.drawItemIcon(graphics, x + 4, rowY + 2, this.itemRows[i][1], this.itemRows[i][0], 0);
          StringBuffer buffer;
          (buffer = new StringBuffer("$")).append(GameData.itemPrices[this.itemIds[i]]);
          int stringWidth = GameData.font.stringWidth(buffer.toString());
-         if (this.itemList.selected - 1 == i) {
+         if (this.listCursor.selected - 1 == i) {
             Utils.drawScrollingText(graphics, Item.getName(this.itemRows[i][1], this.itemRows[i][2]), x + 22, rowY + 2, GameData.gridInnerWidth - 30 - stringWidth, true);
          } else {
             Utils.drawScrollingText(graphics, Item.getName(this.itemRows[i][1], this.itemRows[i][2]), x + 22, rowY + 2, GameData.gridInnerWidth - 30 - stringWidth, false);
@@ -204,7 +204,7 @@ public final class ShopMenu {
       }
 
       drawFooter(graphics, x, y);
-      Utils.drawBar(graphics, x + GameData.gridInnerWidth - 5, y, 5, GameData.lineHeight * this.itemList.visible, this.itemList.selected - 1, this.itemList.count, true);
+      Utils.drawBar(graphics, x + GameData.gridInnerWidth - 5, y, 5, GameData.lineHeight * this.listCursor.visible, this.listCursor.selected - 1, this.listCursor.count, true);
    }
 
    private void drawSellList(Graphics graphics) {
@@ -212,11 +212,11 @@ public final class ShopMenu {
       int y = GameData.gridY + 29;
       int unused = 0;
       this.drawListFrame(graphics, x, y);
-      int shown = this.itemList.count > this.itemList.visible ? this.itemList.visible : this.itemList.count;
+      int shown = this.listCursor.count > this.listCursor.visible ? this.listCursor.visible : this.listCursor.count;
 
-      for(int i = this.itemList.top - 1; i < shown + this.itemList.top - 1; ++i) {
+      for(int i = this.listCursor.top - 1; i < shown + this.listCursor.top - 1; ++i) {
          Item item = (Item)Item.itemList.elementAt(i);
-         int rowY = y + (i - this.itemList.top + 1) * GameData.lineHeight;
+         int rowY = y + (i - this.listCursor.top + 1) * GameData.lineHeight;
          Item.drawItemIcon(graphics, x + 4, rowY + 2, item.kind, item.iconIndex, item.group);
          int countWidth = 0;
          // stackable items show their count on the right
@@ -228,7 +228,7 @@ public final class ShopMenu {
             countWidth = GameData.font.stringWidth(buffer.toString());
          }
 
-         if (this.itemList.selected - 1 == i) {
+         if (this.listCursor.selected - 1 == i) {
             item.drawDetail(graphics, x + 22, rowY + 2, GameData.gridInnerWidth - 35 - countWidth, true);
          } else {
             item.drawDetail(graphics, x + 22, rowY + 2, GameData.gridInnerWidth - 35 - countWidth, false);
@@ -236,10 +236,10 @@ public final class ShopMenu {
       }
 
       drawFooter(graphics, x, y);
-      Utils.drawBar(graphics, x + GameData.gridInnerWidth - 5, y, 5, GameData.lineHeight * this.itemList.visible, this.itemList.selected - 1, this.itemList.count, true);
+      Utils.drawBar(graphics, x + GameData.gridInnerWidth - 5, y, 5, GameData.lineHeight * this.listCursor.visible, this.listCursor.selected - 1, this.listCursor.count, true);
    }
 
-   private void drawInventoryList(Graphics graphics) {
+   private void drawForgeList(Graphics graphics) {
       int x = GameData.gridX + 18;
       int y = GameData.gridY + 29;
       int unused = 0;
@@ -251,16 +251,16 @@ public final class ShopMenu {
       for(int i = 0; i < size; ++i) {
          Item item = (Item)Item.itemList.elementAt(i);
          int rowY = y + i * GameData.lineHeight;
-         if (i < this.itemList.visible) {
+         if (i < this.listCursor.visible) {
             graphics.setColor(GameData.colors[0]);
             graphics.drawRect(x, rowY, GameData.gridInnerWidth, GameData.lineHeight);
          }
 
          if (item.kind < 5) {
-            if (visibleRow >= this.itemList.top - 1 && visibleRow < this.itemList.visible + this.itemList.top - 1) {
-               int itemY = y + (visibleRow - this.itemList.top + 1) * GameData.lineHeight;
+            if (visibleRow >= this.listCursor.top - 1 && visibleRow < this.listCursor.visible + this.listCursor.top - 1) {
+               int itemY = y + (visibleRow - this.listCursor.top + 1) * GameData.lineHeight;
                graphics.setColor(GameData.colors[1]);
-               if (this.itemList.selected - 1 == visibleRow) {
+               if (this.listCursor.selected - 1 == visibleRow) {
                   item.drawDetail(graphics, x + 25, itemY + 2, GameData.gridInnerWidth - 40, true);
                } else {
                   item.drawDetail(graphics, x + 25, itemY + 2, GameData.gridInnerWidth - 40, false);
@@ -270,15 +270,15 @@ public final class ShopMenu {
             }
 
             ++visibleRow;
-            if (this.itemList.selected == visibleRow) {
-               this.selectedIndex = this.itemList.selected;
+            if (this.listCursor.selected == visibleRow) {
+               this.selectedIndex = this.listCursor.selected;
                this.selectedItem = item;
             }
          }
       }
 
       drawFooter(graphics, x, y);
-      Utils.drawBar(graphics, x + GameData.gridInnerWidth - 5, y, 5, GameData.lineHeight * this.itemList.visible, this.itemList.selected - 1, this.itemList.count, true);
+      Utils.drawBar(graphics, x + GameData.gridInnerWidth - 5, y, 5, GameData.lineHeight * this.listCursor.visible, this.listCursor.selected - 1, this.listCursor.count, true);
    }
 
    private static void drawFooter(Graphics graphics, int x, int y) {
@@ -286,7 +286,7 @@ public final class ShopMenu {
       SpriteDrawer.drawNumber(graphics, (byte)3, 360 - GameData.gridX - 30, y + 145 + 2, GameData.markSizes[3][0], GameData.markSizes[3][1], String.valueOf(GameMap.player.getGold()), 24);
    }
 
-   private void openCategory(byte category) {
+   private void openSubMenu(byte category) {
       this.subOpen = true;
       this.category = category;
       int length = GameData.itemMenuOptionSets[this.category].length;
@@ -344,7 +344,7 @@ public final class ShopMenu {
 
    public final void paint(Graphics graphics) {
       DialogManager.paintBackground(graphics);
-      this.drawShelf(graphics);
+      this.drawTabs(graphics);
       switch(this.lastState) {
          case 1:
             this.drawBuyList(graphics);
@@ -353,7 +353,7 @@ public final class ShopMenu {
             this.drawSellList(graphics);
             break;
          case 3:
-            this.drawInventoryList(graphics);
+            this.drawForgeList(graphics);
       }
 
       if (this.subOpen) {
@@ -427,10 +427,10 @@ public final class ShopMenu {
       }
    }
 
-   private void drawShelf(Graphics graphics) {
+   private void drawTabs(Graphics graphics) {
       int i;
-      for(i = 0; i < this.menu.count; ++i) {
-         if (i == this.menu.selected - 1) {
+      for(i = 0; i < this.tabCursor.count; ++i) {
+         if (i == this.tabCursor.selected - 1) {
             graphics.drawRegion(Resources.stateImages[13], 0, i * GameData.tabSize[1], GameData.tabSize[0], GameData.tabSize[1], 0, GameData.gridX + GameData.pointerSize[0] + 5 + i * 60, GameData.gridY + GameData.pointerSize[1], 0);
          } else {
             graphics.drawRegion(Resources.stateImages[13], 0, (GameStrings.shopActions.length + i) * GameData.tabSize[1], GameData.tabSize[0], GameData.tabSize[1], 0, GameData.gridX + GameData.pointerSize[0] + 5 + i * 60, GameData.gridY + GameData.pointerSize[1], 0);
@@ -439,17 +439,17 @@ public final class ShopMenu {
 
    }
 
-   private void handleAction(int action) {
+   private void handleDialogKey(int key) {
       if (DialogManager.dialog.type == 2) {
-         if (action != 3) {
+         if (key != 3) {
             return;
          }
       } else if (DialogManager.dialog.type == 4) {
-         if (action == 7) {
-            int cost = GameData.itemPrices[this.itemIds[this.itemList.selected - 1]];
+         if (key == 7) {
+            int cost = GameData.itemPrices[this.itemIds[this.listCursor.selected - 1]];
             if (GameMap.player.getGold() >= cost) {
                Item newItem;
-               Item.insertFirst(newItem = Item.create(this.itemIds[this.itemList.selected - 1], 1));
+               Item.insertFirst(newItem = Item.create(this.itemIds[this.listCursor.selected - 1], 1));
                GameMap.player.addGold(-cost);
                DialogManager.closeDialog(false);
                DialogManager.openDialog((byte)9, null, 120, 155, 120, 50, 0);
@@ -461,11 +461,11 @@ public final class ShopMenu {
             return;
          }
 
-         if (action != 3) {
+         if (key != 3) {
             return;
          }
       } else if (DialogManager.dialog.type == 5) {
-         if (action == 4) {
+         if (key == 4) {
             if (this.quantity > 1) {
                --this.quantity;
             }
@@ -473,21 +473,21 @@ public final class ShopMenu {
             return;
          }
 
-         if (action == 6) {
-            if (this.quantity < this.count) {
+         if (key == 6) {
+            if (this.quantity < this.maxQuantity) {
                ++this.quantity;
             }
 
             return;
          }
 
-         if (action == 7) {
-            this.price = this.quantity * GameData.itemPrices[this.itemIds[this.itemList.selected - 1]];
+         if (key == 7) {
+            this.price = this.quantity * GameData.itemPrices[this.itemIds[this.listCursor.selected - 1]];
             if (GameMap.player.getGold() >= this.price) {
-               Item newItem = Item.create(this.itemIds[this.itemList.selected - 1], this.quantity);
+               Item newItem = Item.create(this.itemIds[this.listCursor.selected - 1], this.quantity);
                // stack onto an existing slot when the item is already owned
-               if (this.selectedSlot != -1) {
-                  Item.addCount(this.selectedSlot, newItem.count);
+               if (this.ownedIndex != -1) {
+                  Item.addCount(this.ownedIndex, newItem.count);
                } else {
                   Item.insertFirst(newItem);
                }
@@ -502,30 +502,30 @@ public final class ShopMenu {
             return;
          }
 
-         if (action != 3) {
+         if (key != 3) {
             return;
          }
       } else if (DialogManager.dialog.type != 6) {
          if (DialogManager.dialog.type == 7) {
-            if (action == 7) {
+            if (key == 7) {
                this.price = GameData.itemPrices[this.selectedItem.itemId] * 33 / 100;
                GameMap.player.addGold(this.price);
                if (this.selectedItem.group == 3) {
                   GameMap.player.unequip((Equipment)this.selectedItem);
                }
 
-               Item.removeAt(this.itemList.selected - 1);
-               DialogManager.removeRow(this.itemList);
+               Item.removeAt(this.listCursor.selected - 1);
+               DialogManager.removeRow(this.listCursor);
                DialogManager.closeDialog(false);
                return;
             }
 
-            if (action != 3) {
+            if (key != 3) {
                return;
             }
          } else if (DialogManager.dialog.type != 8 && DialogManager.dialog.type != 9 && DialogManager.dialog.type != 10 && DialogManager.dialog.type != 35) {
             if (DialogManager.dialog.type == 11) {
-               if (action == 4) {
+               if (key == 4) {
                   if (this.quantity > 1) {
                      --this.quantity;
                   }
@@ -539,8 +539,8 @@ public final class ShopMenu {
                   return;
                }
 
-               if (action == 6) {
-                  if (this.quantity < this.count) {
+               if (key == 6) {
+                  if (this.quantity < this.maxQuantity) {
                      ++this.quantity;
                   }
 
@@ -553,12 +553,12 @@ public final class ShopMenu {
                   return;
                }
 
-               if (action == 7) {
+               if (key == 7) {
                   GameMap.player.addGold(this.price);
                   this.selectedItem.count -= this.quantity;
-                  if (this.quantity == this.count) {
-                     Item.removeAt(this.itemList.selected - 1);
-                     DialogManager.removeRow(this.itemList);
+                  if (this.quantity == this.maxQuantity) {
+                     Item.removeAt(this.listCursor.selected - 1);
+                     DialogManager.removeRow(this.listCursor);
                      DialogManager.clearShortcut(this.selectedItem.itemId);
                   }
 
@@ -566,12 +566,12 @@ public final class ShopMenu {
                   return;
                }
 
-               if (action != 3) {
+               if (key != 3) {
                   return;
                }
             } else if (DialogManager.dialog.type != 12) {
                if (DialogManager.dialog.type == 13) {
-                  if (action == 7) {
+                  if (key == 7) {
                      if (this.craftable) {
                         if (Utils.randomInt(100) <= this.successRate) {
                            ((Equipment)this.selectedItem).computeGroup();
@@ -597,7 +597,7 @@ public final class ShopMenu {
                      return;
                   }
 
-                  if (action != 3) {
+                  if (key != 3) {
                      return;
                   }
                } else if (DialogManager.dialog.type != 14 && DialogManager.dialog.type != 15 && DialogManager.dialog.type != 16) {
@@ -624,12 +624,12 @@ public final class ShopMenu {
                   return;
                }
 
-               this.itemList.handleKey(key);
+               this.listCursor.handleKey(key);
                return;
             }
          case 3:
             if (DialogManager.dialogOpen) {
-               this.handleAction(3);
+               this.handleDialogKey(3);
                return;
             } else if (this.subOpen) {
                this.subOpen = false;
@@ -641,20 +641,20 @@ public final class ShopMenu {
          case 4:
          case 14:
             if (DialogManager.dialogOpen) {
-               this.handleAction(4);
+               this.handleDialogKey(4);
                return;
             } else if (this.subOpen) {
                return;
             } else {
-               this.menu.handleKey(key);
-               this.state = (byte)this.menu.selected;
+               this.tabCursor.handleKey(key);
+               this.state = (byte)this.tabCursor.selected;
                return;
             }
          case 5:
          case 7:
          case 15:
             if (DialogManager.dialogOpen) {
-               this.handleAction(7);
+               this.handleDialogKey(7);
                return;
             } else if (this.subOpen) {
                this.confirmAction();
@@ -664,13 +664,13 @@ public final class ShopMenu {
                StringBuffer buffer;
                switch(this.lastState) {
                   case 1:
-                     this.selectedSlot = Item.findIndex(this.itemIds[this.itemList.selected - 1]);
-                     if ((capacity = Item.remainingCapacity(this.selectedSlot)) > 0) {
-                        this.count = capacity;
-                        if (this.itemRows[this.itemList.selected - 1][1] <= 5) {
-                           this.price = GameData.itemPrices[this.itemIds[this.itemList.selected - 1]];
+                     this.ownedIndex = Item.findIndex(this.itemIds[this.listCursor.selected - 1]);
+                     if ((capacity = Item.remainingCapacity(this.ownedIndex)) > 0) {
+                        this.maxQuantity = capacity;
+                        if (this.itemRows[this.listCursor.selected - 1][1] <= 5) {
+                           this.price = GameData.itemPrices[this.itemIds[this.listCursor.selected - 1]];
                            buffer = new StringBuffer();
-                           int index = GameData.categoryStarts[this.itemRows[this.itemList.selected - 1][1]] + this.itemRows[this.itemList.selected - 1][2];
+                           int index = GameData.categoryStarts[this.itemRows[this.listCursor.selected - 1][1]] + this.itemRows[this.listCursor.selected - 1][2];
                            int flag = 0;
                            byte rowCount = 0;
 
@@ -706,7 +706,7 @@ public final class ShopMenu {
                         }
 
                         this.quantity = 1;
-                        this.price = this.quantity * GameData.itemPrices[this.itemIds[this.itemList.selected - 1]];
+                        this.price = this.quantity * GameData.itemPrices[this.itemIds[this.listCursor.selected - 1]];
                         DialogManager.openDialog((byte)5, null, 180, 180, 100, 60, 1);
                         return;
                      } else if (capacity == 0) {
@@ -723,8 +723,8 @@ public final class ShopMenu {
                      if (Item.itemList.size() <= 0) {
                         return;
                      } else {
-                        this.selectedItem = (Item)Item.itemList.elementAt(this.itemList.selected - 1);
-                        this.count = this.selectedItem.count;
+                        this.selectedItem = (Item)Item.itemList.elementAt(this.listCursor.selected - 1);
+                        this.maxQuantity = this.selectedItem.count;
                         if (this.selectedItem.kind == 8) {
                            DialogManager.openDialog((byte)12, null, 180, 180, 100, 50, 1);
                            return;
@@ -746,7 +746,7 @@ public final class ShopMenu {
                      }
                   case 3:
                      if (this.selectedIndex != -1 && !this.subOpen) {
-                        this.openCategory((byte)6);
+                        this.openSubMenu((byte)6);
                         return;
                      }
 
@@ -758,13 +758,13 @@ public final class ShopMenu {
          case 6:
          case 16:
             if (DialogManager.dialogOpen) {
-               this.handleAction(6);
+               this.handleDialogKey(6);
                return;
             } else if (this.subOpen) {
                return;
             } else {
-               this.menu.handleKey(key);
-               this.state = (byte)this.menu.selected;
+               this.tabCursor.handleKey(key);
+               this.state = (byte)this.tabCursor.selected;
                return;
             }
          case 8:
@@ -779,7 +779,7 @@ public final class ShopMenu {
                   return;
                }
 
-               this.itemList.handleKey(key);
+               this.listCursor.handleKey(key);
                return;
             }
       }
