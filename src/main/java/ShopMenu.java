@@ -104,17 +104,16 @@ public final class ShopMenu {
    }
 
    private void loadForgeItems() {
-      int sellable = 0;
+      int forgeable = 0;
       this.visibleRows = (byte)(145 / GameData.lineHeight);
 
       for(int i = Item.itemList.size() - 1; i >= 0; --i) {
-         Item item;
-         if ((item = (Item)Item.itemList.elementAt(i)).kind < 5) {
-            ++sellable;
+         if (((Item)Item.itemList.elementAt(i)).kind < 5) {
+            ++forgeable;
          }
       }
 
-      this.itemCount = sellable;
+      this.itemCount = forgeable;
       this.selectedIndex = -1;
    }
 
@@ -166,24 +165,16 @@ public final class ShopMenu {
          graphics.fillRect(x, y + (this.listCursor.selected - this.listCursor.top) * GameData.lineHeight, GameData.gridInnerWidth, GameData.lineHeight);
       }
 
-      int i = 0;
-
-      while(true) {
-         if (i >= this.listCursor.visible) {
-            return;
-         }
-
+      for(int i = 0; i < this.listCursor.visible; ++i) {
          int rowY = y + i * GameData.lineHeight;
          graphics.setColor(GameData.colors[0]);
          graphics.drawRect(x, rowY, GameData.gridInnerWidth, GameData.lineHeight);
-         ++i;
       }
    }
 
    private void drawBuyList(Graphics graphics) {
       int x = GameData.gridX + 18;
       int y = GameData.gridY + 29;
-      int unused = 0;
       this.drawListFrame(graphics, x, y);
       graphics.setColor(GameData.colors[1]);
       int shown = this.listCursor.count > this.listCursor.visible ? this.listCursor.visible : this.listCursor.count;
@@ -193,11 +184,11 @@ public final class ShopMenu {
          Item.drawItemIcon(graphics, x + 4, rowY + 2, this.itemRows[i][1], this.itemRows[i][0], 0);
          StringBuffer buffer;
          (buffer = new StringBuffer("$")).append(GameData.itemPrices[this.itemIds[i]]);
-         int stringWidth = GameData.font.stringWidth(buffer.toString());
+         int priceWidth = GameData.font.stringWidth(buffer.toString());
          if (this.listCursor.selected - 1 == i) {
-            Utils.drawScrollingText(graphics, Item.getName(this.itemRows[i][1], this.itemRows[i][2]), x + 22, rowY + 2, GameData.gridInnerWidth - 30 - stringWidth, true);
+            Utils.drawScrollingText(graphics, Item.getName(this.itemRows[i][1], this.itemRows[i][2]), x + 22, rowY + 2, GameData.gridInnerWidth - 30 - priceWidth, true);
          } else {
-            Utils.drawScrollingText(graphics, Item.getName(this.itemRows[i][1], this.itemRows[i][2]), x + 22, rowY + 2, GameData.gridInnerWidth - 30 - stringWidth, false);
+            Utils.drawScrollingText(graphics, Item.getName(this.itemRows[i][1], this.itemRows[i][2]), x + 22, rowY + 2, GameData.gridInnerWidth - 30 - priceWidth, false);
          }
 
          graphics.drawString(buffer.toString(), x + GameData.gridInnerWidth - 7, rowY + 2, 24);
@@ -210,7 +201,6 @@ public final class ShopMenu {
    private void drawSellList(Graphics graphics) {
       int x = GameData.gridX + 18;
       int y = GameData.gridY + 29;
-      int unused = 0;
       this.drawListFrame(graphics, x, y);
       int shown = this.listCursor.count > this.listCursor.visible ? this.listCursor.visible : this.listCursor.count;
 
@@ -242,10 +232,9 @@ public final class ShopMenu {
    private void drawForgeList(Graphics graphics) {
       int x = GameData.gridX + 18;
       int y = GameData.gridY + 29;
-      int unused = 0;
       this.drawListFrame(graphics, x, y);
       int size = Item.itemList.size();
-      int visibleRow = 0;
+      int listed = 0;
       this.selectedItem = null;
 
       for(int i = 0; i < size; ++i) {
@@ -257,10 +246,10 @@ public final class ShopMenu {
          }
 
          if (item.kind < 5) {
-            if (visibleRow >= this.listCursor.top - 1 && visibleRow < this.listCursor.visible + this.listCursor.top - 1) {
-               int itemY = y + (visibleRow - this.listCursor.top + 1) * GameData.lineHeight;
+            if (listed >= this.listCursor.top - 1 && listed < this.listCursor.visible + this.listCursor.top - 1) {
+               int itemY = y + (listed - this.listCursor.top + 1) * GameData.lineHeight;
                graphics.setColor(GameData.colors[1]);
-               if (this.listCursor.selected - 1 == visibleRow) {
+               if (this.listCursor.selected - 1 == listed) {
                   item.drawDetail(graphics, x + 25, itemY + 2, GameData.gridInnerWidth - 40, true);
                } else {
                   item.drawDetail(graphics, x + 25, itemY + 2, GameData.gridInnerWidth - 40, false);
@@ -269,8 +258,8 @@ public final class ShopMenu {
                Item.drawItemIcon(graphics, x + 4, itemY + (GameData.lineHeight - GameData.slotIconSize[1] >> 1), item.kind, item.iconIndex, item.group);
             }
 
-            ++visibleRow;
-            if (this.listCursor.selected == visibleRow) {
+            ++listed;
+            if (this.listCursor.selected == listed) {
                this.selectedIndex = this.listCursor.selected;
                this.selectedItem = item;
             }
@@ -428,8 +417,7 @@ public final class ShopMenu {
    }
 
    private void drawTabs(Graphics graphics) {
-      int i;
-      for(i = 0; i < this.tabCursor.count; ++i) {
+      for(int i = 0; i < this.tabCursor.count; ++i) {
          if (i == this.tabCursor.selected - 1) {
             graphics.drawRegion(Resources.stateImages[13], 0, i * GameData.tabSize[1], GameData.tabSize[0], GameData.tabSize[1], 0, GameData.gridX + GameData.pointerSize[0] + 5 + i * 60, GameData.gridY + GameData.pointerSize[1], 0);
          } else {
@@ -448,8 +436,7 @@ public final class ShopMenu {
          if (key == 7) {
             int cost = GameData.itemPrices[this.itemIds[this.listCursor.selected - 1]];
             if (GameMap.player.getGold() >= cost) {
-               Item newItem;
-               Item.insertFirst(newItem = Item.create(this.itemIds[this.listCursor.selected - 1], 1));
+               Item.insertFirst(Item.create(this.itemIds[this.listCursor.selected - 1], 1));
                GameMap.player.addGold(-cost);
                DialogManager.closeDialog(false);
                DialogManager.openDialog((byte)9, null, 120, 155, 120, 50, 0);
@@ -670,31 +657,31 @@ public final class ShopMenu {
                         if (this.itemRows[this.listCursor.selected - 1][1] <= 5) {
                            this.price = GameData.itemPrices[this.itemIds[this.listCursor.selected - 1]];
                            buffer = new StringBuffer();
-                           int index = GameData.categoryStarts[this.itemRows[this.listCursor.selected - 1][1]] + this.itemRows[this.listCursor.selected - 1][2];
-                           int flag = 0;
+                           int itemId = GameData.categoryStarts[this.itemRows[this.listCursor.selected - 1][1]] + this.itemRows[this.listCursor.selected - 1][2];
+                           int unmet = 0;
                            byte rowCount = 0;
 
                            // list the stat requirements, marking unmet ones with colour codes
                            for(int i = 0; i < 3; ++i) {
-                              if (GameData.equipmentStatRequirements[index][i] > 0) {
+                              if (GameData.equipmentStatRequirements[itemId][i] > 0) {
                                  if (rowCount != 0) {
                                     buffer.append("%n%");
                                  }
 
                                  ++rowCount;
-                                 if (GameMap.player.stats[14 + i] < GameData.equipmentStatRequirements[index][i]) {
-                                    flag = 1;
+                                 if (GameMap.player.stats[14 + i] < GameData.equipmentStatRequirements[itemId][i]) {
+                                    unmet = 1;
                                  }
 
-                                 if (flag != 0) {
+                                 if (unmet != 0) {
                                     buffer.append("%c0%");
                                  }
 
                                  buffer.append(GameData.statNames[i]);
                                  buffer.append("  ");
-                                 buffer.append(GameData.equipmentStatRequirements[index][i]);
-                                 if (flag != 0) {
-                                    flag = 0;
+                                 buffer.append(GameData.equipmentStatRequirements[itemId][i]);
+                                 if (unmet != 0) {
+                                    unmet = 0;
                                     buffer.append("%c%");
                                  }
                               }
