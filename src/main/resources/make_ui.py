@@ -50,7 +50,7 @@ IMAGES = {
     # DialogManager.paintBackground (menu frame, also ShopMenu): 8 cells of
     # GameData.gridCellSize {16,32} side by side (cells 0..7)
     "stateui0": (8 * 16, 32, (0x38, 0x30, 0x50), OPAQUE),
-    # DialogManager.paintStatusBars: 4 resistance icons of cursorSize {8,10} side by side
+    # DialogManager.paintStats: 4 resistance icons of cursorSize {8,10} side by side
     "stateui1": (4 * 8, 10, (0x40, 0xC0, 0xC0), OVER),
     # DialogManager.paintMainMenu: "+" button (0,0,10,10) and disabled button (10,0,10,10)
     "stateui2": (20, 10, (0x40, 0xD0, 0x40), OVER),
@@ -60,10 +60,10 @@ IMAGES = {
     "stateui4": (12, 12, (0xFF, 0xC0, 0x00), OVER),
     # DialogManager.paintMainMenu: HP/MP/EXP labels, 3 rows of smallButtonSize {30,10}
     "stateui5": (30, 3 * 10, (0xE0, 0x60, 0x60), OVER),
-    # DialogManager.paintItemList: menu tabs, tabSize {26,13}: 6 selected rows then 6 normal
+    # DialogManager.paintTabs: menu tabs, tabSize {26,13}: 6 selected rows then 6 normal
     # (GameStrings.menuTabs)
     "stateui6": (26, 12 * 13, (0xA0, 0xA0, 0xF0), OVER),
-    # DialogManager.paintMainMenu/paintStatusBars: stat labels, 10 rows of tagSize {25,13}
+    # DialogManager.paintMainMenu/paintStats: stat labels, 10 rows of tagSize {25,13}
     "stateui7": (25, 10 * 13, (0xD0, 0xD0, 0x80), OVER),
     # DialogManager.paintMainMenu: free-points banner at grid + bannerSize (88,26), number at +45
     "stateui8": (70, 15, (0xB0, 0x70, 0xD0), OVER),
@@ -78,10 +78,10 @@ IMAGES = {
     "stateui11": (160, 34, (0x30, 0x60, 0xC0), OVER),
     # DialogManager.paintAttrDelta: up/down arrows, 3 frames x 2 rows of scrollBarSize {3,8}
     "stateui12": (3 * 3, 2 * 8, (0x60, 0xFF, 0x60), OVER),
-    # ShopMenu.drawShelf: shop tabs, tabSize {26,13}: 3 selected rows then 3 normal
+    # ShopMenu.drawTabs: shop tabs, tabSize {26,13}: 3 selected rows then 3 normal
     # (GameStrings.shopActions)
     "stateui13": (26, 6 * 13, (0xA0, 0xF0, 0xA0), OVER),
-    # DialogManager.paintSlotBadge: quest badges, 4 frames side by side (width/4 each);
+    # DialogManager.paintQuestBadge: quest badges, 4 frames side by side (width/4 each);
     # badge at row x+3, quest title at x+18
     "stateui14": (4 * 14, 12, (0xF0, 0x90, 0x40), OVER),
 
@@ -93,7 +93,7 @@ IMAGES = {
     "gameui2": (96, 4, (0x30, 0x30, 0x30), OVER),
     # DialogManager.paintHud: HP orb = left half, MP orb = right half of panelSizes[3] {60,30}
     "gameui3": (60, 30, (0xC0, 0x30, 0x60), OVER),
-    # DialogManager.paintSkillSlot: 4 frames of panelSizes[4] {18,17} side by side
+    # DialogManager.paintSoftKey: 4 frames of panelSizes[4] {18,17} side by side
     # (menu button, 2 blink frames, right corner)
     "gameui4": (4 * 18, 17, (0xD0, 0xA0, 0x40), OVER),
     # GameMap.drawHudBar: monster HP bar frame panelSizes[5] {107,13} at (titleX,14)
@@ -103,10 +103,10 @@ IMAGES = {
     "gameui6": (2 * 25, 13, (0xFF, 0xFF, 0xFF), OVER),
     # Item.drawItemIcon: selection mark at icon x+9, y+9 (inside the 16x16 icon)
     "gameui7": (7, 7, (0xFF, 0x40, 0x40), OVER),
-    # LearnedSkill.drawIcon, Buff.drawBar, DialogManager.paintSlotIcon: skill icons, 11 columns of
+    # LearnedSkill.drawIcon, Buff.drawBar, DialogManager.paintShortcutIcon: skill icons, 11 columns of
     # slotIconSize {16,16}, skills 0..26 -> 3 rows
     "gameui8": (11 * 16, 3 * 16, (0x60, 0x80, 0xF0), OVER),
-    # Item.drawItemIcon (kinds 6..9), Buff.drawBar, DialogManager.paintSlotIcon: item icons,
+    # Item.drawItemIcon (kinds 6..9), Buff.drawBar, DialogManager.paintShortcutIcon: item icons,
     # 7 columns of 16x16, icons 0..34 (items 50..84) -> 5 rows
     "gameui9": (7 * 16, 5 * 16, (0xF0, 0x80, 0x60), OVER),
     # FloatText.drawAll: "miss", anchor BOTTOM|HCENTER
