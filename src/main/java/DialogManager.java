@@ -830,7 +830,7 @@ public final class DialogManager {
             g.drawRegion(Resources.stateImages[7], 0, (firstRow + i) * GameData.tagSize[1], GameData.tagSize[0], GameData.tagSize[1], 0, GameData.gridX
                     + GameData.labelPositions[firstRow + i][0], GameData.gridY + GameData.labelPositions[firstRow + i][1], 0);
             SpriteDrawer.drawNumber(g, (byte) 3, GameData.gridX + GameData.labelPositions[firstRow + i][0] + 30, GameData.gridY + GameData.labelPositions[firstRow + i][1] + 4,
-                    GameData.markSizes[3][0], GameData.markSizes[3][1], String.valueOf(player.stats[GameData.npcSpriteIds[i]]), 0);
+                    GameData.numberCellSizes[3][0], GameData.numberCellSizes[3][1], String.valueOf(player.stats[GameData.statusStatIds[i]]), 0);
             if (i > 0) {
                 if (player.getMagic() > 0) {
                     g.drawRegion(Resources.stateImages[2], 0, 0, 10, 10, 0, GameData.gridX + GameData.labelPositions[firstRow + i][0] + 50, GameData.gridY + GameData.labelPositions[firstRow + i][1]
@@ -847,12 +847,12 @@ public final class DialogManager {
                     + GameData.labelPositions[firstRow + selectors[0].selected][1] - 2, 0);
         }
         g.drawImage(Resources.stateImages[8], GameData.gridX + GameData.bannerSize[0], GameData.gridY + GameData.bannerSize[1], 0);
-        SpriteDrawer.drawNumber(g, (byte) 3, GameData.gridX + GameData.bannerSize[0] + 45, GameData.gridY + GameData.bannerSize[1] + 4, GameData.markSizes[3][0],
-                GameData.markSizes[3][1], String.valueOf(player.stats[13]), 0);
+        SpriteDrawer.drawNumber(g, (byte) 3, GameData.gridX + GameData.bannerSize[0] + 45, GameData.gridY + GameData.bannerSize[1] + 4, GameData.numberCellSizes[3][0],
+                GameData.numberCellSizes[3][1], String.valueOf(player.stats[13]), 0);
         for (int i = 0; i < 3; i++) {
             g.drawRegion(Resources.stateImages[5], 0, GameData.smallButtonSize[1] * i, GameData.smallButtonSize[0], GameData.smallButtonSize[1], 0, GameData.gridX + GameData.smallButtonPositions[i][0], GameData.gridY
                     + GameData.smallButtonPositions[i][1], 0);
-            SpriteDrawer.drawGlyph(g, 4, '/', GameData.gridX + 103, GameData.gridY + GameData.smallButtonPositions[i][1] + 1, GameData.markSizes[4][0], GameData.markSizes[4][1]);
+            SpriteDrawer.drawGlyph(g, 4, '/', GameData.gridX + 103, GameData.gridY + GameData.smallButtonPositions[i][1] + 1, GameData.numberCellSizes[4][0], GameData.numberCellSizes[4][1]);
             boolean showDashes = false;
             int current;
             if (i == 0) {
@@ -868,10 +868,10 @@ public final class DialogManager {
                 g.drawString("--", GameData.gridX + 110, GameData.gridY + GameData.smallButtonPositions[2][1] - (GameData.fontHeight - 7 >> 1), 0);
                 g.drawString("--", GameData.gridX + 101, GameData.gridY + GameData.smallButtonPositions[2][1] - (GameData.fontHeight - 7 >> 1), 24);
             } else {
-                SpriteDrawer.drawNumber(g, (byte) 4, GameData.gridX + 110, GameData.gridY + GameData.smallButtonPositions[i][1] + 1, GameData.markSizes[4][0], GameData.markSizes[4][1],
-                        String.valueOf(player.stats[GameData.extraSpriteIds[i]]), 0);
+                SpriteDrawer.drawNumber(g, (byte) 4, GameData.gridX + 110, GameData.gridY + GameData.smallButtonPositions[i][1] + 1, GameData.numberCellSizes[4][0], GameData.numberCellSizes[4][1],
+                        String.valueOf(player.stats[GameData.statusMaxStatIds[i]]), 0);
 
-                SpriteDrawer.drawNumber(g, (byte) 4, GameData.gridX + 101, GameData.gridY + GameData.smallButtonPositions[i][1] + 1, GameData.markSizes[4][0], GameData.markSizes[4][1],
+                SpriteDrawer.drawNumber(g, (byte) 4, GameData.gridX + 101, GameData.gridY + GameData.smallButtonPositions[i][1] + 1, GameData.numberCellSizes[4][0], GameData.numberCellSizes[4][1],
                         String.valueOf(current), 24);
             }
         }
@@ -884,11 +884,11 @@ public final class DialogManager {
     private void paintStats(Graphics g) {
         if (selectedEquipment != null) {
             if (selectedEquipment.kind == 0) {
-                statSlotMap = GameData.firstSlotMap;
+                statSlotMap = GameData.weaponSlotMap;
             } else if (selectedEquipment.kind < 5) {
-                statSlotMap = GameData.secondSlotMap;
+                statSlotMap = GameData.armorSlotMap;
             } else if (selectedEquipment.kind == 5) {
-                statSlotMap = GameData.thirdSlotMap;
+                statSlotMap = GameData.accessorySlotMap;
             }
 
         }
@@ -896,7 +896,7 @@ public final class DialogManager {
             g.drawRegion(Resources.stateImages[7], 0, (0 + i) * GameData.tagSize[1], GameData.tagSize[0], GameData.tagSize[1], 0, GameData.gridX + GameData.labelPositions[0 + i][0],
                     GameData.gridY + GameData.labelPositions[0 + i][1], 0);
             SpriteDrawer.drawNumber(g, (byte) 3, GameData.gridX + GameData.labelPositions[0 + i][0] + 43,
-                    GameData.gridY + GameData.labelPositions[0 + i][1] + 3, GameData.markSizes[3][0], GameData.markSizes[3][1], String.valueOf(player.stats[GameData.npcSpriteIds[i]]), 24);
+                    GameData.gridY + GameData.labelPositions[0 + i][1] + 3, GameData.numberCellSizes[3][0], GameData.numberCellSizes[3][1], String.valueOf(player.stats[GameData.statusStatIds[i]]), 24);
             if (subListOpen) {
                 paintAttrDelta(g, i - 4, GameData.gridX + GameData.labelPositions[0 + i][0] + 46, GameData.gridY + GameData.labelPositions[0 + i][1] + 3);
             }
@@ -911,8 +911,8 @@ public final class DialogManager {
 
         for (int i = 0; i < 4; i++) {
             g.drawRegion(Resources.stateImages[1], i * GameData.cursorSize[0], 0, GameData.cursorSize[0], GameData.cursorSize[1], 0, GameData.gridX + 20 + i * 35, GameData.gridY + 178, 0);
-            SpriteDrawer.drawNumber(g, (byte) 3, GameData.gridX + 20 + i * 35 + 9, GameData.gridY + 178 + 3, GameData.markSizes[3][0], GameData.markSizes[3][1],
-                    String.valueOf(player.stats[GameData.secondarySpriteIds[i]]), 20);
+            SpriteDrawer.drawNumber(g, (byte) 3, GameData.gridX + 20 + i * 35 + 9, GameData.gridY + 178 + 3, GameData.numberCellSizes[3][0], GameData.numberCellSizes[3][1],
+                    String.valueOf(player.stats[GameData.resistStatIds[i]]), 20);
             if (subListOpen) {
                 paintAttrDelta(g, i + 10 - 4, GameData.gridX + 20 + i * 35 + 20, GameData.gridY + 178 + 3);
             }
@@ -936,10 +936,10 @@ public final class DialogManager {
         }
         if (equippedValue < selectedValue) {
             g.drawRegion(Resources.stateImages[12], (frameTick % 3) * GameData.scrollBarSize[0], 0, GameData.scrollBarSize[0], GameData.scrollBarSize[1], 0, x, y, 0);
-            SpriteDrawer.drawNumber(g, (byte) 3, x + 4, y, GameData.markSizes[3][0], GameData.markSizes[3][1], String.valueOf(selectedValue - equippedValue), 0);
+            SpriteDrawer.drawNumber(g, (byte) 3, x + 4, y, GameData.numberCellSizes[3][0], GameData.numberCellSizes[3][1], String.valueOf(selectedValue - equippedValue), 0);
         } else if (equippedValue > selectedValue) {
             g.drawRegion(Resources.stateImages[12], (frameTick % 3) * GameData.scrollBarSize[0], GameData.scrollBarSize[1], GameData.scrollBarSize[0], GameData.scrollBarSize[1], 0, x, y, 0);
-            SpriteDrawer.drawNumber(g, (byte) 3, x + 4, y, GameData.markSizes[3][0], GameData.markSizes[3][1], String.valueOf(equippedValue - selectedValue), 0);
+            SpriteDrawer.drawNumber(g, (byte) 3, x + 4, y, GameData.numberCellSizes[3][0], GameData.numberCellSizes[3][1], String.valueOf(equippedValue - selectedValue), 0);
         }
     }
 
@@ -1065,7 +1065,7 @@ public final class DialogManager {
                 }
                 g.drawRegion(images[9], icon % 7 * GameData.slotIconSize[0], icon / 7 * GameData.slotIconSize[1], GameData.slotIconSize[0], GameData.slotIconSize[1], 0, x, y, 0);
                 if (shortcutItems[slot] != null) {
-                    SpriteDrawer.drawNumber(g, (byte) 4, x + GameData.panelSizes[1][0], y + GameData.panelSizes[1][1], GameData.markSizes[4][0], GameData.markSizes[4][1],
+                    SpriteDrawer.drawNumber(g, (byte) 4, x + GameData.panelSizes[1][0], y + GameData.panelSizes[1][1], GameData.numberCellSizes[4][0], GameData.numberCellSizes[4][1],
                             String.valueOf(shortcutItems[slot].count), 40);
                     return;
                 }
@@ -1118,7 +1118,7 @@ public final class DialogManager {
         }
 
         g.drawImage(Resources.stateImages[4], paintX + 5, paintY + (visibleRows - 1) * GameData.lineHeight + 4, 0);
-        SpriteDrawer.drawNumber(g, (byte) 3, 360 - GameData.gridX - 30, paintY + (visibleRows - 1) * GameData.lineHeight + 4, GameData.markSizes[3][0], GameData.markSizes[3][1],
+        SpriteDrawer.drawNumber(g, (byte) 3, 360 - GameData.gridX - 30, paintY + (visibleRows - 1) * GameData.lineHeight + 4, GameData.numberCellSizes[3][0], GameData.numberCellSizes[3][1],
                 String.valueOf(player.getGold()), 24);
         g.setColor(GameData.colors[1]);
         g.drawString("\u70b9\u51fb\u7ffb\u9875", 180, paintY + 145 - 4, 17);

@@ -20,15 +20,15 @@ public final class Equipment extends Item {
         quality = (byte) (Utils.randomInt(100) / 50);
         if (slot == 0) {
             statCount = 2;
-            statIds = GameData.stageIds;
+            statIds = GameData.weaponStatIds;
             payload = new byte[statIds.length];
         } else if (slot < 5) {
             statCount = 1;
-            statIds = GameData.firstNpcOrder;
+            statIds = GameData.armorStatIds;
             payload = new byte[statIds.length];
         } else if (slot == 5) {
             statCount = 0;
-            statIds = GameData.secondNpcOrder;
+            statIds = GameData.accessoryStatIds;
             payload = new byte[statIds.length];
         } else {
             System.out.println("===This item isn't equItem====");
@@ -81,7 +81,7 @@ public final class Equipment extends Item {
         for (int k = 0; k < attributeCount; k++) {
             i = Utils.randomInt(remaining);
             byte[] chosen = (byte[]) pool.elementAt(i);
-            byte catIdx = GameData.spriteImageIndex[chosen[1]];
+            byte catIdx = GameData.extraAttributeIndex[chosen[1]];
             byte baseVal = GameData.extraAttributeLevels[catIdx][family];
             payload[chosen[0]] = (byte) (Utils.randomInt(baseVal + 1) + baseVal);
             pool.removeElementAt(i);
@@ -94,11 +94,11 @@ public final class Equipment extends Item {
         int tier = (kind == 0) ? 0 : 1;
         int total;
         if (this.enhanceLevel <= 3) {
-            total = this.enhanceLevel * GameData.forgeCosts[tier][0];
+            total = this.enhanceLevel * GameData.forgeGains[tier][0];
         } else if (this.enhanceLevel <= 6) {
-            total = 3 * GameData.forgeCosts[tier][0] + (this.enhanceLevel - 3) * GameData.forgeCosts[tier][1];
+            total = 3 * GameData.forgeGains[tier][0] + (this.enhanceLevel - 3) * GameData.forgeGains[tier][1];
         } else {
-            total = 3 * GameData.forgeCosts[tier][0] + 3 * GameData.forgeCosts[tier][1] + (this.enhanceLevel - 6) * GameData.forgeCosts[tier][2];
+            total = 3 * GameData.forgeGains[tier][0] + 3 * GameData.forgeGains[tier][1] + (this.enhanceLevel - 6) * GameData.forgeGains[tier][2];
         }
         return total;
     }
@@ -115,7 +115,7 @@ public final class Equipment extends Item {
                 } else if (statIds[i] == 3) {
                     sb.append(GameData.baseAttributeNames[2]);
                 } else {
-                    byte catIdx = GameData.spriteImageIndex[statIds[i]];
+                    byte catIdx = GameData.extraAttributeIndex[statIds[i]];
                     sb.append(GameData.extraAttributeNames[catIdx]);
                 }
                 sb.append("  ");
@@ -170,11 +170,11 @@ public final class Equipment extends Item {
         int tier = (kind == 0) ? 0 : 1;
         byte buff;
         if (this.enhanceLevel <= 3) {
-            buff = GameData.forgeCosts[tier][0];
+            buff = GameData.forgeGains[tier][0];
         } else if (this.enhanceLevel <= 6) {
-            buff = GameData.forgeCosts[tier][1];
+            buff = GameData.forgeGains[tier][1];
         } else {
-            buff = GameData.forgeCosts[tier][2];
+            buff = GameData.forgeGains[tier][2];
         }
         if (kind == 0) {
             payload[0] += buff;

@@ -68,8 +68,8 @@ public final class FloatText {
             else
                 SpriteDrawer.drawNumber(g, k.kind,
                         k.x, k.y,
-                        GameData.markSizes[k.kind][0],
-                        GameData.markSizes[k.kind][1], k.text, k.color);
+                        GameData.numberCellSizes[k.kind][0],
+                        GameData.numberCellSizes[k.kind][1], k.text, k.color);
         }
     }
 }

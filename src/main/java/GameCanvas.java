@@ -1101,7 +1101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         slotHeight = 55;
         rowHeight = 60;
         GameMap.player = null;
-        System.arraycopy(GameData.playerLayerFlags, 0, GameScene.slotCodes, 0, GameData.playerLayerFlags.length);
+        System.arraycopy(GameData.defaultSlotCodes, 0, GameScene.slotCodes, 0, GameData.defaultSlotCodes.length);
         dialogs.world.createSprite(1, 0, 0);
         GameMap.setStartPosition(12, 12);
     }
@@ -1308,8 +1308,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int index = 0; index < GameData.choiceCount; index++) {
-            DialogManager.shortcutSlots[index] = 1000 + GameData.specialMonsterIds[index];
-            LearnedSkill.registerSkill(new LearnedSkill((byte) GameData.specialMonsterIds[index]));
+            DialogManager.shortcutSlots[index] = 1000 + GameData.startingSkillIds[index];
+            LearnedSkill.registerSkill(new LearnedSkill((byte) GameData.startingSkillIds[index]));
         }
         LearnedSkill.registerSkill(new LearnedSkill((byte) 21));
         GameMap.updateMagicFlags();
@@ -1735,8 +1735,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuCursors[2] = new Frame(0, menuCount, 1, true);
         menuCount = (byte) menuCursors.length;
         rowHeight = 35;
-        appearanceCodes = new byte[GameData.playerLayerFlags.length];
-        System.arraycopy(GameData.playerLayerFlags, 0, appearanceCodes, 0, GameData.playerLayerFlags.length);
+        appearanceCodes = new byte[GameData.defaultSlotCodes.length];
+        System.arraycopy(GameData.defaultSlotCodes, 0, appearanceCodes, 0, GameData.defaultSlotCodes.length);
     }
 
     private void clearMenus() {

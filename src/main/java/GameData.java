@@ -13,7 +13,7 @@ public final class GameData {
 	public static final int fontHeight = font.getHeight();
 	public static final int[] colors = { 7034177, 16300929, 0, 16777215, 1491,
 			15189407 };
-	public static final byte[][] markSizes = { { 13, 13 }, { 13, 13 }, { 17, 18 },
+	public static final byte[][] numberCellSizes = { { 13, 13 }, { 13, 13 }, { 17, 18 },
 			{ 5, 7 }, { 5, 7 } };
 	public static final int[][] panelSizes = { { 116, 40 }, { 24, 24 }, { 96, 4 },
 			{ 60, 30 }, { 18, 17 }, { 107, 13 }, { 128, 32 }, { 32, 11 } };
@@ -78,7 +78,7 @@ public final class GameData {
 					false, false, false, false, false, true },
 			{ true, false, false, false, false, false, true, false, false,
 					false, false, false, false, false, false } };
-	public static final boolean[] extraAttributeFlags = { true, false, false, false, true,
+	public static final boolean[] shopImageFlags = { true, false, false, false, true,
 			false, false, false, false, false, true, false, false, true };
 	public static final String[] itemMenuOptions = { "装备", "使用", "说明", "丢弃", "卸下",
 			"快捷键", "锻造", "学习" };
@@ -179,13 +179,13 @@ public final class GameData {
 	public static final byte[][] consumablesByTier = { { 50, 51, 54 },
 			{ 50, 51, 54, 57, 60, 63 }, { 50, 52, 55, 58, 61, 64 },
 			{ 50, 53, 56, 58, 61, 64 }, { 50, 53, 56, 59, 62, 65 } };
-	public static final int[][] rewardLimits = { { 50, 200, 1000, 1, 80, 50 },
+	public static final int[][] dropChances = { { 50, 200, 1000, 1, 80, 50 },
 			{ 400, 300, 1000, 50, 100, 500 } };
 	public static final byte[] materialDropRates = { 60, 70, 70, 60, 70, 50, 100, 70, 70,
 			100, 70, 70 };
-	public static final byte[][] bonusChances = { { 30 }, { 25 }, { 30 }, { 30, 20 },
+	public static final byte[][] collectTargets = { { 30 }, { 25 }, { 30 }, { 30, 20 },
 			{ 1 }, { 1 } };
-	public static final byte[] bonusValues = { 5, 1, 1, 1, 20, 30, 30 };
+	public static final byte[] killTargets = { 5, 1, 1, 1, 20, 30, 30 };
 	public static final byte[][] shopItems = {
 			{ 0, 1, 2, 3, 27, 28, 29, 10, 11, 12, 36, 37, 38, 19, 20, 21 },
 			{ 2, 3, 4, 5, 29, 30, 31, 12, 13, 14, 37, 38, 39, 21, 22 },
@@ -227,7 +227,7 @@ public final class GameData {
 			{ 0, 4, 8, -1, 12 } };
 	public static final byte[] monsterAnimationTypes = { 7, 0, 1, 0, 9, 0, 0, 0,
 			0, 2, 1, 0, 2, 3, 4, 8, 0, 1, 9 };
-	public static final byte[] playerLayerFlags = { 0, 0, -1, 0, 0, -1, -1, 0,
+	public static final byte[] defaultSlotCodes = { 0, 0, -1, 0, 0, -1, -1, 0,
 			-1 };
 	/** 各图层对应物品类别的最后一个物品编号。 */
 	public static final byte[] playerLayerLastItems = { 0, 0,
@@ -260,11 +260,11 @@ public final class GameData {
 			12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27,
 			28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43,
 			44 };
-	public static final byte[] spriteImageIndex = { -1, 12, -1, -1, -1, 1, 0, 11, 7, 8,
+	public static final byte[] extraAttributeIndex = { -1, 12, -1, -1, -1, 1, 0, 11, 7, 8,
 			9, 10, -1, -1, -1, -1, -1, 13, 2, 3, 4, 5, 6, -1 };
-	public static final byte[] npcSpriteIds = { 0, 14, 15, 16, 2, 4, 3, 7, 6, 5 };
-	public static final byte[] extraSpriteIds = { 1, 17, 12 };
-	public static final byte[] secondarySpriteIds = { 8, 9, 10, 11 };
+	public static final byte[] statusStatIds = { 0, 14, 15, 16, 2, 4, 3, 7, 6, 5 };
+	public static final byte[] statusMaxStatIds = { 1, 17, 12 };
+	public static final byte[] resistStatIds = { 8, 9, 10, 11 };
 	public static final int[][] monsterStats = { { 1, 100, 5, 0, 0, 5, 5, 2, 0, 0,
 			0, 0, 100, 3, 0, 0, 0, 100, 0, 0, 10, 10, 0 },
 			{ 1, 150, 3, 2, 0, 5, 80, 2, 5, 5, 5, 5, 15 },
@@ -287,16 +287,16 @@ public final class GameData {
 			{ 1, 340, 12, 5, 0, 5, 80, 2, 15, 5, 5, 5, 65 } };
 	public static final int[] maxStats = { 29, 1000, 20, 0, 40, 10, 10, 10, 50, 50,
 			50, 50, 100, 0, 50, 50, 50, 1000, 10, 10, 10, 10, 10000 };
-	public static final int[] specialMonsterIds = { 4, 14, 15, 17 };
-	public static final int[] materialCounts = { 15, 13, 10, 13, 10, 10, 5, 15, 15, 15,
+	public static final int[] startingSkillIds = { 4, 14, 15, 17 };
+	public static final int[] monsterGrowthRates = { 15, 13, 10, 13, 10, 10, 5, 15, 15, 15,
 			5, 20 };
-	public static final byte[] stageIds = { 2, 4, 6, 5 };
-	public static final byte[] firstNpcOrder = { 3, 8, 9, 10, 11, 7, 1, 17 };
-	public static final byte[] secondNpcOrder = { 6, 5, 8, 9, 10, 11, 7, 1, 17 };
-	public static final byte[] firstSlotMap = { 0, 1, -1, -1, 2, 3, -1, -1, -1, -1 };
-	public static final byte[] secondSlotMap = { -1, -1, 0, 5, -1, -1, 1, 2, 3, 4 };
-	public static final byte[] thirdSlotMap = { -1, -1, -1, 6, 0, 1, 2, 3, 4, 5 };
-	public static final byte[][] forgeCosts = { { 2, 4, 8 }, { 2, 4, 6 } };
+	public static final byte[] weaponStatIds = { 2, 4, 6, 5 };
+	public static final byte[] armorStatIds = { 3, 8, 9, 10, 11, 7, 1, 17 };
+	public static final byte[] accessoryStatIds = { 6, 5, 8, 9, 10, 11, 7, 1, 17 };
+	public static final byte[] weaponSlotMap = { 0, 1, -1, -1, 2, 3, -1, -1, -1, -1 };
+	public static final byte[] armorSlotMap = { -1, -1, 0, 5, -1, -1, 1, 2, 3, 4 };
+	public static final byte[] accessorySlotMap = { -1, -1, -1, 6, 0, 1, 2, 3, 4, 5 };
+	public static final byte[][] forgeGains = { { 2, 4, 8 }, { 2, 4, 6 } };
 	public static final byte[] forgeSuccessRates = { 70, 50, 30 };
 	// 锻造所需矿石：{ 物品编号, 数量 }
 	public static final byte[][] forgeOresLevel1 = { { 68, 3 }, { 69, 1 } };

@@ -159,7 +159,7 @@ public final class GameMap {
 		if(currentMapIndex == 26)
 		{
 			System.out.println("=======close map \u5e8f\u7ae0=======");
-			System.arraycopy(GameCanvas.appearanceCodes, 0, GameScene.slotCodes, 0, GameData.playerLayerFlags.length);
+			System.arraycopy(GameCanvas.appearanceCodes, 0, GameScene.slotCodes, 0, GameData.defaultSlotCodes.length);
 			Item.clearAll();
 			LearnedSkill.clearActive();
 			Buff.clearAll();

@@ -246,8 +246,8 @@ public final class Monster extends Actor {
             this.stats[1] *= 3;
         }
         this.stats[0] = minStat + Utils.randomInt(maxStat - minStat);
-        for (int i = 0; i < GameData.materialCounts.length; i++) {
-            this.stats[i + 1] += (this.stats[0] - 1) * this.stats[i + 1] * GameData.materialCounts[i] / 100;
+        for (int i = 0; i < GameData.monsterGrowthRates.length; i++) {
+            this.stats[i + 1] += (this.stats[0] - 1) * this.stats[i + 1] * GameData.monsterGrowthRates[i] / 100;
         }
         this.setHp(this.stats[1]);
         this.computeHitPower();
@@ -1142,12 +1142,12 @@ public final class Monster extends Actor {
                             quest.addCount();
                             quest.collected++;
                         }
-                        quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.bonusValues[0] + GameStrings.monsterNames[0];
-                        quest.hint = "已杀死" + quest.collected + "/" + GameData.bonusValues[0] + GameStrings.monsterNames[0];
+                        quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.killTargets[0] + GameStrings.monsterNames[0];
+                        quest.hint = "已杀死" + quest.collected + "/" + GameData.killTargets[0] + GameStrings.monsterNames[0];
                     }
-                    if (quest.count >= GameData.bonusValues[0]) {
+                    if (quest.count >= GameData.killTargets[0]) {
                         quest.state = 2;
-                        quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.bonusValues[0] + GameStrings.monsterNames[0];
+                        quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.killTargets[0] + GameStrings.monsterNames[0];
                         quest.hint = quest.title + "完成";
                     }
                     CreditsScroller.add(new CreditsScroller(quest.hint));
@@ -1164,11 +1164,11 @@ public final class Monster extends Actor {
                     quest.addCount();
                     quest.collected++;
                 }
-                quest.hint = "已杀死" + quest.collected + "/" + GameData.bonusValues[3] + GameStrings.monsterNames[3];
-                quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.bonusValues[3] + GameStrings.monsterNames[3];
-                if (quest.count >= GameData.bonusValues[3]) {
+                quest.hint = "已杀死" + quest.collected + "/" + GameData.killTargets[3] + GameStrings.monsterNames[3];
+                quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.killTargets[3] + GameStrings.monsterNames[3];
+                if (quest.count >= GameData.killTargets[3]) {
                     quest.state = 2;
-                    quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.bonusValues[3] + GameStrings.monsterNames[3];
+                    quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.killTargets[3] + GameStrings.monsterNames[3];
                     quest.hint = quest.title + "完成";
                 }
                 CreditsScroller.add(new CreditsScroller(quest.hint));
@@ -1183,11 +1183,11 @@ public final class Monster extends Actor {
                     quest.addCount();
                     quest.collected++;
                 }
-                quest.hint = "已杀死" + quest.collected + "/" + GameData.bonusValues[4] + GameStrings.monsterNames[4];
-                quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.bonusValues[4] + GameStrings.monsterNames[4];
-                if (quest.count >= GameData.bonusValues[4]) {
+                quest.hint = "已杀死" + quest.collected + "/" + GameData.killTargets[4] + GameStrings.monsterNames[4];
+                quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.killTargets[4] + GameStrings.monsterNames[4];
+                if (quest.count >= GameData.killTargets[4]) {
                     quest.state = 2;
-                    quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.bonusValues[4] + GameStrings.monsterNames[4];
+                    quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.killTargets[4] + GameStrings.monsterNames[4];
                     quest.hint = quest.title + "完成";
                 }
                 CreditsScroller.add(new CreditsScroller(quest.hint));
@@ -1202,11 +1202,11 @@ public final class Monster extends Actor {
                     quest.addCount();
                     quest.collected++;
                 }
-                quest.hint = "已杀死" + quest.collected + "/" + GameData.bonusValues[5] + GameStrings.monsterNames[5];
-                quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.bonusValues[5] + GameStrings.monsterNames[5];
-                if (quest.count >= GameData.bonusValues[5]) {
+                quest.hint = "已杀死" + quest.collected + "/" + GameData.killTargets[5] + GameStrings.monsterNames[5];
+                quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.killTargets[5] + GameStrings.monsterNames[5];
+                if (quest.count >= GameData.killTargets[5]) {
                     quest.state = 2;
-                    quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.bonusValues[5] + GameStrings.monsterNames[5];
+                    quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.killTargets[5] + GameStrings.monsterNames[5];
                     quest.hint = quest.title + "完成";
                 }
                 CreditsScroller.add(new CreditsScroller(quest.hint));
@@ -1221,11 +1221,11 @@ public final class Monster extends Actor {
                     quest.addCount();
                     quest.collected++;
                 }
-                quest.hint = "已杀死" + quest.collected + "/" + GameData.bonusValues[6] + GameStrings.monsterNames[6];
-                quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.bonusValues[6] + GameStrings.monsterNames[6];
-                if (quest.count >= GameData.bonusValues[6]) {
+                quest.hint = "已杀死" + quest.collected + "/" + GameData.killTargets[6] + GameStrings.monsterNames[6];
+                quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.killTargets[6] + GameStrings.monsterNames[6];
+                if (quest.count >= GameData.killTargets[6]) {
                     quest.state = 2;
-                    quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.bonusValues[6] + GameStrings.monsterNames[6];
+                    quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.killTargets[6] + GameStrings.monsterNames[6];
                     quest.hint = quest.title + "完成";
                 }
                 CreditsScroller.add(new CreditsScroller(quest.hint));
@@ -1244,10 +1244,10 @@ public final class Monster extends Actor {
         int targetId = -1;
         boolean flag = this.isStatic;
         boolean drop = false;
-        int i = GameData.rewardLimits[flag ? 1 : 0].length - 1;
+        int i = GameData.dropChances[flag ? 1 : 0].length - 1;
         while (i >= 0) {
             int chance = Utils.randomInt(1000);
-            if (chance <= GameData.rewardLimits[flag ? 1 : 0][i]) {
+            if (chance <= GameData.dropChances[flag ? 1 : 0][i]) {
                 switch (i) {
                     case 0:
                         targetId = GameData.equipmentByTier[this.tier][Utils.randomInt(GameData.equipmentByTier[this.tier].length)];
@@ -1295,38 +1295,38 @@ public final class Monster extends Actor {
         int chance = Utils.randomInt(100);
         if (this.animType == 12) {
             if (Quest.find((byte) 6) != null && Quest.find((byte) 6).state == 1 &&
-                    Item.getTaskCount(74) < GameData.bonusChances[0][0] && GameMap.mapName.equals("14")) {
+                    Item.getTaskCount(74) < GameData.collectTargets[0][0] && GameMap.mapName.equals("14")) {
                 targetId = 74;
             }
         } else if (this.animType != 4 && this.animType != 5) {
             if (this.animType == 11) {
                 if (Quest.find((byte) 15) != null && Quest.find((byte) 15).state == 1 &&
-                        Item.getTaskCount(76) < GameData.bonusChances[2][0] && GameMap.mapName.equals("14")) {
+                        Item.getTaskCount(76) < GameData.collectTargets[2][0] && GameMap.mapName.equals("14")) {
                     targetId = 76;
                 }
             } else if (this.animType == 9) {
                 if (Quest.find((byte) 16) != null && Quest.find((byte) 16).state == 1 &&
-                        Item.getTaskCount(73) < GameData.bonusChances[3][0] && (GameMap.mapName.equals("00") || GameMap.mapName.equals("01"))) {
+                        Item.getTaskCount(73) < GameData.collectTargets[3][0] && (GameMap.mapName.equals("00") || GameMap.mapName.equals("01"))) {
                     targetId = 73;
                 }
             } else if (this.animType == 10) {
                 if (Quest.find((byte) 16) != null && Quest.find((byte) 16).state == 1 &&
-                        Item.getTaskCount(75) < GameData.bonusChances[3][1] && (GameMap.mapName.equals("00") || GameMap.mapName.equals("01"))) {
+                        Item.getTaskCount(75) < GameData.collectTargets[3][1] && (GameMap.mapName.equals("00") || GameMap.mapName.equals("01"))) {
                     targetId = 75;
                 }
             } else if (this.animType == 13) {
                 if (Quest.find((byte) 1) != null && Quest.find((byte) 1).state == 1 &&
-                        Item.getTaskCount(78) < GameData.bonusChances[4][0]) {
+                        Item.getTaskCount(78) < GameData.collectTargets[4][0]) {
                     targetId = 78;
                 }
             } else if (this.animType == 14) {
                 if (Quest.find((byte) 4) != null && Quest.find((byte) 4).state == 1 &&
-                        Item.getTaskCount(81) < GameData.bonusChances[5][0]) {
+                        Item.getTaskCount(81) < GameData.collectTargets[5][0]) {
                     targetId = 81;
                 }
             }
         } else if (Quest.find((byte) 11) != null && Quest.find((byte) 11).state == 1 &&
-                Item.getTaskCount(83) < GameData.bonusChances[1][0] && (GameMap.mapName.equals("04") || GameMap.mapName.equals("05"))) {
+                Item.getTaskCount(83) < GameData.collectTargets[1][0] && (GameMap.mapName.equals("04") || GameMap.mapName.equals("05"))) {
             targetId = 83;
         }
         if (targetId != -1 && chance > GameData.materialDropRates[targetId - GameData.materialStart]) {

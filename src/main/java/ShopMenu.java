@@ -43,7 +43,7 @@ public final class ShopMenu {
       }
 
       for(int i = 0; i < 14; ++i) {
-         if (GameData.extraAttributeFlags[i]) {
+         if (GameData.shopImageFlags[i]) {
             if (Resources.stateImages[i] == null) {
                Resources.stateImages[i] = GameCanvas.resourceLoader.loadImage(new StringBuffer("stateui").append(i).toString());
             }
@@ -272,7 +272,7 @@ public final class ShopMenu {
 
    private static void drawFooter(Graphics graphics, int x, int y) {
       graphics.drawImage(Resources.stateImages[4], x + 5, y + 145, 0);
-      SpriteDrawer.drawNumber(graphics, (byte)3, 360 - GameData.gridX - 30, y + 145 + 2, GameData.markSizes[3][0], GameData.markSizes[3][1], String.valueOf(GameMap.player.getGold()), 24);
+      SpriteDrawer.drawNumber(graphics, (byte)3, 360 - GameData.gridX - 30, y + 145 + 2, GameData.numberCellSizes[3][0], GameData.numberCellSizes[3][1], String.valueOf(GameMap.player.getGold()), 24);
    }
 
    private void openSubMenu(byte category) {
@@ -406,7 +406,7 @@ public final class ShopMenu {
             graphics.setColor(GameData.colors[1]);
             Utils.drawCrackEffect(graphics, DialogManager.dialog.getX() + 23, DialogManager.dialog.getY() + 35, (byte)1);
             Utils.drawCrackEffect(graphics, DialogManager.dialog.getX() + 75, DialogManager.dialog.getY() + 35, (byte)2);
-            SpriteDrawer.drawNumber(graphics, (byte)3, DialogManager.dialog.getX() + 50, DialogManager.dialog.getY() + 35, GameData.markSizes[3][0], GameData.markSizes[3][1], String.valueOf(this.quantity), 17);
+            SpriteDrawer.drawNumber(graphics, (byte)3, DialogManager.dialog.getX() + 50, DialogManager.dialog.getY() + 35, GameData.numberCellSizes[3][0], GameData.numberCellSizes[3][1], String.valueOf(this.quantity), 17);
             if (DialogManager.dialog.type == 11) {
                StringBuffer buffer;
                (buffer = new StringBuffer("$")).append(this.price);

@@ -125,7 +125,7 @@ IMAGES = {
     # DialogManager.paintHud: key glyphs 7 9 * # for the 4 slots, digitSize {8,11} side by side
     "gameui16": (4 * 8, 11, (0xFF, 0xFF, 0xFF), OVER),
 
-    # SpriteDrawer.drawNumber/drawGlyph: one row of 11 cells "0123456789/" of markSizes[font]
+    # SpriteDrawer.drawNumber/drawGlyph: one row of 11 cells "0123456789/" of numberCellSizes[font]
     "shuzi0": (11 * 13, 13, (0xFF, 0xFF, 0xFF), OVER),
     "shuzi1": (11 * 13, 13, (0xFF, 0x60, 0x60), OVER),
     "shuzi2": (11 * 17, 18, (0xFF, 0xD0, 0x30), OVER),
