@@ -1729,7 +1729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuCursors = new Frame[3];
         menuCount = (byte) GameStrings.genderNames.length;
         menuCursors[0] = new Frame(0, menuCount, 1, true);
-        menuCount = (byte) GameStrings.personalityNames[0].length;
+        menuCount = (byte) GameStrings.faceNames[0].length;
         menuCursors[1] = new Frame(0, menuCount, 1, true);
         menuCount = (byte) GameStrings.hairStyles[0].length;
         menuCursors[2] = new Frame(0, menuCount, 1, true);
@@ -1755,7 +1755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         x += 85;
         int genderIndex = menuCursors[0].selected - 1;
         graphics.drawString(GameStrings.genderNames[genderIndex], x, 102, 17);
-        graphics.drawString(GameStrings.personalityNames[genderIndex][menuCursors[1].selected - 1], x, 102 + rowHeight, 17);
+        graphics.drawString(GameStrings.faceNames[genderIndex][menuCursors[1].selected - 1], x, 102 + rowHeight, 17);
         graphics.drawString(GameStrings.hairStyles[genderIndex][menuCursors[2].selected - 1], x, 102 + 2 * rowHeight, 17);
         Utils.drawCrackEffect(graphics, x - 32, 102 + (selectedIndex - 1) * rowHeight + 5, (byte) 1);
         Utils.drawCrackEffect(graphics, x + 27, 102 + (selectedIndex - 1) * rowHeight + 5, (byte) 2);

@@ -56,7 +56,7 @@ public final class GameStrings {
 	public static final String[] appearanceCategories = { "性别", "相貌", "发型" };
 	public static final String[] genderNames = { "男", "女" };
 	/** 相貌，按性别；第 k 项是脸部图片 face(k)，女性为 face(3+k)。 */
-	public static final String[][] personalityNames = { { "刚毅", "温和", "沉稳" },
+	public static final String[][] faceNames = { { "刚毅", "温和", "沉稳" },
 			{ "甜美", "冷静", "活泼" } };
 	/** 发型，按性别；第 k 项是头发图片 hair(k)，女性为 hair(3+k)。 */
 	public static final String[][] hairStyles = { { "短发", "寸头", "卷发" }, { "长发", "马尾", "短发" } };
@@ -153,7 +153,7 @@ public final class GameStrings {
 			{ "好铁要经过千锤百炼。" } };
 
 	/** 任务标题，按任务类型 0..16（0..8 主线，9..16 支线）。 */
-	public static final String[] chapterTitles = { "清剿魔物", "寻回包裹", "前往石桥城",
+	public static final String[] questTitles = { "清剿魔物", "寻回包裹", "前往石桥城",
 			"詹姆斯的委托", "搜集证据", "神殿的召唤", "炽热的心", "封印之地", "讨伐诅咒面具",
 			"寻找父亲", "驱赶野狼", "收集铁片", "清除毒蜘蛛", "石像鬼之患", "失落的信",
 			"死灵花瓣", "学者的研究" };
@@ -168,10 +168,10 @@ public final class GameStrings {
 			"石像鬼挡住了商路，去打倒它们。%n%", "帮人把一封信送到港口。%n%",
 			"矿山工头需要死灵花瓣给工人治病。%n%", "学者想要研究魔物留下的意志和灵魂。%n%" };
 	/** 收集任务的物品名，依次是物品 74、83、76、73、75、78、81（同 GameData.itemNames[8][id-72]）。 */
-	public static final String[] itemNames = { "炽热的心", "铁片", "死灵花瓣", "摧残的意志",
+	public static final String[] questItemNames = { "炽热的心", "铁片", "死灵花瓣", "摧残的意志",
 			"邪恶的灵魂", "商人的包裹", "足够的证据" };
 	/** 讨伐任务的魔物名：[0] 类型16，[1]..[3] 首领 13、14、15，[4] 类型2，[5] 类型7，[6] 类型8。 */
-	public static final String[] monsterNames = { "骷髅兵", "血法师", "地狱咆哮", "诅咒面具",
+	public static final String[] questMonsterNames = { "骷髅兵", "血法师", "地狱咆哮", "诅咒面具",
 			"野狼", "毒蜘蛛", "石像鬼" };
 
 	/** 物品 50..83（药品、矿石、材料）的说明，下标 = 物品编号-50。 */
@@ -187,7 +187,7 @@ public final class GameStrings {
 			"记录着古老历史的残页。", "商人丢失的包裹。", "一条镶着红宝石的项链。",
 			"香气浓郁的咖啡豆。", "能揭开真相的证据。", "一根普通的树枝。", "可以用来修补的铁片。" };
 	/** 技能书（物品 84..105）的说明，下标 = 技能编号 0..21。 */
-	public static final String[] statDescriptions = { "阅读后可学会技能：强健体魄。",
+	public static final String[] bookDescriptions = { "阅读后可学会技能：强健体魄。",
 			"阅读后可学会技能：战斗专家。", "阅读后可学会技能：防御专家。", "阅读后可学会技能：狂暴。",
 			"阅读后可学会技能：强力攻击。", "阅读后可学会技能：弱点侦察。", "阅读后可学会技能：身手敏捷。",
 			"阅读后可学会技能：致命。", "阅读后可学会技能：剧毒。", "阅读后可学会技能：连击。",

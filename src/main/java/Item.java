@@ -281,11 +281,11 @@ public abstract class Item {
 			Quest task = Quest.find((byte) 6);
 			if (task != null) {
 				task.collected = item.count;
-				task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[0][0]).append(GameStrings.itemNames[0]).toString();
-				task.hint = new StringBuffer("已收集").append(task.collected).append("/").append(GameData.collectTargets[0][0]).append(GameStrings.itemNames[0]).toString();
+				task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[0][0]).append(GameStrings.questItemNames[0]).toString();
+				task.hint = new StringBuffer("已收集").append(task.collected).append("/").append(GameData.collectTargets[0][0]).append(GameStrings.questItemNames[0]).toString();
 				if (item.count >= GameData.collectTargets[0][0]) {
 					Quest.find((byte) 6).state = 2;
-					task.label = new StringBuffer("%c1%已完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[0][0]).append(GameStrings.itemNames[0]).toString();
+					task.label = new StringBuffer("%c1%已完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[0][0]).append(GameStrings.questItemNames[0]).toString();
 					task.hint = new StringBuffer(String.valueOf(task.title)).append("完成").toString();
 				}
 				CreditsScroller.add(new CreditsScroller(task.hint));
@@ -294,11 +294,11 @@ public abstract class Item {
 			Quest task = Quest.find((byte) 11);
 			if (task != null) {
 				task.collected = item.count;
-				task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[1][0]).append(GameStrings.itemNames[1]).toString();
-				task.hint = new StringBuffer("已收集").append(task.collected).append("/").append(GameData.collectTargets[1][0]).append(GameStrings.itemNames[1]).toString();
+				task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[1][0]).append(GameStrings.questItemNames[1]).toString();
+				task.hint = new StringBuffer("已收集").append(task.collected).append("/").append(GameData.collectTargets[1][0]).append(GameStrings.questItemNames[1]).toString();
 				if (item.count >= GameData.collectTargets[1][0]) {
 					Quest.find((byte) 11).state = 2;
-					task.label = new StringBuffer("%c1%已完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[1][0]).append(GameStrings.itemNames[1]).toString();
+					task.label = new StringBuffer("%c1%已完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[1][0]).append(GameStrings.questItemNames[1]).toString();
 					task.hint = new StringBuffer(String.valueOf(task.title)).append("完成").toString();
 				}
 				CreditsScroller.add(new CreditsScroller(task.hint));
@@ -307,11 +307,11 @@ public abstract class Item {
 			Quest task = Quest.find((byte) 15);
 			if (task != null) {
 				task.collected = item.count;
-				task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[2][0]).append(GameStrings.itemNames[2]).toString();
-				task.hint = new StringBuffer("已收集").append(task.collected).append("/").append(GameData.collectTargets[2][0]).append(GameStrings.itemNames[2]).toString();
+				task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[2][0]).append(GameStrings.questItemNames[2]).toString();
+				task.hint = new StringBuffer("已收集").append(task.collected).append("/").append(GameData.collectTargets[2][0]).append(GameStrings.questItemNames[2]).toString();
 				if (item.count >= GameData.collectTargets[2][0]) {
 					Quest.find((byte) 15).state = 2;
-					task.label = new StringBuffer("%c1%已完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[2][0]).append(GameStrings.itemNames[2]).toString();
+					task.label = new StringBuffer("%c1%已完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[2][0]).append(GameStrings.questItemNames[2]).toString();
 					task.hint = new StringBuffer(String.valueOf(task.title)).append("完成").toString();
 				}
 				CreditsScroller.add(new CreditsScroller(task.hint));
@@ -320,11 +320,11 @@ public abstract class Item {
 		Quest task = Quest.find((byte) 16);
 		if (task != null) {
 			task.collected = item.count;
-			task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[3][0]).append(GameStrings.itemNames[3]).append("         已收集").append(task.target).append("/").append(GameData.collectTargets[3][1]).append(GameStrings.itemNames[4]).toString();
-			task.hint = new StringBuffer("已收集").append(task.collected).append("/").append(GameData.collectTargets[3][0]).append(GameStrings.itemNames[3]).toString();
+			task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[3][0]).append(GameStrings.questItemNames[3]).append("         已收集").append(task.target).append("/").append(GameData.collectTargets[3][1]).append(GameStrings.questItemNames[4]).toString();
+			task.hint = new StringBuffer("已收集").append(task.collected).append("/").append(GameData.collectTargets[3][0]).append(GameStrings.questItemNames[3]).toString();
 			if (item.count >= GameData.collectTargets[3][0] && getTaskCount(75) >= GameData.collectTargets[3][1]) {
 				Quest.find((byte) 16).state = 2;
-				task.label = new StringBuffer("%c1%已完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[3][0]).append(GameStrings.itemNames[3]).append("         已收集").append(task.target).append("/").append(GameData.collectTargets[3][1]).append(GameStrings.itemNames[4]).toString();
+				task.label = new StringBuffer("%c1%已完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[3][0]).append(GameStrings.questItemNames[3]).append("         已收集").append(task.target).append("/").append(GameData.collectTargets[3][1]).append(GameStrings.questItemNames[4]).toString();
 				task.hint = new StringBuffer(String.valueOf(task.title)).append("完成").toString();
 			}
 			CreditsScroller.add(new CreditsScroller(task.hint));
@@ -333,11 +333,11 @@ public abstract class Item {
 		Quest task = Quest.find((byte) 16);
 		if (task != null) {
 			task.target = item.count;
-			task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[3][0]).append(GameStrings.itemNames[3]).append("         已收集").append(task.target).append("/").append(GameData.collectTargets[3][1]).append(GameStrings.itemNames[4]).toString();
-			task.hint = new StringBuffer("已收集").append(task.target).append("/").append(GameData.collectTargets[3][1]).append(GameStrings.itemNames[4]).toString();
+			task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[3][0]).append(GameStrings.questItemNames[3]).append("         已收集").append(task.target).append("/").append(GameData.collectTargets[3][1]).append(GameStrings.questItemNames[4]).toString();
+			task.hint = new StringBuffer("已收集").append(task.target).append("/").append(GameData.collectTargets[3][1]).append(GameStrings.questItemNames[4]).toString();
 			if (item.count >= GameData.collectTargets[3][1] && getTaskCount(73) >= GameData.collectTargets[3][0]) {
 				Quest.find((byte) 16).state = 2;
-				task.label = new StringBuffer("%c1%已完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[3][0]).append(GameStrings.itemNames[3]).append("         已收集").append(task.target).append("/").append(GameData.collectTargets[3][1]).append(GameStrings.itemNames[4]).toString();
+				task.label = new StringBuffer("%c1%已完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[3][0]).append(GameStrings.questItemNames[3]).append("         已收集").append(task.target).append("/").append(GameData.collectTargets[3][1]).append(GameStrings.questItemNames[4]).toString();
 				task.hint = new StringBuffer(String.valueOf(task.title)).append("完成").toString();
 			}
 			CreditsScroller.add(new CreditsScroller(task.hint));
@@ -346,11 +346,11 @@ public abstract class Item {
 		Quest task = Quest.find((byte) 1);
 		if (task != null) {
 			task.collected = item.count;
-			task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[4][0]).append(GameStrings.itemNames[5]).toString();
-			task.hint = new StringBuffer("已收集").append(task.collected).append("/").append(GameData.collectTargets[4][0]).append(GameStrings.itemNames[5]).toString();
+			task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[4][0]).append(GameStrings.questItemNames[5]).toString();
+			task.hint = new StringBuffer("已收集").append(task.collected).append("/").append(GameData.collectTargets[4][0]).append(GameStrings.questItemNames[5]).toString();
 			if (item.count >= GameData.collectTargets[4][0]) {
 				Quest.find((byte) 1).state = 2;
-				task.label = new StringBuffer("%c1%已完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[4][0]).append(GameStrings.itemNames[5]).toString();
+				task.label = new StringBuffer("%c1%已完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[4][0]).append(GameStrings.questItemNames[5]).toString();
 				task.hint = new StringBuffer(String.valueOf(task.title)).append("完成").toString();
 			}
 			CreditsScroller.add(new CreditsScroller(task.hint));
@@ -359,11 +359,11 @@ public abstract class Item {
 		Quest task = Quest.find((byte) 4);
 		if (task != null) {
 			task.collected = item.count;
-			task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[5][0]).append(GameStrings.itemNames[6]).toString();
-			task.hint = new StringBuffer("已收集").append(task.collected).append("/").append(GameData.collectTargets[5][0]).append(GameStrings.itemNames[6]).toString();
+			task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[5][0]).append(GameStrings.questItemNames[6]).toString();
+			task.hint = new StringBuffer("已收集").append(task.collected).append("/").append(GameData.collectTargets[5][0]).append(GameStrings.questItemNames[6]).toString();
 			if (item.count >= GameData.collectTargets[5][0]) {
 				Quest.find((byte) 4).state = 2;
-				task.label = new StringBuffer("%c1%已完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[5][0]).append(GameStrings.itemNames[6]).toString();
+				task.label = new StringBuffer("%c1%已完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[5][0]).append(GameStrings.questItemNames[6]).toString();
 				task.hint = new StringBuffer(String.valueOf(task.title)).append("完成").toString();
 			}
 			CreditsScroller.add(new CreditsScroller(task.hint));

@@ -1142,12 +1142,12 @@ public final class Monster extends Actor {
                             quest.addCount();
                             quest.collected++;
                         }
-                        quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.killTargets[0] + GameStrings.monsterNames[0];
-                        quest.hint = "已杀死" + quest.collected + "/" + GameData.killTargets[0] + GameStrings.monsterNames[0];
+                        quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.killTargets[0] + GameStrings.questMonsterNames[0];
+                        quest.hint = "已杀死" + quest.collected + "/" + GameData.killTargets[0] + GameStrings.questMonsterNames[0];
                     }
                     if (quest.count >= GameData.killTargets[0]) {
                         quest.state = 2;
-                        quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.killTargets[0] + GameStrings.monsterNames[0];
+                        quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.killTargets[0] + GameStrings.questMonsterNames[0];
                         quest.hint = quest.title + "完成";
                     }
                     CreditsScroller.add(new CreditsScroller(quest.hint));
@@ -1164,11 +1164,11 @@ public final class Monster extends Actor {
                     quest.addCount();
                     quest.collected++;
                 }
-                quest.hint = "已杀死" + quest.collected + "/" + GameData.killTargets[3] + GameStrings.monsterNames[3];
-                quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.killTargets[3] + GameStrings.monsterNames[3];
+                quest.hint = "已杀死" + quest.collected + "/" + GameData.killTargets[3] + GameStrings.questMonsterNames[3];
+                quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.killTargets[3] + GameStrings.questMonsterNames[3];
                 if (quest.count >= GameData.killTargets[3]) {
                     quest.state = 2;
-                    quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.killTargets[3] + GameStrings.monsterNames[3];
+                    quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.killTargets[3] + GameStrings.questMonsterNames[3];
                     quest.hint = quest.title + "完成";
                 }
                 CreditsScroller.add(new CreditsScroller(quest.hint));
@@ -1183,11 +1183,11 @@ public final class Monster extends Actor {
                     quest.addCount();
                     quest.collected++;
                 }
-                quest.hint = "已杀死" + quest.collected + "/" + GameData.killTargets[4] + GameStrings.monsterNames[4];
-                quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.killTargets[4] + GameStrings.monsterNames[4];
+                quest.hint = "已杀死" + quest.collected + "/" + GameData.killTargets[4] + GameStrings.questMonsterNames[4];
+                quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.killTargets[4] + GameStrings.questMonsterNames[4];
                 if (quest.count >= GameData.killTargets[4]) {
                     quest.state = 2;
-                    quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.killTargets[4] + GameStrings.monsterNames[4];
+                    quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.killTargets[4] + GameStrings.questMonsterNames[4];
                     quest.hint = quest.title + "完成";
                 }
                 CreditsScroller.add(new CreditsScroller(quest.hint));
@@ -1202,11 +1202,11 @@ public final class Monster extends Actor {
                     quest.addCount();
                     quest.collected++;
                 }
-                quest.hint = "已杀死" + quest.collected + "/" + GameData.killTargets[5] + GameStrings.monsterNames[5];
-                quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.killTargets[5] + GameStrings.monsterNames[5];
+                quest.hint = "已杀死" + quest.collected + "/" + GameData.killTargets[5] + GameStrings.questMonsterNames[5];
+                quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.killTargets[5] + GameStrings.questMonsterNames[5];
                 if (quest.count >= GameData.killTargets[5]) {
                     quest.state = 2;
-                    quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.killTargets[5] + GameStrings.monsterNames[5];
+                    quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.killTargets[5] + GameStrings.questMonsterNames[5];
                     quest.hint = quest.title + "完成";
                 }
                 CreditsScroller.add(new CreditsScroller(quest.hint));
@@ -1221,11 +1221,11 @@ public final class Monster extends Actor {
                     quest.addCount();
                     quest.collected++;
                 }
-                quest.hint = "已杀死" + quest.collected + "/" + GameData.killTargets[6] + GameStrings.monsterNames[6];
-                quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.killTargets[6] + GameStrings.monsterNames[6];
+                quest.hint = "已杀死" + quest.collected + "/" + GameData.killTargets[6] + GameStrings.questMonsterNames[6];
+                quest.label = "%c0%未完成%c%：" + quest.collected + "/" + GameData.killTargets[6] + GameStrings.questMonsterNames[6];
                 if (quest.count >= GameData.killTargets[6]) {
                     quest.state = 2;
-                    quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.killTargets[6] + GameStrings.monsterNames[6];
+                    quest.label = "%c1%已完成%c%：" + quest.collected + "/" + GameData.killTargets[6] + GameStrings.questMonsterNames[6];
                     quest.hint = quest.title + "完成";
                 }
                 CreditsScroller.add(new CreditsScroller(quest.hint));

@@ -24,7 +24,7 @@ public final class Quest {
         label = "";
         hint = "";
         typeIndex = type;
-        title = GameStrings.chapterTitles[type];
+        title = GameStrings.questTitles[type];
         // 记录该Quest在列表中的位置（1-based索引）
         slots[type] = (byte)(quests.size() + 1);
         updateLabel(type);
@@ -38,16 +38,16 @@ public final class Quest {
         switch (type) {
             case 0:
                 label = "%c0%" + "未完成" + "%c%"
-                        + "：" + collected + "/" + GameData.killTargets[0] + GameStrings.monsterNames[0];
+                        + "：" + collected + "/" + GameData.killTargets[0] + GameStrings.questMonsterNames[0];
                 GameMap.dialog.triggers[0].quest = this;
                 break;
             case 1:
                 if(state == 2) {
                     label = "%c1%" + "已完成" + "%c%"
-                            + "：" + "已收集" + collected + "/" + GameData.collectTargets[4][0] + GameStrings.itemNames[5];
+                            + "：" + "已收集" + collected + "/" + GameData.collectTargets[4][0] + GameStrings.questItemNames[5];
                 } else {
                     label = "%c0%" + "未完成" + "%c%"
-                            + "：" + "已收集" + collected + "/" + GameData.collectTargets[4][0] + GameStrings.itemNames[5];
+                            + "：" + "已收集" + collected + "/" + GameData.collectTargets[4][0] + GameStrings.questItemNames[5];
                     GameMap.dialog.triggers[0].quest = this;
                 }
                 break;
@@ -60,10 +60,10 @@ public final class Quest {
             case 4:
                 if(state == 2) {
                     label = "%c1%" + "已完成" + "%c%"
-                            + "：" + "已收集" + collected + "/" + GameData.collectTargets[5][0] + GameStrings.itemNames[6];
+                            + "：" + "已收集" + collected + "/" + GameData.collectTargets[5][0] + GameStrings.questItemNames[6];
                 } else {
                     label = "%c0%" + "未完成" + "%c%"
-                            + "：" + "已收集" + collected + "/" + GameData.collectTargets[5][0] + GameStrings.itemNames[6];
+                            + "：" + "已收集" + collected + "/" + GameData.collectTargets[5][0] + GameStrings.questItemNames[6];
                     GameMap.dialog.triggers[0].quest = this;
                 }
                 break;
@@ -73,11 +73,11 @@ public final class Quest {
             case 6:
                 if(state == 2) {
                     label = "%c1%" + "已完成" + "%c%"
-                            + "：" + "已收集" + collected + "/" + GameData.collectTargets[0][0] + GameStrings.itemNames[0];
+                            + "：" + "已收集" + collected + "/" + GameData.collectTargets[0][0] + GameStrings.questItemNames[0];
                 } else {
                     GameMap.dialog.triggers[0].quest = this;
                     label = "%c0%" + "未完成" + "%c%"
-                            + "：" + "已收集" + collected + "/" + GameData.collectTargets[0][0] + GameStrings.itemNames[0];
+                            + "：" + "已收集" + collected + "/" + GameData.collectTargets[0][0] + GameStrings.questItemNames[0];
                 }
                 break;
             case 7:
@@ -86,10 +86,10 @@ public final class Quest {
             case 8:
                 if(state == 2) {
                     label = "%c1%" + "已完成" + "%c%"
-                            + "：" + collected + "/" + GameData.killTargets[3] + GameStrings.monsterNames[3];
+                            + "：" + collected + "/" + GameData.killTargets[3] + GameStrings.questMonsterNames[3];
                 } else {
                     label = "%c0%" + "未完成" + "%c%"
-                            + "：" + collected + "/" + GameData.killTargets[3] + GameStrings.monsterNames[3];
+                            + "：" + collected + "/" + GameData.killTargets[3] + GameStrings.questMonsterNames[3];
                     GameMap.dialog.triggers[0].quest = this;
                 }
                 break;
@@ -99,40 +99,40 @@ public final class Quest {
             case 10:
                 if(state == 2) {
                     label = "%c1%" + "已完成" + "%c%"
-                            + "：" + collected + "/" + GameData.killTargets[4] + GameStrings.monsterNames[4];
+                            + "：" + collected + "/" + GameData.killTargets[4] + GameStrings.questMonsterNames[4];
                 } else {
                     label = "%c0%" + "未完成" + "%c%"
-                            + "：" + collected + "/" + GameData.killTargets[4] + GameStrings.monsterNames[4];
+                            + "：" + collected + "/" + GameData.killTargets[4] + GameStrings.questMonsterNames[4];
                     GameMap.dialog.triggers[2].quest = this;
                 }
                 break;
             case 11:
                 if(state == 2) {
                     label = "%c1%" + "已完成" + "%c%"
-                            + "：" + "已收集" + collected + "/" + GameData.collectTargets[1][0] + GameStrings.itemNames[1];
+                            + "：" + "已收集" + collected + "/" + GameData.collectTargets[1][0] + GameStrings.questItemNames[1];
                 } else {
                     GameMap.dialog.triggers[3].quest = this;
                     label = "%c0%" + "未完成" + "%c%"
-                            + "：" + "已收集" + collected + "/" + GameData.collectTargets[1][0] + GameStrings.itemNames[1];
+                            + "：" + "已收集" + collected + "/" + GameData.collectTargets[1][0] + GameStrings.questItemNames[1];
                 }
                 break;
             case 12:
                 if(state == 2) {
                     label = "%c1%" + "已完成" + "%c%"
-                            + "：" + collected + "/" + GameData.killTargets[5] + GameStrings.monsterNames[5];
+                            + "：" + collected + "/" + GameData.killTargets[5] + GameStrings.questMonsterNames[5];
                 } else {
                     label = "%c0%" + "未完成" + "%c%"
-                            + "：" + collected + "/" + GameData.killTargets[5] + GameStrings.monsterNames[5];
+                            + "：" + collected + "/" + GameData.killTargets[5] + GameStrings.questMonsterNames[5];
                     GameMap.dialog.triggers[4].quest = this;
                 }
                 break;
             case 13:
                 if(state == 2) {
                     label = "%c1%" + "已完成" + "%c%"
-                            + "：" + collected + "/" + GameData.killTargets[6] + GameStrings.monsterNames[6];
+                            + "：" + collected + "/" + GameData.killTargets[6] + GameStrings.questMonsterNames[6];
                 } else {
                     label = "%c0%" + "未完成" + "%c%"
-                            + "：" + collected + "/" + GameData.killTargets[6] + GameStrings.monsterNames[6];
+                            + "：" + collected + "/" + GameData.killTargets[6] + GameStrings.questMonsterNames[6];
                     GameMap.dialog.triggers[5].quest = this;
                 }
                 break;
@@ -142,22 +142,22 @@ public final class Quest {
             case 15:
                 if(state == 2) {
                     label = "%c1%" + "已完成" + "%c%"
-                            + "：" + "已收集" + collected + "/" + GameData.collectTargets[2][0] + GameStrings.itemNames[2];
+                            + "：" + "已收集" + collected + "/" + GameData.collectTargets[2][0] + GameStrings.questItemNames[2];
                 } else {
                     label = "%c0%" + "未完成" + "%c%"
-                            + "：" + "已收集" + collected + "/" + GameData.collectTargets[2][0] + GameStrings.itemNames[2];
+                            + "：" + "已收集" + collected + "/" + GameData.collectTargets[2][0] + GameStrings.questItemNames[2];
                     GameMap.dialog.triggers[7].quest = this;
                 }
                 break;
             case 16:
                 if(state == 2) {
                     label = "%c1%" + "已完成" + "%c%"
-                            + "：" + "已收集" + collected + "/" + GameData.collectTargets[3][0] + GameStrings.itemNames[3]
-                            + "         已收集" + target + "/"+GameData.collectTargets[3][1] + GameStrings.itemNames[4];
+                            + "：" + "已收集" + collected + "/" + GameData.collectTargets[3][0] + GameStrings.questItemNames[3]
+                            + "         已收集" + target + "/"+GameData.collectTargets[3][1] + GameStrings.questItemNames[4];
                 } else {
                     label = "%c0%" + "未完成" + "%c%"
-                            + "：" + "已收集" + collected + "/" + GameData.collectTargets[3][0] + GameStrings.itemNames[3]
-                            + "         已收集" + target + "/"+GameData.collectTargets[3][1] + GameStrings.itemNames[4];
+                            + "：" + "已收集" + collected + "/" + GameData.collectTargets[3][0] + GameStrings.questItemNames[3]
+                            + "         已收集" + target + "/"+GameData.collectTargets[3][1] + GameStrings.questItemNames[4];
                     GameMap.dialog.triggers[8].quest = this;
                 }
                 break;

@@ -20,7 +20,7 @@ public final class Skill extends Item {
         StringBuffer sb = new StringBuffer("");
         if (kind == 9) {
             int idx = itemId - GameData.categoryStarts[9];
-            sb.append(GameStrings.statDescriptions[idx]);
+            sb.append(GameStrings.bookDescriptions[idx]);
             sb.append("%n%");
             sb.append("学习需求：%n%");
             for (int i = 0; i < requirements.length; i++) {
