@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Equipment extends Item {
 
-    private byte family;
+    private byte tier;
     public byte quality;
     public byte enhanceLevel;
     private byte attributeCount;
@@ -14,19 +14,19 @@ public final class Equipment extends Item {
     private static byte attrSlots = 3;
     private Vector pool;
 
-    public Equipment(int id, int slot, byte arg) {
-        super(id, slot, arg);
-        family = GameData.equipmentTiers[id];
+    public Equipment(int id, int itemKind, byte sub) {
+        super(id, itemKind, sub);
+        tier = GameData.equipmentTiers[id];
         quality = (byte) (Utils.randomInt(100) / 50);
-        if (slot == 0) {
+        if (itemKind == 0) {
             statCount = 2;
             statIds = GameData.weaponStatIds;
             payload = new byte[statIds.length];
-        } else if (slot < 5) {
+        } else if (itemKind < 5) {
             statCount = 1;
             statIds = GameData.armorStatIds;
             payload = new byte[statIds.length];
-        } else if (slot == 5) {
+        } else if (itemKind == 5) {
             statCount = 0;
             statIds = GameData.accessoryStatIds;
             payload = new byte[statIds.length];
@@ -63,9 +63,7 @@ public final class Equipment extends Item {
     private static int rollValue(int ceiling) {
         int roll = Utils.randomInt(100) + 1;
         int shortfall = 100 - roll;
-        int result = 0;
-        result = (shortfall * ceiling) / 100 + 1;
-        return result;
+        return (shortfall * ceiling) / 100 + 1;
     }
 
     private void assignStats() {
@@ -82,7 +80,7 @@ public final class Equipment extends Item {
             i = Utils.randomInt(remaining);
             byte[] chosen = (byte[]) pool.elementAt(i);
             byte catIdx = GameData.extraAttributeIndex[chosen[1]];
-            byte baseVal = GameData.extraAttributeLevels[catIdx][family];
+            byte baseVal = GameData.extraAttributeLevels[catIdx][tier];
             payload[chosen[0]] = (byte) (Utils.randomInt(baseVal + 1) + baseVal);
             pool.removeElementAt(i);
             remaining--;
@@ -91,14 +89,14 @@ public final class Equipment extends Item {
     }
 
     private int enhanceBonus() {
-        int tier = (kind == 0) ? 0 : 1;
+        int gainRow = (kind == 0) ? 0 : 1;
         int total;
         if (this.enhanceLevel <= 3) {
-            total = this.enhanceLevel * GameData.forgeGains[tier][0];
+            total = this.enhanceLevel * GameData.forgeGains[gainRow][0];
         } else if (this.enhanceLevel <= 6) {
-            total = 3 * GameData.forgeGains[tier][0] + (this.enhanceLevel - 3) * GameData.forgeGains[tier][1];
+            total = 3 * GameData.forgeGains[gainRow][0] + (this.enhanceLevel - 3) * GameData.forgeGains[gainRow][1];
         } else {
-            total = 3 * GameData.forgeGains[tier][0] + 3 * GameData.forgeGains[tier][1] + (this.enhanceLevel - 6) * GameData.forgeGains[tier][2];
+            total = 3 * GameData.forgeGains[gainRow][0] + 3 * GameData.forgeGains[gainRow][1] + (this.enhanceLevel - 6) * GameData.forgeGains[gainRow][2];
         }
         return total;
     }
@@ -149,7 +147,7 @@ public final class Equipment extends Item {
         return sb.toString();
     }
 
-    public final void drawDetail(Graphics gc, int x, int y, int height, boolean highlight) {
+    public final void drawDetail(Graphics gc, int x, int y, int width, boolean highlight) {
         if (quality == 0) {
             gc.setColor(0xFFFFFF);
         } else if (quality == 1) {
@@ -162,31 +160,31 @@ public final class Equipment extends Item {
             sb.append(" +");
             sb.append(enhanceLevel);
         }
-        Utils.drawScrollingText(gc, sb.toString(), x, y, height, highlight);
+        Utils.drawScrollingText(gc, sb.toString(), x, y, width, highlight);
     }
 
-    public final void computeGroup() {
+    public final void enhance() {
         enhanceLevel++;
-        int tier = (kind == 0) ? 0 : 1;
-        byte buff;
+        int gainRow = (kind == 0) ? 0 : 1;
+        byte gain;
         if (this.enhanceLevel <= 3) {
-            buff = GameData.forgeGains[tier][0];
+            gain = GameData.forgeGains[gainRow][0];
         } else if (this.enhanceLevel <= 6) {
-            buff = GameData.forgeGains[tier][1];
+            gain = GameData.forgeGains[gainRow][1];
         } else {
-            buff = GameData.forgeGains[tier][2];
+            gain = GameData.forgeGains[gainRow][2];
         }
         if (kind == 0) {
-            payload[0] += buff;
-            payload[1] += buff;
+            payload[0] += gain;
+            payload[1] += gain;
             if (this.group == 3) {
-                GameMap.player.stats[statIds[0]] += buff;
-                GameMap.player.stats[statIds[1]] += buff;
+                GameMap.player.stats[statIds[0]] += gain;
+                GameMap.player.stats[statIds[1]] += gain;
             }
         } else {
-            payload[0] += buff;
+            payload[0] += gain;
             if (this.group == 3) {
-                GameMap.player.stats[statIds[0]] += buff;
+                GameMap.player.stats[statIds[0]] += gain;
             }
         }
     }

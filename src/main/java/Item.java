@@ -190,11 +190,11 @@ public abstract class Item {
 		if (remaining > 0) {
 			if (idx == -1) {
 				insertFirst(item);
-				onItemComplete(item);
+				updateCollectQuests(item);
 			} else if (item.count <= remaining) {
 				Item existing = (Item) itemList.elementAt(idx);
 				existing.count += item.count;
-				onItemComplete(existing);
+				updateCollectQuests(existing);
 			} else {
 				remaining = -1;
 			}
@@ -276,7 +276,7 @@ public abstract class Item {
 	 *
 	 * @param item the item that was acquired
 	 */
-	public static void onItemComplete(Item item) {
+	public static void updateCollectQuests(Item item) {
 		if (item.itemId == 74) {
 			Quest task = Quest.find((byte) 6);
 			if (task != null) {
@@ -416,8 +416,7 @@ public abstract class Item {
 					case 13:
 					case 14:
 					case 15: {
-						Buff buff = new Buff(0, item.subType, item.iconIndex);
-						Buff.register(buff);
+						Buff.register(new Buff(0, item.subType, item.iconIndex));
 						break;
 					}
 				}
@@ -504,15 +503,15 @@ public abstract class Item {
 	 * @param y          top y position
 	 * @param itemType   item category
 	 * @param spriteIdx  icon sprite frame index
-	 * @param selectMode 3 if selected
+	 * @param group      3 if equipped
 	 */
-	public static void drawItemIcon(Graphics g, int x, int y, int itemType, int spriteIdx, int selectMode) {
+	public static void drawItemIcon(Graphics g, int x, int y, int itemType, int spriteIdx, int group) {
 		if (itemType <= 5) {
 			g.drawRegion(Resources.stateImages[10], 0, spriteIdx * GameData.slotIconSize[1], GameData.slotIconSize[0], GameData.slotIconSize[1], 0, x, y, 0);
 		} else {
 			g.drawRegion(DialogManager.images[9], spriteIdx % 7 * GameData.slotIconSize[0], spriteIdx / 7 * GameData.slotIconSize[1], GameData.slotIconSize[0], GameData.slotIconSize[1], 0, x, y, 0);
 		}
-		if (selectMode == 3) {
+		if (group == 3) {
 			g.drawImage(DialogManager.images[7], x + 9, y + 9, 0);
 		}
 	}
@@ -522,11 +521,11 @@ public abstract class Item {
 	 *
 	 * @param g           graphics context
 	 * @param x           left x position of detail panel
-	 * @param itemY       top y position of detail panel
-	 * @param eqMenuIndex item slot index in the sub-menu
+	 * @param y           top y position of detail panel
+	 * @param width       width of the name's clip
 	 * @param highlighted true if this item slot is highlighted
 	 */
-	public abstract void drawDetail(Graphics g, int x, int itemY, int eqMenuIndex, boolean highlighted);
+	public abstract void drawDetail(Graphics g, int x, int y, int width, boolean highlighted);
 
 	/**
 	 * Saves a task item's collection progress to the task progress byte array.

@@ -561,7 +561,7 @@ public final class ShopMenu {
                   if (key == 7) {
                      if (this.craftable) {
                         if (Utils.randomInt(100) <= this.successRate) {
-                           ((Equipment)this.selectedItem).computeGroup();
+                           ((Equipment)this.selectedItem).enhance();
                            DialogManager.openDialog((byte)14, null, 180, 180, 120, 40, 1);
                         } else {
                            DialogManager.openDialog((byte)15, null, 180, 180, 120, 40, 1);
