@@ -2289,7 +2289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         quest.state = state;
                         quest.count = count;
                         quest.collected = collected;
-                        quest.target = target;
+                        quest.secondCollected = target;
                         quest.updateLabel(quest.typeIndex);
                     }
                     int defeatedCount = stream.readInt();
@@ -2411,7 +2411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         output.writeInt(quest.state);
                         output.writeInt(quest.count);
                         output.writeInt(quest.collected);
-                        output.writeInt(quest.target);
+                        output.writeInt(quest.secondCollected);
                     }
                     output.writeInt(Monster.defeatedFlags.length);
                     for (int index = 0; index < Monster.defeatedFlags.length; index++) {

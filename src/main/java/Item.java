@@ -320,11 +320,11 @@ public abstract class Item {
 		Quest task = Quest.find((byte) 16);
 		if (task != null) {
 			task.collected = item.count;
-			task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[3][0]).append(GameStrings.questItemNames[3]).append("         已收集").append(task.target).append("/").append(GameData.collectTargets[3][1]).append(GameStrings.questItemNames[4]).toString();
+			task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[3][0]).append(GameStrings.questItemNames[3]).append("         已收集").append(task.secondCollected).append("/").append(GameData.collectTargets[3][1]).append(GameStrings.questItemNames[4]).toString();
 			task.hint = new StringBuffer("已收集").append(task.collected).append("/").append(GameData.collectTargets[3][0]).append(GameStrings.questItemNames[3]).toString();
 			if (item.count >= GameData.collectTargets[3][0] && getTaskCount(75) >= GameData.collectTargets[3][1]) {
 				Quest.find((byte) 16).state = 2;
-				task.label = new StringBuffer("%c1%已完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[3][0]).append(GameStrings.questItemNames[3]).append("         已收集").append(task.target).append("/").append(GameData.collectTargets[3][1]).append(GameStrings.questItemNames[4]).toString();
+				task.label = new StringBuffer("%c1%已完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[3][0]).append(GameStrings.questItemNames[3]).append("         已收集").append(task.secondCollected).append("/").append(GameData.collectTargets[3][1]).append(GameStrings.questItemNames[4]).toString();
 				task.hint = new StringBuffer(String.valueOf(task.title)).append("完成").toString();
 			}
 			CreditsScroller.add(new CreditsScroller(task.hint));
@@ -332,12 +332,12 @@ public abstract class Item {
 	} else if (item.itemId == 75) {
 		Quest task = Quest.find((byte) 16);
 		if (task != null) {
-			task.target = item.count;
-			task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[3][0]).append(GameStrings.questItemNames[3]).append("         已收集").append(task.target).append("/").append(GameData.collectTargets[3][1]).append(GameStrings.questItemNames[4]).toString();
-			task.hint = new StringBuffer("已收集").append(task.target).append("/").append(GameData.collectTargets[3][1]).append(GameStrings.questItemNames[4]).toString();
+			task.secondCollected = item.count;
+			task.label = new StringBuffer("%c0%未完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[3][0]).append(GameStrings.questItemNames[3]).append("         已收集").append(task.secondCollected).append("/").append(GameData.collectTargets[3][1]).append(GameStrings.questItemNames[4]).toString();
+			task.hint = new StringBuffer("已收集").append(task.secondCollected).append("/").append(GameData.collectTargets[3][1]).append(GameStrings.questItemNames[4]).toString();
 			if (item.count >= GameData.collectTargets[3][1] && getTaskCount(73) >= GameData.collectTargets[3][0]) {
 				Quest.find((byte) 16).state = 2;
-				task.label = new StringBuffer("%c1%已完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[3][0]).append(GameStrings.questItemNames[3]).append("         已收集").append(task.target).append("/").append(GameData.collectTargets[3][1]).append(GameStrings.questItemNames[4]).toString();
+				task.label = new StringBuffer("%c1%已完成%c%：已收集").append(task.collected).append("/").append(GameData.collectTargets[3][0]).append(GameStrings.questItemNames[3]).append("         已收集").append(task.secondCollected).append("/").append(GameData.collectTargets[3][1]).append(GameStrings.questItemNames[4]).toString();
 				task.hint = new StringBuffer(String.valueOf(task.title)).append("完成").toString();
 			}
 			CreditsScroller.add(new CreditsScroller(task.hint));

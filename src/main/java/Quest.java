@@ -11,16 +11,16 @@ public final class Quest {
 
     public byte state;
     public int collected;
-    public int target;
+    public int secondCollected;
     public String label;
     public String hint;
 
     private int posX;
     private int posY;
-    private long lastBlinkTime;
+    private long lastMoveTime;
 
     public Quest(int type) {
-        lastBlinkTime = 0;
+        lastMoveTime = 0;
         label = "";
         hint = "";
         typeIndex = type;
@@ -153,11 +153,11 @@ public final class Quest {
                 if(state == 2) {
                     label = "%c1%" + "已完成" + "%c%"
                             + "：" + "已收集" + collected + "/" + GameData.collectTargets[3][0] + GameStrings.questItemNames[3]
-                            + "         已收集" + target + "/"+GameData.collectTargets[3][1] + GameStrings.questItemNames[4];
+                            + "         已收集" + secondCollected + "/"+GameData.collectTargets[3][1] + GameStrings.questItemNames[4];
                 } else {
                     label = "%c0%" + "未完成" + "%c%"
                             + "：" + "已收集" + collected + "/" + GameData.collectTargets[3][0] + GameStrings.questItemNames[3]
-                            + "         已收集" + target + "/"+GameData.collectTargets[3][1] + GameStrings.questItemNames[4];
+                            + "         已收集" + secondCollected + "/"+GameData.collectTargets[3][1] + GameStrings.questItemNames[4];
                     GameMap.dialog.triggers[8].quest = this;
                 }
                 break;
@@ -191,12 +191,12 @@ public final class Quest {
     }
 
     /**
-     * 从指定位置删除Quest，并更新后续Quest的索引。
+     * 删除指定类型的Quest，并更新后续Quest的索引。
      */
-    public static void removeFrom(int index) {
+    public static void removeFrom(int type) {
         int count = quests.size();
-        if (slots[index] < count) {
-            for (int i = slots[index]; i < count; i++) {
+        if (slots[type] < count) {
+            for (int i = slots[type]; i < count; i++) {
                 Quest q = (Quest) Quest.quests.elementAt(i);
                 slots[q.typeIndex]--;
                 System.out.println("script_Sprite.getType() ====" + q.typeIndex);
@@ -204,8 +204,8 @@ public final class Quest {
                 System.out.println("script_Sprite_Seq[script_Sprite.getType()] ====" + slots[q.typeIndex]);
             }
         }
-        quests.removeElementAt(slots[index] - 1);
-        slots[index] = 0;
+        quests.removeElementAt(slots[type] - 1);
+        slots[type] = 0;
     }
 
     public final void addCount() {
@@ -236,9 +236,9 @@ public final class Quest {
     public final void draw(Graphics g) {
         // 每500ms向上移动3像素
         long now = System.currentTimeMillis();
-        if (now - lastBlinkTime > 500) {
+        if (now - lastMoveTime > 500) {
             posY -= 3;
-            lastBlinkTime = System.currentTimeMillis();
+            lastMoveTime = System.currentTimeMillis();
         }
 
         g.setClip(posX, posY, Resources.missionFrameWidth, Resources.missionFrameHeight);

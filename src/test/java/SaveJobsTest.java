@@ -64,7 +64,7 @@ public class SaveJobsTest extends GameDriver {
         for (Object o : Quest.quests) {
             Quest q = (Quest) o;
             b.append("\nquest ").append(q.typeIndex).append(" state ").append(q.state).append(" ").append(q.count).append(" ")
-                    .append(q.collected).append("/").append(q.target).append(" at ").append(Quest.find((byte) q.typeIndex) == q);
+                    .append(q.collected).append("/").append(q.secondCollected).append(" at ").append(Quest.find((byte) q.typeIndex) == q);
         }
         for (Trigger t : GameMap.dialog.triggers) {
             b.append("\ntrigger ").append(t.stage).append(t.flagTalk ? " done" : "");
