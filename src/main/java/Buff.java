@@ -9,77 +9,74 @@ public final class Buff {
     private int duration;
     private int kind;
     private int category;
-    private byte costIndex;
-    private int tier;
-    private int param;
+    private byte level;
+    private int group;
+    private int iconIndex;
 
-    public Buff(int category, int kind, int param) {
+    public Buff(int category, int kind, int iconIndex) {
         this.category = category;
         this.kind = kind;
-        this.param = param;
+        this.iconIndex = iconIndex;
         active = true;
         apply();
     }
 
     private void apply() {
         elapsed = 0;
-        int bonus;
-        int cost;
+        int amount;
         if (category == 0) {
             duration = 3000;
             switch (kind) {
                 case 7:
                 case 8:
                 case 9:
-                    cost = GameData.consumableValues[kind];
-                    GameMap.player.stats[2] += cost;
-                    tier = 1;
+                    amount = GameData.consumableValues[kind];
+                    GameMap.player.stats[2] += amount;
+                    group = 1;
                     break;
                 case 10:
                 case 11:
                 case 12:
-                    cost = GameData.consumableValues[kind];
-                    GameMap.player.stats[4] += cost;
-                    tier = 2;
+                    amount = GameData.consumableValues[kind];
+                    GameMap.player.stats[4] += amount;
+                    group = 2;
                     break;
                 case 13:
                 case 14:
                 case 15:
-                    cost = GameData.consumableValues[kind];
-                    GameMap.player.stats[6] += cost;
-                    GameMap.player.stats[7] += cost;
-                    tier = 3;
+                    amount = GameData.consumableValues[kind];
+                    GameMap.player.stats[6] += amount;
+                    GameMap.player.stats[7] += amount;
+                    group = 3;
                     break;
                 default:
                     break;
             }
         } else if (category == 1) {
-            int skillIndex = param;
-            costIndex = LearnedSkill.getLevel(skillIndex);
+            int skillIndex = iconIndex;
+            level = LearnedSkill.getLevel(skillIndex);
             switch (kind) {
                 case 10:
                     duration = 900;
-                    bonus = skillIndex;
-                    int value = LearnedSkill.getEffectValue(bonus);
+                    int value = LearnedSkill.getEffectValue(skillIndex);
                     GameMap.player.stats[5] += value;
-                    tier = 4;
+                    group = 4;
                     break;
                 case 12:
                     duration = 600;
                     GameMap.player.skillBuffActive = true;
-                    tier = 5;
+                    group = 5;
                     break;
                 case 14:
                     duration = 900;
-                    bonus = skillIndex;
-                    cost = LearnedSkill.getEffectValue(bonus);
-                    GameMap.player.stats[3] += cost;
+                    amount = LearnedSkill.getEffectValue(skillIndex);
+                    GameMap.player.stats[3] += amount;
                     break;
                 default:
                     break;
             }
         }
-        revertMatching(category, tier);
+        revertMatching(category, group);
     }
 
     public static void register(Buff b) {
@@ -90,10 +87,10 @@ public final class Buff {
         instances.removeElementAt(index);
     }
 
-    private static void revertMatching(int category, int tier) {
+    private static void revertMatching(int category, int group) {
         for (int i = instances.size() - 1; i >= 0; i--) {
             Buff b = (Buff) instances.elementAt(i);
-            if (category == b.category && tier == b.tier) {
+            if (category == b.category && group == b.group) {
                 b.revert();
                 removeAt(i);
                 return;
@@ -138,17 +135,17 @@ public final class Buff {
                     break;
             }
         } else if (category == 1) {
-            int skillIndex = param;
+            int skillIndex = iconIndex;
             switch (kind) {
                 case 10:
-                    int value = LearnedSkill.computeValue(skillIndex, costIndex);
+                    int value = LearnedSkill.computeValue(skillIndex, level);
                     GameMap.player.stats[5] -= value;
                     break;
                 case 12:
                     GameMap.player.skillBuffActive = false;
                     break;
                 case 14:
-                    int value2 = LearnedSkill.computeValue(skillIndex, costIndex);
+                    int value2 = LearnedSkill.computeValue(skillIndex, level);
                     GameMap.player.stats[3] -= value2;
                     break;
                 default:
@@ -186,19 +183,16 @@ public final class Buff {
     }
 
     private void drawBar(Graphics g, int index) {
-        int img;
         if (category == 0) {
-            img = 9;
-            int srcX = param % 7 * GameData.slotIconSize[0];
-            int srcY = param / 7 * GameData.slotIconSize[1];
-            g.drawRegion(DialogManager.images[img], srcX, srcY,
+            int srcX = iconIndex % 7 * GameData.slotIconSize[0];
+            int srcY = iconIndex / 7 * GameData.slotIconSize[1];
+            g.drawRegion(DialogManager.images[9], srcX, srcY,
                     GameData.slotIconSize[0], GameData.slotIconSize[1],
                     0, 8, 8 + index * 20, 0);
         } else if (category == 1) {
-            img = 8;
-            int srcX = param % 11 * GameData.slotIconSize[0];
-            int srcY = param / 11 * GameData.slotIconSize[1];
-            g.drawRegion(DialogManager.images[img], srcX, srcY,
+            int srcX = iconIndex % 11 * GameData.slotIconSize[0];
+            int srcY = iconIndex / 11 * GameData.slotIconSize[1];
+            g.drawRegion(DialogManager.images[8], srcX, srcY,
                     GameData.slotIconSize[0], GameData.slotIconSize[1],
                     0, 8, 8 + index * 20, 0);
         }
