@@ -136,7 +136,7 @@ public abstract class Actor implements Movable {
     public final void spawnStatus(int effectId, int duration, int value, byte mode) {
         effectId += 10;
         SkillCast k = new SkillCast(effectId, this, duration, value, mode);
-        SkillCast.addEffect(k);
+        SkillCast.addCast(k);
     }
 
     public final boolean updateInView() {

@@ -9,7 +9,7 @@ public final class Effect implements Movable {
     public int state;
     public int type;
     private Actor source;
-    public byte power;
+    public byte direction;
     private int[] bounds;
     public Animation animation;
     public int posX;
@@ -25,17 +25,17 @@ public final class Effect implements Movable {
         owner = skillRef;
     }
 
-    public Effect(Stage arg) {
-        stage = arg;
+    public Effect(Stage spriteStage) {
+        stage = spriteStage;
         animation = new Animation(stage, this);
         if (animation == null) {
             System.out.println("new effect is null == ");
         }
     }
 
-    public final void configure(int effectType, byte effectPower, Actor effectSource) {
+    public final void configure(int effectType, byte effectDirection, Actor effectSource) {
         type = effectType;
-        power = effectPower;
+        direction = effectDirection;
         source = effectSource;
     }
 
@@ -111,11 +111,11 @@ public final class Effect implements Movable {
                     } else {
                         npc.flagX = true;
                     }
-                    npc.setFacingIfIdle(power);
-                    if (owner.phase == 0) {
-                        npc.setAttackParams(owner.phase, GameMap.player.stats[2] + owner.computeValue());
+                    npc.setFacingIfIdle(direction);
+                    if (owner.damageType == 0) {
+                        npc.setAttackParams(owner.damageType, GameMap.player.stats[2] + owner.computeValue());
                     } else {
-                        npc.setAttackParams(owner.phase, GameMap.player.stats[4] + owner.computeValue());
+                        npc.setAttackParams(owner.damageType, GameMap.player.stats[4] + owner.computeValue());
                     }
                 }
             }
@@ -129,16 +129,16 @@ public final class Effect implements Movable {
         } else {
             GameMap.player.flagX = true;
         }
-        GameMap.player.setFacingIfIdle(power);
-        if (owner.phase == 0) {
+        GameMap.player.setFacingIfIdle(direction);
+        if (owner.damageType == 0) {
             int dmg = source.stats[2] + GameData.skillBaseValues[GameData.activeSkillIds[type - 10]];
-            GameMap.player.setAttackParams(owner.phase, dmg);
+            GameMap.player.setAttackParams(owner.damageType, dmg);
             if (source.rollIfEnabled(6)) {
                 GameMap.player.startStun(source.stats[4]);
             }
         } else {
             System.out.println(new StringBuffer("msprite by effect attack ========== ").append(source.stats[4]).toString());
-            GameMap.player.setAttackParams(owner.phase, source.stats[4]);
+            GameMap.player.setAttackParams(owner.damageType, source.stats[4]);
         }
     }
 
@@ -158,7 +158,7 @@ public final class Effect implements Movable {
     }
 
     public final byte getZone() {
-        return power;
+        return direction;
     }
 
     private void update() {

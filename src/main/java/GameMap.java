@@ -142,7 +142,7 @@ public final class GameMap {
 		if(sprites != null)
 			sprites.removeAllElements();
 		Effect.clearEffects();
-		SkillCast.clearEffects();
+		SkillCast.clearCasts();
 		if(mapLayer != null)
 		{
 			mapLayer.release();
@@ -359,7 +359,7 @@ public final class GameMap {
 		drawFlash(g);
 		Effect.drawOverlays(g);
 		drawSprites(g);
-		SkillCast.updateEffects();
+		SkillCast.updateCasts();
 		Effect.drawEffects(g);
 		if(!flashActive)
 			drawTiles(g);

@@ -1093,8 +1093,8 @@ public final class Monster extends Actor {
 
     private void fullAttackEffect() {
         if (SkillCast.active && onScreen) {
-            System.out.println("full atk ========== " + GameData.skillBaseValues[GameData.activeSkillIds[SkillCast.pendingParam - 10]]);
-            this.setAttackParams(SkillCast.pendingType, GameMap.player.stats[4] + LearnedSkill.getEffectValue(SkillCast.pendingParam));
+            System.out.println("full atk ========== " + GameData.skillBaseValues[GameData.activeSkillIds[SkillCast.pendingSkillId - 10]]);
+            this.setAttackParams(SkillCast.pendingDamageType, GameMap.player.stats[4] + LearnedSkill.getEffectValue(SkillCast.pendingSkillId));
             this.attack();
             FloatText.addText(new FloatText(
                     1, 1, this.getScreenX(), 

@@ -7,16 +7,16 @@ public final class SkillCast {
    private Actor owner;
    private byte direction;
    private int mode;
-   public byte phase;
+   public byte damageType;
    public static boolean active;
-   public static byte pendingType;
-   public static byte pendingParam;
+   public static byte pendingDamageType;
+   public static byte pendingSkillId;
    public int frame;
    private int posX;
    private int posY;
    public boolean alive;
    private static byte[][][] offsets = new byte[][][]{{{-1, -1}, {1, -1}, {-1, 1}, {1, 1}}, {{-2, 0}, {0, -2}, {2, 0}, {0, 2}}, {{-2, -2}, {2, -2}, {-2, 2}, {2, 2}}};
-   public static Vector effects = new Vector(10);
+   public static Vector casts = new Vector(10);
 
    public SkillCast(int skillId, Actor owner, int x, int y, byte direction) {
       this.skillId = skillId;
@@ -39,21 +39,20 @@ public final class SkillCast {
    }
 
    public final int computeValue() {
-      byte effectIdx = GameData.activeSkillIds[this.skillId - 10];
-      int skillDamage = GameData.skillBaseValues[effectIdx];
-      int cooldown = GameData.skillGrowthValues[effectIdx];
-      return skillDamage + (this.level - 1) * cooldown;
+      byte learnedSkillId = GameData.activeSkillIds[this.skillId - 10];
+      int base = GameData.skillBaseValues[learnedSkillId];
+      int growth = GameData.skillGrowthValues[learnedSkillId];
+      return base + (this.level - 1) * growth;
    }
 
    private void initPhase() {
-      byte effectIdx;
+      byte learnedSkillId;
       switch(this.skillId) {
       case 10:
       case 14:
-         this.phase = 0;
+         this.damageType = 0;
          this.mode = 0;
-         Buff buff = new Buff(1, this.skillId, GameData.activeSkillIds[this.skillId - 10]);
-         Buff.register(buff);
+         Buff.register(new Buff(1, this.skillId, GameData.activeSkillIds[this.skillId - 10]));
          return;
       case 11:
       case 13:
@@ -62,60 +61,59 @@ public final class SkillCast {
       case 26:
       case 27:
       default:
-         this.phase = 0;
+         this.damageType = 0;
          this.mode = 0;
          this.stepCount = 1;
          return;
       case 12:
-         this.phase = 11;
+         this.damageType = 11;
          this.mode = 0;
-         Buff skill = new Buff(1, this.skillId, GameData.activeSkillIds[this.skillId - 10]);
-         Buff.register(skill);
+         Buff.register(new Buff(1, this.skillId, GameData.activeSkillIds[this.skillId - 10]));
          return;
       case 15:
-         this.phase = 8;
+         this.damageType = 8;
          this.mode = 0;
          this.initMode(0);
          return;
       case 16:
-         this.phase = 9;
+         this.damageType = 9;
          this.mode = 0;
          this.initMode(0);
          return;
       case 17:
-         this.phase = 10;
+         this.damageType = 10;
          this.mode = 0;
          this.initMode(0);
          return;
       case 18:
-         this.phase = 8;
+         this.damageType = 8;
          this.mode = 1;
          this.initMode(1);
          return;
       case 19:
-         this.phase = 9;
+         this.damageType = 9;
          this.mode = 1;
          this.initMode(1);
          return;
       case 20:
-         this.phase = 10;
+         this.damageType = 10;
          this.mode = 1;
          this.initMode(1);
          return;
       case 21:
-         effectIdx = GameData.activeSkillIds[this.skillId - 10];
-         int damage = GameData.skillBaseValues[effectIdx];
-         int cooldown = GameData.skillGrowthValues[effectIdx];
-         GameMap.player.applyDamage(damage + (this.level - 1) * cooldown);
+         learnedSkillId = GameData.activeSkillIds[this.skillId - 10];
+         int base = GameData.skillBaseValues[learnedSkillId];
+         int growth = GameData.skillGrowthValues[learnedSkillId];
+         GameMap.player.applyDamage(base + (this.level - 1) * growth);
          return;
       case 22:
-         pendingType = 10;
-         pendingParam = GameData.activeSkillIds[this.skillId - 10];
+         pendingDamageType = 10;
+         pendingSkillId = GameData.activeSkillIds[this.skillId - 10];
          this.mode = 0;
          this.stepCount = 5;
          return;
       case 25:
-         this.phase = 0;
+         this.damageType = 0;
          this.mode = 0;
          this.stepCount = 12;
       }
@@ -153,11 +151,11 @@ public final class SkillCast {
          if(this.skillId != 18 && this.skillId != 19 && this.skillId != 20) {
             if(this.skillId == 13 || this.skillId == 11) {
                if(this.frame == 0) {
-                  Effect e2 = new Effect(this);
-                  e2.configure(this.skillId, this.direction, this.owner);
-                  e2.setPosition(this.posX, this.posY);
-                  e2.initFromEffect(GameMap.magicEffects[this.skillId - 10], this.mode + this.direction);
-                  Effect.addEffect(e2);
+                  Effect effect = new Effect(this);
+                  effect.configure(this.skillId, this.direction, this.owner);
+                  effect.setPosition(this.posX, this.posY);
+                  effect.initFromEffect(GameMap.magicEffects[this.skillId - 10], this.mode + this.direction);
+                  Effect.addEffect(effect);
                }
 
                this.alive = false;
@@ -194,11 +192,11 @@ public final class SkillCast {
                   }
                } else if(this.skillId == 26) {
                   if(this.frame == 0) {
-                     Effect e3 = new Effect(this);
-                     e3.configure(this.skillId, this.direction, this.owner);
-                     e3.setPosition(this.posX, this.posY);
-                     e3.initFromEffect(GameMap.magicEffects[12], this.mode);
-                     Effect.addEffect(e3);
+                     Effect effect = new Effect(this);
+                     effect.configure(this.skillId, this.direction, this.owner);
+                     effect.setPosition(this.posX, this.posY);
+                     effect.initFromEffect(GameMap.magicEffects[12], this.mode);
+                     Effect.addEffect(effect);
                   }
 
                   this.alive = false;
@@ -243,24 +241,24 @@ public final class SkillCast {
          }
       } else if(this.frame / 5 < this.stepCount) {
          if(this.frame % 5 == 0) {
-            Effect swordEffect = new Effect(this);
-            swordEffect.configure(this.skillId, this.direction, this.owner);
+            Effect bolt = new Effect(this);
+            bolt.configure(this.skillId, this.direction, this.owner);
             switch(this.direction) {
             case 0:
-               swordEffect.setPosition(this.posX, this.posY + 16 * (this.frame / 5 + 1));
+               bolt.setPosition(this.posX, this.posY + 16 * (this.frame / 5 + 1));
                break;
             case 1:
-               swordEffect.setPosition(this.posX, this.posY - 16 * (this.frame / 5 + 1));
+               bolt.setPosition(this.posX, this.posY - 16 * (this.frame / 5 + 1));
                break;
             case 2:
-               swordEffect.setPosition(this.posX - 16 * (this.frame / 5 + 1), this.posY);
+               bolt.setPosition(this.posX - 16 * (this.frame / 5 + 1), this.posY);
                break;
             case 3:
-               swordEffect.setPosition(this.posX + 16 * (this.frame / 5 + 1), this.posY);
+               bolt.setPosition(this.posX + 16 * (this.frame / 5 + 1), this.posY);
             }
 
-            swordEffect.initFromEffect(GameMap.magicEffects[this.skillId - 10], this.mode);
-            Effect.addEffect(swordEffect);
+            bolt.initFromEffect(GameMap.magicEffects[this.skillId - 10], this.mode);
+            Effect.addEffect(bolt);
          }
       } else {
          this.alive = false;
@@ -269,26 +267,26 @@ public final class SkillCast {
       ++this.frame;
    }
 
-   public static void addEffect(SkillCast skill) {
-      effects.addElement(skill);
-      if(skill.skillId == 22) {
+   public static void addCast(SkillCast cast) {
+      casts.addElement(cast);
+      if(cast.skillId == 22) {
          GameMap.setFlashType(2);
       }
 
    }
 
-   public static void clearEffects() {
-      effects.removeAllElements();
+   public static void clearCasts() {
+      casts.removeAllElements();
       active = false;
    }
 
-   public static void updateEffects() {
-      for(int index = effects.size() - 1; index >= 0; --index) {
-         SkillCast skill;
-         if((skill = (SkillCast)effects.elementAt(index)).alive) {
-            skill.update();
+   public static void updateCasts() {
+      for(int index = casts.size() - 1; index >= 0; --index) {
+         SkillCast cast;
+         if((cast = (SkillCast)casts.elementAt(index)).alive) {
+            cast.update();
          } else {
-            effects.removeElementAt(index);
+            casts.removeElementAt(index);
          }
       }
 
