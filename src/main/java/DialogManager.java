@@ -378,7 +378,7 @@ public final class DialogManager {
             case 4:
                 // GAMEMENU_SKILL
                 visibleRows = (byte) ((140) / GameData.lineHeight);
-                itemCount = LearnedSkill.activeSkills.size();
+                itemCount = LearnedSkill.learnedSkills.size();
                 System.out.println((new StringBuffer("GAMEMENU_SKILL length ======== ")).append(itemCount).toString());
                 visibleCount = visibleRows;
                 break;
@@ -603,7 +603,7 @@ public final class DialogManager {
             } else if (keyCode == 7) {
                 if (selectedIndex != -1) {
                     if (loadedState == 4) {
-                        LearnedSkill skill = (LearnedSkill) LearnedSkill.activeSkills.elementAt(selectedIndex);
+                        LearnedSkill skill = (LearnedSkill) LearnedSkill.learnedSkills.elementAt(selectedIndex);
                         if (shortcutSlots[selectors[menuDepth].selected - 1] != 1000 + skill.skillId) {
                             if (shortcutSlots[selectors[menuDepth].selected - 1] != 0) {
                                 GameMap.releaseMagicEffect(selectors[menuDepth].selected - 1);
@@ -727,7 +727,7 @@ public final class DialogManager {
         GameMap.player.resetKeys();
         GameMap.player = null;
         Item.clearAll();
-        LearnedSkill.clearActive();
+        LearnedSkill.clearAll();
         CreditsScroller.clear();
         Quest.clearAll();
         GameMap.dialog.resetTriggers();
@@ -1143,7 +1143,7 @@ public final class DialogManager {
         int showCount = selectors[0].count > selectors[0].visible ? selectors[0].visible : selectors[0].count;
         g.setColor(GameData.colors[1]);
         for (int i = selectors[0].top - 1; i < showCount + selectors[0].top - 1; i++) {
-            LearnedSkill skill = (LearnedSkill) LearnedSkill.activeSkills.elementAt(i);
+            LearnedSkill skill = (LearnedSkill) LearnedSkill.learnedSkills.elementAt(i);
             int lineY = paintY + (i - selectors[0].top + 1) * GameData.lineHeight;
             skill.drawIcon(g, paintX + 4, lineY + 2);
             if (selectors[0].selected - 1 == i) {
@@ -1152,15 +1152,15 @@ public final class DialogManager {
                 Utils.drawScrollingText(g, skill.getTitle(), paintX + 25, lineY + 2, GameData.gridInnerWidth - 30, false);
             }
             if (selectors[0].selected == i + 1) {
-                setSelection(skill.slotCount, i);
+                setSelection(skill.menuGroup, i);
             }
         }
 
         g.setColor(GameData.colors[1]);
         Utils.drawBar(g, paintX + GameData.gridInnerWidth - 5, paintY, 5, GameData.lineHeight * selectors[0].visible, selectors[0].selected - 1, selectors[0].count, true);
-        if (LearnedSkill.activeSkills.size() > 0) {
+        if (LearnedSkill.learnedSkills.size() > 0) {
             LearnedSkill skill;
-            byte level = LearnedSkill.getLevel((skill = (LearnedSkill) LearnedSkill.activeSkills.elementAt(selectors[0].selected - 1)).skillId);
+            byte level = LearnedSkill.getLevel((skill = (LearnedSkill) LearnedSkill.learnedSkills.elementAt(selectors[0].selected - 1)).skillId);
             StringBuffer sb;
             (sb = new StringBuffer("\u7b49\u7ea7")).append(level);
             g.drawString(sb.toString(), paintX, paintY + 140, 0);
@@ -1522,7 +1522,7 @@ public final class DialogManager {
             case 2: {
                 String desc;
                 if (loadedState == 4) {
-                    desc = ((LearnedSkill) LearnedSkill.activeSkills.elementAt(selectedIndex)).getDescription();
+                    desc = ((LearnedSkill) LearnedSkill.learnedSkills.elementAt(selectedIndex)).getDescription();
                 } else {
                     desc = ((Item) Item.itemList.elementAt(selectedIndex)).getDescription();
                 }

@@ -2385,10 +2385,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             output.writeInt(item.count);
                         }
                     }
-                    int skillCount = LearnedSkill.activeSkills.size();
+                    int skillCount = LearnedSkill.learnedSkills.size();
                     output.writeInt(skillCount);
                     for (int index = 0; index < skillCount; index++) {
-                        LearnedSkill skill = (LearnedSkill) LearnedSkill.activeSkills.elementAt(index);
+                        LearnedSkill skill = (LearnedSkill) LearnedSkill.learnedSkills.elementAt(index);
                         output.writeInt(skill.skillId);
                         output.writeInt(LearnedSkill.levels[skill.skillId]);
                         output.writeInt(skill.progress);

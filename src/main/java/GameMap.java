@@ -161,7 +161,7 @@ public final class GameMap {
 			System.out.println("=======close map \u5e8f\u7ae0=======");
 			System.arraycopy(GameCanvas.appearanceCodes, 0, GameScene.slotCodes, 0, GameData.defaultSlotCodes.length);
 			Item.clearAll();
-			LearnedSkill.clearActive();
+			LearnedSkill.clearAll();
 			Buff.clearAll();
 			player = null;
 			DialogManager.shortcutSlots = new int[DialogManager.shortcutSlots.length];

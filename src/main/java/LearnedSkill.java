@@ -8,9 +8,9 @@ public final class LearnedSkill {
     private String[] kindLabels = {"(被动)", "(主动)"};
     private String name;
     private byte iconIndex;
-    public byte slotCount;
+    public byte menuGroup;
     public int progress;
-    public static Vector activeSkills = new Vector(10);
+    public static Vector learnedSkills = new Vector(10);
     public static byte[] levels = new byte[GameData.skillTypeFlags.length];
 
     public LearnedSkill(byte id) {
@@ -18,23 +18,23 @@ public final class LearnedSkill {
         name = GameData.skillNames[skillId];
         kind = GameData.skillTypeFlags[skillId];
         iconIndex = skillId;
-        if (kind == 0) slotCount = 4;
-        else slotCount = 5;
+        if (kind == 0) menuGroup = 4;
+        else menuGroup = 5;
         levels[skillId] = 1;
         progress = 1;
     }
 
     public final String getTitle() {
-        StringBuffer s = new StringBuffer(name);
-        s.append(kindLabels[kind]);
-        return s.toString();
+        StringBuffer sb = new StringBuffer(name);
+        sb.append(kindLabels[kind]);
+        return sb.toString();
     }
 
     public final String getDescription() {
-        StringBuffer s = new StringBuffer();
-        s.append(GameStrings.skillDescriptions[skillId]);
-        s.append(GameStrings.skillSuffixes[GameStrings.skillSuffixIndex[skillId]]);
-        return s.toString();
+        StringBuffer sb = new StringBuffer();
+        sb.append(GameStrings.skillDescriptions[skillId]);
+        sb.append(GameStrings.skillSuffixes[GameStrings.skillSuffixIndex[skillId]]);
+        return sb.toString();
     }
 
     public static byte getLevel(int id) {
@@ -55,21 +55,21 @@ public final class LearnedSkill {
         return 25 + ((getLevel(skillId) - 1) * 50);
     }
 
-    public final void addProgress(int n) {
+    public final void addProgress(int amount) {
         if (levels[skillId] >= 9) return;
-        progress += n;
-        int m = getMaxProgress();
-        if (progress >= m) {
-            progress %= m;
+        progress += amount;
+        int max = getMaxProgress();
+        if (progress >= max) {
+            progress %= max;
             levelUp();
         }
     }
 
     public static void tickPassive() {
-        for (int i = activeSkills.size() - 1; i >= 0; i--) {
-            LearnedSkill k = (LearnedSkill) activeSkills.elementAt(i);
-            if (k.kind == 0) {
-                k.addProgress(1);
+        for (int i = learnedSkills.size() - 1; i >= 0; i--) {
+            LearnedSkill skill = (LearnedSkill) learnedSkills.elementAt(i);
+            if (skill.kind == 0) {
+                skill.addProgress(1);
             }
         }
     }
@@ -77,42 +77,42 @@ public final class LearnedSkill {
     private void applyEffect(int level) {
         if (kind != 0) return;
         if (GameMap.player == null) return;
-        int n = 0;
+        int value = 0;
         if (level > 0)
-            n = GameData.skillBaseValues[skillId] +
+            value = GameData.skillBaseValues[skillId] +
                     (level - 1) * GameData.skillGrowthValues[skillId];
-        else n = GameData.skillGrowthValues[skillId];
-        System.out.println("setBySkillEffect===============" + n);
+        else value = GameData.skillGrowthValues[skillId];
+        System.out.println("setBySkillEffect===============" + value);
         switch (skillId) {
         case 0:
-            GameMap.player.stats[1] += n;
+            GameMap.player.stats[1] += value;
             break;
         case 1:
-            GameMap.player.stats[2] += n;
+            GameMap.player.stats[2] += value;
             break;
         case 2:
-            GameMap.player.stats[3] += n;
+            GameMap.player.stats[3] += value;
             break;
         case 5:
-            GameMap.player.stats[6] += n;
+            GameMap.player.stats[6] += value;
             break;
         case 6:
-            GameMap.player.stats[7] += n;
+            GameMap.player.stats[7] += value;
             break;
         case 7:
-            GameMap.player.stats[5] += n;
+            GameMap.player.stats[5] += value;
             break;
         case 10:
-            GameMap.player.stats[17] += n;
+            GameMap.player.stats[17] += value;
             break;
         case 11:
-            GameMap.player.stats[21] += n;
+            GameMap.player.stats[21] += value;
             break;
         case 12:
-            GameMap.player.stats[8] += n;
-            GameMap.player.stats[9] += n;
-            GameMap.player.stats[10] += n;
-            GameMap.player.stats[11] += n;
+            GameMap.player.stats[8] += value;
+            GameMap.player.stats[9] += value;
+            GameMap.player.stats[10] += value;
+            GameMap.player.stats[11] += value;
             break;
         default:
             break;
@@ -136,19 +136,19 @@ public final class LearnedSkill {
         return (byte) found;
     }
 
-    public static void clearActive() {
-        activeSkills.removeAllElements();
+    public static void clearAll() {
+        learnedSkills.removeAllElements();
     }
 
-    public static void registerSkill(LearnedSkill k) {
-        activeSkills.addElement(k);
-        k.applyEffect(getLevel(k.skillId));
+    public static void registerSkill(LearnedSkill skill) {
+        learnedSkills.addElement(skill);
+        skill.applyEffect(getLevel(skill.skillId));
     }
 
     public static LearnedSkill findById(int id) {
-        for (int i = activeSkills.size() - 1; i >= 0; i--) {
-            LearnedSkill k = (LearnedSkill) activeSkills.elementAt(i);
-            if (id == k.skillId) return k;
+        for (int i = learnedSkills.size() - 1; i >= 0; i--) {
+            LearnedSkill skill = (LearnedSkill) learnedSkills.elementAt(i);
+            if (id == skill.skillId) return skill;
         }
         return null;
     }

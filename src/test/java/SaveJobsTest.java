@@ -57,7 +57,7 @@ public class SaveJobsTest extends GameDriver {
                         .append(e == p.equipSlots[e.kind] ? " worn" : "");
             }
         }
-        for (Object o : LearnedSkill.activeSkills) {
+        for (Object o : LearnedSkill.learnedSkills) {
             LearnedSkill s = (LearnedSkill) o;
             b.append("\nskill ").append(s.skillId).append(" lv ").append(LearnedSkill.levels[s.skillId]).append(" progress ").append(s.progress);
         }

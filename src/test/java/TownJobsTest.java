@@ -155,7 +155,7 @@ public class TownJobsTest extends GameDriver {
         assertEquals((byte) 4, menu("loadedState"));
         press(FIRE);
         press(FIRE);                       // skills: the learnt one described
-        assertEquals(((LearnedSkill) LearnedSkill.activeSkills.elementAt(0)).getDescription().replace("%n%", ""), text(DialogManager.dialog.textPanel));
+        assertEquals(((LearnedSkill) LearnedSkill.learnedSkills.elementAt(0)).getDescription().replace("%n%", ""), text(DialogManager.dialog.textPanel));
         closeDialog(SOFT_RIGHT);
         press(SOFT_RIGHT);
         press(RIGHT);
