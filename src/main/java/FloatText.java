@@ -10,19 +10,19 @@ public final class FloatText {
     private int x;
     private int y;
     public int age;
-    private byte life;
-    public int color;
+    private byte speed;
+    public int anchor;
     private static Vector texts = new Vector(10);
 
-    public FloatText(int type, int mode, int x, int y, int text, int color) {
+    public FloatText(int type, int mode, int x, int y, int value, int anchor) {
         this.type = (byte) type;
         this.mode = (byte) mode;
         age = 0;
-        life = 4;
+        speed = 4;
         this.x = x;
         this.y = y;
-        this.text = String.valueOf(text);
-        this.color = color;
+        this.text = String.valueOf(value);
+        this.anchor = anchor;
         if (this.type == 1) kind = 0;
         else if (this.type == 2) kind = 1;
         else if (this.type == 3) kind = 2;
@@ -43,33 +43,33 @@ public final class FloatText {
     private void tick() {
         switch (mode) {
         case 1:
-            y -= life;
+            y -= speed;
             break;
         case 2:
             x += 3;
             break;
         }
-        if ((age % 2) == 0 && life > 1)
-            life--;
+        if ((age % 2) == 0 && speed > 1)
+            speed--;
         age++;
     }
 
     public static void drawAll(Graphics g) {
         g.setClip(0, 0, 360, 360);
         for (int i = texts.size() - 1; i >= 0; i--) {
-            FloatText k = (FloatText) texts.elementAt(i);
-            if (k.age == 10) {
+            FloatText floatText = (FloatText) texts.elementAt(i);
+            if (floatText.age == 10) {
                 removeAt(i);
                 continue;
             }
-            k.tick();
-            if (k.type == 0)
-                g.drawImage(DialogManager.images[10], k.x, k.y, k.color);
+            floatText.tick();
+            if (floatText.type == 0)
+                g.drawImage(DialogManager.images[10], floatText.x, floatText.y, floatText.anchor);
             else
-                SpriteDrawer.drawNumber(g, k.kind,
-                        k.x, k.y,
-                        GameData.numberCellSizes[k.kind][0],
-                        GameData.numberCellSizes[k.kind][1], k.text, k.color);
+                SpriteDrawer.drawNumber(g, floatText.kind,
+                        floatText.x, floatText.y,
+                        GameData.numberCellSizes[floatText.kind][0],
+                        GameData.numberCellSizes[floatText.kind][1], floatText.text, floatText.anchor);
         }
     }
 }

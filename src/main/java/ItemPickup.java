@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class ItemPickup implements Movable {
-    public byte priority;
+    public byte action;
     public Animation sprite;
     private int[] bounds;
     public int originX;
@@ -18,7 +18,7 @@ public final class ItemPickup implements Movable {
     public static Stage stage;
     public static Vector instances = new Vector(15);
 
-    public ItemPickup(byte priority) {
+    public ItemPickup(byte tier) {
         items = new Vector(4);
         age = 0;
         dismissed = false;
@@ -27,7 +27,7 @@ public final class ItemPickup implements Movable {
 
     public final void start() {
         sprite = new Animation(stage, this);
-        sprite.setSequence(priority);
+        sprite.setSequence(action);
         sprite.setFrame(0);
         sprite.delay = 0;
     }
@@ -39,7 +39,7 @@ public final class ItemPickup implements Movable {
     public final void addItem(Item item) {
         items.addElement(item);
         if (item.kind <= 5) {
-            priority = 1;
+            action = 1;
         }
     }
 
@@ -127,8 +127,7 @@ public final class ItemPickup implements Movable {
             buf.append("物品栏");
             buf.append("已满");
         }
-        CreditsScroller scroller = new CreditsScroller(buf.toString());
-        CreditsScroller.add(scroller);
+        CreditsScroller.add(new CreditsScroller(buf.toString()));
     }
 
     // --- Movable interface ---
