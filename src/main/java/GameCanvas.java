@@ -1073,8 +1073,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (curSceneId == -4) {
             graphics.setColor(16711680);
-            Utils.drawCrackEffect(graphics, 176, baseY, (byte) 3);
-            Utils.drawCrackEffect(graphics, 176, baseY + rowsVisible * rowHeight + 10, (byte) 4);
+            Utils.drawArrow(graphics, 176, baseY, (byte) 3);
+            Utils.drawArrow(graphics, 176, baseY + rowsVisible * rowHeight + 10, (byte) 4);
         }
         baseY += 12;
         graphics.drawImage(titleImages[5], 180, baseY - 3 + (menuCursors[0].selected - menuCursors[0].top) * rowHeight, 17);
@@ -1454,8 +1454,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString(String.valueOf(volume), x, y + index * rowHeight, 17);
             }
         }
-        Utils.drawCrackEffect(graphics, x - 25, y + 4 + (menuCursor.selected - 1) * rowHeight, (byte) 1);
-        Utils.drawCrackEffect(graphics, x + 15, y + 4 + (menuCursor.selected - 1) * rowHeight, (byte) 2);
+        Utils.drawArrow(graphics, x - 25, y + 4 + (menuCursor.selected - 1) * rowHeight, (byte) 1);
+        Utils.drawArrow(graphics, x + 15, y + 4 + (menuCursor.selected - 1) * rowHeight, (byte) 2);
     }
 
     private void handleAudioInput(int key) {
@@ -1757,8 +1757,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawString(GameStrings.genderNames[genderIndex], x, 102, 17);
         graphics.drawString(GameStrings.faceNames[genderIndex][menuCursors[1].selected - 1], x, 102 + rowHeight, 17);
         graphics.drawString(GameStrings.hairStyles[genderIndex][menuCursors[2].selected - 1], x, 102 + 2 * rowHeight, 17);
-        Utils.drawCrackEffect(graphics, x - 32, 102 + (selectedIndex - 1) * rowHeight + 5, (byte) 1);
-        Utils.drawCrackEffect(graphics, x + 27, 102 + (selectedIndex - 1) * rowHeight + 5, (byte) 2);
+        Utils.drawArrow(graphics, x - 32, 102 + (selectedIndex - 1) * rowHeight + 5, (byte) 1);
+        Utils.drawArrow(graphics, x + 27, 102 + (selectedIndex - 1) * rowHeight + 5, (byte) 2);
         int labelY = 102 + (3 * rowHeight + 30);
         graphics.fillArc(165, labelY, 30, 15, 0, 360);
         labelY += 10;
@@ -2017,10 +2017,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawInfo(Graphics graphics) {
         textPanel.draw(graphics, 10, 20, 20, scrollPos, true);
         if (scrollPos > 0) {
-            Utils.drawCrackEffect(graphics, 170, 345, (byte) 3);
+            Utils.drawArrow(graphics, 170, 345, (byte) 3);
         }
         if (scrollPos < textPanel.getPageCount() - 1) {
-            Utils.drawCrackEffect(graphics, 190, 345, (byte) 4);
+            Utils.drawArrow(graphics, 190, 345, (byte) 4);
         }
     }
 

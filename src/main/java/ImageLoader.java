@@ -99,8 +99,7 @@ public final class ImageLoader {
 
     public static Image loadImage(String name) {
         try {
-            Image img = loader.loadImage(name + ".res");
-            return img;
+            return loader.loadImage(name + ".res");
         } catch (Exception e) {
             System.out.println("Error loading Image " + name);
             return null;

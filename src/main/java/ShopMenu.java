@@ -404,8 +404,8 @@ public final class ShopMenu {
             graphics.setColor(GameData.colors[0]);
             graphics.fillRect(DialogManager.dialog.getX() + 40, DialogManager.dialog.getY() + 30, 25, 15);
             graphics.setColor(GameData.colors[1]);
-            Utils.drawCrackEffect(graphics, DialogManager.dialog.getX() + 23, DialogManager.dialog.getY() + 35, (byte)1);
-            Utils.drawCrackEffect(graphics, DialogManager.dialog.getX() + 75, DialogManager.dialog.getY() + 35, (byte)2);
+            Utils.drawArrow(graphics, DialogManager.dialog.getX() + 23, DialogManager.dialog.getY() + 35, (byte)1);
+            Utils.drawArrow(graphics, DialogManager.dialog.getX() + 75, DialogManager.dialog.getY() + 35, (byte)2);
             SpriteDrawer.drawNumber(graphics, (byte)3, DialogManager.dialog.getX() + 50, DialogManager.dialog.getY() + 35, GameData.numberCellSizes[3][0], GameData.numberCellSizes[3][1], String.valueOf(this.quantity), 17);
             if (DialogManager.dialog.type == 11) {
                StringBuffer buffer;

@@ -158,11 +158,11 @@ public final class SpeechBubble {
          this.textPanel.draw(g, this.getX() + 10, ypos, this.textAnchor, this.pageIndex, true);
          g.setColor(GameData.colors[1]);
          if(this.pageIndex > 0) {
-            Utils.drawCrackEffect(g, this.getX() + (this.width >> 1) - 10, this.getY() + this.height - 15, (byte)3);
+            Utils.drawArrow(g, this.getX() + (this.width >> 1) - 10, this.getY() + this.height - 15, (byte)3);
          }
 
          if(this.pageIndex < this.textPanel.getPageCount() - 1) {
-            Utils.drawCrackEffect(g, this.getX() + (this.width >> 1) + 10, this.getY() + this.height - 15, (byte)4);
+            Utils.drawArrow(g, this.getX() + (this.width >> 1) + 10, this.getY() + this.height - 15, (byte)4);
          }
       }
 
@@ -217,11 +217,11 @@ public final class SpeechBubble {
 
       g.setColor(GameData.colors[1]);
       if(this.options.top > 1) {
-         Utils.drawCrackEffect(g, 165, this.getY() + this.height - 15, (byte)3);
+         Utils.drawArrow(g, 165, this.getY() + this.height - 15, (byte)3);
       }
 
       if(this.options.top - 1 + this.options.visible < this.options.count) {
-         Utils.drawCrackEffect(g, 190, this.getY() + this.height - 15, (byte)4);
+         Utils.drawArrow(g, 190, this.getY() + this.height - 15, (byte)4);
       }
 
    }

@@ -42,29 +42,29 @@ public final class Utils {
     }
 
     public static void drawBar(Graphics g, int x, int y, int width, int height,
-                               int percent, int segment, boolean showBar) {
+                               int index, int count, boolean showBar) {
         g.setColor(GameData.colors[2]);
         g.fillRect(x, y, width, height);
         g.setColor(GameData.colors[0]);
         g.drawRect(x, y, width, height);
-        if (segment == 0) return;
+        if (count == 0) return;
         int innerWidth = width - 3;
-        int segmentHeight = (height - 4) / segment;
+        int segmentHeight = (height - 4) / count;
         if (showBar) {
             g.setColor(GameData.colors[1]);
             g.fillRect(x + 2,
-                    y + 2 + percent * (height - 4) / segment,
+                    y + 2 + index * (height - 4) / count,
                     innerWidth, segmentHeight);
         }
     }
 
     public static void moveElement(Vector v, int from, int to) {
-        Object k = v.elementAt(from);
+        Object element = v.elementAt(from);
         v.removeElementAt(from);
-        v.insertElementAt(k, to);
+        v.insertElementAt(element, to);
     }
 
-    public static void drawCrackEffect(Graphics g, int x, int y,
+    public static void drawArrow(Graphics g, int x, int y,
                                        byte type) {
         switch (type) {
         case 1:
@@ -105,10 +105,10 @@ public final class Utils {
     }
 
     public static void drawScrollingText(Graphics g, String text, int x, int y,
-                                         int width, boolean flagP) {
+                                         int width, boolean selected) {
         int textWidth = GameData.font.stringWidth(text);
         g.setClip(x, y, width, GameData.fontHeight);
-        if (!flagP || textWidth <= width) {
+        if (!selected || textWidth <= width) {
             g.drawString(text, x, y, 0);
         } else {
             scrollOffset = scrollOffset - 2 < -textWidth - 50 ?
