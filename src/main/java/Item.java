@@ -496,7 +496,7 @@ public abstract class Item {
 	}
 
 	/**
-	 * Draws the item icon at the given position, with optional selection highlight.
+	 * Draws the item icon at the given position, with the mark of an equipped item.
 	 *
 	 * @param g          graphics context
 	 * @param x          left x position

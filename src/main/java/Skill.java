@@ -1,17 +1,17 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Skill extends Item {
-    public Skill(int itemId, int kind, byte subType) {
-        super(itemId, kind, subType);
+    public Skill(int id, int kind, byte subType) {
+        super(id, kind, subType);
         if (kind == 9) {
             requirements = new byte[3];
-            itemId -= GameData.categoryStarts[9];
-            if (itemId == 21) {
-                requirements[0] = GameData.skillRequirements[itemId][1];
-                requirements[1] = GameData.skillRequirements[itemId][1];
-                requirements[2] = GameData.skillRequirements[itemId][1];
+            id -= GameData.categoryStarts[9];
+            if (id == 21) {
+                requirements[0] = GameData.skillRequirements[id][1];
+                requirements[1] = GameData.skillRequirements[id][1];
+                requirements[2] = GameData.skillRequirements[id][1];
             } else {
-                requirements[GameData.skillRequirements[itemId][0]] = GameData.skillRequirements[itemId][1];
+                requirements[GameData.skillRequirements[id][0]] = GameData.skillRequirements[id][1];
             }
         }
     }
