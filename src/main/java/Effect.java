@@ -102,20 +102,20 @@ public final class Effect implements Movable {
             return;
         }
         if (source.animType == 1) {
-            Actor npc;
+            Actor target;
             for (int i = 0; i < GameMap.activeSprites.length; i++) {
-                npc = GameMap.getRole(GameMap.activeSprites[i]);
-                if (npc.animType != 1 && npc.alive && Utils.boxesOverlap(hitbox, npc.getBounds())) {
+                target = GameMap.getRole(GameMap.activeSprites[i]);
+                if (target.animType != 1 && target.alive && Utils.boxesOverlap(hitbox, target.getBounds())) {
                     if (Actor.rollChance(GameMap.player.stats[5])) {
-                        npc.boosted = true;
+                        target.boosted = true;
                     } else {
-                        npc.flagX = true;
+                        target.flagX = true;
                     }
-                    npc.setFacingIfIdle(direction);
+                    target.setFacingIfIdle(direction);
                     if (owner.damageType == 0) {
-                        npc.setAttackParams(owner.damageType, GameMap.player.stats[2] + owner.computeValue());
+                        target.setAttackParams(owner.damageType, GameMap.player.stats[2] + owner.computeValue());
                     } else {
-                        npc.setAttackParams(owner.damageType, GameMap.player.stats[4] + owner.computeValue());
+                        target.setAttackParams(owner.damageType, GameMap.player.stats[4] + owner.computeValue());
                     }
                 }
             }

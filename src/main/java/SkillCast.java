@@ -27,7 +27,7 @@ public final class SkillCast {
       this.posY = y;
       this.direction = direction;
       this.initLevel();
-      this.initPhase();
+      this.initSkill();
    }
 
    private void initLevel() {
@@ -45,7 +45,7 @@ public final class SkillCast {
       return base + (this.level - 1) * growth;
    }
 
-   private void initPhase() {
+   private void initSkill() {
       byte learnedSkillId;
       switch(this.skillId) {
       case 10:
