@@ -49,12 +49,12 @@ public final class GameMap {
 		return (Actor) sprites.elementAt(id);
 	}
 
-	public static void setFlashType(int i)
+	public static void setFlashType(int type)
 	{
 		if(flashType == 2)
 			return;
 		flashActive = true;
-		flashType = (byte) i;
+		flashType = (byte) type;
 		switch(flashType)
 		{
 		case 1:
@@ -67,9 +67,9 @@ public final class GameMap {
 		}
 	}
 
-	public static void setFlashColor(int i)
+	public static void setFlashColor(int color)
 	{
-		flashColor = i;
+		flashColor = color;
 	}
 
 	public static void resetFlash()
@@ -168,10 +168,10 @@ public final class GameMap {
 		}
 	}
 
-	public final void changeMap(int i, int j)
+	public final void changeMap(int row, int col)
 	{
 		// gate tiles hold -100 minus the gate index
-		gateIndex = -100 - tileLayer[i][j];
+		gateIndex = -100 - tileLayer[row][col];
 		if(gateData[gateIndex][0].equals("\u8DEF\u724C"))
 		{
 			StringBuffer stringbuffer = new StringBuffer();
@@ -183,9 +183,9 @@ public final class GameMap {
 		}
 		if(!gateData[gateIndex][3].equals(""))
 		{
-			int l = Integer.parseInt(gateData[gateIndex][3]);
-			int i1 = dialog.getTriggerState((byte) 0);
-			if(i1 < l)
+			int minStage = Integer.parseInt(gateData[gateIndex][3]);
+			int stage = dialog.getTriggerState((byte) 0);
+			if(stage < minStage)
 			{
 				System.out.println(gateData[gateIndex][4]);
 				dialog.startText(gateData[gateIndex][4]);
@@ -241,14 +241,14 @@ public final class GameMap {
 		return mapName;
 	}
 
-	public static void enterMap(String s)
+	public static void enterMap(String mapId)
 	{
 		StringBuffer stringbuffer = new StringBuffer();
 		nearSmallMap = false;
 		Resources.mapFlag = false;
 		for(int i = GameStrings.mapData.length - 1; i >= 0; i--)
 		{
-			if(!s.equals(GameStrings.mapData[i][0]))
+			if(!mapId.equals(GameStrings.mapData[i][0]))
 				continue;
 			stringbuffer.append(GameStrings.mapData[i][1]);
 			if(stringbuffer.toString().equals("00") || stringbuffer.toString().equals("04") || stringbuffer.toString().equals("07"))
@@ -272,25 +272,25 @@ public final class GameMap {
 			if(!GameStrings.mapData[i][4].equals(""))
 			{
 				// range is written as "min-max" or a single number
-				int j = 0;
-				int k = 0;
-				int l = 0;
+				int minLevel = 0;
+				int maxLevel = 0;
+				int maxStart = 0;
 				for(int i1 = 0; i1 < GameStrings.mapData[i][4].length(); i1++)
 				{
 					if(GameStrings.mapData[i][4].substring(i1, i1 + 1).equals("-"))
 					{
-						j = Integer.parseInt(GameStrings.mapData[i][4].substring(0, i1));
-						l = i1 + 1;
+						minLevel = Integer.parseInt(GameStrings.mapData[i][4].substring(0, i1));
+						maxStart = i1 + 1;
 					}
 					if(i1 + 1 >= GameStrings.mapData[i][4].length() - 1)
 					{
-						k = Integer.parseInt(GameStrings.mapData[i][4].substring(l));
-						if(j == 0)
-							j = k;
+						maxLevel = Integer.parseInt(GameStrings.mapData[i][4].substring(maxStart));
+						if(minLevel == 0)
+							minLevel = maxLevel;
 					}
 				}
 
-				Monster.setStatRange(j, k);
+				Monster.setStatRange(minLevel, maxLevel);
 				break;
 			}
 			Monster.setStatRange(0, 0);
@@ -334,22 +334,22 @@ public final class GameMap {
 
 	public final void updateSprites()
 	{
-		int i = 0;
+		int count = 0;
 		spriteIndexList = new int[spriteCount];
 		for(int j = 0; j < spriteCount; j++)
 		{
 			Actor actor;
 			if((actor = getRole(j)).inView)
 			{
-				spriteIndexList[i] = j;
-				i++;
+				spriteIndexList[count] = j;
+				count++;
 				actor.updateOnScreen();
 				continue;
 			}
 		}
 
-		activeSprites = new int[i];
-		System.arraycopy(spriteIndexList, 0, activeSprites, 0, i);
+		activeSprites = new int[count];
+		System.arraycopy(spriteIndexList, 0, activeSprites, 0, count);
 	}
 
 	public final void drawMap(Graphics g)
@@ -525,11 +525,11 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 		}
 	}
 
-	public static void openMenu(byte byte0)
+	public static void openMenu(byte shopType)
 	{
 		menuOpen = true;
 		DialogManager.menuActive = false;
-		menu = new ShopMenu(byte0);
+		menu = new ShopMenu(shopType);
 	}
 
 	public static void closeMenu()
@@ -547,7 +547,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 
 	}
 
-	public final void loadMap(String s)
+	public final void loadMap(String mapFile)
 	{
 		if(GameCanvas.loadStep == 2)
 		{
@@ -555,17 +555,17 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 			showEffect = false;
 			imageLoader = new ResourceLoader();
 			magicFlags = new boolean[magicFlags.length];
-			loadRoles(s);
+			loadRoles(mapFile);
 			updateMagicFlags();
 			clearUnusedMagic();
 		} else
 		if(GameCanvas.loadStep == 3)
 		{
-			loadMapData(s);
+			loadMapData(mapFile);
 			clearUnusedEffects();
 		} else
 		if(GameCanvas.loadStep == 4)
-			loadMapTitle(s);
+			loadMapTitle(mapFile);
 		else
 		if(GameCanvas.loadStep == 5)
 		{
@@ -584,17 +584,17 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 		else
 		if(GameCanvas.loadStep == 8)
 			loadMagicEffects();
-		if(s.equals("map06"))
+		if(mapFile.equals("map06"))
 		{
 			if(dialog.getTriggerState((byte) 0) > 7 && Monster.defeatedFlags[0] != 1)
 				dialog.triggers[0].stage = 7;
 		} else
-		if(s.equals("map02"))
+		if(mapFile.equals("map02"))
 		{
 			if(dialog.getTriggerState((byte) 0) > 11 && Monster.defeatedFlags[1] != 1)
 				dialog.triggers[0].stage = 11;
 		} else
-		if(s.equals("map09") && dialog.getTriggerState((byte) 0) > 16 && Monster.defeatedFlags[2] != 1)
+		if(mapFile.equals("map09") && dialog.getTriggerState((byte) 0) > 16 && Monster.defeatedFlags[2] != 1)
 			dialog.triggers[0].stage = 16;
 	}
 
@@ -608,29 +608,29 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 		minimap.setPosition(miniX, miniY);
 	}
 
-	private void loadMapTitle(String s)
+	private void loadMapTitle(String mapFile)
 	{
-		System.out.println((new StringBuffer("load map tilte : ")).append(s).toString());
-		InputStream inputstream;
-		if((inputstream = getClass().getResourceAsStream((new StringBuffer("/")).append(s).append(".title").toString())) == null)
+		System.out.println((new StringBuffer("load map tilte : ")).append(mapFile).toString());
+		InputStream input;
+		if((input = getClass().getResourceAsStream((new StringBuffer("/")).append(mapFile).append(".title").toString())) == null)
 			return;
-		DataInputStream datainputstream = new DataInputStream(inputstream);
+		DataInputStream in = new DataInputStream(input);
 		try
 		{
-			int k = datainputstream.readByte();
-			int l = datainputstream.readByte();
-			Resources.tileSetImages = new Image[k];
-			for(int i1 = 0; i1 < k; i1++)
-				Resources.tileSetImages[i1] = imageLoader.loadImage(datainputstream.readUTF());
+			int imageCount = in.readByte();
+			int setCount = in.readByte();
+			Resources.tileSetImages = new Image[imageCount];
+			for(int i1 = 0; i1 < imageCount; i1++)
+				Resources.tileSetImages[i1] = imageLoader.loadImage(in.readUTF());
 
-			tileSets = new TileSet[l];
-			for(int j1 = 0; j1 < l; j1++)
+			tileSets = new TileSet[setCount];
+			for(int j1 = 0; j1 < setCount; j1++)
 			{
 				tileSets[j1] = new TileSet();
-				tileSets[j1].read(datainputstream);
+				tileSets[j1].read(in);
 			}
 
-			datainputstream.close();
+			in.close();
 		}
 		catch(IOException ioexception)
 		{
@@ -638,42 +638,42 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 		}
 	}
 
-	private void loadMapData(String s)
+	private void loadMapData(String mapFile)
 	{
-		System.out.println((new StringBuffer("load map ======== ")).append(s).toString());
-		InputStream inputstream = getClass().getResourceAsStream((new StringBuffer("/")).append(s).append(".map").toString());
-		DataInputStream datainputstream = new DataInputStream(inputstream);
+		System.out.println((new StringBuffer("load map ======== ")).append(mapFile).toString());
+		InputStream input = getClass().getResourceAsStream((new StringBuffer("/")).append(mapFile).append(".map").toString());
+		DataInputStream in = new DataInputStream(input);
 		try
 		{
-			datainputstream.readLong();
-			mapCols = datainputstream.readByte();
-			mapRows = datainputstream.readByte();
-			tileWidth = datainputstream.readByte();
-			tileHeight = datainputstream.readByte();
-			int k = datainputstream.readByte();
-			roleCount = datainputstream.readByte();
+			in.readLong();
+			mapCols = in.readByte();
+			mapRows = in.readByte();
+			tileWidth = in.readByte();
+			tileHeight = in.readByte();
+			int imageCount = in.readByte();
+			roleCount = in.readByte();
 			System.out.println("load map 1111");
 			terrainLayer = new byte[mapRows][mapCols];
 			eventLayer = new byte[mapRows][mapCols];
 			spriteLayer = new byte[mapRows][mapCols];
 			tileLayer = new byte[mapRows][mapCols];
-			Resources.mapImages = new Image[k];
-			for(int i1 = 0; i1 < k; i1++)
-				Resources.mapImages[i1] = imageLoader.loadImage(datainputstream.readUTF());
+			Resources.mapImages = new Image[imageCount];
+			for(int i1 = 0; i1 < imageCount; i1++)
+				Resources.mapImages[i1] = imageLoader.loadImage(in.readUTF());
 
-			int j1 = datainputstream.readByte();
-			mapObjects = new MapObject[j1];
-			for(int k1 = 0; k1 < j1; k1++)
+			int objectCount = in.readByte();
+			mapObjects = new MapObject[objectCount];
+			for(int k1 = 0; k1 < objectCount; k1++)
 			{
 				mapObjects[k1] = new MapObject();
-				mapObjects[k1].read(datainputstream);
+				mapObjects[k1].read(in);
 				if(Resources.cacheMode == 1)
 					mapObjects[k1].cache();
 			}
 
 			if(Resources.cacheMode == 1)
 			{
-				for(int l1 = 0; l1 < k; l1++)
+				for(int l1 = 0; l1 < imageCount; l1++)
 					Resources.mapImages[l1] = null;
 
 				Resources.mapImages = null;
@@ -686,13 +686,13 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 			{
 				for(int j2 = 0; j2 < mapCols; j2++)
 				{
-					tileLayer[i2][j2] = datainputstream.readByte();
+					tileLayer[i2][j2] = in.readByte();
 					if(spriteLayer[i2][j2] == 0)
-						spriteLayer[i2][j2] = datainputstream.readByte();
+						spriteLayer[i2][j2] = in.readByte();
 					else
-						datainputstream.readByte();
-					eventLayer[i2][j2] = datainputstream.readByte();
-					terrainLayer[i2][j2] = datainputstream.readByte();
+						in.readByte();
+					eventLayer[i2][j2] = in.readByte();
+					terrainLayer[i2][j2] = in.readByte();
 					if(spriteLayer[i2][j2] > 0)
 					{
 						System.out.println((new StringBuffer(String.valueOf(i2))).append(",").append(j2).append(":").append(spriteLayer[i2][j2]).toString());
@@ -707,16 +707,16 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 			createSprite(1, startY, startX);
 			System.out.println((new StringBuffer("role Number : ")).append(roleCount).toString());
 			System.out.println((new StringBuffer("roleIndex : ")).append(spriteCount).toString());
-			dialog.readScript(datainputstream);
+			dialog.readScript(in);
 			dialog.map = this;
-			datainputstream.readByte();
-			int l2 = datainputstream.readByte();
-			System.out.println((new StringBuffer("gate num === : ")).append(l2).toString());
-			gateData = new String[l2][5];
-			for(int i3 = 0; i3 < l2; i3++)
+			in.readByte();
+			int gateCount = in.readByte();
+			System.out.println((new StringBuffer("gate num === : ")).append(gateCount).toString());
+			gateData = new String[gateCount][5];
+			for(int i3 = 0; i3 < gateCount; i3++)
 			{
 				for(int j3 = 0; j3 < gateData[i3].length; j3++)
-					gateData[i3][j3] = datainputstream.readUTF();
+					gateData[i3][j3] = in.readUTF();
 
 			}
 
@@ -729,7 +729,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 				roleResources = null;
 			}
 			System.out.println((new StringBuffer("loadmap free Memory 22 : ")).append(Runtime.getRuntime().freeMemory()).toString());
-			datainputstream.close();
+			in.close();
 		}
 		catch(IOException ioexception)
 		{
@@ -737,12 +737,12 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 		}
 	}
 
-	public final void createSprite(int i, int j, int k)
+	public final void createSprite(int type, int row, int col)
 	{
 		Actor actor = null;
 		try
 		{
-			if(i == 1)
+			if(type == 1)
 			{
 				if(player == null)
 				{
@@ -760,29 +760,29 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 				else
 					player.key = "\u5C0F\u4E0D\u70B9";
 			} else
-			if(i < 20)
+			if(type < 20)
 			{
 				actor = new Monster();
 				StringBuffer stringbuffer;
-				(stringbuffer = new StringBuffer("monster")).append(i - 2);
+				(stringbuffer = new StringBuffer("monster")).append(type - 2);
 				currentRes = StageLoader.load(stringbuffer.toString(), stringbuffer.toString(), false, ImageLoader.getInstance());
 				actor.handleMessage(currentRes);
 			} else
 			{
 				actor = new Npc();
-				if(i >= 20 && i <= 30)
+				if(type >= 20 && type <= 30)
 				{
-					currentRes = StageLoader.load(GameData.spriteNames[14], (new StringBuffer(String.valueOf(GameData.spriteNames[14]))).append(i - 20).toString(), false, ImageLoader.getInstance());
+					currentRes = StageLoader.load(GameData.spriteNames[14], (new StringBuffer(String.valueOf(GameData.spriteNames[14]))).append(type - 20).toString(), false, ImageLoader.getInstance());
 				} else
-				if(i >= 34 && i <= 40)
+				if(type >= 34 && type <= 40)
 				{
-					currentRes = StageLoader.load(GameData.spriteNames[31], (new StringBuffer(String.valueOf(GameData.spriteNames[31]))).append(i - 34).toString(), false, ImageLoader.getInstance());
+					currentRes = StageLoader.load(GameData.spriteNames[31], (new StringBuffer(String.valueOf(GameData.spriteNames[31]))).append(type - 34).toString(), false, ImageLoader.getInstance());
 				} else
-				if(i == 41)
+				if(type == 41)
 				{
-					currentRes = StageLoader.load(GameData.spriteNames[32], (new StringBuffer(String.valueOf(GameData.spriteNames[32]))).append(i - 41).toString(), false, ImageLoader.getInstance());
+					currentRes = StageLoader.load(GameData.spriteNames[32], (new StringBuffer(String.valueOf(GameData.spriteNames[32]))).append(type - 41).toString(), false, ImageLoader.getInstance());
 				} else
-				if(i >= 31 && i <= 33)
+				if(type >= 31 && type <= 33)
 					currentRes = StageLoader.load(GameData.spriteNames[33], GameData.spriteNames[33], false, ImageLoader.getInstance());
 				actor.handleMessage(currentRes);
 			}
@@ -791,20 +791,20 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 		{
 			exception.printStackTrace();
 		}
-		int l = k * tileWidth + (tileWidth >> 1);
-		int i1 = (j + 1) * tileHeight;
-		actor.hitWidth = l;
-		actor.hitHeight = i1;
-		actor.setX(l);
-		actor.setY(i1);
-		actor.setAction((byte)i);
+		int x = col * tileWidth + (tileWidth >> 1);
+		int y = (row + 1) * tileHeight;
+		actor.hitWidth = x;
+		actor.hitHeight = y;
+		actor.setX(x);
+		actor.setY(y);
+		actor.setAction((byte)type);
 		actor.update();
 		actor.id = spriteCount;
-		int j1;
-		if((j1 = actor.animType - 2) >= 0 && j1 < Resources.nameImages.length)
+		int nameIndex;
+		if((nameIndex = actor.animType - 2) >= 0 && nameIndex < Resources.nameImages.length)
 		{
-			actor.image = Resources.nameImages[j1];
-			Resources.nameImageUsed[j1] = true;
+			actor.image = Resources.nameImages[nameIndex];
+			Resources.nameImageUsed[nameIndex] = true;
 		}
 		if(sprites != null)
 		{
@@ -817,80 +817,80 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 		spriteCount++;
 	}
 
-	private void createMapSprite(int i, int j, int k, int l)
+	private void createMapSprite(int role, int id, int row, int col)
 	{
-		System.out.println((new StringBuffer(String.valueOf(roleTypes.length))).append("=== create map role ==== ").append(i).toString());
-		byte byte0 = roleTypes[i - 1];
+		System.out.println((new StringBuffer(String.valueOf(roleTypes.length))).append("=== create map role ==== ").append(role).toString());
+		byte type = roleTypes[role - 1];
 		try
 		{
-			System.out.println((new StringBuffer("create map role ==== ")).append(byte0).toString());
-			if(byte0 == 1)
+			System.out.println((new StringBuffer("create map role ==== ")).append(type).toString());
+			if(type == 1)
 			{
-				System.out.println((new StringBuffer("create map main role ==== ")).append(j).toString());
+				System.out.println((new StringBuffer("create map main role ==== ")).append(id).toString());
 			}
 			Actor actor;
-			if(byte0 < 20)
+			if(type < 20)
 			{
-				(actor = new Monster()).handleMessage(roleResources[i - 1]);
-				if((mapName.equals("02") || mapName.equals("03") || mapName.equals("06") || mapName.equals("09")) && (byte0 == 13 || byte0 == 14 || byte0 == 15))
+				(actor = new Monster()).handleMessage(roleResources[role - 1]);
+				if((mapName.equals("02") || mapName.equals("03") || mapName.equals("06") || mapName.equals("09")) && (type == 13 || type == 14 || type == 15))
 				{
 					actor.isStatic = true;
 					Actor.flagV = false;
 				}
 			} else
 			{
-				(actor = new Npc()).handleMessage(roleResources[i - 1]);
+				(actor = new Npc()).handleMessage(roleResources[role - 1]);
 			}
-			int i1 = l * tileWidth + (tileWidth >> 1);
-			int j1 = (k + 1) * tileHeight;
-			actor.hitWidth = i1;
-			actor.hitHeight = j1;
-			actor.setX(i1);
-			actor.setY(j1);
-			actor.setAction(roleTypes[i - 1]);
+			int x = col * tileWidth + (tileWidth >> 1);
+			int y = (row + 1) * tileHeight;
+			actor.hitWidth = x;
+			actor.hitHeight = y;
+			actor.setX(x);
+			actor.setY(y);
+			actor.setAction(roleTypes[role - 1]);
 			actor.update();
-			actor.id = j;
+			actor.id = id;
 			dialog.updateSpriteHidden(actor);
-			ScriptEngine.script_Sprite_Seq[roleTypes[i - 1]] = (byte)ScriptEngine.script_Sprite.size();
+			ScriptEngine.script_Sprite_Seq[roleTypes[role - 1]] = (byte)ScriptEngine.script_Sprite.size();
 			ScriptEngine.script_Sprite.addElement(actor);
-			int k1;
-			if((k1 = actor.animType - 2) >= 0 && k1 < Resources.nameImages.length)
+			int nameIndex;
+			if((nameIndex = actor.animType - 2) >= 0 && nameIndex < Resources.nameImages.length)
 			{
-				actor.image = Resources.nameImages[k1];
-				Resources.nameImageUsed[k1] = true;
-				System.out.println((new StringBuffer(String.valueOf(actor.animType))).append(" === name load ============ ").append(k1).toString());
+				actor.image = Resources.nameImages[nameIndex];
+				Resources.nameImageUsed[nameIndex] = true;
+				System.out.println((new StringBuffer(String.valueOf(actor.animType))).append(" === name load ============ ").append(nameIndex).toString());
 			}
 			sprites.addElement(actor);
 		}
 		catch(Exception exception)
 		{
-			System.out.println((new StringBuffer("create spriteType :")).append(roleTypes[i - 1]).toString());
+			System.out.println((new StringBuffer("create spriteType :")).append(roleTypes[role - 1]).toString());
 			exception.printStackTrace();
 			return;
 		}
 	}
 
-	private void loadRoles(String s)
+	private void loadRoles(String mapFile)
 	{
-		byte byte0 = 0;
+		byte count = 0;
 		Actor.setStage(this);
-		InputStream inputstream;
-		if((inputstream = getClass().getResourceAsStream((new StringBuffer("/")).append(s).append(".bin").toString())) == null)
+		InputStream input;
+		if((input = getClass().getResourceAsStream((new StringBuffer("/")).append(mapFile).append(".bin").toString())) == null)
 			return;
-		DataInputStream datainputstream = new DataInputStream(inputstream);
+		DataInputStream in = new DataInputStream(input);
 		try
 		{
-			roleNames = new String[byte0 = datainputstream.readByte()];
-			roleTypes = new byte[byte0];
-			for(int i1 = 0; i1 < byte0; i1++)
+			roleNames = new String[count = in.readByte()];
+			roleTypes = new byte[count];
+			for(int i1 = 0; i1 < count; i1++)
 			{
-				roleNames[i1] = datainputstream.readUTF();
+				roleNames[i1] = in.readUTF();
 				roleTypes[i1] = spriteIdOf(roleNames[i1]);
 				System.out.println((new StringBuffer("role === ")).append(roleTypes[i1]).append(" , ").append(roleNames[i1]).toString());
 			}
 
-			roleTypeCount = datainputstream.readInt();
-			System.out.println((new StringBuffer(String.valueOf(byte0))).append(",role type num : ").append(roleTypeCount).toString());
+			roleTypeCount = in.readInt();
+			System.out.println((new StringBuffer(String.valueOf(count))).append(",role type num : ").append(roleTypeCount).toString());
 			roleResources = new Stage[roleTypeCount];
 			int j1 = 0;
 			try
@@ -945,7 +945,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 				System.out.println("load role err=======");
 				exception.printStackTrace();
 			}
-			datainputstream.close();
+			in.close();
 		}
 		catch(IOException ioexception)
 		{
@@ -1030,25 +1030,25 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 
 	}
 
-	public static void loadMagicEffect(int i)
+	public static void loadMagicEffect(int skillIndex)
 	{
-		int j = mapMagicId(i);
-		System.out.println((new StringBuffer("load magic effect ======== ")).append(j).toString());
-		if(magicEffects[j] != null)
+		int magicId = mapMagicId(skillIndex);
+		System.out.println((new StringBuffer("load magic effect ======== ")).append(magicId).toString());
+		if(magicEffects[magicId] != null)
 		{
-			magicFlags[j] = true;
+			magicFlags[magicId] = true;
 			return;
 		}
-		magicFlags[j] = true;
+		magicFlags[magicId] = true;
 		StringBuffer stringbuffer;
 		(stringbuffer = new StringBuffer()).append("magic");
-		stringbuffer.append(j);
+		stringbuffer.append(magicId);
 		try
 		{
 			Stage stage;
 			if((stage = StageLoader.load(stringbuffer.toString(), stringbuffer.toString(), false, ImageLoader.getInstance())) == null)
-				System.out.println((new StringBuffer("load effect is null == ")).append(j).toString());
-			magicEffects[j] = new Effect(stage);
+				System.out.println((new StringBuffer("load effect is null == ")).append(magicId).toString());
+			magicEffects[magicId] = new Effect(stage);
 			return;
 		}
 		catch(Exception exception)
@@ -1057,97 +1057,97 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 		}
 	}
 
-	public static void releaseMagicEffect(int i)
+	public static void releaseMagicEffect(int slot)
 	{
-		int j = 0;
-		j = mapMagicId(j = LearnedSkill.indexOf(DialogManager.shortcutSlots[i] - 1000));
-		int k = -1;
-		boolean flag = false;
+		int magicId = 0;
+		magicId = mapMagicId(magicId = LearnedSkill.indexOf(DialogManager.shortcutSlots[slot] - 1000));
+		int otherId = -1;
+		boolean inUse = false;
 		for(int l = DialogManager.shortcutSlots.length - 1; l >= 0; l--)
-			if(l != i && DialogManager.shortcutSlots[l] >= 1000)
+			if(l != slot && DialogManager.shortcutSlots[l] >= 1000)
 			{
-				k = mapMagicId(LearnedSkill.indexOf(DialogManager.shortcutSlots[l] % 1000));
-				if(j == k)
+				otherId = mapMagicId(LearnedSkill.indexOf(DialogManager.shortcutSlots[l] % 1000));
+				if(magicId == otherId)
 				{
-					flag = true;
+					inUse = true;
 					break;
 				}
 			}
 
-		if(!flag)
+		if(!inUse)
 		{
 			for(int i1 = 0; i1 < roleTypeCount; i1++)
 			{
 				if(roleTypes[i1] == 3)
-					k = 13;
+					otherId = 13;
 				else
 				if(roleTypes[i1] == 11)
-					k = 14;
+					otherId = 14;
 				else
 				if(roleTypes[i1] == 10)
-					k = 7;
+					otherId = 7;
 				else
 				if(roleTypes[i1] == 13)
-					k = 5;
+					otherId = 5;
 				else
 				if(roleTypes[i1] == 15)
-					k = 15;
-				if(j == k)
+					otherId = 15;
+				if(magicId == otherId)
 				{
-					flag = true;
+					inUse = true;
 					break;
 				}
 			}
 
 		}
-		if(!flag)
-			disableMagic(j);
+		if(!inUse)
+			disableMagic(magicId);
 	}
 
-	private static void disableMagic(int i)
+	private static void disableMagic(int magicId)
 	{
-		magicFlags[i] = false;
-		magicEffects[i] = null;
+		magicFlags[magicId] = false;
+		magicEffects[magicId] = null;
 	}
 
-	private static int mapMagicId(int i)
+	private static int mapMagicId(int id)
 	{
-		if(i == 8)
-			i = 5;
+		if(id == 8)
+			id = 5;
 		else
-		if(i == 9 || i == 17)
-			i = 6;
+		if(id == 9 || id == 17)
+			id = 6;
 		else
-		if(i == 10)
-			i = 7;
+		if(id == 10)
+			id = 7;
 		else
-		if(i == 16)
-			i = 12;
-		return i;
+		if(id == 16)
+			id = 12;
+		return id;
 	}
 
-	private static byte spriteIdOf(String s)
+	private static byte spriteIdOf(String name)
 	{
-		byte byte0 = 0;
+		byte id = 0;
 		for(int i = 0; i < GameData.imageNames.length; i++)
-			if(s.equals(GameData.imageNames[i]))
+			if(name.equals(GameData.imageNames[i]))
 			{
-				byte0 = GameData.imageIds[i];
+				id = GameData.imageIds[i];
 				break;
 			}
 
-		System.out.println((new StringBuffer("setSpriteID =============== ")).append(byte0).toString());
-		return byte0;
+		System.out.println((new StringBuffer("setSpriteID =============== ")).append(id).toString());
+		return id;
 	}
 
-	public final void onTileEvent(int i, int j)
+	public final void onTileEvent(int id, int keyCode)
 	{
 		if(loading)
 			return;
-		if(i == 1)
+		if(id == 1)
 		{
-			player.onKeyPressed(j);
-			if(j == 10)
+			player.onKeyPressed(keyCode);
+			if(keyCode == 10)
 				if(!nearSmallMap)
 				{
 					dialog.startText("\u82F1\u96C4\uFF0C\u8FD9\u91CC\u6CA1\u6CD5\u663E\u793A\u5C0F\u5730\u56FE\uFF01");
@@ -1167,15 +1167,15 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 				}
 		} else
 		{
-			spriteLayer[getRole(i).baseY / tileHeight][getRole(i).targetX / tileWidth] = 0;
+			spriteLayer[getRole(id).baseY / tileHeight][getRole(id).targetX / tileWidth] = 0;
 			return;
 		}
 	}
 
-	public static void onPlayerEvent(int i, int j)
+	public static void onPlayerEvent(int id, int keyCode)
 	{
-		if(i == 1)
-			player.releaseKeyCode(j);
+		if(id == 1)
+			player.releaseKeyCode(keyCode);
 	}
 
 	public static int getViewX()
@@ -1208,9 +1208,9 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 		return tileWidth;
 	}
 
-	public final void setShake(int i)
+	public final void setShake(int frames)
 	{
-		shakeCount = (byte) i;
+		shakeCount = (byte) frames;
 	}
 
 	public final void toggleShake()
@@ -1236,20 +1236,20 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 			dialog.runTriggers();
 	}
 
-	public static void scrollView(int i, int j)
+	public static void scrollView(int dx, int dy)
 	{
-		viewX += i;
-		viewY += j;
+		viewX += dx;
+		viewY += dy;
 	}
 
-	public static void showMessage(String s)
+	public static void showMessage(String name)
 	{
 		messageShown = true;
 		if(messageIsSystem)
 			messageIsSystem = false;
-		if(s.equals("\u7CFB\u7EDF\u63D0\u793A"))
+		if(name.equals("\u7CFB\u7EDF\u63D0\u793A"))
 			messageIsSystem = true;
-		messageText = s;
+		messageText = name;
 	}
 
 	public static void hideMessage()
