@@ -223,10 +223,10 @@ public final class DialogManager {
             g.drawRegion(images[16], i * GameData.digitSize[0], 0, GameData.digitSize[0], GameData.digitSize[1], 0, x + GameData.panelSizes[1][0] - GameData.digitSize[0], GameData.choiceY, 0);
         }
 
-        int hpHeight = (GameData.panelSizes[3][1] * GameMap.getPlayerWidth()) / GameMap.getPlayerX();
+        int hpHeight = (GameData.panelSizes[3][1] * GameMap.getPlayerHealth()) / GameMap.getPlayerMaxHealth();
         g.setClip(GameData.leftGaugeX, GameData.gaugeY + (GameData.panelSizes[3][1] - hpHeight), GameData.panelSizes[3][0] >> 1, hpHeight);
         g.drawImage(images[3], GameData.leftGaugeX, GameData.gaugeY, 0);
-        int mpHeight = (GameData.panelSizes[3][1] * GameMap.getPlayerHeight()) / GameMap.getPlayerY();
+        int mpHeight = (GameData.panelSizes[3][1] * GameMap.getPlayerMana()) / GameMap.getPlayerMaxMana();
         g.setClip(GameData.rightGaugeX, GameData.gaugeY + (GameData.panelSizes[3][1] - mpHeight), GameData.panelSizes[3][0] >> 1, mpHeight);
         g.drawImage(images[3], GameData.rightGaugeX - (GameData.panelSizes[3][0] >> 1), GameData.gaugeY, 0);
         if (GameMap.player.stats[13] > 0) {
@@ -273,10 +273,10 @@ public final class DialogManager {
             if (menuActive) {
                 if (dialogOpen) {
                     System.out.println("controlMainSprite dialog =================");
-                    world.onTileEvent(1, keyCode);
+                    world.onKeyPressed(1, keyCode);
                     return;
                 } else {
-                    world.onTileEvent(1, keyCode);
+                    world.onKeyPressed(1, keyCode);
                 }
             }
             if (!(GameMap.mapName.equals("03") || GameMap.player.aiMode != 0 && GameMap.player.aiMode != 1)) {
@@ -310,7 +310,7 @@ public final class DialogManager {
             return;
         }
         if (menuActive) {
-            GameMap.onPlayerEvent(1, keyCode);
+            GameMap.onKeyReleased(1, keyCode);
         }
     }
 
@@ -324,7 +324,7 @@ public final class DialogManager {
     private static void suspend() {
         paused = true;
         GameCanvas.soundState = 0;
-        GameMap.saveMapState();
+        GameMap.stopPlayer();
         menuActive = false;
     }
 
@@ -856,11 +856,11 @@ public final class DialogManager {
             boolean showDashes = false;
             int current;
             if (i == 0) {
-                current = GameMap.getPlayerWidth();
+                current = GameMap.getPlayerHealth();
             } else if (i == 1) {
-                current = GameMap.getPlayerHeight();
+                current = GameMap.getPlayerMana();
             } else {
-                current = GameMap.getPlayerLevel();
+                current = GameMap.getPlayerExp();
                 showDashes = player.isMaxLevel();
             }
             if (showDashes) {

@@ -181,7 +181,7 @@ public final class Effect implements Movable {
                 setPosition(source.targetX, source.baseY);
             }
         } else if (type == 2 || type == 4 || type == 10 || type == 14 || type == 21) {
-            setPosition(GameMap.getPlayerTileX(), GameMap.getPlayerTileY());
+            setPosition(GameMap.getPlayerPosX(), GameMap.getPlayerPosY());
         } else if (type == 22) {
             SkillCast.active = false;
             if (animation.frame == animation.frameCount - 3) {

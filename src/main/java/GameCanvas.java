@@ -789,8 +789,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameMap.enterMap(GameMap.getMapName());
         loadingImages = new Image[2];
         loadingImages[0] = resourceLoader.loadImage("loading0");
-        loadingImages[1] = resourceLoader.loadImage(new StringBuffer("loading").append(GameMap.mapTitleA).toString());
-        soundId = Integer.parseInt(GameMap.mapTitleB);
+        loadingImages[1] = resourceLoader.loadImage(new StringBuffer("loading").append(GameMap.loadingSuffix).toString());
+        soundId = Integer.parseInt(GameMap.musicId);
         int index = Utils.randomInt(GameStrings.systemMessages.length);
         StringBuffer buffer = new StringBuffer("\u6e29\u99a8\u63d0\u793a\uff1a");
         buffer.append(GameStrings.systemMessages[index]);

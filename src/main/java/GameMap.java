@@ -14,33 +14,33 @@ public final class GameMap {
 		new Random();
 	}
 
-	public static int getPlayerX()
+	public static int getPlayerMaxHealth()
 	{
 		return player.getMaxHealth();
 	}
 
-	public static int getPlayerY()
+	public static int getPlayerMaxMana()
 	{
 		return player.getMaxMana();
 	}
 
-	public static int getPlayerWidth() {
+	public static int getPlayerHealth() {
 		return player.getHealth();
 	}
 
-	public static int getPlayerHeight() {
+	public static int getPlayerMana() {
 		return player.getMana();
 	}
 
-	public static int getPlayerLevel() {
+	public static int getPlayerExp() {
 		return player.exp;
 	}
 
-	public static int getPlayerTileX() {
+	public static int getPlayerPosX() {
 		return player.targetX;
 	}
 
-	public static int getPlayerTileY() {
+	public static int getPlayerPosY() {
 		return player.baseY;
 	}
 
@@ -102,12 +102,12 @@ public final class GameMap {
 		}
 	}
 
-	public static void setHud(Actor actor)
+	public static void setHudActor(Actor actor)
 	{
-		currentHud = actor;
+		hudActor = actor;
 	}
 
-	public static void saveMapState()
+	public static void stopPlayer()
 	{
 		player.resetKeys();
 		player.moveTo(0, player.zone);
@@ -131,7 +131,7 @@ public final class GameMap {
 		mapObjects = null;
 		tileSets = null;
 		terrainLayer = null;
-		eventLayer = null;
+		foregroundLayer = null;
 		spriteLayer = null;
 		tileLayer = null;
 		activeSprites = null;
@@ -153,7 +153,7 @@ public final class GameMap {
 			minimap.release();
 			minimap = null;
 		}
-		showEffect = false;
+		showHudBar = false;
 		FloatText.clearTexts();
 		resetFlash();
 		if(currentMapIndex == 26)
@@ -197,7 +197,7 @@ public final class GameMap {
 		{
 			if(!GameCanvas.unlockedC)
 			{
-				saveMapState();
+				stopPlayer();
 				GameCanvas.setChapter(7);
 				return;
 			}
@@ -206,7 +206,7 @@ public final class GameMap {
 		{
 			if(!GameCanvas.unlockedD)
 			{
-				saveMapState();
+				stopPlayer();
 				GameCanvas.setChapter(8);
 				return;
 			}
@@ -223,7 +223,7 @@ public final class GameMap {
 			return;
 		} else
 		{
-			saveMapState();
+			stopPlayer();
 			GameCanvas.gameStarted = false;
 			GameCanvas.sceneId = 11;
 			return;
@@ -244,7 +244,7 @@ public final class GameMap {
 	public static void enterMap(String mapId)
 	{
 		StringBuffer stringbuffer = new StringBuffer();
-		nearSmallMap = false;
+		hasMinimap = false;
 		Resources.mapFlag = false;
 		for(int i = GameStrings.mapData.length - 1; i >= 0; i--)
 		{
@@ -263,12 +263,12 @@ public final class GameMap {
 			if(stringbuffer.toString().equals("03") || stringbuffer.toString().equals("10"))
 				stringbuffer.append("\u56DB\u5C42");
 			if(i > 0 && i < 14)
-				nearSmallMap = true;
+				hasMinimap = true;
 			if(GameStrings.mapData[i][5].equals("1"))
 				Resources.mapFlag = true;
 			currentMapIndex = i;
-			mapTitleA = GameStrings.mapData[i][2];
-			mapTitleB = GameStrings.mapData[i][3];
+			loadingSuffix = GameStrings.mapData[i][2];
+			musicId = GameStrings.mapData[i][3];
 			if(!GameStrings.mapData[i][4].equals(""))
 			{
 				// range is written as "min-max" or a single number
@@ -312,7 +312,7 @@ public final class GameMap {
 			menu.update();
 			return;
 		}
-		updateMinimapState();
+		runScripts();
 		updateView();
 		if(shakeCount > 0)
 		{
@@ -328,7 +328,7 @@ public final class GameMap {
 			actor.reset();
 		}
 
-		if(showMinimap && nearSmallMap)
+		if(showMinimap && hasMinimap)
 			updateMiniView();
 	}
 
@@ -365,16 +365,16 @@ public final class GameMap {
 			drawTiles(g);
 		FloatText.drawAll(g);
 		CreditsScroller.render(g);
-		if(showEffect)
-			drawHudBar(g, currentHud);
+		if(showHudBar)
+			drawHudBar(g, hudActor);
 		Buff.drawAll(g);
 		dialog.drawFrame(g);
 		if(showMinimap)
 		{
-			if(nearSmallMap)
+			if(hasMinimap)
 				drawMinimap(g);
 		} else
-		if(nearSmallMap && dialog.dialog == null)
+		if(hasMinimap && dialog.dialog == null)
 			g.drawImage(DialogManager.images[15], MINIMAP_TOGGLE_X, MINIMAP_TOGGLE_Y, Graphics.TOP | Graphics.RIGHT);
 		g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 		drawMessage(g);
@@ -494,8 +494,8 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 			if(i < 0)
 				continue;
 			for(int j = firstTileX - 2; j < lastTileX; j++)
-				if(j >= 0 && eventLayer[i][j] != 0)
-					tileSets[eventLayer[i][j] - 1].draw(g, j * tileWidth - viewX, i * tileHeight - viewY);
+				if(j >= 0 && foregroundLayer[i][j] != 0)
+					tileSets[foregroundLayer[i][j] - 1].draw(g, j * tileWidth - viewX, i * tileHeight - viewY);
 
 		}
 
@@ -514,13 +514,13 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 			else
 				g.drawImage(actor.image, GameData.captionX, 14, Graphics.TOP | Graphics.LEFT);
 		}
-		if(effectTimer <= 0)
+		if(hudBarTimer <= 0)
 		{
-			showEffect = false;
+			showHudBar = false;
 			return;
 		} else
 		{
-			effectTimer--;
+			hudBarTimer--;
 			return;
 		}
 	}
@@ -539,7 +539,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 		menu.clearItemRows();
 	}
 
-	private static void clearUnusedEffects()
+	private static void clearUnusedNameImages()
 	{
 		for(int i = 0; i < Resources.nameImageUsed.length; i++)
 			if(!Resources.nameImageUsed[i])
@@ -552,7 +552,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 		if(GameCanvas.loadStep == 2)
 		{
 			prepareEffects();
-			showEffect = false;
+			showHudBar = false;
 			imageLoader = new ResourceLoader();
 			magicFlags = new boolean[magicFlags.length];
 			loadRoles(mapFile);
@@ -562,7 +562,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 		if(GameCanvas.loadStep == 3)
 		{
 			loadMapData(mapFile);
-			clearUnusedEffects();
+			clearUnusedNameImages();
 		} else
 		if(GameCanvas.loadStep == 4)
 			loadMapTitle(mapFile);
@@ -577,7 +577,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 			loading = false;
 			mapLayer = new MapLayer(CANVAS_WIDTH, CANVAS_HEIGHT, tileWidth, tileHeight, mapCols * tileWidth, mapRows * tileHeight, 0, 0);
 			mapLayer.setData(terrainLayer, Resources.mapImages);
-			if(showMinimap && nearSmallMap)
+			if(showMinimap && hasMinimap)
 				loadMinimap();
 		} else
 		if(GameCanvas.loadStep == 7);
@@ -654,7 +654,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 			roleCount = in.readByte();
 			System.out.println("load map 1111");
 			terrainLayer = new byte[mapRows][mapCols];
-			eventLayer = new byte[mapRows][mapCols];
+			foregroundLayer = new byte[mapRows][mapCols];
 			spriteLayer = new byte[mapRows][mapCols];
 			tileLayer = new byte[mapRows][mapCols];
 			Resources.mapImages = new Image[imageCount];
@@ -691,7 +691,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 						spriteLayer[i2][j2] = in.readByte();
 					else
 						in.readByte();
-					eventLayer[i2][j2] = in.readByte();
+					foregroundLayer[i2][j2] = in.readByte();
 					terrainLayer[i2][j2] = in.readByte();
 					if(spriteLayer[i2][j2] > 0)
 					{
@@ -1140,7 +1140,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 		return id;
 	}
 
-	public final void onTileEvent(int id, int keyCode)
+	public final void onKeyPressed(int id, int keyCode)
 	{
 		if(loading)
 			return;
@@ -1148,7 +1148,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 		{
 			player.onKeyPressed(keyCode);
 			if(keyCode == 10)
-				if(!nearSmallMap)
+				if(!hasMinimap)
 				{
 					dialog.startText("\u82F1\u96C4\uFF0C\u8FD9\u91CC\u6CA1\u6CD5\u663E\u793A\u5C0F\u5730\u56FE\uFF01");
 					return;
@@ -1172,7 +1172,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 		}
 	}
 
-	public static void onPlayerEvent(int id, int keyCode)
+	public static void onKeyReleased(int id, int keyCode)
 	{
 		if(id == 1)
 			player.releaseKeyCode(keyCode);
@@ -1230,7 +1230,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 		}
 	}
 
-	private static void updateMinimapState()
+	private static void runScripts()
 	{
 		if(dialog.triggerNum > 0 && !dialog.flagScript)
 			dialog.runTriggers();
@@ -1291,7 +1291,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 	private MapLayer minimap;
 	private ResourceLoader imageLoader;
 	public static boolean showMinimap;
-	private static boolean nearSmallMap;
+	private static boolean hasMinimap;
 	private static int miniX = 290;
 	private static int miniY = -60;
 	private int minimapSpeed;
@@ -1319,24 +1319,24 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 	public static boolean menuOpen;
 	public static ShopMenu menu;
 	public byte terrainLayer[][];
-	public byte eventLayer[][];
+	public byte foregroundLayer[][];
 	public byte spriteLayer[][];
 	public byte tileLayer[][];
 	private String gateData[][];
 	public static int currentMapIndex;
 	private static String currentMapInfo;
 	public static String mapName;
-	public static String mapTitleA;
-	public static String mapTitleB;
+	public static String loadingSuffix;
+	public static String musicId;
 	private static int gateIndex;
 	public static int startX;
 	public static int startY;
 	public static boolean loading;
 	public static boolean effectLoaded[];
 	public static Effect effectSlots[];
-	public static boolean showEffect;
-	public static int effectTimer;
-	public static Actor currentHud;
+	public static boolean showHudBar;
+	public static int hudBarTimer;
+	public static Actor hudActor;
 	private static boolean flashActive;
 	private static byte flashType;
 	public static int flashTimer;

@@ -1344,9 +1344,9 @@ public final class Monster extends Actor {
     }
 
     private void focusCamera() {
-        GameMap.showEffect = true;
-        GameMap.setHud(this);
-        GameMap.effectTimer = 80;
+        GameMap.showHudBar = true;
+        GameMap.setHudActor(this);
+        GameMap.hudBarTimer = 80;
     }
 
     private void attackPlayer(int[] rect) {

@@ -235,7 +235,7 @@ public final class ScriptEngine
 						if ((!triggers[event_iter].isRepeating() ))//1次性事件
 						{
 							triggers[event_iter].reset();
-							GameMap.saveMapState();
+							GameMap.stopPlayer();
 						}
 					}
 					return;
@@ -876,7 +876,7 @@ public final class ScriptEngine
 				sceneEffect.paint(paramGraphics);
 				if (getTriggerState((byte)0) >= 16)
 				{
-					GameMap.saveMapState();
+					GameMap.stopPlayer();
 				}
 			}
 		}
@@ -894,7 +894,7 @@ public final class ScriptEngine
 				}
 				if (!sceneEffect.finished)
 				{
-					GameMap.saveMapState();
+					GameMap.stopPlayer();
 					sceneEffect.paint(paramGraphics);
 				}
 				else
@@ -1128,7 +1128,7 @@ public final class ScriptEngine
 				}
 				if (!sceneEffect.finished)
 				{
-					GameMap.saveMapState();
+					GameMap.stopPlayer();
 					sceneEffect.paint(paramGraphics);
 				}
 				else
@@ -1271,7 +1271,7 @@ public final class ScriptEngine
 		GameMap.startY = paramInt2;
 		GameMap.loading = true;
 		GameMap.mapName = mapName;
-		GameMap.saveMapState();
+		GameMap.stopPlayer();
 		GameCanvas.gameStarted = false;
 		GameCanvas.sceneId = 11;
 		clearFlags();

@@ -147,8 +147,8 @@ public class FieldJobsTest extends GameDriver {
         Monster wolf = (Monster) actor(2);
         closeIn(wolf, true, () -> wolf.speed < wolf.stats[1] && p.getHealth() < p.getMaxHealth(), 90000);   // both hurt
         assertTrue(seen.toString(), seen.contains("E0") && (seen.toString().contains("1:") || seen.toString().contains("3:")));
-        assertTrue(GameMap.showEffect);                       // its HP bar
-        assertSame(wolf, GameMap.currentHud);
+        assertTrue(GameMap.showHudBar);                       // its HP bar
+        assertSame(wolf, GameMap.hudActor);
         int gain = wolf.stats[12], points = p.stats[13];
         p.exp = p.stats[12] - 1;
         wolf.speed = 1;
