@@ -159,7 +159,7 @@ public final class Buff {
     }
 
     private void tick() {
-        if (GameMap.dialog.isIdle()) {
+        if (GameMap.scriptEngine.isIdle()) {
             elapsed++;
         }
         if (elapsed >= duration) {

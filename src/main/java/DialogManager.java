@@ -201,7 +201,7 @@ public final class DialogManager {
         g.setColor(0);
         g.fillRect(0, 0, 360, 360);
         world.drawMap(g);
-        if (GameMap.dialog.sceneEffect != null && GameMap.dialog.sceneEffect.type == 6) {
+        if (GameMap.scriptEngine.sceneEffect != null && GameMap.scriptEngine.sceneEffect.type == 6) {
             return;
         }
 
@@ -257,15 +257,15 @@ public final class DialogManager {
         if (paused) {
             return;
         }
-        if (GameMap.dialog.dialog != null) {
-            GameMap.dialog.dialog.onKey(keyCode);
+        if (GameMap.scriptEngine.dialog != null) {
+            GameMap.scriptEngine.dialog.onKey(keyCode);
             return;
         }
-        if (GameMap.dialog.prompt != null) {
-            GameMap.dialog.prompt.onAction(keyCode);
+        if (GameMap.scriptEngine.prompt != null) {
+            GameMap.scriptEngine.prompt.onAction(keyCode);
             return;
         }
-        if (GameMap.dialog.waitTalk || !GameMap.dialog.flagScript) {
+        if (GameMap.scriptEngine.waitTalk || !GameMap.scriptEngine.flagScript) {
             if (GameMap.menuOpen) {
                 GameMap.menu.onKey(keyCode);
                 return;
@@ -293,15 +293,15 @@ public final class DialogManager {
         if (paused) {
             return;
         }
-        if (keyCode != -100 && !GameMap.dialog.waitTalk && GameMap.dialog.flagScript) {
+        if (keyCode != -100 && !GameMap.scriptEngine.waitTalk && GameMap.scriptEngine.flagScript) {
             GameMap.player.resetKeys();
             return;
         }
-        if (GameMap.dialog.dialog != null) {
+        if (GameMap.scriptEngine.dialog != null) {
             GameMap.player.resetKeys();
             return;
         }
-        if (GameMap.dialog.prompt != null) {
+        if (GameMap.scriptEngine.prompt != null) {
             GameMap.player.resetKeys();
             return;
         }
@@ -567,7 +567,7 @@ public final class DialogManager {
                 if (selectedIndex != -1) {
                     Item item;
                     if ((item = (Item) Item.itemList.elementAt(selectedIndex)).itemId == 0) {
-                        if (GameMap.dialog.getTriggerState((byte) 0) < 5) {
+                        if (GameMap.scriptEngine.getTriggerState((byte) 0) < 5) {
                             openDialog((byte) 31, null, 100, 155, 160, 50, 0);
                             confirmingDrop = false;
                             closeOperaMenu();
@@ -671,7 +671,7 @@ public final class DialogManager {
                         removeRow(selectors[0]);
                     }
                     GameMap.mapName = GameStrings.mapData[mapIndex][0];
-                    GameMap.dialog.startBattle(GameMap.mapName, GameStrings.mapCoordinates[mapIndex][0], GameStrings.mapCoordinates[mapIndex][1]);
+                    GameMap.scriptEngine.startBattle(GameMap.mapName, GameStrings.mapCoordinates[mapIndex][0], GameStrings.mapCoordinates[mapIndex][1]);
                     return;
                 }
                 dialog.options.handleKey(keyCode);
@@ -730,8 +730,8 @@ public final class DialogManager {
         LearnedSkill.clearAll();
         CreditsScroller.clear();
         Quest.clearAll();
-        GameMap.dialog.resetTriggers();
-        GameMap.dialog.clearAll();
+        GameMap.scriptEngine.resetTriggers();
+        GameMap.scriptEngine.clearAll();
         shortcutItems = null;
         Buff.clearAll();
         GameCanvas.gameStarted = false;

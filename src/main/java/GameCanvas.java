@@ -735,8 +735,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadGame(6);
                 break;
             case 2:
-                GameMap.dialog = new ScriptEngine();
-                GameMap.dialog.addTasks();
+                GameMap.scriptEngine = new ScriptEngine();
+                GameMap.scriptEngine.addTasks();
                 break;
             case 3:
                 break;
@@ -2267,11 +2267,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int triggerCount = stream.readInt();
                     for (int index = 0; index < triggerCount; index++) {
-                        GameMap.dialog.triggers[index].stage = (byte) stream.readInt();
+                        GameMap.scriptEngine.triggers[index].stage = (byte) stream.readInt();
                         if (stream.readInt() == 1) {
-                            GameMap.dialog.triggers[index].activate();
-                        } else if (GameMap.dialog.triggers[index].flagTalk) {
-                            GameMap.dialog.triggers[index].deactivate();
+                            GameMap.scriptEngine.triggers[index].activate();
+                        } else if (GameMap.scriptEngine.triggers[index].flagTalk) {
+                            GameMap.scriptEngine.triggers[index].deactivate();
                         }
                     }
                     int questCount = stream.readInt();
@@ -2397,11 +2397,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int index = 0; index < equipCount; index++) {
                         output.writeInt(DialogManager.shortcutSlots[index]);
                     }
-                    int triggerCount = GameMap.dialog.triggers.length;
+                    int triggerCount = GameMap.scriptEngine.triggers.length;
                     output.writeInt(triggerCount);
                     for (int index = 0; index < triggerCount; index++) {
-                        output.writeInt(GameMap.dialog.getTriggerState((byte) index));
-                        output.writeInt(GameMap.dialog.triggers[index].flagTalk ? 1 : 0);
+                        output.writeInt(GameMap.scriptEngine.getTriggerState((byte) index));
+                        output.writeInt(GameMap.scriptEngine.triggers[index].flagTalk ? 1 : 0);
                     }
                     int questCount = Quest.quests.size();
                     output.writeInt(questCount);

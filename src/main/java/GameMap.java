@@ -137,8 +137,8 @@ public final class GameMap {
 		activeSprites = null;
 		spriteIndexList = null;
 		ItemPickup.clearAll();
-		if(dialog != null)
-			dialog.clearAll();
+		if(scriptEngine != null)
+			scriptEngine.clearAll();
 		if(sprites != null)
 			sprites.removeAllElements();
 		Effect.clearEffects();
@@ -178,17 +178,17 @@ public final class GameMap {
 			for(int k = 1; k < gateData[gateIndex].length && !gateData[gateIndex][k].equals(""); k++)
 				stringbuffer.append(gateData[gateIndex][k]);
 
-			dialog.startText(stringbuffer.toString());
+			scriptEngine.startText(stringbuffer.toString());
 			return;
 		}
 		if(!gateData[gateIndex][3].equals(""))
 		{
 			int minStage = Integer.parseInt(gateData[gateIndex][3]);
-			int stage = dialog.getTriggerState((byte) 0);
+			int stage = scriptEngine.getTriggerState((byte) 0);
 			if(stage < minStage)
 			{
 				System.out.println(gateData[gateIndex][4]);
-				dialog.startText(gateData[gateIndex][4]);
+				scriptEngine.startText(gateData[gateIndex][4]);
 				return;
 			}
 		}
@@ -368,13 +368,13 @@ public final class GameMap {
 		if(showHudBar)
 			drawHudBar(g, hudActor);
 		Buff.drawAll(g);
-		dialog.drawFrame(g);
+		scriptEngine.drawFrame(g);
 		if(showMinimap)
 		{
 			if(hasMinimap)
 				drawMinimap(g);
 		} else
-		if(hasMinimap && dialog.dialog == null)
+		if(hasMinimap && scriptEngine.dialog == null)
 			g.drawImage(DialogManager.images[15], MINIMAP_TOGGLE_X, MINIMAP_TOGGLE_Y, Graphics.TOP | Graphics.RIGHT);
 		g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 		drawMessage(g);
@@ -418,7 +418,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 
 	private void updateView()
 	{
-		if(dialog.flagLock)
+		if(scriptEngine.flagLock)
 			return;
 		player.reset();
 		viewX = player.targetX - (Resources.screenWidth >> 1);
@@ -586,16 +586,16 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 			loadMagicEffects();
 		if(mapFile.equals("map06"))
 		{
-			if(dialog.getTriggerState((byte) 0) > 7 && Monster.defeatedFlags[0] != 1)
-				dialog.triggers[0].stage = 7;
+			if(scriptEngine.getTriggerState((byte) 0) > 7 && Monster.defeatedFlags[0] != 1)
+				scriptEngine.triggers[0].stage = 7;
 		} else
 		if(mapFile.equals("map02"))
 		{
-			if(dialog.getTriggerState((byte) 0) > 11 && Monster.defeatedFlags[1] != 1)
-				dialog.triggers[0].stage = 11;
+			if(scriptEngine.getTriggerState((byte) 0) > 11 && Monster.defeatedFlags[1] != 1)
+				scriptEngine.triggers[0].stage = 11;
 		} else
-		if(mapFile.equals("map09") && dialog.getTriggerState((byte) 0) > 16 && Monster.defeatedFlags[2] != 1)
-			dialog.triggers[0].stage = 16;
+		if(mapFile.equals("map09") && scriptEngine.getTriggerState((byte) 0) > 16 && Monster.defeatedFlags[2] != 1)
+			scriptEngine.triggers[0].stage = 16;
 	}
 
 	private void loadMinimap()
@@ -707,8 +707,8 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 			createSprite(1, startY, startX);
 			System.out.println((new StringBuffer("role Number : ")).append(roleCount).toString());
 			System.out.println((new StringBuffer("roleIndex : ")).append(spriteCount).toString());
-			dialog.readScript(in);
-			dialog.map = this;
+			scriptEngine.readScript(in);
+			scriptEngine.map = this;
 			in.readByte();
 			int gateCount = in.readByte();
 			System.out.println((new StringBuffer("gate num === : ")).append(gateCount).toString());
@@ -850,7 +850,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 			actor.setAction(roleTypes[role - 1]);
 			actor.update();
 			actor.id = id;
-			dialog.updateSpriteHidden(actor);
+			scriptEngine.updateSpriteHidden(actor);
 			ScriptEngine.script_Sprite_Seq[roleTypes[role - 1]] = (byte)ScriptEngine.script_Sprite.size();
 			ScriptEngine.script_Sprite.addElement(actor);
 			int nameIndex;
@@ -1150,7 +1150,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 			if(keyCode == 10)
 				if(!hasMinimap)
 				{
-					dialog.startText("\u82F1\u96C4\uFF0C\u8FD9\u91CC\u6CA1\u6CD5\u663E\u793A\u5C0F\u5730\u56FE\uFF01");
+					scriptEngine.startText("\u82F1\u96C4\uFF0C\u8FD9\u91CC\u6CA1\u6CD5\u663E\u793A\u5C0F\u5730\u56FE\uFF01");
 					return;
 				} else
 				{
@@ -1232,8 +1232,8 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 
 	private static void runScripts()
 	{
-		if(dialog.triggerNum > 0 && !dialog.flagScript)
-			dialog.runTriggers();
+		if(scriptEngine.triggerNum > 0 && !scriptEngine.flagScript)
+			scriptEngine.runTriggers();
 	}
 
 	public static void scrollView(int dx, int dy)
@@ -1341,7 +1341,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 	private static byte flashType;
 	public static int flashTimer;
 	private static int flashColor;
-	public static ScriptEngine dialog;
+	public static ScriptEngine scriptEngine;
 	public byte shakeCount;
 	private boolean shakeToggle;
 	public static boolean magicFlags[] = new boolean[18];

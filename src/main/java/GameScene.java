@@ -214,7 +214,7 @@ public final class GameScene extends Actor {
         int length = GameData.monsterStats[animType - 1].length;
         if (stats == null) {
             stats = new int[length];
-            if (GameMap.dialog.getTriggerState((byte) 0) == 0) {
+            if (GameMap.scriptEngine.getTriggerState((byte) 0) == 0) {
                 System.arraycopy(GameData.maxStats, 0, stats, 0, length);
             } else {
                 System.arraycopy(GameData.monsterStats[animType - 1], 0, stats, 0, length);
@@ -482,7 +482,7 @@ public final class GameScene extends Actor {
         if (aiMode != 4) {
             handleEvents();
             updateStun();
-            if (GameMap.dialog.isIdle() && DialogManager.menuActive) {
+            if (GameMap.scriptEngine.isIdle() && DialogManager.menuActive) {
                 regenOverTime();
                 moveStep();
             }
@@ -931,7 +931,7 @@ public final class GameScene extends Actor {
                 }
 
                 GameMap.mapName = GameStrings.mapData[selection][0];
-                GameMap.dialog.startBattle(GameMap.mapName, GameStrings.mapCoordinates[selection][0], GameStrings.mapCoordinates[selection][1]);
+                GameMap.scriptEngine.startBattle(GameMap.mapName, GameStrings.mapCoordinates[selection][0], GameStrings.mapCoordinates[selection][1]);
             } else {
                 DialogManager.dialog.options.handleKey(key);
             }
@@ -965,7 +965,7 @@ public final class GameScene extends Actor {
     private static void chooseStartMap() {
         int mapIndex = 0;
         byte record;
-        if ((record = GameMap.dialog.getTriggerState((byte) 0)) < 10) {
+        if ((record = GameMap.scriptEngine.getTriggerState((byte) 0)) < 10) {
             mapIndex = 5;
         } else if (record < 13) {
             mapIndex = 8;
@@ -974,7 +974,7 @@ public final class GameScene extends Actor {
         }
 
         GameMap.mapName = GameStrings.mapData[mapIndex][0];
-        GameMap.dialog.startBattle(GameMap.mapName, GameStrings.mapCoordinates[mapIndex][0], GameStrings.mapCoordinates[mapIndex][1]);
+        GameMap.scriptEngine.startBattle(GameMap.mapName, GameStrings.mapCoordinates[mapIndex][0], GameStrings.mapCoordinates[mapIndex][1]);
     }
 
     private static int penaltyFor(int value) {

@@ -144,7 +144,7 @@ public final class ItemPickup implements Movable {
     // --- Game loop ---
 
     private void update() {
-        if (GameMap.dialog.isIdle()) {
+        if (GameMap.scriptEngine.isIdle()) {
             age++;
             if (age > 170) {
                 if (age % 3 == 0) {

@@ -344,14 +344,14 @@ public final class Monster extends Actor {
         }
         this.animator.update();
         if (this.alive) {
-            if (GameMap.dialog.isIdle() && GameMap.player.alive) {
+            if (GameMap.scriptEngine.isIdle() && GameMap.player.alive) {
                 this.updateAi();
                 this.updateStun();
             } else if (!GameMap.player.alive && this.aiMode != 0) {
                 this.moveTo(0, this.zone);
             }
             this.drawAttackEffect();
-            if (GameMap.dialog.dialog != null && this.aiMode != 0) {
+            if (GameMap.scriptEngine.dialog != null && this.aiMode != 0) {
                 this.moveTo(0, this.zone);
             }
             this.moveStep();
@@ -360,7 +360,7 @@ public final class Monster extends Actor {
         if (this.animator.frame >= this.animator.frameCount - 1) {
             this.animator.setFrame(this.animator.frameCount - 1);
         }
-        if (GameMap.dialog.isIdle() && GameMap.player.alive) {
+        if (GameMap.scriptEngine.isIdle() && GameMap.player.alive) {
             this.hitCount++;
         }
         // Respawn after 300 ticks, retried every 30 ticks until the spot is free.
@@ -1136,7 +1136,7 @@ public final class Monster extends Actor {
             quest = Quest.find((byte) 0);
             if (quest != null) {
                 if (quest.state == 1) {
-                    byte questState = GameMap.dialog.getTriggerState((byte) 0);
+                    byte questState = GameMap.scriptEngine.getTriggerState((byte) 0);
                     if (questState >= 4) {
                         if (quest.state != 2) {
                             quest.addCount();

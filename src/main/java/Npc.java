@@ -354,11 +354,11 @@ public final class Npc extends Actor {
       if(!this.ignoreCollision) {
          this.ai.update();
          if(this.animType == 41) {
-            if(GameMap.dialog.isIdle() && !this.flagT && this.aiMode != 2) {
+            if(GameMap.scriptEngine.isIdle() && !this.flagT && this.aiMode != 2) {
                this.moveTo(2, 0);
             }
          } else {
-            if(GameMap.dialog.isIdle()) {
+            if(GameMap.scriptEngine.isIdle()) {
                if(this.inView && !this.flagU) {
                   this.updateChase();
                } else if(this.aiMode != 0) {
@@ -366,7 +366,7 @@ public final class Npc extends Actor {
                }
             }
 
-            if(GameMap.dialog.dialog != null && this.aiMode != 0) {
+            if(GameMap.scriptEngine.dialog != null && this.aiMode != 0) {
                this.moveTo(0, this.zone);
             }
 

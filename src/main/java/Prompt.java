@@ -27,7 +27,7 @@ public final class Prompt {
                 break;
             case 3:
                 hide();
-                GameMap.dialog.resetState();
+                GameMap.scriptEngine.resetState();
                 break;
             case 8:
             case 18:

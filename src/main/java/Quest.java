@@ -39,7 +39,7 @@ public final class Quest {
             case 0:
                 label = "%c0%" + "未完成" + "%c%"
                         + "：" + collected + "/" + GameData.killTargets[0] + GameStrings.questMonsterNames[0];
-                GameMap.dialog.triggers[0].quest = this;
+                GameMap.scriptEngine.triggers[0].quest = this;
                 break;
             case 1:
                 if(state == 2) {
@@ -48,14 +48,14 @@ public final class Quest {
                 } else {
                     label = "%c0%" + "未完成" + "%c%"
                             + "：" + "已收集" + collected + "/" + GameData.collectTargets[4][0] + GameStrings.questItemNames[5];
-                    GameMap.dialog.triggers[0].quest = this;
+                    GameMap.scriptEngine.triggers[0].quest = this;
                 }
                 break;
             case 2:
-                GameMap.dialog.triggers[0].quest = this;
+                GameMap.scriptEngine.triggers[0].quest = this;
                 break;
             case 3:
-                GameMap.dialog.triggers[0].quest = this;
+                GameMap.scriptEngine.triggers[0].quest = this;
                 break;
             case 4:
                 if(state == 2) {
@@ -64,24 +64,24 @@ public final class Quest {
                 } else {
                     label = "%c0%" + "未完成" + "%c%"
                             + "：" + "已收集" + collected + "/" + GameData.collectTargets[5][0] + GameStrings.questItemNames[6];
-                    GameMap.dialog.triggers[0].quest = this;
+                    GameMap.scriptEngine.triggers[0].quest = this;
                 }
                 break;
             case 5:
-                GameMap.dialog.triggers[0].quest = this;
+                GameMap.scriptEngine.triggers[0].quest = this;
                 break;
             case 6:
                 if(state == 2) {
                     label = "%c1%" + "已完成" + "%c%"
                             + "：" + "已收集" + collected + "/" + GameData.collectTargets[0][0] + GameStrings.questItemNames[0];
                 } else {
-                    GameMap.dialog.triggers[0].quest = this;
+                    GameMap.scriptEngine.triggers[0].quest = this;
                     label = "%c0%" + "未完成" + "%c%"
                             + "：" + "已收集" + collected + "/" + GameData.collectTargets[0][0] + GameStrings.questItemNames[0];
                 }
                 break;
             case 7:
-                GameMap.dialog.triggers[0].quest = this;
+                GameMap.scriptEngine.triggers[0].quest = this;
                 break;
             case 8:
                 if(state == 2) {
@@ -90,11 +90,11 @@ public final class Quest {
                 } else {
                     label = "%c0%" + "未完成" + "%c%"
                             + "：" + collected + "/" + GameData.killTargets[3] + GameStrings.questMonsterNames[3];
-                    GameMap.dialog.triggers[0].quest = this;
+                    GameMap.scriptEngine.triggers[0].quest = this;
                 }
                 break;
             case 9:
-                GameMap.dialog.triggers[1].quest = this;
+                GameMap.scriptEngine.triggers[1].quest = this;
                 break;
             case 10:
                 if(state == 2) {
@@ -103,7 +103,7 @@ public final class Quest {
                 } else {
                     label = "%c0%" + "未完成" + "%c%"
                             + "：" + collected + "/" + GameData.killTargets[4] + GameStrings.questMonsterNames[4];
-                    GameMap.dialog.triggers[2].quest = this;
+                    GameMap.scriptEngine.triggers[2].quest = this;
                 }
                 break;
             case 11:
@@ -111,7 +111,7 @@ public final class Quest {
                     label = "%c1%" + "已完成" + "%c%"
                             + "：" + "已收集" + collected + "/" + GameData.collectTargets[1][0] + GameStrings.questItemNames[1];
                 } else {
-                    GameMap.dialog.triggers[3].quest = this;
+                    GameMap.scriptEngine.triggers[3].quest = this;
                     label = "%c0%" + "未完成" + "%c%"
                             + "：" + "已收集" + collected + "/" + GameData.collectTargets[1][0] + GameStrings.questItemNames[1];
                 }
@@ -123,7 +123,7 @@ public final class Quest {
                 } else {
                     label = "%c0%" + "未完成" + "%c%"
                             + "：" + collected + "/" + GameData.killTargets[5] + GameStrings.questMonsterNames[5];
-                    GameMap.dialog.triggers[4].quest = this;
+                    GameMap.scriptEngine.triggers[4].quest = this;
                 }
                 break;
             case 13:
@@ -133,11 +133,11 @@ public final class Quest {
                 } else {
                     label = "%c0%" + "未完成" + "%c%"
                             + "：" + collected + "/" + GameData.killTargets[6] + GameStrings.questMonsterNames[6];
-                    GameMap.dialog.triggers[5].quest = this;
+                    GameMap.scriptEngine.triggers[5].quest = this;
                 }
                 break;
             case 14:
-                GameMap.dialog.triggers[6].quest = this;
+                GameMap.scriptEngine.triggers[6].quest = this;
                 break;
             case 15:
                 if(state == 2) {
@@ -146,7 +146,7 @@ public final class Quest {
                 } else {
                     label = "%c0%" + "未完成" + "%c%"
                             + "：" + "已收集" + collected + "/" + GameData.collectTargets[2][0] + GameStrings.questItemNames[2];
-                    GameMap.dialog.triggers[7].quest = this;
+                    GameMap.scriptEngine.triggers[7].quest = this;
                 }
                 break;
             case 16:
@@ -158,7 +158,7 @@ public final class Quest {
                     label = "%c0%" + "未完成" + "%c%"
                             + "：" + "已收集" + collected + "/" + GameData.collectTargets[3][0] + GameStrings.questItemNames[3]
                             + "         已收集" + secondCollected + "/"+GameData.collectTargets[3][1] + GameStrings.questItemNames[4];
-                    GameMap.dialog.triggers[8].quest = this;
+                    GameMap.scriptEngine.triggers[8].quest = this;
                 }
                 break;
             default:

@@ -47,9 +47,9 @@ public final class ScriptEngine
 
 	public final boolean isIdle()
 	{
-		if (GameMap.dialog.dialog != null || 
-			GameMap.dialog.prompt != null||
-			GameMap.dialog.sceneEffect != null)
+		if (GameMap.scriptEngine.dialog != null || 
+			GameMap.scriptEngine.prompt != null||
+			GameMap.scriptEngine.sceneEffect != null)
 			return false;
 		if (eventIndex != 0 && eventIndex != 1)
 			return false;
@@ -182,7 +182,7 @@ public final class ScriptEngine
 	public final void advanceScene()
 	{
 		flagTalk_today = false;
-		if (GameMap.dialog.flagLable == 41)
+		if (GameMap.scriptEngine.flagLable == 41)
 		{
 			if (GameMap.mapName.equals("18"))
 			{
@@ -200,7 +200,7 @@ public final class ScriptEngine
 			}
 		}
 		else
-		if (GameMap.dialog.flagLable == 30) GameMap.openMenu((byte)3);
+		if (GameMap.scriptEngine.flagLable == 30) GameMap.openMenu((byte)3);
 		flagLable = 0;
 		dialog = null;
 		if (GameMap.player.flagT) GameMap.player.flagT = false;
@@ -410,8 +410,8 @@ public final class ScriptEngine
 		}
 		
 		GameMap.player.resetKeys();
-		if (GameMap.dialog.flagLable != 0)
-			GameMap.dialog.flagLable = 0;
+		if (GameMap.scriptEngine.flagLable != 0)
+			GameMap.scriptEngine.flagLable = 0;
 	}
 
 	public final void stopText()
@@ -451,7 +451,7 @@ public final class ScriptEngine
 
 	public static void selectSprite(Actor sprite_)
 	{
-		GameMap.dialog.flagLable = sprite_.animType;
+		GameMap.scriptEngine.flagLable = sprite_.animType;
 		GameMap.showMinimap = false;
 	}
 
@@ -515,7 +515,7 @@ public final class ScriptEngine
 			if (getSprite((byte)29).flagT) {
 				getSprite((byte)29).flagT = false;
 				if (Item.freeSlots() < 1) {
-					GameMap.dialog.startText("\u82F1\u96C4\uFF0C\u5305\u88F9\u5269\u4F59\u7A7A\u95F4\u4E0D\u8DB3\uFF0C\u8BF7\u7ACB\u523B\u6574\u7406\u540E\u518D\u6765\u4EA4\u4E88\u4EFB\u52A1\uFF01");
+					GameMap.scriptEngine.startText("\u82F1\u96C4\uFF0C\u5305\u88F9\u5269\u4F59\u7A7A\u95F4\u4E0D\u8DB3\uFF0C\u8BF7\u7ACB\u523B\u6574\u7406\u540E\u518D\u6765\u4EA4\u4E88\u4EFB\u52A1\uFF01");
 					return;}
 				break;
 			} return;
@@ -540,7 +540,7 @@ public final class ScriptEngine
 				if (getSprite((byte)28).flagT) {
 					getSprite((byte)28).flagT = false;
 					if (Item.freeSlots() < 1) {
-						GameMap.dialog.startText("\u82F1\u96C4\uFF0C\u5305\u88F9\u5269\u4F59\u7A7A\u95F4\u4E0D\u8DB3\uFF0C\u8BF7\u7ACB\u523B\u6574\u7406\u540E\u518D\u6765\u4EA4\u4E88\u4EFB\u52A1\uFF01");
+						GameMap.scriptEngine.startText("\u82F1\u96C4\uFF0C\u5305\u88F9\u5269\u4F59\u7A7A\u95F4\u4E0D\u8DB3\uFF0C\u8BF7\u7ACB\u523B\u6574\u7406\u540E\u518D\u6765\u4EA4\u4E88\u4EFB\u52A1\uFF01");
 						return;}
 					break;
 				} return;
@@ -605,7 +605,7 @@ public final class ScriptEngine
 			if (getSprite((byte)23).flagT) {
 				getSprite((byte)23).flagT = false;
 				if (Item.freeSlots() < 2) {
-					GameMap.dialog.startText("\u82F1\u96C4\uFF0C\u5305\u88F9\u5269\u4F59\u7A7A\u95F4\u4E0D\u8DB3\uFF0C\u8BF7\u7ACB\u523B\u6574\u7406\u540E\u518D\u6765\u4EA4\u4E88\u4EFB\u52A1\uFF01");
+					GameMap.scriptEngine.startText("\u82F1\u96C4\uFF0C\u5305\u88F9\u5269\u4F59\u7A7A\u95F4\u4E0D\u8DB3\uFF0C\u8BF7\u7ACB\u523B\u6574\u7406\u540E\u518D\u6765\u4EA4\u4E88\u4EFB\u52A1\uFF01");
 					return;}
 				break;
 			}
@@ -631,7 +631,7 @@ public final class ScriptEngine
 			if (getSprite((byte)27).flagT) {
 				getSprite((byte)27).flagT = false;
 				if (Item.freeSlots() < 2) {
-					GameMap.dialog.startText("\u82F1\u96C4\uFF0C\u5305\u88F9\u5269\u4F59\u7A7A\u95F4\u4E0D\u8DB3\uFF0C\u8BF7\u7ACB\u523B\u6574\u7406\u540E\u518D\u6765\u4EA4\u4E88\u4EFB\u52A1\uFF01");
+					GameMap.scriptEngine.startText("\u82F1\u96C4\uFF0C\u5305\u88F9\u5269\u4F59\u7A7A\u95F4\u4E0D\u8DB3\uFF0C\u8BF7\u7ACB\u523B\u6574\u7406\u540E\u518D\u6765\u4EA4\u4E88\u4EFB\u52A1\uFF01");
 					return;}
 				break;
 			}
@@ -657,7 +657,7 @@ public final class ScriptEngine
 			if (getSprite((byte)23).flagT) {
 				getSprite((byte)23).flagT = false;
 				if (Item.freeSlots() < 2) {
-					GameMap.dialog.startText("\u82F1\u96C4\uFF0C\u5305\u88F9\u5269\u4F59\u7A7A\u95F4\u4E0D\u8DB3\uFF0C\u8BF7\u7ACB\u523B\u6574\u7406\u540E\u518D\u6765\u4EA4\u4E88\u4EFB\u52A1\uFF01");
+					GameMap.scriptEngine.startText("\u82F1\u96C4\uFF0C\u5305\u88F9\u5269\u4F59\u7A7A\u95F4\u4E0D\u8DB3\uFF0C\u8BF7\u7ACB\u523B\u6574\u7406\u540E\u518D\u6765\u4EA4\u4E88\u4EFB\u52A1\uFF01");
 					return;}
 				break;
 			}

@@ -61,7 +61,7 @@ public final class SpeechBubble {
       }
 
       if(this.type == 33) {
-         byte stage = GameMap.dialog.getTriggerState((byte)0);
+         byte stage = GameMap.scriptEngine.getTriggerState((byte)0);
          if(stage < 10) {
             this.options = new Frame(0, 1, 1, true);
          } else if(stage < 13) {

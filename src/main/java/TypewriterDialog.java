@@ -121,14 +121,14 @@ public final class TypewriterDialog {
           this.pageIndex++;
           this.waiting = false;
         } else {
-          if (GameMap.dialog == null) System.out.println("Map.script is null ========");
-          if (GameMap.dialog.flagLable != 0) {
-            GameMap.dialog.advanceScene();
+          if (GameMap.scriptEngine == null) System.out.println("Map.script is null ========");
+          if (GameMap.scriptEngine.flagLable != 0) {
+            GameMap.scriptEngine.advanceScene();
             GameMap.hideMessage();
-          } else if (GameMap.dialog.flagTalk) {
-            GameMap.dialog.stopText();
+          } else if (GameMap.scriptEngine.flagTalk) {
+            GameMap.scriptEngine.stopText();
           } else {
-            GameMap.dialog.resetState();
+            GameMap.scriptEngine.resetState();
             GameMap.hideMessage();
           }
         }

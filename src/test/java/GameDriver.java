@@ -192,15 +192,15 @@ public abstract class GameDriver {
     static void readThrough() {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            if (GameMap.dialog.dialog != null) {
+            if (GameMap.scriptEngine.dialog != null) {
                 press(FIRE);
-            } else if (GameMap.dialog.prompt != null) {
+            } else if (GameMap.scriptEngine.prompt != null) {
                 press(SOFT_RIGHT);
-            } else if (GameMap.dialog.sceneEffect != null || GameCanvas.sceneId != -5 || !GameMap.dialog.isIdle()) {
+            } else if (GameMap.scriptEngine.sceneEffect != null || GameCanvas.sceneId != -5 || !GameMap.scriptEngine.isIdle()) {
                 sleep(100);
             } else {
                 sleep(300);
-                if (GameMap.dialog.dialog == null && GameMap.dialog.prompt == null && GameMap.dialog.isIdle()) {
+                if (GameMap.scriptEngine.dialog == null && GameMap.scriptEngine.prompt == null && GameMap.scriptEngine.isIdle()) {
                     return;
                 }
             }
@@ -273,11 +273,11 @@ public abstract class GameDriver {
     }
 
     static boolean waiting(Actor a, boolean untilDead) {
-        return untilDead ? a.alive : !a.flagT && GameMap.dialog.dialog == null && !GameMap.menuOpen;
+        return untilDead ? a.alive : !a.flagT && GameMap.scriptEngine.dialog == null && !GameMap.menuOpen;
     }
 
     static void travel(String map, int c, int r) {
-        GameMap.dialog.startBattle(map, c, r);
+        GameMap.scriptEngine.startBattle(map, c, r);
         waitMap(map);
     }
 
@@ -331,7 +331,7 @@ public abstract class GameDriver {
     /** New game through the prologue to the first town (story stage 1's arrival read). */
     static void playToTown() {
         newGame();
-        for (int i = 0; i < 3 && GameMap.dialog.eventIndex <= 1; i++) {
+        for (int i = 0; i < 3 && GameMap.scriptEngine.eventIndex <= 1; i++) {
             run(23, 13 + i);               // beside the crystal (a wolf may stand in the way); one step on: the prologue
             walkTo(24, 13 + i);
         }

@@ -66,7 +66,7 @@ public class SaveJobsTest extends GameDriver {
             b.append("\nquest ").append(q.typeIndex).append(" state ").append(q.state).append(" ").append(q.count).append(" ")
                     .append(q.collected).append("/").append(q.secondCollected).append(" at ").append(Quest.find((byte) q.typeIndex) == q);
         }
-        for (Trigger t : GameMap.dialog.triggers) {
+        for (Trigger t : GameMap.scriptEngine.triggers) {
             b.append("\ntrigger ").append(t.stage).append(t.flagTalk ? " done" : "");
         }
         return b.toString();
@@ -143,7 +143,7 @@ public class SaveJobsTest extends GameDriver {
         Quest.insertFirst(q);
         q.state = 1;
         q.collected = 2;
-        GameMap.dialog.triggers[3].stage = 1;
+        GameMap.scriptEngine.triggers[3].stage = 1;
         systemMenu(1);                     // save
         waitDialog(22);
         before = snapshot();

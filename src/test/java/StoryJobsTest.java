@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 public class StoryJobsTest extends GameDriver {
 
     static Trigger trigger(int i) {
-        return GameMap.dialog.triggers[i];
+        return GameMap.scriptEngine.triggers[i];
     }
 
     /** The quest marker icon ScriptEngine.drawTriggers draws over the actor (its frames told apart by colour), or -1. */
@@ -34,7 +34,7 @@ public class StoryJobsTest extends GameDriver {
         try {
             Method m = ScriptEngine.class.getDeclaredMethod("drawTriggers", Graphics.class);
             m.setAccessible(true);
-            m.invoke(GameMap.dialog, screen.getGraphics());
+            m.invoke(GameMap.scriptEngine, screen.getGraphics());
         } finally {
             Resources.missionImage = mission;
         }
@@ -64,14 +64,14 @@ public class StoryJobsTest extends GameDriver {
         toMainMenu();
         newGame();
         assertEquals(0, trigger(0).stage);
-        for (int i = 0; i < 3 && GameMap.dialog.eventIndex <= 1; i++) {
+        for (int i = 0; i < 3 && GameMap.scriptEngine.eventIndex <= 1; i++) {
             run(23, 13 + i);
             walkTo(24, 13 + i);
         }
-        waitFor("the hero's words at the crystal", () -> GameMap.dialog.dialog != null, 3000);
+        waitFor("the hero's words at the crystal", () -> GameMap.scriptEngine.dialog != null, 3000);
         waitFor("the prologue scene", () -> {
             press(FIRE);
-            return GameMap.dialog.sceneEffect != null;
+            return GameMap.scriptEngine.sceneEffect != null;
         }, 5000);
         readThrough();
         waitMap("18");

@@ -32,7 +32,7 @@ public class TownJobsTest extends GameDriver {
     }
 
     static String line() {
-        return GameMap.dialog.dialog == null ? null : (String) get(GameMap.dialog.dialog, "text");
+        return GameMap.scriptEngine.dialog == null ? null : (String) get(GameMap.scriptEngine.dialog, "text");
     }
 
     static void talk(int type) {
@@ -44,7 +44,7 @@ public class TownJobsTest extends GameDriver {
         walkTo(12, row());                 // the town's middle, from where every NPC can be reached
         walkTo(12, 8);
         reach(actor(type), false, touch);
-        assertTrue("NPC " + type + " answers", GameMap.dialog.dialog != null || GameMap.menuOpen);
+        assertTrue("NPC " + type + " answers", GameMap.scriptEngine.dialog != null || GameMap.menuOpen);
     }
 
     /** Picks the first row of the smith's forge tab and forges it with the dice fixed at roll. */
@@ -71,10 +71,10 @@ public class TownJobsTest extends GameDriver {
     }
 
     static void closeText() {
-        for (int i = 0; i < 3 && GameMap.dialog.dialog != null; i++) {
+        for (int i = 0; i < 3 && GameMap.scriptEngine.dialog != null; i++) {
             press(FIRE);
         }
-        assertNull(GameMap.dialog.dialog);
+        assertNull(GameMap.scriptEngine.dialog);
     }
 
     static void waitPopup(final int type) {
@@ -352,7 +352,7 @@ public class TownJobsTest extends GameDriver {
         assertEquals(GameStrings.dialogueLines[0][0], line());
         touch(577, 179, 150);
         touch(577, 179, 150);
-        assertNull(GameMap.dialog.dialog);
+        assertNull(GameMap.scriptEngine.dialog);
     }
 
     @Test
