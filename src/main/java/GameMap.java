@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -11,7 +10,6 @@ public final class GameMap {
 
 	public GameMap()
 	{
-		new Random();
 	}
 
 	public static int getPlayerMaxHealth()
@@ -321,8 +319,8 @@ public final class GameMap {
 		}
 		for(int i = 0; i < spriteCount; i++)
 		{
-			Actor actor;
-			(actor = getRole(i)).updateInView();
+			Actor actor = getRole(i);
+			actor.updateInView();
 			if(actor.animType == 1 || actor.ignoreCollision)
 				continue;
 			actor.reset();
@@ -338,8 +336,8 @@ public final class GameMap {
 		spriteIndexList = new int[spriteCount];
 		for(int j = 0; j < spriteCount; j++)
 		{
-			Actor actor;
-			if((actor = getRole(j)).inView)
+			Actor actor = getRole(j);
+			if(actor.inView)
 			{
 				spriteIndexList[count] = j;
 				count++;
@@ -403,17 +401,17 @@ public final class GameMap {
 			break;
 		}
 		minimap.paint(g, miniViewX, miniViewY);
-		g.setClip(miniX, miniY, 60, 60);
+		g.setClip(miniX, miniY, MINIMAP_WIDTH, MINIMAP_HEIGHT);
 		g.setColor(0xff00);
-g.fillRect(miniX + player.targetX / tileWidth * 2 - miniViewX, miniY + (player.baseY / tileHeight - 1) * 2 - miniViewY, 2, 2);
+g.fillRect(miniX + player.targetX / tileWidth * MINIMAP_TILE_SIZE - miniViewX, miniY + (player.baseY / tileHeight - 1) * MINIMAP_TILE_SIZE - miniViewY, MINIMAP_TILE_SIZE, MINIMAP_TILE_SIZE);
 g.setClip(miniX - 5, miniY - 5, 6, 70);
 g.drawImage(DialogManager.images[11], miniX - 5, miniY - 5, 0);
-g.setClip(miniX + 60 - 1, miniY - 5, 6, 70);
-g.drawImage(DialogManager.images[11], miniX + 60 - 7, miniY - 5, 0);
+g.setClip(miniX + MINIMAP_WIDTH - 1, miniY - 5, 6, 70);
+g.drawImage(DialogManager.images[11], miniX + MINIMAP_WIDTH - 7, miniY - 5, 0);
 g.setClip(miniX, miniY - 5, 58, 6);
 g.drawImage(DialogManager.images[12], miniX, miniY - 5, 0);
-g.setClip(miniX, miniY + 60 - 1, 58, 6);
-g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
+g.setClip(miniX, miniY + MINIMAP_HEIGHT - 1, 58, 6);
+g.drawImage(DialogManager.images[12], miniX, miniY + MINIMAP_HEIGHT - 7, 0);
 	}
 
 	private void updateView()
@@ -446,19 +444,19 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 
 	private void updateMiniView()
 	{
-		miniViewX = (player.targetX / tileWidth) * 2 - MINIMAP_HALF;
-		miniViewY = (player.baseY / tileHeight) * 2 - MINIMAP_HALF;
+		miniViewX = (player.targetX / tileWidth) * MINIMAP_TILE_SIZE - MINIMAP_HALF;
+		miniViewY = (player.baseY / tileHeight) * MINIMAP_TILE_SIZE - MINIMAP_HALF;
 		minimap.setView(miniViewX, miniViewY);
 		if(miniViewX < 0)
 			miniViewX = 0;
 		else
-		if(miniViewX > mapCols * 2 - MINIMAP_WIDTH)
-			miniViewX = mapCols * 2 - MINIMAP_WIDTH;
+		if(miniViewX > mapCols * MINIMAP_TILE_SIZE - MINIMAP_WIDTH)
+			miniViewX = mapCols * MINIMAP_TILE_SIZE - MINIMAP_WIDTH;
 		if(miniViewY < 0)
 			miniViewY = 0;
 		else
-		if(miniViewY > mapRows * 2 - MINIMAP_HEIGHT)
-			miniViewY = mapRows * 2 - MINIMAP_HEIGHT;
+		if(miniViewY > mapRows * MINIMAP_TILE_SIZE - MINIMAP_HEIGHT)
+			miniViewY = mapRows * MINIMAP_TILE_SIZE - MINIMAP_HEIGHT;
 	}
 
 	private void drawSprites(Graphics g)
@@ -467,8 +465,8 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 		activeCount = activeSprites.length;
 		for(int i = 0; i < activeCount; i++)
 		{
-			Actor actor;
-			if((actor = getRole(activeSprites[i])).alive)
+			Actor actor = getRole(activeSprites[i]);
+			if(actor.alive)
 				continue;
 			if(actor.hitCount <= 30)
 				actor.draw(g);
@@ -480,8 +478,8 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 		ItemPickup.drawAll(g);
 		for(int j = 0; j < activeCount; j++)
 		{
-			Actor actor1;
-			if((actor1 = getRole(activeSprites[j])).alive)
+			Actor actor1 = getRole(activeSprites[j]);
+			if(actor1.alive)
 				actor1.draw(g);
 		}
 
@@ -892,10 +890,9 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 			roleTypeCount = in.readInt();
 			System.out.println((new StringBuffer(String.valueOf(count))).append(",role type num : ").append(roleTypeCount).toString());
 			roleResources = new Stage[roleTypeCount];
-			int j1 = 0;
 			try
 			{
-				for(j1 = 0; j1 < roleTypeCount; j1++)
+				for(int j1 = 0; j1 < roleTypeCount; j1++)
 					if(roleTypes[j1] >= 20 && roleTypes[j1] <= 30)
 						roleResources[j1] = StageLoader.load(GameData.spriteNames[14], roleNames[j1], false, ImageLoader.getInstance());
 					else
@@ -977,8 +974,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 			if(effectLoaded[i] && effectSlots[i] == null)
 				try
 				{
-					Stage stage = StageLoader.load(GameData.effectNames[i], GameData.effectNames[i], false, ImageLoader.getInstance());
-					effectSlots[i] = new Effect(stage);
+					effectSlots[i] = new Effect(StageLoader.load(GameData.effectNames[i], GameData.effectNames[i], false, ImageLoader.getInstance()));
 				}
 				catch(Exception exception)
 				{
@@ -1008,8 +1004,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 			if(DialogManager.shortcutSlots[j] >= 1000)
 			{
 				i = LearnedSkill.indexOf(DialogManager.shortcutSlots[j] % 1000);
-				int k = mapMagicId(i);
-				magicFlags[k] = true;
+				magicFlags[mapMagicId(i)] = true;
 			}
 
 	}
@@ -1059,8 +1054,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 
 	public static void releaseMagicEffect(int slot)
 	{
-		int magicId = 0;
-		magicId = mapMagicId(magicId = LearnedSkill.indexOf(DialogManager.shortcutSlots[slot] - 1000));
+		int magicId = mapMagicId(LearnedSkill.indexOf(DialogManager.shortcutSlots[slot] - 1000));
 		int otherId = -1;
 		boolean inUse = false;
 		for(int l = DialogManager.shortcutSlots.length - 1; l >= 0; l--)
@@ -1293,7 +1287,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + 60 - 7, 0);
 	public static boolean showMinimap;
 	private static boolean hasMinimap;
 	private static int miniX = 290;
-	private static int miniY = -60;
+	private static int miniY = -MINIMAP_HEIGHT;
 	private int minimapSpeed;
 	private byte minimapState;
 	private static byte tileWidth;
