@@ -671,7 +671,7 @@ public final class DialogManager {
                         removeRow(selectors[0]);
                     }
                     GameMap.mapName = GameStrings.mapData[mapIndex][0];
-                    GameMap.scriptEngine.startBattle(GameMap.mapName, GameStrings.mapCoordinates[mapIndex][0], GameStrings.mapCoordinates[mapIndex][1]);
+                    GameMap.scriptEngine.travelTo(GameMap.mapName, GameStrings.mapCoordinates[mapIndex][0], GameStrings.mapCoordinates[mapIndex][1]);
                     return;
                 }
                 dialog.options.handleKey(keyCode);

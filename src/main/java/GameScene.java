@@ -931,7 +931,7 @@ public final class GameScene extends Actor {
                 }
 
                 GameMap.mapName = GameStrings.mapData[selection][0];
-                GameMap.scriptEngine.startBattle(GameMap.mapName, GameStrings.mapCoordinates[selection][0], GameStrings.mapCoordinates[selection][1]);
+                GameMap.scriptEngine.travelTo(GameMap.mapName, GameStrings.mapCoordinates[selection][0], GameStrings.mapCoordinates[selection][1]);
             } else {
                 DialogManager.dialog.options.handleKey(key);
             }
@@ -974,7 +974,7 @@ public final class GameScene extends Actor {
         }
 
         GameMap.mapName = GameStrings.mapData[mapIndex][0];
-        GameMap.scriptEngine.startBattle(GameMap.mapName, GameStrings.mapCoordinates[mapIndex][0], GameStrings.mapCoordinates[mapIndex][1]);
+        GameMap.scriptEngine.travelTo(GameMap.mapName, GameStrings.mapCoordinates[mapIndex][0], GameStrings.mapCoordinates[mapIndex][1]);
     }
 
     private static int penaltyFor(int value) {

@@ -31,7 +31,7 @@ public final class ScriptEngine
 	public  boolean flagTalk;//布尔值决定对话框绘制
 	public  byte flagLable = 0;
 	public  boolean flagTalk_today = false;
-	private String soundPath;//对话信息
+	private String systemText;//对话信息
 
 	public final void addTasks()
 	{
@@ -179,7 +179,7 @@ public final class ScriptEngine
 		if (GameMap.player.flagT)GameMap.player.flagT = false;
 	}
 
-	public final void advanceScene()
+	public final void closeNpcTalk()
 	{
 		flagTalk_today = false;
 		if (GameMap.scriptEngine.flagLable == 41)
@@ -296,7 +296,7 @@ public final class ScriptEngine
 			else
 			if (m_strArray[0].equals("g"))
 			{
-				setSpritePos(Byte.parseByte(m_strArray[1]), Byte.parseByte(m_strArray[2]), Byte.parseByte(m_strArray[3]));
+				setSpriteAction(Byte.parseByte(m_strArray[1]), Byte.parseByte(m_strArray[2]), Byte.parseByte(m_strArray[3]));
 			}
 			else
 			if (m_strArray[0].equals("h"))
@@ -308,7 +308,7 @@ public final class ScriptEngine
 			{
 				int i = Integer.parseInt(m_strArray[2]);
 				int j = Integer.parseInt(m_strArray[3]);
-				startBattle(m_strArray[1], i, j);
+				travelTo(m_strArray[1], i, j);
 				paramGraphics.setColor(0);
 				paramGraphics.fillRect(0, 0, 360, 360);
 				return;
@@ -329,7 +329,7 @@ public final class ScriptEngine
 			{
 				byte i = Byte.parseByte(m_strArray[2]);
 				int counts = Integer.parseInt(m_strArray[3]);
-				runItemOrTask(m_strArray[1], i);
+				removeItemOrTask(m_strArray[1], i);
 			}
 			else
 			if (m_strArray[0].equals("m"))
@@ -338,7 +338,7 @@ public final class ScriptEngine
 			else
 			if (m_strArray[0].equals("n"))
 			{
-				drawEffect(paramGraphics, Byte.parseByte(m_strArray[1]));
+				showHelp(paramGraphics, Byte.parseByte(m_strArray[1]));
 			}
 			else
 			if (m_strArray[0].equals("o"))
@@ -348,7 +348,7 @@ public final class ScriptEngine
 			}
 			else if (m_strArray[0].equals("p"))
 			{
-				checkHelpFlag();
+				waitBossDefeated();
 			}
 			else
 			if (m_strArray[0].equals("q"))
@@ -362,7 +362,7 @@ public final class ScriptEngine
 			else
 			if ((!m_strArray[0].equals("s")) && !m_strArray[0].equals("t")){if (m_strArray[0].equals("u"))
 				{
-					finishWait();
+					restorePlayer();
 				}
 				else
 				if (m_strArray[0].equals("v")){
@@ -394,7 +394,7 @@ public final class ScriptEngine
 		drawText(paramGraphics);
 	}
 
-	private void finishWait()
+	private void restorePlayer()
 	{
 		GameMap.player.restart();
 		clearFlags();
@@ -403,7 +403,7 @@ public final class ScriptEngine
 	public final void startText(String dialog)
 	{
 		flagTalk = true;
-		soundPath = dialog;
+		systemText = dialog;
 		if (GameMap.player.aiMode != 0)
 		{
 			GameMap.player.moveTo(0, GameMap.player.getZone());
@@ -417,7 +417,7 @@ public final class ScriptEngine
 	public final void stopText()
 	{
 		flagTalk = false;
-		soundPath = null;
+		systemText = null;
 		dialog = null;
 	}
 
@@ -427,7 +427,7 @@ public final class ScriptEngine
 		if (dialog == null)
 		{
 			dialog = new TypewriterDialog();
-			dialog.setText(soundPath);
+			dialog.setText(systemText);
 			dialog.hideArrow();
 			System.out.println("2222222222222222222222222222222");
 		}
@@ -445,7 +445,7 @@ public final class ScriptEngine
 			flagTalk_today = true;
 			ss.flagT = false;
 		}
-		if (flagTalk_today) drawSpriteLabel(ss, paramGraphics);
+		if (flagTalk_today) drawNpcTalk(ss, paramGraphics);
 		if (GameMap.player.aiMode != 0) GameMap.player.moveTo(0, GameMap.player.getZone());
 	}
 
@@ -470,37 +470,37 @@ public final class ScriptEngine
 		if (!waitTalk) markWaiting();
 		switch (check_mode) {
 		case 0:
-			runEventCommand(id);
+			checkMainStory(id);
 			break;
 		case 1:
-			checkSpriteFlags27(id);
+			checkQuest9(id);
 			break;
 		case 2:
-			checkTaskGate23(id);
+			checkQuest10(id);
 			break;
 		case 3:
-			checkBagSpace27(id);
+			checkQuest11(id);
 			break;
 		case 4:
-			checkBagSpace23(id);
+			checkQuest12(id);
 			break;
 		case 5:
-			checkSpriteFlags28(id);
+			checkQuest13(id);
 			break;
 		case 6:
-			checkSpriteFlags40(id);
+			checkQuest14(id);
 			break;
 		case 7:
-			checkBagSpace28(id);
+			checkQuest15(id);
 			break;
 		case 8:
-			checkBagSpace29(id);
+			checkQuest16(id);
 			break;
 		}
 		if (GameMap.player.flagT) GameMap.player.flagT = false;
 	}
 
-	private void checkBagSpace29(byte id) {
+	private void checkQuest16(byte id) {
 		switch (id) {
 		case 0:
 			if (getSprite((byte)29).flagT)
@@ -525,7 +525,7 @@ public final class ScriptEngine
 		clearFlags();
 	}
 
-	private void checkBagSpace28(byte id) {
+	private void checkQuest15(byte id) {
 		switch (id) {
 			case 0:
 				if (getSprite((byte)28).flagT)
@@ -550,7 +550,7 @@ public final class ScriptEngine
 			clearFlags();
 	}
 
-	private void checkSpriteFlags40(byte id) {
+	private void checkQuest14(byte id) {
 		switch (id) {
 		case 0:
 			if (!getSprite((byte)40).flagT) break;
@@ -570,7 +570,7 @@ public final class ScriptEngine
 			clearFlags();}
 	}
 
-	private void checkSpriteFlags28(byte id)
+	private void checkQuest13(byte id)
 	{
 		switch (id) {
 		case 0:
@@ -589,7 +589,7 @@ public final class ScriptEngine
 		}
 	}
 
-	private void checkBagSpace23(byte id)
+	private void checkQuest12(byte id)
 	{
 		switch (id) {
 		case 0:
@@ -616,7 +616,7 @@ public final class ScriptEngine
 		clearFlags();
 	}
 
-	private void checkBagSpace27(byte id) {
+	private void checkQuest11(byte id) {
 		switch (id) {
 		case 0:
 			if (getSprite((byte)27).flagT)
@@ -642,7 +642,7 @@ public final class ScriptEngine
 		clearFlags();
 	}
 
-	private void checkTaskGate23(byte id) {
+	private void checkQuest10(byte id) {
 		switch (id) {
 		case 0:
 			if (getSprite((byte)23).flagT)
@@ -668,7 +668,7 @@ public final class ScriptEngine
 		clearFlags();
 	}
 
-	private void checkSpriteFlags27(byte id)
+	private void checkQuest9(byte id)
 	{
 		switch (id) {
 		case 0:
@@ -695,7 +695,7 @@ public final class ScriptEngine
 		}
 	}
 
-	private void runEventCommand(byte type)
+	private void checkMainStory(byte type)
 	{
 		switch (type) {
 		case 1:
@@ -1234,7 +1234,7 @@ public final class ScriptEngine
 	}
 
 	//l命令
-	private void runItemOrTask(String type, byte id)
+	private void removeItemOrTask(String type, byte id)
 	{
 		if (type.equals("物品"))
 		{
@@ -1265,7 +1265,7 @@ public final class ScriptEngine
 		Quest.removeFrom(id);
 	}
 	
-	public final void startBattle(String mapName, int paramInt1, int paramInt2)
+	public final void travelTo(String mapName, int paramInt1, int paramInt2)
 	{
 		GameMap.startX = paramInt1;
 		GameMap.startY = paramInt2;
@@ -1277,7 +1277,7 @@ public final class ScriptEngine
 		clearFlags();
 	}
 
-	private void setSpritePos(byte actor_type, byte paramByte2, byte paramByte3)
+	private void setSpriteAction(byte actor_type, byte paramByte2, byte paramByte3)
 	{
 		Actor tmp_Sprite;
 		if (actor_type == 1)
@@ -1322,7 +1322,7 @@ public final class ScriptEngine
 		tmp_Sprite.setX(x_);
 		tmp_Sprite.setY(y_);
 	}
-	private void drawEffect(Graphics paramGraphics, byte evt_id)
+	private void showHelp(Graphics paramGraphics, byte evt_id)
 	{
 		if (prompt == null)
 		{
@@ -1364,7 +1364,7 @@ public final class ScriptEngine
 		GameMap.showMessage(tmp_Sprite.key);
 	}
 
-	private void drawSpriteLabel(Actor sprite_, Graphics paramGraphics)
+	private void drawNpcTalk(Actor sprite_, Graphics paramGraphics)
 	{
 		String dialogText="";
 		switch (sprite_.animType) {
@@ -1850,7 +1850,7 @@ public final class ScriptEngine
 			}
 	}
 
-	private void checkHelpFlag()
+	private void waitBossDefeated()
 	{
 		if (Actor.flagV) clearFlags();
 	}
@@ -1858,7 +1858,7 @@ public final class ScriptEngine
 	{
 		for (int idx = 0; idx < triggers.length; idx++)
 		{
-			triggers[idx].clearSprite();
+			triggers[idx].clearQuest();
 			triggers[idx].stage = 0;
 			triggers[idx].deactivate();
 		}

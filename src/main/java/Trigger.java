@@ -84,7 +84,7 @@ public final class Trigger
 		flagTalk = false;
 	}
 
-	public final void clearSprite()
+	public final void clearQuest()
 	{
 		quest = null;
 	}

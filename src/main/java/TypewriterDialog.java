@@ -123,7 +123,7 @@ public final class TypewriterDialog {
         } else {
           if (GameMap.scriptEngine == null) System.out.println("Map.script is null ========");
           if (GameMap.scriptEngine.flagLable != 0) {
-            GameMap.scriptEngine.advanceScene();
+            GameMap.scriptEngine.closeNpcTalk();
             GameMap.hideMessage();
           } else if (GameMap.scriptEngine.flagTalk) {
             GameMap.scriptEngine.stopText();

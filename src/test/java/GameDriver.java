@@ -277,7 +277,7 @@ public abstract class GameDriver {
     }
 
     static void travel(String map, int c, int r) {
-        GameMap.scriptEngine.startBattle(map, c, r);
+        GameMap.scriptEngine.travelTo(map, c, r);
         waitMap(map);
     }
 
