@@ -92,18 +92,18 @@ public final class ScriptEngine
 		script_Sprite_Seq[actor_type] = 0;
 	}
 	
-	public final void readScript(DataInputStream localDataInputStream)
+	public final void readScript(DataInputStream in)
 	{
 		try {
 			hasScript =false;
-			triggerNum = localDataInputStream.readByte();
+			triggerNum = in.readByte();
 			System.out.println("triggerNum = " +triggerNum);
 			evtScript = new String[triggerNum][];
 			if (triggerNum > 0) hasScript = true;
 			String[] strScriptArray = new String[triggerNum];
 			for (int iidx = 0; iidx < triggerNum; iidx++)
 			{
-				strScriptArray[iidx] = localDataInputStream.readUTF()+"";
+				strScriptArray[iidx] = in.readUTF()+"";
 				
 				parseCommand(strScriptArray[iidx], iidx);
 			}
@@ -148,23 +148,23 @@ public final class ScriptEngine
 	{
 		flagScript = true;//事件脚本开关
 		startTime = System.currentTimeMillis();
-		int checkIndex1 = 0, paramIndex = 1;
-		for (int checkIndex2 = parsePos; checkIndex2 < strScript.length(); checkIndex2++)
+		int argStart = 0, paramIndex = 1;
+		for (int pos = parsePos; pos < strScript.length(); pos++)
 		{
-			if (strScript.substring(checkIndex2, checkIndex2+1).equals("("))//左括号后为参数
+			if (strScript.substring(pos, pos+1).equals("("))//左括号后为参数
 			{
-				checkIndex1 = checkIndex2 + 1;
-				m_strArray[0] = strScript.substring(parsePos, checkIndex2);//事件脚本中左括号前的信息
+				argStart = pos + 1;
+				m_strArray[0] = strScript.substring(parsePos, pos);//事件脚本中左括号前的信息
 			}
-			else if (strScript.substring(checkIndex2, checkIndex2+1).equals(","))//参数的分割符
+			else if (strScript.substring(pos, pos+1).equals(","))//参数的分割符
 			{
-				m_strArray[(paramIndex)] = strScript.substring(checkIndex1, checkIndex2);
-				checkIndex1 = checkIndex2 + 1;
+				m_strArray[(paramIndex)] = strScript.substring(argStart, pos);
+				argStart = pos + 1;
 				paramIndex++;
 			}
-			else if (strScript.substring(checkIndex2, checkIndex2+1).equals(")"))
+			else if (strScript.substring(pos, pos+1).equals(")"))
 			{
-				m_strArray[(paramIndex)] = strScript.substring(checkIndex1, checkIndex2);
+				m_strArray[(paramIndex)] = strScript.substring(argStart, pos);
 				parsePos = 0;
 				return;
 			}
@@ -257,21 +257,21 @@ public final class ScriptEngine
 		triggerNum = 0;
 	}
 
-	public final void drawFrame(Graphics paramGraphics)//绘制脚本中的事件
+	public final void drawFrame(Graphics g)//绘制脚本中的事件
 	{
-		paramGraphics.setColor(0);
-		paramGraphics.setClip(0, 0, Resources.screenWidth, Resources.screenHeight);
-		drawTriggers(paramGraphics);
+		g.setColor(0);
+		g.setClip(0, 0, Resources.screenWidth, Resources.screenHeight);
+		drawTriggers(g);
 		if (flagScript)
 		{
 			if (m_strArray[0].equals("a"))
 			{
-				drawDialogFor(Byte.parseByte(m_strArray[1]), m_strArray[2], paramGraphics);
+				drawDialogFor(Byte.parseByte(m_strArray[1]), m_strArray[2], g);
 			}
 			else
 			if (m_strArray[0].equals("b"))
 			{
-				runBranch(paramGraphics, Byte.parseByte(m_strArray[1]), Byte.parseByte(m_strArray[2]));
+				runBranch(g, Byte.parseByte(m_strArray[1]), Byte.parseByte(m_strArray[2]));
 			}
 			else
 			if (m_strArray[0].equals("c"))
@@ -281,7 +281,7 @@ public final class ScriptEngine
 			else
 			if (m_strArray[0].equals("d"))
 			{
-				runScene(m_strArray[1], paramGraphics);
+				runScene(m_strArray[1], g);
 			}
 			else
 			if (m_strArray[0].equals("e"))
@@ -306,11 +306,11 @@ public final class ScriptEngine
 			else
 			if (m_strArray[0].equals("i"))
 			{
-				int i = Integer.parseInt(m_strArray[2]);
-				int j = Integer.parseInt(m_strArray[3]);
-				travelTo(m_strArray[1], i, j);
-				paramGraphics.setColor(0);
-				paramGraphics.fillRect(0, 0, 360, 360);
+				int col = Integer.parseInt(m_strArray[2]);
+				int row = Integer.parseInt(m_strArray[3]);
+				travelTo(m_strArray[1], col, row);
+				g.setColor(0);
+				g.fillRect(0, 0, 360, 360);
 				return;
 			}
 			else
@@ -320,16 +320,16 @@ public final class ScriptEngine
 			else
 			if (m_strArray[0].equals("k"))
 			{
-				byte belong = Byte.parseByte(m_strArray[2]);
-				int counts = Integer.parseInt(m_strArray[3]);
-				addTaskOrItem(m_strArray[1], belong, counts);
+				byte id = Byte.parseByte(m_strArray[2]);
+				int count = Integer.parseInt(m_strArray[3]);
+				addTaskOrItem(m_strArray[1], id, count);
 			}
 			else
 			if (m_strArray[0].equals("l"))
 			{
-				byte i = Byte.parseByte(m_strArray[2]);
+				byte id = Byte.parseByte(m_strArray[2]);
 				int counts = Integer.parseInt(m_strArray[3]);
-				removeItemOrTask(m_strArray[1], i);
+				removeItemOrTask(m_strArray[1], id);
 			}
 			else
 			if (m_strArray[0].equals("m"))
@@ -338,7 +338,7 @@ public final class ScriptEngine
 			else
 			if (m_strArray[0].equals("n"))
 			{
-				showHelp(paramGraphics, Byte.parseByte(m_strArray[1]));
+				showHelp(g, Byte.parseByte(m_strArray[1]));
 			}
 			else
 			if (m_strArray[0].equals("o"))
@@ -371,8 +371,8 @@ public final class ScriptEngine
 				if (m_strArray[0].equals("w"))
 				{
 					byte actor_type = Byte.parseByte(m_strArray[1]);
-					int seq = Integer.parseInt(m_strArray[3]);
-					waitSpritePosition(actor_type, m_strArray[2], seq);
+					int target = Integer.parseInt(m_strArray[3]);
+					waitSpritePosition(actor_type, m_strArray[2], target);
 				}
 				else
 				if (m_strArray[0].equals("x")){
@@ -390,8 +390,8 @@ public final class ScriptEngine
 				}
 			}
 		}
-		drawActive(paramGraphics);
-		drawText(paramGraphics);
+		drawActive(g);
+		drawText(g);
 	}
 
 	private void restorePlayer()
@@ -400,10 +400,10 @@ public final class ScriptEngine
 		clearFlags();
 	}
 
-	public final void startText(String dialog)
+	public final void startText(String text)
 	{
 		flagTalk = true;
-		systemText = dialog;
+		systemText = text;
 		if (GameMap.player.aiMode != 0)
 		{
 			GameMap.player.moveTo(0, GameMap.player.getZone());
@@ -421,7 +421,7 @@ public final class ScriptEngine
 		dialog = null;
 	}
 
-	private void drawText(Graphics paramGraphics)
+	private void drawText(Graphics g)
 	{
 		if (!flagTalk) return;
 		if (dialog == null)
@@ -431,33 +431,33 @@ public final class ScriptEngine
 			dialog.hideArrow();
 			System.out.println("2222222222222222222222222222222");
 		}
-		dialog.paint(paramGraphics,100, 152);
+		dialog.paint(g,100, 152);
 		if (GameMap.player.aiMode != 0)
 			GameMap.player.moveTo(0, GameMap.player.getZone());
 	}
 
-	private void drawActive(Graphics paramGraphics)
+	private void drawActive(Graphics g)
 	{
 		if (flagLable == 0) return;
-		Actor ss = getSprite(flagLable);
-		if (ss.flagT)
+		Actor npc = getSprite(flagLable);
+		if (npc.flagT)
 		{
 			flagTalk_today = true;
-			ss.flagT = false;
+			npc.flagT = false;
 		}
-		if (flagTalk_today) drawNpcTalk(ss, paramGraphics);
+		if (flagTalk_today) drawNpcTalk(npc, g);
 		if (GameMap.player.aiMode != 0) GameMap.player.moveTo(0, GameMap.player.getZone());
 	}
 
-	public static void selectSprite(Actor sprite_)
+	public static void selectSprite(Actor npc)
 	{
-		GameMap.scriptEngine.flagLable = sprite_.animType;
+		GameMap.scriptEngine.flagLable = npc.animType;
 		GameMap.showMinimap = false;
 	}
 
-	private void setCameraFlag(String paramString)
+	private void setCameraFlag(String mode)
 	{
-		if (paramString.equals("关闭镜头随主")) {
+		if (mode.equals("关闭镜头随主")) {
 			flagLock = true;
 		} else {
 			flagLock = false;
@@ -465,7 +465,7 @@ public final class ScriptEngine
 		clearFlags();
 	}
 
-	private void runBranch(Graphics paramGraphics, byte check_mode, byte id)
+	private void runBranch(Graphics g, byte check_mode, byte id)
 	{
 		if (!waitTalk) markWaiting();
 		switch (check_mode) {
@@ -695,9 +695,9 @@ public final class ScriptEngine
 		}
 	}
 
-	private void checkMainStory(byte type)
+	private void checkMainStory(byte id)
 	{
-		switch (type) {
+		switch (id) {
 		case 1:
 			if (GameMap.player.aiMode == 0)
 			{
@@ -818,29 +818,29 @@ public final class ScriptEngine
 		}
 	}
 
-	private void setEventIndex(byte paramByte)
+	private void setEventIndex(byte index)
 	{
-		eventIndex = paramByte;
+		eventIndex = index;
 		clearFlags();
 	}
 
-	private void waitSpritePosition(byte actor_type, String direction, int x_refs)
+	private void waitSpritePosition(byte actor_type, String axis, int target)
 	{
 		Actor sprite;
 		if (actor_type == 1) sprite = GameMap.player;
 		else sprite = getSprite(actor_type);
-		if (direction.equals("x"))
+		if (axis.equals("x"))
 		{
-			if ((sprite.targetX - GameMap.getTileWidth() / 2) / GameMap.getTileWidth() == x_refs)
+			if ((sprite.targetX - GameMap.getTileWidth() / 2) / GameMap.getTileWidth() == target)
 			{
 				sprite.moveTo(0, sprite.getZone());
 				clearFlags();
 			}
 			return;
 		}
-		if (direction.equals("y"))
+		if (axis.equals("y"))
 		{
-			if (sprite.baseY / GameMap.getTileHeight()== x_refs)
+			if (sprite.baseY / GameMap.getTileHeight()== target)
 			{
 				sprite.moveTo(0, sprite.getZone());
 				clearFlags();
@@ -858,7 +858,7 @@ public final class ScriptEngine
 		clearFlags();
 	}
 
-	private void runScene(String scene_label, Graphics paramGraphics)
+	private void runScene(String scene_label, Graphics g)
 	{
 		if (scene_label.equals("白屏渐没"))
 		{
@@ -873,7 +873,7 @@ public final class ScriptEngine
 			}
 			else
 			{
-				sceneEffect.paint(paramGraphics);
+				sceneEffect.paint(g);
 				if (getTriggerState((byte)0) >= 16)
 				{
 					GameMap.stopPlayer();
@@ -895,12 +895,12 @@ public final class ScriptEngine
 				if (!sceneEffect.finished)
 				{
 					GameMap.stopPlayer();
-					sceneEffect.paint(paramGraphics);
+					sceneEffect.paint(g);
 				}
 				else
 				{
-					paramGraphics.setColor(0);
-					paramGraphics.fillRect(0, 0, 360, 360);
+					g.setColor(0);
+					g.fillRect(0, 0, 360, 360);
 					flagLock = false;
 					sceneEffect.release();
 					sceneEffect = null;
@@ -919,7 +919,7 @@ public final class ScriptEngine
 				}
 				else
 				{
-					sceneEffect.paint(paramGraphics);
+					sceneEffect.paint(g);
 					if (sceneEffect.fadingIn) {
 						placeSpriteAt((byte)1, (byte)0, (byte)0, 29, 11);
 						placeSpriteAt((byte)20, (byte)0, (byte)0, 29, 12);
@@ -942,7 +942,7 @@ public final class ScriptEngine
 				}
 				else
 				{
-					sceneEffect.paint(paramGraphics);
+					sceneEffect.paint(g);
 					if (sceneEffect.fadingIn)
 						placeSpriteAt((byte)1, (byte)0, (byte)0, 31, 16);
 				}
@@ -958,7 +958,7 @@ public final class ScriptEngine
 				}
 				else
 				{
-					sceneEffect.paint(paramGraphics);
+					sceneEffect.paint(g);
 					if (sceneEffect.fadingIn)
 					{
 						placeSpriteAt((byte)1, (byte)0, (byte)1, 12, 11);
@@ -977,7 +977,7 @@ public final class ScriptEngine
 				}
 				else
 				{
-					sceneEffect.paint(paramGraphics);
+					sceneEffect.paint(g);
 					if (sceneEffect.fadingIn)
 						deleteSprite((byte)28);
 				}
@@ -993,7 +993,7 @@ public final class ScriptEngine
 				}
 				else
 				{
-					sceneEffect.paint(paramGraphics);
+					sceneEffect.paint(g);
 					if (sceneEffect.fadingIn)
 						deleteSprite((byte)20);
 				}
@@ -1011,11 +1011,11 @@ public final class ScriptEngine
 					sceneEffect.release();
 					sceneEffect = null;
 					resetState();
-					paramGraphics.setColor(0);
-					paramGraphics.fillRect(0, 0, 360, 360);
+					g.setColor(0);
+					g.fillRect(0, 0, 360, 360);
 				}
 				else{
-					sceneEffect.paint(paramGraphics);
+					sceneEffect.paint(g);
 					
 				}
 			}
@@ -1031,12 +1031,12 @@ public final class ScriptEngine
 				}
 				if (!sceneEffect.finished)
 				{
-					sceneEffect.paint(paramGraphics);
+					sceneEffect.paint(g);
 				}
 				else
 				{
-					paramGraphics.setColor(0);
-					paramGraphics.fillRect(0, 0, 360, 360);
+					g.setColor(0);
+					g.fillRect(0, 0, 360, 360);
 					sceneEffect.release();
 					sceneEffect = null;
 					clearFlags();
@@ -1055,7 +1055,7 @@ public final class ScriptEngine
 				else
 				{
 
-					sceneEffect.paint(paramGraphics);
+					sceneEffect.paint(g);
 					if (sceneEffect.fadingIn)
 						deleteSprite((byte)20);
 				}
@@ -1073,7 +1073,7 @@ public final class ScriptEngine
 				}
 				else
 				{
-					sceneEffect.paint(paramGraphics);
+					sceneEffect.paint(g);
 					if (sceneEffect.fadingIn)
 						deleteSprite((byte)28);
 				}
@@ -1089,7 +1089,7 @@ public final class ScriptEngine
 				}
 				else
 				{
-					sceneEffect.paint(paramGraphics);
+					sceneEffect.paint(g);
 					if (sceneEffect.fadingIn)
 					{
 						deleteSprite((byte)38);
@@ -1111,11 +1111,11 @@ public final class ScriptEngine
 					
 					GameMap.player.stats[13] += 5;
 					resetState();
-					paramGraphics.setColor(0);
-					paramGraphics.fillRect(0, 0, 360, 360);
+					g.setColor(0);
+					g.fillRect(0, 0, 360, 360);
 				}
 				else{
-					sceneEffect.paint(paramGraphics);
+					sceneEffect.paint(g);
 				}
 			}
 			else if (scene_label.equals("末章"))
@@ -1129,13 +1129,13 @@ public final class ScriptEngine
 				if (!sceneEffect.finished)
 				{
 					GameMap.stopPlayer();
-					sceneEffect.paint(paramGraphics);
+					sceneEffect.paint(g);
 				}
 				else
 				{
 					deleteSprite((byte)15);
-					paramGraphics.setColor(0);
-					paramGraphics.fillRect(0, 0, 360, 360);
+					g.setColor(0);
+					g.fillRect(0, 0, 360, 360);
 					flagLock = false;
 					sceneEffect.release();
 					sceneEffect = null;
@@ -1156,13 +1156,13 @@ public final class ScriptEngine
 		map.updateSprites();
 	}
 
-	private void placeSprite(byte actor_type, int paramInt2, int paramInt3)
+	private void placeSprite(byte actor_type, int col, int row)
 	{
 		Actor tmp_Sprite;
 		if (actor_type == 1) tmp_Sprite = GameMap.player;
 		else tmp_Sprite = getSprite(actor_type);
-		int x_ = paramInt2 * GameMap.getTileWidth() + (GameMap.getTileWidth() >> 1);
-		int y_ = (paramInt3 + 1) * GameMap.getTileHeight();
+		int x_ = col * GameMap.getTileWidth() + (GameMap.getTileWidth() >> 1);
+		int y_ = (row + 1) * GameMap.getTileHeight();
 		tmp_Sprite.setX(x_);
 		tmp_Sprite.setY(y_);
 		clearFlags();
@@ -1265,10 +1265,10 @@ public final class ScriptEngine
 		Quest.removeFrom(id);
 	}
 	
-	public final void travelTo(String mapName, int paramInt1, int paramInt2)
+	public final void travelTo(String mapName, int col, int row)
 	{
-		GameMap.startX = paramInt1;
-		GameMap.startY = paramInt2;
+		GameMap.startX = col;
+		GameMap.startY = row;
 		GameMap.loading = true;
 		GameMap.mapName = mapName;
 		GameMap.stopPlayer();
@@ -1277,13 +1277,13 @@ public final class ScriptEngine
 		clearFlags();
 	}
 
-	private void setSpriteAction(byte actor_type, byte paramByte2, byte paramByte3)
+	private void setSpriteAction(byte actor_type, byte action, byte direction)
 	{
 		Actor tmp_Sprite;
 		if (actor_type == 1)
 		{
 			tmp_Sprite = GameMap.player;
-			if (paramByte2 == 8)
+			if (action == 8)
 			{
 				GameMap.loadMagicEffect(12);
 				GameMap.player.learnMagic(21);
@@ -1293,10 +1293,10 @@ public final class ScriptEngine
 		}
 		else tmp_Sprite = getSprite(actor_type);
 		
-		if (paramByte3 == 4)
-			tmp_Sprite.moveTo(paramByte2, tmp_Sprite.getZone());
+		if (direction == 4)
+			tmp_Sprite.moveTo(action, tmp_Sprite.getZone());
 		else
-			tmp_Sprite.moveTo(paramByte2, paramByte3);
+			tmp_Sprite.moveTo(action, direction);
 		if (tmp_Sprite.ignoreCollision)
 		{
 			tmp_Sprite.ignoreCollision = false;
@@ -1310,29 +1310,29 @@ public final class ScriptEngine
 			clearFlags();
 	}
 
-	private void placeSpriteAt(byte actor_type, byte direction, byte anim, int x_idx, int y_idx)
+	private void placeSpriteAt(byte actor_type, byte action, byte direction, int col, int row)
 	{
 		Actor tmp_Sprite;
 		if (actor_type == 1) tmp_Sprite = GameMap.player;
 		else tmp_Sprite = getSprite(actor_type);
 		tmp_Sprite.ignoreCollision = false;
-		tmp_Sprite.moveTo(direction, anim);
-		int x_ = x_idx * GameMap.getTileWidth() + (GameMap.getTileWidth() >> 1);
-		int y_ = (y_idx + 1) * GameMap.getTileHeight();
+		tmp_Sprite.moveTo(action, direction);
+		int x_ = col * GameMap.getTileWidth() + (GameMap.getTileWidth() >> 1);
+		int y_ = (row + 1) * GameMap.getTileHeight();
 		tmp_Sprite.setX(x_);
 		tmp_Sprite.setY(y_);
 	}
-	private void showHelp(Graphics paramGraphics, byte evt_id)
+	private void showHelp(Graphics g, byte helpId)
 	{
 		if (prompt == null)
 		{
 			prompt = new Prompt();
-			prompt.show(evt_id);
+			prompt.show(helpId);
 		}
-		if (prompt.visible) Prompt.paint(paramGraphics);
+		if (prompt.visible) Prompt.paint(g);
 	}
     public TypewriterDialog dialog;//对话框
-	private void drawDialogFor(byte type, String dialogText, Graphics paramGraphics)
+	private void drawDialogFor(byte type, String dialogText, Graphics g)
 	{
 		if (dialog == null){
 			dialog = new TypewriterDialog();
@@ -1343,7 +1343,7 @@ public final class ScriptEngine
 		if (type == 1) tmp_Sprite = GameMap.player;
 		else{
 			if (type == 19){
-				dialog.paint(paramGraphics,100, 152);
+				dialog.paint(g,100, 152);
 				GameMap.showMessage("系统提示");
 				return;
 			}
@@ -1354,20 +1354,20 @@ public final class ScriptEngine
 		
 		if (tmp_Sprite.animType == 15)
 		{
-			dialog.paint(paramGraphics, tmp_Sprite.getScreenX() + 10, tmp_Sprite.getScreenY()-40);
+			dialog.paint(g, tmp_Sprite.getScreenX() + 10, tmp_Sprite.getScreenY()-40);
 		}
 		else{
-			dialog.paint(paramGraphics, tmp_Sprite.getScreenX() - 80 + 3, tmp_Sprite.getScreenY()-80);
+			dialog.paint(g, tmp_Sprite.getScreenX() - 80 + 3, tmp_Sprite.getScreenY()-80);
 		}
 		if (GameMap.player.aiMode != 0)
 			GameMap.player.moveTo(0, GameMap.player.getZone());
 		GameMap.showMessage(tmp_Sprite.key);
 	}
 
-	private void drawNpcTalk(Actor sprite_, Graphics paramGraphics)
+	private void drawNpcTalk(Actor npc, Graphics g)
 	{
 		String dialogText="";
-		switch (sprite_.animType) {
+		switch (npc.animType) {
 		case 20:
 		{
 			if (triggers[0].stage < 13){
@@ -1559,89 +1559,89 @@ public final class ScriptEngine
 			dialog = new TypewriterDialog();
 			dialog.setText(dialogText);
 		}
-		dialog.paint(paramGraphics, sprite_.getScreenX()-80+3, sprite_.getScreenY()-80);
+		dialog.paint(g, npc.getScreenX()-80+3, npc.getScreenY()-80);
 		if (GameMap.player.aiMode != 0) GameMap.player.moveTo(0, GameMap.player.getZone());
 	}
 
-	public final void updateSpriteHidden(Actor sprite_)
+	public final void updateSpriteHidden(Actor actor)
 	{
-		if (sprite_.animType == 28)
+		if (actor.animType == 28)
 		{
 			if (GameMap.getMapName().equals("2")){
-				byte s = getTriggerState((byte)0);
-				if (s >= 5)
+				byte stage = getTriggerState((byte)0);
+				if (stage >= 5)
 				{
-					sprite_.ignoreCollision = true;
+					actor.ignoreCollision = true;
 					return;
 				}
 			}
 			else if (GameMap.getMapName().equals("17"))
 			{
-				byte s = getTriggerState((byte)1);
-				if (s < 2)
+				byte stage = getTriggerState((byte)1);
+				if (stage < 2)
 				{
-					sprite_.ignoreCollision = true;
+					actor.ignoreCollision = true;
 					return;
 				}
 			}
 			else if (GameMap.getMapName().equals("8"))
 			{
-				byte s = getTriggerState((byte)1);
-				if (s != 1)
+				byte stage = getTriggerState((byte)1);
+				if (stage != 1)
 				{
-					sprite_.ignoreCollision = true;
+					actor.ignoreCollision = true;
 					return;
 				}
 			}
 		}
-		else if (sprite_.animType == 31 || sprite_.animType == 32 || sprite_.animType == 33)
+		else if (actor.animType == 31 || actor.animType == 32 || actor.animType == 33)
 		{
 			if (GameMap.getMapName().equals("2"))
 			{
-				byte s = getTriggerState((byte)0);
-				if (s <= 5)
+				byte stage = getTriggerState((byte)0);
+				if (stage <= 5)
 				{
-					sprite_.ignoreCollision = true;
+					actor.ignoreCollision = true;
 					return;
 				}
 			}
 		}
 		else
-		if (sprite_.animType == 25)
+		if (actor.animType == 25)
 		{
 			if (GameMap.getMapName().equals("16"))
 			{
-				byte s = getTriggerState((byte)0);
-				if (s != 7)
+				byte stage = getTriggerState((byte)0);
+				if (stage != 7)
 				{
-					sprite_.ignoreCollision = true;
+					actor.ignoreCollision = true;
 					return;
 				}
 			}
 		}
-		else if (sprite_.animType == 20)
+		else if (actor.animType == 20)
 		{
 			if (GameMap.getMapName().equals("4"))
 			{
-				byte s = getTriggerState((byte)0);
-				if (s > 10)
+				byte stage = getTriggerState((byte)0);
+				if (stage > 10)
 				{
-					sprite_.ignoreCollision = true;
+					actor.ignoreCollision = true;
 					return;
 				}
 			}
 		}
-		else if (sprite_.animType == 38 || sprite_.animType == 40)
+		else if (actor.animType == 38 || actor.animType == 40)
 		{
 			if (GameMap.getMapName().equals("5"))
 			{
-				sprite_.ignoreCollision = true;
+				actor.ignoreCollision = true;
 				return;
 			}
 		}
 	}
 
-	private void drawTriggers(Graphics paramGraphics)
+	private void drawTriggers(Graphics g)
 	{
 		if (GameMap.loading) return;
 		int j = triggers.length;
@@ -1654,39 +1654,39 @@ public final class ScriptEngine
 					switch (evt.stage) {
 					case 3:
 						if (GameMap.getMapName().equals("2"))
-							evt.drawState(paramGraphics, (byte)0, getSprite((byte)28));
+							evt.drawState(g, (byte)0, getSprite((byte)28));
 						break;
 					case 4:
 						if (((GameMap.getMapName().equals("2"))) && 
 								(eventIndex <= 5))
-							evt.drawState(paramGraphics, (byte)1, getSprite((byte)28));
+							evt.drawState(g, (byte)1, getSprite((byte)28));
 						break;
 					case 7:
 						if (GameMap.getMapName().equals("16"))
-							evt.drawState(paramGraphics, (byte)1, getSprite((byte)25));
+							evt.drawState(g, (byte)1, getSprite((byte)25));
 						break;
 					case 12:
 						if (GameMap.getMapName().equals("21"))
-							evt.drawState(paramGraphics, (byte)2, getSprite((byte)20));
+							evt.drawState(g, (byte)2, getSprite((byte)20));
 						break;
 					case 13:
 					case 15:
 					case 18:
 						if (GameMap.getMapName().equals("21"))
-							evt.drawState(paramGraphics, (byte)2, getSprite((byte)22));
+							evt.drawState(g, (byte)2, getSprite((byte)22));
 						break;
 					case 14:
 					case 16:
 						if (GameMap.getMapName().equals("21"))
-							evt.drawState(paramGraphics, (byte)1, getSprite((byte)22));
+							evt.drawState(g, (byte)1, getSprite((byte)22));
 						break;
 					case 8:
 						if (GameMap.getMapName().equals("16"))
-							evt.drawState(paramGraphics, (byte)2, getSprite((byte)21));
+							evt.drawState(g, (byte)2, getSprite((byte)21));
 						break;
 					case 9:
 						if (GameMap.getMapName().equals("10"))
-							evt.drawState(paramGraphics, (byte)2, getSprite((byte)25));
+							evt.drawState(g, (byte)2, getSprite((byte)25));
 						break;
 					case 5: case 6: case 10: case 11: case 17: default:
 						break;
@@ -1696,22 +1696,22 @@ public final class ScriptEngine
 					switch (evt.stage) {
 					case 0:
 						if (GameMap.getMapName().equals("17")) {
-							evt.drawState(paramGraphics, (byte)0, getSprite((byte)27));
+							evt.drawState(g, (byte)0, getSprite((byte)27));
 						}
 						break;
 					case 1:
 						if (GameMap.getMapName().equals("17")) {
-							evt.drawState(paramGraphics, (byte)1, getSprite((byte)27));
+							evt.drawState(g, (byte)1, getSprite((byte)27));
 						}
 						if (GameMap.getMapName().equals("8"))
 						{
-							evt.drawState(paramGraphics, (byte)1, getSprite((byte)28));
+							evt.drawState(g, (byte)1, getSprite((byte)28));
 						}
 						break;
 					case 2:
 						if (((GameMap.getMapName().equals("17")) && 
 								(eventIndex < 5)))
-							evt.drawState(paramGraphics, (byte)2, getSprite((byte)27));
+							evt.drawState(g, (byte)2, getSprite((byte)27));
 						break;
 					}
 					break;
@@ -1719,17 +1719,17 @@ public final class ScriptEngine
 					switch (evt.stage) {
 					case 0:
 						if (GameMap.getMapName().equals("18")) {
-							evt.drawState(paramGraphics, (byte)0, getSprite((byte)27));
+							evt.drawState(g, (byte)0, getSprite((byte)27));
 						}
 						break;
 					case 1:
 						if (GameMap.getMapName().equals("18")) {
-							evt.drawState(paramGraphics, (byte)1, getSprite((byte)27));
+							evt.drawState(g, (byte)1, getSprite((byte)27));
 						}
 						break;
 					case 2:
 						if (GameMap.getMapName().equals("18")) {
-							evt.drawState(paramGraphics, (byte)2, getSprite((byte)27));
+							evt.drawState(g, (byte)2, getSprite((byte)27));
 						}
 						break;
 					}
@@ -1739,17 +1739,17 @@ public final class ScriptEngine
 				switch (evt.stage) {
 				case 0:
 					if (GameMap.getMapName().equals("10")) {
-						evt.drawState(paramGraphics, (byte)0, getSprite((byte)28));
+						evt.drawState(g, (byte)0, getSprite((byte)28));
 					}
 					break;
 				case 1:
 					if (GameMap.getMapName().equals("10")) {
-						evt.drawState(paramGraphics, (byte)1, getSprite((byte)28));
+						evt.drawState(g, (byte)1, getSprite((byte)28));
 					}
 					break;
 				case 2:
 					if (GameMap.getMapName().equals("10")) {
-						evt.drawState(paramGraphics, (byte)2, getSprite((byte)28));
+						evt.drawState(g, (byte)2, getSprite((byte)28));
 					}
 					break;
 				default:
@@ -1762,17 +1762,17 @@ public final class ScriptEngine
 				switch (evt.stage) {
 				case 0:
 					if (GameMap.getMapName().equals("10")) {
-						evt.drawState(paramGraphics, (byte)0, getSprite((byte)23));
+						evt.drawState(g, (byte)0, getSprite((byte)23));
 					}
 					break;
 				case 1:
 					if (GameMap.getMapName().equals("10")) {
-						evt.drawState(paramGraphics, (byte)1, getSprite((byte)23));
+						evt.drawState(g, (byte)1, getSprite((byte)23));
 					}
 					break;
 				case 2:
 					if (GameMap.getMapName().equals("10")) {
-						evt.drawState(paramGraphics, (byte)2, getSprite((byte)23));
+						evt.drawState(g, (byte)2, getSprite((byte)23));
 					}
 					break;
 
@@ -1784,17 +1784,17 @@ public final class ScriptEngine
 					switch (evt.stage) {
 					case 0:
 						if (GameMap.getMapName().equals("13")) {
-							evt.drawState(paramGraphics, (byte)0, getSprite((byte)28));
+							evt.drawState(g, (byte)0, getSprite((byte)28));
 						}
 						break;
 					case 1:
 						if (GameMap.getMapName().equals("13")) {
-							evt.drawState(paramGraphics, (byte)1, getSprite((byte)28));
+							evt.drawState(g, (byte)1, getSprite((byte)28));
 						}
 						break;
 					case 2:
 						if (GameMap.getMapName().equals("13")) {
-							evt.drawState(paramGraphics, (byte)2, getSprite((byte)28));
+							evt.drawState(g, (byte)2, getSprite((byte)28));
 						}
 						break;
 					}
@@ -1807,17 +1807,17 @@ public final class ScriptEngine
 						switch (evt.stage) {
 						case 0:
 							if (GameMap.getMapName().equals("13")) {
-								evt.drawState(paramGraphics, (byte)0, getSprite((byte)29));
+								evt.drawState(g, (byte)0, getSprite((byte)29));
 							}
 							break;
 						case 1:
 							if (GameMap.getMapName().equals("13")) {
-								evt.drawState(paramGraphics, (byte)1, getSprite((byte)29));
+								evt.drawState(g, (byte)1, getSprite((byte)29));
 							}
 							break;
 						case 2:
 							if (GameMap.getMapName().equals("13")) {
-								evt.drawState(paramGraphics, (byte)2, getSprite((byte)29));
+								evt.drawState(g, (byte)2, getSprite((byte)29));
 							}
 							break;
 						}
@@ -1830,17 +1830,17 @@ public final class ScriptEngine
 					switch (evt.stage) {
 					case 0:
 						if (GameMap.getMapName().equals("7")) {
-							evt.drawState(paramGraphics, (byte)0, getSprite((byte)23));
+							evt.drawState(g, (byte)0, getSprite((byte)23));
 						}
 						break;
 					case 1:
 						if (GameMap.getMapName().equals("7")) {
-							evt.drawState(paramGraphics, (byte)1, getSprite((byte)23));
+							evt.drawState(g, (byte)1, getSprite((byte)23));
 						}
 						break;
 					case 2:
 						if (GameMap.getMapName().equals("7")) {
-							evt.drawState(paramGraphics, (byte)2, getSprite((byte)23));
+							evt.drawState(g, (byte)2, getSprite((byte)23));
 						}
 						break;
 					}
