@@ -63,26 +63,22 @@ public final class ScriptEngine
 
 	public final byte getTriggerState(byte trigger_id)
 	{
-		Trigger tmp_Event = triggers[trigger_id];
-		return tmp_Event.stage;
+		return triggers[trigger_id].stage;
 	}
 
 	private static Actor getSprite(byte actor_type)
 	{
-		Actor sprite1 = (Actor)script_Sprite.elementAt(script_Sprite_Seq[actor_type]);
-		return sprite1;
+		return (Actor)script_Sprite.elementAt(script_Sprite_Seq[actor_type]);
 	}
 
 	private static void removeSprite(byte actor_type)
 	{
 		System.out.println("start remove----------------------------------------");
 
-		Object tmp_Sprite = script_Sprite.elementAt(script_Sprite_Seq[actor_type]);
-		tmp_Sprite = null;
 		script_Sprite.removeElementAt(script_Sprite_Seq[actor_type]);
-		int t_width = script_Sprite.size();
-		if (script_Sprite_Seq[actor_type] < t_width)
-			for (int i = script_Sprite_Seq[actor_type]; i < t_width; i++)
+		int size = script_Sprite.size();
+		if (script_Sprite_Seq[actor_type] < size)
+			for (int i = script_Sprite_Seq[actor_type]; i < size; i++)
 			{
 				Actor tmpSprite_i = (Actor)script_Sprite.elementAt(i);
 				script_Sprite_Seq[tmpSprite_i.animType]--;
@@ -100,12 +96,9 @@ public final class ScriptEngine
 			System.out.println("triggerNum = " +triggerNum);
 			evtScript = new String[triggerNum][];
 			if (triggerNum > 0) hasScript = true;
-			String[] strScriptArray = new String[triggerNum];
 			for (int iidx = 0; iidx < triggerNum; iidx++)
 			{
-				strScriptArray[iidx] = in.readUTF()+"";
-				
-				parseCommand(strScriptArray[iidx], iidx);
+				parseCommand(in.readUTF(), iidx);
 			}
 		}catch (IOException localIOException)
 		{
@@ -1175,8 +1168,7 @@ public final class ScriptEngine
 		if (actor_type == 1) tmp_Sprite = GameMap.player;
 		else tmp_Sprite = getSprite(actor_type);
 		int offset_;
-		int x_ = GameMap.getViewX();
-		if ((offset_ = x_ - (tmp_Sprite.targetX - 180)) > 0)
+		if ((offset_ = GameMap.getViewX() - (tmp_Sprite.targetX - 180)) > 0)
 		{
 			if (offset_ > 10) GameMap.scrollView(-5, 0);
 			else {
@@ -1198,14 +1190,12 @@ public final class ScriptEngine
 	{
 		if (cmd.equals("装备"))
 		{
-			Item item;
-			Item.addOrMerge(item = Item.create(type_id, count));
+			Item.addOrMerge(Item.create(type_id, count));
 		}
 		else if (cmd.equals("物品"))
 		{
 			System.out.println("script get item ==================");
-			Item item;
-			Item.addOrMerge(item = Item.create(type_id, count));
+			Item.addOrMerge(Item.create(type_id, count));
 		}
 		else if (cmd.equals("金币")) {
 			GameMap.player.addGold(count);
@@ -1221,14 +1211,12 @@ public final class ScriptEngine
 			}
 			else
 			{
-				Quest tmp_Task = Quest.find(type_id);
-				tmp_Task.state = 1;
+				Quest.find(type_id).state = 1;
 			}
 		}
 		else if (cmd.equals("记载"))
 		{	
-			Item tmp_item = Item.create(GameData.categoryStarts[9]+type_id, 1);
-			Item.addOrMerge(tmp_item);
+			Item.addOrMerge(Item.create(GameData.categoryStarts[9]+type_id, 1));
 		}
 		clearFlags();
 	}
@@ -1255,8 +1243,7 @@ public final class ScriptEngine
 
 	private static void addTask(byte id)
 	{
-		Quest tmpTask = new Quest(id);
-		Quest.insertFirst(tmpTask);
+		Quest.insertFirst(new Quest(id));
 	}
 
 	private static void removeTask(byte id)
@@ -1644,8 +1631,7 @@ public final class ScriptEngine
 	private void drawTriggers(Graphics g)
 	{
 		if (GameMap.loading) return;
-		int j = triggers.length;
-		for (int idx = 0; idx < j; idx++)
+		for (int idx = 0; idx < triggers.length; idx++)
 			if ((triggers[idx].quest != null) && (!triggers[idx].flagTalk))
 			{
 				Trigger evt = triggers[idx];
