@@ -65,46 +65,46 @@ public final class StageLoader {
             return null;
         }
         DataInputStream in = new DataInputStream(is);
-        Stage s = new Stage();
+        Stage stage = new Stage();
         int layers = in.readByte();
-        s.images = new Image[layers];
-        s.clips = new int[layers][][];
+        stage.images = new Image[layers];
+        stage.clips = new int[layers][][];
         for (int l = 0; l < layers; l++) {
-            s.images[l] = loader.loadImages(sprite, image, l)[0];
-            s.clips[l] = new int[in.readShort()][];
-            for (int c = 0; c < s.clips[l].length; c++) {
-                s.clips[l][c] = readRect(in);
+            stage.images[l] = loader.loadImages(sprite, image, l)[0];
+            stage.clips[l] = new int[in.readShort()][];
+            for (int c = 0; c < stage.clips[l].length; c++) {
+                stage.clips[l][c] = readRect(in);
             }
         }
         int sequences = in.readShort();
-        s.delays = new int[sequences][];
-        s.parts = new int[sequences][][];
-        s.rects = new int[sequences][][][];
+        stage.delays = new int[sequences][];
+        stage.parts = new int[sequences][][];
+        stage.rects = new int[sequences][][][];
         for (int q = 0; q < sequences; q++) {
             int frames = in.readShort();
-            s.delays[q] = new int[frames];
-            s.parts[q] = new int[frames][];
-            s.rects[q] = new int[frames][2][];
+            stage.delays[q] = new int[frames];
+            stage.parts[q] = new int[frames][];
+            stage.rects[q] = new int[frames][2][];
             for (int f = 0; f < frames; f++) {
-                s.delays[q][f] = in.readShort();
-                int[] p = s.parts[q][f] = new int[in.readByte() * 5];
-                for (int i = 0; i < p.length; i += 5) {
-                    p[i] = in.readByte();
-                    p[i + 1] = in.readShort();
-                    p[i + 2] = in.readShort();
-                    p[i + 3] = in.readShort();
-                    p[i + 4] = in.readByte();
+                stage.delays[q][f] = in.readShort();
+                int[] frameParts = stage.parts[q][f] = new int[in.readByte() * 5];
+                for (int i = 0; i < frameParts.length; i += 5) {
+                    frameParts[i] = in.readByte();
+                    frameParts[i + 1] = in.readShort();
+                    frameParts[i + 2] = in.readShort();
+                    frameParts[i + 3] = in.readShort();
+                    frameParts[i + 4] = in.readByte();
                 }
                 for (int r = 0; r < 2; r++) {
                     int[] rect = readRect(in);
                     if (rect[2] > 0 && rect[3] > 0) {
-                        s.rects[q][f][r] = rect;
+                        stage.rects[q][f][r] = rect;
                     }
                 }
             }
         }
         in.close();
-        return s;
+        return stage;
     }
 
     private static int[] readRect(DataInputStream in) throws IOException {

@@ -53,13 +53,13 @@ public final class Trigger
 		rowRepeat = new boolean[rows.length];
 		for(int i = 0; i < rows.length; i++)
 		{
-			int a = rows[i].indexOf(',');
-			int b = rows[i].indexOf(',', a + 1);
-			int c = rows[i].indexOf(',', b + 1);
-			rowStage[i] = Byte.parseByte(rows[i].substring(0, a));
-			rowMap[i] = rows[i].substring(a + 1, b);
-			rowScript[i] = Byte.parseByte(rows[i].substring(b + 1, c));
-			rowRepeat[i] = rows[i].substring(c + 1).equals("1");
+			int comma1 = rows[i].indexOf(',');
+			int comma2 = rows[i].indexOf(',', comma1 + 1);
+			int comma3 = rows[i].indexOf(',', comma2 + 1);
+			rowStage[i] = Byte.parseByte(rows[i].substring(0, comma1));
+			rowMap[i] = rows[i].substring(comma1 + 1, comma2);
+			rowScript[i] = Byte.parseByte(rows[i].substring(comma2 + 1, comma3));
+			rowRepeat[i] = rows[i].substring(comma3 + 1).equals("1");
 		}
 	}
 
