@@ -2269,9 +2269,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int index = 0; index < triggerCount; index++) {
                         GameMap.scriptEngine.triggers[index].stage = (byte) stream.readInt();
                         if (stream.readInt() == 1) {
-                            GameMap.scriptEngine.triggers[index].activate();
-                        } else if (GameMap.scriptEngine.triggers[index].flagTalk) {
-                            GameMap.scriptEngine.triggers[index].deactivate();
+                            GameMap.scriptEngine.triggers[index].setFinished();
+                        } else if (GameMap.scriptEngine.triggers[index].finished) {
+                            GameMap.scriptEngine.triggers[index].clearFinished();
                         }
                     }
                     int questCount = stream.readInt();
@@ -2401,7 +2401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     output.writeInt(triggerCount);
                     for (int index = 0; index < triggerCount; index++) {
                         output.writeInt(GameMap.scriptEngine.getTriggerState((byte) index));
-                        output.writeInt(GameMap.scriptEngine.triggers[index].flagTalk ? 1 : 0);
+                        output.writeInt(GameMap.scriptEngine.triggers[index].finished ? 1 : 0);
                     }
                     int questCount = Quest.quests.size();
                     output.writeInt(questCount);

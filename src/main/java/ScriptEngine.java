@@ -30,7 +30,7 @@ public final class ScriptEngine
 	public  boolean waitTalk = false, flagLock = false;
 	public  boolean flagTalk;//布尔值决定对话框绘制
 	public  byte flagLable = 0;
-	public  boolean flagTalk_today = false;
+	public  boolean flagNpcTalk = false;
 	private String systemText;//对话信息
 
 	public final void addTasks()
@@ -174,7 +174,7 @@ public final class ScriptEngine
 
 	public final void closeNpcTalk()
 	{
-		flagTalk_today = false;
+		flagNpcTalk = false;
 		if (GameMap.scriptEngine.flagLable == 41)
 		{
 			if (GameMap.mapName.equals("18"))
@@ -213,7 +213,7 @@ public final class ScriptEngine
 			if ((event_iter == 6)){
 			}
 			else{
-				if ((!triggers[event_iter].flagTalk) && (triggers[event_iter].check()))
+				if ((!triggers[event_iter].finished) && (triggers[event_iter].check()))
 				{
 					String tmp_strScript = evtScript[triggers[event_iter].getCmdID()][eventIndex];
 					System.out.println("tmp_strScript=" + tmp_strScript);
@@ -435,10 +435,10 @@ public final class ScriptEngine
 		Actor npc = getSprite(flagLable);
 		if (npc.flagT)
 		{
-			flagTalk_today = true;
+			flagNpcTalk = true;
 			npc.flagT = false;
 		}
-		if (flagTalk_today) drawNpcTalk(npc, g);
+		if (flagNpcTalk) drawNpcTalk(npc, g);
 		if (GameMap.player.aiMode != 0) GameMap.player.moveTo(0, GameMap.player.getZone());
 	}
 
@@ -1363,7 +1363,7 @@ public final class ScriptEngine
 			{
 				dialogText = GameStrings.dialogueLines[0][1];
 			}
-			if ((triggers[0].flagTalk)) {
+			if ((triggers[0].finished)) {
 				dialogText = GameStrings.dialogueLines[0][2];
 			}
 			break;
@@ -1372,7 +1372,7 @@ public final class ScriptEngine
 		{
 			if (triggers[0].stage < 18){
 				dialogText = GameStrings.dialogueLines[1][0];}
-			else if ((triggers[0].flagTalk )){
+			else if ((triggers[0].finished )){
 				dialogText = GameStrings.dialogueLines[1][1];}
 			break;
 		}
@@ -1383,7 +1383,7 @@ public final class ScriptEngine
 			else if (triggers[0].stage < 18)
 			{
 				dialogText = GameStrings.dialogueLines[2][1];}
-			if ((triggers[0].flagTalk )) {
+			if ((triggers[0].finished )) {
 				dialogText = GameStrings.dialogueLines[2][2];
 			}
 			break;
@@ -1394,7 +1394,7 @@ public final class ScriptEngine
 				if (triggers[2].stage < 4) {
 					dialogText = GameStrings.dialogueLines[3][0];
 				}
-				if (triggers[2].flagTalk){
+				if (triggers[2].finished){
 					dialogText = GameStrings.dialogueLines[3][1];}
 			}else if (GameMap.getMapName().equals("10")){
 				if (triggers[4].stage < 1) {
@@ -1402,7 +1402,7 @@ public final class ScriptEngine
 				}
 				else if (triggers[4].stage < 3){
 					dialogText = GameStrings.dialogueLines[4][1];}
-				if (triggers[4].flagTalk){
+				if (triggers[4].finished){
 					dialogText = GameStrings.dialogueLines[4][2];}
 			}
 			break;
@@ -1419,7 +1419,7 @@ public final class ScriptEngine
 				if (triggers[1].stage < 3) {
 					dialogText = GameStrings.dialogueLines[15][0];
 				}
-				if (triggers[1].flagTalk){
+				if (triggers[1].finished){
 					dialogText = GameStrings.dialogueLines[15][1];}
 			}
 			
@@ -1433,7 +1433,7 @@ public final class ScriptEngine
 				dialogText = GameStrings.dialogueLines[8][1];
 			}else if (triggers[0].stage < 18){
 				dialogText = GameStrings.dialogueLines[8][2];}
-			if (triggers[0].flagTalk){
+			if (triggers[0].finished){
 				dialogText = GameStrings.dialogueLines[8][3];}
 			break;
 		}
@@ -1458,7 +1458,7 @@ public final class ScriptEngine
 				if (triggers[3].stage < 3) {
 					dialogText = GameStrings.dialogueLines[16][0];
 				}
-				if (triggers[3].flagTalk){
+				if (triggers[3].finished){
 					dialogText = GameStrings.dialogueLines[16][1];}
 			}else if ((GameMap.getMapName().equals("21"))) {
 				dialogText = GameStrings.dialogueLines[17][0];
@@ -1476,13 +1476,13 @@ public final class ScriptEngine
 					dialogText = GameStrings.dialogueLines[21][0];
 				}else if (triggers[5].stage < 3){
 					dialogText = GameStrings.dialogueLines[21][1];}
-				if (triggers[5].flagTalk){
+				if (triggers[5].finished){
 					dialogText = GameStrings.dialogueLines[21][2];}
 			}else if (GameMap.getMapName().equals("13")){
 				if (triggers[7].stage < 3) {
 					dialogText = GameStrings.dialogueLines[22][0];
 				}
-				if (triggers[7].flagTalk){
+				if (triggers[7].finished){
 					dialogText = GameStrings.dialogueLines[22][1];}
 			} else if ((GameMap.getMapName().equals("20"))) {
 				dialogText = GameStrings.dialogueLines[23][0];
@@ -1493,7 +1493,7 @@ public final class ScriptEngine
 		case 29:{
 			if ((GameMap.getMapName().equals("13"))){
 				dialogText = GameStrings.dialogueLines[25][0];
-				if (triggers[8].flagTalk){
+				if (triggers[8].finished){
 					dialogText = GameStrings.dialogueLines[25][1];}
 			}else if ((GameMap.getMapName().equals("20"))) {
 				dialogText = GameStrings.dialogueLines[26][0];
@@ -1506,7 +1506,7 @@ public final class ScriptEngine
 		case 36:{
 			if (triggers[1].stage < 2){
 				dialogText = GameStrings.dialogueLines[28][0];}
-			if (triggers[1].stage >= 2 || triggers[1].flagTalk){
+			if (triggers[1].stage >= 2 || triggers[1].finished){
 				dialogText = GameStrings.dialogueLines[28][1];}
 			break;
 		}
@@ -1632,7 +1632,7 @@ public final class ScriptEngine
 	{
 		if (GameMap.loading) return;
 		for (int idx = 0; idx < triggers.length; idx++)
-			if ((triggers[idx].quest != null) && (!triggers[idx].flagTalk))
+			if ((triggers[idx].quest != null) && (!triggers[idx].finished))
 			{
 				Trigger evt = triggers[idx];
 				switch (idx) {
@@ -1721,7 +1721,7 @@ public final class ScriptEngine
 					}
 					break;
 				case 5:
-				{	if (triggers[4].flagTalk)
+				{	if (triggers[4].finished)
 				switch (evt.stage) {
 				case 0:
 					if (GameMap.getMapName().equals("10")) {
@@ -1788,7 +1788,7 @@ public final class ScriptEngine
 				}
 				case 8:
 				{
-					if ((triggers[7].flagTalk ))
+					if ((triggers[7].finished ))
 					{
 						switch (evt.stage) {
 						case 0:
@@ -1846,7 +1846,7 @@ public final class ScriptEngine
 		{
 			triggers[idx].clearQuest();
 			triggers[idx].stage = 0;
-			triggers[idx].deactivate();
+			triggers[idx].clearFinished();
 		}
 		Quest.slots = new byte[Quest.slots.length];
 		addTasks();

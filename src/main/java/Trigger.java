@@ -35,7 +35,7 @@ public final class Trigger
 	private byte id;
 	public byte stage;
 	/** the chain is finished */
-	public boolean flagTalk;
+	public boolean finished;
 	/** the Quest linked to this chain (Quest.updateLabel); markers are drawn while it is set */
 	public Quest quest;
 	private byte rowStage[];
@@ -74,14 +74,14 @@ public final class Trigger
 		return -1;
 	}
 
-	public final void activate()
+	public final void setFinished()
 	{
-		flagTalk = true;
+		finished = true;
 	}
 
-	public final void deactivate()
+	public final void clearFinished()
 	{
-		flagTalk = false;
+		finished = false;
 	}
 
 	public final void clearQuest()
@@ -110,7 +110,7 @@ public final class Trigger
 		if(stage < STAGE_COUNT[id] - 1)
 			stage++;
 		else
-			flagTalk = true;
+			finished = true;
 	}
 
 	// quest marker frame icon (0, 1 or 2 of the "mission" image) above the npc

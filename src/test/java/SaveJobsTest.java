@@ -67,7 +67,7 @@ public class SaveJobsTest extends GameDriver {
                     .append(q.collected).append("/").append(q.secondCollected).append(" at ").append(Quest.find((byte) q.typeIndex) == q);
         }
         for (Trigger t : GameMap.scriptEngine.triggers) {
-            b.append("\ntrigger ").append(t.stage).append(t.flagTalk ? " done" : "");
+            b.append("\ntrigger ").append(t.stage).append(t.finished ? " done" : "");
         }
         return b.toString();
     }

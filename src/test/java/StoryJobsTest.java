@@ -130,7 +130,7 @@ public class StoryJobsTest extends GameDriver {
         reach(actor(27), false);           // the repeating stage: its line again, the stage stays
         readThrough();
         assertEquals(1, trigger(3).stage);
-        assertFalse(trigger(3).flagTalk);
+        assertFalse(trigger(3).finished);
     }
 
     @Test
@@ -155,7 +155,7 @@ public class StoryJobsTest extends GameDriver {
         assertEquals(0, count(83));
         assertEquals(potions + 2, count(52));
         assertEquals(gold + 500, GameMap.player.getGold());
-        assertTrue("the last stage's end finishes the chain", trigger(3).flagTalk);
+        assertTrue("the last stage's end finishes the chain", trigger(3).finished);
         assertEquals(2, trigger(3).stage);
         assertEquals(-1, marker(27));
     }
