@@ -33,12 +33,12 @@ public abstract class Actor implements Movable {
     public boolean boosted;
     public int hitPower;
     public int evadeRate;
-    public byte facing;
+    public byte knockbackDir;
     public int knockbackDistance;
     public int knockbackTicks;
     public byte randomStep;
     public int aiMode;
-    public byte zone;
+    public byte facing;
     public boolean hitSomething;
     private int lastDeltaX;
     public boolean tileBlocked;
@@ -109,9 +109,9 @@ public abstract class Actor implements Movable {
         screenY = baseY;
     }
 
-    public final void setFacingIfIdle(byte dir) {
+    public final void setKnockbackDir(byte dir) {
         if (knockbackTicks == 0) {
-            facing = dir;
+            knockbackDir = dir;
         }
     }
 
@@ -119,7 +119,7 @@ public abstract class Actor implements Movable {
         Effect k = new Effect();
         k.setPosition(x, y);
         if (effectType == 5)
-            k.configure(effectType, zone, this);
+            k.configure(effectType, facing, this);
         else k.type = effectType;
         k.initFromEffect(GameMap.effectSlots[effectType], instance);
         Effect.addEffect(k);
@@ -171,13 +171,13 @@ public abstract class Actor implements Movable {
         int direction = -1;
         if (animState != 1 && animState != 4 && animState != 8) {
             if (boosted) {
-                if (facing == 0)
+                if (knockbackDir == 0)
                     deltaY = moveStep;
-                else if (facing == 1)
+                else if (knockbackDir == 1)
                     deltaY = -moveStep;
-                else if (facing == 2)
+                else if (knockbackDir == 2)
                     deltaX = -moveStep;
-                else if (facing == 3) deltaX = moveStep;
+                else if (knockbackDir == 3) deltaX = moveStep;
                 boosted = false;
             } else if (aiMode == 1 || aiMode == 6) {
                 if (pendingDir != -1) {
@@ -190,13 +190,13 @@ public abstract class Actor implements Movable {
                     else if (pendingDir == 3)
                         deltaX = moveSpeed;
                 } else {
-                    if (getZone() == 0)
+                    if (getFacing() == 0)
                         deltaY = randomStep;
-                    else if (getZone() == 1)
+                    else if (getFacing() == 1)
                         deltaY = -randomStep;
-                    if (getZone() == 2)
+                    if (getFacing() == 2)
                         deltaX = -randomStep;
-                    else if (getZone() == 3)
+                    else if (getFacing() == 3)
                         deltaX = randomStep;
                 }
             }
@@ -386,7 +386,7 @@ public abstract class Actor implements Movable {
             hitSomething = true;
         }
         if (hitSomething && aiMode == 1) {
-            moveTo(0, zone);
+            moveTo(0, facing);
         }
         return result;
     }
@@ -419,7 +419,7 @@ public abstract class Actor implements Movable {
 
     public final void updateKnockback() {
         if (knockbackTicks > 0) {
-            switch (facing) {
+            switch (knockbackDir) {
             case 0:
                 screenY += knockbackDistance;
                 break;
@@ -539,8 +539,8 @@ public abstract class Actor implements Movable {
 
     public abstract void draw(Graphics g);
 
-    public byte getZone() {
-        return zone;
+    public byte getFacing() {
+        return facing;
     }
 
     public abstract int[] getBounds();

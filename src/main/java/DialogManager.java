@@ -340,7 +340,7 @@ public final class DialogManager {
         tabCursor = new Frame(0, menuLength, menuLength, true);
         selectors = new Frame[3];
         player = GameMap.player;
-        savedFacing = player.getZone();
+        savedFacing = player.getFacing();
         savedX = player.targetX;
         savedY = player.baseY;
         player.setAction(0, (byte) 0);
@@ -482,7 +482,7 @@ public final class DialogManager {
         clearStateImages();
         loadedState = -1;
         player.setAction(0, savedFacing);
-        player.facing = savedFacing;
+        player.knockbackDir = savedFacing;
         player.setX(savedX);
         player.setY(savedY);
         player = null;

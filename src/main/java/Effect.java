@@ -111,7 +111,7 @@ public final class Effect implements Movable {
                     } else {
                         target.flagX = true;
                     }
-                    target.setFacingIfIdle(direction);
+                    target.setKnockbackDir(direction);
                     if (owner.damageType == 0) {
                         target.setAttackParams(owner.damageType, GameMap.player.stats[2] + owner.computeValue());
                     } else {
@@ -129,7 +129,7 @@ public final class Effect implements Movable {
         } else {
             GameMap.player.flagX = true;
         }
-        GameMap.player.setFacingIfIdle(direction);
+        GameMap.player.setKnockbackDir(direction);
         if (owner.damageType == 0) {
             int dmg = source.stats[2] + GameData.skillBaseValues[GameData.activeSkillIds[type - 10]];
             GameMap.player.setAttackParams(owner.damageType, dmg);
@@ -157,7 +157,7 @@ public final class Effect implements Movable {
         posY = py;
     }
 
-    public final byte getZone() {
+    public final byte getFacing() {
         return direction;
     }
 

@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameMap.player != null) {
             GameMap.player.resetKeys();
             if (GameMap.player.aiMode != 4) {
-                GameMap.player.setAction(0, GameMap.player.getZone());
+                GameMap.player.setAction(0, GameMap.player.getFacing());
             }
         }
         if (musicOn && musicPlayer != null) {

@@ -108,7 +108,7 @@ public final class GameMap {
 	public static void stopPlayer()
 	{
 		player.resetKeys();
-		player.moveTo(0, player.zone);
+		player.moveTo(0, player.facing);
 	}
 
 	public final void closeMap()

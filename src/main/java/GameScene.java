@@ -51,8 +51,8 @@ public final class GameScene extends Actor {
 
     public final void handleMessage(Stage otherPlayer) {
         view = new Animation(otherPlayer, this);
-        zone = 0;
-        moveTo(0, zone);
+        facing = 0;
+        moveTo(0, facing);
         fetchBodyBox();
     }
 
@@ -228,11 +228,11 @@ public final class GameScene extends Actor {
             computeEvadeRate();
         }
 
-        setAction(0, zone);
+        setAction(0, facing);
     }
 
     private void die() {
-        setAction(4, zone);
+        setAction(4, facing);
         resetKeys();
         knockbackTicks = 0;
         hitCount = 0;
@@ -448,9 +448,9 @@ public final class GameScene extends Actor {
         if (aiMode == 0) {
             if (fireHeld) {
                 if (nextAnim == 0) {
-                    setAction(2, zone);
+                    setAction(2, facing);
                 } else {
-                    setAction(3, zone);
+                    setAction(3, facing);
                 }
 
                 nextAnim = Utils.randomInt(2);
@@ -458,10 +458,10 @@ public final class GameScene extends Actor {
         } else if (aiMode != 2 && aiMode != 3) {
             if (aiMode == 8) {
                 if (view.frame == view.frameCount - 4) {
-                    spawnStatus(pendingSkill, targetX, baseY, zone);
+                    spawnStatus(pendingSkill, targetX, baseY, facing);
                 } else if (view.frame >= view.frameCount - 1) {
                     castPending = false;
-                    setAction(0, zone);
+                    setAction(0, facing);
                 }
             }
         } else {
@@ -472,7 +472,7 @@ public final class GameScene extends Actor {
             }
 
             if (view.frame >= view.frameCount - 1) {
-                setAction(0, zone);
+                setAction(0, facing);
                 nextAnim = Utils.randomInt(2);
                 castPending = false;
             }
@@ -767,13 +767,13 @@ public final class GameScene extends Actor {
 
         this.setState(this.view, state, frame);
         this.aiMode = state;
-        this.zone = direction;
+        this.facing = direction;
     }
 
     private void tryQueuedMove() {
         if (this.aiMode == 0 && this.queuedDir > 0) {
-            this.zone = (byte) (this.queuedDir - 1);
-            this.setAction(1, this.zone);
+            this.facing = (byte) (this.queuedDir - 1);
+            this.setAction(1, this.facing);
         }
 
     }
@@ -791,7 +791,7 @@ public final class GameScene extends Actor {
             if (key == this.queuedDir) {
                 this.queuedDir = 0;
                 if (this.aiMode == 1) {
-                    this.setAction(0, this.zone);
+                    this.setAction(0, this.facing);
                 }
             }
         }
@@ -820,7 +820,7 @@ public final class GameScene extends Actor {
                             target.flagX = true;
                         }
 
-                        target.setFacingIfIdle(zone);
+                        target.setKnockbackDir(facing);
                         target.setAttackParams((byte) 0, this.stats[2]);
                         if (skillBuffActive) {
                             target.startStun(GameData.skillBaseValues[8] + (LearnedSkill.levels[8] - 1) * GameData.skillGrowthValues[8]);
@@ -842,7 +842,7 @@ public final class GameScene extends Actor {
 
     private void attackRect2() {
         int[] rect = this.getBounds();
-        switch (this.zone) {
+        switch (this.facing) {
             case 0:
                 rect[1] += rect[3];
                 break;
@@ -866,11 +866,11 @@ public final class GameScene extends Actor {
                 flagT = true;
                 ScriptEngine.selectSprite(npc);
                 GameMap.showMessage(npc.key);
-                if (this.zone == 1) {
+                if (this.facing == 1) {
                     npc.moveTo(0, 0);
-                } else if (this.zone == 0) {
+                } else if (this.facing == 0) {
                     npc.moveTo(0, 1);
-                } else if (this.zone == 2) {
+                } else if (this.facing == 2) {
                     npc.moveTo(0, 3);
                 } else {
                     npc.moveTo(0, 2);
@@ -883,7 +883,7 @@ public final class GameScene extends Actor {
         resetKeys();
         hitCount = 0;
         alive = true;
-        setAction(0, zone);
+        setAction(0, facing);
         setHealth(stats[1]);
         setMana(stats[17]);
     }
@@ -1002,8 +1002,8 @@ public final class GameScene extends Actor {
                     }
 
                     if (this.queuedDir > 0) {
-                        this.zone = 1;
-                        this.setAction(1, this.zone);
+                        this.facing = 1;
+                        this.setAction(1, this.facing);
                         return;
                     }
                     break;
@@ -1015,8 +1015,8 @@ public final class GameScene extends Actor {
                     }
 
                     if (this.queuedDir > 0) {
-                        this.zone = 2;
-                        this.setAction(1, this.zone);
+                        this.facing = 2;
+                        this.setAction(1, this.facing);
                         return;
                     }
                     break;
@@ -1030,11 +1030,11 @@ public final class GameScene extends Actor {
                     fireHeld = true;
                     if (this.aiMode == 0 || this.aiMode == 1) {
                         if (nextAnim == 0) {
-                            this.setAction(2, this.zone);
+                            this.setAction(2, this.facing);
                             return;
                         }
 
-                        this.setAction(3, this.zone);
+                        this.setAction(3, this.facing);
                         return;
                     }
                     break;
@@ -1046,8 +1046,8 @@ public final class GameScene extends Actor {
                     }
 
                     if (this.queuedDir > 0) {
-                        this.zone = 3;
-                        this.setAction(1, this.zone);
+                        this.facing = 3;
+                        this.setAction(1, this.facing);
                         return;
                     }
                     break;
@@ -1059,8 +1059,8 @@ public final class GameScene extends Actor {
                     }
 
                     if (this.queuedDir > 0) {
-                        this.zone = 0;
-                        this.setAction(1, this.zone);
+                        this.facing = 0;
+                        this.setAction(1, this.facing);
                         return;
                     }
                     break;
@@ -1125,11 +1125,11 @@ public final class GameScene extends Actor {
             LearnedSkill.findById(spellId).addProgress(1);
             this.changeMana(-cost);
             if (GameData.activeSkillFlags[pendingSkill] == 0) {
-                this.setAction(2, this.zone);
-                this.spawnStatus(pendingSkill, targetX, baseY, this.zone);
+                this.setAction(2, this.facing);
+                this.spawnStatus(pendingSkill, targetX, baseY, this.facing);
             } else {
                 this.spawnAttack(1, 0, targetX, baseY);
-                this.setAction(8, this.zone);
+                this.setAction(8, this.facing);
             }
         }
 

@@ -132,7 +132,7 @@ public final class ItemPickup implements Movable {
 
     // --- Movable interface ---
 
-    public final byte getZone() {
+    public final byte getFacing() {
         return 0;
     }
 

@@ -70,8 +70,8 @@ public final class Monster extends Actor {
 
     public final void handleMessage(Stage stage) {
         this.animator = new Animation(stage, this);
-        this.zone = 0;
-        this.moveTo(0, this.zone);
+        this.facing = 0;
+        this.moveTo(0, this.facing);
     }
 
     public final void moveTo(int mode, int offset) {
@@ -168,8 +168,8 @@ public final class Monster extends Actor {
         return rect;
     }
 
-    public final byte getZone() {
-        return this.zone;
+    public final byte getFacing() {
+        return this.facing;
     }
 
     // Returns how far the rect reaches into a blocking tile on the given side, or 0.
@@ -348,11 +348,11 @@ public final class Monster extends Actor {
                 this.updateAi();
                 this.updateStun();
             } else if (!GameMap.player.alive && this.aiMode != 0) {
-                this.moveTo(0, this.zone);
+                this.moveTo(0, this.facing);
             }
             this.drawAttackEffect();
             if (GameMap.scriptEngine.dialog != null && this.aiMode != 0) {
-                this.moveTo(0, this.zone);
+                this.moveTo(0, this.facing);
             }
             this.moveStep();
             return;
@@ -447,31 +447,31 @@ public final class Monster extends Actor {
             this.attacking = false;
             this.alerted = false;
             if (this.deltaX < 0) {
-                this.zone = 3;
+                this.facing = 3;
             } else {
-                this.zone = 2;
+                this.facing = 2;
             }
             if (this.aiMode == 1) {
-                this.moveTo(0, this.zone);
+                this.moveTo(0, this.facing);
             }
         } else if (yDist <= this.attackRange && xDist < 14) {
             this.chasing = true;
             this.attacking = false;
             this.alerted = false;
             if (this.deltaY < 0) {
-                this.zone = 0;
+                this.facing = 0;
             } else {
-                this.zone = 1;
+                this.facing = 1;
             }
             if (this.aiMode == 1) {
-                this.moveTo(0, this.zone);
+                this.moveTo(0, this.facing);
             }
         } else {
             this.chasing = false;
             this.actionTimer = 0;
             if (!this.onScreen) {
                 if (this.aiMode != 0) {
-                    this.moveTo(0, this.zone);
+                    this.moveTo(0, this.facing);
                 }
                 return;
             }
@@ -499,7 +499,7 @@ public final class Monster extends Actor {
         }
         if (this.aiMode == 2) {
             if (this.animator.frame >= this.animator.frameCount - 1) {
-                this.moveTo(0, this.zone);
+                this.moveTo(0, this.facing);
             }
             this.loadAttackRect();
             this.attackPlayer(this.getAttackRect());
@@ -517,31 +517,31 @@ public final class Monster extends Actor {
             this.attacking = false;
             this.alerted = false;
             if (this.deltaX < 0) {
-                this.zone = 3;
+                this.facing = 3;
             } else {
-                this.zone = 2;
+                this.facing = 2;
             }
             if (this.aiMode == 1) {
-                this.moveTo(0, this.zone);
+                this.moveTo(0, this.facing);
             }
         } else if (yDist <= this.attackRange && xDist < 14) {
             this.chasing = true;
             this.attacking = false;
             this.alerted = false;
             if (this.deltaY < 0) {
-                this.zone = 0;
+                this.facing = 0;
             } else {
-                this.zone = 1;
+                this.facing = 1;
             }
             if (this.aiMode == 1) {
-                this.moveTo(0, this.zone);
+                this.moveTo(0, this.facing);
             }
         } else {
             this.chasing = false;
             this.actionTimer = 0;
             if (!this.onScreen) {
                 if (this.aiMode != 0) {
-                    this.moveTo(0, this.zone);
+                    this.moveTo(0, this.facing);
                 }
                 return;
             }
@@ -569,7 +569,7 @@ public final class Monster extends Actor {
         }
         if (this.aiMode == 2) {
             if (this.animator.frame >= this.animator.frameCount - 1) {
-                this.moveTo(0, this.zone);
+                this.moveTo(0, this.facing);
             }
             this.loadAttackRect();
             this.attackPlayer(this.getAttackRect());
@@ -605,9 +605,9 @@ public final class Monster extends Actor {
         }
         if (this.aiMode == 2) {
             if (this.animator.frame == 5) {
-                this.spawnStatus(this.skillId, this.skillTargetX, this.skillTargetY, this.zone);
+                this.spawnStatus(this.skillId, this.skillTargetX, this.skillTargetY, this.facing);
             } else if (this.animator.frame >= this.animator.frameCount - 1) {
-                this.moveTo(0, this.zone);
+                this.moveTo(0, this.facing);
                 this.actionTimer = 0;
             }
         }
@@ -625,18 +625,18 @@ public final class Monster extends Actor {
             if (!this.steeringFlag) {
                 if (xDist < yDist) {
                     if (this.deltaY > 0) {
-                        this.zone = 1;
+                        this.facing = 1;
                     } else {
-                        this.zone = 0;
+                        this.facing = 0;
                     }
                 } else if (this.deltaX > 0) {
-                    this.zone = 2;
+                    this.facing = 2;
                 } else {
-                    this.zone = 3;
+                    this.facing = 3;
                 }
                 if (this.aiMode == 1) {
                     this.attacking = false;
-                    this.moveTo(0, this.zone);
+                    this.moveTo(0, this.facing);
                 }
             }
         } else {
@@ -644,7 +644,7 @@ public final class Monster extends Actor {
             this.actionTimer = 0;
             if (!this.onScreen) {
                 if (this.aiMode != 0) {
-                    this.moveTo(0, this.zone);
+                    this.moveTo(0, this.facing);
                 }
                 return;
             }
@@ -704,9 +704,9 @@ public final class Monster extends Actor {
         }
         if (this.aiMode == 2 || this.aiMode == 3) {
             if (this.animator.frame == this.animator.frameCount - 4) {
-                this.spawnStatus(this.skillId, this.targetX, this.baseY, this.zone);
+                this.spawnStatus(this.skillId, this.targetX, this.baseY, this.facing);
             } else if (this.animator.frame >= this.animator.frameCount - 1) {
-                this.moveTo(0, this.zone);
+                this.moveTo(0, this.facing);
             }
         }
     }
@@ -727,31 +727,31 @@ public final class Monster extends Actor {
             this.attacking = false;
             this.alerted = false;
             if (this.deltaX < 0) {
-                this.zone = 3;
+                this.facing = 3;
             } else {
-                this.zone = 2;
+                this.facing = 2;
             }
             if (this.aiMode == 1) {
-                this.moveTo(0, this.zone);
+                this.moveTo(0, this.facing);
             }
         } else if (yDist <= this.attackRange && xDist < 18) {
             this.chasing = true;
             this.attacking = false;
             this.alerted = false;
             if (this.deltaY < 0) {
-                this.zone = 0;
+                this.facing = 0;
             } else {
-                this.zone = 1;
+                this.facing = 1;
             }
             if (this.aiMode == 1) {
-                this.moveTo(0, this.zone);
+                this.moveTo(0, this.facing);
             }
         } else {
             this.chasing = false;
             this.actionTimer = 0;
             if (!this.onScreen) {
                 if (this.aiMode != 0) {
-                    this.moveTo(0, this.zone);
+                    this.moveTo(0, this.facing);
                 }
                 return;
             }
@@ -780,15 +780,15 @@ public final class Monster extends Actor {
                 int round = Utils.randomInt(2);
                 if (round == 0) {
                     Actor.stage.setShake(14);
-                    this.moveTo(5, this.zone);
+                    this.moveTo(5, this.facing);
                 } else if (this.aiMode == 0 || this.aiMode == 1) {
-                    this.moveTo(2, this.zone);
+                    this.moveTo(2, this.facing);
                 }
             }
         }
         if (this.aiMode == 2) {
             if (this.animator.frame >= this.animator.frameCount - 1) {
-                this.moveTo(0, this.zone);
+                this.moveTo(0, this.facing);
                 this.actionTimer = 0;
             }
             this.loadAttackRect();
@@ -803,7 +803,7 @@ public final class Monster extends Actor {
                 this.attacking = false;
                 this.alerted = false;
                 this.randomStep = 4;
-                this.moveTo(6, this.zone);
+                this.moveTo(6, this.facing);
                 return;
             }
         } else if (this.aiMode == 6) {
@@ -811,7 +811,7 @@ public final class Monster extends Actor {
                 this.nextActionDelay--;
                 if (this.nextActionDelay == 0) {
                     this.randomStep = 3;
-                    this.moveTo(0, this.zone);
+                    this.moveTo(0, this.facing);
                 } else {
                     this.actionTimer = 0;
                 }
@@ -832,13 +832,13 @@ public final class Monster extends Actor {
             this.nextActionDelay = (byte) (Utils.randomInt(30) + 30);
             if (this.nextActionDelay % 2 == 0) {
                 this.castTimer = 0;
-                this.moveTo(7, this.zone);
+                this.moveTo(7, this.facing);
                 this.targetX2 = GameMap.player.targetX;
                 this.targetY = GameMap.player.baseY;
                 Actor.spawnAttackStatic(3, 0, this.targetX2, this.targetY);
                 this.skillId = 16;
             } else {
-                this.moveTo(9, this.zone);
+                this.moveTo(9, this.facing);
             }
             this.chasing = false;
             this.actionTimer = 0;
@@ -846,19 +846,19 @@ public final class Monster extends Actor {
         if (this.aiMode == 7) {
             this.castTimer++;
             if (this.animator.frame >= this.animator.frameCount - 1 && this.castTimer >= 10) {
-                this.moveTo(8, this.zone);
-                this.spawnStatus(this.skillId, this.targetX2, this.targetY, this.zone);
+                this.moveTo(8, this.facing);
+                this.spawnStatus(this.skillId, this.targetX2, this.targetY, this.facing);
             }
         } else if (this.aiMode == 8) {
             if (this.animator.frame >= this.animator.frameCount - 1) {
-                moveTo(0, this.zone);
+                moveTo(0, this.facing);
             }
         } else if (this.aiMode == 9) {
             if (this.animator.frame >= this.animator.frameCount - 1) {
-                this.moveTo(0, this.zone);
+                this.moveTo(0, this.facing);
                 Actor.stage.setShake(5);
                 this.skillId = 15;
-                this.spawnStatus(this.skillId, this.targetX, this.baseY, this.zone);
+                this.spawnStatus(this.skillId, this.targetX, this.baseY, this.facing);
             }
         }
     }
@@ -876,69 +876,69 @@ public final class Monster extends Actor {
     // Walks toward the player, turning once the distance on the current axis is within ai.
     private void chaseTarget(int ai, int xDist, int yDist) {
         if (this.aiMode == 0) {
-            this.moveTo(1, this.zone);
+            this.moveTo(1, this.facing);
         }
         if (!this.attacking) {
             if (xDist > yDist) {
                 if (this.deltaX < 0) {
-                    this.zone = 3;
+                    this.facing = 3;
                 } else {
-                    this.zone = 2;
+                    this.facing = 2;
                 }
             } else {
                 if (this.deltaY < 0) {
-                    this.zone = 0;
+                    this.facing = 0;
                 } else {
-                    this.zone = 1;
+                    this.facing = 1;
                 }
             }
             this.attacking = true;
             if (!this.recovering) {
-                this.moveTo(1, this.zone);
+                this.moveTo(1, this.facing);
             }
         }
-        switch (this.zone) {
+        switch (this.facing) {
             case 0:
                 if (this.deltaY >= -ai) {
                     if (this.deltaX > 0) {
-                        this.zone = 2;
+                        this.facing = 2;
                     } else {
-                        this.zone = 3;
+                        this.facing = 3;
                     }
-                    this.moveTo(1, this.zone);
+                    this.moveTo(1, this.facing);
                     return;
                 }
                 return;
             case 1:
                 if (this.deltaY <= ai) {
                     if (this.deltaX > 0) {
-                        this.zone = 2;
+                        this.facing = 2;
                     } else {
-                        this.zone = 3;
+                        this.facing = 3;
                     }
-                    this.moveTo(1, this.zone);
+                    this.moveTo(1, this.facing);
                     return;
                 }
                 return;
             case 2:
                 if (this.deltaX <= ai) {
                     if (this.deltaY > 0) {
-                        this.zone = 1;
+                        this.facing = 1;
                     } else {
-                        this.zone = 0;
+                        this.facing = 0;
                     }
-                    this.moveTo(1, this.zone);
+                    this.moveTo(1, this.facing);
                     return;
                 }
                 return;
             case 3:
                 if (this.deltaX >= -ai) {
                     if (this.deltaY > 0) {
-                        this.zone = 1;
+                        this.facing = 1;
                     } else {
-                        this.zone = 0;
+                        this.facing = 0;
                     }
-                    this.moveTo(1, this.zone);
+                    this.moveTo(1, this.facing);
                     return;
                 }
             default:
@@ -951,27 +951,27 @@ public final class Monster extends Actor {
         if (!this.attacking) {
             if (xDist > yDist) {
                 if (this.deltaX < 0) {
-                    this.zone = 3;
+                    this.facing = 3;
                 } else {
-                    this.zone = 2;
+                    this.facing = 2;
                 }
             } else {
                 if (this.deltaY < 0) {
-                    this.zone = 0;
+                    this.facing = 0;
                 } else {
-                    this.zone = 1;
+                    this.facing = 1;
                 }
             }
             this.attacking = true;
         }
-        switch (this.zone) {
+        switch (this.facing) {
             case 0:
                 if (this.deltaY >= -ai) {
                     if (this.deltaX > 0) {
-                        this.zone = 2;
+                        this.facing = 2;
                         return;
                     } else {
-                        this.zone = 3;
+                        this.facing = 3;
                         return;
                     }
                 }
@@ -979,10 +979,10 @@ public final class Monster extends Actor {
             case 1:
                 if (this.deltaY <= ai) {
                     if (this.deltaX > 0) {
-                        this.zone = 2;
+                        this.facing = 2;
                         return;
                     } else {
-                        this.zone = 3;
+                        this.facing = 3;
                         return;
                     }
                 }
@@ -990,10 +990,10 @@ public final class Monster extends Actor {
             case 2:
                 if (this.deltaX <= ai) {
                     if (this.deltaY > 0) {
-                        this.zone = 1;
+                        this.facing = 1;
                         return;
                     } else {
-                        this.zone = 0;
+                        this.facing = 0;
                         return;
                     }
                 }
@@ -1001,10 +1001,10 @@ public final class Monster extends Actor {
             case 3:
                 if (this.deltaX >= -ai) {
                     if (this.deltaY > 0) {
-                        this.zone = 1;
+                        this.facing = 1;
                         return;
                     } else {
-                        this.zone = 0;
+                        this.facing = 0;
                         return;
                     }
                 }
@@ -1018,15 +1018,15 @@ public final class Monster extends Actor {
         if (this.tileBlocked || this.hitSomething) {
             this.attacking = false;
             if (this.aiMode != 0) {
-                this.moveTo(0, this.zone);
+                this.moveTo(0, this.facing);
             }
         }
         if (this.idleTimer % 40 == this.idleInterval &&
                 this.aiMode == 0) {
             this.idleInterval = Utils.randomInt(40);
             this.attacking = true;
-            this.zone = (byte) Utils.randomInt(4);
-            this.moveTo(1, this.zone);
+            this.facing = (byte) Utils.randomInt(4);
+            this.moveTo(1, this.facing);
             this.moveDuration = Utils.randomInt(32) + 16;
             this.moveTimer = 0;
             this.idleTimer = 0;
@@ -1039,7 +1039,7 @@ public final class Monster extends Actor {
             this.attacking = false;
             this.idleTimer = 0;
             if (this.aiMode != 2 && this.aiMode != 3) {
-                this.moveTo(0, this.zone);
+                this.moveTo(0, this.facing);
             }
         }
     }
@@ -1047,14 +1047,14 @@ public final class Monster extends Actor {
     private void finishRetreat() {
         if (this.tileBlocked || this.hitSomething) {
             this.steeringFlag = false;
-            this.moveTo(0, this.zone);
+            this.moveTo(0, this.facing);
         }
         this.moveTimer += this.randomStep;
         if (this.moveTimer >= this.moveDuration) {
             this.steeringFlag = false;
             this.attacking = false;
             this.idleTimer = 0;
-            this.moveTo(0, this.zone);
+            this.moveTo(0, this.facing);
         }
     }
 
@@ -1370,7 +1370,7 @@ public final class Monster extends Actor {
                         0, 1,
                         actor.getScreenX(), actor.getScreenY() - 20, 0, 33));
             }
-            actor.setFacingIfIdle(this.zone);
+            actor.setKnockbackDir(this.facing);
             actor.setAttackParams(this.layer, this.stats[2]);
         }
     }
@@ -1381,12 +1381,12 @@ public final class Monster extends Actor {
                 if (this.aiMode == 2 || this.aiMode == 3) {
                     return;
                 }
-                this.moveTo(1, this.zone);
+                this.moveTo(1, this.facing);
                 return;
             case 2:
             case 3:
                 if (this.aiMode != 2 && this.aiMode != 3) {
-                    this.moveTo(2, this.zone);
+                    this.moveTo(2, this.facing);
                     return;
                 }
             default:
@@ -1407,6 +1407,6 @@ public final class Monster extends Actor {
         }
         this.skillId = (byte) (type - 10);
         this.spawnAttack(1, 0, this.targetX, this.baseY);
-        this.moveTo(mode, this.zone);
+        this.moveTo(mode, this.facing);
     }
 }

@@ -6,5 +6,5 @@ public interface Movable {
 
     int getScreenY();
 
-    byte getZone();
+    byte getFacing();
 }

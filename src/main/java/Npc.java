@@ -223,8 +223,8 @@ public final class Npc extends Actor {
 
    public final void handleMessage(Stage stage) {
       this.ai = new Animation(stage, this);
-      this.zone = 0;
-      this.moveTo(0, this.zone);
+      this.facing = 0;
+      this.moveTo(0, this.facing);
       this.refreshRect();
    }
 
@@ -247,7 +247,7 @@ public final class Npc extends Actor {
          animId = GameData.actionFrameStarts[this.animState][mode] + dir;
       }
 
-      this.zone = (byte)dir;
+      this.facing = (byte)dir;
       this.ai.setSequence(animId);
       this.ai.delay = 0;
       this.ai.setFrame(0);
@@ -274,8 +274,8 @@ public final class Npc extends Actor {
    public final void applyDamage(int amount) {
    }
 
-   public final byte getZone() {
-      return this.zone;
+   public final byte getFacing() {
+      return this.facing;
    }
 
    public final int computeLimit(byte direction, int[] size) {
@@ -362,12 +362,12 @@ public final class Npc extends Actor {
                if(this.inView && !this.flagU) {
                   this.updateChase();
                } else if(this.aiMode != 0) {
-                  this.moveTo(0, this.zone);
+                  this.moveTo(0, this.facing);
                }
             }
 
             if(GameMap.scriptEngine.dialog != null && this.aiMode != 0) {
-               this.moveTo(0, this.zone);
+               this.moveTo(0, this.facing);
             }
 
             this.moveStep();
@@ -378,7 +378,7 @@ public final class Npc extends Actor {
    private void updateChase() {
       if(!this.onScreen) {
          if(this.aiMode != 0) {
-            this.moveTo(0, this.zone);
+            this.moveTo(0, this.facing);
          }
       } else {
          if(this.key != null && this.key.equals("詹姆斯先生")) {
@@ -401,15 +401,15 @@ public final class Npc extends Actor {
       if(this.tileBlocked | this.hitSomething) {
          this.attacking = false;
          if(this.aiMode != 0) {
-            this.moveTo(0, this.zone);
+            this.moveTo(0, this.facing);
          }
       }
 
       if(this.idleTimer % 80 == this.nextAttackTime && this.aiMode == 0) {
          this.nextAttackTime = Utils.randomInt(80);
          this.attacking = true;
-         this.zone = (byte)Utils.randomInt(4);
-         this.moveTo(1, this.zone);
+         this.facing = (byte)Utils.randomInt(4);
+         this.moveTo(1, this.facing);
          this.attackDistance = Utils.randomInt(32) + 16;
          this.attackProgress = 0;
          this.idleTimer = 0;
@@ -426,25 +426,25 @@ public final class Npc extends Actor {
 
       if(!this.attacking) {
          this.idleTimer = 0;
-         this.moveTo(0, this.zone);
+         this.moveTo(0, this.facing);
       }
 
    }
 
    private void checkAttackRange(int range) {
-      if(this.zone == 0) {
+      if(this.facing == 0) {
          if(this.baseY >= this.hitHeight + range) {
             this.attacking = false;
          }
-      } else if(this.zone == 1) {
+      } else if(this.facing == 1) {
          if(this.baseY <= this.hitHeight - range) {
             this.attacking = false;
          }
-      } else if(this.zone == 2) {
+      } else if(this.facing == 2) {
          if(this.targetX <= this.hitWidth - range) {
             this.attacking = false;
          }
-      } else if(this.zone == 3 && this.targetX >= this.hitWidth + range) {
+      } else if(this.facing == 3 && this.targetX >= this.hitWidth + range) {
          this.attacking = false;
       }
 

@@ -73,7 +73,7 @@ public class FieldJobsTest extends GameDriver {
                 hold(dy > 0 ? DOWN : UP, Math.min(800, Math.abs(dy) * 10));
             } else if (Math.abs(dx) > 26) {
                 hold(dx > 0 ? RIGHT : LEFT, Math.min(800, (Math.abs(dx) - 18) * 10));
-            } else if (player().zone != (dx >= 0 ? 3 : 2)) {
+            } else if (player().facing != (dx >= 0 ? 3 : 2)) {
                 press(dx >= 0 ? RIGHT : LEFT);
             } else if (swing) {
                 press(FIRE);
@@ -88,7 +88,7 @@ public class FieldJobsTest extends GameDriver {
         Monster skel = (Monster) actor(16);
         GameScene p = player();
         closeIn(skel, false, () -> Math.abs(skel.baseY - p.baseY) <= 8 && Math.abs(skel.targetX - p.targetX) <= 26
-                && p.zone == (skel.targetX > p.targetX ? 3 : 2), 60000);
+                && p.facing == (skel.targetX > p.targetX ? 3 : 2), 60000);
         skel.speed = 1000;
         return skel;
     }
@@ -119,14 +119,14 @@ public class FieldJobsTest extends GameDriver {
         assertEquals(p.baseY - 180, GameMap.getViewY());
         int x = p.targetX, y = p.baseY;
         hold(DOWN, 400);
-        assertTrue(p.baseY > y && p.targetX == x && p.zone == 0);
+        assertTrue(p.baseY > y && p.targetX == x && p.facing == 0);
         y = p.baseY;
         hold(UP, 400);
-        assertTrue(p.baseY < y && p.zone == 1);
+        assertTrue(p.baseY < y && p.facing == 1);
         hold(LEFT, 250);
-        assertTrue(p.targetX < x && p.zone == 2);
+        assertTrue(p.targetX < x && p.facing == 2);
         holdUntil(RIGHT, () -> p.targetX >= 257, 8000);       // feet over columns 10 and 11, below the pond (11..14, 2..3)
-        assertTrue(p.zone == 3 && p.targetX <= 271);
+        assertTrue(p.facing == 3 && p.targetX <= 271);
         hold(UP, 4000);                                       // the pond's corner slides the player west, the top wall stops it
         assertEquals(1, row());
         assertTrue("slid into column 10: " + p.targetX, p.targetX >= 248 && p.targetX <= 256);

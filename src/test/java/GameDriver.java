@@ -252,7 +252,7 @@ public abstract class GameDriver {
                 hold(key, 60);
                 continue;
             }
-            if (GameMap.player.zone != (vertical ? (dy > 0 ? 0 : 1) : (dx > 0 ? 3 : 2))) {
+            if (GameMap.player.facing != (vertical ? (dy > 0 ? 0 : 1) : (dx > 0 ? 3 : 2))) {
                 press(key);
             }
             if (touch) {
