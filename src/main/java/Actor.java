@@ -45,10 +45,10 @@ public abstract class Actor implements Movable {
     private int lastDeltaY;
     private int[] cachedBox = new int[4];
     public int[] stats;
-    public boolean canBeEvaded;
-    public boolean stunned;
-    public int stunDamage;
-    public int stunTicks;
+    public boolean poisonous;
+    public boolean poisoned;
+    public int poisonDamage;
+    public int poisonTicks;
     public int hitCount;
     public boolean onScreen;
     public boolean flagT;
@@ -470,33 +470,33 @@ public abstract class Actor implements Movable {
     }
 
     public final boolean rollIfEnabled(int chance) {
-        if (!canBeEvaded) return false;
+        if (!poisonous) return false;
         if (Utils.randomInt(100) <=
                 chance) return true;
         return false;
     }
 
-    public final void startStun(int amount) {
-        if (!stunned) {
+    public final void startPoison(int amount) {
+        if (!poisoned) {
             spawnAttack(5, 0, targetX, baseY);
         }
-        stunned = true;
-        stunDamage = amount - (amount * stats[11] / 100);
-        stunTicks = 300;
+        poisoned = true;
+        poisonDamage = amount - (amount * stats[11] / 100);
+        poisonTicks = 300;
     }
 
-    public final void updateStun() {
-        if (!stunned) return;
-        if (stunTicks > 0) {
-            if ((stunTicks % 30) == 0) {
-                applyDamage(-stunDamage);
+    public final void updatePoison() {
+        if (!poisoned) return;
+        if (poisonTicks > 0) {
+            if ((poisonTicks % 30) == 0) {
+                applyDamage(-poisonDamage);
                 FloatText text = new FloatText(2, 1, getScreenX(),
-                        getScreenY() - 20, stunDamage, 33);
+                        getScreenY() - 20, poisonDamage, 33);
                 FloatText.addText(text);
             }
-            stunTicks--;
+            poisonTicks--;
         } else {
-            stunned = false;
+            poisoned = false;
         }
     }
 

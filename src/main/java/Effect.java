@@ -134,7 +134,7 @@ public final class Effect implements Movable {
             int dmg = source.stats[2] + GameData.skillBaseValues[GameData.activeSkillIds[type - 10]];
             GameMap.player.setAttackParams(owner.damageType, dmg);
             if (source.rollIfEnabled(6)) {
-                GameMap.player.startStun(source.stats[4]);
+                GameMap.player.startPoison(source.stats[4]);
             }
         } else {
             System.out.println(new StringBuffer("msprite by effect attack ========== ").append(source.stats[4]).toString());
@@ -175,7 +175,7 @@ public final class Effect implements Movable {
             if (source == null) {
                 System.out.println("effect sprite is null ==============");
             } else {
-                if (!source.stunned) {
+                if (!source.poisoned) {
                     state = 0;
                 }
                 setPosition(source.targetX, source.baseY);

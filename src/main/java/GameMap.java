@@ -810,7 +810,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + MINIMAP_HEIGHT - 7, 0);
 			System.out.println("create role reque =====");
 			actor.reorderByY((byte)1, 1);
 		}
-		if(actor.stunned)
+		if(actor.poisoned)
 			actor.spawnAttack(5, 0, actor.targetX, actor.baseY);
 		spriteCount++;
 	}

@@ -237,7 +237,7 @@ public final class GameScene extends Actor {
         knockbackTicks = 0;
         hitCount = 0;
         alive = false;
-        stunned = false;
+        poisoned = false;
         fireHeld = false;
     }
 
@@ -481,7 +481,7 @@ public final class GameScene extends Actor {
         tryQueuedMove();
         if (aiMode != 4) {
             handleEvents();
-            updateStun();
+            updatePoison();
             if (GameMap.scriptEngine.isIdle() && DialogManager.menuActive) {
                 regenOverTime();
                 moveStep();
@@ -823,7 +823,7 @@ public final class GameScene extends Actor {
                         target.setKnockbackDir(facing);
                         target.setAttackParams((byte) 0, this.stats[2]);
                         if (skillBuffActive) {
-                            target.startStun(GameData.skillBaseValues[8] + (LearnedSkill.levels[8] - 1) * GameData.skillGrowthValues[8]);
+                            target.startPoison(GameData.skillBaseValues[8] + (LearnedSkill.levels[8] - 1) * GameData.skillGrowthValues[8]);
                         }
                     } else {
                         FloatText text;

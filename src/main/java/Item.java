@@ -392,7 +392,7 @@ public abstract class Item {
 				--item.count;
 				switch (item.subType) {
 					case 0: {
-						GameMap.player.stunned = false;
+						GameMap.player.poisoned = false;
 						break;
 					}
 					case 1:

@@ -259,7 +259,7 @@ public final class Monster extends Actor {
         this.resetMoveStep();
         this.setAttackRanges();
         if (this.animType == 3 || this.animType == 6 || this.animType == 9 || this.animType == 11) {
-            this.canBeEvaded = true;
+            this.poisonous = true;
         }
         if (this.animType == 19) {
             this.layer = 8;
@@ -346,7 +346,7 @@ public final class Monster extends Actor {
         if (this.alive) {
             if (GameMap.scriptEngine.isIdle() && GameMap.player.alive) {
                 this.updateAi();
-                this.updateStun();
+                this.updatePoison();
             } else if (!GameMap.player.alive && this.aiMode != 0) {
                 this.moveTo(0, this.facing);
             }
@@ -1119,7 +1119,7 @@ public final class Monster extends Actor {
         this.alive = false;
         this.flagX = false;
         this.boosted = false;
-        this.stunned = false;
+        this.poisoned = false;
         this.setHp(0);
         this.actionTimer = 0;
         this.idleTimer = 0;
@@ -1361,9 +1361,9 @@ public final class Monster extends Actor {
                 } else {
                     actor.flagX = true;
                 }
-                System.out.println(this.animType + " type enemy pois ======== " + this.canBeEvaded);
+                System.out.println(this.animType + " type enemy pois ======== " + this.poisonous);
                 if (rollIfEnabled(6)) {
-                    actor.startStun(this.stats[4]);
+                    actor.startPoison(this.stats[4]);
                 }
             } else {
                 FloatText.addText(new FloatText(
