@@ -26,11 +26,11 @@ public abstract class Actor implements Movable {
     public byte pendingDir;
     private static byte moveSpeed = 2;
     public byte moveStep = 6;
-    public boolean flagX;
+    public boolean wasHit;
     public byte damageType;
     public int damage;
     public int damageDealt;
-    public boolean boosted;
+    public boolean wasCrit;
     public int hitPower;
     public int evadeRate;
     public byte knockbackDir;
@@ -170,7 +170,7 @@ public abstract class Actor implements Movable {
         tileY = boundsCopy[1] / GameMap.getTileHeight();
         int direction = -1;
         if (animState != 1 && animState != 4 && animState != 8) {
-            if (boosted) {
+            if (wasCrit) {
                 if (knockbackDir == 0)
                     deltaY = moveStep;
                 else if (knockbackDir == 1)
@@ -178,7 +178,7 @@ public abstract class Actor implements Movable {
                 else if (knockbackDir == 2)
                     deltaX = -moveStep;
                 else if (knockbackDir == 3) deltaX = moveStep;
-                boosted = false;
+                wasCrit = false;
             } else if (aiMode == 1 || aiMode == 6) {
                 if (pendingDir != -1) {
                     if (pendingDir == 0)
@@ -200,8 +200,8 @@ public abstract class Actor implements Movable {
                         deltaX = randomStep;
                 }
             }
-        } else if (boosted) {
-            boosted = false;
+        } else if (wasCrit) {
+            wasCrit = false;
         }
         if (deltaX < 0) {
             direction = 2;
@@ -500,7 +500,7 @@ public abstract class Actor implements Movable {
         }
     }
 
-    public final void attack() {
+    public final void takeDamage() {
         damageDealt = 0;
         if (damageType == 0) {
             if (damage > stats[3])
@@ -514,7 +514,7 @@ public abstract class Actor implements Movable {
                         stats[damageType]) + (damage - stats[damageType]);
             else damageDealt = 1;
         }
-        if (boosted) damageDealt *= 2;
+        if (wasCrit) damageDealt *= 2;
         applyDamage(-damageDealt);
     }
 

@@ -107,9 +107,9 @@ public final class Effect implements Movable {
                 target = GameMap.getRole(GameMap.activeSprites[i]);
                 if (target.animType != 1 && target.alive && Utils.boxesOverlap(hitbox, target.getBounds())) {
                     if (Actor.rollChance(GameMap.player.stats[5])) {
-                        target.boosted = true;
+                        target.wasCrit = true;
                     } else {
-                        target.flagX = true;
+                        target.wasHit = true;
                     }
                     target.setKnockbackDir(direction);
                     if (owner.damageType == 0) {
@@ -125,9 +125,9 @@ public final class Effect implements Movable {
             return;
         }
         if (Actor.rollChance(source.stats[5])) {
-            GameMap.player.boosted = true;
+            GameMap.player.wasCrit = true;
         } else {
-            GameMap.player.flagX = true;
+            GameMap.player.wasHit = true;
         }
         GameMap.player.setKnockbackDir(direction);
         if (owner.damageType == 0) {

@@ -499,8 +499,8 @@ public final class GameScene extends Actor {
     }
 
     private void handleEvents() {
-        if (flagX) {
-            attack();
+        if (wasHit) {
+            takeDamage();
             FloatText text;
             FloatText.addText(text = new FloatText(1, 1, getScreenX(), getScreenY() - 20, damageDealt, 33));
             spawnAttack(0, 0, targetX, baseY);
@@ -508,9 +508,9 @@ public final class GameScene extends Actor {
                 ++knockbackTicks;
             }
 
-            flagX = false;
-        } else if (boosted) {
-            attack();
+            wasHit = false;
+        } else if (wasCrit) {
+            takeDamage();
             FloatText text;
             FloatText.addText(text = new FloatText(3, 1, getScreenX(), getScreenY() - 20, damageDealt, 33));
             spawnAttack(0, 1, targetX, baseY);
@@ -815,9 +815,9 @@ public final class GameScene extends Actor {
                     if (Actor.rollHit(this.hitPower + 60, target.evadeRate)) {
                         hitAny = true;
                         if (Actor.rollChance(this.stats[5])) {
-                            target.boosted = true;
+                            target.wasCrit = true;
                         } else {
-                            target.flagX = true;
+                            target.wasHit = true;
                         }
 
                         target.setKnockbackDir(facing);

@@ -1059,8 +1059,8 @@ public final class Monster extends Actor {
     }
 
     private void drawAttackEffect() {
-        if (this.flagX) {
-            this.attack();
+        if (this.wasHit) {
+            this.takeDamage();
 
             FloatText.addText(new FloatText(1, 1, this.getScreenX(), 
                     this.getScreenY() - 20, this.damageDealt, 33));
@@ -1069,9 +1069,9 @@ public final class Monster extends Actor {
                 bumpHitCount();
                 focusCamera();
             }
-            this.flagX = false;
-        } else if (this.boosted) {
-            this.attack();
+            this.wasHit = false;
+        } else if (this.wasCrit) {
+            this.takeDamage();
             FloatText.addText(new FloatText(
                     3, 1, 
                     this.getScreenX(), this.getScreenY() - 20, 
@@ -1095,7 +1095,7 @@ public final class Monster extends Actor {
         if (SkillCast.active && onScreen) {
             System.out.println("full atk ========== " + GameData.skillBaseValues[GameData.activeSkillIds[SkillCast.pendingSkillId - 10]]);
             this.setAttackParams(SkillCast.pendingDamageType, GameMap.player.stats[4] + LearnedSkill.getEffectValue(SkillCast.pendingSkillId));
-            this.attack();
+            this.takeDamage();
             FloatText.addText(new FloatText(
                     1, 1, this.getScreenX(), 
                     this.getScreenY() - 20, this.damageDealt, 33));
@@ -1117,8 +1117,8 @@ public final class Monster extends Actor {
             }
         }
         this.alive = false;
-        this.flagX = false;
-        this.boosted = false;
+        this.wasHit = false;
+        this.wasCrit = false;
         this.poisoned = false;
         this.setHp(0);
         this.actionTimer = 0;
@@ -1357,9 +1357,9 @@ public final class Monster extends Actor {
         if (Utils.boxesOverlap(rect, (actor = GameMap.player).getBounds())) {
             if (Actor.rollHit(this.hitPower, actor.evadeRate)) {
                 if (Actor.rollChance(this.stats[5])) {
-                    actor.boosted = true;
+                    actor.wasCrit = true;
                 } else {
-                    actor.flagX = true;
+                    actor.wasHit = true;
                 }
                 System.out.println(this.animType + " type enemy pois ======== " + this.poisonous);
                 if (rollIfEnabled(6)) {
