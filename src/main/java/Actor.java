@@ -49,12 +49,12 @@ public abstract class Actor implements Movable {
     public boolean poisoned;
     public int poisonDamage;
     public int poisonTicks;
-    public int hitCount;
+    public int deathTimer;
     public boolean onScreen;
-    public boolean flagT;
-    public boolean flagU;
-    public static boolean flagV;
-    public boolean ignoreCollision;
+    public boolean talking;
+    public boolean stationary;
+    public static boolean bossKilled;
+    public boolean hidden;
 
     public static void setStage(GameMap view) {
         stage = view;
@@ -359,7 +359,7 @@ public abstract class Actor implements Movable {
         for (int i = GameMap.activeSprites.length - 1; i >= 0; i--) {
             Actor other = GameMap.getRole(GameMap.activeSprites[i]);
             if (id == other.id) continue;
-            if (other.ignoreCollision || !other.alive) continue;
+            if (other.hidden || !other.alive) continue;
             cachedBox = other.getBounds();
             cachedBox[0] += GameMap.getViewX();
             cachedBox[1] += GameMap.getViewY();

@@ -321,7 +321,7 @@ public final class GameMap {
 		{
 			Actor actor = getRole(i);
 			actor.updateInView();
-			if(actor.animType == 1 || actor.ignoreCollision)
+			if(actor.animType == 1 || actor.hidden)
 				continue;
 			actor.reset();
 		}
@@ -468,10 +468,10 @@ g.drawImage(DialogManager.images[12], miniX, miniY + MINIMAP_HEIGHT - 7, 0);
 			Actor actor = getRole(activeSprites[i]);
 			if(actor.alive)
 				continue;
-			if(actor.hitCount <= 30)
+			if(actor.deathTimer <= 30)
 				actor.draw(g);
 			else
-			if(actor.hitCount <= 42 && actor.hitCount % 2 == 0)
+			if(actor.deathTimer <= 42 && actor.deathTimer % 2 == 0)
 				actor.draw(g);
 		}
 
@@ -833,7 +833,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + MINIMAP_HEIGHT - 7, 0);
 				if((mapName.equals("02") || mapName.equals("03") || mapName.equals("06") || mapName.equals("09")) && (type == 13 || type == 14 || type == 15))
 				{
 					actor.isStatic = true;
-					Actor.flagV = false;
+					Actor.bossKilled = false;
 				}
 			} else
 			{

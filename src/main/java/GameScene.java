@@ -204,7 +204,7 @@ public final class GameScene extends Actor {
 
     public final void update() {
         alive = true;
-        hitCount = 0;
+        deathTimer = 0;
         knockbackTicks = 0;
         fireHeld = false;
         if (animType - 1 >= GameData.monsterStats.length) {
@@ -235,7 +235,7 @@ public final class GameScene extends Actor {
         setAction(4, facing);
         resetKeys();
         knockbackTicks = 0;
-        hitCount = 0;
+        deathTimer = 0;
         alive = false;
         poisoned = false;
         fireHeld = false;
@@ -487,11 +487,11 @@ public final class GameScene extends Actor {
                 moveStep();
             }
         } else {
-            if (hitCount < 30) {
-                ++hitCount;
+            if (deathTimer < 30) {
+                ++deathTimer;
             }
 
-            if (hitCount >= 5 && DialogManager.dialog == null) {
+            if (deathTimer >= 5 && DialogManager.dialog == null) {
                 DialogManager.openDialog((byte) 32, null, 80, 150, 200, 60, 0);
             }
         }
@@ -861,9 +861,9 @@ public final class GameScene extends Actor {
 
         for (int i = 0; i < GameMap.activeSprites.length; ++i) {
             Actor npc;
-            if (this.id != (npc = GameMap.getRole(GameMap.activeSprites[i])).id && !npc.ignoreCollision && npc.animType >= 20 && npc.animType < 42 && npc.alive && Utils.boxesOverlap(rect, npc.getBounds())) {
-                npc.flagT = true;
-                flagT = true;
+            if (this.id != (npc = GameMap.getRole(GameMap.activeSprites[i])).id && !npc.hidden && npc.animType >= 20 && npc.animType < 42 && npc.alive && Utils.boxesOverlap(rect, npc.getBounds())) {
+                npc.talking = true;
+                talking = true;
                 ScriptEngine.selectSprite(npc);
                 GameMap.showMessage(npc.key);
                 if (this.facing == 1) {
@@ -881,7 +881,7 @@ public final class GameScene extends Actor {
 
     public final void restart() {
         resetKeys();
-        hitCount = 0;
+        deathTimer = 0;
         alive = true;
         setAction(0, facing);
         setHealth(stats[1]);
@@ -1023,7 +1023,7 @@ public final class GameScene extends Actor {
                 case 5:
                 case 15:
                     this.attackRect2();
-                    if (this.flagT) {
+                    if (this.talking) {
                         return;
                     }
 

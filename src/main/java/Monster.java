@@ -361,11 +361,11 @@ public final class Monster extends Actor {
             this.animator.setFrame(this.animator.frameCount - 1);
         }
         if (GameMap.scriptEngine.isIdle() && GameMap.player.alive) {
-            this.hitCount++;
+            this.deathTimer++;
         }
         // Respawn after 300 ticks, retried every 30 ticks until the spot is free.
-        if (this.hitCount >= 300) {
-            if (this.hitCount == 300) {
+        if (this.deathTimer >= 300) {
+            if (this.deathTimer == 300) {
                 this.setX(this.hitWidth);
                 if (this.baseY < this.hitHeight) {
                     this.setY(this.hitHeight);
@@ -375,7 +375,7 @@ public final class Monster extends Actor {
                     this.reorderByY((byte) 1, 1);
                 }
             }
-            if (this.hitCount % 30 == 0 && !this.isStatic) {
+            if (this.deathTimer % 30 == 0 && !this.isStatic) {
                 this.hitSomething = this.overlapsOtherEnemy(this.getBounds());
                 System.out.println("Relive false === " + this.hitSomething);
                 if (!this.hitSomething) {
@@ -402,7 +402,7 @@ public final class Monster extends Actor {
     private void resetState() {
         this.moveTo(0, 0);
         this.loadCollisionRect();
-        this.hitCount = 0;
+        this.deathTimer = 0;
         this.recovering = false;
         this.chasing = false;
         this.attacking = false;
@@ -1105,11 +1105,11 @@ public final class Monster extends Actor {
     }
 
     private void die() {
-        System.out.println("enemy ANIM_DIE ===="+this.hitCount);
+        System.out.println("enemy ANIM_DIE ===="+this.deathTimer);
         if (this.animType != 15) {
             this.moveTo(4, 0);
         } else {
-            Actor.flagV = true;
+            Actor.bossKilled = true;
         }
         if (this.isStatic) {
             if (this.animType == 13 || this.animType == 14 || this.animType == 15) {

@@ -344,22 +344,22 @@ public final class Npc extends Actor {
    }
 
    public final void draw(Graphics g) {
-      if(!this.ignoreCollision) {
+      if(!this.hidden) {
          this.ai.draw(g);
       }
 
    }
 
    public final void reset() {
-      if(!this.ignoreCollision) {
+      if(!this.hidden) {
          this.ai.update();
          if(this.animType == 41) {
-            if(GameMap.scriptEngine.isIdle() && !this.flagT && this.aiMode != 2) {
+            if(GameMap.scriptEngine.isIdle() && !this.talking && this.aiMode != 2) {
                this.moveTo(2, 0);
             }
          } else {
             if(GameMap.scriptEngine.isIdle()) {
-               if(this.inView && !this.flagU) {
+               if(this.inView && !this.stationary) {
                   this.updateChase();
                } else if(this.aiMode != 0) {
                   this.moveTo(0, this.facing);

@@ -169,7 +169,7 @@ public final class ScriptEngine
 		dialog = null;
 		prompt = null;
 		clearFlags();
-		if (GameMap.player.flagT)GameMap.player.flagT = false;
+		if (GameMap.player.talking)GameMap.player.talking = false;
 	}
 
 	public final void closeNpcTalk()
@@ -196,7 +196,7 @@ public final class ScriptEngine
 		if (GameMap.scriptEngine.flagLable == 30) GameMap.openMenu((byte)3);
 		flagLable = 0;
 		dialog = null;
-		if (GameMap.player.flagT) GameMap.player.flagT = false;
+		if (GameMap.player.talking) GameMap.player.talking = false;
 	}
 
 	private void clearFlags()
@@ -433,10 +433,10 @@ public final class ScriptEngine
 	{
 		if (flagLable == 0) return;
 		Actor npc = getSprite(flagLable);
-		if (npc.flagT)
+		if (npc.talking)
 		{
 			flagNpcTalk = true;
-			npc.flagT = false;
+			npc.talking = false;
 		}
 		if (flagNpcTalk) drawNpcTalk(npc, g);
 		if (GameMap.player.aiMode != 0) GameMap.player.moveTo(0, GameMap.player.getFacing());
@@ -490,23 +490,23 @@ public final class ScriptEngine
 			checkQuest16(id);
 			break;
 		}
-		if (GameMap.player.flagT) GameMap.player.flagT = false;
+		if (GameMap.player.talking) GameMap.player.talking = false;
 	}
 
 	private void checkQuest16(byte id) {
 		switch (id) {
 		case 0:
-			if (getSprite((byte)29).flagT)
+			if (getSprite((byte)29).talking)
 			{
-				getSprite((byte)29).flagT = false;
+				getSprite((byte)29).talking = false;
 			}
 			else return;
 			break;
 		case 1:
 			if (Quest.find((byte)16).state == 2) break; return;
 		case 2:
-			if (getSprite((byte)29).flagT) {
-				getSprite((byte)29).flagT = false;
+			if (getSprite((byte)29).talking) {
+				getSprite((byte)29).talking = false;
 				if (Item.freeSlots() < 1) {
 					GameMap.scriptEngine.startText("\u82F1\u96C4\uFF0C\u5305\u88F9\u5269\u4F59\u7A7A\u95F4\u4E0D\u8DB3\uFF0C\u8BF7\u7ACB\u523B\u6574\u7406\u540E\u518D\u6765\u4EA4\u4E88\u4EFB\u52A1\uFF01");
 					return;}
@@ -521,17 +521,17 @@ public final class ScriptEngine
 	private void checkQuest15(byte id) {
 		switch (id) {
 			case 0:
-				if (getSprite((byte)28).flagT)
+				if (getSprite((byte)28).talking)
 				{
-					getSprite((byte)28).flagT = false;
+					getSprite((byte)28).talking = false;
 				}
 				else return;
 				break;
 			case 1:
 				if (Quest.find((byte)15).state == 2) break; return;
 			case 2:
-				if (getSprite((byte)28).flagT) {
-					getSprite((byte)28).flagT = false;
+				if (getSprite((byte)28).talking) {
+					getSprite((byte)28).talking = false;
 					if (Item.freeSlots() < 1) {
 						GameMap.scriptEngine.startText("\u82F1\u96C4\uFF0C\u5305\u88F9\u5269\u4F59\u7A7A\u95F4\u4E0D\u8DB3\uFF0C\u8BF7\u7ACB\u523B\u6574\u7406\u540E\u518D\u6765\u4EA4\u4E88\u4EFB\u52A1\uFF01");
 						return;}
@@ -546,20 +546,20 @@ public final class ScriptEngine
 	private void checkQuest14(byte id) {
 		switch (id) {
 		case 0:
-			if (!getSprite((byte)40).flagT) break;
-			getSprite((byte)40).flagT = false;
+			if (!getSprite((byte)40).talking) break;
+			getSprite((byte)40).talking = false;
 			clearFlags();
 			return;
 		case 1:
-			if (!getSprite((byte)38).flagT) break;
-			getSprite((byte)38).flagT = false;
+			if (!getSprite((byte)38).talking) break;
+			getSprite((byte)38).talking = false;
 			clearFlags();
 			return;
 		case 2:
 			return;
 		case 3:
-			if (!getSprite((byte)40).flagT) return;
-			getSprite((byte)40).flagT = false;
+			if (!getSprite((byte)40).talking) return;
+			getSprite((byte)40).talking = false;
 			clearFlags();}
 	}
 
@@ -567,8 +567,8 @@ public final class ScriptEngine
 	{
 		switch (id) {
 		case 0:
-			if (!getSprite((byte)28).flagT) break;
-			getSprite((byte)28).flagT = false;
+			if (!getSprite((byte)28).talking) break;
+			getSprite((byte)28).talking = false;
 			clearFlags();
 			return;
 		case 1:
@@ -576,8 +576,8 @@ public final class ScriptEngine
 			clearFlags();
 			return;
 		case 2:
-			if (!getSprite((byte)28).flagT) return;
-			getSprite((byte)28).flagT = false;
+			if (!getSprite((byte)28).talking) return;
+			getSprite((byte)28).talking = false;
 			clearFlags();
 		}
 	}
@@ -586,17 +586,17 @@ public final class ScriptEngine
 	{
 		switch (id) {
 		case 0:
-			if (getSprite((byte)23).flagT)
+			if (getSprite((byte)23).talking)
 			{
-				getSprite((byte)23).flagT = false;
+				getSprite((byte)23).talking = false;
 			}
 			else return;
 			break;
 		case 1:
 			if (Quest.find((byte)12).state == 2) break;return; 
 		case 2:
-			if (getSprite((byte)23).flagT) {
-				getSprite((byte)23).flagT = false;
+			if (getSprite((byte)23).talking) {
+				getSprite((byte)23).talking = false;
 				if (Item.freeSlots() < 2) {
 					GameMap.scriptEngine.startText("\u82F1\u96C4\uFF0C\u5305\u88F9\u5269\u4F59\u7A7A\u95F4\u4E0D\u8DB3\uFF0C\u8BF7\u7ACB\u523B\u6574\u7406\u540E\u518D\u6765\u4EA4\u4E88\u4EFB\u52A1\uFF01");
 					return;}
@@ -612,17 +612,17 @@ public final class ScriptEngine
 	private void checkQuest11(byte id) {
 		switch (id) {
 		case 0:
-			if (getSprite((byte)27).flagT)
+			if (getSprite((byte)27).talking)
 			{
-				getSprite((byte)27).flagT = false;
+				getSprite((byte)27).talking = false;
 			}
 			else return;
 			break;
 		case 1:
 			if (Quest.find((byte)11).state == 2) break;return; 
 		case 2:
-			if (getSprite((byte)27).flagT) {
-				getSprite((byte)27).flagT = false;
+			if (getSprite((byte)27).talking) {
+				getSprite((byte)27).talking = false;
 				if (Item.freeSlots() < 2) {
 					GameMap.scriptEngine.startText("\u82F1\u96C4\uFF0C\u5305\u88F9\u5269\u4F59\u7A7A\u95F4\u4E0D\u8DB3\uFF0C\u8BF7\u7ACB\u523B\u6574\u7406\u540E\u518D\u6765\u4EA4\u4E88\u4EFB\u52A1\uFF01");
 					return;}
@@ -638,17 +638,17 @@ public final class ScriptEngine
 	private void checkQuest10(byte id) {
 		switch (id) {
 		case 0:
-			if (getSprite((byte)23).flagT)
+			if (getSprite((byte)23).talking)
 			{
-				getSprite((byte)23).flagT = false;
+				getSprite((byte)23).talking = false;
 			}
 			else return;
 			break;
 		case 1:
 			if (Quest.find((byte)10).state == 2) break;return; 
 		case 2:
-			if (getSprite((byte)23).flagT) {
-				getSprite((byte)23).flagT = false;
+			if (getSprite((byte)23).talking) {
+				getSprite((byte)23).talking = false;
 				if (Item.freeSlots() < 2) {
 					GameMap.scriptEngine.startText("\u82F1\u96C4\uFF0C\u5305\u88F9\u5269\u4F59\u7A7A\u95F4\u4E0D\u8DB3\uFF0C\u8BF7\u7ACB\u523B\u6574\u7406\u540E\u518D\u6765\u4EA4\u4E88\u4EFB\u52A1\uFF01");
 					return;}
@@ -665,23 +665,23 @@ public final class ScriptEngine
 	{
 		switch (id) {
 		case 0:
-			if (getSprite((byte)27).flagT)
+			if (getSprite((byte)27).talking)
 			{
-				getSprite((byte)27).flagT = false;
+				getSprite((byte)27).talking = false;
 				clearFlags();
 			}
 			return; 
 		case 1:
-			if (getSprite((byte)28).flagT)
+			if (getSprite((byte)28).talking)
 			{
-				getSprite((byte)28).flagT = false;
+				getSprite((byte)28).talking = false;
 				Quest.find((byte)9).state = 2;
 				clearFlags();
 			}
 			return; 
 		case 2:
-			if (getSprite((byte)27).flagT) {
-				getSprite((byte)27).flagT = false;
+			if (getSprite((byte)27).talking) {
+				getSprite((byte)27).talking = false;
 				clearFlags();
 			}
 			return;
@@ -699,31 +699,31 @@ public final class ScriptEngine
 			}
 			return;
 		case 2:
-			if (!(getSprite((byte)28)).flagU)
-				(getSprite((byte)28)).flagU = true;
+			if (!(getSprite((byte)28)).stationary)
+				(getSprite((byte)28)).stationary = true;
 			clearFlags();
 			return;
 		case 3:
-			if ((getSprite((byte)28)).flagT)
+			if ((getSprite((byte)28)).talking)
 			{
 				if (DialogManager.shortcutItems[0] != null && DialogManager.shortcutItems[0].count == 0)
 					setEventIndex((byte)4);
-				(getSprite((byte)28)).flagT = false;
+				(getSprite((byte)28)).talking = false;
 				clearFlags();
 			}
 			return;
 		case 4:
-			if (!(getSprite((byte)28)).flagU)
-				(getSprite((byte)28)).flagU = true;
+			if (!(getSprite((byte)28)).stationary)
+				(getSprite((byte)28)).stationary = true;
 			if (Quest.find((byte)0).count >= 1)
 			{
 				setEventIndex((byte)4);
 				GameMap.player.restart();
 				clearFlags();
 			}
-			if ((getSprite((byte)28)).flagT)
+			if ((getSprite((byte)28)).talking)
 			{
-				(getSprite((byte)28)).flagT = false;
+				(getSprite((byte)28)).talking = false;
 				clearFlags();
 			}
 			return;
@@ -737,16 +737,16 @@ public final class ScriptEngine
 				clearFlags();
 			}
 			return;
-		case 8: if ((getSprite((byte)21)).flagT)
+		case 8: if ((getSprite((byte)21)).talking)
 			{
-				(getSprite((byte)21)).flagT = false;
+				(getSprite((byte)21)).talking = false;
 				clearFlags();
 			}
 			return;
 		case 9:
-			if ((getSprite((byte)25)).flagT)
+			if ((getSprite((byte)25)).talking)
 			{
-				(getSprite((byte)25)).flagT = false;
+				(getSprite((byte)25)).talking = false;
 				clearFlags();
 			}
 			return;
@@ -769,16 +769,16 @@ public final class ScriptEngine
 			}
 			return;
 		case 12:
-			if ((getSprite((byte)20)).flagT)
+			if ((getSprite((byte)20)).talking)
 			{
-				(getSprite((byte)20)).flagT = false;
+				(getSprite((byte)20)).talking = false;
 				clearFlags();
 			}
 			return;
 		case 13:
-			if ((getSprite((byte)22)).flagT)
+			if ((getSprite((byte)22)).talking)
 			{
-				(getSprite((byte)22)).flagT = false;
+				(getSprite((byte)22)).talking = false;
 				clearFlags();
 			}
 			return;
@@ -786,9 +786,9 @@ public final class ScriptEngine
 			if (Quest.find((byte)6).state == 2) clearFlags();
 			return;
 		case 15:
-			if ((getSprite((byte)22)).flagT)
+			if ((getSprite((byte)22)).talking)
 			{
-				(getSprite((byte)22)).flagT = false;
+				(getSprite((byte)22)).talking = false;
 				clearFlags();
 			}
 			return;
@@ -800,12 +800,12 @@ public final class ScriptEngine
 			}
 			return;
 		case 17:
-			if (Actor.flagV) clearFlags();
+			if (Actor.bossKilled) clearFlags();
 			return;
 		case 18:
-			if ((getSprite((byte)22)).flagT)
+			if ((getSprite((byte)22)).talking)
 			{
-				(getSprite((byte)22)).flagT = false;
+				(getSprite((byte)22)).talking = false;
 				clearFlags();
 			}
 		}
@@ -1284,9 +1284,9 @@ public final class ScriptEngine
 			tmp_Sprite.moveTo(action, tmp_Sprite.getFacing());
 		else
 			tmp_Sprite.moveTo(action, direction);
-		if (tmp_Sprite.ignoreCollision)
+		if (tmp_Sprite.hidden)
 		{
-			tmp_Sprite.ignoreCollision = false;
+			tmp_Sprite.hidden = false;
 		}
 		clearFlags();
 	}
@@ -1302,7 +1302,7 @@ public final class ScriptEngine
 		Actor tmp_Sprite;
 		if (actor_type == 1) tmp_Sprite = GameMap.player;
 		else tmp_Sprite = getSprite(actor_type);
-		tmp_Sprite.ignoreCollision = false;
+		tmp_Sprite.hidden = false;
 		tmp_Sprite.moveTo(action, direction);
 		int x_ = col * GameMap.getTileWidth() + (GameMap.getTileWidth() >> 1);
 		int y_ = (row + 1) * GameMap.getTileHeight();
@@ -1558,7 +1558,7 @@ public final class ScriptEngine
 				byte stage = getTriggerState((byte)0);
 				if (stage >= 5)
 				{
-					actor.ignoreCollision = true;
+					actor.hidden = true;
 					return;
 				}
 			}
@@ -1567,7 +1567,7 @@ public final class ScriptEngine
 				byte stage = getTriggerState((byte)1);
 				if (stage < 2)
 				{
-					actor.ignoreCollision = true;
+					actor.hidden = true;
 					return;
 				}
 			}
@@ -1576,7 +1576,7 @@ public final class ScriptEngine
 				byte stage = getTriggerState((byte)1);
 				if (stage != 1)
 				{
-					actor.ignoreCollision = true;
+					actor.hidden = true;
 					return;
 				}
 			}
@@ -1588,7 +1588,7 @@ public final class ScriptEngine
 				byte stage = getTriggerState((byte)0);
 				if (stage <= 5)
 				{
-					actor.ignoreCollision = true;
+					actor.hidden = true;
 					return;
 				}
 			}
@@ -1601,7 +1601,7 @@ public final class ScriptEngine
 				byte stage = getTriggerState((byte)0);
 				if (stage != 7)
 				{
-					actor.ignoreCollision = true;
+					actor.hidden = true;
 					return;
 				}
 			}
@@ -1613,7 +1613,7 @@ public final class ScriptEngine
 				byte stage = getTriggerState((byte)0);
 				if (stage > 10)
 				{
-					actor.ignoreCollision = true;
+					actor.hidden = true;
 					return;
 				}
 			}
@@ -1622,7 +1622,7 @@ public final class ScriptEngine
 		{
 			if (GameMap.getMapName().equals("5"))
 			{
-				actor.ignoreCollision = true;
+				actor.hidden = true;
 				return;
 			}
 		}
@@ -1838,7 +1838,7 @@ public final class ScriptEngine
 
 	private void waitBossDefeated()
 	{
-		if (Actor.flagV) clearFlags();
+		if (Actor.bossKilled) clearFlags();
 	}
 	public final void resetTriggers()
 	{

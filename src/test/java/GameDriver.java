@@ -273,7 +273,7 @@ public abstract class GameDriver {
     }
 
     static boolean waiting(Actor a, boolean untilDead) {
-        return untilDead ? a.alive : !a.flagT && GameMap.scriptEngine.dialog == null && !GameMap.menuOpen;
+        return untilDead ? a.alive : !a.talking && GameMap.scriptEngine.dialog == null && !GameMap.menuOpen;
     }
 
     static void travel(String map, int c, int r) {
