@@ -3,24 +3,24 @@ import javax.microedition.lcdui.Image;
 
 public abstract class Actor implements Movable {
     public static GameMap stage;
-    public Image image;
+    public Image nameImage;
     public byte animType;
     public byte layer;
     public byte animState;
     public int id;
-    public boolean isStatic;
-    public String key;
-    public int targetX;
+    public boolean isBoss;
+    public String name;
+    public int baseX;
     public int baseY;
-    public int screenX;
-    public int screenY;
-    public int hitWidth;
-    public int hitHeight;
+    public int drawX;
+    public int drawY;
+    public int homeX;
+    public int homeY;
     public int tileX;
     public int tileY;
     public int lastTileX;
     public int lastTileY;
-    public int speed;
+    public int hp;
     public boolean inView;
     public boolean alive;
     public byte pendingDir;
@@ -92,21 +92,21 @@ public abstract class Actor implements Movable {
     }
 
     public final int getScreenX() {
-        return screenX - GameMap.getViewX();
+        return drawX - GameMap.getViewX();
     }
 
     public final int getScreenY() {
-        return screenY - GameMap.getViewY();
+        return drawY - GameMap.getViewY();
     }
 
     public final void setX(int x) {
-        targetX = x;
-        screenX = targetX;
+        baseX = x;
+        drawX = baseX;
     }
 
     public final void setY(int y) {
         baseY = y;
-        screenY = baseY;
+        drawY = baseY;
     }
 
     public final void setKnockbackDir(byte dir) {
@@ -148,7 +148,7 @@ public abstract class Actor implements Movable {
     }
 
     public final void updateOnScreen() {
-        if (isStatic) {
+        if (isBoss) {
             onScreen = true;
             return;
         }
@@ -221,12 +221,12 @@ public abstract class Actor implements Movable {
         } else if (direction == 1) {
             if (baseY <= 10) return;
         } else if (direction == 2) {
-            if (targetX <= 10) return;
+            if (baseX <= 10) return;
         } else if (direction == 3) {
-            if (targetX >= GameMap.getMapWidth() *
+            if (baseX >= GameMap.getMapWidth() *
                     GameMap.getTileWidth() - 10) return;
         }
-        setX(targetX + deltaX);
+        setX(baseX + deltaX);
         setY(baseY + deltaY);
         boundsCopy[0] += deltaX;
         boundsCopy[1] += deltaY;
@@ -245,10 +245,10 @@ public abstract class Actor implements Movable {
                     reorderByY((byte) direction, lastDeltaX);
                     break;
                 case 2:
-                    setX(targetX + lastDeltaX);
+                    setX(baseX + lastDeltaX);
                     break;
                 case 3:
-                    setX(targetX - lastDeltaX);
+                    setX(baseX - lastDeltaX);
                     break;
                 }
                 return;
@@ -270,12 +270,12 @@ public abstract class Actor implements Movable {
                 }
                 case 2: {
                     int step = Math.max(lastDeltaY, lastDeltaX);
-                    setX(targetX + step);
+                    setX(baseX + step);
                     break;
                 }
                 case 3: {
                     int step = Math.max(lastDeltaY, lastDeltaX);
-                    setX(targetX - step);
+                    setX(baseX - step);
                     break;
                 }
                 }
@@ -291,10 +291,10 @@ public abstract class Actor implements Movable {
                 reorderByY((byte) direction, lastDeltaX);
                 break;
             case 2:
-                setX(targetX + lastDeltaX);
+                setX(baseX + lastDeltaX);
                 break;
             case 3:
-                setX(targetX - lastDeltaX);
+                setX(baseX - lastDeltaX);
                 break;
             }
         } else {
@@ -310,10 +310,10 @@ public abstract class Actor implements Movable {
                     reorderByY((byte) direction, lastDeltaY);
                     break;
                 case 2:
-                    setX(targetX + lastDeltaY);
+                    setX(baseX + lastDeltaY);
                     break;
                 case 3:
-                    setX(targetX - lastDeltaY);
+                    setX(baseX - lastDeltaY);
                     break;
                 }
                 return;
@@ -339,13 +339,13 @@ public abstract class Actor implements Movable {
                 break;
             case 2:
                 if (tileX != lastTileX && pendingDir != -1) {
-                    setX(targetX + lastDeltaY);
+                    setX(baseX + lastDeltaY);
                     pendingDir = -1;
                 }
                 break;
             case 3:
                 if (tileX != lastTileX && pendingDir != -1) {
-                    setX(targetX - lastDeltaY);
+                    setX(baseX - lastDeltaY);
                     pendingDir = -1;
                 }
                 break;
@@ -421,16 +421,16 @@ public abstract class Actor implements Movable {
         if (knockbackTicks > 0) {
             switch (knockbackDir) {
             case 0:
-                screenY += knockbackDistance;
+                drawY += knockbackDistance;
                 break;
             case 1:
-                screenY -= knockbackDistance;
+                drawY -= knockbackDistance;
                 break;
             case 2:
-                screenX -= knockbackDistance;
+                drawX -= knockbackDistance;
                 break;
             case 3:
-                screenX += knockbackDistance;
+                drawX += knockbackDistance;
                 break;
             }
             if (knockbackTicks == 1) {
@@ -478,7 +478,7 @@ public abstract class Actor implements Movable {
 
     public final void startPoison(int amount) {
         if (!poisoned) {
-            spawnAttack(5, 0, targetX, baseY);
+            spawnAttack(5, 0, baseX, baseY);
         }
         poisoned = true;
         poisonDamage = amount - (amount * stats[11] / 100);

@@ -341,7 +341,7 @@ public final class DialogManager {
         selectors = new Frame[3];
         player = GameMap.player;
         savedFacing = player.getFacing();
-        savedX = player.targetX;
+        savedX = player.baseX;
         savedY = player.baseY;
         player.setAction(0, (byte) 0);
         player.setX(GameData.gridX + 118 + GameMap.getViewX());

@@ -178,7 +178,7 @@ public final class Effect implements Movable {
                 if (!source.poisoned) {
                     state = 0;
                 }
-                setPosition(source.targetX, source.baseY);
+                setPosition(source.baseX, source.baseY);
             }
         } else if (type == 2 || type == 4 || type == 10 || type == 14 || type == 21) {
             setPosition(GameMap.getPlayerPosX(), GameMap.getPlayerPosY());

@@ -35,7 +35,7 @@ public final class GameMap {
 	}
 
 	public static int getPlayerPosX() {
-		return player.targetX;
+		return player.baseX;
 	}
 
 	public static int getPlayerPosY() {
@@ -403,7 +403,7 @@ public final class GameMap {
 		minimap.paint(g, miniViewX, miniViewY);
 		g.setClip(miniX, miniY, MINIMAP_WIDTH, MINIMAP_HEIGHT);
 		g.setColor(0xff00);
-g.fillRect(miniX + player.targetX / tileWidth * MINIMAP_TILE_SIZE - miniViewX, miniY + (player.baseY / tileHeight - 1) * MINIMAP_TILE_SIZE - miniViewY, MINIMAP_TILE_SIZE, MINIMAP_TILE_SIZE);
+g.fillRect(miniX + player.baseX / tileWidth * MINIMAP_TILE_SIZE - miniViewX, miniY + (player.baseY / tileHeight - 1) * MINIMAP_TILE_SIZE - miniViewY, MINIMAP_TILE_SIZE, MINIMAP_TILE_SIZE);
 g.setClip(miniX - 5, miniY - 5, 6, 70);
 g.drawImage(DialogManager.images[11], miniX - 5, miniY - 5, 0);
 g.setClip(miniX + MINIMAP_WIDTH - 1, miniY - 5, 6, 70);
@@ -419,7 +419,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + MINIMAP_HEIGHT - 7, 0);
 		if(scriptEngine.flagLock)
 			return;
 		player.reset();
-		viewX = player.targetX - (Resources.screenWidth >> 1);
+		viewX = player.baseX - (Resources.screenWidth >> 1);
 		viewY = player.baseY - (Resources.screenHeight >> 1);
 		mapLayer.setView(viewX, viewY);
 		if(viewX < 0)
@@ -444,7 +444,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + MINIMAP_HEIGHT - 7, 0);
 
 	private void updateMiniView()
 	{
-		miniViewX = (player.targetX / tileWidth) * MINIMAP_TILE_SIZE - MINIMAP_HALF;
+		miniViewX = (player.baseX / tileWidth) * MINIMAP_TILE_SIZE - MINIMAP_HALF;
 		miniViewY = (player.baseY / tileHeight) * MINIMAP_TILE_SIZE - MINIMAP_HALF;
 		minimap.setView(miniViewX, miniViewY);
 		if(miniViewX < 0)
@@ -506,11 +506,11 @@ g.drawImage(DialogManager.images[12], miniX, miniY + MINIMAP_HEIGHT - 7, 0);
 			g.setClip(GameData.titleX, 14, GameData.panelSizes[5][0], GameData.panelSizes[5][1]);
 			g.drawImage(DialogManager.images[5], GameData.titleX, 14, Graphics.TOP | Graphics.LEFT);
 			g.setColor(0xb41010);
-			g.fillRect(GameData.titleX + 14, 19, actor.speed * GameData.gaugeSize[0] / actor.stats[1], GameData.gaugeSize[1]);
-			if(actor.image == null)
+			g.fillRect(GameData.titleX + 14, 19, actor.hp * GameData.gaugeSize[0] / actor.stats[1], GameData.gaugeSize[1]);
+			if(actor.nameImage == null)
 				System.out.println("draw sprite name null ================== ");
 			else
-				g.drawImage(actor.image, GameData.captionX, 14, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(actor.nameImage, GameData.captionX, 14, Graphics.TOP | Graphics.LEFT);
 		}
 		if(hudBarTimer <= 0)
 		{
@@ -754,9 +754,9 @@ g.drawImage(DialogManager.images[12], miniX, miniY + MINIMAP_HEIGHT - 7, 0);
 					actor = player;
 				}
 				if(getMapName().equals("03"))
-					player.key = "\u53E4\u4EE3\u82F1\u96C4";
+					player.name = "\u53E4\u4EE3\u82F1\u96C4";
 				else
-					player.key = "\u5C0F\u4E0D\u70B9";
+					player.name = "\u5C0F\u4E0D\u70B9";
 			} else
 			if(type < 20)
 			{
@@ -791,8 +791,8 @@ g.drawImage(DialogManager.images[12], miniX, miniY + MINIMAP_HEIGHT - 7, 0);
 		}
 		int x = col * tileWidth + (tileWidth >> 1);
 		int y = (row + 1) * tileHeight;
-		actor.hitWidth = x;
-		actor.hitHeight = y;
+		actor.homeX = x;
+		actor.homeY = y;
 		actor.setX(x);
 		actor.setY(y);
 		actor.setAction((byte)type);
@@ -801,7 +801,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + MINIMAP_HEIGHT - 7, 0);
 		int nameIndex;
 		if((nameIndex = actor.animType - 2) >= 0 && nameIndex < Resources.nameImages.length)
 		{
-			actor.image = Resources.nameImages[nameIndex];
+			actor.nameImage = Resources.nameImages[nameIndex];
 			Resources.nameImageUsed[nameIndex] = true;
 		}
 		if(sprites != null)
@@ -811,7 +811,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + MINIMAP_HEIGHT - 7, 0);
 			actor.reorderByY((byte)1, 1);
 		}
 		if(actor.poisoned)
-			actor.spawnAttack(5, 0, actor.targetX, actor.baseY);
+			actor.spawnAttack(5, 0, actor.baseX, actor.baseY);
 		spriteCount++;
 	}
 
@@ -832,7 +832,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + MINIMAP_HEIGHT - 7, 0);
 				(actor = new Monster()).handleMessage(roleResources[role - 1]);
 				if((mapName.equals("02") || mapName.equals("03") || mapName.equals("06") || mapName.equals("09")) && (type == 13 || type == 14 || type == 15))
 				{
-					actor.isStatic = true;
+					actor.isBoss = true;
 					Actor.bossKilled = false;
 				}
 			} else
@@ -841,8 +841,8 @@ g.drawImage(DialogManager.images[12], miniX, miniY + MINIMAP_HEIGHT - 7, 0);
 			}
 			int x = col * tileWidth + (tileWidth >> 1);
 			int y = (row + 1) * tileHeight;
-			actor.hitWidth = x;
-			actor.hitHeight = y;
+			actor.homeX = x;
+			actor.homeY = y;
 			actor.setX(x);
 			actor.setY(y);
 			actor.setAction(roleTypes[role - 1]);
@@ -854,7 +854,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + MINIMAP_HEIGHT - 7, 0);
 			int nameIndex;
 			if((nameIndex = actor.animType - 2) >= 0 && nameIndex < Resources.nameImages.length)
 			{
-				actor.image = Resources.nameImages[nameIndex];
+				actor.nameImage = Resources.nameImages[nameIndex];
 				Resources.nameImageUsed[nameIndex] = true;
 				System.out.println((new StringBuffer(String.valueOf(actor.animType))).append(" === name load ============ ").append(nameIndex).toString());
 			}
@@ -1161,7 +1161,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + MINIMAP_HEIGHT - 7, 0);
 				}
 		} else
 		{
-			spriteLayer[getRole(id).baseY / tileHeight][getRole(id).targetX / tileWidth] = 0;
+			spriteLayer[getRole(id).baseY / tileHeight][getRole(id).baseX / tileWidth] = 0;
 			return;
 		}
 	}

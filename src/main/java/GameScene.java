@@ -45,7 +45,7 @@ public final class GameScene extends Actor {
         keyDown = 4;
         int[][] arr = new int[][]{new int[2], new int[2], new int[2], new int[2]};
         randomStep = 5;
-        key = "小不点";
+        name = "小不点";
         equipSlots = new Equipment[6];
     }
 
@@ -242,21 +242,21 @@ public final class GameScene extends Actor {
     }
 
     public final int getHealth() {
-        return speed / 100;
+        return hp / 100;
     }
 
     public final void setHealth(int health) {
-        speed = health * 100;
+        hp = health * 100;
         if (getHealth() > getMaxHealth()) {
-            speed = getMaxHealth() * 100;
+            hp = getMaxHealth() * 100;
         }
 
     }
 
     public final void applyDamage(int damage) {
-        speed += damage * 100;
-        if (speed <= 0) {
-            speed = 0;
+        hp += damage * 100;
+        if (hp <= 0) {
+            hp = 0;
 
             if (GameMap.currentMapIndex == 26) {
                 return;
@@ -341,8 +341,8 @@ public final class GameScene extends Actor {
     private void regenOverTime() {
         if (alive) {
             if (System.currentTimeMillis() - lastRegenTime > 4000L) {
-                speed += getMaxHealth() * stats[20] / 10;
-                if (speed > getMaxHealth() * 100) {
+                hp += getMaxHealth() * stats[20] / 10;
+                if (hp > getMaxHealth() * 100) {
                     setHealth(getMaxHealth());
                 }
 
@@ -373,7 +373,7 @@ public final class GameScene extends Actor {
         addMaxMana(10);
         setHealth(getMaxHealth());
         setMana(getMaxMana());
-        spawnAttack(2, 0, targetX, baseY);
+        spawnAttack(2, 0, baseX, baseY);
         GameCanvas.playSfx(1, 1);
         showLevelUp();
     }
@@ -458,7 +458,7 @@ public final class GameScene extends Actor {
         } else if (aiMode != 2 && aiMode != 3) {
             if (aiMode == 8) {
                 if (view.frame == view.frameCount - 4) {
-                    spawnStatus(pendingSkill, targetX, baseY, facing);
+                    spawnStatus(pendingSkill, baseX, baseY, facing);
                 } else if (view.frame >= view.frameCount - 1) {
                     castPending = false;
                     setAction(0, facing);
@@ -503,7 +503,7 @@ public final class GameScene extends Actor {
             takeDamage();
             FloatText text;
             FloatText.addText(text = new FloatText(1, 1, getScreenX(), getScreenY() - 20, damageDealt, 33));
-            spawnAttack(0, 0, targetX, baseY);
+            spawnAttack(0, 0, baseX, baseY);
             if (knockbackTicks == 0) {
                 ++knockbackTicks;
             }
@@ -513,7 +513,7 @@ public final class GameScene extends Actor {
             takeDamage();
             FloatText text;
             FloatText.addText(text = new FloatText(3, 1, getScreenX(), getScreenY() - 20, damageDealt, 33));
-            spawnAttack(0, 1, targetX, baseY);
+            spawnAttack(0, 1, baseX, baseY);
         }
 
         updateKnockback();
@@ -865,7 +865,7 @@ public final class GameScene extends Actor {
                 npc.talking = true;
                 talking = true;
                 ScriptEngine.selectSprite(npc);
-                GameMap.showMessage(npc.key);
+                GameMap.showMessage(npc.name);
                 if (this.facing == 1) {
                     npc.moveTo(0, 0);
                 } else if (this.facing == 0) {
@@ -1095,9 +1095,9 @@ public final class GameScene extends Actor {
 
                         Item.use(item);
                         if (item.itemId >= 51 && item.itemId <= 53) {
-                            this.spawnAttack(4, 0, targetX, baseY);
+                            this.spawnAttack(4, 0, baseX, baseY);
                         } else if (item.itemId >= 54 && item.itemId <= 56) {
-                            this.spawnAttack(4, 1, targetX, baseY);
+                            this.spawnAttack(4, 1, baseX, baseY);
                         }
 
                         if (item.count <= 0) {
@@ -1126,9 +1126,9 @@ public final class GameScene extends Actor {
             this.changeMana(-cost);
             if (GameData.activeSkillFlags[pendingSkill] == 0) {
                 this.setAction(2, this.facing);
-                this.spawnStatus(pendingSkill, targetX, baseY, this.facing);
+                this.spawnStatus(pendingSkill, baseX, baseY, this.facing);
             } else {
-                this.spawnAttack(1, 0, targetX, baseY);
+                this.spawnAttack(1, 0, baseX, baseY);
                 this.setAction(8, this.facing);
             }
         }

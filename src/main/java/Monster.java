@@ -14,9 +14,9 @@ public final class Monster extends Actor {
 
     private int[] collisionRect;
 
-    private int tileX3;
+    private int edgeTileX;
 
-    private int tileY3;
+    private int edgeTileY;
 
     private int deltaX;
 
@@ -175,16 +175,16 @@ public final class Monster extends Actor {
     // Returns how far the rect reaches into a blocking tile on the given side, or 0.
     public final int computeLimit(byte side, int[] rect) {
         int result = 0;
-        int id = 0;
-        int ai = 0;
+        int spanX = 0;
+        int spanY = 0;
         this.tileBlocked = false;
         if (side == 0) {
-            this.tileX3 = rect[0] / GameMap.getTileWidth();
-            this.tileY3 = (rect[1] + rect[3]) / GameMap.getTileHeight();
-            id = (rect[0] + rect[2]) / GameMap.getTileWidth() - this.tileX3;
-            if (this.tileY != this.tileY3) {
-                for (int ei = tileX3; ei <= this.tileX3 + id; ei++) {
-                    if (Actor.stage.tileLayer[this.tileY3][ei] < 0) {
+            this.edgeTileX = rect[0] / GameMap.getTileWidth();
+            this.edgeTileY = (rect[1] + rect[3]) / GameMap.getTileHeight();
+            spanX = (rect[0] + rect[2]) / GameMap.getTileWidth() - this.edgeTileX;
+            if (this.tileY != this.edgeTileY) {
+                for (int ei = edgeTileX; ei <= this.edgeTileX + spanX; ei++) {
+                    if (Actor.stage.tileLayer[this.edgeTileY][ei] < 0) {
                         this.tileBlocked = true;
                         result = (rect[1] + rect[3]) % GameMap.getTileHeight() + 1;
                         break;
@@ -192,12 +192,12 @@ public final class Monster extends Actor {
                 }
             }
         } else if (side == 1) {
-            this.tileX3 = rect[0] / GameMap.getTileWidth();
-            this.tileY3 = rect[1] / GameMap.getTileHeight();
-            id = (rect[0] + rect[2]) / GameMap.getTileWidth() - this.tileX3;
-            if (this.tileY != this.tileY3) {
-                for (int ei = tileX3; ei <= this.tileX3 + id; ei++) {
-                    if (Actor.stage.tileLayer[this.tileY3][ei] < 0) {
+            this.edgeTileX = rect[0] / GameMap.getTileWidth();
+            this.edgeTileY = rect[1] / GameMap.getTileHeight();
+            spanX = (rect[0] + rect[2]) / GameMap.getTileWidth() - this.edgeTileX;
+            if (this.tileY != this.edgeTileY) {
+                for (int ei = edgeTileX; ei <= this.edgeTileX + spanX; ei++) {
+                    if (Actor.stage.tileLayer[this.edgeTileY][ei] < 0) {
                         this.tileBlocked = true;
                         result = GameMap.getTileHeight() - rect[1] % GameMap.getTileHeight();
                         break;
@@ -205,12 +205,12 @@ public final class Monster extends Actor {
                 }
             }
         } else if (side == 2) {
-            this.tileX3 = rect[0] / GameMap.getTileWidth();
-            this.tileY3 = rect[1] / GameMap.getTileHeight();
-            ai = (rect[1] + rect[3]) / GameMap.getTileHeight() - this.tileY3;
-            if (this.tileX != this.tileX3) {
-                for (int ej = tileY3; ej <= this.tileY3 + ai; ej++) {
-                    if (Actor.stage.tileLayer[ej][this.tileX3] < 0) {
+            this.edgeTileX = rect[0] / GameMap.getTileWidth();
+            this.edgeTileY = rect[1] / GameMap.getTileHeight();
+            spanY = (rect[1] + rect[3]) / GameMap.getTileHeight() - this.edgeTileY;
+            if (this.tileX != this.edgeTileX) {
+                for (int ej = edgeTileY; ej <= this.edgeTileY + spanY; ej++) {
+                    if (Actor.stage.tileLayer[ej][this.edgeTileX] < 0) {
                         this.tileBlocked = true;
                         result = GameMap.getTileWidth() - rect[0] % GameMap.getTileWidth();
                         break;
@@ -218,12 +218,12 @@ public final class Monster extends Actor {
                 }
             }
         } else if (side == 3) {
-            this.tileX3 = (rect[0] + rect[2]) / GameMap.getTileWidth();
-            this.tileY3 = rect[1] / GameMap.getTileHeight();
-            ai = (rect[1] + rect[3]) / GameMap.getTileHeight() - this.tileY3;
-            if (this.tileX != this.tileX3) {
-                for (int ej = tileY3; ej <= this.tileY3 + ai; ej++) {
-                    if (Actor.stage.tileLayer[ej][this.tileX3] < 0) {
+            this.edgeTileX = (rect[0] + rect[2]) / GameMap.getTileWidth();
+            this.edgeTileY = rect[1] / GameMap.getTileHeight();
+            spanY = (rect[1] + rect[3]) / GameMap.getTileHeight() - this.edgeTileY;
+            if (this.tileX != this.edgeTileX) {
+                for (int ej = edgeTileY; ej <= this.edgeTileY + spanY; ej++) {
+                    if (Actor.stage.tileLayer[ej][this.edgeTileX] < 0) {
                         this.tileBlocked = true;
                         result = (rect[0] + rect[2]) % GameMap.getTileWidth() + 1;
                         break;
@@ -242,7 +242,7 @@ public final class Monster extends Actor {
         int length = GameData.monsterStats[this.animType - 1].length;
         this.stats = new int[length];
         System.arraycopy(GameData.monsterStats[this.animType - 1], 0, this.stats, 0, length);
-        if (this.isStatic) {
+        if (this.isBoss) {
             this.stats[1] *= 3;
         }
         this.stats[0] = minStat + Utils.randomInt(maxStat - minStat);
@@ -265,15 +265,15 @@ public final class Monster extends Actor {
             this.layer = 8;
         }
         if (this.animType == 15) {
-            this.key = "诅咒面具";
+            this.name = "诅咒面具";
             return;
         }
         if (this.animType == 13) {
-            this.key = "血法师";
+            this.name = "血法师";
             return;
         }
         if (this.animType == 14) {
-            this.key = "地狱咆哮";
+            this.name = "地狱咆哮";
         }
     }
 
@@ -321,13 +321,13 @@ public final class Monster extends Actor {
     }
 
     private void setHp(int aiMode) {
-        this.speed = aiMode;
+        this.hp = aiMode;
     }
 
     public final void applyDamage(int aiMode) {
-        this.speed += aiMode;
-        if (this.speed <= 0) {
-            this.speed = 0;
+        this.hp += aiMode;
+        if (this.hp <= 0) {
+            this.hp = 0;
             if (GameMap.currentMapIndex == 26)
                 return;
             this.die();
@@ -366,16 +366,16 @@ public final class Monster extends Actor {
         // Respawn after 300 ticks, retried every 30 ticks until the spot is free.
         if (this.deathTimer >= 300) {
             if (this.deathTimer == 300) {
-                this.setX(this.hitWidth);
-                if (this.baseY < this.hitHeight) {
-                    this.setY(this.hitHeight);
+                this.setX(this.homeX);
+                if (this.baseY < this.homeY) {
+                    this.setY(this.homeY);
                     this.reorderByY((byte) 0, 1);
                 } else {
-                    this.setY(this.hitHeight);
+                    this.setY(this.homeY);
                     this.reorderByY((byte) 1, 1);
                 }
             }
-            if (this.deathTimer % 30 == 0 && !this.isStatic) {
+            if (this.deathTimer % 30 == 0 && !this.isBoss) {
                 this.hitSomething = this.overlapsOtherEnemy(this.getBounds());
                 System.out.println("Relive false === " + this.hitSomething);
                 if (!this.hitSomething) {
@@ -438,7 +438,7 @@ public final class Monster extends Actor {
 
     
     private void updateChaseAi() {
-        this.deltaX = this.targetX - GameMap.player.targetX;
+        this.deltaX = this.baseX - GameMap.player.baseX;
         this.deltaY = this.baseY - GameMap.player.baseY;
         int xDist = Math.abs(this.deltaX);
         int yDist = Math.abs(this.deltaY);
@@ -508,7 +508,7 @@ public final class Monster extends Actor {
 
     
     private void updateBruteAi() {
-        this.deltaX = this.targetX - GameMap.player.targetX;
+        this.deltaX = this.baseX - GameMap.player.baseX;
         this.deltaY = this.baseY - GameMap.player.baseY;
         int xDist = Math.abs(this.deltaX);
         int yDist = Math.abs(this.deltaY);
@@ -577,7 +577,7 @@ public final class Monster extends Actor {
     }
 
     private void updateRangedAi() {
-        this.deltaX = this.targetX - GameMap.player.targetX;
+        this.deltaX = this.baseX - GameMap.player.baseX;
         this.deltaY = this.baseY - GameMap.player.baseY;
         int xDist = Math.abs(this.deltaX);
         int yDist = Math.abs(this.deltaY);
@@ -599,7 +599,7 @@ public final class Monster extends Actor {
                         this.skillId = (byte) 17;
                     }
                 }
-                this.skillTargetX = GameMap.player.targetX;
+                this.skillTargetX = GameMap.player.baseX;
                 this.skillTargetY = GameMap.player.baseY;
             }
         }
@@ -614,7 +614,7 @@ public final class Monster extends Actor {
     }
 
     private void updateCasterAi() {
-        this.deltaX = this.targetX - GameMap.player.targetX;
+        this.deltaX = this.baseX - GameMap.player.baseX;
         this.deltaY = this.baseY - GameMap.player.baseY;
         int xDist = Math.abs(this.deltaX);
         int yDist = Math.abs(this.deltaY);
@@ -652,7 +652,7 @@ public final class Monster extends Actor {
                 this.idleTimer++;
             }
             int range = this.attackRangeLong;
-            if (this.isStatic) {
+            if (this.isBoss) {
                 range += 200;
             }
             if (xDist <= range && yDist <= range) {
@@ -704,7 +704,7 @@ public final class Monster extends Actor {
         }
         if (this.aiMode == 2 || this.aiMode == 3) {
             if (this.animator.frame == this.animator.frameCount - 4) {
-                this.spawnStatus(this.skillId, this.targetX, this.baseY, this.facing);
+                this.spawnStatus(this.skillId, this.baseX, this.baseY, this.facing);
             } else if (this.animator.frame >= this.animator.frameCount - 1) {
                 this.moveTo(0, this.facing);
             }
@@ -712,7 +712,7 @@ public final class Monster extends Actor {
     }
 
     private void updateDodgeAi() {
-        this.deltaX = this.targetX - GameMap.player.targetX;
+        this.deltaX = this.baseX - GameMap.player.baseX;
         this.deltaY = this.baseY - GameMap.player.baseY;
         int xDist = Math.abs(this.deltaX);
         int yDist = Math.abs(this.deltaY);
@@ -759,7 +759,7 @@ public final class Monster extends Actor {
                 this.idleTimer++;
             }
             int range = this.attackRangeLong;
-            if (this.isStatic) {
+            if (this.isBoss) {
                 range += 200;
             }
             if (xDist <= range && yDist <= range) {
@@ -833,7 +833,7 @@ public final class Monster extends Actor {
             if (this.nextActionDelay % 2 == 0) {
                 this.castTimer = 0;
                 this.moveTo(7, this.facing);
-                this.targetX2 = GameMap.player.targetX;
+                this.targetX2 = GameMap.player.baseX;
                 this.targetY = GameMap.player.baseY;
                 Actor.spawnAttackStatic(3, 0, this.targetX2, this.targetY);
                 this.skillId = 16;
@@ -858,7 +858,7 @@ public final class Monster extends Actor {
                 this.moveTo(0, this.facing);
                 Actor.stage.setShake(5);
                 this.skillId = 15;
-                this.spawnStatus(this.skillId, this.targetX, this.baseY, this.facing);
+                this.spawnStatus(this.skillId, this.baseX, this.baseY, this.facing);
             }
         }
     }
@@ -1064,7 +1064,7 @@ public final class Monster extends Actor {
 
             FloatText.addText(new FloatText(1, 1, this.getScreenX(), 
                     this.getScreenY() - 20, this.damageDealt, 33));
-            this.spawnAttack(0, 0, this.targetX, this.baseY);
+            this.spawnAttack(0, 0, this.baseX, this.baseY);
             if (this.alive) {
                 bumpHitCount();
                 focusCamera();
@@ -1076,7 +1076,7 @@ public final class Monster extends Actor {
                     3, 1, 
                     this.getScreenX(), this.getScreenY() - 20, 
                     this.damageDealt, 33));
-            this.spawnAttack(0, 1, this.targetX, this.baseY);
+            this.spawnAttack(0, 1, this.baseX, this.baseY);
             if (this.alive) {
                 focusCamera();
             }
@@ -1100,7 +1100,7 @@ public final class Monster extends Actor {
                     1, 1, this.getScreenX(), 
                     this.getScreenY() - 20, this.damageDealt, 33));
 
-            this.spawnAttack(0, 0, this.targetX, this.baseY);
+            this.spawnAttack(0, 0, this.baseX, this.baseY);
         }
     }
 
@@ -1111,7 +1111,7 @@ public final class Monster extends Actor {
         } else {
             Actor.bossKilled = true;
         }
-        if (this.isStatic) {
+        if (this.isBoss) {
             if (this.animType == 13 || this.animType == 14 || this.animType == 15) {
                 defeatedFlags[this.animType - 13] = 1;
             }
@@ -1242,7 +1242,7 @@ public final class Monster extends Actor {
         ItemPickup chest = new ItemPickup(this.tier);
 
         int targetId = -1;
-        boolean flag = this.isStatic;
+        boolean flag = this.isBoss;
         boolean drop = false;
         int i = GameData.dropChances[flag ? 1 : 0].length - 1;
         while (i >= 0) {
@@ -1283,7 +1283,7 @@ public final class Monster extends Actor {
             i--;
         }
         if (drop) {
-            chest.setOrigin(this.targetX, this.baseY);
+            chest.setOrigin(this.baseX, this.baseY);
             chest.start();
 
             ItemPickup.register(chest);
@@ -1406,7 +1406,7 @@ public final class Monster extends Actor {
             }
         }
         this.skillId = (byte) (type - 10);
-        this.spawnAttack(1, 0, this.targetX, this.baseY);
+        this.spawnAttack(1, 0, this.baseX, this.baseY);
         this.moveTo(mode, this.facing);
     }
 }

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Npc extends Actor {
    private Animation ai;
    private int[] collisionRect;
-   private int tileX2;
-   private int tileY2;
+   private int edgeTileX;
+   private int edgeTileY;
    public boolean attacking;
    private int idleTimer;
    private int nextAttackTime;
@@ -21,202 +21,202 @@ public final class Npc extends Actor {
    private void setNameByType(byte npcType) {
       switch(npcType) {
       case 20:
-         this.key = GameStrings.speakerNames[0][0];
+         this.name = GameStrings.speakerNames[0][0];
          return;
       case 21:
-         this.key = GameStrings.speakerNames[1][0];
+         this.name = GameStrings.speakerNames[1][0];
          return;
       case 22:
-         this.key = GameStrings.speakerNames[2][0];
+         this.name = GameStrings.speakerNames[2][0];
          return;
       case 23:
          if(GameMap.getMapName().equals("7")) {
-            this.key = GameStrings.speakerNames[3][0];
+            this.name = GameStrings.speakerNames[3][0];
             return;
          }
 
          if(GameMap.getMapName().equals("10")) {
-            this.key = GameStrings.speakerNames[3][1];
+            this.name = GameStrings.speakerNames[3][1];
             return;
          }
          break;
       case 24:
          if(GameMap.getMapName().equals("13")) {
-            this.key = GameStrings.speakerNames[4][0];
+            this.name = GameStrings.speakerNames[4][0];
             return;
          }
 
          if(GameMap.getMapName().equals("19")) {
-            this.key = GameStrings.speakerNames[4][1];
+            this.name = GameStrings.speakerNames[4][1];
             return;
          }
 
          if(GameMap.getMapName().equals("2")) {
-            this.key = GameStrings.speakerNames[4][2];
+            this.name = GameStrings.speakerNames[4][2];
             return;
          }
 
          if(GameMap.getMapName().equals("17")) {
-            this.key = GameStrings.speakerNames[4][3];
+            this.name = GameStrings.speakerNames[4][3];
             return;
          }
          break;
       case 25:
-         this.key = GameStrings.speakerNames[5][0];
+         this.name = GameStrings.speakerNames[5][0];
          return;
       case 26:
          if(GameMap.getMapName().equals("7")) {
-            this.key = GameStrings.speakerNames[6][0];
+            this.name = GameStrings.speakerNames[6][0];
             return;
          }
 
          if(GameMap.getMapName().equals("10")) {
-            this.key = GameStrings.speakerNames[6][1];
+            this.name = GameStrings.speakerNames[6][1];
             return;
          }
 
          if(GameMap.getMapName().equals("13")) {
-            this.key = GameStrings.speakerNames[6][2];
+            this.name = GameStrings.speakerNames[6][2];
             return;
          }
 
          if(GameMap.getMapName().equals("20")) {
-            this.key = GameStrings.speakerNames[6][3];
+            this.name = GameStrings.speakerNames[6][3];
             return;
          }
 
          if(GameMap.getMapName().equals("21")) {
-            this.key = GameStrings.speakerNames[6][4];
+            this.name = GameStrings.speakerNames[6][4];
             return;
          }
          break;
       case 27:
          if(GameMap.getMapName().equals("7")) {
-            this.key = GameStrings.speakerNames[7][0];
+            this.name = GameStrings.speakerNames[7][0];
             return;
          }
 
          if(GameMap.getMapName().equals("18")) {
-            this.key = GameStrings.speakerNames[7][1];
+            this.name = GameStrings.speakerNames[7][1];
             return;
          }
 
          if(GameMap.getMapName().equals("21")) {
-            this.key = GameStrings.speakerNames[7][2];
+            this.name = GameStrings.speakerNames[7][2];
             return;
          }
 
          if(GameMap.getMapName().equals("23")) {
-            this.key = GameStrings.speakerNames[7][3];
+            this.name = GameStrings.speakerNames[7][3];
             return;
          }
          break;
       case 28:
          if(GameMap.getMapName().equals("7")) {
-            this.key = GameStrings.speakerNames[8][0];
+            this.name = GameStrings.speakerNames[8][0];
             return;
          }
 
          if(GameMap.getMapName().equals("17") || GameMap.getMapName().equals("8")) {
-            this.key = GameStrings.speakerNames[8][1];
+            this.name = GameStrings.speakerNames[8][1];
             return;
          }
 
          if(GameMap.getMapName().equals("10")) {
-            this.key = GameStrings.speakerNames[8][2];
+            this.name = GameStrings.speakerNames[8][2];
             return;
          }
 
          if(GameMap.getMapName().equals("13")) {
-            this.key = GameStrings.speakerNames[8][3];
+            this.name = GameStrings.speakerNames[8][3];
             return;
          }
 
          if(GameMap.getMapName().equals("20")) {
-            this.key = GameStrings.speakerNames[8][4];
+            this.name = GameStrings.speakerNames[8][4];
             return;
          }
 
          if(GameMap.getMapName().equals("24")) {
-            this.key = GameStrings.speakerNames[8][5];
+            this.name = GameStrings.speakerNames[8][5];
             return;
          }
 
          if(GameMap.getMapName().equals("2")) {
-            this.key = GameStrings.speakerNames[8][6];
+            this.name = GameStrings.speakerNames[8][6];
             return;
          }
          break;
       case 29:
          if(GameMap.getMapName().equals("13")) {
-            this.key = GameStrings.speakerNames[9][0];
+            this.name = GameStrings.speakerNames[9][0];
             return;
          }
 
          if(GameMap.getMapName().equals("20")) {
-            this.key = GameStrings.speakerNames[9][1];
+            this.name = GameStrings.speakerNames[9][1];
             return;
          }
          break;
       case 30:
-         this.key = GameStrings.speakerNames[10][0];
+         this.name = GameStrings.speakerNames[10][0];
          return;
       case 31:
-         this.key = GameStrings.speakerNames[11][0];
+         this.name = GameStrings.speakerNames[11][0];
          return;
       case 32:
-         this.key = GameStrings.speakerNames[12][0];
+         this.name = GameStrings.speakerNames[12][0];
          return;
       case 33:
-         this.key = GameStrings.speakerNames[13][0];
+         this.name = GameStrings.speakerNames[13][0];
          return;
       case 34:
       case 35:
       default:
          break;
       case 36:
-         this.key = GameStrings.speakerNames[16][0];
+         this.name = GameStrings.speakerNames[16][0];
          return;
       case 37:
          if(GameMap.getMapName().equals("7")) {
-            this.key = GameStrings.speakerNames[17][0];
+            this.name = GameStrings.speakerNames[17][0];
             return;
          }
 
          if(GameMap.getMapName().equals("13")) {
-            this.key = GameStrings.speakerNames[17][1];
+            this.name = GameStrings.speakerNames[17][1];
             return;
          }
 
          if(GameMap.getMapName().equals("2")) {
-            this.key = GameStrings.speakerNames[17][2];
+            this.name = GameStrings.speakerNames[17][2];
             return;
          }
          break;
       case 38:
          if(GameMap.getMapName().equals("7")) {
-            this.key = GameStrings.speakerNames[18][0];
+            this.name = GameStrings.speakerNames[18][0];
             return;
          }
 
          if(GameMap.getMapName().equals("5")) {
-            this.key = GameStrings.speakerNames[18][1];
+            this.name = GameStrings.speakerNames[18][1];
             return;
          }
 
          if(GameMap.getMapName().equals("22")) {
-            this.key = GameStrings.speakerNames[18][2];
+            this.name = GameStrings.speakerNames[18][2];
             return;
          }
          break;
       case 39:
-         this.key = GameStrings.speakerNames[19][0];
+         this.name = GameStrings.speakerNames[19][0];
          return;
       case 40:
-         this.key = GameStrings.speakerNames[20][0];
+         this.name = GameStrings.speakerNames[20][0];
          return;
       case 41:
-         this.key = GameStrings.speakerNames[21][0];
+         this.name = GameStrings.speakerNames[21][0];
       }
 
    }
@@ -278,69 +278,69 @@ public final class Npc extends Actor {
       return this.facing;
    }
 
-   public final int computeLimit(byte direction, int[] size) {
-      int rimit = 0;
+   public final int computeLimit(byte direction, int[] box) {
+      int limit = 0;
       this.tileBlocked = false;
-      int baseX = 0;
-      int baseY = 0;
+      int spanX = 0;
+      int spanY = 0;
       if(direction == 0) {
-         this.tileX2 = size[0] / GameMap.getTileWidth();
-         this.tileY2 = (size[1] + size[3]) / GameMap.getTileHeight();
-         baseX = (size[0] + size[2]) / GameMap.getTileWidth() - this.tileX2;
-         if(this.tileY != this.tileY2) {
-            for(int x = this.tileX2; x <= this.tileX2 + baseX; ++x) {
-               if(Actor.stage.tileLayer[this.tileY2][x] < 0) {
+         this.edgeTileX = box[0] / GameMap.getTileWidth();
+         this.edgeTileY = (box[1] + box[3]) / GameMap.getTileHeight();
+         spanX = (box[0] + box[2]) / GameMap.getTileWidth() - this.edgeTileX;
+         if(this.tileY != this.edgeTileY) {
+            for(int x = this.edgeTileX; x <= this.edgeTileX + spanX; ++x) {
+               if(Actor.stage.tileLayer[this.edgeTileY][x] < 0) {
                   this.tileBlocked = true;
-                  rimit = (size[1] + size[3]) % GameMap.getTileHeight() + 1;
-                  return rimit;
+                  limit = (box[1] + box[3]) % GameMap.getTileHeight() + 1;
+                  return limit;
                }
             }
          }
       } else {
          int y;
          if(direction == 1) {
-            this.tileX2 = size[0] / GameMap.getTileWidth();
-            this.tileY2 = size[1] / GameMap.getTileHeight();
-            baseX = (size[0] + size[2]) / GameMap.getTileWidth() - this.tileX2;
-            if(this.tileY != this.tileY2) {
-               for(y = this.tileX2; y <= this.tileX2 + baseX; ++y) {
-                  if(Actor.stage.tileLayer[this.tileY2][y] < 0) {
+            this.edgeTileX = box[0] / GameMap.getTileWidth();
+            this.edgeTileY = box[1] / GameMap.getTileHeight();
+            spanX = (box[0] + box[2]) / GameMap.getTileWidth() - this.edgeTileX;
+            if(this.tileY != this.edgeTileY) {
+               for(y = this.edgeTileX; y <= this.edgeTileX + spanX; ++y) {
+                  if(Actor.stage.tileLayer[this.edgeTileY][y] < 0) {
                      this.tileBlocked = true;
-                     rimit = GameMap.getTileHeight() - size[1] % GameMap.getTileHeight();
-                     return rimit;
+                     limit = GameMap.getTileHeight() - box[1] % GameMap.getTileHeight();
+                     return limit;
                   }
                }
             }
          } else if(direction == 2) {
-            this.tileX2 = size[0] / GameMap.getTileWidth();
-            this.tileY2 = size[1] / GameMap.getTileHeight();
-            baseY = (size[1] + size[3]) / GameMap.getTileHeight() - this.tileY2;
-            if(this.tileX != this.tileX2) {
-               for(y = this.tileY2; y <= this.tileY2 + baseY; ++y) {
-                  if(Actor.stage.tileLayer[y][this.tileX2] < 0) {
+            this.edgeTileX = box[0] / GameMap.getTileWidth();
+            this.edgeTileY = box[1] / GameMap.getTileHeight();
+            spanY = (box[1] + box[3]) / GameMap.getTileHeight() - this.edgeTileY;
+            if(this.tileX != this.edgeTileX) {
+               for(y = this.edgeTileY; y <= this.edgeTileY + spanY; ++y) {
+                  if(Actor.stage.tileLayer[y][this.edgeTileX] < 0) {
                      this.tileBlocked = true;
-                     rimit = GameMap.getTileWidth() - size[0] % GameMap.getTileWidth();
-                     return rimit;
+                     limit = GameMap.getTileWidth() - box[0] % GameMap.getTileWidth();
+                     return limit;
                   }
                }
             }
          } else if(direction == 3) {
-            this.tileX2 = (size[0] + size[2]) / GameMap.getTileWidth();
-            this.tileY2 = size[1] / GameMap.getTileHeight();
-            baseY = (size[1] + size[3]) / GameMap.getTileHeight() - this.tileY2;
-            if(this.tileX != this.tileX2) {
-               for(y = this.tileY2; y <= this.tileY2 + baseY; ++y) {
-                  if(Actor.stage.tileLayer[y][this.tileX2] < 0) {
+            this.edgeTileX = (box[0] + box[2]) / GameMap.getTileWidth();
+            this.edgeTileY = box[1] / GameMap.getTileHeight();
+            spanY = (box[1] + box[3]) / GameMap.getTileHeight() - this.edgeTileY;
+            if(this.tileX != this.edgeTileX) {
+               for(y = this.edgeTileY; y <= this.edgeTileY + spanY; ++y) {
+                  if(Actor.stage.tileLayer[y][this.edgeTileX] < 0) {
                      this.tileBlocked = true;
-                     rimit = (size[0] + size[2]) % GameMap.getTileWidth() + 1;
-                     return rimit;
+                     limit = (box[0] + box[2]) % GameMap.getTileWidth() + 1;
+                     return limit;
                   }
                }
             }
          }
       }
 
-      return rimit;
+      return limit;
    }
 
    public final void draw(Graphics g) {
@@ -381,7 +381,7 @@ public final class Npc extends Actor {
             this.moveTo(0, this.facing);
          }
       } else {
-         if(this.key != null && this.key.equals("詹姆斯先生")) {
+         if(this.name != null && this.name.equals("詹姆斯先生")) {
             return;
          }
 
@@ -433,18 +433,18 @@ public final class Npc extends Actor {
 
    private void checkAttackRange(int range) {
       if(this.facing == 0) {
-         if(this.baseY >= this.hitHeight + range) {
+         if(this.baseY >= this.homeY + range) {
             this.attacking = false;
          }
       } else if(this.facing == 1) {
-         if(this.baseY <= this.hitHeight - range) {
+         if(this.baseY <= this.homeY - range) {
             this.attacking = false;
          }
       } else if(this.facing == 2) {
-         if(this.targetX <= this.hitWidth - range) {
+         if(this.baseX <= this.homeX - range) {
             this.attacking = false;
          }
-      } else if(this.facing == 3 && this.targetX >= this.hitWidth + range) {
+      } else if(this.facing == 3 && this.baseX >= this.homeX + range) {
          this.attacking = false;
       }
 

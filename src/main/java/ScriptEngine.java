@@ -751,7 +751,7 @@ public final class ScriptEngine
 			}
 			return;
 		case 10:
-			int x = GameMap.player.targetX / GameMap.getTileWidth();
+			int x = GameMap.player.baseX / GameMap.getTileWidth();
 			int y = GameMap.player.baseY / GameMap.getTileHeight();
 			if (x != 24) return;
 			if ((y< 13) || (y > 18)) return;
@@ -824,7 +824,7 @@ public final class ScriptEngine
 		else sprite = getSprite(actor_type);
 		if (axis.equals("x"))
 		{
-			if ((sprite.targetX - GameMap.getTileWidth() / 2) / GameMap.getTileWidth() == target)
+			if ((sprite.baseX - GameMap.getTileWidth() / 2) / GameMap.getTileWidth() == target)
 			{
 				sprite.moveTo(0, sprite.getFacing());
 				clearFlags();
@@ -846,7 +846,7 @@ public final class ScriptEngine
 		Actor sprite;
 		if (actor_type == 1) sprite = GameMap.player;
 		else sprite = getSprite(actor_type);
-		sprite.setX(sprite.targetX + x_off);
+		sprite.setX(sprite.baseX + x_off);
 		sprite.setY(sprite.baseY + y_off);
 		clearFlags();
 	}
@@ -1168,7 +1168,7 @@ public final class ScriptEngine
 		if (actor_type == 1) tmp_Sprite = GameMap.player;
 		else tmp_Sprite = getSprite(actor_type);
 		int offset_;
-		if ((offset_ = GameMap.getViewX() - (tmp_Sprite.targetX - 180)) > 0)
+		if ((offset_ = GameMap.getViewX() - (tmp_Sprite.baseX - 180)) > 0)
 		{
 			if (offset_ > 10) GameMap.scrollView(-5, 0);
 			else {
@@ -1348,7 +1348,7 @@ public final class ScriptEngine
 		}
 		if (GameMap.player.aiMode != 0)
 			GameMap.player.moveTo(0, GameMap.player.getFacing());
-		GameMap.showMessage(tmp_Sprite.key);
+		GameMap.showMessage(tmp_Sprite.name);
 	}
 
 	private void drawNpcTalk(Actor npc, Graphics g)

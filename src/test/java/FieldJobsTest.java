@@ -68,7 +68,7 @@ public class FieldJobsTest extends GameDriver {
         long end = System.currentTimeMillis() + ms;
         while (!done.holds()) {
             assertTrue("closing in on the monster timed out", System.currentTimeMillis() < end);
-            int dx = m.targetX - player().targetX, dy = m.baseY - player().baseY;
+            int dx = m.baseX - player().baseX, dy = m.baseY - player().baseY;
             if (Math.abs(dy) > 8) {
                 hold(dy > 0 ? DOWN : UP, Math.min(800, Math.abs(dy) * 10));
             } else if (Math.abs(dx) > 26) {
@@ -87,9 +87,9 @@ public class FieldJobsTest extends GameDriver {
     static Monster besideSkeleton() {
         Monster skel = (Monster) actor(16);
         GameScene p = player();
-        closeIn(skel, false, () -> Math.abs(skel.baseY - p.baseY) <= 8 && Math.abs(skel.targetX - p.targetX) <= 26
-                && p.facing == (skel.targetX > p.targetX ? 3 : 2), 60000);
-        skel.speed = 1000;
+        closeIn(skel, false, () -> Math.abs(skel.baseY - p.baseY) <= 8 && Math.abs(skel.baseX - p.baseX) <= 26
+                && p.facing == (skel.baseX > p.baseX ? 3 : 2), 60000);
+        skel.hp = 1000;
         return skel;
     }
 
@@ -117,23 +117,23 @@ public class FieldJobsTest extends GameDriver {
         GameScene p = player();
         assertEquals(0, GameMap.getViewX());                  // the camera: centred on the player, kept on the map
         assertEquals(p.baseY - 180, GameMap.getViewY());
-        int x = p.targetX, y = p.baseY;
+        int x = p.baseX, y = p.baseY;
         hold(DOWN, 400);
-        assertTrue(p.baseY > y && p.targetX == x && p.facing == 0);
+        assertTrue(p.baseY > y && p.baseX == x && p.facing == 0);
         y = p.baseY;
         hold(UP, 400);
         assertTrue(p.baseY < y && p.facing == 1);
         hold(LEFT, 250);
-        assertTrue(p.targetX < x && p.facing == 2);
-        holdUntil(RIGHT, () -> p.targetX >= 257, 8000);       // feet over columns 10 and 11, below the pond (11..14, 2..3)
-        assertTrue(p.facing == 3 && p.targetX <= 271);
+        assertTrue(p.baseX < x && p.facing == 2);
+        holdUntil(RIGHT, () -> p.baseX >= 257, 8000);       // feet over columns 10 and 11, below the pond (11..14, 2..3)
+        assertTrue(p.facing == 3 && p.baseX <= 271);
         hold(UP, 4000);                                       // the pond's corner slides the player west, the top wall stops it
         assertEquals(1, row());
-        assertTrue("slid into column 10: " + p.targetX, p.targetX >= 248 && p.targetX <= 256);
+        assertTrue("slid into column 10: " + p.baseX, p.baseX >= 248 && p.baseX <= 256);
         y = p.baseY;
         hold(UP, 300);
         assertEquals(y, p.baseY);
-        assertEquals(p.targetX - 180, GameMap.getViewX());
+        assertEquals(p.baseX - 180, GameMap.getViewX());
         assertEquals(0, GameMap.getViewY());
         press(KEY0);
         assertTrue(GameMap.showMinimap);
@@ -145,13 +145,13 @@ public class FieldJobsTest extends GameDriver {
     public void job09FightHitsKillsForExpLootLevelUpAndRespawn() {
         GameScene p = player();
         Monster wolf = (Monster) actor(2);
-        closeIn(wolf, true, () -> wolf.speed < wolf.stats[1] && p.getHealth() < p.getMaxHealth(), 90000);   // both hurt
+        closeIn(wolf, true, () -> wolf.hp < wolf.stats[1] && p.getHealth() < p.getMaxHealth(), 90000);   // both hurt
         assertTrue(seen.toString(), seen.contains("E0") && (seen.toString().contains("1:") || seen.toString().contains("3:")));
         assertTrue(GameMap.showHudBar);                       // its HP bar
         assertSame(wolf, GameMap.hudActor);
         int gain = wolf.stats[12], points = p.stats[13];
         p.exp = p.stats[12] - 1;
-        wolf.speed = 1;
+        wolf.hp = 1;
         dice(0);                                              // the last blow: a critical hit, and every drop rolled
         closeIn(wolf, true, () -> !wolf.alive, 20000);
         dice(-1);
@@ -162,7 +162,7 @@ public class FieldJobsTest extends GameDriver {
         assertTrue(seen.contains("E2"));                      // the level-up effect
         assertFalse(ItemPickup.instances.isEmpty());           // its loot box
         waitFor("the wolf to come back", () -> wolf.alive, 40000);
-        assertEquals(wolf.stats[1], wolf.speed);
+        assertEquals(wolf.stats[1], wolf.hp);
     }
 
     @Test
@@ -178,12 +178,12 @@ public class FieldJobsTest extends GameDriver {
         waitScene(-5, 3000);
         assertEquals(32, DialogManager.dialog.type);
         GameCanvas.coins = 1;
-        int x = p.targetX, y = p.baseY;
+        int x = p.baseX, y = p.baseY;
         press(FIRE);
         assertEquals(0, GameCanvas.coins);
         assertTrue(p.alive && p.getHealth() == p.getMaxHealth());
         assertNull(DialogManager.dialog);
-        assertTrue(p.targetX == x && p.baseY == y);
+        assertTrue(p.baseX == x && p.baseY == y);
         dieNear(wolf);
         p.exp = 50;
         p.stats[22] = 1000;
@@ -199,7 +199,7 @@ public class FieldJobsTest extends GameDriver {
     public void job11LootBoxGoesIntoTheBagUnlessTheBagIsFull() {
         travel("2", 2, 10);
         GameScene p = player();
-        ItemPickup box = drop(p.targetX + 48, p.baseY, 51, 2);
+        ItemPickup box = drop(p.baseX + 48, p.baseY, 51, 2);
         int before = count(51);
         holdUntil(RIGHT, () -> !ItemPickup.instances.contains(box), 3000);
         assertEquals(before + 2, count(51));
@@ -207,7 +207,7 @@ public class FieldJobsTest extends GameDriver {
         for (int i = 0; i < fillers; i++) {
             Item.addOrMerge(Item.create(0, 1));
         }
-        ItemPickup full = drop(p.targetX + 48, p.baseY, 54, 1);
+        ItemPickup full = drop(p.baseX + 48, p.baseY, 54, 1);
         hold(RIGHT, 1200);
         assertTrue(ItemPickup.instances.contains(full));
         assertTrue(banner("物品栏已满"));
@@ -228,9 +228,9 @@ public class FieldJobsTest extends GameDriver {
         p.lastRegenTime = System.currentTimeMillis() + 60000;   // no regeneration while costs are read
         int[] keys = {KEY7, KEY9, STAR, HASH}, costs = {6, 8, 8, 15}, effects = {11, 15, 16, 18};
         for (int i = 0; i < 4; i++) {
-            int mp = p.getMana(), hp = skel.speed;
+            int mp = p.getMana(), hp = skel.hp;
             press(keys[i]);
-            waitFor("the spell to hit", () -> skel.speed < hp, 3000);
+            waitFor("the spell to hit", () -> skel.hp < hp, 3000);
             assertEquals(mp - costs[i], p.getMana());
             assertTrue(seen.contains("E" + effects[i]));
             sleep(600);
@@ -300,14 +300,14 @@ public class FieldJobsTest extends GameDriver {
         int atk = p.stats[2], def = skel.stats[3], d = atk - def;
         int[][] cases = {{99, 0, 0, atk}, {50, 1, 50 % d + d, atk}, {0, 3, 2 * d, atk}, {50, 1, 1, def}};   // roll, text, damage, attack
         for (int[] c : cases) {
-            int hp = skel.speed, n = seen.size();
+            int hp = skel.hp, n = seen.size();
             p.stats[2] = c[3];
             dice(c[0]);
             press(FIRE);
             sleep(400);
             dice(-1);
             p.stats[2] = atk;
-            assertEquals(c[2], hp - skel.speed);
+            assertEquals(c[2], hp - skel.hp);
             assertTrue(seen.subList(n, seen.size()).toString(), seen.subList(n, seen.size()).contains(c[1] + ":" + c[2]));
         }
     }

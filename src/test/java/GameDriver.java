@@ -121,7 +121,7 @@ public abstract class GameDriver {
     }
 
     static int col() {
-        return GameMap.player.targetX / 24;
+        return GameMap.player.baseX / 24;
     }
 
     static int row() {
@@ -180,12 +180,12 @@ public abstract class GameDriver {
 
     /** One short step; false when the player did not move. */
     static boolean step(int key) {
-        int x = GameMap.player.targetX, y = GameMap.player.baseY;
+        int x = GameMap.player.baseX, y = GameMap.player.baseY;
         canvas.keyPressed(key);
         sleep(60);
         canvas.keyReleased(key);
         sleep(60);
-        return x != GameMap.player.targetX || y != GameMap.player.baseY;
+        return x != GameMap.player.baseX || y != GameMap.player.baseY;
     }
 
     /** Closes the script's text boxes and help prompts until the script is idle. */
@@ -224,8 +224,8 @@ public abstract class GameDriver {
             int key = k == 0 ? (col() < c ? RIGHT : LEFT) : (row() < r ? DOWN : UP);
             canvas.keyPressed(key);
             for (int x = -1, y = -1, still = 0; (k == 0 ? col() != c : row() != r) && still < 20; sleep(20)) {
-                still = x == GameMap.player.targetX && y == GameMap.player.baseY ? still + 1 : 0;
-                x = GameMap.player.targetX;
+                still = x == GameMap.player.baseX && y == GameMap.player.baseY ? still + 1 : 0;
+                x = GameMap.player.baseX;
                 y = GameMap.player.baseY;
             }
             canvas.keyReleased(key);
@@ -243,9 +243,9 @@ public abstract class GameDriver {
      * (a text box or a shop) or, for a monster, dies.
      */
     static void reach(Actor a, boolean untilDead, boolean touch) {
-        run((a.targetX - 24) / 24, (a.baseY - 1) / 24);
+        run((a.baseX - 24) / 24, (a.baseY - 1) / 24);
         for (int tries = 0; tries < 80 && waiting(a, untilDead); tries++) {
-            int dx = a.targetX - GameMap.player.targetX, dy = a.baseY - GameMap.player.baseY;
+            int dx = a.baseX - GameMap.player.baseX, dy = a.baseY - GameMap.player.baseY;
             boolean vertical = Math.abs(dy) > 8 && Math.abs(dx) < 30 || Math.abs(dy) > Math.abs(dx);
             int key = vertical ? (dy > 0 ? DOWN : UP) : (dx > 0 ? RIGHT : LEFT);
             if (Math.abs(dx) + Math.abs(dy) > 26) {

@@ -45,7 +45,7 @@ public class StoryJobsTest extends GameDriver {
     }
 
     static int distance(Actor a) {
-        return Math.abs(a.targetX - GameMap.player.targetX) + Math.abs(a.baseY - GameMap.player.baseY);
+        return Math.abs(a.baseX - GameMap.player.baseX) + Math.abs(a.baseY - GameMap.player.baseY);
     }
 
     static Actor nearest(int type) {

@@ -208,10 +208,10 @@ public class TownJobsTest extends GameDriver {
         press(SOFT_RIGHT);
         assertFalse(GameMap.menuOpen);
         final Actor seller = actor(30);
-        final int x = seller.targetX, y = seller.baseY;
+        final int x = seller.baseX, y = seller.baseY;
         waitFor("the NPC to wander", new Condition() {
             public boolean holds() {
-                return seller.targetX != x || seller.baseY != y;
+                return seller.baseX != x || seller.baseY != y;
             }
         }, 15000);
     }
@@ -330,13 +330,13 @@ public class TownJobsTest extends GameDriver {
         canvas.hideNotify();
         canvas.showNotify();
         assertEquals((byte) 52, get(canvas, "pendingScene"));
-        int x = player().targetX;
+        int x = player().baseX;
         hold(LEFT, 500);
-        assertEquals(x, player().targetX);
+        assertEquals(x, player().baseX);
         press(SOFT_LEFT);
         assertEquals((byte) 0, get(canvas, "pendingScene"));
         hold(LEFT, 500);
-        assertTrue(player().targetX < x);
+        assertTrue(player().baseX < x);
     }
 
     @Test
@@ -344,9 +344,9 @@ public class TownJobsTest extends GameDriver {
         inTown();
         walkTo(12, row());
         walkTo(12, 8);
-        int x = player().targetX;
+        int x = player().baseX;
         touch(98, 181, 400);               // the D-pad's right arrow
-        assertTrue(player().targetX > x);
+        assertTrue(player().baseX > x);
         talk(20, true);                    // the big button fires: the knight's line for stage 3
         assertEquals("老骑士艾伦", plate());
         assertEquals(GameStrings.dialogueLines[0][0], line());
