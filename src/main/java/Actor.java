@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public abstract class Actor implements Movable {
-    public static GameMap stage;
+    public static GameMap map;
     public Image nameImage;
     public byte animType;
     public byte layer;
@@ -25,7 +25,7 @@ public abstract class Actor implements Movable {
     public boolean alive;
     public byte pendingDir;
     private static byte moveSpeed = 2;
-    public byte moveStep = 6;
+    public byte pushStep = 6;
     public boolean wasHit;
     public byte damageType;
     public int damage;
@@ -36,13 +36,13 @@ public abstract class Actor implements Movable {
     public byte knockbackDir;
     public int knockbackDistance;
     public int knockbackTicks;
-    public byte randomStep;
+    public byte walkSpeed;
     public int aiMode;
     public byte facing;
     public boolean hitSomething;
-    private int lastDeltaX;
+    private int actorLimit;
     public boolean tileBlocked;
-    private int lastDeltaY;
+    private int tileLimit;
     private int[] cachedBox = new int[4];
     public int[] stats;
     public boolean poisonous;
@@ -56,12 +56,12 @@ public abstract class Actor implements Movable {
     public static boolean bossKilled;
     public boolean hidden;
 
-    public static void setStage(GameMap view) {
-        stage = view;
+    public static void setMap(GameMap gameMap) {
+        map = gameMap;
     }
 
-    public static void clearStage() {
-        stage = null;
+    public static void clearMap() {
+        map = null;
     }
 
     public final void setAction(byte action) {
@@ -78,9 +78,9 @@ public abstract class Actor implements Movable {
         System.out.println(animType + " === setAnimType ==== " + animState);
     }
 
-    public final void resetMoveStep() {
-        if (animState != 1 && animState != 4) moveStep = 6;
-        else moveStep = 0;
+    public final void resetPushStep() {
+        if (animState != 1 && animState != 4) pushStep = 6;
+        else pushStep = 0;
     }
 
     public final void computeHitPower() {
@@ -172,12 +172,12 @@ public abstract class Actor implements Movable {
         if (animState != 1 && animState != 4 && animState != 8) {
             if (wasCrit) {
                 if (knockbackDir == 0)
-                    deltaY = moveStep;
+                    deltaY = pushStep;
                 else if (knockbackDir == 1)
-                    deltaY = -moveStep;
+                    deltaY = -pushStep;
                 else if (knockbackDir == 2)
-                    deltaX = -moveStep;
-                else if (knockbackDir == 3) deltaX = moveStep;
+                    deltaX = -pushStep;
+                else if (knockbackDir == 3) deltaX = pushStep;
                 wasCrit = false;
             } else if (aiMode == 1 || aiMode == 6) {
                 if (pendingDir != -1) {
@@ -191,13 +191,13 @@ public abstract class Actor implements Movable {
                         deltaX = moveSpeed;
                 } else {
                     if (getFacing() == 0)
-                        deltaY = randomStep;
+                        deltaY = walkSpeed;
                     else if (getFacing() == 1)
-                        deltaY = -randomStep;
+                        deltaY = -walkSpeed;
                     if (getFacing() == 2)
-                        deltaX = -randomStep;
+                        deltaX = -walkSpeed;
                     else if (getFacing() == 3)
-                        deltaX = randomStep;
+                        deltaX = walkSpeed;
                 }
             }
         } else if (wasCrit) {
@@ -231,50 +231,50 @@ public abstract class Actor implements Movable {
         boundsCopy[0] += deltaX;
         boundsCopy[1] += deltaY;
         int count = 0;
-        lastDeltaX = findBlockDistance((byte) direction, boundsCopy);
+        actorLimit = findBlockDistance((byte) direction, boundsCopy);
         if (hitSomething) {
             if (pendingDir != -1) {
                 pendingDir = -1;
                 switch (direction) {
                 case 0:
-                    setY(baseY - lastDeltaX);
-                    reorderByY((byte) direction, lastDeltaX);
+                    setY(baseY - actorLimit);
+                    reorderByY((byte) direction, actorLimit);
                     break;
                 case 1:
-                    setY(baseY + lastDeltaX);
-                    reorderByY((byte) direction, lastDeltaX);
+                    setY(baseY + actorLimit);
+                    reorderByY((byte) direction, actorLimit);
                     break;
                 case 2:
-                    setX(baseX + lastDeltaX);
+                    setX(baseX + actorLimit);
                     break;
                 case 3:
-                    setX(baseX - lastDeltaX);
+                    setX(baseX - actorLimit);
                     break;
                 }
                 return;
             }
-            lastDeltaY = computeLimit((byte) direction, boundsCopy);
+            tileLimit = computeLimit((byte) direction, boundsCopy);
             if (tileBlocked) {
                 switch (direction) {
                 case 0: {
-                    int step = Math.max(lastDeltaY, lastDeltaX);
+                    int step = Math.max(tileLimit, actorLimit);
                     setY(baseY - step);
                     reorderByY((byte) direction, step);
                     break;
                 }
                 case 1: {
-                    int step = Math.max(lastDeltaY, lastDeltaX);
+                    int step = Math.max(tileLimit, actorLimit);
                     setY(baseY + step);
                     reorderByY((byte) direction, step);
                     break;
                 }
                 case 2: {
-                    int step = Math.max(lastDeltaY, lastDeltaX);
+                    int step = Math.max(tileLimit, actorLimit);
                     setX(baseX + step);
                     break;
                 }
                 case 3: {
-                    int step = Math.max(lastDeltaY, lastDeltaX);
+                    int step = Math.max(tileLimit, actorLimit);
                     setX(baseX - step);
                     break;
                 }
@@ -283,37 +283,37 @@ public abstract class Actor implements Movable {
             }
             switch (direction) {
             case 0:
-                setY(baseY - lastDeltaX);
-                reorderByY((byte) direction, lastDeltaX);
+                setY(baseY - actorLimit);
+                reorderByY((byte) direction, actorLimit);
                 break;
             case 1:
-                setY(baseY + lastDeltaX);
-                reorderByY((byte) direction, lastDeltaX);
+                setY(baseY + actorLimit);
+                reorderByY((byte) direction, actorLimit);
                 break;
             case 2:
-                setX(baseX + lastDeltaX);
+                setX(baseX + actorLimit);
                 break;
             case 3:
-                setX(baseX - lastDeltaX);
+                setX(baseX - actorLimit);
                 break;
             }
         } else {
-            lastDeltaY = computeLimit((byte) direction, boundsCopy);
+            tileLimit = computeLimit((byte) direction, boundsCopy);
             if (tileBlocked) {
                 switch (direction) {
                 case 0:
-                    setY(baseY - lastDeltaY);
-                    reorderByY((byte) direction, lastDeltaY);
+                    setY(baseY - tileLimit);
+                    reorderByY((byte) direction, tileLimit);
                     break;
                 case 1:
-                    setY(baseY + lastDeltaY);
-                    reorderByY((byte) direction, lastDeltaY);
+                    setY(baseY + tileLimit);
+                    reorderByY((byte) direction, tileLimit);
                     break;
                 case 2:
-                    setX(baseX + lastDeltaY);
+                    setX(baseX + tileLimit);
                     break;
                 case 3:
-                    setX(baseX - lastDeltaY);
+                    setX(baseX - tileLimit);
                     break;
                 }
                 return;
@@ -321,31 +321,31 @@ public abstract class Actor implements Movable {
             switch (direction) {
             case 0:
                 if (tileY != lastTileY && pendingDir != -1) {
-                    setY(baseY - lastDeltaY);
+                    setY(baseY - tileLimit);
                     pendingDir = -1;
-                    reorderByY((byte) direction, lastDeltaY);
+                    reorderByY((byte) direction, tileLimit);
                 } else {
                     reorderByY((byte) direction, deltaY);
                 }
                 break;
             case 1:
                 if (tileY != lastTileY && pendingDir != -1) {
-                    setY(baseY + lastDeltaY);
+                    setY(baseY + tileLimit);
                     pendingDir = -1;
-                    reorderByY((byte) direction, lastDeltaY);
+                    reorderByY((byte) direction, tileLimit);
                 } else {
                     reorderByY((byte) direction, deltaY);
                 }
                 break;
             case 2:
                 if (tileX != lastTileX && pendingDir != -1) {
-                    setX(baseX + lastDeltaY);
+                    setX(baseX + tileLimit);
                     pendingDir = -1;
                 }
                 break;
             case 3:
                 if (tileX != lastTileX && pendingDir != -1) {
-                    setX(baseX - lastDeltaY);
+                    setX(baseX - tileLimit);
                     pendingDir = -1;
                 }
                 break;
@@ -354,7 +354,7 @@ public abstract class Actor implements Movable {
     }
 
     public final int findBlockDistance(byte direction, int[] box) {
-        int result = moveStep;
+        int result = pushStep;
         hitSomething = false;
         for (int i = GameMap.activeSprites.length - 1; i >= 0; i--) {
             Actor other = GameMap.getRole(GameMap.activeSprites[i]);

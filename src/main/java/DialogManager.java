@@ -62,7 +62,7 @@ public final class DialogManager {
         if (world != null) {
             world.closeMap();
         }
-        Actor.clearStage();
+        Actor.clearMap();
     }
 
     private static void setTargetState(int newState) {

@@ -871,7 +871,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + MINIMAP_HEIGHT - 7, 0);
 	private void loadRoles(String mapFile)
 	{
 		byte count = 0;
-		Actor.setStage(this);
+		Actor.setMap(this);
 		InputStream input;
 		if((input = getClass().getResourceAsStream((new StringBuffer("/")).append(mapFile).append(".bin").toString())) == null)
 			return;

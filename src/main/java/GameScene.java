@@ -44,7 +44,7 @@ public final class GameScene extends Actor {
         keyRight = 3;
         keyDown = 4;
         int[][] arr = new int[][]{new int[2], new int[2], new int[2], new int[2]};
-        randomStep = 5;
+        walkSpeed = 5;
         name = "小不点";
         equipSlots = new Equipment[6];
     }
@@ -577,12 +577,12 @@ public final class GameScene extends Actor {
                     span = (box[0] + box[2]) / GameMap.getTileWidth() - lastTileX;
 
                     for (col = lastTileX; col <= lastTileX + span; ++col) {
-                        if (Actor.stage.tileLayer[lastTileY][col] == -127) {
+                        if (Actor.map.tileLayer[lastTileY][col] == -127) {
                             tileBlocked = true;
                             ++wallCount;
                             wallIndex = col;
-                        } else if (Actor.stage.tileLayer[lastTileY][col] < 0) {
-                            Actor.stage.changeMap(lastTileY, col);
+                        } else if (Actor.map.tileLayer[lastTileY][col] < 0) {
+                            Actor.map.changeMap(lastTileY, col);
                             break;
                         }
                     }
@@ -616,12 +616,12 @@ public final class GameScene extends Actor {
                         span = (box[0] + box[2]) / GameMap.getTileWidth() - lastTileX;
 
                         for (col = lastTileX; col <= lastTileX + span; ++col) {
-                            if (Actor.stage.tileLayer[lastTileY][col] == -127) {
+                            if (Actor.map.tileLayer[lastTileY][col] == -127) {
                                 tileBlocked = true;
                                 ++wallCount;
                                 wallIndex = col;
-                            } else if (Actor.stage.tileLayer[lastTileY][col] < 0) {
-                                Actor.stage.changeMap(lastTileY, col);
+                            } else if (Actor.map.tileLayer[lastTileY][col] < 0) {
+                                Actor.map.changeMap(lastTileY, col);
                                 break;
                             }
                         }
@@ -653,12 +653,12 @@ public final class GameScene extends Actor {
                         span = (box[1] + box[3]) / GameMap.getTileHeight() - lastTileY;
 
                         for (row = lastTileY; row <= lastTileY + span; ++row) {
-                            if (Actor.stage.tileLayer[row][lastTileX] == -127) {
+                            if (Actor.map.tileLayer[row][lastTileX] == -127) {
                                 tileBlocked = true;
                                 ++wallCount;
                                 wallIndex = row;
-                            } else if (Actor.stage.tileLayer[row][lastTileX] < 0) {
-                                Actor.stage.changeMap(row, lastTileX);
+                            } else if (Actor.map.tileLayer[row][lastTileX] < 0) {
+                                Actor.map.changeMap(row, lastTileX);
                                 break;
                             }
                         }
@@ -694,12 +694,12 @@ public final class GameScene extends Actor {
                         span = (box[1] + box[3]) / GameMap.getTileHeight() - lastTileY;
 
                         for (row = lastTileY; row <= lastTileY + span; ++row) {
-                            if (Actor.stage.tileLayer[row][lastTileX] == -127) {
+                            if (Actor.map.tileLayer[row][lastTileX] == -127) {
                                 tileBlocked = true;
                                 ++wallCount;
                                 wallIndex = row;
-                            } else if (Actor.stage.tileLayer[row][lastTileX] < 0) {
-                                Actor.stage.changeMap(row, lastTileX);
+                            } else if (Actor.map.tileLayer[row][lastTileX] < 0) {
+                                Actor.map.changeMap(row, lastTileX);
                                 break;
                             }
                         }

@@ -63,7 +63,7 @@ public final class Monster extends Actor {
     public static byte[] defeatedFlags = new byte[3];
 
     public Monster() {
-        this.randomStep = 3;
+        this.walkSpeed = 3;
         this.idleInterval = Utils.randomInt(20);
         this.nextActionDelay = (byte) (Utils.randomInt(30) + 30);
     }
@@ -184,7 +184,7 @@ public final class Monster extends Actor {
             spanX = (rect[0] + rect[2]) / GameMap.getTileWidth() - this.edgeTileX;
             if (this.tileY != this.edgeTileY) {
                 for (int ei = edgeTileX; ei <= this.edgeTileX + spanX; ei++) {
-                    if (Actor.stage.tileLayer[this.edgeTileY][ei] < 0) {
+                    if (Actor.map.tileLayer[this.edgeTileY][ei] < 0) {
                         this.tileBlocked = true;
                         result = (rect[1] + rect[3]) % GameMap.getTileHeight() + 1;
                         break;
@@ -197,7 +197,7 @@ public final class Monster extends Actor {
             spanX = (rect[0] + rect[2]) / GameMap.getTileWidth() - this.edgeTileX;
             if (this.tileY != this.edgeTileY) {
                 for (int ei = edgeTileX; ei <= this.edgeTileX + spanX; ei++) {
-                    if (Actor.stage.tileLayer[this.edgeTileY][ei] < 0) {
+                    if (Actor.map.tileLayer[this.edgeTileY][ei] < 0) {
                         this.tileBlocked = true;
                         result = GameMap.getTileHeight() - rect[1] % GameMap.getTileHeight();
                         break;
@@ -210,7 +210,7 @@ public final class Monster extends Actor {
             spanY = (rect[1] + rect[3]) / GameMap.getTileHeight() - this.edgeTileY;
             if (this.tileX != this.edgeTileX) {
                 for (int ej = edgeTileY; ej <= this.edgeTileY + spanY; ej++) {
-                    if (Actor.stage.tileLayer[ej][this.edgeTileX] < 0) {
+                    if (Actor.map.tileLayer[ej][this.edgeTileX] < 0) {
                         this.tileBlocked = true;
                         result = GameMap.getTileWidth() - rect[0] % GameMap.getTileWidth();
                         break;
@@ -223,7 +223,7 @@ public final class Monster extends Actor {
             spanY = (rect[1] + rect[3]) / GameMap.getTileHeight() - this.edgeTileY;
             if (this.tileX != this.edgeTileX) {
                 for (int ej = edgeTileY; ej <= this.edgeTileY + spanY; ej++) {
-                    if (Actor.stage.tileLayer[ej][this.edgeTileX] < 0) {
+                    if (Actor.map.tileLayer[ej][this.edgeTileX] < 0) {
                         this.tileBlocked = true;
                         result = (rect[0] + rect[2]) % GameMap.getTileWidth() + 1;
                         break;
@@ -256,7 +256,7 @@ public final class Monster extends Actor {
         if (this.tier > 4) {
             this.tier = 4;
         }
-        this.resetMoveStep();
+        this.resetPushStep();
         this.setAttackRanges();
         if (this.animType == 3 || this.animType == 6 || this.animType == 9 || this.animType == 11) {
             this.poisonous = true;
@@ -779,7 +779,7 @@ public final class Monster extends Actor {
             if (this.actionTimer == 12) {
                 int round = Utils.randomInt(2);
                 if (round == 0) {
-                    Actor.stage.setShake(14);
+                    Actor.map.setShake(14);
                     this.moveTo(5, this.facing);
                 } else if (this.aiMode == 0 || this.aiMode == 1) {
                     this.moveTo(2, this.facing);
@@ -802,7 +802,7 @@ public final class Monster extends Actor {
                 this.recovering = true;
                 this.attacking = false;
                 this.alerted = false;
-                this.randomStep = 4;
+                this.walkSpeed = 4;
                 this.moveTo(6, this.facing);
                 return;
             }
@@ -810,7 +810,7 @@ public final class Monster extends Actor {
             if (this.animator.frame >= this.animator.frameCount - 1) {
                 this.nextActionDelay--;
                 if (this.nextActionDelay == 0) {
-                    this.randomStep = 3;
+                    this.walkSpeed = 3;
                     this.moveTo(0, this.facing);
                 } else {
                     this.actionTimer = 0;
@@ -856,7 +856,7 @@ public final class Monster extends Actor {
         } else if (this.aiMode == 9) {
             if (this.animator.frame >= this.animator.frameCount - 1) {
                 this.moveTo(0, this.facing);
-                Actor.stage.setShake(5);
+                Actor.map.setShake(5);
                 this.skillId = 15;
                 this.spawnStatus(this.skillId, this.baseX, this.baseY, this.facing);
             }
@@ -1034,7 +1034,7 @@ public final class Monster extends Actor {
     }
 
     private void finishMove() {
-        this.moveTimer += this.randomStep;
+        this.moveTimer += this.walkSpeed;
         if (this.moveTimer >= this.moveDuration) {
             this.attacking = false;
             this.idleTimer = 0;
@@ -1049,7 +1049,7 @@ public final class Monster extends Actor {
             this.steeringFlag = false;
             this.moveTo(0, this.facing);
         }
-        this.moveTimer += this.randomStep;
+        this.moveTimer += this.walkSpeed;
         if (this.moveTimer >= this.moveDuration) {
             this.steeringFlag = false;
             this.attacking = false;

@@ -13,7 +13,7 @@ public final class Npc extends Actor {
    private static int attackStep;
 
    public Npc() {
-      this.randomStep = 2;
+      this.walkSpeed = 2;
       this.nextAttackTime = Utils.randomInt(80);
       this.alive = true;
    }
@@ -289,7 +289,7 @@ public final class Npc extends Actor {
          spanX = (box[0] + box[2]) / GameMap.getTileWidth() - this.edgeTileX;
          if(this.tileY != this.edgeTileY) {
             for(int x = this.edgeTileX; x <= this.edgeTileX + spanX; ++x) {
-               if(Actor.stage.tileLayer[this.edgeTileY][x] < 0) {
+               if(Actor.map.tileLayer[this.edgeTileY][x] < 0) {
                   this.tileBlocked = true;
                   limit = (box[1] + box[3]) % GameMap.getTileHeight() + 1;
                   return limit;
@@ -304,7 +304,7 @@ public final class Npc extends Actor {
             spanX = (box[0] + box[2]) / GameMap.getTileWidth() - this.edgeTileX;
             if(this.tileY != this.edgeTileY) {
                for(y = this.edgeTileX; y <= this.edgeTileX + spanX; ++y) {
-                  if(Actor.stage.tileLayer[this.edgeTileY][y] < 0) {
+                  if(Actor.map.tileLayer[this.edgeTileY][y] < 0) {
                      this.tileBlocked = true;
                      limit = GameMap.getTileHeight() - box[1] % GameMap.getTileHeight();
                      return limit;
@@ -317,7 +317,7 @@ public final class Npc extends Actor {
             spanY = (box[1] + box[3]) / GameMap.getTileHeight() - this.edgeTileY;
             if(this.tileX != this.edgeTileX) {
                for(y = this.edgeTileY; y <= this.edgeTileY + spanY; ++y) {
-                  if(Actor.stage.tileLayer[y][this.edgeTileX] < 0) {
+                  if(Actor.map.tileLayer[y][this.edgeTileX] < 0) {
                      this.tileBlocked = true;
                      limit = GameMap.getTileWidth() - box[0] % GameMap.getTileWidth();
                      return limit;
@@ -330,7 +330,7 @@ public final class Npc extends Actor {
             spanY = (box[1] + box[3]) / GameMap.getTileHeight() - this.edgeTileY;
             if(this.tileX != this.edgeTileX) {
                for(y = this.edgeTileY; y <= this.edgeTileY + spanY; ++y) {
-                  if(Actor.stage.tileLayer[y][this.edgeTileX] < 0) {
+                  if(Actor.map.tileLayer[y][this.edgeTileX] < 0) {
                      this.tileBlocked = true;
                      limit = (box[0] + box[2]) % GameMap.getTileWidth() + 1;
                      return limit;
@@ -418,7 +418,7 @@ public final class Npc extends Actor {
    }
 
    private void updateAttack() {
-      this.attackProgress += this.randomStep;
+      this.attackProgress += this.walkSpeed;
       this.checkAttackRange(attackStep);
       if(this.attackProgress >= this.attackDistance) {
          this.attacking = false;
