@@ -64,8 +64,8 @@ public abstract class Actor implements Movable {
         map = null;
     }
 
-    public final void setAction(byte action) {
-        animType = action;
+    public final void setAnimType(byte type) {
+        animType = type;
         updateAnimType();
     }
 
@@ -115,7 +115,7 @@ public abstract class Actor implements Movable {
         }
     }
 
-    public final void spawnAttack(int effectType, int instance, int x, int y) {
+    public final void spawnEffect(int effectType, int instance, int x, int y) {
         Effect k = new Effect();
         k.setPosition(x, y);
         if (effectType == 5)
@@ -125,7 +125,7 @@ public abstract class Actor implements Movable {
         Effect.addEffect(k);
     }
 
-    public static void spawnAttackStatic(int effectType, int instance, int x, int y) {
+    public static void spawnOverlayEffect(int effectType, int instance, int x, int y) {
         Effect k = new Effect();
         k.setPosition(x, y);
         k.type = effectType;
@@ -133,10 +133,9 @@ public abstract class Actor implements Movable {
         Effect.addOverlay(k);
     }
 
-    public final void spawnStatus(int effectId, int duration, int value, byte mode) {
-        effectId += 10;
-        SkillCast k = new SkillCast(effectId, this, duration, value, mode);
-        SkillCast.addCast(k);
+    public final void spawnSkill(int skillIndex, int x, int y, byte dir) {
+        skillIndex += 10;
+        SkillCast.addCast(new SkillCast(skillIndex, this, x, y, dir));
     }
 
     public final boolean updateInView() {
@@ -386,7 +385,7 @@ public abstract class Actor implements Movable {
             hitSomething = true;
         }
         if (hitSomething && aiMode == 1) {
-            moveTo(0, facing);
+            changeAction(0, facing);
         }
         return result;
     }
@@ -448,7 +447,7 @@ public abstract class Actor implements Movable {
         }
     }
 
-    public abstract void update();
+    public abstract void init();
 
     public abstract void applyDamage(int amount);
 
@@ -478,7 +477,7 @@ public abstract class Actor implements Movable {
 
     public final void startPoison(int amount) {
         if (!poisoned) {
-            spawnAttack(5, 0, baseX, baseY);
+            spawnEffect(5, 0, baseX, baseY);
         }
         poisoned = true;
         poisonDamage = amount - (amount * stats[11] / 100);
@@ -518,12 +517,12 @@ public abstract class Actor implements Movable {
         applyDamage(-damageDealt);
     }
 
-    public final void addMagic(int amount) {
+    public final void addFreePoints(int amount) {
         if (13 < stats.length)
             stats[13] += amount;
     }
 
-    public final int getMagic() {
+    public final int getFreePoints() {
         if (13 < stats.length)
             return stats[13];
         return 0;
@@ -531,11 +530,11 @@ public abstract class Actor implements Movable {
 
     public abstract int computeLimit(byte direction, int[] box);
 
-    public abstract void handleMessage(Stage message);
+    public abstract void initAnimation(Stage stage);
 
-    public abstract void moveTo(int i, int p);
+    public abstract void changeAction(int action, int dir);
 
-    public abstract void reset();
+    public abstract void tick();
 
     public abstract void draw(Graphics g);
 

@@ -457,7 +457,7 @@ public final class DialogManager {
     }
 
     private void addAttrPoint() {
-        if (player.getMagic() <= 0) {
+        if (player.getFreePoints() <= 0) {
             return;
         }
 
@@ -473,7 +473,7 @@ public final class DialogManager {
                 player.addSpirit(1);
                 break;
         }
-        player.addMagic(-1);
+        player.addFreePoints(-1);
     }
 
     private void closeGameMenu() {
@@ -832,7 +832,7 @@ public final class DialogManager {
             SpriteDrawer.drawNumber(g, (byte) 3, GameData.gridX + GameData.labelPositions[firstRow + i][0] + 30, GameData.gridY + GameData.labelPositions[firstRow + i][1] + 4,
                     GameData.numberCellSizes[3][0], GameData.numberCellSizes[3][1], String.valueOf(player.stats[GameData.statusStatIds[i]]), 0);
             if (i > 0) {
-                if (player.getMagic() > 0) {
+                if (player.getFreePoints() > 0) {
                     g.drawRegion(Resources.stateImages[2], 0, 0, 10, 10, 0, GameData.gridX + GameData.labelPositions[firstRow + i][0] + 50, GameData.gridY + GameData.labelPositions[firstRow + i][1]
                             + 2, 0);
                 } else {
@@ -842,7 +842,7 @@ public final class DialogManager {
             }
         }
 
-        if (player.getMagic() > 0) {
+        if (player.getFreePoints() > 0) {
             g.drawImage(Resources.stateImages[3], GameData.gridX + GameData.labelPositions[firstRow + selectors[0].selected][0] + 46, GameData.gridY
                     + GameData.labelPositions[firstRow + selectors[0].selected][1] - 2, 0);
         }

@@ -108,7 +108,7 @@ public final class GameMap {
 	public static void stopPlayer()
 	{
 		player.resetKeys();
-		player.moveTo(0, player.facing);
+		player.changeAction(0, player.facing);
 	}
 
 	public final void closeMap()
@@ -323,7 +323,7 @@ public final class GameMap {
 			actor.updateInView();
 			if(actor.animType == 1 || actor.hidden)
 				continue;
-			actor.reset();
+			actor.tick();
 		}
 
 		if(showMinimap && hasMinimap)
@@ -418,7 +418,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + MINIMAP_HEIGHT - 7, 0);
 	{
 		if(scriptEngine.flagLock)
 			return;
-		player.reset();
+		player.tick();
 		viewX = player.baseX - (Resources.screenWidth >> 1);
 		viewY = player.baseY - (Resources.screenHeight >> 1);
 		mapLayer.setView(viewX, viewY);
@@ -747,7 +747,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + MINIMAP_HEIGHT - 7, 0);
 					actor = new GameScene();
 					String label;
 					currentRes = StageLoader.load(label = GameScene.getDefaultLabel(), label, false, ImageLoader.getInstance());
-					actor.handleMessage(currentRes);
+					actor.initAnimation(currentRes);
 					player = (GameScene)actor;
 				} else
 				{
@@ -764,7 +764,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + MINIMAP_HEIGHT - 7, 0);
 				StringBuffer stringbuffer;
 				(stringbuffer = new StringBuffer("monster")).append(type - 2);
 				currentRes = StageLoader.load(stringbuffer.toString(), stringbuffer.toString(), false, ImageLoader.getInstance());
-				actor.handleMessage(currentRes);
+				actor.initAnimation(currentRes);
 			} else
 			{
 				actor = new Npc();
@@ -782,7 +782,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + MINIMAP_HEIGHT - 7, 0);
 				} else
 				if(type >= 31 && type <= 33)
 					currentRes = StageLoader.load(GameData.spriteNames[33], GameData.spriteNames[33], false, ImageLoader.getInstance());
-				actor.handleMessage(currentRes);
+				actor.initAnimation(currentRes);
 			}
 		}
 		catch(Exception exception)
@@ -795,8 +795,8 @@ g.drawImage(DialogManager.images[12], miniX, miniY + MINIMAP_HEIGHT - 7, 0);
 		actor.homeY = y;
 		actor.setX(x);
 		actor.setY(y);
-		actor.setAction((byte)type);
-		actor.update();
+		actor.setAnimType((byte)type);
+		actor.init();
 		actor.id = spriteCount;
 		int nameIndex;
 		if((nameIndex = actor.animType - 2) >= 0 && nameIndex < Resources.nameImages.length)
@@ -811,7 +811,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + MINIMAP_HEIGHT - 7, 0);
 			actor.reorderByY((byte)1, 1);
 		}
 		if(actor.poisoned)
-			actor.spawnAttack(5, 0, actor.baseX, actor.baseY);
+			actor.spawnEffect(5, 0, actor.baseX, actor.baseY);
 		spriteCount++;
 	}
 
@@ -829,7 +829,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + MINIMAP_HEIGHT - 7, 0);
 			Actor actor;
 			if(type < 20)
 			{
-				(actor = new Monster()).handleMessage(roleResources[role - 1]);
+				(actor = new Monster()).initAnimation(roleResources[role - 1]);
 				if((mapName.equals("02") || mapName.equals("03") || mapName.equals("06") || mapName.equals("09")) && (type == 13 || type == 14 || type == 15))
 				{
 					actor.isBoss = true;
@@ -837,7 +837,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + MINIMAP_HEIGHT - 7, 0);
 				}
 			} else
 			{
-				(actor = new Npc()).handleMessage(roleResources[role - 1]);
+				(actor = new Npc()).initAnimation(roleResources[role - 1]);
 			}
 			int x = col * tileWidth + (tileWidth >> 1);
 			int y = (row + 1) * tileHeight;
@@ -845,8 +845,8 @@ g.drawImage(DialogManager.images[12], miniX, miniY + MINIMAP_HEIGHT - 7, 0);
 			actor.homeY = y;
 			actor.setX(x);
 			actor.setY(y);
-			actor.setAction(roleTypes[role - 1]);
-			actor.update();
+			actor.setAnimType(roleTypes[role - 1]);
+			actor.init();
 			actor.id = id;
 			scriptEngine.updateSpriteHidden(actor);
 			ScriptEngine.script_Sprite_Seq[roleTypes[role - 1]] = (byte)ScriptEngine.script_Sprite.size();

@@ -49,10 +49,10 @@ public final class GameScene extends Actor {
         equipSlots = new Equipment[6];
     }
 
-    public final void handleMessage(Stage otherPlayer) {
-        view = new Animation(otherPlayer, this);
+    public final void initAnimation(Stage stage) {
+        view = new Animation(stage, this);
         facing = 0;
-        moveTo(0, facing);
+        changeAction(0, facing);
         fetchBodyBox();
     }
 
@@ -202,7 +202,7 @@ public final class GameScene extends Actor {
         return GameData.spriteNames[code];
     }
 
-    public final void update() {
+    public final void init() {
         alive = true;
         deathTimer = 0;
         knockbackTicks = 0;
@@ -368,12 +368,12 @@ public final class GameScene extends Actor {
     public final void levelUp() {
         stats[12] = stats[12] * 130 / 100;
         ++stats[0];
-        addMagic(3);
+        addFreePoints(3);
         addMaxHealth(10);
         addMaxMana(10);
         setHealth(getMaxHealth());
         setMana(getMaxMana());
-        spawnAttack(2, 0, baseX, baseY);
+        spawnEffect(2, 0, baseX, baseY);
         GameCanvas.playSfx(1, 1);
         showLevelUp();
     }
@@ -443,7 +443,7 @@ public final class GameScene extends Actor {
         addSpirit(-stats[16]);
     }
 
-    public final void reset() {
+    public final void tick() {
         view.update();
         if (aiMode == 0) {
             if (fireHeld) {
@@ -458,7 +458,7 @@ public final class GameScene extends Actor {
         } else if (aiMode != 2 && aiMode != 3) {
             if (aiMode == 8) {
                 if (view.frame == view.frameCount - 4) {
-                    spawnStatus(pendingSkill, baseX, baseY, facing);
+                    spawnSkill(pendingSkill, baseX, baseY, facing);
                 } else if (view.frame >= view.frameCount - 1) {
                     castPending = false;
                     setAction(0, facing);
@@ -503,7 +503,7 @@ public final class GameScene extends Actor {
             takeDamage();
             FloatText text;
             FloatText.addText(text = new FloatText(1, 1, getScreenX(), getScreenY() - 20, damageDealt, 33));
-            spawnAttack(0, 0, baseX, baseY);
+            spawnEffect(0, 0, baseX, baseY);
             if (knockbackTicks == 0) {
                 ++knockbackTicks;
             }
@@ -513,7 +513,7 @@ public final class GameScene extends Actor {
             takeDamage();
             FloatText text;
             FloatText.addText(text = new FloatText(3, 1, getScreenX(), getScreenY() - 20, damageDealt, 33));
-            spawnAttack(0, 1, baseX, baseY);
+            spawnEffect(0, 1, baseX, baseY);
         }
 
         updateKnockback();
@@ -731,7 +731,7 @@ public final class GameScene extends Actor {
         return limit;
     }
 
-    public final void moveTo(int action, int direction) {
+    public final void changeAction(int action, int direction) {
         setAction(action, (byte) direction);
     }
 
@@ -867,13 +867,13 @@ public final class GameScene extends Actor {
                 ScriptEngine.selectSprite(npc);
                 GameMap.showMessage(npc.name);
                 if (this.facing == 1) {
-                    npc.moveTo(0, 0);
+                    npc.changeAction(0, 0);
                 } else if (this.facing == 0) {
-                    npc.moveTo(0, 1);
+                    npc.changeAction(0, 1);
                 } else if (this.facing == 2) {
-                    npc.moveTo(0, 3);
+                    npc.changeAction(0, 3);
                 } else {
-                    npc.moveTo(0, 2);
+                    npc.changeAction(0, 2);
                 }
             }
         }
@@ -1095,9 +1095,9 @@ public final class GameScene extends Actor {
 
                         Item.use(item);
                         if (item.itemId >= 51 && item.itemId <= 53) {
-                            this.spawnAttack(4, 0, baseX, baseY);
+                            this.spawnEffect(4, 0, baseX, baseY);
                         } else if (item.itemId >= 54 && item.itemId <= 56) {
-                            this.spawnAttack(4, 1, baseX, baseY);
+                            this.spawnEffect(4, 1, baseX, baseY);
                         }
 
                         if (item.count <= 0) {
@@ -1126,9 +1126,9 @@ public final class GameScene extends Actor {
             this.changeMana(-cost);
             if (GameData.activeSkillFlags[pendingSkill] == 0) {
                 this.setAction(2, this.facing);
-                this.spawnStatus(pendingSkill, baseX, baseY, this.facing);
+                this.spawnSkill(pendingSkill, baseX, baseY, this.facing);
             } else {
-                this.spawnAttack(1, 0, baseX, baseY);
+                this.spawnEffect(1, 0, baseX, baseY);
                 this.setAction(8, this.facing);
             }
         }

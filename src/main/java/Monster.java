@@ -68,13 +68,13 @@ public final class Monster extends Actor {
         this.nextActionDelay = (byte) (Utils.randomInt(30) + 30);
     }
 
-    public final void handleMessage(Stage stage) {
+    public final void initAnimation(Stage stage) {
         this.animator = new Animation(stage, this);
         this.facing = 0;
-        this.moveTo(0, this.facing);
+        this.changeAction(0, this.facing);
     }
 
-    public final void moveTo(int mode, int offset) {
+    public final void changeAction(int mode, int offset) {
         int sequence = 0;
         switch (this.animState) {
             case 0:  
@@ -234,7 +234,7 @@ public final class Monster extends Actor {
         return result;
     }
 
-    public final void update() {
+    public final void init() {
         this.alive = true;
         if (this.animType - 1 >= GameData.monsterStats.length) {
             return;
@@ -338,7 +338,7 @@ public final class Monster extends Actor {
         this.animator.draw(graphics);
     }
 
-    public final void reset() {
+    public final void tick() {
         if (DialogManager.dialogOpen) {
             return;
         }
@@ -348,11 +348,11 @@ public final class Monster extends Actor {
                 this.updateAi();
                 this.updatePoison();
             } else if (!GameMap.player.alive && this.aiMode != 0) {
-                this.moveTo(0, this.facing);
+                this.changeAction(0, this.facing);
             }
             this.drawAttackEffect();
             if (GameMap.scriptEngine.dialog != null && this.aiMode != 0) {
-                this.moveTo(0, this.facing);
+                this.changeAction(0, this.facing);
             }
             this.moveStep();
             return;
@@ -400,14 +400,14 @@ public final class Monster extends Actor {
 
     
     private void resetState() {
-        this.moveTo(0, 0);
+        this.changeAction(0, 0);
         this.loadCollisionRect();
         this.deathTimer = 0;
         this.recovering = false;
         this.chasing = false;
         this.attacking = false;
         this.alerted = false;
-        this.update();
+        this.init();
     }
 
     private void updateAi() {
@@ -452,7 +452,7 @@ public final class Monster extends Actor {
                 this.facing = 2;
             }
             if (this.aiMode == 1) {
-                this.moveTo(0, this.facing);
+                this.changeAction(0, this.facing);
             }
         } else if (yDist <= this.attackRange && xDist < 14) {
             this.chasing = true;
@@ -464,14 +464,14 @@ public final class Monster extends Actor {
                 this.facing = 1;
             }
             if (this.aiMode == 1) {
-                this.moveTo(0, this.facing);
+                this.changeAction(0, this.facing);
             }
         } else {
             this.chasing = false;
             this.actionTimer = 0;
             if (!this.onScreen) {
                 if (this.aiMode != 0) {
-                    this.moveTo(0, this.facing);
+                    this.changeAction(0, this.facing);
                 }
                 return;
             }
@@ -499,7 +499,7 @@ public final class Monster extends Actor {
         }
         if (this.aiMode == 2) {
             if (this.animator.frame >= this.animator.frameCount - 1) {
-                this.moveTo(0, this.facing);
+                this.changeAction(0, this.facing);
             }
             this.loadAttackRect();
             this.attackPlayer(this.getAttackRect());
@@ -522,7 +522,7 @@ public final class Monster extends Actor {
                 this.facing = 2;
             }
             if (this.aiMode == 1) {
-                this.moveTo(0, this.facing);
+                this.changeAction(0, this.facing);
             }
         } else if (yDist <= this.attackRange && xDist < 14) {
             this.chasing = true;
@@ -534,14 +534,14 @@ public final class Monster extends Actor {
                 this.facing = 1;
             }
             if (this.aiMode == 1) {
-                this.moveTo(0, this.facing);
+                this.changeAction(0, this.facing);
             }
         } else {
             this.chasing = false;
             this.actionTimer = 0;
             if (!this.onScreen) {
                 if (this.aiMode != 0) {
-                    this.moveTo(0, this.facing);
+                    this.changeAction(0, this.facing);
                 }
                 return;
             }
@@ -569,7 +569,7 @@ public final class Monster extends Actor {
         }
         if (this.aiMode == 2) {
             if (this.animator.frame >= this.animator.frameCount - 1) {
-                this.moveTo(0, this.facing);
+                this.changeAction(0, this.facing);
             }
             this.loadAttackRect();
             this.attackPlayer(this.getAttackRect());
@@ -605,9 +605,9 @@ public final class Monster extends Actor {
         }
         if (this.aiMode == 2) {
             if (this.animator.frame == 5) {
-                this.spawnStatus(this.skillId, this.skillTargetX, this.skillTargetY, this.facing);
+                this.spawnSkill(this.skillId, this.skillTargetX, this.skillTargetY, this.facing);
             } else if (this.animator.frame >= this.animator.frameCount - 1) {
-                this.moveTo(0, this.facing);
+                this.changeAction(0, this.facing);
                 this.actionTimer = 0;
             }
         }
@@ -636,7 +636,7 @@ public final class Monster extends Actor {
                 }
                 if (this.aiMode == 1) {
                     this.attacking = false;
-                    this.moveTo(0, this.facing);
+                    this.changeAction(0, this.facing);
                 }
             }
         } else {
@@ -644,7 +644,7 @@ public final class Monster extends Actor {
             this.actionTimer = 0;
             if (!this.onScreen) {
                 if (this.aiMode != 0) {
-                    this.moveTo(0, this.facing);
+                    this.changeAction(0, this.facing);
                 }
                 return;
             }
@@ -704,9 +704,9 @@ public final class Monster extends Actor {
         }
         if (this.aiMode == 2 || this.aiMode == 3) {
             if (this.animator.frame == this.animator.frameCount - 4) {
-                this.spawnStatus(this.skillId, this.baseX, this.baseY, this.facing);
+                this.spawnSkill(this.skillId, this.baseX, this.baseY, this.facing);
             } else if (this.animator.frame >= this.animator.frameCount - 1) {
-                this.moveTo(0, this.facing);
+                this.changeAction(0, this.facing);
             }
         }
     }
@@ -732,7 +732,7 @@ public final class Monster extends Actor {
                 this.facing = 2;
             }
             if (this.aiMode == 1) {
-                this.moveTo(0, this.facing);
+                this.changeAction(0, this.facing);
             }
         } else if (yDist <= this.attackRange && xDist < 18) {
             this.chasing = true;
@@ -744,14 +744,14 @@ public final class Monster extends Actor {
                 this.facing = 1;
             }
             if (this.aiMode == 1) {
-                this.moveTo(0, this.facing);
+                this.changeAction(0, this.facing);
             }
         } else {
             this.chasing = false;
             this.actionTimer = 0;
             if (!this.onScreen) {
                 if (this.aiMode != 0) {
-                    this.moveTo(0, this.facing);
+                    this.changeAction(0, this.facing);
                 }
                 return;
             }
@@ -780,15 +780,15 @@ public final class Monster extends Actor {
                 int round = Utils.randomInt(2);
                 if (round == 0) {
                     Actor.map.setShake(14);
-                    this.moveTo(5, this.facing);
+                    this.changeAction(5, this.facing);
                 } else if (this.aiMode == 0 || this.aiMode == 1) {
-                    this.moveTo(2, this.facing);
+                    this.changeAction(2, this.facing);
                 }
             }
         }
         if (this.aiMode == 2) {
             if (this.animator.frame >= this.animator.frameCount - 1) {
-                this.moveTo(0, this.facing);
+                this.changeAction(0, this.facing);
                 this.actionTimer = 0;
             }
             this.loadAttackRect();
@@ -803,7 +803,7 @@ public final class Monster extends Actor {
                 this.attacking = false;
                 this.alerted = false;
                 this.walkSpeed = 4;
-                this.moveTo(6, this.facing);
+                this.changeAction(6, this.facing);
                 return;
             }
         } else if (this.aiMode == 6) {
@@ -811,7 +811,7 @@ public final class Monster extends Actor {
                 this.nextActionDelay--;
                 if (this.nextActionDelay == 0) {
                     this.walkSpeed = 3;
-                    this.moveTo(0, this.facing);
+                    this.changeAction(0, this.facing);
                 } else {
                     this.actionTimer = 0;
                 }
@@ -832,13 +832,13 @@ public final class Monster extends Actor {
             this.nextActionDelay = (byte) (Utils.randomInt(30) + 30);
             if (this.nextActionDelay % 2 == 0) {
                 this.castTimer = 0;
-                this.moveTo(7, this.facing);
+                this.changeAction(7, this.facing);
                 this.targetX2 = GameMap.player.baseX;
                 this.targetY = GameMap.player.baseY;
-                Actor.spawnAttackStatic(3, 0, this.targetX2, this.targetY);
+                Actor.spawnOverlayEffect(3, 0, this.targetX2, this.targetY);
                 this.skillId = 16;
             } else {
-                this.moveTo(9, this.facing);
+                this.changeAction(9, this.facing);
             }
             this.chasing = false;
             this.actionTimer = 0;
@@ -846,19 +846,19 @@ public final class Monster extends Actor {
         if (this.aiMode == 7) {
             this.castTimer++;
             if (this.animator.frame >= this.animator.frameCount - 1 && this.castTimer >= 10) {
-                this.moveTo(8, this.facing);
-                this.spawnStatus(this.skillId, this.targetX2, this.targetY, this.facing);
+                this.changeAction(8, this.facing);
+                this.spawnSkill(this.skillId, this.targetX2, this.targetY, this.facing);
             }
         } else if (this.aiMode == 8) {
             if (this.animator.frame >= this.animator.frameCount - 1) {
-                moveTo(0, this.facing);
+                changeAction(0, this.facing);
             }
         } else if (this.aiMode == 9) {
             if (this.animator.frame >= this.animator.frameCount - 1) {
-                this.moveTo(0, this.facing);
+                this.changeAction(0, this.facing);
                 Actor.map.setShake(5);
                 this.skillId = 15;
-                this.spawnStatus(this.skillId, this.baseX, this.baseY, this.facing);
+                this.spawnSkill(this.skillId, this.baseX, this.baseY, this.facing);
             }
         }
     }
@@ -876,7 +876,7 @@ public final class Monster extends Actor {
     // Walks toward the player, turning once the distance on the current axis is within ai.
     private void chaseTarget(int ai, int xDist, int yDist) {
         if (this.aiMode == 0) {
-            this.moveTo(1, this.facing);
+            this.changeAction(1, this.facing);
         }
         if (!this.attacking) {
             if (xDist > yDist) {
@@ -894,7 +894,7 @@ public final class Monster extends Actor {
             }
             this.attacking = true;
             if (!this.recovering) {
-                this.moveTo(1, this.facing);
+                this.changeAction(1, this.facing);
             }
         }
         switch (this.facing) {
@@ -905,7 +905,7 @@ public final class Monster extends Actor {
                     } else {
                         this.facing = 3;
                     }
-                    this.moveTo(1, this.facing);
+                    this.changeAction(1, this.facing);
                     return;
                 }
                 return;
@@ -916,7 +916,7 @@ public final class Monster extends Actor {
                     } else {
                         this.facing = 3;
                     }
-                    this.moveTo(1, this.facing);
+                    this.changeAction(1, this.facing);
                     return;
                 }
                 return;
@@ -927,7 +927,7 @@ public final class Monster extends Actor {
                     } else {
                         this.facing = 0;
                     }
-                    this.moveTo(1, this.facing);
+                    this.changeAction(1, this.facing);
                     return;
                 }
                 return;
@@ -938,7 +938,7 @@ public final class Monster extends Actor {
                     } else {
                         this.facing = 0;
                     }
-                    this.moveTo(1, this.facing);
+                    this.changeAction(1, this.facing);
                     return;
                 }
             default:
@@ -1018,7 +1018,7 @@ public final class Monster extends Actor {
         if (this.tileBlocked || this.hitSomething) {
             this.attacking = false;
             if (this.aiMode != 0) {
-                this.moveTo(0, this.facing);
+                this.changeAction(0, this.facing);
             }
         }
         if (this.idleTimer % 40 == this.idleInterval &&
@@ -1026,7 +1026,7 @@ public final class Monster extends Actor {
             this.idleInterval = Utils.randomInt(40);
             this.attacking = true;
             this.facing = (byte) Utils.randomInt(4);
-            this.moveTo(1, this.facing);
+            this.changeAction(1, this.facing);
             this.moveDuration = Utils.randomInt(32) + 16;
             this.moveTimer = 0;
             this.idleTimer = 0;
@@ -1039,7 +1039,7 @@ public final class Monster extends Actor {
             this.attacking = false;
             this.idleTimer = 0;
             if (this.aiMode != 2 && this.aiMode != 3) {
-                this.moveTo(0, this.facing);
+                this.changeAction(0, this.facing);
             }
         }
     }
@@ -1047,14 +1047,14 @@ public final class Monster extends Actor {
     private void finishRetreat() {
         if (this.tileBlocked || this.hitSomething) {
             this.steeringFlag = false;
-            this.moveTo(0, this.facing);
+            this.changeAction(0, this.facing);
         }
         this.moveTimer += this.walkSpeed;
         if (this.moveTimer >= this.moveDuration) {
             this.steeringFlag = false;
             this.attacking = false;
             this.idleTimer = 0;
-            this.moveTo(0, this.facing);
+            this.changeAction(0, this.facing);
         }
     }
 
@@ -1064,7 +1064,7 @@ public final class Monster extends Actor {
 
             FloatText.addText(new FloatText(1, 1, this.getScreenX(), 
                     this.getScreenY() - 20, this.damageDealt, 33));
-            this.spawnAttack(0, 0, this.baseX, this.baseY);
+            this.spawnEffect(0, 0, this.baseX, this.baseY);
             if (this.alive) {
                 bumpHitCount();
                 focusCamera();
@@ -1076,7 +1076,7 @@ public final class Monster extends Actor {
                     3, 1, 
                     this.getScreenX(), this.getScreenY() - 20, 
                     this.damageDealt, 33));
-            this.spawnAttack(0, 1, this.baseX, this.baseY);
+            this.spawnEffect(0, 1, this.baseX, this.baseY);
             if (this.alive) {
                 focusCamera();
             }
@@ -1100,14 +1100,14 @@ public final class Monster extends Actor {
                     1, 1, this.getScreenX(), 
                     this.getScreenY() - 20, this.damageDealt, 33));
 
-            this.spawnAttack(0, 0, this.baseX, this.baseY);
+            this.spawnEffect(0, 0, this.baseX, this.baseY);
         }
     }
 
     private void die() {
         System.out.println("enemy ANIM_DIE ===="+this.deathTimer);
         if (this.animType != 15) {
-            this.moveTo(4, 0);
+            this.changeAction(4, 0);
         } else {
             Actor.bossKilled = true;
         }
@@ -1381,12 +1381,12 @@ public final class Monster extends Actor {
                 if (this.aiMode == 2 || this.aiMode == 3) {
                     return;
                 }
-                this.moveTo(1, this.facing);
+                this.changeAction(1, this.facing);
                 return;
             case 2:
             case 3:
                 if (this.aiMode != 2 && this.aiMode != 3) {
-                    this.moveTo(2, this.facing);
+                    this.changeAction(2, this.facing);
                     return;
                 }
             default:
@@ -1406,7 +1406,7 @@ public final class Monster extends Actor {
             }
         }
         this.skillId = (byte) (type - 10);
-        this.spawnAttack(1, 0, this.baseX, this.baseY);
-        this.moveTo(mode, this.facing);
+        this.spawnEffect(1, 0, this.baseX, this.baseY);
+        this.changeAction(mode, this.facing);
     }
 }

@@ -221,14 +221,14 @@ public final class Npc extends Actor {
 
    }
 
-   public final void handleMessage(Stage stage) {
+   public final void initAnimation(Stage stage) {
       this.ai = new Animation(stage, this);
       this.facing = 0;
-      this.moveTo(0, this.facing);
+      this.changeAction(0, this.facing);
       this.refreshRect();
    }
 
-   public final void moveTo(int mode, int dir) {
+   public final void changeAction(int mode, int dir) {
       int animId = 0;
       if(this.animState == 5) {
          if(mode != 0) {
@@ -267,7 +267,7 @@ public final class Npc extends Actor {
       return out;
    }
 
-   public final void update() {
+   public final void init() {
       this.setNameByType(this.animType);
    }
 
@@ -350,24 +350,24 @@ public final class Npc extends Actor {
 
    }
 
-   public final void reset() {
+   public final void tick() {
       if(!this.hidden) {
          this.ai.update();
          if(this.animType == 41) {
             if(GameMap.scriptEngine.isIdle() && !this.talking && this.aiMode != 2) {
-               this.moveTo(2, 0);
+               this.changeAction(2, 0);
             }
          } else {
             if(GameMap.scriptEngine.isIdle()) {
                if(this.inView && !this.stationary) {
                   this.updateChase();
                } else if(this.aiMode != 0) {
-                  this.moveTo(0, this.facing);
+                  this.changeAction(0, this.facing);
                }
             }
 
             if(GameMap.scriptEngine.dialog != null && this.aiMode != 0) {
-               this.moveTo(0, this.facing);
+               this.changeAction(0, this.facing);
             }
 
             this.moveStep();
@@ -378,7 +378,7 @@ public final class Npc extends Actor {
    private void updateChase() {
       if(!this.onScreen) {
          if(this.aiMode != 0) {
-            this.moveTo(0, this.facing);
+            this.changeAction(0, this.facing);
          }
       } else {
          if(this.name != null && this.name.equals("詹姆斯先生")) {
@@ -401,7 +401,7 @@ public final class Npc extends Actor {
       if(this.tileBlocked | this.hitSomething) {
          this.attacking = false;
          if(this.aiMode != 0) {
-            this.moveTo(0, this.facing);
+            this.changeAction(0, this.facing);
          }
       }
 
@@ -409,7 +409,7 @@ public final class Npc extends Actor {
          this.nextAttackTime = Utils.randomInt(80);
          this.attacking = true;
          this.facing = (byte)Utils.randomInt(4);
-         this.moveTo(1, this.facing);
+         this.changeAction(1, this.facing);
          this.attackDistance = Utils.randomInt(32) + 16;
          this.attackProgress = 0;
          this.idleTimer = 0;
@@ -426,7 +426,7 @@ public final class Npc extends Actor {
 
       if(!this.attacking) {
          this.idleTimer = 0;
-         this.moveTo(0, this.facing);
+         this.changeAction(0, this.facing);
       }
 
    }

@@ -399,7 +399,7 @@ public final class ScriptEngine
 		systemText = text;
 		if (GameMap.player.aiMode != 0)
 		{
-			GameMap.player.moveTo(0, GameMap.player.getFacing());
+			GameMap.player.changeAction(0, GameMap.player.getFacing());
 		}
 		
 		GameMap.player.resetKeys();
@@ -426,7 +426,7 @@ public final class ScriptEngine
 		}
 		dialog.paint(g,100, 152);
 		if (GameMap.player.aiMode != 0)
-			GameMap.player.moveTo(0, GameMap.player.getFacing());
+			GameMap.player.changeAction(0, GameMap.player.getFacing());
 	}
 
 	private void drawActive(Graphics g)
@@ -439,7 +439,7 @@ public final class ScriptEngine
 			npc.talking = false;
 		}
 		if (flagNpcTalk) drawNpcTalk(npc, g);
-		if (GameMap.player.aiMode != 0) GameMap.player.moveTo(0, GameMap.player.getFacing());
+		if (GameMap.player.aiMode != 0) GameMap.player.changeAction(0, GameMap.player.getFacing());
 	}
 
 	public static void selectSprite(Actor npc)
@@ -826,7 +826,7 @@ public final class ScriptEngine
 		{
 			if ((sprite.baseX - GameMap.getTileWidth() / 2) / GameMap.getTileWidth() == target)
 			{
-				sprite.moveTo(0, sprite.getFacing());
+				sprite.changeAction(0, sprite.getFacing());
 				clearFlags();
 			}
 			return;
@@ -835,7 +835,7 @@ public final class ScriptEngine
 		{
 			if (sprite.baseY / GameMap.getTileHeight()== target)
 			{
-				sprite.moveTo(0, sprite.getFacing());
+				sprite.changeAction(0, sprite.getFacing());
 				clearFlags();
 			}
 		}
@@ -1281,9 +1281,9 @@ public final class ScriptEngine
 		else tmp_Sprite = getSprite(actor_type);
 		
 		if (direction == 4)
-			tmp_Sprite.moveTo(action, tmp_Sprite.getFacing());
+			tmp_Sprite.changeAction(action, tmp_Sprite.getFacing());
 		else
-			tmp_Sprite.moveTo(action, direction);
+			tmp_Sprite.changeAction(action, direction);
 		if (tmp_Sprite.hidden)
 		{
 			tmp_Sprite.hidden = false;
@@ -1303,7 +1303,7 @@ public final class ScriptEngine
 		if (actor_type == 1) tmp_Sprite = GameMap.player;
 		else tmp_Sprite = getSprite(actor_type);
 		tmp_Sprite.hidden = false;
-		tmp_Sprite.moveTo(action, direction);
+		tmp_Sprite.changeAction(action, direction);
 		int x_ = col * GameMap.getTileWidth() + (GameMap.getTileWidth() >> 1);
 		int y_ = (row + 1) * GameMap.getTileHeight();
 		tmp_Sprite.setX(x_);
@@ -1347,7 +1347,7 @@ public final class ScriptEngine
 			dialog.paint(g, tmp_Sprite.getScreenX() - 80 + 3, tmp_Sprite.getScreenY()-80);
 		}
 		if (GameMap.player.aiMode != 0)
-			GameMap.player.moveTo(0, GameMap.player.getFacing());
+			GameMap.player.changeAction(0, GameMap.player.getFacing());
 		GameMap.showMessage(tmp_Sprite.name);
 	}
 
@@ -1547,7 +1547,7 @@ public final class ScriptEngine
 			dialog.setText(dialogText);
 		}
 		dialog.paint(g, npc.getScreenX()-80+3, npc.getScreenY()-80);
-		if (GameMap.player.aiMode != 0) GameMap.player.moveTo(0, GameMap.player.getFacing());
+		if (GameMap.player.aiMode != 0) GameMap.player.changeAction(0, GameMap.player.getFacing());
 	}
 
 	public final void updateSpriteHidden(Actor actor)
