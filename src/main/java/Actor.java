@@ -116,21 +116,21 @@ public abstract class Actor implements Movable {
     }
 
     public final void spawnEffect(int effectType, int instance, int x, int y) {
-        Effect k = new Effect();
-        k.setPosition(x, y);
+        Effect effect = new Effect();
+        effect.setPosition(x, y);
         if (effectType == 5)
-            k.configure(effectType, facing, this);
-        else k.type = effectType;
-        k.initFromEffect(GameMap.effectSlots[effectType], instance);
-        Effect.addEffect(k);
+            effect.configure(effectType, facing, this);
+        else effect.type = effectType;
+        effect.initFromEffect(GameMap.effectSlots[effectType], instance);
+        Effect.addEffect(effect);
     }
 
     public static void spawnOverlayEffect(int effectType, int instance, int x, int y) {
-        Effect k = new Effect();
-        k.setPosition(x, y);
-        k.type = effectType;
-        k.initFromEffect(GameMap.effectSlots[effectType], instance);
-        Effect.addOverlay(k);
+        Effect effect = new Effect();
+        effect.setPosition(x, y);
+        effect.type = effectType;
+        effect.initFromEffect(GameMap.effectSlots[effectType], instance);
+        Effect.addOverlay(effect);
     }
 
     public final void spawnSkill(int skillIndex, int x, int y, byte dir) {
@@ -162,11 +162,10 @@ public abstract class Actor implements Movable {
         int deltaX = 0;
         int deltaY = 0;
         int[] bounds = getBounds();
-        int[] boundsCopy = bounds;
         bounds[0] += GameMap.getViewX();
-        boundsCopy[1] += GameMap.getViewY();
-        tileX = boundsCopy[0] / GameMap.getTileWidth();
-        tileY = boundsCopy[1] / GameMap.getTileHeight();
+        bounds[1] += GameMap.getViewY();
+        tileX = bounds[0] / GameMap.getTileWidth();
+        tileY = bounds[1] / GameMap.getTileHeight();
         int direction = -1;
         if (animState != 1 && animState != 4 && animState != 8) {
             if (wasCrit) {
@@ -206,12 +205,12 @@ public abstract class Actor implements Movable {
             direction = 2;
         } else if (deltaX > 0) {
             direction = 3;
-            tileX = (boundsCopy[0] + boundsCopy[2]) / GameMap.getTileWidth();
+            tileX = (bounds[0] + bounds[2]) / GameMap.getTileWidth();
         } else if (deltaY < 0) {
             direction = 1;
         } else if (deltaY > 0) {
             direction = 0;
-            tileY = (boundsCopy[1] + boundsCopy[3]) / GameMap.getTileHeight();
+            tileY = (bounds[1] + bounds[3]) / GameMap.getTileHeight();
         }
         if (direction == -1) return;
         if (direction == 0) {
@@ -227,10 +226,9 @@ public abstract class Actor implements Movable {
         }
         setX(baseX + deltaX);
         setY(baseY + deltaY);
-        boundsCopy[0] += deltaX;
-        boundsCopy[1] += deltaY;
-        int count = 0;
-        actorLimit = findBlockDistance((byte) direction, boundsCopy);
+        bounds[0] += deltaX;
+        bounds[1] += deltaY;
+        actorLimit = findBlockDistance((byte) direction, bounds);
         if (hitSomething) {
             if (pendingDir != -1) {
                 pendingDir = -1;
@@ -252,7 +250,7 @@ public abstract class Actor implements Movable {
                 }
                 return;
             }
-            tileLimit = computeLimit((byte) direction, boundsCopy);
+            tileLimit = computeLimit((byte) direction, bounds);
             if (tileBlocked) {
                 switch (direction) {
                 case 0: {
@@ -297,7 +295,7 @@ public abstract class Actor implements Movable {
                 break;
             }
         } else {
-            tileLimit = computeLimit((byte) direction, boundsCopy);
+            tileLimit = computeLimit((byte) direction, bounds);
             if (tileBlocked) {
                 switch (direction) {
                 case 0:
@@ -451,8 +449,8 @@ public abstract class Actor implements Movable {
 
     public abstract void applyDamage(int amount);
 
-    public final void setAttackParams(byte effectType, int damage) {
-        damageType = effectType;
+    public final void setAttackParams(byte damageType, int damage) {
+        this.damageType = damageType;
         this.damage = damage;
     }
 
@@ -489,9 +487,8 @@ public abstract class Actor implements Movable {
         if (poisonTicks > 0) {
             if ((poisonTicks % 30) == 0) {
                 applyDamage(-poisonDamage);
-                FloatText text = new FloatText(2, 1, getScreenX(),
-                        getScreenY() - 20, poisonDamage, 33);
-                FloatText.addText(text);
+                FloatText.addText(new FloatText(2, 1, getScreenX(),
+                        getScreenY() - 20, poisonDamage, 33));
             }
             poisonTicks--;
         } else {
