@@ -1,20 +1,20 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Npc extends Actor {
-   private Animation ai;
+   private Animation animator;
    private int[] collisionRect;
    private int edgeTileX;
    private int edgeTileY;
-   public boolean attacking;
+   public boolean wandering;
    private int idleTimer;
-   private int nextAttackTime;
-   private int attackDistance;
-   private int attackProgress;
-   private static int attackStep;
+   private int nextWanderTime;
+   private int wanderDistance;
+   private int wanderProgress;
+   private static int wanderRange;
 
    public Npc() {
       this.walkSpeed = 2;
-      this.nextAttackTime = Utils.randomInt(80);
+      this.nextWanderTime = Utils.randomInt(80);
       this.alive = true;
    }
 
@@ -222,7 +222,7 @@ public final class Npc extends Actor {
    }
 
    public final void initAnimation(Stage stage) {
-      this.ai = new Animation(stage, this);
+      this.animator = new Animation(stage, this);
       this.facing = 0;
       this.changeAction(0, this.facing);
       this.refreshRect();
@@ -248,14 +248,14 @@ public final class Npc extends Actor {
       }
 
       this.facing = (byte)dir;
-      this.ai.setSequence(animId);
-      this.ai.delay = 0;
-      this.ai.setFrame(0);
+      this.animator.setSequence(animId);
+      this.animator.delay = 0;
+      this.animator.setFrame(0);
       this.aiMode = mode;
    }
 
    private void refreshRect() {
-      this.collisionRect = this.ai.getCollisionRect(0);
+      this.collisionRect = this.animator.getCollisionRect(0);
       if(this.collisionRect == null) {
          System.out.println("npc collision rect is null ===");
       }
@@ -263,8 +263,7 @@ public final class Npc extends Actor {
    }
 
    public final int[] getBounds() {
-      int[] out = new int[]{this.collisionRect[0] + this.getScreenX(), this.collisionRect[1] + this.getScreenY(), this.collisionRect[2], this.collisionRect[3]};
-      return out;
+      return new int[]{this.collisionRect[0] + this.getScreenX(), this.collisionRect[1] + this.getScreenY(), this.collisionRect[2], this.collisionRect[3]};
    }
 
    public final void init() {
@@ -345,14 +344,14 @@ public final class Npc extends Actor {
 
    public final void draw(Graphics g) {
       if(!this.hidden) {
-         this.ai.draw(g);
+         this.animator.draw(g);
       }
 
    }
 
    public final void tick() {
       if(!this.hidden) {
-         this.ai.update();
+         this.animator.update();
          if(this.animType == 41) {
             if(GameMap.scriptEngine.isIdle() && !this.talking && this.aiMode != 2) {
                this.changeAction(2, 0);
@@ -360,7 +359,7 @@ public final class Npc extends Actor {
          } else {
             if(GameMap.scriptEngine.isIdle()) {
                if(this.inView && !this.stationary) {
-                  this.updateChase();
+                  this.wander();
                } else if(this.aiMode != 0) {
                   this.changeAction(0, this.facing);
                }
@@ -375,7 +374,7 @@ public final class Npc extends Actor {
       }
    }
 
-   private void updateChase() {
+   private void wander() {
       if(!this.onScreen) {
          if(this.aiMode != 0) {
             this.changeAction(0, this.facing);
@@ -385,13 +384,13 @@ public final class Npc extends Actor {
             return;
          }
 
-         if(!this.attacking) {
+         if(!this.wandering) {
             ++this.idleTimer;
          }
 
          this.updateIdle();
-         if(this.attacking) {
-            this.updateAttack();
+         if(this.wandering) {
+            this.updateWander();
          }
 
       }
@@ -399,58 +398,58 @@ public final class Npc extends Actor {
 
    private void updateIdle() {
       if(this.tileBlocked | this.hitSomething) {
-         this.attacking = false;
+         this.wandering = false;
          if(this.aiMode != 0) {
             this.changeAction(0, this.facing);
          }
       }
 
-      if(this.idleTimer % 80 == this.nextAttackTime && this.aiMode == 0) {
-         this.nextAttackTime = Utils.randomInt(80);
-         this.attacking = true;
+      if(this.idleTimer % 80 == this.nextWanderTime && this.aiMode == 0) {
+         this.nextWanderTime = Utils.randomInt(80);
+         this.wandering = true;
          this.facing = (byte)Utils.randomInt(4);
          this.changeAction(1, this.facing);
-         this.attackDistance = Utils.randomInt(32) + 16;
-         this.attackProgress = 0;
+         this.wanderDistance = Utils.randomInt(32) + 16;
+         this.wanderProgress = 0;
          this.idleTimer = 0;
       }
 
    }
 
-   private void updateAttack() {
-      this.attackProgress += this.walkSpeed;
-      this.checkAttackRange(attackStep);
-      if(this.attackProgress >= this.attackDistance) {
-         this.attacking = false;
+   private void updateWander() {
+      this.wanderProgress += this.walkSpeed;
+      this.checkWanderRange(wanderRange);
+      if(this.wanderProgress >= this.wanderDistance) {
+         this.wandering = false;
       }
 
-      if(!this.attacking) {
+      if(!this.wandering) {
          this.idleTimer = 0;
          this.changeAction(0, this.facing);
       }
 
    }
 
-   private void checkAttackRange(int range) {
+   private void checkWanderRange(int range) {
       if(this.facing == 0) {
          if(this.baseY >= this.homeY + range) {
-            this.attacking = false;
+            this.wandering = false;
          }
       } else if(this.facing == 1) {
          if(this.baseY <= this.homeY - range) {
-            this.attacking = false;
+            this.wandering = false;
          }
       } else if(this.facing == 2) {
          if(this.baseX <= this.homeX - range) {
-            this.attacking = false;
+            this.wandering = false;
          }
       } else if(this.facing == 3 && this.baseX >= this.homeX + range) {
-         this.attacking = false;
+         this.wandering = false;
       }
 
    }
 
    static {
-      attackStep = 40;
+      wanderRange = 40;
    }
 }
