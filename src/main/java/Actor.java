@@ -5,7 +5,7 @@ public abstract class Actor implements Movable {
     public static GameMap map;
     public Image nameImage;
     public byte animType;
-    public byte layer;
+    public byte attackElement;
     public byte animState;
     public int id;
     public boolean isBoss;

@@ -288,10 +288,10 @@ public final class GameMap {
 					}
 				}
 
-				Monster.setStatRange(minLevel, maxLevel);
+				Monster.setLevelRange(minLevel, maxLevel);
 				break;
 			}
-			Monster.setStatRange(0, 0);
+			Monster.setLevelRange(0, 0);
 			break;
 		}
 

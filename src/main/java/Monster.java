@@ -6,9 +6,9 @@ public final class Monster extends Actor {
 
     public byte tier;
 
-    private static int minStat;
+    private static int minLevel;
 
-    private static int maxStat;
+    private static int maxLevel;
 
     private int[] attackRect;
 
@@ -22,9 +22,9 @@ public final class Monster extends Actor {
 
     private int deltaY;
 
-    private boolean chasing;
+    private boolean attackReady;
 
-    public boolean attacking;
+    public boolean walking;
 
     private int idleTimer;
 
@@ -44,21 +44,21 @@ public final class Monster extends Actor {
 
     private byte castTimer;
 
-    private int targetX2;
+    private int strikeX;
 
-    private int targetY;
+    private int strikeY;
 
-    private boolean recovering;
+    private boolean dashing;
 
     private int skillTargetX;
 
     private int skillTargetY;
 
-    private int attackRangeLong;
+    private int alertRange;
 
     private boolean alerted;
 
-    private boolean steeringFlag;
+    private boolean retreating;
 
     public static byte[] defeatedFlags = new byte[3];
 
@@ -74,13 +74,13 @@ public final class Monster extends Actor {
         this.changeAction(0, this.facing);
     }
 
-    public final void changeAction(int mode, int offset) {
+    public final void changeAction(int mode, int dir) {
         int sequence = 0;
         switch (this.animState) {
             case 0:  
             case 9:  
                 if (mode < 4) {
-                    sequence = GameData.actionFrameStarts[this.animState][mode] + offset;
+                    sequence = GameData.actionFrameStarts[this.animState][mode] + dir;
                     break;
                 }
                 if (mode == 4) {
@@ -96,7 +96,7 @@ public final class Monster extends Actor {
                 break;
             case 2:  
                 if (mode < 4) {
-                    sequence = GameData.actionFrameStarts[this.animState][mode] + offset;
+                    sequence = GameData.actionFrameStarts[this.animState][mode] + dir;
                     break;
                 }
                 if (mode == 4) {
@@ -106,7 +106,7 @@ public final class Monster extends Actor {
                 break;
             case 3:  
                 if (mode < 4) {
-                    sequence = GameData.actionFrameStarts[this.animState][mode] + offset;
+                    sequence = GameData.actionFrameStarts[this.animState][mode] + dir;
                     break;
                 }
                 if (mode == 4) {
@@ -245,7 +245,7 @@ public final class Monster extends Actor {
         if (this.isBoss) {
             this.stats[1] *= 3;
         }
-        this.stats[0] = minStat + Utils.randomInt(maxStat - minStat);
+        this.stats[0] = minLevel + Utils.randomInt(maxLevel - minLevel);
         for (int i = 0; i < GameData.monsterGrowthRates.length; i++) {
             this.stats[i + 1] += (this.stats[0] - 1) * this.stats[i + 1] * GameData.monsterGrowthRates[i] / 100;
         }
@@ -262,7 +262,7 @@ public final class Monster extends Actor {
             this.poisonous = true;
         }
         if (this.animType == 19) {
-            this.layer = 8;
+            this.attackElement = 8;
         }
         if (this.animType == 15) {
             this.name = "诅咒面具";
@@ -277,16 +277,16 @@ public final class Monster extends Actor {
         }
     }
 
-    public static void setStatRange(int aiMode, int zone) {
-        minStat = aiMode;
-        maxStat = zone;
+    public static void setLevelRange(int min, int max) {
+        minLevel = min;
+        maxLevel = max;
     }
 
     
     private void setAttackRanges() {
         if (this.animState == 0) {
             this.attackRange = 28;
-            this.attackRangeLong = 50;
+            this.alertRange = 50;
             return;
         }
         if (this.animState == 1) {
@@ -295,37 +295,37 @@ public final class Monster extends Actor {
         }
         if (this.animState == 2) {
             this.attackRange = 40;
-            this.attackRangeLong = 50;
+            this.alertRange = 50;
             return;
         }
         if (this.animState == 3) {
             this.attackRange = 38;
-            this.attackRangeLong = 50;
+            this.alertRange = 50;
             return;
         }
         if (this.animState == 4) {
             this.attackRange = 300;
-            this.attackRangeLong = 300;
+            this.alertRange = 300;
             return;
         }
         if (this.animState == 9) {
             this.attackRange = 70;
-            this.attackRangeLong = 80;
+            this.alertRange = 80;
         }
     }
 
-    private int getDamage() {
+    private int getExpReward() {
         if (GameCanvas.unlockedA)
             return this.stats[12] * 2;
         return this.stats[12];
     }
 
-    private void setHp(int aiMode) {
-        this.hp = aiMode;
+    private void setHp(int hp) {
+        this.hp = hp;
     }
 
-    public final void applyDamage(int aiMode) {
-        this.hp += aiMode;
+    public final void applyDamage(int amount) {
+        this.hp += amount;
         if (this.hp <= 0) {
             this.hp = 0;
             if (GameMap.currentMapIndex == 26)
@@ -350,7 +350,7 @@ public final class Monster extends Actor {
             } else if (!GameMap.player.alive && this.aiMode != 0) {
                 this.changeAction(0, this.facing);
             }
-            this.drawAttackEffect();
+            this.handleHits();
             if (GameMap.scriptEngine.dialog != null && this.aiMode != 0) {
                 this.changeAction(0, this.facing);
             }
@@ -403,9 +403,9 @@ public final class Monster extends Actor {
         this.changeAction(0, 0);
         this.loadCollisionRect();
         this.deathTimer = 0;
-        this.recovering = false;
-        this.chasing = false;
-        this.attacking = false;
+        this.dashing = false;
+        this.attackReady = false;
+        this.walking = false;
         this.alerted = false;
         this.init();
     }
@@ -424,7 +424,7 @@ public final class Monster extends Actor {
             return;
         }
         if (this.animState == 3) {
-            this.updateDodgeAi();
+            this.updateChargerAi();
             return;
         }
         if (this.animState == 4) {
@@ -443,8 +443,8 @@ public final class Monster extends Actor {
         int xDist = Math.abs(this.deltaX);
         int yDist = Math.abs(this.deltaY);
         if (xDist <= this.attackRange && yDist < 14) {
-            this.chasing = true;
-            this.attacking = false;
+            this.attackReady = true;
+            this.walking = false;
             this.alerted = false;
             if (this.deltaX < 0) {
                 this.facing = 3;
@@ -455,8 +455,8 @@ public final class Monster extends Actor {
                 this.changeAction(0, this.facing);
             }
         } else if (yDist <= this.attackRange && xDist < 14) {
-            this.chasing = true;
-            this.attacking = false;
+            this.attackReady = true;
+            this.walking = false;
             this.alerted = false;
             if (this.deltaY < 0) {
                 this.facing = 0;
@@ -467,7 +467,7 @@ public final class Monster extends Actor {
                 this.changeAction(0, this.facing);
             }
         } else {
-            this.chasing = false;
+            this.attackReady = false;
             this.actionTimer = 0;
             if (!this.onScreen) {
                 if (this.aiMode != 0) {
@@ -475,10 +475,10 @@ public final class Monster extends Actor {
                 }
                 return;
             }
-            if (!this.attacking) {
+            if (!this.walking) {
                 this.idleTimer++;
             }
-            if (xDist <= this.attackRangeLong && yDist <= this.attackRangeLong) {
+            if (xDist <= this.alertRange && yDist <= this.alertRange) {
                 this.startAlert();
             } else {
                 this.idle();
@@ -486,9 +486,9 @@ public final class Monster extends Actor {
         }
         if (this.alerted) {
             this.chaseTarget(8, xDist, yDist);
-        } else if (this.attacking) {
+        } else if (this.walking) {
             this.finishMove();
-        } else if (this.chasing) {
+        } else if (this.attackReady) {
             this.actionTimer++;
             if (this.actionTimer > 30) {
                 this.actionTimer = 0;
@@ -513,8 +513,8 @@ public final class Monster extends Actor {
         int xDist = Math.abs(this.deltaX);
         int yDist = Math.abs(this.deltaY);
         if (xDist <= this.attackRange && yDist < 14) {
-            this.chasing = true;
-            this.attacking = false;
+            this.attackReady = true;
+            this.walking = false;
             this.alerted = false;
             if (this.deltaX < 0) {
                 this.facing = 3;
@@ -525,8 +525,8 @@ public final class Monster extends Actor {
                 this.changeAction(0, this.facing);
             }
         } else if (yDist <= this.attackRange && xDist < 14) {
-            this.chasing = true;
-            this.attacking = false;
+            this.attackReady = true;
+            this.walking = false;
             this.alerted = false;
             if (this.deltaY < 0) {
                 this.facing = 0;
@@ -537,7 +537,7 @@ public final class Monster extends Actor {
                 this.changeAction(0, this.facing);
             }
         } else {
-            this.chasing = false;
+            this.attackReady = false;
             this.actionTimer = 0;
             if (!this.onScreen) {
                 if (this.aiMode != 0) {
@@ -545,10 +545,10 @@ public final class Monster extends Actor {
                 }
                 return;
             }
-            if (!this.attacking) {
+            if (!this.walking) {
                 this.idleTimer++;
             }
-            if (xDist <= this.attackRangeLong && yDist <= this.attackRangeLong) {
+            if (xDist <= this.alertRange && yDist <= this.alertRange) {
                 this.startAlert();
             } else {
                 this.idle();
@@ -556,9 +556,9 @@ public final class Monster extends Actor {
         }
         if (this.alerted) {
             this.chaseTarget(8, xDist, yDist);
-        } else if (this.attacking) {
+        } else if (this.walking) {
             this.finishMove();
-        } else if (this.chasing) {
+        } else if (this.attackReady) {
             this.actionTimer++;
             if (this.actionTimer > 30) {
                 this.actionTimer = 0;
@@ -582,21 +582,21 @@ public final class Monster extends Actor {
         int xDist = Math.abs(this.deltaX);
         int yDist = Math.abs(this.deltaY);
         if (xDist < this.attackRange && yDist < this.attackRange) {
-            this.chasing = true;
+            this.attackReady = true;
         } else {
-            this.chasing = false;
+            this.attackReady = false;
         }
-        if (this.chasing) {
+        if (this.attackReady) {
             this.actionTimer++;
             if (this.actionTimer % 10 == 0) {
                 this.triggerAction(2);
                 if (this.animType == 3) {
-                    this.skillId = (byte) 13;
+                    this.skillId = 13;
                 } else {
                     if (this.animType == 11) {
-                        this.skillId = (byte) 14;
+                        this.skillId = 14;
                     } else if (this.animType == 18) {
-                        this.skillId = (byte) 17;
+                        this.skillId = 17;
                     }
                 }
                 this.skillTargetX = GameMap.player.baseX;
@@ -619,10 +619,10 @@ public final class Monster extends Actor {
         int xDist = Math.abs(this.deltaX);
         int yDist = Math.abs(this.deltaY);
         if (xDist < this.attackRange && yDist < this.attackRange) {
-            this.chasing = true;
-            this.attacking = false;
+            this.attackReady = true;
+            this.walking = false;
             this.alerted = false;
-            if (!this.steeringFlag) {
+            if (!this.retreating) {
                 if (xDist < yDist) {
                     if (this.deltaY > 0) {
                         this.facing = 1;
@@ -635,12 +635,12 @@ public final class Monster extends Actor {
                     this.facing = 3;
                 }
                 if (this.aiMode == 1) {
-                    this.attacking = false;
+                    this.walking = false;
                     this.changeAction(0, this.facing);
                 }
             }
         } else {
-            this.chasing = false;
+            this.attackReady = false;
             this.actionTimer = 0;
             if (!this.onScreen) {
                 if (this.aiMode != 0) {
@@ -648,10 +648,10 @@ public final class Monster extends Actor {
                 }
                 return;
             }
-            if (!this.attacking) {
+            if (!this.walking) {
                 this.idleTimer++;
             }
-            int range = this.attackRangeLong;
+            int range = this.alertRange;
             if (this.isBoss) {
                 range += 200;
             }
@@ -663,43 +663,43 @@ public final class Monster extends Actor {
         }
         if (this.alerted) {
             this.chaseTarget(this.attackRange, xDist, yDist);
-        } else if (this.attacking) {
-            if (this.steeringFlag) {
+        } else if (this.walking) {
+            if (this.retreating) {
                 this.finishRetreat();
             } else {
                 this.finishMove();
             }
-        } else if (this.chasing) {
+        } else if (this.attackReady) {
             this.actionTimer++;
             if (this.actionTimer > 35) {
                 this.actionTimer = 0;
             }
             if (this.actionTimer % 35 == 10) {
-                int ai;
+                int skillType;
                 if (this.animType == 10) {
                     if (xDist >= 14 && yDist >= 14) {
-                        ai = 20;
+                        skillType = 20;
                     } else {
-                        ai = Utils.randomInt(2);
-                        if (ai == 0) {
-                            ai = 20;
+                        skillType = Utils.randomInt(2);
+                        if (skillType == 0) {
+                            skillType = 20;
                         } else {
-                            ai = 17;
+                            skillType = 17;
                         }
                     }
                 } else {
                     if (xDist >= 14 && yDist >= 14) {
-                        ai = 18;
+                        skillType = 18;
                     } else {
-                        ai = Utils.randomInt(2);
-                        if (ai == 0) {
-                            ai = 18;
+                        skillType = Utils.randomInt(2);
+                        if (skillType == 0) {
+                            skillType = 18;
                         } else {
-                            ai = 15;
+                            skillType = 15;
                         }
                     }
                 }
-                this.startSkill(ai);
+                this.startSkill(skillType);
             }
         }
         if (this.aiMode == 2 || this.aiMode == 3) {
@@ -711,20 +711,20 @@ public final class Monster extends Actor {
         }
     }
 
-    private void updateDodgeAi() {
+    private void updateChargerAi() {
         this.deltaX = this.baseX - GameMap.player.baseX;
         this.deltaY = this.baseY - GameMap.player.baseY;
         int xDist = Math.abs(this.deltaX);
         int yDist = Math.abs(this.deltaY);
-        if (this.recovering) {
-            this.chasing = false;
+        if (this.dashing) {
+            this.attackReady = false;
             this.alerted = false;
             if (this.aiMode != 6) {
-                this.recovering = false;
+                this.dashing = false;
             }
         } else if (xDist <= this.attackRange && yDist < 18) {
-            this.chasing = true;
-            this.attacking = false;
+            this.attackReady = true;
+            this.walking = false;
             this.alerted = false;
             if (this.deltaX < 0) {
                 this.facing = 3;
@@ -735,8 +735,8 @@ public final class Monster extends Actor {
                 this.changeAction(0, this.facing);
             }
         } else if (yDist <= this.attackRange && xDist < 18) {
-            this.chasing = true;
-            this.attacking = false;
+            this.attackReady = true;
+            this.walking = false;
             this.alerted = false;
             if (this.deltaY < 0) {
                 this.facing = 0;
@@ -747,7 +747,7 @@ public final class Monster extends Actor {
                 this.changeAction(0, this.facing);
             }
         } else {
-            this.chasing = false;
+            this.attackReady = false;
             this.actionTimer = 0;
             if (!this.onScreen) {
                 if (this.aiMode != 0) {
@@ -755,10 +755,10 @@ public final class Monster extends Actor {
                 }
                 return;
             }
-            if (!this.attacking) {
+            if (!this.walking) {
                 this.idleTimer++;
             }
-            int range = this.attackRangeLong;
+            int range = this.alertRange;
             if (this.isBoss) {
                 range += 200;
             }
@@ -768,13 +768,13 @@ public final class Monster extends Actor {
                 this.idle();
             }
         }
-        if (this.recovering) {
+        if (this.dashing) {
             this.steerTarget(8, xDist, yDist);
         } else if (this.alerted) {
             this.chaseTarget(8, xDist, yDist);
-        } else if (this.attacking) {
+        } else if (this.walking) {
             this.finishMove();
-        } else if (this.chasing) {
+        } else if (this.attackReady) {
             this.actionTimer++;
             if (this.actionTimer == 12) {
                 int round = Utils.randomInt(2);
@@ -799,8 +799,8 @@ public final class Monster extends Actor {
             if (this.animator.frame >= this.animator.frameCount - 1) {
                 this.actionTimer = 0;
                 this.nextActionDelay = 8;
-                this.recovering = true;
-                this.attacking = false;
+                this.dashing = true;
+                this.walking = false;
                 this.alerted = false;
                 this.walkSpeed = 4;
                 this.changeAction(6, this.facing);
@@ -824,30 +824,30 @@ public final class Monster extends Actor {
     private void updateBossAi() {
         this.actionTimer++;
         if (nextActionDelay == this.actionTimer) {
-            this.chasing = true;
+            this.attackReady = true;
         } else {
-            this.chasing = false;
+            this.attackReady = false;
         }
-        if (this.chasing) {
+        if (this.attackReady) {
             this.nextActionDelay = (byte) (Utils.randomInt(30) + 30);
             if (this.nextActionDelay % 2 == 0) {
                 this.castTimer = 0;
                 this.changeAction(7, this.facing);
-                this.targetX2 = GameMap.player.baseX;
-                this.targetY = GameMap.player.baseY;
-                Actor.spawnOverlayEffect(3, 0, this.targetX2, this.targetY);
+                this.strikeX = GameMap.player.baseX;
+                this.strikeY = GameMap.player.baseY;
+                Actor.spawnOverlayEffect(3, 0, this.strikeX, this.strikeY);
                 this.skillId = 16;
             } else {
                 this.changeAction(9, this.facing);
             }
-            this.chasing = false;
+            this.attackReady = false;
             this.actionTimer = 0;
         }
         if (this.aiMode == 7) {
             this.castTimer++;
             if (this.animator.frame >= this.animator.frameCount - 1 && this.castTimer >= 10) {
                 this.changeAction(8, this.facing);
-                this.spawnSkill(this.skillId, this.targetX2, this.targetY, this.facing);
+                this.spawnSkill(this.skillId, this.strikeX, this.strikeY, this.facing);
             }
         } else if (this.aiMode == 8) {
             if (this.animator.frame >= this.animator.frameCount - 1) {
@@ -869,16 +869,16 @@ public final class Monster extends Actor {
         }
         if (!this.alerted) {
             this.alerted = true;
-            this.attacking = false;
+            this.walking = false;
         }
     }
 
-    // Walks toward the player, turning once the distance on the current axis is within ai.
-    private void chaseTarget(int ai, int xDist, int yDist) {
+    // Walks toward the player, turning once the distance on the current axis is within turnDistance.
+    private void chaseTarget(int turnDistance, int xDist, int yDist) {
         if (this.aiMode == 0) {
             this.changeAction(1, this.facing);
         }
-        if (!this.attacking) {
+        if (!this.walking) {
             if (xDist > yDist) {
                 if (this.deltaX < 0) {
                     this.facing = 3;
@@ -892,14 +892,14 @@ public final class Monster extends Actor {
                     this.facing = 1;
                 }
             }
-            this.attacking = true;
-            if (!this.recovering) {
+            this.walking = true;
+            if (!this.dashing) {
                 this.changeAction(1, this.facing);
             }
         }
         switch (this.facing) {
             case 0:
-                if (this.deltaY >= -ai) {
+                if (this.deltaY >= -turnDistance) {
                     if (this.deltaX > 0) {
                         this.facing = 2;
                     } else {
@@ -910,7 +910,7 @@ public final class Monster extends Actor {
                 }
                 return;
             case 1:
-                if (this.deltaY <= ai) {
+                if (this.deltaY <= turnDistance) {
                     if (this.deltaX > 0) {
                         this.facing = 2;
                     } else {
@@ -921,7 +921,7 @@ public final class Monster extends Actor {
                 }
                 return;
             case 2:
-                if (this.deltaX <= ai) {
+                if (this.deltaX <= turnDistance) {
                     if (this.deltaY > 0) {
                         this.facing = 1;
                     } else {
@@ -932,7 +932,7 @@ public final class Monster extends Actor {
                 }
                 return;
             case 3:
-                if (this.deltaX >= -ai) {
+                if (this.deltaX >= -turnDistance) {
                     if (this.deltaY > 0) {
                         this.facing = 1;
                     } else {
@@ -947,8 +947,8 @@ public final class Monster extends Actor {
     }
 
     // Same turning as chaseTarget, but only changes the facing, not the animation.
-    private void steerTarget(int ai, int xDist, int yDist) {
-        if (!this.attacking) {
+    private void steerTarget(int turnDistance, int xDist, int yDist) {
+        if (!this.walking) {
             if (xDist > yDist) {
                 if (this.deltaX < 0) {
                     this.facing = 3;
@@ -962,11 +962,11 @@ public final class Monster extends Actor {
                     this.facing = 1;
                 }
             }
-            this.attacking = true;
+            this.walking = true;
         }
         switch (this.facing) {
             case 0:
-                if (this.deltaY >= -ai) {
+                if (this.deltaY >= -turnDistance) {
                     if (this.deltaX > 0) {
                         this.facing = 2;
                         return;
@@ -977,7 +977,7 @@ public final class Monster extends Actor {
                 }
                 return;
             case 1:
-                if (this.deltaY <= ai) {
+                if (this.deltaY <= turnDistance) {
                     if (this.deltaX > 0) {
                         this.facing = 2;
                         return;
@@ -988,7 +988,7 @@ public final class Monster extends Actor {
                 }
                 return;
             case 2:
-                if (this.deltaX <= ai) {
+                if (this.deltaX <= turnDistance) {
                     if (this.deltaY > 0) {
                         this.facing = 1;
                         return;
@@ -999,7 +999,7 @@ public final class Monster extends Actor {
                 }
                 return;
             case 3:
-                if (this.deltaX >= -ai) {
+                if (this.deltaX >= -turnDistance) {
                     if (this.deltaY > 0) {
                         this.facing = 1;
                         return;
@@ -1016,7 +1016,7 @@ public final class Monster extends Actor {
     private void idle() {
         this.alerted = false;
         if (this.tileBlocked || this.hitSomething) {
-            this.attacking = false;
+            this.walking = false;
             if (this.aiMode != 0) {
                 this.changeAction(0, this.facing);
             }
@@ -1024,7 +1024,7 @@ public final class Monster extends Actor {
         if (this.idleTimer % 40 == this.idleInterval &&
                 this.aiMode == 0) {
             this.idleInterval = Utils.randomInt(40);
-            this.attacking = true;
+            this.walking = true;
             this.facing = (byte) Utils.randomInt(4);
             this.changeAction(1, this.facing);
             this.moveDuration = Utils.randomInt(32) + 16;
@@ -1036,7 +1036,7 @@ public final class Monster extends Actor {
     private void finishMove() {
         this.moveTimer += this.walkSpeed;
         if (this.moveTimer >= this.moveDuration) {
-            this.attacking = false;
+            this.walking = false;
             this.idleTimer = 0;
             if (this.aiMode != 2 && this.aiMode != 3) {
                 this.changeAction(0, this.facing);
@@ -1046,19 +1046,19 @@ public final class Monster extends Actor {
 
     private void finishRetreat() {
         if (this.tileBlocked || this.hitSomething) {
-            this.steeringFlag = false;
+            this.retreating = false;
             this.changeAction(0, this.facing);
         }
         this.moveTimer += this.walkSpeed;
         if (this.moveTimer >= this.moveDuration) {
-            this.steeringFlag = false;
-            this.attacking = false;
+            this.retreating = false;
+            this.walking = false;
             this.idleTimer = 0;
             this.changeAction(0, this.facing);
         }
     }
 
-    private void drawAttackEffect() {
+    private void handleHits() {
         if (this.wasHit) {
             this.takeDamage();
 
@@ -1066,8 +1066,8 @@ public final class Monster extends Actor {
                     this.getScreenY() - 20, this.damageDealt, 33));
             this.spawnEffect(0, 0, this.baseX, this.baseY);
             if (this.alive) {
-                bumpHitCount();
-                focusCamera();
+                startKnockback();
+                showHpBar();
             }
             this.wasHit = false;
         } else if (this.wasCrit) {
@@ -1078,14 +1078,14 @@ public final class Monster extends Actor {
                     this.damageDealt, 33));
             this.spawnEffect(0, 1, this.baseX, this.baseY);
             if (this.alive) {
-                focusCamera();
+                showHpBar();
             }
         }
         fullAttackEffect();
         updateKnockback();
     }
 
-    private void bumpHitCount() {
+    private void startKnockback() {
         if (this.knockbackTicks == 0) {
             this.knockbackTicks++;
         }
@@ -1124,7 +1124,7 @@ public final class Monster extends Actor {
         this.actionTimer = 0;
         this.idleTimer = 0;
         this.showExpMessage();
-        GameMap.player.addExp(this.getDamage());
+        GameMap.player.addExp(this.getExpReward());
         updateQuest();
         this.dropLoot();
         LearnedSkill.tickPassive();
@@ -1242,12 +1242,12 @@ public final class Monster extends Actor {
         ItemPickup chest = new ItemPickup(this.tier);
 
         int targetId = -1;
-        boolean flag = this.isBoss;
+        boolean boss = this.isBoss;
         boolean drop = false;
-        int i = GameData.dropChances[flag ? 1 : 0].length - 1;
+        int i = GameData.dropChances[boss ? 1 : 0].length - 1;
         while (i >= 0) {
             int chance = Utils.randomInt(1000);
-            if (chance <= GameData.dropChances[flag ? 1 : 0][i]) {
+            if (chance <= GameData.dropChances[boss ? 1 : 0][i]) {
                 switch (i) {
                     case 0:
                         targetId = GameData.equipmentByTier[this.tier][Utils.randomInt(GameData.equipmentByTier[this.tier].length)];
@@ -1337,13 +1337,12 @@ public final class Monster extends Actor {
 
     private void showExpMessage() {
         StringBuffer text = new StringBuffer("获得经验");
-        text.append(getDamage());
+        text.append(getExpReward());
         text.append("点");
-        CreditsScroller scroller = new CreditsScroller(text.toString());
-        CreditsScroller.add(scroller);
+        CreditsScroller.add(new CreditsScroller(text.toString()));
     }
 
-    private void focusCamera() {
+    private void showHpBar() {
         GameMap.showHudBar = true;
         GameMap.setHudActor(this);
         GameMap.hudBarTimer = 80;
@@ -1353,30 +1352,30 @@ public final class Monster extends Actor {
         if (rect == null) {
             return;
         }
-        Actor actor;
-        if (Utils.boxesOverlap(rect, (actor = GameMap.player).getBounds())) {
-            if (Actor.rollHit(this.hitPower, actor.evadeRate)) {
+        Actor player;
+        if (Utils.boxesOverlap(rect, (player = GameMap.player).getBounds())) {
+            if (Actor.rollHit(this.hitPower, player.evadeRate)) {
                 if (Actor.rollChance(this.stats[5])) {
-                    actor.wasCrit = true;
+                    player.wasCrit = true;
                 } else {
-                    actor.wasHit = true;
+                    player.wasHit = true;
                 }
                 System.out.println(this.animType + " type enemy pois ======== " + this.poisonous);
                 if (rollIfEnabled(6)) {
-                    actor.startPoison(this.stats[4]);
+                    player.startPoison(this.stats[4]);
                 }
             } else {
                 FloatText.addText(new FloatText(
                         0, 1,
-                        actor.getScreenX(), actor.getScreenY() - 20, 0, 33));
+                        player.getScreenX(), player.getScreenY() - 20, 0, 33));
             }
-            actor.setKnockbackDir(this.facing);
-            actor.setAttackParams(this.layer, this.stats[2]);
+            player.setKnockbackDir(this.facing);
+            player.setAttackParams(this.attackElement, this.stats[2]);
         }
     }
 
-    private void triggerAction(int i) {
-        switch (i) {
+    private void triggerAction(int action) {
+        switch (action) {
             case 1:
                 if (this.aiMode == 2 || this.aiMode == 3) {
                     return;
