@@ -1241,28 +1241,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int slotType = 0;
                 if (menuCursors[0].selected == 1) {
                     if (selectedIndex == 1) {
-                        GameMap.player.showLabel(GameScene.slotWeapon, menuCursors[1].selected - 1, 3);
-                        GameMap.player.showLabel(GameScene.slotHelmet, menuCursors[2].selected - 1, 4);
-                        GameMap.player.showLabel(GameScene.slotBoots, 0, 2);
+                        GameMap.player.showLabel(GameScene.slotFace, menuCursors[1].selected - 1, 3);
+                        GameMap.player.showLabel(GameScene.slotHair, menuCursors[2].selected - 1, 4);
+                        GameMap.player.showLabel(GameScene.slotArmor, 0, 2);
                     } else if (selectedIndex == 2) {
-                        slotId = GameScene.slotWeapon;
+                        slotId = GameScene.slotFace;
                         slotIndex = menuCursors[1].selected - 1;
                         slotType = 3;
                     } else if (selectedIndex == 3) {
-                        slotId = GameScene.slotHelmet;
+                        slotId = GameScene.slotHair;
                         slotIndex = menuCursors[2].selected - 1;
                         slotType = 4;
                     }
                 } else if (selectedIndex == 1) {
-                    GameMap.player.showLabel(GameScene.slotWeapon, 3 + menuCursors[1].selected - 1, 3);
-                    GameMap.player.showLabel(GameScene.slotHelmet, 3 + menuCursors[2].selected - 1, 4);
-                    GameMap.player.showLabel(GameScene.slotBoots, 10, 2);
+                    GameMap.player.showLabel(GameScene.slotFace, 3 + menuCursors[1].selected - 1, 3);
+                    GameMap.player.showLabel(GameScene.slotHair, 3 + menuCursors[2].selected - 1, 4);
+                    GameMap.player.showLabel(GameScene.slotArmor, 10, 2);
                 } else if (selectedIndex == 2) {
-                    slotId = GameScene.slotWeapon;
+                    slotId = GameScene.slotFace;
                     slotIndex = 3 + menuCursors[1].selected - 1;
                     slotType = 3;
                 } else if (selectedIndex == 3) {
-                    slotId = GameScene.slotHelmet;
+                    slotId = GameScene.slotHair;
                     slotIndex = 3 + menuCursors[2].selected - 1;
                     slotType = 4;
                 }
@@ -1288,14 +1288,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void applyCharacter() {
         if (menuCursors[0].selected == 1) {
             GameScene.hardMode = 0;
-            appearanceCodes[GameScene.slotHelmet] = (byte) (menuCursors[2].selected - 1);
-            appearanceCodes[GameScene.slotWeapon] = (byte) (menuCursors[1].selected - 1);
-            appearanceCodes[GameScene.slotBoots] = 0;
+            appearanceCodes[GameScene.slotHair] = (byte) (menuCursors[2].selected - 1);
+            appearanceCodes[GameScene.slotFace] = (byte) (menuCursors[1].selected - 1);
+            appearanceCodes[GameScene.slotArmor] = 0;
         } else {
             GameScene.hardMode = 1;
-            appearanceCodes[GameScene.slotHelmet] = (byte) (3 + menuCursors[2].selected - 1);
-            appearanceCodes[GameScene.slotWeapon] = (byte) (3 + menuCursors[1].selected - 1);
-            appearanceCodes[GameScene.slotBoots] = 10;
+            appearanceCodes[GameScene.slotHair] = (byte) (3 + menuCursors[2].selected - 1);
+            appearanceCodes[GameScene.slotFace] = (byte) (3 + menuCursors[1].selected - 1);
+            appearanceCodes[GameScene.slotArmor] = 10;
         }
         for (int index = 0; index < GameData.playerLayerLastItems.length; index++) {
             if (GameData.playerLayerLastItems[index] != 0) {
@@ -2206,7 +2206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameMap.mapName = GameStrings.mapData[GameMap.currentMapIndex][0];
                     GameMap.setStartPosition(GameStrings.mapCoordinates[GameMap.currentMapIndex][0], GameStrings.mapCoordinates[GameMap.currentMapIndex][1]);
                     GameScene.hardMode = stream.readByte();
-                    GameScene.slotCodes[GameScene.slotBoots] = (byte) (GameScene.hardMode * 10);
+                    GameScene.slotCodes[GameScene.slotArmor] = (byte) (GameScene.hardMode * 10);
                     int length = GameData.monsterStats[GameMap.player.animType - 1].length;
                     GameMap.player.stats = new int[length];
                     System.arraycopy(GameData.monsterStats[0], 0, GameMap.player.stats, 0, length);
@@ -2226,11 +2226,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameMap.player.setHealth(stream.readInt());
                     GameMap.player.setMana(stream.readInt());
                     GameMap.player.exp = stream.readInt();
-                    GameScene.slotCodes[GameScene.slotHelmet] = stream.readByte();
-                    GameScene.slotCodes[GameScene.slotWeapon] = stream.readByte();
-                    GameMap.player.showLabel(GameScene.slotWeapon, GameScene.slotCodes[GameScene.slotWeapon], 3);
-                    GameMap.player.showLabel(GameScene.slotHelmet, GameScene.slotCodes[GameScene.slotHelmet], 4);
-                    GameMap.player.showLabel(GameScene.slotBoots, GameScene.slotCodes[GameScene.slotBoots], 2);
+                    GameScene.slotCodes[GameScene.slotHair] = stream.readByte();
+                    GameScene.slotCodes[GameScene.slotFace] = stream.readByte();
+                    GameMap.player.showLabel(GameScene.slotFace, GameScene.slotCodes[GameScene.slotFace], 3);
+                    GameMap.player.showLabel(GameScene.slotHair, GameScene.slotCodes[GameScene.slotHair], 4);
+                    GameMap.player.showLabel(GameScene.slotArmor, GameScene.slotCodes[GameScene.slotArmor], 2);
                     int itemCount = stream.readInt();
                     for (int index = 0; index < itemCount; index++) {
                         int itemId;
@@ -2364,8 +2364,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     output.writeInt(GameMap.player.getHealth());
                     output.writeInt(GameMap.player.getMana());
                     output.writeInt(GameMap.player.exp);
-                    output.writeByte(GameScene.slotCodes[GameScene.slotHelmet]);
-                    output.writeByte(GameScene.slotCodes[GameScene.slotWeapon]);
+                    output.writeByte(GameScene.slotCodes[GameScene.slotHair]);
+                    output.writeByte(GameScene.slotCodes[GameScene.slotFace]);
                     int itemCount = Item.itemList.size();
                     output.writeInt(itemCount);
                     for (int index = 0; index < itemCount; index++) {

@@ -4,16 +4,16 @@ public final class GameScene extends Actor {
 
     private Animation view;
 
-    public static byte slotHelmet = 0;
-    public static byte slotWeapon = 1;
-    public static byte slotRing = 2;
-    public static byte slotBoots = 3;
-    public static byte slotAmulet = 4;
-    public static byte slotGloves = 5;
-    public static byte slotArmor = 6;
-    public static byte slotShield = 7;
-    public static byte slotPotion = 8;
-    public static byte slotTotem = 9;
+    public static byte slotHair = 0;
+    public static byte slotFace = 1;
+    public static byte slotHelmet = 2;
+    public static byte slotArmor = 3;
+    public static byte slotBoots = 4;
+    public static byte slotShield = 5;
+    public static byte slotSword = 6;
+    public static byte slotAttackEff = 7;
+    public static byte slotAccessory = 8;
+    public static byte slotShadow = 9;
     public static byte[] slotCodes = new byte[]{0, 0, -1, 0, 0, -1, -1, 0, -1};
     private int nextAnim;
     private boolean fireHeld;
@@ -74,30 +74,30 @@ public final class GameScene extends Actor {
         int value = item.subType + GameData.defaultShortcuts[item.kind] + 1;
         switch (item.kind) {
             case 0:
-                slot = slotArmor;
+                slot = slotSword;
                 partIndex = 7;
                 break;
             case 1:
-                slot = slotGloves;
+                slot = slotShield;
                 partIndex = 6;
                 break;
             case 2:
-                slot = slotRing;
+                slot = slotHelmet;
                 partIndex = 5;
                 break;
             case 3:
                 if (hardMode == 1) {
                     value += 10;
                 }
-                slot = slotBoots;
+                slot = slotArmor;
                 partIndex = 2;
                 break;
             case 4:
-                slot = slotAmulet;
+                slot = slotBoots;
                 partIndex = 0;
                 break;
             case 5:
-                slot = slotPotion;
+                slot = slotAccessory;
                 break;
         }
         slotCodes[slot] = (byte) value;
@@ -113,7 +113,7 @@ public final class GameScene extends Actor {
     }
 
     public final void showLabel(int position, int quality, int enhanceLevel) {
-        if (position < slotPotion) {
+        if (position < slotAccessory) {
             view.setPart(new StringBuffer().append(labelFor(position)).append(quality).toString(), enhanceLevel, 0);
         }
 
@@ -146,15 +146,15 @@ public final class GameScene extends Actor {
         int value = GameData.defaultShortcuts[item.kind];
         switch (item.kind) {
             case 0:
-                slot = slotArmor;
+                slot = slotSword;
                 partIndex = 7;
                 break;
             case 1:
-                slot = slotGloves;
+                slot = slotShield;
                 partIndex = 6;
                 break;
             case 2:
-                slot = slotRing;
+                slot = slotHelmet;
                 partIndex = 5;
                 break;
             case 3:
@@ -162,15 +162,15 @@ public final class GameScene extends Actor {
                     value += 10;
                 }
 
-                slot = slotBoots;
+                slot = slotArmor;
                 partIndex = 2;
                 break;
             case 4:
-                slot = slotAmulet;
+                slot = slotBoots;
                 partIndex = 0;
                 break;
             case 5:
-                slot = slotPotion;
+                slot = slotAccessory;
         }
 
         slotCodes[slot] = (byte) value;

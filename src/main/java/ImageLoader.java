@@ -40,28 +40,28 @@ public final class ImageLoader {
                     case 30:
                         byte slot = 0;
                         if (mode == 0) {
-                            slot = GameScene.slotAmulet;
-                        } else if (mode == 1) {
-                            slot = GameScene.slotTotem;
-                        } else if (mode == 2) {
                             slot = GameScene.slotBoots;
-                        } else if (mode == 3) {
-                            slot = GameScene.slotWeapon;
-                        } else if (mode == 4) {
-                            slot = GameScene.slotHelmet;
-                        } else if (mode == 5) {
-                            slot = GameScene.slotRing;
-                        } else if (mode == 6) {
-                            slot = GameScene.slotGloves;
-                        } else if (mode == 7) {
+                        } else if (mode == 1) {
+                            slot = GameScene.slotShadow;
+                        } else if (mode == 2) {
                             slot = GameScene.slotArmor;
-                        } else if (mode == 8) {
+                        } else if (mode == 3) {
+                            slot = GameScene.slotFace;
+                        } else if (mode == 4) {
+                            slot = GameScene.slotHair;
+                        } else if (mode == 5) {
+                            slot = GameScene.slotHelmet;
+                        } else if (mode == 6) {
                             slot = GameScene.slotShield;
+                        } else if (mode == 7) {
+                            slot = GameScene.slotSword;
+                        } else if (mode == 8) {
+                            slot = GameScene.slotAttackEff;
                         }
-                        if (slot == GameScene.slotTotem) {
+                        if (slot == GameScene.slotShadow) {
                             images[0] = loadImage("shadow0");
                         } else {
-                            if (slot == GameScene.slotShield) {
+                            if (slot == GameScene.slotAttackEff) {
                                 images[0] = loadImage(GameData.spriteNames[slot]);
                             } else {
                                 images[0] = loadImage(GameData.spriteNames[slot] + GameScene.slotCodes[slot]);

@@ -43,8 +43,8 @@ public class SaveJobsTest extends GameDriver {
     static String snapshot() {
         GameScene p = GameMap.player;
         StringBuilder b = new StringBuilder("map " + GameMap.getMapName() + " mode " + GameScene.hardMode + " looks "
-                + GameScene.slotCodes[GameScene.slotHelmet] + "," + GameScene.slotCodes[GameScene.slotWeapon] + ","
-                + GameScene.slotCodes[GameScene.slotBoots] + "\nstats "
+                + GameScene.slotCodes[GameScene.slotHair] + "," + GameScene.slotCodes[GameScene.slotFace] + ","
+                + GameScene.slotCodes[GameScene.slotArmor] + "\nstats "
                 + Arrays.toString(p.stats) + " hp " + p.getHealth() + " mp " + p.getMana() + " exp " + p.exp + "\nhotkeys "
                 + Arrays.toString(DialogManager.shortcutSlots) + " coins " + GameCanvas.coins + " tasks " + Arrays.toString(Item.taskProgress)
                 + " defeated " + Arrays.toString(Monster.defeatedFlags));
@@ -101,8 +101,8 @@ public class SaveJobsTest extends GameDriver {
         press(FIRE);
         waitScene(11, 3000);
         assertEquals(1, GameScene.hardMode);
-        assertEquals(4, GameScene.slotCodes[GameScene.slotWeapon]);
-        assertEquals(4, GameScene.slotCodes[GameScene.slotHelmet]);
+        assertEquals(4, GameScene.slotCodes[GameScene.slotFace]);
+        assertEquals(4, GameScene.slotCodes[GameScene.slotHair]);
         assertEquals("远古战场", GameMap.getMapInfo());
         String tip = text(canvas.textPanel);
         assertTrue(tip, tip.startsWith("温馨提示：") && tip.length() > 6);
