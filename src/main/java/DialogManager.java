@@ -467,7 +467,7 @@ public final class DialogManager {
                 player.addStrength(1);
                 break;
             case 2:
-                player.addVitality(1);
+                player.addAgility(1);
                 break;
             case 3:
                 player.addSpirit(1);
@@ -1596,7 +1596,7 @@ public final class DialogManager {
             } else if (13 + i == 14) {
                 player.addStrength(delta);
             } else if (13 + i == 15) {
-                player.addVitality(delta);
+                player.addAgility(delta);
             } else if (13 + i == 16) {
                 player.addSpirit(delta);
             }

@@ -1241,9 +1241,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int slotType = 0;
                 if (menuCursors[0].selected == 1) {
                     if (selectedIndex == 1) {
-                        GameMap.player.showLabel(GameScene.slotFace, menuCursors[1].selected - 1, 3);
-                        GameMap.player.showLabel(GameScene.slotHair, menuCursors[2].selected - 1, 4);
-                        GameMap.player.showLabel(GameScene.slotArmor, 0, 2);
+                        GameMap.player.setPart(GameScene.slotFace, menuCursors[1].selected - 1, 3);
+                        GameMap.player.setPart(GameScene.slotHair, menuCursors[2].selected - 1, 4);
+                        GameMap.player.setPart(GameScene.slotArmor, 0, 2);
                     } else if (selectedIndex == 2) {
                         slotId = GameScene.slotFace;
                         slotIndex = menuCursors[1].selected - 1;
@@ -1254,9 +1254,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         slotType = 4;
                     }
                 } else if (selectedIndex == 1) {
-                    GameMap.player.showLabel(GameScene.slotFace, 3 + menuCursors[1].selected - 1, 3);
-                    GameMap.player.showLabel(GameScene.slotHair, 3 + menuCursors[2].selected - 1, 4);
-                    GameMap.player.showLabel(GameScene.slotArmor, 10, 2);
+                    GameMap.player.setPart(GameScene.slotFace, 3 + menuCursors[1].selected - 1, 3);
+                    GameMap.player.setPart(GameScene.slotHair, 3 + menuCursors[2].selected - 1, 4);
+                    GameMap.player.setPart(GameScene.slotArmor, 10, 2);
                 } else if (selectedIndex == 2) {
                     slotId = GameScene.slotFace;
                     slotIndex = 3 + menuCursors[1].selected - 1;
@@ -1267,7 +1267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     slotType = 4;
                 }
                 if (selectedIndex == 2 || selectedIndex == 3) {
-                    GameMap.player.showLabel(slotId, slotIndex, slotType);
+                    GameMap.player.setPart(slotId, slotIndex, slotType);
                     break;
                 }
                 break;
@@ -1287,12 +1287,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void applyCharacter() {
         if (menuCursors[0].selected == 1) {
-            GameScene.hardMode = 0;
+            GameScene.gender = 0;
             appearanceCodes[GameScene.slotHair] = (byte) (menuCursors[2].selected - 1);
             appearanceCodes[GameScene.slotFace] = (byte) (menuCursors[1].selected - 1);
             appearanceCodes[GameScene.slotArmor] = 0;
         } else {
-            GameScene.hardMode = 1;
+            GameScene.gender = 1;
             appearanceCodes[GameScene.slotHair] = (byte) (3 + menuCursors[2].selected - 1);
             appearanceCodes[GameScene.slotFace] = (byte) (3 + menuCursors[1].selected - 1);
             appearanceCodes[GameScene.slotArmor] = 10;
@@ -2205,8 +2205,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameMap.currentMapIndex = stream.readInt();
                     GameMap.mapName = GameStrings.mapData[GameMap.currentMapIndex][0];
                     GameMap.setStartPosition(GameStrings.mapCoordinates[GameMap.currentMapIndex][0], GameStrings.mapCoordinates[GameMap.currentMapIndex][1]);
-                    GameScene.hardMode = stream.readByte();
-                    GameScene.slotCodes[GameScene.slotArmor] = (byte) (GameScene.hardMode * 10);
+                    GameScene.gender = stream.readByte();
+                    GameScene.slotCodes[GameScene.slotArmor] = (byte) (GameScene.gender * 10);
                     int length = GameData.monsterStats[GameMap.player.animType - 1].length;
                     GameMap.player.stats = new int[length];
                     System.arraycopy(GameData.monsterStats[0], 0, GameMap.player.stats, 0, length);
@@ -2220,7 +2220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameMap.player.stats[15] = 0;
                     GameMap.player.stats[16] = 0;
                     GameMap.player.addStrength(stream.readInt());
-                    GameMap.player.addVitality(stream.readInt());
+                    GameMap.player.addAgility(stream.readInt());
                     GameMap.player.addSpirit(stream.readInt());
                     GameMap.player.stats[22] = stream.readInt();
                     GameMap.player.setHealth(stream.readInt());
@@ -2228,9 +2228,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameMap.player.exp = stream.readInt();
                     GameScene.slotCodes[GameScene.slotHair] = stream.readByte();
                     GameScene.slotCodes[GameScene.slotFace] = stream.readByte();
-                    GameMap.player.showLabel(GameScene.slotFace, GameScene.slotCodes[GameScene.slotFace], 3);
-                    GameMap.player.showLabel(GameScene.slotHair, GameScene.slotCodes[GameScene.slotHair], 4);
-                    GameMap.player.showLabel(GameScene.slotArmor, GameScene.slotCodes[GameScene.slotArmor], 2);
+                    GameMap.player.setPart(GameScene.slotFace, GameScene.slotCodes[GameScene.slotFace], 3);
+                    GameMap.player.setPart(GameScene.slotHair, GameScene.slotCodes[GameScene.slotHair], 4);
+                    GameMap.player.setPart(GameScene.slotArmor, GameScene.slotCodes[GameScene.slotArmor], 2);
                     int itemCount = stream.readInt();
                     for (int index = 0; index < itemCount; index++) {
                         int itemId;
@@ -2354,7 +2354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3:
                 case 4:
                     output.writeInt(GameMap.currentMapIndex);
-                    output.writeByte(GameScene.hardMode);
+                    output.writeByte(GameScene.gender);
                     output.writeInt(GameMap.player.stats[0]);
                     output.writeInt(GameMap.player.stats[13]);
                     output.writeInt(GameMap.player.stats[14]);

@@ -746,7 +746,7 @@ g.drawImage(DialogManager.images[12], miniX, miniY + MINIMAP_HEIGHT - 7, 0);
 				{
 					actor = new GameScene();
 					String label;
-					currentRes = StageLoader.load(label = GameScene.getDefaultLabel(), label, false, ImageLoader.getInstance());
+					currentRes = StageLoader.load(label = GameScene.getSpriteName(), label, false, ImageLoader.getInstance());
 					actor.initAnimation(currentRes);
 					player = (GameScene)actor;
 				} else

@@ -27,23 +27,22 @@ public final class GameScene extends Actor {
     private boolean castPending;
     private int pendingSkill;
     private int queuedDir;
-    private int keyUp;
-    private int keyLeft;
-    private int keyRight;
-    private int keyDown;
-    public static byte hardMode;
-    public static byte[] cooldowns = new byte[4];
+    private int downKey;
+    private int upKey;
+    private int leftKey;
+    private int rightKey;
+    public static byte gender;
+    public static byte[] keysHeld = new byte[4];
     public boolean skillBuffActive;
     public Equipment[] equipSlots;
 
     public GameScene() {
         nextAnim = 0;
         queuedDir = 0;
-        keyUp = 1;
-        keyLeft = 2;
-        keyRight = 3;
-        keyDown = 4;
-        int[][] arr = new int[][]{new int[2], new int[2], new int[2], new int[2]};
+        downKey = 1;
+        upKey = 2;
+        leftKey = 3;
+        rightKey = 4;
         walkSpeed = 5;
         name = "小不点";
         equipSlots = new Equipment[6];
@@ -67,7 +66,7 @@ public final class GameScene extends Actor {
     }
 
     private void placeEquip(Equipment item) {
-        int partIndex = 0;
+        int layer = 0;
         byte slot = 0;
         equipSlots[item.kind] = null;
         equipSlots[item.kind] = item;
@@ -75,26 +74,26 @@ public final class GameScene extends Actor {
         switch (item.kind) {
             case 0:
                 slot = slotSword;
-                partIndex = 7;
+                layer = 7;
                 break;
             case 1:
                 slot = slotShield;
-                partIndex = 6;
+                layer = 6;
                 break;
             case 2:
                 slot = slotHelmet;
-                partIndex = 5;
+                layer = 5;
                 break;
             case 3:
-                if (hardMode == 1) {
+                if (gender == 1) {
                     value += 10;
                 }
                 slot = slotArmor;
-                partIndex = 2;
+                layer = 2;
                 break;
             case 4:
                 slot = slotBoots;
-                partIndex = 0;
+                layer = 0;
                 break;
             case 5:
                 slot = slotAccessory;
@@ -103,18 +102,17 @@ public final class GameScene extends Actor {
         slotCodes[slot] = (byte) value;
 
         try {
-            showLabel(slot, slotCodes[slot], partIndex);
+            setPart(slot, slotCodes[slot], layer);
         } catch (Exception e) {
             System.out.println("set equ error ===");
-            Exception error;
-            (error = e).printStackTrace();
+            e.printStackTrace();
         }
 
     }
 
-    public final void showLabel(int position, int quality, int enhanceLevel) {
-        if (position < slotAccessory) {
-            view.setPart(new StringBuffer().append(labelFor(position)).append(quality).toString(), enhanceLevel, 0);
+    public final void setPart(int slot, int code, int layer) {
+        if (slot < slotAccessory) {
+            view.setPart(new StringBuffer().append(partName(slot)).append(code).toString(), layer, 0);
         }
 
     }
@@ -139,7 +137,7 @@ public final class GameScene extends Actor {
     }
 
     public final void unequip(Equipment item) {
-        int partIndex = 0;
+        int layer = 0;
         byte slot = 0;
         item.group = 0;
         equipSlots[item.kind] = null;
@@ -147,27 +145,27 @@ public final class GameScene extends Actor {
         switch (item.kind) {
             case 0:
                 slot = slotSword;
-                partIndex = 7;
+                layer = 7;
                 break;
             case 1:
                 slot = slotShield;
-                partIndex = 6;
+                layer = 6;
                 break;
             case 2:
                 slot = slotHelmet;
-                partIndex = 5;
+                layer = 5;
                 break;
             case 3:
-                if (hardMode == 1) {
+                if (gender == 1) {
                     value += 10;
                 }
 
                 slot = slotArmor;
-                partIndex = 2;
+                layer = 2;
                 break;
             case 4:
                 slot = slotBoots;
-                partIndex = 0;
+                layer = 0;
                 break;
             case 5:
                 slot = slotAccessory;
@@ -176,10 +174,9 @@ public final class GameScene extends Actor {
         slotCodes[slot] = (byte) value;
 
         try {
-            showLabel(slot, slotCodes[slot], partIndex);
+            setPart(slot, slotCodes[slot], layer);
         } catch (Exception e) {
-            Exception error;
-            (error = e).printStackTrace();
+            e.printStackTrace();
         }
 
         removeStats(item);
@@ -194,12 +191,12 @@ public final class GameScene extends Actor {
 
     }
 
-    public static String getDefaultLabel() {
+    public static String getSpriteName() {
         return GameData.spriteNames[30];
     }
 
-    private static String labelFor(int code) {
-        return GameData.spriteNames[code];
+    private static String partName(int slot) {
+        return GameData.spriteNames[slot];
     }
 
     public final void init() {
@@ -379,8 +376,7 @@ public final class GameScene extends Actor {
     }
 
     private static void showLevelUp() {
-        CreditsScroller notice;
-        CreditsScroller.add(notice = new CreditsScroller("等级提升"));
+        CreditsScroller.add(new CreditsScroller("等级提升"));
     }
 
     public final boolean isMaxLevel() {
@@ -402,7 +398,7 @@ public final class GameScene extends Actor {
         addMaxHealth(delta * 10);
     }
 
-    public final void addVitality(int delta) {
+    public final void addAgility(int delta) {
         int remainder;
         stats[6] += delta;
         if (delta > 0) {
@@ -439,7 +435,7 @@ public final class GameScene extends Actor {
         stats[13] += stats[15];
         stats[13] += stats[16];
         addStrength(-stats[14]);
-        addVitality(-stats[15]);
+        addAgility(-stats[15]);
         addSpirit(-stats[16]);
     }
 
@@ -501,8 +497,7 @@ public final class GameScene extends Actor {
     private void handleEvents() {
         if (wasHit) {
             takeDamage();
-            FloatText text;
-            FloatText.addText(text = new FloatText(1, 1, getScreenX(), getScreenY() - 20, damageDealt, 33));
+            FloatText.addText(new FloatText(1, 1, getScreenX(), getScreenY() - 20, damageDealt, 33));
             spawnEffect(0, 0, baseX, baseY);
             if (knockbackTicks == 0) {
                 ++knockbackTicks;
@@ -511,8 +506,7 @@ public final class GameScene extends Actor {
             wasHit = false;
         } else if (wasCrit) {
             takeDamage();
-            FloatText text;
-            FloatText.addText(text = new FloatText(3, 1, getScreenX(), getScreenY() - 20, damageDealt, 33));
+            FloatText.addText(new FloatText(3, 1, getScreenX(), getScreenY() - 20, damageDealt, 33));
             spawnEffect(0, 1, baseX, baseY);
         }
 
@@ -735,18 +729,18 @@ public final class GameScene extends Actor {
         setAction(action, (byte) direction);
     }
 
-    private void setState(Animation wrap, int state, int frame) {
-        wrap.setSequence(frame);
+    private void setState(Animation animation, int state, int sequence) {
+        animation.setSequence(sequence);
         switch (state) {
             case 0:
-                wrap.delay = 0;
+                animation.delay = 0;
                 break;
             case 1:
-                wrap.delay = 0;
+                animation.delay = 0;
                 break;
             case 2:
             case 3:
-                wrap.delay = 0;
+                animation.delay = 0;
                 break;
         }
 
@@ -754,18 +748,18 @@ public final class GameScene extends Actor {
     }
 
     public final void setAction(int state, byte direction) {
-        int frame = 0;
+        int sequence = 0;
         if (state != 2 && state != 3) {
             if (state == 4) {
-                frame = GameData.actionFrameStarts[this.animState][state];
+                sequence = GameData.actionFrameStarts[this.animState][state];
             } else {
-                frame = GameData.actionFrameStarts[this.animState][state] + direction;
+                sequence = GameData.actionFrameStarts[this.animState][state] + direction;
             }
         } else {
-            frame = GameData.actionFrameStarts[this.animState][state] + direction;
+            sequence = GameData.actionFrameStarts[this.animState][state] + direction;
         }
 
-        this.setState(this.view, state, frame);
+        this.setState(this.view, state, sequence);
         this.aiMode = state;
         this.facing = direction;
     }
@@ -779,15 +773,15 @@ public final class GameScene extends Actor {
     }
 
     private void pressKey(int key) {
-        if (GameScene.cooldowns[key - 1] == 0) {
-            ++GameScene.cooldowns[key - 1];
+        if (GameScene.keysHeld[key - 1] == 0) {
+            ++GameScene.keysHeld[key - 1];
             this.queuedDir = key;
         }
     }
 
     private void releaseKey(int key) {
-        if (GameScene.cooldowns[key - 1] == 1) {
-            --GameScene.cooldowns[key - 1];
+        if (GameScene.keysHeld[key - 1] == 1) {
+            --GameScene.keysHeld[key - 1];
             if (key == this.queuedDir) {
                 this.queuedDir = 0;
                 if (this.aiMode == 1) {
@@ -804,7 +798,7 @@ public final class GameScene extends Actor {
         }
 
         this.queuedDir = 0;
-        GameScene.cooldowns = new byte[4];
+        GameScene.keysHeld = new byte[4];
     }
 
     private void hitEnemies(int[] box) {
@@ -826,8 +820,7 @@ public final class GameScene extends Actor {
                             target.startPoison(GameData.skillBaseValues[8] + (LearnedSkill.levels[8] - 1) * GameData.skillGrowthValues[8]);
                         }
                     } else {
-                        FloatText text;
-                        FloatText.addText(text = new FloatText(0, 1, target.getScreenX(), target.getScreenY() - 20, 0, 33));
+                        FloatText.addText(new FloatText(0, 1, target.getScreenX(), target.getScreenY() - 20, 0, 33));
                     }
                 }
             }
@@ -840,7 +833,7 @@ public final class GameScene extends Actor {
         }
     }
 
-    private void attackRect2() {
+    private void talkToNpc() {
         int[] rect = this.getBounds();
         switch (this.facing) {
             case 0:
@@ -964,10 +957,10 @@ public final class GameScene extends Actor {
 
     private static void chooseStartMap() {
         int mapIndex = 0;
-        byte record;
-        if ((record = GameMap.scriptEngine.getTriggerState((byte) 0)) < 10) {
+        byte progress;
+        if ((progress = GameMap.scriptEngine.getTriggerState((byte) 0)) < 10) {
             mapIndex = 5;
-        } else if (record < 13) {
+        } else if (progress < 13) {
             mapIndex = 8;
         } else {
             mapIndex = 11;
@@ -996,7 +989,7 @@ public final class GameScene extends Actor {
             switch (keyCode) {
                 case 2:
                 case 12:
-                    this.pressKey(this.keyLeft);
+                    this.pressKey(this.upKey);
                     if (this.aiMode != 0 && (this.aiMode != 1 || this.knockbackTicks != 0)) {
                         return;
                     }
@@ -1009,7 +1002,7 @@ public final class GameScene extends Actor {
                     break;
                 case 4:
                 case 14:
-                    this.pressKey(this.keyRight);
+                    this.pressKey(this.leftKey);
                     if (this.aiMode != 0 && (this.aiMode != 1 || this.knockbackTicks != 0)) {
                         return;
                     }
@@ -1022,7 +1015,7 @@ public final class GameScene extends Actor {
                     break;
                 case 5:
                 case 15:
-                    this.attackRect2();
+                    this.talkToNpc();
                     if (this.talking) {
                         return;
                     }
@@ -1040,7 +1033,7 @@ public final class GameScene extends Actor {
                     break;
                 case 6:
                 case 16:
-                    this.pressKey(this.keyDown);
+                    this.pressKey(this.rightKey);
                     if (this.aiMode != 0 && (this.aiMode != 1 || this.knockbackTicks != 0)) {
                         return;
                     }
@@ -1053,7 +1046,7 @@ public final class GameScene extends Actor {
                     break;
                 case 8:
                 case 18:
-                    this.pressKey(this.keyUp);
+                    this.pressKey(this.downKey);
                     if (this.aiMode != 0 && (this.aiMode != 1 || this.knockbackTicks != 0)) {
                         return;
                     }
@@ -1119,8 +1112,7 @@ public final class GameScene extends Actor {
         int cost = GameData.activeSkillCosts[pendingSkill] + (LearnedSkill.levels[spellId] - 1) * GameData.activeSkillCooldowns[pendingSkill];
         if (this.getMana() < cost) {
             castPending = false;
-            CreditsScroller notice;
-            CreditsScroller.add(notice = new CreditsScroller("魔法值过低"));
+            CreditsScroller.add(new CreditsScroller("魔法值过低"));
         } else {
             LearnedSkill.findById(spellId).addProgress(1);
             this.changeMana(-cost);
@@ -1142,11 +1134,11 @@ public final class GameScene extends Actor {
                 switch (keyCode) {
                     case 2:
                     case 12:
-                        this.releaseKey(this.keyLeft);
+                        this.releaseKey(this.upKey);
                         return;
                     case 4:
                     case 14:
-                        this.releaseKey(this.keyRight);
+                        this.releaseKey(this.leftKey);
                         return;
                     case 5:
                     case 15:
@@ -1154,11 +1146,11 @@ public final class GameScene extends Actor {
                         return;
                     case 6:
                     case 16:
-                        this.releaseKey(this.keyDown);
+                        this.releaseKey(this.rightKey);
                         return;
                     case 8:
                     case 18:
-                        this.releaseKey(this.keyUp);
+                        this.releaseKey(this.downKey);
                         return;
                     default:
                 }

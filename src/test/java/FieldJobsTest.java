@@ -332,7 +332,7 @@ public class FieldJobsTest extends GameDriver {
         p.stats[0] = s[0] + 1;
         int[] t = p.stats.clone();
         p.addStrength(4);                                     // str: +10 max HP a point, +1 attack every 3rd
-        p.addVitality(4);                                     // agi: +1 hit a point, +1 evade every 3rd
+        p.addAgility(4);                                     // agi: +1 hit a point, +1 evade every 3rd
         p.addSpirit(4);                                       // int: +10 max MP a point, +1 magic every 2nd
         assertEquals(t[1] + 40, p.stats[1]);
         assertEquals(t[2] + (t[14] + 4) / 3 - t[14] / 3, p.stats[2]);
@@ -343,7 +343,7 @@ public class FieldJobsTest extends GameDriver {
         assertEquals(t[17] + 40, p.stats[17]);
         assertEquals(t[4] + (t[16] + 4) / 2 - t[16] / 2, p.stats[4]);
         p.addStrength(-4);                                    // taken back: the stats as they were
-        p.addVitality(-4);
+        p.addAgility(-4);
         p.addSpirit(-4);
         assertEquals(Arrays.toString(t), Arrays.toString(p.stats));
     }

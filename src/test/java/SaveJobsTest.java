@@ -42,7 +42,7 @@ public class SaveJobsTest extends GameDriver {
     /** Everything a save should keep, as text. */
     static String snapshot() {
         GameScene p = GameMap.player;
-        StringBuilder b = new StringBuilder("map " + GameMap.getMapName() + " mode " + GameScene.hardMode + " looks "
+        StringBuilder b = new StringBuilder("map " + GameMap.getMapName() + " mode " + GameScene.gender + " looks "
                 + GameScene.slotCodes[GameScene.slotHair] + "," + GameScene.slotCodes[GameScene.slotFace] + ","
                 + GameScene.slotCodes[GameScene.slotArmor] + "\nstats "
                 + Arrays.toString(p.stats) + " hp " + p.getHealth() + " mp " + p.getMana() + " exp " + p.exp + "\nhotkeys "
@@ -100,7 +100,7 @@ public class SaveJobsTest extends GameDriver {
         assertArrayEquals(pixels(ImageLoader.loadImage("hair4")), pixels(layer(4)));
         press(FIRE);
         waitScene(11, 3000);
-        assertEquals(1, GameScene.hardMode);
+        assertEquals(1, GameScene.gender);
         assertEquals(4, GameScene.slotCodes[GameScene.slotFace]);
         assertEquals(4, GameScene.slotCodes[GameScene.slotHair]);
         assertEquals("远古战场", GameMap.getMapInfo());
