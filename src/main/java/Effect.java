@@ -44,7 +44,7 @@ public final class Effect implements Movable {
         animation = new Animation(stage, this);
         animation.setSequence(animMode);
         animation.setFrame(0);
-        animation.delay = 0;
+        animation.frameTicks = 0;
     }
 
     public static void addEffect(Effect eff) {
@@ -197,7 +197,7 @@ public final class Effect implements Movable {
         }
         if (animation.frame >= animation.frameCount - 1) {
             if (type == 5) {
-                if (animation.mode == 0) {
+                if (animation.sequence == 0) {
                     animation.setSequence(1);
                     return;
                 }

@@ -733,14 +733,14 @@ public final class GameScene extends Actor {
         animation.setSequence(sequence);
         switch (state) {
             case 0:
-                animation.delay = 0;
+                animation.frameTicks = 0;
                 break;
             case 1:
-                animation.delay = 0;
+                animation.frameTicks = 0;
                 break;
             case 2:
             case 3:
-                animation.delay = 0;
+                animation.frameTicks = 0;
                 break;
         }
 

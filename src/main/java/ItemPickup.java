@@ -29,7 +29,7 @@ public final class ItemPickup implements Movable {
         sprite = new Animation(stage, this);
         sprite.setSequence(action);
         sprite.setFrame(0);
-        sprite.delay = 0;
+        sprite.frameTicks = 0;
     }
 
     public static void clearAll() {

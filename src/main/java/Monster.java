@@ -130,7 +130,7 @@ public final class Monster extends Actor {
                 break;
         }
         this.animator.setSequence(sequence);
-        this.animator.delay = 0;
+        this.animator.frameTicks = 0;
         this.aiMode = mode;
         this.loadCollisionRect();
     }

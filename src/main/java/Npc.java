@@ -249,7 +249,7 @@ public final class Npc extends Actor {
 
       this.facing = (byte)dir;
       this.animator.setSequence(animId);
-      this.animator.delay = 0;
+      this.animator.frameTicks = 0;
       this.animator.setFrame(0);
       this.aiMode = mode;
    }
