@@ -24,7 +24,7 @@ public abstract class Actor implements Movable {
     public boolean inView;
     public boolean alive;
     public byte pendingDir;
-    private static byte moveSpeed = 2;
+    private static byte slideSpeed = 2;
     public byte pushStep = 6;
     public boolean wasHit;
     public byte damageType;
@@ -180,13 +180,13 @@ public abstract class Actor implements Movable {
             } else if (aiMode == 1 || aiMode == 6) {
                 if (pendingDir != -1) {
                     if (pendingDir == 0)
-                        deltaY = moveSpeed;
+                        deltaY = slideSpeed;
                     else if (pendingDir == 1)
-                        deltaY = -moveSpeed;
+                        deltaY = -slideSpeed;
                     else if (pendingDir == 2)
-                        deltaX = -moveSpeed;
+                        deltaX = -slideSpeed;
                     else if (pendingDir == 3)
-                        deltaX = moveSpeed;
+                        deltaX = slideSpeed;
                 } else {
                     if (getFacing() == 0)
                         deltaY = walkSpeed;

@@ -182,7 +182,7 @@ public final class GameScene extends Actor {
         removeStats(item);
     }
 
-    public final void restoreEquipped() {
+    public final void unequipAll() {
         for (int i = 0; i < 6; ++i) {
             if (equipSlots[i] != null) {
                 unequip(equipSlots[i]);
@@ -476,7 +476,7 @@ public final class GameScene extends Actor {
 
         tryQueuedMove();
         if (aiMode != 4) {
-            handleEvents();
+            handleHits();
             updatePoison();
             if (GameMap.scriptEngine.isIdle() && DialogManager.menuActive) {
                 regenOverTime();
@@ -494,7 +494,7 @@ public final class GameScene extends Actor {
 
     }
 
-    private void handleEvents() {
+    private void handleHits() {
         if (wasHit) {
             takeDamage();
             FloatText.addText(new FloatText(1, 1, getScreenX(), getScreenY() - 20, damageDealt, 33));
@@ -554,7 +554,7 @@ public final class GameScene extends Actor {
         }
     }
 
-    // Scans the tiles the box enters in the given direction; -127 tiles block, other negative tiles are marked.
+    // Scans the tiles the box enters in the given direction; -127 tiles block, other negative tiles go to GameMap.changeMap.
     public final int computeLimit(byte dir, int[] box) {
         int limit = 0;
         int col = 0;
