@@ -885,12 +885,12 @@ public final class GameScene extends Actor {
         view.update();
     }
 
-    public final void learnMagic(int id) {
-        if (LearnedSkill.findById(id) == null) LearnedSkill.registerSkill(new LearnedSkill((byte) id));
+    public final void learnMagic(int skillId) {
+        if (LearnedSkill.findById(skillId) == null) LearnedSkill.registerSkill(new LearnedSkill((byte) skillId));
         for (int i = 0; i < DialogManager.shortcutSlots.length; ++i) {
-            if (DialogManager.shortcutSlots[i] == 1000 + id) break;
+            if (DialogManager.shortcutSlots[i] == 1000 + skillId) break;
             if (DialogManager.shortcutSlots[i] == 0) {
-                DialogManager.shortcutSlots[i] = 1000 + id;
+                DialogManager.shortcutSlots[i] = 1000 + skillId;
                 break;
             }
         }
