@@ -191,7 +191,7 @@ public final class GameData {
 			{ 2, 3, 4, 5, 29, 30, 31, 12, 13, 14, 37, 38, 39, 21, 22 },
 			{ 4, 5, 6, 7, 30, 31, 32, 33, 15, 16, 39, 40, 41, 22, 23, 24 },
 			{ 50, 51, 52, 53, 54, 55, 56, 44, 45, 46, 47, 68, 69, 70, 71, 66 } };
-	public static final byte[] defaultShortcuts = { -1, -1, -1, 0, 0, -1 };
+	public static final byte[] unequippedCodes = { -1, -1, -1, 0, 0, -1 };
 	public static final String[] skillNames = { "强健体魄", "战斗专家", "防御专家",
 			"狂暴", "强力攻击", "弱点侦察", "身手敏捷", "致命", "剧毒", "连击", "法力强化",
 			"冥想", "天生抗性", "魔法护甲", "火焰", "寒冰", "雷击", "炎爆", "霜冻", "巨雷",
@@ -215,7 +215,7 @@ public final class GameData {
 			18, 19, 20, 21, 22, 23, 24, 25, 26 };
 	public static final int[] activeSkillCosts = { 30, 6, 30, 9, 25, 8, 8, 8, 15,
 			15, 15, 25, 150 };
-	public static final byte[] activeSkillCooldowns = { 5, 2, 5, 3, 3, 2, 2, 2, 4,
+	public static final byte[] activeSkillCostGrowth = { 5, 2, 5, 3, 3, 2, 2, 2, 4,
 			4, 4, 15, 25 };
 	public static final byte[] activeSkillFlags = { 1, 0, 1, 0, 1, 1, 1, 1, 1, 1,
 			1, 1, 1 };

@@ -70,7 +70,7 @@ public final class GameScene extends Actor {
         byte slot = 0;
         equipSlots[item.kind] = null;
         equipSlots[item.kind] = item;
-        int value = item.subType + GameData.defaultShortcuts[item.kind] + 1;
+        int value = item.subType + GameData.unequippedCodes[item.kind] + 1;
         switch (item.kind) {
             case 0:
                 slot = slotSword;
@@ -141,7 +141,7 @@ public final class GameScene extends Actor {
         byte slot = 0;
         item.group = 0;
         equipSlots[item.kind] = null;
-        int value = GameData.defaultShortcuts[item.kind];
+        int value = GameData.unequippedCodes[item.kind];
         switch (item.kind) {
             case 0:
                 slot = slotSword;
@@ -1109,7 +1109,7 @@ public final class GameScene extends Actor {
     public final void castSpell(int spellId) {
         pendingSkill = LearnedSkill.indexOf(spellId);
         castPending = true;
-        int cost = GameData.activeSkillCosts[pendingSkill] + (LearnedSkill.levels[spellId] - 1) * GameData.activeSkillCooldowns[pendingSkill];
+        int cost = GameData.activeSkillCosts[pendingSkill] + (LearnedSkill.levels[spellId] - 1) * GameData.activeSkillCostGrowth[pendingSkill];
         if (this.getMana() < cost) {
             castPending = false;
             CreditsScroller.add(new CreditsScroller("魔法值过低"));

@@ -29,7 +29,7 @@ public final class ScriptEngine
 	public static Vector script_Sprite = new Vector();
 	public  boolean waitTalk = false, flagLock = false;
 	public  boolean flagTalk;//布尔值决定对话框绘制
-	public  byte flagLable = 0;
+	public  byte talkNpcType = 0;
 	public  boolean flagNpcTalk = false;
 	private String systemText;//对话信息
 
@@ -175,7 +175,7 @@ public final class ScriptEngine
 	public final void closeNpcTalk()
 	{
 		flagNpcTalk = false;
-		if (GameMap.scriptEngine.flagLable == 41)
+		if (GameMap.scriptEngine.talkNpcType == 41)
 		{
 			if (GameMap.mapName.equals("18"))
 			{
@@ -193,8 +193,8 @@ public final class ScriptEngine
 			}
 		}
 		else
-		if (GameMap.scriptEngine.flagLable == 30) GameMap.openMenu((byte)3);
-		flagLable = 0;
+		if (GameMap.scriptEngine.talkNpcType == 30) GameMap.openMenu((byte)3);
+		talkNpcType = 0;
 		dialog = null;
 		if (GameMap.player.talking) GameMap.player.talking = false;
 	}
@@ -203,7 +203,7 @@ public final class ScriptEngine
 	{
 		flagScript = false;
 		if (waitTalk) waitTalk = false;
-		if (flagLable != 0) flagLable = 0;
+		if (talkNpcType != 0) talkNpcType = 0;
 	}
 
 	public final void runTriggers()
@@ -403,8 +403,8 @@ public final class ScriptEngine
 		}
 		
 		GameMap.player.resetKeys();
-		if (GameMap.scriptEngine.flagLable != 0)
-			GameMap.scriptEngine.flagLable = 0;
+		if (GameMap.scriptEngine.talkNpcType != 0)
+			GameMap.scriptEngine.talkNpcType = 0;
 	}
 
 	public final void stopText()
@@ -431,8 +431,8 @@ public final class ScriptEngine
 
 	private void drawActive(Graphics g)
 	{
-		if (flagLable == 0) return;
-		Actor npc = getSprite(flagLable);
+		if (talkNpcType == 0) return;
+		Actor npc = getSprite(talkNpcType);
 		if (npc.talking)
 		{
 			flagNpcTalk = true;
@@ -444,7 +444,7 @@ public final class ScriptEngine
 
 	public static void selectSprite(Actor npc)
 	{
-		GameMap.scriptEngine.flagLable = npc.animType;
+		GameMap.scriptEngine.talkNpcType = npc.animType;
 		GameMap.showMinimap = false;
 	}
 

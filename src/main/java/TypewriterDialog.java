@@ -122,7 +122,7 @@ public final class TypewriterDialog {
           this.waiting = false;
         } else {
           if (GameMap.scriptEngine == null) System.out.println("Map.script is null ========");
-          if (GameMap.scriptEngine.flagLable != 0) {
+          if (GameMap.scriptEngine.talkNpcType != 0) {
             GameMap.scriptEngine.closeNpcTalk();
             GameMap.hideMessage();
           } else if (GameMap.scriptEngine.flagTalk) {
