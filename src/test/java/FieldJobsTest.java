@@ -161,6 +161,7 @@ public class FieldJobsTest extends GameDriver {
         assertTrue(banner("等级提升"));
         assertTrue(seen.contains("E2"));                      // the level-up effect
         assertFalse(ItemPickup.instances.isEmpty());           // its loot box
+        hold(p.baseY < wolf.homeY ? UP : DOWN, 1000);          // off its home (it comes back only where no one stands), not over its box
         waitFor("the wolf to come back", () -> wolf.alive, 40000);
         assertEquals(wolf.stats[1], wolf.hp);
     }
